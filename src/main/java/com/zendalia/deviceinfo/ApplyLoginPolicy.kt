@@ -1,0 +1,13 @@
+/*
+ * Saves the active store's login policy and copies the returned flag into the current state.
+ */
+package com.zendalia.deviceinfo
+
+private suspend fun JobEmployeeManagementPageCoordinator.applyLoginPolicy(allowed: Boolean) {
+    val payload = repository.setLoginPolicy(activeStoreId, allowed)
+    val current = state
+    // With no published state yet, the saved result is dropped and nothing is published.
+    if (current != null) {
+        publishState(current.copy(allowed = payload.allowed), recordApiCall = false)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Saves one profile field for the active store, publishes the returned state, then calls finish
+ * with null.
+ */
+package com.zendalia.deviceinfo
+
+import com.zendalia.deviceinfo.ui.EmployeeProfileChange
+
+private suspend fun JobEmployeeManagementPageCoordinator.applyProfileChange(
+    change: EmployeeProfileChange,
+    finish: (String?) -> Unit
+) {
+    val nextState = repository.updateProfileField(activeStoreId, change)
+    publishState(nextState, recordApiCall = true)
+    // This is reached only when the update and publish both return normally.
+    finish(null)
+}

@@ -1,0 +1,10 @@
+/*
+ * Binds finish of one PendingTaskAssignmentActivity as a no-argument callback, so invoking it
+ * closes the activity given at construction.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class FinishReference(activity: PendingTaskAssignmentActivity) : FunctionReferenceImpl(0, activity, PendingTaskAssignmentActivity::class.java, "finish", "finish()V", 0), Function0<Unit> { override fun invoke() = (receiver as PendingTaskAssignmentActivity).finish() }

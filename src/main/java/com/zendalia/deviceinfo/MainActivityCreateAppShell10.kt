@@ -1,0 +1,12 @@
+/*
+ * Lets a MainActivity's setHalfHeightBottomSafeAreaVisible be passed around as a (Boolean) -> Unit
+ * value bound to that activity.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell10(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),
+    (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p1)
+    }
+}

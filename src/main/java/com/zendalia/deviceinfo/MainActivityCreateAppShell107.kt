@@ -1,0 +1,15 @@
+/*
+ * Binds a MainImagePickerController so that requestImage can be passed as a function value taking
+ * a Uri callback.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell107(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),
+    ((android.net.Uri?) -> Unit) -> Unit {
+    /**
+     * The callback may later receive null, since its Uri is nullable.
+     */
+    override fun invoke(p1: (android.net.Uri?) -> Unit) {
+        (this.receiver as MainImagePickerController).requestImage(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Wraps setHalfHeightBottomSafeAreaVisible on a fixed MainActivity as a (Boolean) -> Unit,
+ * forwarding each flag straight to it.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell110(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),
+    (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Packs setHalfHeightBottomSafeAreaVisible of one MainActivity into a (Boolean) -> Unit, passing
+ * each call's flag straight through.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell12(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),
+    (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p1)
+    }
+}

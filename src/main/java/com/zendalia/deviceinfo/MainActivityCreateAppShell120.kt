@@ -1,0 +1,12 @@
+/*
+ * Lets dismissDetailPage on a fixed MainActivity be stored and called as a no-argument () -> Unit
+ * value.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell120(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(0, activity, MainActivity::class.java, "dismissDetailPage", "dismissDetailPage()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (this.receiver as MainActivity).dismissDetailPage()
+    }
+}

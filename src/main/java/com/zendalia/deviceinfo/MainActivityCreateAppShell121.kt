@@ -1,0 +1,12 @@
+/*
+ * Holds a MainActivity and forwards each Boolean it is invoked with to that activity's
+ * setHalfHeightBottomSafeAreaVisible.
+ */
+package com.zendalia.deviceinfo
+
+internal class MainActivityCreateAppShell121(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),
+    (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p1)
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Binds a MainActivity so a Boolean callback toggles its half-height bottom safe area, passing the
+ * flag through unchanged.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MainActivityCreateAppShell150(
+    receiver: Any
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "setHalfHeightBottomSafeAreaVisible",
+    "setHalfHeightBottomSafeAreaVisible(Z)V",
+    0
+), Function1<Boolean, Unit> {
+    override fun invoke(p0: Boolean) {
+        (receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p0)
+    }
+}

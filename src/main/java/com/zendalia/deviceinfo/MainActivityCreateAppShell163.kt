@@ -1,0 +1,22 @@
+/*
+ * Binds a MainActivity so a Boolean callback shows or hides its half-height bottom safe area,
+ * forwarding the flag untouched.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MainActivityCreateAppShell163(
+    receiver: Any
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "setHalfHeightBottomSafeAreaVisible",
+    "setHalfHeightBottomSafeAreaVisible(Z)V",
+    0
+), Function1<Boolean, Unit> {
+    override fun invoke(p0: Boolean) {
+        (receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(p0)
+    }
+}

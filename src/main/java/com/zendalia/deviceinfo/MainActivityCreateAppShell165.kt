@@ -1,0 +1,22 @@
+/*
+ * Turns one MainActivity into a zero-argument function whose invoke casts the receiver and
+ * dismisses the detail page.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MainActivityCreateAppShell165(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivity::class.java,
+    "dismissDetailPage",
+    "dismissDetailPage()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MainActivity).dismissDetailPage()
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Binds a MainImagePickerController so a function taking a Uri-consuming callback starts an image
+ * request, handing that callback to requestImage untouched.
+ */
+package com.zendalia.deviceinfo
+
+import android.net.Uri
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MainActivityCreateAppShell168(
+    receiver: Any
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainImagePickerController::class.java,
+    "requestImage",
+    "requestImage(Lkotlin/jvm/functions/Function1;)V",
+    0
+), Function1<Function1<Uri, Unit>, Unit> {
+    override fun invoke(p0: Function1<Uri, Unit>) {
+        (receiver as MainImagePickerController).requestImage(p0)
+    }
+}

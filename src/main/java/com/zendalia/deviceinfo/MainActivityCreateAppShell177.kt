@@ -1,0 +1,22 @@
+/*
+ * Turns one MainActivity into a zero-arity callback; invoke casts the stored receiver and calls
+ * dismissDetailPage.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MainActivityCreateAppShell177(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivity::class.java,
+    "dismissDetailPage",
+    "dismissDetailPage()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MainActivity).dismissDetailPage()
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Binds MainSessionAccessController.handleTerminalApiFailure to one controller as a Boolean test
+ * over an ApiException.
+ */
+package com.zendalia.deviceinfo
+
+import com.zendalia.deviceinfo.data.network.ApiException
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityCreateAppShell46(
+    owner: MainSessionAccessController
+) : FunctionReferenceImpl(1, owner, MainSessionAccessController::class.java, "handleTerminalApiFailure", "handleTerminalApiFailure(Lcom/zendalia/deviceinfo/data/network/ApiException;)Z", 0), Function1<ApiException, Boolean> {
+    /**
+     * The Boolean is returned as given, so callers see exactly what handleTerminalApiFailure
+     * decides for this failure.
+     */
+    override fun invoke(p1: ApiException): Boolean {
+        val failure = p1
+        return (receiver as MainSessionAccessController).handleTerminalApiFailure(failure)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Binds setHalfHeightBottomSafeAreaVisible to one MainActivity as a Boolean callback, reaching the
+ * activity through the inherited receiver rather than a stored field.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityCreateAppShell47(
+    owner: MainActivity
+) : FunctionReferenceImpl(1, owner, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        val value = p1
+        (receiver as MainActivity).setHalfHeightBottomSafeAreaVisible(value)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Binds StoreSetupSheetCoordinator.showStoreInventory to one coordinator as a no-argument action,
+ * so a caller can open it without a coordinator reference.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityCreateAppShell50Inner1(
+    owner: StoreSetupSheetCoordinator
+) : FunctionReferenceImpl(0, owner, StoreSetupSheetCoordinator::class.java, "showStoreInventory", "showStoreInventory()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as StoreSetupSheetCoordinator).showStoreInventory()
+    }
+}

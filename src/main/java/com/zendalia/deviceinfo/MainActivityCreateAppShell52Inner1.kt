@@ -1,0 +1,16 @@
+/*
+ * Wraps show on one StoreDailyBalancePageCoordinator as a no-argument action; each invoke calls
+ * show on that same coordinator.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityCreateAppShell52Inner1(
+    owner: StoreDailyBalancePageCoordinator
+) : FunctionReferenceImpl(0, owner, StoreDailyBalancePageCoordinator::class.java, "show", "show()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as StoreDailyBalancePageCoordinator).show()
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Wraps show on one BusinessStatisticsPageCoordinator as a no-argument action; each invoke calls
+ * show on that same coordinator.
+ */
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityCreateAppShell64Inner1(
+    owner: BusinessStatisticsPageCoordinator
+) : FunctionReferenceImpl(0, owner, BusinessStatisticsPageCoordinator::class.java, "show", "show()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as BusinessStatisticsPageCoordinator).show()
+    }
+}

@@ -1,0 +1,16 @@
+package com.zendalia.deviceinfo
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds the file-level refreshCustomerBrowseTitle function to one MainActivity as a no-argument
+ * action, so callers can refresh that title without an activity reference.
+ */
+internal class MainActivityCreateAppShell73Inner5(
+    owner: MainActivity
+) : FunctionReferenceImpl(0, owner, MainActivityNavigationKt::class.java, "refreshCustomerBrowseTitle", "refreshCustomerBrowseTitle(Lcom/zendalia/deviceinfo/MainActivity;)V", 1), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MainActivity).refreshCustomerBrowseTitle()
+    }
+}

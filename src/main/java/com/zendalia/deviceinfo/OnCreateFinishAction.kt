@@ -1,0 +1,8 @@
+/*
+ * Wraps the recharge appeal activity's finish call as a no-argument callback.
+ */
+package com.zendalia.deviceinfo
+
+private class OnCreateFinishAction(private val activity: RechargeAppealActivity) : () -> Unit {
+    override fun invoke() = activity.finish()
+}

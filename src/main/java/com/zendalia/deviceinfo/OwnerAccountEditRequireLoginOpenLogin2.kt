@@ -1,0 +1,10 @@
+/*
+ * Another function object that sends each call on to the held activity's openLogin.
+ */
+package com.zendalia.deviceinfo
+
+private class OwnerAccountEditRequireLoginOpenLogin2(
+    private val receiver: OwnerAccountEditActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.openLogin()
+}

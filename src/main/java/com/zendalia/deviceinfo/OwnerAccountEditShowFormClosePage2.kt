@@ -1,0 +1,10 @@
+/*
+ * A second closePage forwarder that wraps the activity as a function returning Unit.
+ */
+package com.zendalia.deviceinfo
+
+private class OwnerAccountEditShowFormClosePage2(
+    private val receiver: OwnerAccountEditActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.closePage()
+}

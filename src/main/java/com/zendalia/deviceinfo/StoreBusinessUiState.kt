@@ -1,0 +1,15 @@
+/*
+ * Pairs the running flag with the verification status; stateChangesAllowed is recomputed on every
+ * read and also needs the shared online flag.
+ */
+package com.zendalia.deviceinfo
+
+import com.zendalia.deviceinfo.data.OnlineNetworkState
+
+data class StoreBusinessUiState(
+    val running: Boolean,
+    val verificationStatus: BusinessVerificationStatus,
+) {
+    val stateChangesAllowed: Boolean
+        get() = verificationStatus == BusinessVerificationStatus.VERIFIED && OnlineNetworkState.available.value
+}

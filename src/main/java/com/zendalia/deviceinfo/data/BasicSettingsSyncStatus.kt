@@ -1,0 +1,8 @@
+/*
+ * Sync states for basic settings, where SYNCED is the only state.
+ */
+package com.zendalia.deviceinfo.data
+
+internal enum class BasicSettingsSyncStatus {
+    SYNCED,
+}

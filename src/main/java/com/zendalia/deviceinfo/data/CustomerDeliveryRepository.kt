@@ -1,0 +1,768 @@
+/*
+ * Wraps the delivery API client for one store, runs each call on the IO dispatcher, maps the
+ * payloads to data objects with toData(expectedStoreId) and checks each response with require,
+ * which throws IllegalArgumentException on any mismatch. Most writes go through executeIdempotent.
+ * It keeps one client request id per operation key in pendingRequestIds, so a retry after an
+ * unclear failure sends the same id again. The first completion body is held under that id so the
+ * resent request matches it. cancel keeps its id in the same map by its own rules, and reads check
+ * counts, keys and store ids before they return.
+ */
+package com.zendalia.deviceinfo.data
+
+import com.zendalia.deviceinfo.data.network.ApiException
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryCompletionRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryRemarkRequest
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionPagePayload
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionPayload
+import com.zendalia.deviceinfo.data.network.DeliveryCombinedPayment
+import com.zendalia.deviceinfo.data.network.DeliveryCompletionContextPayload
+import com.zendalia.deviceinfo.data.network.DeliveryReviewRevisionPayload
+import com.zendalia.deviceinfo.data.network.EggApiClient
+import com.zendalia.deviceinfo.ui.CustomerDeliveryCompletionDraft
+import com.zendalia.deviceinfo.ui.DeliveryCollectionCard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.math.BigDecimal
+import java.time.Instant
+import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Each call either returns data that passed its checks or throws. The only state kept between
+ * calls is the two request maps, and they are shared by all callers of this instance.
+ */
+class CustomerDeliveryRepository(
+    private val api: EggApiClient,
+    private val expectedStoreId: String,
+) {
+    /**
+     * Maps an operation key such as "complete:<taskKey>" to the request id it is using.
+     * computeIfAbsent on the concurrent map gives coroutines that use the same key at the same
+     * time one shared id.
+     */
+    private val pendingRequestIds = ConcurrentHashMap<String, String>()
+    // Completion requests kept per request id so a retry resends the same content.
+    private val frozenCompletions = ConcurrentHashMap<String, CustomerDeliveryCompletionRequest>()
+
+    /**
+     * Runs operation with a request id for operationKey. The id is released on success or on a
+     * final API error, and kept when the outcome is unclear so the next call with the same key
+     * reuses it.
+     */
+    private suspend fun <T> executeIdempotent(
+        operationKey: String,
+        operation: suspend (String) -> T,
+    ): T {
+        // The first call for a key creates a fresh UUID; later calls get the stored one until it
+        // is removed.
+        val requestId = pendingRequestIds.computeIfAbsent(operationKey) { UUID.randomUUID().toString() }
+        try {
+            val result = operation(requestId)
+            // The two-argument remove only drops the entry while it still maps to this id, so it
+            // never clears an id that another call put there.
+            pendingRequestIds.remove(operationKey, requestId)
+            // Completions are held by request id, so once the id is released the next attempt
+            // builds its body from fresh arguments.
+            frozenCompletions.remove(requestId)
+            return result
+        } catch (error: Exception) {
+            // Keep the request id for a retry only when the outcome is ambiguous:
+            // non-API failures, non-definitive cancellation errors and unresolved
+            // completion request states.
+            val code = (error as? ApiException)?.code
+            // Cancellation keys keep their id unless definitiveCancellationError says the server
+            // gave a final answer.
+            val retainAmbiguousCancellation = operationKey.startsWith("cancel:") &&
+                !definitiveCancellationError(error)
+            // For completion and review revision, these three codes mean the server may still
+            // apply or has applied the request. Example: "complete:k1" failing with
+            // CLIENT_REQUEST_PROCESSING keeps its id, while "deposit:k1" failing with the same
+            // code releases it.
+            val retainAmbiguousCompletion = (operationKey.startsWith("complete:") ||
+                operationKey.startsWith("review-revise:")) &&
+                code in setOf(
+                    "CLIENT_REQUEST_PROCESSING",
+                    "CLIENT_REQUEST_RESULT_UNKNOWN",
+                    "CLIENT_REQUEST_UNKNOWN",
+                )
+            // Only API errors can release the id. Any other exception, including coroutine
+            // cancellation, keeps the id, because the request may have reached the server.
+            if (error is ApiException && !retainAmbiguousCancellation && !retainAmbiguousCompletion) {
+                pendingRequestIds.remove(operationKey, requestId)
+                frozenCompletions.remove(requestId)
+            }
+            // The original error is rethrown unchanged in every case.
+            throw error
+        }
+    }
+
+    /**
+     * Fetches the worklist, optionally for one task, whose key must pass requireRealtimeUUID. It
+     * parses dates, instants and amounts, then checks each list against the count the server sent.
+     */
+    suspend fun worklist(taskKey: String? = null): CustomerDeliveryWorklistData = withContext(Dispatchers.IO) {
+        val payload = api.customerDeliveryWorklist(taskKey?.requireRealtimeUUID())
+        val businessDate = LocalDate.parse(payload.businessDate)
+        val pending = payload.pending.map { it.toData(expectedStoreId) }
+        val pendingPayment = payload.pendingPayment.map { it.toData(expectedStoreId) }
+        val completedToday = payload.completedToday.map { it.toData(expectedStoreId) }
+        // Each adjustment keeps the carried goods boxes, change amount and empty boxes both before
+        // and after, as two TaskPreparationInput values.
+        val replenishmentAdjustments = payload.replenishmentAdjustments.map { adjustment ->
+            DeliveryReplenishmentAdjustmentData(
+                id = adjustment.id,
+                taskKey = adjustment.taskKey,
+                before = TaskPreparationInput(
+                    adjustment.before.carriedGoodsBoxes,
+                    adjustment.before.carriedChangeAmount,
+                    adjustment.before.carriedEmptyBoxes,
+                ),
+                after = TaskPreparationInput(
+                    adjustment.after.carriedGoodsBoxes,
+                    adjustment.after.carriedChangeAmount,
+                    adjustment.after.carriedEmptyBoxes,
+                ),
+                recordedAt = Instant.parse(adjustment.createdAt),
+            )
+        }
+        // The amount is parsed with BigDecimal(String), so a malformed amount throws
+        // NumberFormatException before any count is checked.
+        val temporaryBalances = payload.temporaryBalances.map { balance ->
+            DeliveryTemporaryBalanceData(
+                id = balance.id,
+                taskKey = balance.taskKey,
+                type = balance.type,
+                purpose = balance.purpose,
+                amount = BigDecimal(balance.amount),
+                remark = balance.remark,
+                recordedAt = Instant.parse(balance.createdAt),
+            )
+        }
+        val mapped = CustomerDeliveryWorklistData(
+            businessDate = businessDate,
+            pending = pending,
+            pendingPayment = pendingPayment,
+            completedToday = completedToday,
+            replenishmentAdjustments = replenishmentAdjustments,
+            temporaryBalances = temporaryBalances,
+        )
+        // The counts must match the mapped lists exactly. For example, a pendingCount of 3 with
+        // only 2 pending items fails here.
+        require(payload.pendingCount == mapped.pending.size)
+        require(payload.pendingPaymentCount == mapped.pendingPayment.size)
+        require(payload.completedTodayCount == mapped.completedToday.size)
+        // Completed operations are the adjustments and the temporary balances together. Example: 2
+        // adjustments and 3 balances need a completedOperationCount of 5.
+        require(payload.completedOperationCount ==
+            mapped.replenishmentAdjustments.size + mapped.temporaryBalances.size)
+        mapped
+    }
+
+    /**
+     * Loads one task from the delivery home detail and rejects a response that belongs to another
+     * task.
+     */
+    suspend fun task(taskKey: String): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
+        val data = api.deliveryHomeDetail(taskKey).task.toData(expectedStoreId)
+        require(data.taskKey == taskKey)
+        data
+    }
+
+    /**
+     * Returns true only when the delivery has a result and some task of this store is IN_PROGRESS
+     * as a child linked to that delivery process. Without a result it returns false without making
+     * the other two calls.
+     */
+    suspend fun cashMethodAllowed(taskKey: String, accountId: String): Boolean =
+        withContext(Dispatchers.IO) {
+            val detail = api.deliveryHomeDetail(taskKey).result ?: return@withContext false
+            val process = api.storeDeliveryProcess(detail.deliveryProcessKey)
+            // The process must belong to this store and be the process the detail points to.
+            require(process.storeId == expectedStoreId &&
+                process.processKey == detail.deliveryProcessKey)
+            // The second argument is true when accountId is not the process creator.
+            val children = api.storeTasks(
+                process.businessProcessKey,
+                process.createdByUserId != accountId,
+            ).tasks
+            children.any {
+                it.storeId == expectedStoreId &&
+                    it.childProcessKey == detail.deliveryProcessKey &&
+                    it.status == "IN_PROGRESS"
+            }
+        }
+
+    /**
+     * Sets the remark under optimistic versioning, using the caller's requestId rather than one
+     * from the map.
+     */
+    suspend fun setRemark(
+        taskKey: String,
+        version: Long,
+        remark: String,
+        requestId: String,
+    ): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
+        val task = api.setCustomerDeliveryRemark(
+            taskKey,
+            CustomerDeliveryRemarkRequest(requestId, version, remark),
+        ).toData(expectedStoreId)
+        // The server must return the remark trimmed and a version above the one sent. Example: "
+        // late " sent at version 4 must come back as "late" with version 5 or higher.
+        require(task.taskKey == taskKey && task.remark == remark.trim() &&
+            task.version > version)
+        task
+    }
+
+    /**
+     * Same version check as setRemark, for the store priority.
+     */
+    suspend fun setPriority(
+        taskKey: String,
+        version: Long,
+        priority: String,
+        requestId: String,
+    ): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
+        val task = api.setStorePriority(
+            taskKey,
+            StorePriorityRequest(priority, requestId, version),
+        ).toData(expectedStoreId)
+        require(task.taskKey == taskKey && task.version > version)
+        task
+    }
+
+    /**
+     * Reads the preparation record of a DELIVERY task of this store and returns null when the task
+     * has none.
+     */
+    suspend fun deliveryPreparation(taskKey: String): DeliveryPreparationHistoryData? {
+        val task = api.storeTask(taskKey)
+        require(task.taskKey == taskKey && task.storeId == expectedStoreId &&
+            task.taskType == "DELIVERY")
+        return task.deliveryPreparation?.toData(taskKey)
+    }
+
+    /**
+     * Allocates a new customer delivery for a business day counted from the store's open day and
+     * returns the mapped task.
+     */
+    suspend fun create(
+        customerId: String,
+        assignedUserId: String,
+        assignedEmployeeId: Long?,
+        assignedEmployeeName: String,
+        estimatedBoxes: Int,
+        scheduledDayOffset: Int,
+        priority: String,
+        remark: String,
+        clientRequestId: String? = null,
+    ): CustomerDeliveryTaskData =
+        withContext(Dispatchers.IO) {
+            // The schedule date comes from the server's open business day, not the device clock.
+            val today = api.storeDay(completed = false).businessDate
+            // A supplied id must pass requireRealtimeUUID. Without one, each call makes a new
+            // UUID, so repeating the call without passing the id makes a second request.
+            val requestId = clientRequestId?.requireRealtimeUUID() ?: UUID.randomUUID().toString()
+            val result = api.allocateCustomerDelivery(
+                CustomerDeliveryAllocateRequest(
+                    customerId = customerId,
+                    assigneeUserId = assignedUserId,
+                    assigneeEmployeeId = assignedEmployeeId,
+                    assigneeName = assignedEmployeeName,
+                    scheduledDate = today.plusDays(scheduledDayOffset.toLong()),
+                    priority = priority,
+                    estimatedBoxes = estimatedBoxes,
+                    remark = remark,
+                    friendRequestId = requestId,
+                ),
+            ).toData(expectedStoreId)
+            // Allocation must have produced an ACTIVE work item assigned to the requested name.
+            require(result.workItemId != null && result.workItemStatus == "ACTIVE" &&
+                result.assigneeName == assignedEmployeeName)
+            result
+        }
+
+    /**
+     * Cancels a task under optimistic versioning and manages its request id directly instead of
+     * through executeIdempotent.
+     */
+    suspend fun cancel(
+        taskKey: String,
+        expectedVersion: Long,
+        expectedCustomerId: String? = null,
+        action: DeliveryCancellationAction? = null,
+    ): CustomerDeliveryTaskData =
+        withContext(Dispatchers.IO) {
+            // Parsing the key first means a key that fails requireRealtimeUUID throws before any
+            // request id is stored.
+            val taskUuid = taskKey.requireRealtimeUUID()
+            // The request id is kept across retries until the outcome is definitive.
+            val requestId = pendingRequestIds.computeIfAbsent("cancel:$taskKey") {
+                UUID.randomUUID().toString()
+            }
+            val result: CustomerDeliveryTaskData
+            try {
+                result = api.cancelCustomerDelivery(
+                    taskUuid,
+                    CustomerDeliveryCancelRequest(
+                        requestId = requestId,
+                        expectedVersion = expectedVersion,
+                        action = action?.name,
+                    ),
+                ).toData(expectedStoreId)
+                // The id is released as soon as the server answers, before the response is checked
+                // below.
+                pendingRequestIds.remove("cancel:$taskKey", requestId)
+            } catch (error: Exception) {
+                // Network failures and unclear API errors keep the id, so the next cancel of this
+                // task reuses it.
+                if (definitiveCancellationError(error)) {
+                    pendingRequestIds.remove("cancel:$taskKey", requestId)
+                }
+                throw error
+            }
+            val verified = result
+            // The returned task must be CANCELLED, with a version above the one expected and, when
+            // a customer is given, that customer.
+            require(confirmedCancellation(verified, taskKey, expectedVersion, expectedCustomerId))
+            verified
+        }
+
+    /**
+     * A null expectedCustomerId skips the customer comparison.
+     */
+    private fun confirmedCancellation(
+        result: CustomerDeliveryTaskData,
+        taskKey: String,
+        expectedVersion: Long,
+        expectedCustomerId: String?,
+    ): Boolean = result.taskKey == taskKey &&
+        result.status == "CANCELLED" &&
+        result.version > expectedVersion &&
+        (expectedCustomerId == null || result.customerId == expectedCustomerId)
+
+    /**
+     * True only for a 4xx ApiException outside the listed statuses and codes. Example: a 404 with
+     * another code is final, while 401, 403, 408, 429, any 5xx, or any status with
+     * CLIENT_REQUEST_CONFLICT are not.
+     */
+    private fun definitiveCancellationError(error: Exception): Boolean {
+        if (error !is ApiException) return false
+        val status = error.statusCode
+        return status in 400..499 &&
+            status !in setOf(401, 403, 408, 429) &&
+            error.code !in setOf(
+                "CLIENT_REQUEST_PROCESSING",
+                "CLIENT_REQUEST_UNKNOWN",
+                "CLIENT_REQUEST_CONFLICT",
+                "ONLINE_NETWORK_REQUIRED",
+            )
+    }
+
+    /**
+     * Moves a task in the given direction under optimistic versioning. It sends no request id, and
+     * the task must come back ACTIVE.
+     */
+    suspend fun move(
+        taskKey: String,
+        expectedVersion: Long,
+        direction: String,
+    ): CustomerDeliveryTaskData =
+        withContext(Dispatchers.IO) {
+            api.moveCustomerDelivery(
+                taskKey,
+                CustomerDeliveryMoveRequest(direction, expectedVersion),
+            ).toData(expectedStoreId)
+                .also { require(it.taskKey == taskKey && it.status == "ACTIVE") }
+        }
+
+    /**
+     * Completes a delivery idempotently under the key "complete:<taskKey>". The body built on the
+     * first attempt is held by request id until that id is released.
+     */
+    suspend fun complete(
+        taskKey: String,
+        expectedVersion: Long,
+        deliveredBoxes: Int,
+        returnedEmptyBoxes: Int,
+        paymentMethodKey: String,
+        paymentAmount: BigDecimal,
+        expectedUnitPrice: BigDecimal,
+        emptyBoxHandling: String,
+        emptyBoxRemark: String,
+        amountHandling: String,
+        amountRemark: String,
+        expectedPaymentConfigurationVersion: Long? = null,
+    ): CustomerDeliveryWorkItemData =
+        withContext(Dispatchers.IO) {
+            executeIdempotent("complete:$taskKey") { requestId ->
+                val request = frozenCompletions.computeIfAbsent(requestId) {
+                    CustomerDeliveryCompletionRequest(
+                        requestId = requestId,
+                        expectedVersion = expectedVersion,
+                        deliveredBoxes = deliveredBoxes,
+                        returnedEmptyBoxes = returnedEmptyBoxes,
+                        paymentMethodKey = paymentMethodKey,
+                        paymentAmount = paymentAmount.toPlainString(),
+                        expectedUnitPrice = expectedUnitPrice.toPlainString(),
+                        emptyBoxHandling = emptyBoxHandling,
+                        emptyBoxRemark = emptyBoxRemark,
+                        amountHandling = amountHandling,
+                        amountRemark = amountRemark,
+                        expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
+                    )
+                }
+                api.completeCustomerDelivery(taskKey, request)
+                    .toData(expectedStoreId, expectedTaskKey = taskKey)
+            }
+        }
+
+    /**
+     * Revises a completion under review and sends every version it expects, both task and runtime,
+     * so the server can refuse a stale draft.
+     */
+    suspend fun reviewRevise(
+        taskKey: String,
+        version: Long,
+        runtimeVersion: Long,
+        draft: CustomerDeliveryCompletionDraft,
+        payments: List<DeliveryCombinedPayment>,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("review-revise:$taskKey") { requestId ->
+            api.reviseDeliveryReview(taskKey, DeliveryReviewReviseRequest(
+                clientRequestId = requestId,
+                expectedTaskVersion = version,
+                expectedPhysicalVersion = draft.physicalVersion,
+                expectedCashVersion = draft.cashVersion,
+                expectedPricingVersion = draft.serverPricingVersion,
+                expectedRuntimeVersion = runtimeVersion,
+                expectedInventoryVersion = draft.inventoryVersion,
+                deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
+                returnedEmptyBoxes = draft.returnedRecoveredBoxes,
+                paymentMethodKey = draft.paymentMethodKey,
+                paymentAmount = draft.paymentAmount.toPlainString(),
+                expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
+                emptyBoxHandling = draft.emptyBoxHandling.name,
+                emptyBoxRemark = draft.emptyBoxRemark,
+                amountHandling = draft.amountHandling.name,
+                amountRemark = draft.amountRemark,
+                activeDebtBalance = draft.activeDebtBalance,
+                combinedPayments = payments.map(DeliveryCombinedPayment::toRest),
+            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Confirms payment of a completed delivery, with one held request id per task.
+     */
+    suspend fun confirmPayment(
+        taskKey: String,
+        expectedResultVersion: Long,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("confirm-payment:$taskKey") { requestId ->
+            api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentDecisionRequest(
+                clientRequestId = requestId,
+                expectedVersion = expectedResultVersion,
+            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Records the payment in the ledger, with one held request id per task and a key separate from
+     * confirm-payment.
+     */
+    suspend fun recordPaymentLedger(
+        taskKey: String,
+        expectedResultVersion: Long,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("payment-ledger:$taskKey") { requestId ->
+            api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentDecisionRequest(
+                clientRequestId = requestId,
+                expectedVersion = expectedResultVersion,
+            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Changes the payment method of a completed delivery.
+     */
+    suspend fun changePaymentMethod(
+        taskKey: String,
+        expectedResultVersion: Long,
+        paymentMethodKey: String,
+        expectedPaymentConfigurationVersion: Long? = null,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        // The target method is part of the key, so asking for a different method gets a new
+        // request id instead of reusing an unfinished one.
+        val operationKey = "change-payment-method:$taskKey:$paymentMethodKey"
+        executeIdempotent(operationKey) { requestId ->
+            api.changeCustomerDeliveryPaymentMethod(
+                taskKey,
+                CustomerDeliveryPaymentMethodRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = expectedResultVersion,
+                    paymentMethodKey = paymentMethodKey,
+                    expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
+                ),
+            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Adds a return refund. Weight and amount go through stripTrailingZeros before toPlainString:
+     * 2.500 becomes "2.5", and 100 stays "100" rather than "1E+2".
+     */
+    suspend fun addReturnRefund(
+        taskKey: String,
+        expectedResultVersion: Long,
+        returnWeightKg: BigDecimal,
+        returnedEmptyBoxes: Int,
+        deductionAmount: BigDecimal,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("return-refund:$taskKey") { requestId ->
+            api.addCustomerDeliveryReturnRefund(
+                taskKey,
+                CustomerDeliveryReturnRefundRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = expectedResultVersion,
+                    returnWeightKg = returnWeightKg.stripTrailingZeros().toPlainString(),
+                    returnedEmptyBoxes = returnedEmptyBoxes,
+                    deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
+                ),
+            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Adds a breakage deduction, with its amount normalised the same way as in addReturnRefund.
+     */
+    suspend fun addBreakage(
+        taskKey: String,
+        expectedResultVersion: Long,
+        deductionAmount: BigDecimal,
+        reason: String,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("breakage:$taskKey") { requestId ->
+            api.addCustomerDeliveryBreakage(
+                taskKey,
+                CustomerDeliveryBreakageRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = expectedResultVersion,
+                    deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
+                    reason = reason,
+                ),
+            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Adds a customer deposit to a completed delivery.
+     */
+    suspend fun addDeposit(
+        taskKey: String,
+        expectedResultVersion: Long,
+        depositAmount: BigDecimal,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("deposit:$taskKey") { requestId ->
+            api.addCustomerDeliveryDeposit(
+                taskKey,
+                CustomerDeliveryDepositRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = expectedResultVersion,
+                    depositAmount = depositAmount.stripTrailingZeros().toPlainString(),
+                ),
+            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Deducts from the deposit and also sends the balance version, so the server can refuse a
+     * deduction when the balance has changed.
+     */
+    suspend fun deductDeposit(
+        taskKey: String,
+        expectedResultVersion: Long,
+        expectedBalanceVersion: Long,
+        deductionAmount: BigDecimal,
+    ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
+        executeIdempotent("deposit-deduction:$taskKey") { requestId ->
+            api.deductCustomerDeliveryDeposit(
+                taskKey,
+                CustomerDeliveryDepositDeductionRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = expectedResultVersion,
+                    expectedBalanceVersion = expectedBalanceVersion,
+                    deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
+                ),
+            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+        }
+    }
+
+    /**
+     * Loads the context for revising a completion and requires it to be for this store and task,
+     * in revision mode, with a positive task version.
+     */
+    suspend fun revisionContext(taskKey: String): DeliveryCompletionContextPayload =
+        withContext(Dispatchers.IO) {
+            api.deliveryRevisionContext(taskKey).also {
+                require(it.storeId == expectedStoreId && it.taskKey == taskKey &&
+                    it.revisionMode && it.taskVersion > 0)
+            }
+        }
+
+    /**
+     * Same as revisionContext, for review revision mode, with a positive runtime task version.
+     */
+    suspend fun reviewRevisionContext(taskKey: String): DeliveryCompletionContextPayload =
+        withContext(Dispatchers.IO) {
+            api.deliveryReviewRevisionContext(taskKey).also {
+                require(it.storeId == expectedStoreId && it.taskKey == taskKey &&
+                    it.reviewRevisionMode && it.runtimeTaskVersion > 0)
+            }
+        }
+
+    /**
+     * Returns the review revisions exactly as the server sends them, without any check.
+     */
+    suspend fun reviewRevisions(taskKey: String): List<DeliveryReviewRevisionPayload> =
+        withContext(Dispatchers.IO) { api.deliveryReviewRevisions(taskKey) }
+
+    /**
+     * Revises an allocated delivery from a draft. The draft supplies the physical and cash
+     * versions that the server compares.
+     */
+    suspend fun reviseAllocated(
+        taskKey: String,
+        version: Long,
+        draft: CustomerDeliveryCompletionDraft,
+    ): CustomerDeliveryWorkItemData =
+        withContext(Dispatchers.IO) {
+            executeIdempotent("revise:$taskKey") { requestId ->
+                api.reviseAllocatedDelivery(taskKey, DeliveryAllocatedReviseRequest(
+                    clientRequestId = requestId,
+                    expectedTaskVersion = version,
+                    expectedPhysicalVersion = draft.physicalVersion,
+                    expectedCashVersion = draft.cashVersion,
+                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
+                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
+                    paymentMethodKey = draft.paymentMethodKey,
+                    paymentAmount = draft.paymentAmount.toPlainString(),
+                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
+                    emptyBoxHandling = draft.emptyBoxHandling.name,
+                    emptyBoxRemark = draft.emptyBoxRemark,
+                    amountHandling = draft.amountHandling.name,
+                    amountRemark = draft.amountRemark,
+                ))
+            }
+        }
+
+    /**
+     * Completes an allocated delivery from a draft. It uses the same "complete:<taskKey>" key as
+     * complete, so the two share one held request id for a task.
+     */
+    suspend fun completeAllocated(
+        taskKey: String,
+        version: Long,
+        draft: CustomerDeliveryCompletionDraft,
+    ): CustomerDeliveryWorkItemData =
+        withContext(Dispatchers.IO) {
+            executeIdempotent("complete:$taskKey") { requestId ->
+                api.completeAllocatedDelivery(taskKey, DeliveryAllocatedCompleteRequest(
+                    clientRequestId = requestId,
+                    expectedTaskVersion = version,
+                    expectedPhysicalVersion = draft.physicalVersion,
+                    expectedCashVersion = draft.cashVersion,
+                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
+                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
+                    paymentMethodKey = draft.paymentMethodKey,
+                    paymentAmount = draft.paymentAmount.toPlainString(),
+                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
+                    emptyBoxHandling = draft.emptyBoxHandling.name,
+                    emptyBoxRemark = draft.emptyBoxRemark,
+                    amountHandling = draft.amountHandling.name,
+                    amountRemark = draft.amountRemark,
+                ))
+            }
+        }
+
+    /**
+     * Confirms collection of a payment, optionally split into combined parts. The defaults send an
+     * empty list and an empty method key.
+     */
+    suspend fun confirmCollection(
+        key: String,
+        version: Long,
+        method: String,
+        parts: List<DeliveryCombinedPayment> = emptyList(),
+        paymentMethodKey: String = "",
+    ): DeliveryCollectionPayload = withContext(Dispatchers.IO) {
+        executeIdempotent("collection:$key") { requestId ->
+            api.confirmDeliveryCollection(
+                key,
+                CollectionConfirmRequest(
+                    clientRequestId = requestId,
+                    expectedVersion = version,
+                    method = method,
+                    paymentMethodKey = paymentMethodKey,
+                    combinedPayments = parts.map(DeliveryCombinedPayment::toRest),
+                ),
+            )
+        }
+    }
+
+    /**
+     * Loads a collection and requires it to match the card's key, task, customer and version,
+     * still PENDING, with a balance version of zero or more.
+     */
+    suspend fun collectionDepositContext(
+        card: DeliveryCollectionCard,
+    ): DeliveryCollectionPayload = withContext(Dispatchers.IO) {
+        api.deliveryCollection(card.collectionKey).also {
+            require(it.collectionKey == card.collectionKey &&
+                it.taskKey == card.taskKey &&
+                it.customerId == card.customerId && it.status == "PENDING" &&
+                it.version == card.version && it.customerBalanceVersion >= 0)
+        }
+    }
+
+    /**
+     * Adds to or deducts from a deposit on a collection. The deduct flag is part of the key, so an
+     * add and a deduct on the same collection hold separate request ids.
+     */
+    suspend fun mutateCollectionDeposit(
+        card: DeliveryCollectionCard,
+        amount: BigDecimal,
+        deduct: Boolean,
+        balanceVersion: Long?,
+    ): DeliveryCollectionPayload = withContext(Dispatchers.IO) {
+        executeIdempotent("collection-deposit:${card.collectionKey}:$deduct") { requestId ->
+            val request = CollectionDepositRequest(
+                clientRequestId = requestId,
+                taskKey = card.taskKey,
+                customerId = card.customerId,
+                collectionVersion = card.version,
+                amount = amount.toPlainString(),
+            )
+            if (deduct) {
+                // A deduction has to carry the balance version. Without one, error throws
+                // IllegalStateException, which is not an API error, so the request id stays held.
+                api.deductCollectionDeposit(card.collectionKey, request.copy(
+                    expectedCustomerBalanceVersion = balanceVersion
+                        ?: error("deduction must freeze balance_version"),
+                ))
+            } else {
+                api.addCollectionDeposit(card.collectionKey, request)
+            }
+        }
+    }
+
+    /**
+     * Fetches one page of collections for a cursor and group, with group defaulting to "all", and
+     * returns it unchanged.
+     */
+    suspend fun collections(
+        cursor: String?,
+        group: String = "all",
+    ): DeliveryCollectionPagePayload =
+        withContext(Dispatchers.IO) { api.deliveryCollections(cursor, group) }
+}

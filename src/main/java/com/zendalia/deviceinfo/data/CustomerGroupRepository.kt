@@ -1,0 +1,131 @@
+/*
+ * Fetches a store's customer groups and employee responsibility records through the API client,
+ * checks every record, and builds directory data keyed by customer type and group id.
+ * loadDirectory calls the client and passes the payload to mapDirectory. mapDirectory maps the
+ * groups first, because the responsibility check looks up those mapped groups. create, rename and
+ * remove each send one request and check the returned group against the active store and expected
+ * type, and rename and remove also check the requested id. Any invalid record throws
+ * ApiResponseException, so callers get either fully checked data or nothing.
+ */
+package com.zendalia.deviceinfo.data
+
+import com.zendalia.deviceinfo.data.network.EggApiClient
+import com.zendalia.deviceinfo.data.network.StoreCustomerGroupCreateRequest
+import com.zendalia.deviceinfo.data.network.StoreCustomerGroupListPayload
+import com.zendalia.deviceinfo.data.network.StoreCustomerGroupRenameRequest
+import com.zendalia.deviceinfo.data.network.StoreCustomerGroupResponsibilityPayload
+import kotlin.comparisons.compareByDescending
+import kotlin.comparisons.thenBy
+
+class CustomerGroupRepository(private val api: EggApiClient) {
+    suspend fun list(activeStoreId: String): List<StoreCustomerGroupData> = loadDirectory(activeStoreId).groups
+
+    suspend fun loadDirectory(activeStoreId: String): StoreCustomerGroupDirectoryData {
+        val response = api.storeCustomerGroups()
+        return mapDirectory(response, activeStoreId)
+    }
+
+    internal fun mapDirectory(
+        response: StoreCustomerGroupListPayload,
+        activeStoreId: String,
+    ): StoreCustomerGroupDirectoryData {
+        // Every group must be ACTIVE and belong to activeStoreId, and the first bad group aborts
+        // the whole mapping.
+        val groups = response.groups.map { it.toData(activeStoreId, expectedStatus = "ACTIVE") }
+            response.responsibilities.forEach { item ->
+                val id = item.employeeId.toLongOrNull()
+                // System groups need no matching owner group in the list.
+                val validSystemGroup = item.groupId in setOf("all-customers", "ungrouped")
+                // The match uses the string form of the mapped Long id plus the type, so DELIVERY
+                // group 7 does not satisfy a PURCHASE responsibility for group "7".
+                val ownerGroupExists = groups.any {
+                    it.id.toString() == item.groupId && it.customerType == item.customerType
+                }
+                // A single failing record rejects the whole response; counts must be non-negative
+                // with the total at least the count, and employee ids must parse as positive
+                // numbers.
+                if (
+                    item.customerType !in CUSTOMER_TYPES ||
+                    id == null || id <= 0L ||
+                    item.customerCount < 0L ||
+                    item.totalCustomerCount < item.customerCount ||
+                    item.employeeName.isBlank() ||
+                    (!validSystemGroup && !ownerGroupExists)
+                ) {
+                    throw invalidGroupResponse("customer group responsibility")
+                }
+            }
+            // distinctBy keeps the first record per employee in response order before sorting. For
+            // example, employee 3 with 5 customers and employee 2 with 9 give [name of 2, name of
+            // 3], and ties go by ascending employee id; toLong cannot fail here because the check
+            // above already rejected non-numeric ids.
+            val byType = response.responsibilities.groupBy { it.customerType }.mapValues { (_, items) ->
+                items.groupBy { it.groupId }.mapValues { (_, byGroup) -> byGroup
+                        .distinctBy { it.employeeId }
+                        .sortedWith(
+                            compareByDescending<StoreCustomerGroupResponsibilityPayload> { it.customerCount }
+                                .thenBy { it.employeeId.toLong() },
+                        )
+                        .map { it.employeeName.trim() }
+                }
+            }
+            // A key such as "DELIVERY:7" marks a group where some employee covers fewer customers
+            // than the group total, for example 5 of 12.
+            val incompleteIds = response.responsibilities.asSequence()
+                .filter { it.customerCount < it.totalCustomerCount }
+                .map { "${it.customerType}:${it.groupId}" }
+                .toSet()
+            // A customer type with no responsibilities yields an empty map rather than null.
+            return StoreCustomerGroupDirectoryData(
+                groups = groups,
+                deliveryResponsibilityNamesById = byType["DELIVERY"].orEmpty(),
+                purchaseResponsibilityNamesById = byType["PURCHASE"].orEmpty(),
+                incompleteResponsibilityGroupIds = incompleteIds,
+            )
+    }
+
+    suspend fun create(
+        activeStoreId: String,
+        customerType: String,
+        name: String,
+        description: String = "",
+    ): StoreCustomerGroupData {
+        val payload = api.createStoreCustomerGroup(
+            StoreCustomerGroupCreateRequest(
+                customerType = customerType,
+                name = name,
+                description = description,
+            ),
+        )
+        // expectedType rejects a response whose type differs from the one requested.
+        return payload.toData(activeStoreId, expectedStatus = "ACTIVE", expectedType = customerType)
+    }
+
+    suspend fun rename(
+        activeStoreId: String,
+        groupId: Long,
+        customerType: String,
+        name: String,
+        description: String? = null,
+    ): StoreCustomerGroupData {
+        // A non-positive id throws IllegalArgumentException before any network call is made.
+        val id = requirePositiveGroupId(groupId)
+        val payload = api.renameStoreCustomerGroup(
+            groupId = id,
+            request = StoreCustomerGroupRenameRequest(name = name, description = description),
+        )
+        return payload.toData(activeStoreId, expectedStatus = "ACTIVE", expectedType = customerType, expectedId = groupId)
+    }
+
+    suspend fun remove(activeStoreId: String, groupId: Long, customerType: String) {
+        val id = requirePositiveGroupId(groupId)
+        // The mapped result is discarded, and the call only confirms that the server reports this
+        // id, type and store as REMOVED.
+        api.removeStoreCustomerGroup(id).toData(
+            activeStoreId,
+            expectedStatus = "REMOVED",
+            expectedType = customerType,
+            expectedId = groupId,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Abstracts whether validated internet access is currently available.
+ */
+package com.zendalia.deviceinfo.data
+
+internal interface DeliveryNetworkAvailability {
+    fun hasValidatedInternet(): Boolean
+}

@@ -1,0 +1,9 @@
+package com.zendalia.deviceinfo.data
+
+val BUSINESS_CLOSING_TODO_KEYS: List<String> = listOf(
+    "PENDING_PAYMENT",
+    "PENDING_COLLECTION",
+    "CUSTOMER_PROFILE_UPDATE",
+    "EMPLOYEE_LEAVE_REQUEST",
+    "EMPLOYEE_TASK_ASSIGNMENT",
+)

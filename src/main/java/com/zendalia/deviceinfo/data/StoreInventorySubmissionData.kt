@@ -1,0 +1,9 @@
+/*
+ * Carries the inventory values and remark being submitted, with no id or sync state.
+ */
+package com.zendalia.deviceinfo.data
+
+internal data class StoreInventorySubmissionData(
+    val values: StoreInventoryValuesData,
+    val remark: String,
+)

@@ -1,0 +1,9 @@
+/*
+ * Names the two kinds of pending store payment: prepayment and receipt.
+ */
+package com.zendalia.deviceinfo.data
+
+enum class StorePendingPaymentReason {
+    PREPAYMENT,
+    RECEIPT,
+}

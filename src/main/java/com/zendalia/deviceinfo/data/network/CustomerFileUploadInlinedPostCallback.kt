@@ -1,0 +1,12 @@
+/*
+ * Decodes a body as a file-upload authorization envelope and reads its data, returning nothing.
+ */
+package com.zendalia.deviceinfo.data.network
+
+private class CustomerFileUploadInlinedPostCallback(
+    private val transport: EggApiTransport
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        transport.json.decodeFromString<ApiEnvelope<FileUploadAuthorizationPayload>>(it).data
+    }
+}

@@ -1,0 +1,1 @@
+package com.zendalia.deviceinfo.data.network

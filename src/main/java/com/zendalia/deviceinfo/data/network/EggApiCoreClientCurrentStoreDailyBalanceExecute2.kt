@@ -1,0 +1,8 @@
+/*
+ * Sends the prepared request unchanged through the transport's buffered read-retry path.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import okhttp3.Request
+
+internal suspend fun currentStoreDailyBalanceExecute2(request: Request, transport: EggApiTransport) = transport.executeBufferedWithReadRetry(request)

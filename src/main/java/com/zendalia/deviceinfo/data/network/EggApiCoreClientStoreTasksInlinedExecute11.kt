@@ -1,0 +1,14 @@
+/*
+ * Decodes a response body as a store task list envelope only to check that it parses, and any
+ * decoding error propagates to the caller.
+ */
+package com.zendalia.deviceinfo.data.network
+
+class EggApiCoreClientStoreTasksInlinedExecute11(
+    private val `this$0`: EggApiTransport,
+) : (String) -> Unit {
+  // Checks that the body decodes as a store task list envelope; the result is discarded.
+  override fun invoke(it: String) {
+    `this$0`.json.decodeFromString(ApiEnvelope.serializer(StoreTaskListPayload.serializer()), it).data
+  }
+}

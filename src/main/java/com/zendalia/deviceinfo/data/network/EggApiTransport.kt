@@ -1,0 +1,222 @@
+package com.zendalia.deviceinfo.data.network
+
+import com.zendalia.deviceinfo.data.OnlineNetworkState
+import com.zendalia.deviceinfo.data.OnlineRequestRecovery
+import com.zendalia.deviceinfo.data.security.AccessTokenStore
+import com.zendalia.deviceinfo.tracking.TaskTracking
+import com.zendalia.deviceinfo.tracking.TrackingEvidence
+import com.zendalia.deviceinfo.tracking.trackingEvidenceAccepted
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.serializer
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.internal.closeQuietly
+
+internal open class EggApiTransport(
+    protected val tokenStore: AccessTokenStore,
+    protected val client: OkHttpClient,
+    baseUrl: String,
+) {
+    private val serviceBaseUrl: String = validatedApiBaseUrl(baseUrl).toString().trimEnd('/')
+    internal val environmentIdentity: String get() = serviceBaseUrl
+    protected val json: Json = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+        encodeDefaults = true
+    }
+    var cancellationBoundary: CancellationNetworkBoundary? = null
+    var deviceContextProvider: (() -> ClientDeviceContextPayload)? = null
+    var taskTracking: TaskTracking? = null
+    var onlineRecovery: OnlineRequestRecovery? = null
+
+    protected suspend inline fun <reified RequestType, reified ResponseType> post(
+        path: String,
+        requestBody: RequestType,
+        authenticated: Boolean = true,
+    ): ResponseType {
+        val baseElement = json.encodeToJsonElement(serializer<RequestType>(), requestBody)
+        val hasRecovery = baseElement.let { it is JsonObject && (it["recovery"] != null && it["recovery"] != JsonNull) }
+        val evidence = if (hasRecovery) null else try {
+            taskTracking?.prepare(path, baseElement)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            null
+        }
+        val payloadElement = if (evidence != null && baseElement is JsonObject) {
+            val withEvidence = baseElement + ("serviceEvidence" to json.encodeToJsonElement(TrackingEvidence.serializer(), evidence))
+            JsonObject(withEvidence)
+        } else baseElement
+        val requestBuilder = Request.Builder().url(url(path)).post(payloadElement.toString().toRequestBody(EGG_API_JSON_MEDIA_TYPE))
+        try {
+            val response = execute<ResponseType>(requestBuilder, authenticated)
+            if (evidence != null) {
+                val responseElement = json.encodeToJsonElement(serializer<ResponseType>(), response)
+                val responseObject = responseElement as? JsonObject
+                val record = responseObject?.get("record")
+                val customerIdentifier = (record as? JsonObject)?.get("customerId")?.jsonPrimitive?.content
+                    ?: (responseObject?.get("task") as? JsonObject)?.get("customerId")?.jsonPrimitive?.content
+                    ?: responseObject?.get("customerId")?.jsonPrimitive?.content
+                try {
+                    taskTracking?.resolve(
+                        evidence.segment.sourceKey,
+                        trackingEvidenceAccepted(
+                            evidence.segment.operation,
+                            responseObject?.get("serviceEvidenceStatus")?.jsonPrimitive?.content,
+                        ),
+                        customerIdentifier,
+                    )
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    // Tracking failures don't affect the response.
+                }
+            }
+            return response
+        } catch (error: ApiException) {
+            if (evidence != null && error.statusCode in 400..499 && error.statusCode !in setOf(401, 403, 408, 429) &&
+                error.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")
+            ) {
+                taskTracking?.resolve(evidence.segment.sourceKey, false)
+            }
+            throw error
+        }
+    }
+
+    protected suspend inline fun <reified RequestType, reified ResponseType> put(
+        path: String,
+        requestBody: RequestType,
+        authenticated: Boolean = true,
+    ): ResponseType {
+        val requestBuilder = Request.Builder()
+            .url(url(path))
+            .put(json.encodeToString(serializer<RequestType>(), requestBody).toRequestBody(EGG_API_JSON_MEDIA_TYPE))
+
+        return execute<ResponseType>(requestBuilder, authenticated)
+    }
+
+    protected suspend inline fun <reified ResponseType> delete(
+        path: String,
+        authenticated: Boolean = true,
+    ): ResponseType {
+        val requestBuilder = Request.Builder()
+            .url(url(path))
+            .delete()
+
+        return execute<ResponseType>(requestBuilder, authenticated)
+    }
+
+    protected suspend inline fun <reified ResponseType> execute(
+        requestBuilder: Request.Builder,
+        authenticated: Boolean = true,
+    ): ResponseType = withContext(Dispatchers.IO) {
+        executeBuilderBody(authenticated, requestBuilder) { responseBody ->
+            json.decodeFromString(ApiEnvelope.serializer(serializer<ResponseType>()), responseBody).data
+        }
+    }
+
+    protected fun url(path: String): String = "$serviceBaseUrl$path"
+
+    internal suspend fun executeBufferedWithReadRetry(request: Request): BufferedApiResponse {
+        val trackingToken = OnlineNetworkState.beginRequest()
+        // Business reads get one retry with a fresh connection pool when the response ends early.
+        var prematureReadRetries = if (isBusinessReadRequest(request.method, request.url.encodedPath)) 1 else 0
+        var currentRequest = request
+        while (true) {
+            coroutineContext.ensureActive()
+            try {
+                val response = executeCancellable(currentRequest)
+                coroutineContext.ensureActive()
+                OnlineNetworkState.responseReceived(trackingToken)
+                return response
+            } catch (error: IOException) {
+                coroutineContext.ensureActive()
+                if (prematureReadRetries > 0 && isPrematureResponseEnd(error)) {
+                    prematureReadRetries--
+                    client.connectionPool.evictAll()
+                    continue
+                }
+                // Path segments containing digits are blanked in the failure report.
+                val path = currentRequest.url.encodedPath.split('/').joinToString(separator = "/") { part ->
+                    if (part.any(Char::isDigit)) "" else part
+                }
+                OnlineNetworkState.requestFailed(
+                    trackingToken,
+                    "${currentRequest.method} $path",
+                    error::class.java.simpleName,
+                )
+                throw error
+            }
+        }
+    }
+
+    suspend fun checkApiReachability() {
+        withContext(Dispatchers.IO) {
+            try {
+                val request = Request.Builder()
+                    .url(url("/healthz"))
+                    .get()
+                    .build()
+                executeBufferedWithReadRetry(request)
+            } catch (error: IOException) {
+                coroutineContext.ensureActive()
+                throw ApiNetworkException(error)
+            }
+        }
+    }
+
+    private suspend fun executeCancellable(request: Request): BufferedApiResponse = suspendCancellableCoroutine { continuation ->
+        val call = client.newCall(request)
+        continuation.invokeOnCancellation(CallCancelHandler(call))
+        call.enqueue(ResponseCallback(continuation))
+    }
+}
+
+private class CallCancelHandler(
+    private val call: Call,
+) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        call.cancel()
+    }
+}
+
+private class ResponseCallback(
+    private val continuation: CancellableContinuation<BufferedApiResponse>,
+) : Callback {
+    override fun onFailure(call: Call, error: IOException) {
+        if (!continuation.isCompleted) continuation.resumeWithException(error)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (continuation.isCompleted) {
+            response.closeQuietly()
+            return
+        }
+        runCatching {
+            response.use { upstream ->
+                BufferedApiResponse(upstream.code, upstream.headers, upstream.body.string())
+            }
+        }.onSuccess { bufferedResponse ->
+            continuation.resume(bufferedResponse)
+        }.onFailure { error ->
+            continuation.resumeWithException(error)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Private IOException subclass with no message, so only this file can use it.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import java.io.IOException
+
+private class FileSizeLimitException : IOException()

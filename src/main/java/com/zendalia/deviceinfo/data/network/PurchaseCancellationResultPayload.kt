@@ -1,0 +1,12 @@
+/*
+ * Serializable result that pairs a purchase cancellation record with a store task payload.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class PurchaseCancellationResultPayload(
+    val record: PurchaseCancellationPayload,
+    val task: StoreTaskPayload
+)

@@ -1,0 +1,12 @@
+/*
+ * Serializable request that carries a client request id and an expected version as a Long.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class PurchaseCashPrepaymentConfirmationRequest(
+    val clientRequestId: String,
+    val expectedVersion: Long
+)

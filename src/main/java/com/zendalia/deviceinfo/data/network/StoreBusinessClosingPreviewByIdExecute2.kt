@@ -1,0 +1,11 @@
+/*
+ * Adapts the transport's executeBufferedWithReadRetry into a suspend function from Request to
+ * BufferedApiResponse, passing the result straight through.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import okhttp3.Request
+
+class StoreBusinessClosingPreviewByIdExecute2(private val transport: EggApiTransport) : suspend (Request) -> BufferedApiResponse {
+    override suspend fun invoke(request: Request): BufferedApiResponse = transport.executeBufferedWithReadRetry(request)
+}

@@ -1,0 +1,14 @@
+/*
+ * Serializable task statistics where goods, empty and cash may be null but completed may not.
+ */
+package com.zendalia.deviceinfo.data.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class TaskDetailStatisticsPayload(
+    val goods: Long?,
+    val empty: Long?,
+    val cash: String?,
+    val completed: Long
+)

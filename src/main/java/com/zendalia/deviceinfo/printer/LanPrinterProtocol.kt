@@ -1,0 +1,92 @@
+package com.zendalia.deviceinfo.printer
+
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.nio.charset.Charset
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+object LanPrinterProtocol {
+
+    fun canonicalIP(raw: String): String? {
+        val text = raw.trim()
+        if (!Regex("").matches(text)) return null
+        val octets = text.split('.').map { it.toIntOrNull() ?: return null }
+        if (octets.any { it !in 0..255 }) return null
+        if (octets[0] !in 1..223 || octets[0] == 127) return null
+        return octets.joinToString(".")
+    }
+
+    fun number(ip: String): Long {
+        val value = requireNotNull(canonicalIP(ip))
+            .split('.')
+            .fold(0L) { accumulator, octet -> (accumulator shl 8) or octet.toLong() }
+        return value
+    }
+
+    fun format(number: Long): String =
+        listOf(24, 16, 8, 0).joinToString(".") { shift -> ((number ushr shift) and 0xFF).toString() }
+
+    fun inetAddress(ip: String): Inet4Address {
+        val canonical = requireNotNull(canonicalIP(ip))
+        val bytes = canonical.split('.').map { it.toInt().toByte() }.toByteArray()
+        return InetAddress.getByAddress(bytes) as Inet4Address
+    }
+
+    fun deviceName(data: ByteArray): String {
+        val relevant = data.dropWhile { it == '_'.code.toByte() }
+            .takeWhile { it.toInt() != 0 }
+        if (relevant.isEmpty() || relevant.size > 64 || relevant.any { it < 32 || it >= 127 }) return ""
+        return String(relevant.toByteArray(), Charsets.US_ASCII).trim()
+    }
+
+    fun printableText(text: String): String = text.replace('\u00A5', '\uFFE5')
+
+    fun testReceipt(
+        platform: String,
+        content: PrinterPrintContent? = null,
+        printedAt: String? = null,
+        logo: ByteArray = ByteArray(0),
+        paperWidthMm: Int = 58
+    ): ByteArray {
+        require(platform in setOf("Android", ""))
+        val configuration = (content ?: PrinterPrintContent(
+            showShopName = false,
+            showFooter = false,
+            showPrintTime = false
+        )).validated()
+        val paper = PrinterPaper(paperWidthMm)
+        val shop = if (configuration.showShopName) "${paper.wrap(printableText(configuration.shopName), true)}\n" else ""
+        val footer = configuration.footer.takeIf { configuration.showFooter && it.isNotEmpty() }
+            ?.let { "\n$it\n" }.orEmpty()
+        val time = if (configuration.showPrintTime) {
+            "${printedAt ?: printTime(configuration.timeFormat)}\n"
+        } else ""
+        val body = "${"-".repeat(paper.columns)}$footer$time"
+        val charset = Charset.forName("")
+        return byteArrayOf() +
+            paper.command() + getTextSetup() + logo +
+            (if (shop.isNotEmpty()) textStyle(bold = true) + shop.toByteArray(charset) else ByteArray(0)) +
+            textStyle(bold = false) + paper.wrap(printableText(body)).toByteArray(charset) +
+            byteArrayOf()
+    }
+
+    fun printTime(
+        format: PrinterTimeFormat = PrinterTimeFormat.FULL_SECONDS,
+        at: LocalDateTime = LocalDateTime.now()
+    ): String = at.format(DateTimeFormatter.ofPattern(format.pattern, Locale.ROOT))
+
+    const val PORT = 9100
+    const val TEST_MESSAGE = "每一趟出发，都满载期待；每一次归来，都平安顺遂。愿您一路顺风，单单顺利，忙碌有回报，付出有收获。"
+    const val TEST_SAMPLE_TEXT = ""
+
+    fun getIdentityQuery(): ByteArray = byteArrayOf()
+
+    fun getTextSetup(): ByteArray = byteArrayOf()
+
+    fun textStyle(
+        bold: Boolean,
+        enlarged: Boolean = bold
+    ): ByteArray = byteArrayOf()
+}

@@ -1,0 +1,11 @@
+/*
+ * Holds store setup form input, with every field starting as empty text.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal data class AuthStoreSetupDraft(
+    val storeName: String = "",
+    val contactName: String = "",
+    val contactPhone: String = "",
+    val referralCode: String = ""
+)

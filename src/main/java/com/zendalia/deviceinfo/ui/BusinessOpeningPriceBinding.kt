@@ -1,0 +1,11 @@
+/*
+ * Pairs a price field with the EditText that edits it.
+ */
+package com.zendalia.deviceinfo.ui
+
+import android.widget.EditText
+
+private data class BusinessOpeningPriceBinding(
+    val field: TodayPriceField,
+    val input: EditText
+)

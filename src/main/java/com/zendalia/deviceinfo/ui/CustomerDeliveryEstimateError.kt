@@ -1,0 +1,9 @@
+/*
+ * Names which delivery-estimate field failed validation.
+ */
+package com.zendalia.deviceinfo.ui
+
+enum class CustomerDeliveryEstimateError {
+    INTERVAL_DAYS,
+    BOXES_PER_DELIVERY
+}

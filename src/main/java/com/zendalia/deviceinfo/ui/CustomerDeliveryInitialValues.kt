@@ -1,0 +1,10 @@
+/*
+ * Holds the delivered-box count, returned empty-box count and payment amount as strings.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal data class CustomerDeliveryInitialValues(
+    val deliveredBoxes: String,
+    val returnedEmptyBoxes: String,
+    val paymentAmount: String,
+)

@@ -1,0 +1,9 @@
+/*
+ * Immutable value holding a help request's title and content text.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal data class HelpRequestDraft(
+    val title: String,
+    val content: String,
+)

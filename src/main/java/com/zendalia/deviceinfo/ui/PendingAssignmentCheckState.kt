@@ -1,0 +1,10 @@
+/*
+ * Three check states drawn by PendingAssignmentCheckView: empty box, dash, check mark.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal enum class PendingAssignmentCheckState {
+    NONE,
+    PARTIAL,
+    ALL
+}

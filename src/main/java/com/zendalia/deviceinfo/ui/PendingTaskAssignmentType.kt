@@ -1,0 +1,9 @@
+/*
+ * The two fixed kinds a pending task assignment can take: delivery or purchase.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal enum class PendingTaskAssignmentType {
+    DELIVERY,
+    PURCHASE
+}

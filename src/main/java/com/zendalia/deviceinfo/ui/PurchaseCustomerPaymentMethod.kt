@@ -1,0 +1,10 @@
+/*
+ * Lists the payment channels a customer payment can use: WeChat, Alipay or other.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal enum class PurchaseCustomerPaymentMethod {
+    WECHAT,
+    ALIPAY,
+    OTHER
+}

@@ -1,0 +1,9 @@
+/*
+ * Two customer priority levels, with NORMAL before URGENT in ordinal order.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal enum class PurchaseCustomerPriority {
+    NORMAL,
+    URGENT
+}

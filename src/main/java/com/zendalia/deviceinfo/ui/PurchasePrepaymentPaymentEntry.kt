@@ -1,0 +1,11 @@
+/*
+ * One configured payment method with its payee, QR link and text instructions.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal data class PurchasePrepaymentPaymentEntry(
+    val method: PurchasePrepaymentMethod,
+    val payeeName: String,
+    val qrPublicUrl: String,
+    val paymentInformation: String
+)

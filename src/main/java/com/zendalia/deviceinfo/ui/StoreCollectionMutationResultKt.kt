@@ -1,0 +1,33 @@
+/*
+ * Runs a store collection change and then reloads the data, and reports which step failed so
+ * callers can tell a rejected change from one that was saved but could not be shown again.
+ * Cancellation is rethrown at both steps instead of being turned into a result, so a cancelled
+ * coroutine still stops.
+ */
+@file:JvmName("StoreCollectionMutationResultKt")
+
+package com.zendalia.deviceinfo.ui
+
+import java.util.concurrent.CancellationException
+
+suspend fun <T> performStoreCollectionMutation(
+    mutation: suspend () -> Unit,
+    reload: suspend () -> T,
+): StoreCollectionMutationResult<T> {
+    try {
+        mutation()
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (error: Exception) {
+        return StoreCollectionMutationResult.Rejected(error)
+    }
+    // Reload runs only after mutation returned normally, so any failure here means the change
+    // already took effect.
+    return try {
+        StoreCollectionMutationResult.Refreshed(reload())
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (error: Exception) {
+        StoreCollectionMutationResult.SavedRefreshFailed(error)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Input kinds that choose each field's validation pattern and number formatting.
+ */
+package com.zendalia.deviceinfo.ui
+
+internal enum class StoreInventoryInputKind {
+    QUANTITY,
+    WEIGHT,
+    BALANCE
+}

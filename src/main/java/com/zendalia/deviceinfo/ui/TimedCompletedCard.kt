@@ -1,0 +1,11 @@
+/*
+ * Pairs a completion time in epoch milliseconds with a factory that builds its view on demand.
+ */
+package com.zendalia.deviceinfo.ui
+
+import android.view.View
+
+private data class TimedCompletedCard(
+    val completedAtEpochMillis: Long,
+    val createView: () -> View,
+)

@@ -1,0 +1,13 @@
+/*
+ * Ties a price field to its input box and its row view.
+ */
+package com.zendalia.deviceinfo.ui
+
+import android.view.View
+import android.widget.EditText
+
+private data class TodayPriceFieldBinding(
+    val field: TodayPriceField,
+    val inputView: EditText,
+    val rowView: View,
+)
