@@ -193,9 +193,9 @@ class AuthActivity : Activity() {
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 title = getString(R.string.auth_store_exit_title),
-                content = getString(R.string.auth_store_exit_message),
+                message = getString(R.string.auth_store_exit_message),
                 buttonSet = DialogButtonSet.CANCEL_CONFIRM,
-                confirmText = getString(R.string.auth_store_exit_confirm),
+                confirmLabel = getString(R.string.auth_store_exit_confirm),
                 onConfirm = {
                     authCoordinator.logout {
                         // Passed as logout's callback, so the login screen opens only when the

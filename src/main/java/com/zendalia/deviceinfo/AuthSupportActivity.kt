@@ -199,7 +199,7 @@ class AuthSupportActivity : Activity() {
                 addView(createAuthLinkRow("", "联系客服") { showSupportVerification() }, authFormItemParams(28))
             })
         }, null, listOf(DetailPageBottomAction(
-            "返回登录", { finishToLogin() }, success = true
+            "返回登录", { finishToLogin() }, primary = true
         ))) { finishToLogin() }
     }
 
@@ -317,8 +317,8 @@ class AuthSupportActivity : Activity() {
         (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(page.windowToken, 0)
     }
-    private fun secondary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, primary = false, outlined = true)
-    private fun primary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, filled = true)
+    private fun secondary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, primary = false, secondary = true)
+    private fun primary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, primary = true)
 
     companion object {
         const val EXTRA_MODE = "supportMode"

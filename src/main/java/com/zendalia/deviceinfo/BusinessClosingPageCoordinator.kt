@@ -252,8 +252,8 @@ internal class BusinessClosingPageCoordinator(
                     ActionMessageDialogConfig(
                         type = MessageType.WARNING,
                         message = errorMessage(error, context.getString(R.string.business_closing_load_failed)),
-                        buttons = DialogButtonSet.CANCEL_CONFIRM,
-                        confirmText = context.getString(R.string.business_opening_check_retry),
+                        buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                        confirmLabel = context.getString(R.string.business_opening_check_retry),
                         onConfirm = { runProtectedOperation(::loadData) },
                         onCancel = ::finishPage
                     )
@@ -280,8 +280,8 @@ internal class BusinessClosingPageCoordinator(
                     preview.check.runningTasks.count { it.taskType == "PURCHASE" },
                     context.getString(R.string.business_closing_carryover_notice)
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                confirmText = context.getString(R.string.business_closing_continue),
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                confirmLabel = context.getString(R.string.business_closing_continue),
                 onConfirm = { if (isOpen) showLoadedPage(preview) },
                 onCancel = ::finishPage
             )
@@ -487,13 +487,13 @@ internal class BusinessClosingPageCoordinator(
             context.getString(R.string.action_cancel),
             ::requestClose,
             false,
-            isSecondary = true,
+            secondary = true,
             enabled = !submitting
         ),
         DetailPageBottomAction(
-            title = context.getString(R.string.business_closing_confirm),
+            text = context.getString(R.string.business_closing_confirm),
             onClick = ::requestSubmission,
-            isPrimary = true,
+            primary = true,
             enabled = !submitting && blockingMessage() == null
         )
     )

@@ -304,7 +304,7 @@ internal class BusinessOpeningCheckPageCoordinator(
                 DetailPageBottomAction(
                     text = context.getString(R.string.business_opening_check_retry),
                     onClick = { runProtectedOperation(::loadData) },
-                    isPrimary = true
+                    primary = true
                 )
             ),
             onDismissRequested = ::requestClose
@@ -332,7 +332,7 @@ internal class BusinessOpeningCheckPageCoordinator(
                 DetailPageBottomAction(
                     text = context.getString(R.string.business_opening_check_confirm),
                     onClick = { requestSubmission(page) },
-                    isPrimary = true
+                    primary = true
                 )
             ),
             onDismissRequested = ::requestClose
@@ -543,8 +543,7 @@ internal class BusinessOpeningCheckPageCoordinator(
         return DetailPageBottomAction(
             text = context.getString(R.string.action_cancel),
             onClick = ::requestClose,
-            isDestructive = false,
-            isCancel = true
+            secondary = true
         )
     }
 

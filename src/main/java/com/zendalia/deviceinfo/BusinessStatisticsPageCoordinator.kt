@@ -93,7 +93,7 @@ class BusinessStatisticsPageCoordinator(
     private val bottomActions =
         listOf(
             DetailPageBottomAction(
-                title = context.getString(R.string.action_back),
+                text = context.getString(R.string.action_back),
                 onClick = ::back,
                 secondary = true
             )

@@ -134,9 +134,8 @@ class CancellationSupportCoordinator(
             buildList {
                 add(
                     DetailPageBottomAction(
-                        label = "返回",
+                        text = "返回",
                         onClick = ::close,
-                        navigation = true,
                         secondary = closed,
                         primary = !closed
                     )
@@ -144,9 +143,8 @@ class CancellationSupportCoordinator(
                 if (!closed) {
                     add(
                         DetailPageBottomAction(
-                            label = "发送",
-                            onClick = ::send,
-                            fullWidth = true
+                            text = "发送",
+                            onClick = ::send
                         )
                     )
                 }
@@ -186,8 +184,8 @@ class CancellationSupportCoordinator(
             "联系客服",
             createAuthPageScroll(context).also { it.addView(container) },
             bottomActions = listOf(
-                DetailPageBottomAction("返回", ::close, false, primary = true),
-                DetailPageBottomAction("重试连接", ::load, fullWidth = true)
+                DetailPageBottomAction("返回", ::close, primary = true),
+                DetailPageBottomAction("重试连接", ::load)
             ),
             onBack = ::close
         )
@@ -229,7 +227,7 @@ class CancellationSupportCoordinator(
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = text,
-                buttons = DialogButtonSet.CONFIRM
+                buttonSet = DialogButtonSet.CONFIRM
             )
         )
     }

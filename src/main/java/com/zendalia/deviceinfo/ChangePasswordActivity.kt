@@ -171,7 +171,7 @@ class ChangePasswordActivity : Activity() {
 
     private fun formActions() = listOf(
         DetailPageBottomAction("取消", ::closePage, secondary = true),
-        DetailPageBottomAction("确认", ::submit, accent = true),
+        DetailPageBottomAction("确认", ::submit, primary = true),
     )
 
     private fun passwordField(label: String) = AuthFlatInput(this, label, "请输入$label", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD).also {

@@ -151,7 +151,7 @@ internal fun CustomerDeliveryWorklistCoordinator.loadCustomerDetail(
             DetailPageBottomAction(
                 context.getString(R.string.action_back),
                 ::dismissDetailPage,
-                cancel = true,
+                secondary = true,
             ),
         ),
         onRetry = ::readProfile,
@@ -239,7 +239,7 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
                 DetailPageBottomAction(
                     context.getString(R.string.action_back),
                     ::dismissDetailPage,
-                    cancel = true,
+                    secondary = true,
                 ),
             ),
             onRetry = {
@@ -383,17 +383,17 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailEditMode(
         content = content,
         bottomActions = listOf(
             DetailPageBottomAction(
-                label = context.getString(R.string.action_cancel),
+                text = context.getString(R.string.action_cancel),
                 onClick = backAction,
-                emphasized = false,
+                primary = false,
                 secondary = true,
             ),
             DetailPageBottomAction(
-                label = context.getString(R.string.action_save),
+                text = context.getString(R.string.action_save),
                 onClick = {
                     saveCustomerDetailProfile(content, saveState)
                 },
-                confirm = true,
+                primary = true,
             ),
         ),
         onBackRequested = backAction,

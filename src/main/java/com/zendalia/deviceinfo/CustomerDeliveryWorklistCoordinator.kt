@@ -696,8 +696,8 @@ internal class CustomerDeliveryWorklistCoordinator(
                     customer.customerName,
                     customer.amount.toPlainString(),
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                onAction = { confirmPayment(customer) },
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                onConfirm = { confirmPayment(customer) },
             ),
         )
     }
@@ -714,8 +714,8 @@ internal class CustomerDeliveryWorklistCoordinator(
                     customer.customerName,
                     customer.amount.toPlainString(),
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                onAction = { recordPaymentLedger(customer) },
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                onConfirm = { recordPaymentLedger(customer) },
             ),
         )
     }
@@ -753,8 +753,8 @@ internal class CustomerDeliveryWorklistCoordinator(
                 type = MessageType.TIP,
                 message = draft.previewSummary() +
                     "\n\n当前仅内存预览，尚未提交送货或收款，也未修改账务。",
-                buttons = DialogButtonSet.CONFIRM,
-                confirmText = "界面预览",
+                buttonSet = DialogButtonSet.CONFIRM,
+                confirmLabel = "界面预览",
             ),
         )
     }

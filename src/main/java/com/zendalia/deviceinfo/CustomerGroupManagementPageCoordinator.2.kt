@@ -147,7 +147,7 @@ class CustomerGroupManagementPageCoordinator(
             content = page,
             bottomActions = listOf(
                 DetailPageBottomAction(
-                    label = context.getString(R.string.action_back),
+                    text = context.getString(R.string.action_back),
                     onClick = closePage,
                     secondary = true
                 )
@@ -296,12 +296,12 @@ class CustomerGroupManagementPageCoordinator(
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = context.getString(R.string.customer_group_delete_confirmation, group.name),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                onConfirmed = {
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                onConfirm = {
                     removeGroup(type, group)
                     onFinished()
                 },
-                onDismissed = onFinished
+                onCancel = onFinished
             )
         )
     }

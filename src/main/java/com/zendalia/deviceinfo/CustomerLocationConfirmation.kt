@@ -33,7 +33,7 @@ suspend fun CustomerLocationUpdater.confirmLocation(
             title = context.getString(R.string.customer_location_confirm_title),
             message = context.getString(R.string.customer_location_confirm_message, customerName),
             buttonSet = DialogButtonSet.CANCEL_CONFIRM,
-            confirmText = context.getString(R.string.customer_location_confirm_action),
+            confirmLabel = context.getString(R.string.customer_location_confirm_action),
             onConfirm = {
                 if (isCurrent()) onConfirm(confirmedType)
             }

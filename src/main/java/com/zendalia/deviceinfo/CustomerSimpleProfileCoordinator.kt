@@ -135,7 +135,7 @@ class CustomerSimpleProfileCoordinator(
             content = rendered,
             bottomActions = listOf(
                 DetailPageBottomAction("返回", ::back, primary = false, secondary = true),
-                DetailPageBottomAction("保存信息", { runProtected(::save) }, emphasized = true),
+                DetailPageBottomAction("保存信息", { runProtected(::save) }, primary = true),
             ),
             onBack = ::back,
         )
@@ -244,10 +244,10 @@ class CustomerSimpleProfileCoordinator(
         confirmation.showMessage(ActionMessageDialogConfig(
             type = MessageType.WARNING,
             message = latest.simpleProfileConflictMessage(),
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             title = "核对客户资料更新",
-            confirmText = "保留修改并核对",
-            cancelText = "继续查看当前输入",
+            confirmLabel = "保留修改并核对",
+            cancelLabel = "继续查看当前输入",
             onConfirm = {
                 if (requestGeneration == generation && page === current) {
                     // Rebases on the latest customer and renders the merged draft at the same
@@ -328,10 +328,10 @@ class CustomerSimpleProfileCoordinator(
                     "保存可能已完成部分内容。返回将停止后续操作，已创建客户及已保存内容会保留。"
                 else -> "放弃本页未保存的补充信息？快速新建的客户会保留。"
             },
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             title = "返回原页面",
             onConfirm = ::close,
-            confirmText = "返回",
+            confirmLabel = "返回",
         ))
     }
 

@@ -258,14 +258,13 @@ class DeliveryClosingPageCoordinator(
         DetailPageBottomAction(
             context.getString(R.string.action_back),
             { dismissIfOpen() },
-            expand = false,
-            outlined = true,
+            secondary = true,
             enabled = !submitting
         ),
         DetailPageBottomAction(
             context.getString(R.string.delivery_closing_confirm),
             ::confirm,
-            isPrimary = true,
+            primary = true,
             enabled = ready && !submitting
         )
     )

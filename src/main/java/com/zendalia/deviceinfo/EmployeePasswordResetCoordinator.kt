@@ -47,7 +47,7 @@ internal class EmployeePasswordResetCoordinator(
                 buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                 title = context.getString(R.string.employee_password_reset_confirm_title),
                 onConfirm = { runProtected { submit(employee) } },
-                confirmText = context.getString(R.string.employee_password_reset_confirm),
+                confirmLabel = context.getString(R.string.employee_password_reset_confirm),
             ),
         )
     }
@@ -74,8 +74,8 @@ internal class EmployeePasswordResetCoordinator(
                         buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                         title = context.getString(R.string.employee_password_reset_success_title),
                         onCancel = ::copyPassword,
-                        cancelText = context.getString(R.string.employee_password_reset_copy),
-                        confirmText = context.getString(R.string.employee_password_reset_done),
+                        cancelLabel = context.getString(R.string.employee_password_reset_copy),
+                        confirmLabel = context.getString(R.string.employee_password_reset_done),
                     ),
                 )
             } catch (error: CancellationException) {

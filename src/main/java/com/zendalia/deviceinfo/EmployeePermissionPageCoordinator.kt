@@ -537,7 +537,7 @@ internal class EmployeePermissionPageCoordinator(
                     target.name
                 ),
                 buttonSet = DialogButtonSet.CANCEL_CONFIRM,
-                confirmText = reinstateDialog.context.getString(
+                confirmLabel = reinstateDialog.context.getString(
                     R.string.employee_permissions_reinstate
                 ),
                 onConfirm = {

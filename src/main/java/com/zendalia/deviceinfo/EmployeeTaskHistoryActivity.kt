@@ -482,7 +482,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                 DetailPageBottomAction(
                     text = "返回",
                     onClick = ::back,
-                    filled = true,
+                    primary = true,
                 ),
             ),
             closePage = ::back,

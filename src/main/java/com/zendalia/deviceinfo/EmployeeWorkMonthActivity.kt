@@ -252,7 +252,7 @@ class EmployeeWorkMonthActivity : Activity() {
             body = activeBody,
             actions = listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background,
                 "刷新", ::refresh)),
-            footerActions = listOf(DetailPageBottomAction("返回", ::finish, reversedVisual = true)),
+            footerActions = listOf(DetailPageBottomAction("返回", ::finish, secondary = true)),
             onBack = ::finish,
         )
     }

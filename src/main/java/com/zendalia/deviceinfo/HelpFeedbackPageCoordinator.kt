@@ -176,9 +176,7 @@ internal class HelpFeedbackPageCoordinator(
       bottomActions = listOf(
         DetailPageBottomAction(
           text = context.getString(R.string.action_cancel),
-          onClick = { showList(loadRemote = false) },
-          fullWidth = false,
-          doubleButtons = true
+          onClick = { showList(loadRemote = false) }
         ),
         DetailPageBottomAction(
           text = context.getString(R.string.help_feedback_submit),
@@ -204,9 +202,7 @@ internal class HelpFeedbackPageCoordinator(
       bottomActions = listOf(
         DetailPageBottomAction(
           text = context.getString(R.string.action_cancel),
-          onClick = { showList(loadRemote = false) },
-          fullWidth = false,
-          doubleButtons = true
+          onClick = { showList(loadRemote = false) }
         ),
         DetailPageBottomAction(
           text = context.getString(R.string.help_feedback_submit),
@@ -421,10 +417,7 @@ internal class HelpFeedbackPageCoordinator(
     return DetailPageBottomAction(
       text = context.getString(R.string.action_back),
       onClick = onClick,
-      fullWidth = !replyVisible,
-      back = true,
-      showIcon = !replyVisible,
-      doubleButtons = replyVisible
+      secondary = true
     )
   }
 

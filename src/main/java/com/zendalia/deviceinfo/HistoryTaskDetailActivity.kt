@@ -187,7 +187,7 @@ class HistoryTaskDetailActivity : Activity() {
             DetailPageBottomAction(
                 text = "返回",
                 onClick = ::finish,
-                backTo = true,
+                secondary = true,
             ),
         )
 

@@ -382,8 +382,8 @@ internal class JobEmployeeManagementPageCoordinator(
                 setOnDismissListener { identityReplacementPending = false }
                 showMessage(ActionMessageDialogConfig(
                     type = MessageType.TIP,
-                    content = context.getString(R.string.employee_profile_identity_confirm, sideName),
-                    buttons = DialogButtonSet.CANCEL_CONFIRM,
+                    message = context.getString(R.string.employee_profile_identity_confirm, sideName),
+                    buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                     onConfirm = {
                         runServerRequest {
                             publishState(repository.replaceIdentity(activeStoreId, employee.id, side, uri), showSavedMessage = true)
@@ -576,7 +576,7 @@ internal class JobEmployeeManagementPageCoordinator(
         setBackgroundColor(context.getColor(R.color.delivery_page_background))
     }
 
-    private fun backAction(onClick: () -> Unit) = DetailPageBottomAction(context.getString(R.string.action_back), onClick, showLeadingArrow = true)
+    private fun backAction(onClick: () -> Unit) = DetailPageBottomAction(context.getString(R.string.action_back), onClick, secondary = true)
 
     /**
      * Hides without cancelling running coroutines. Because isOpen is false, their late results

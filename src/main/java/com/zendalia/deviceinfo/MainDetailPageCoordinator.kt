@@ -178,7 +178,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
     fun showNotification(message: String) {
         onPageOpened()
         detailPageView.showPage(activity.getString(R.string.notification_detail_title), NotificationDetailContentView(activity, message), bottomActions = listOf(
-            DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, isPrimary = true)
+            DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, primary = true)
         ), onBack = ::dismiss)
     }
 
@@ -246,7 +246,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
                 showCustomerEditMode(data, onSaveRequest, onDeleteRequest)
             }),
             bottomActions = listOf(
-                DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, isPrimary = true)
+                DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, primary = true)
             ),
             onBack = ::dismiss
         )
@@ -264,7 +264,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
             activity.getString(R.string.customer_edit_title),
             content,
             bottomActions = listOf(
-                DetailPageBottomAction(activity.getString(R.string.action_cancel), returnToViewMode, isMuted = true),
+                DetailPageBottomAction(activity.getString(R.string.action_cancel), returnToViewMode, secondary = true),
                 DetailPageBottomAction(activity.getString(R.string.action_save), save@{
                     // Invalid input yields null, so nothing is saved. Presumably the edit page
                     // itself reports the problem.
@@ -286,7 +286,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
                             }
                         }
                     }
-                }, isEmphasized = true)
+                }, primary = true)
             ), onBack = returnToViewMode
         )
     }
@@ -308,7 +308,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
             activity.getString(R.string.management_software_version),
             content,
             bottomActions = listOf(
-                DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, isPrimary = true)
+                DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, primary = true)
             ),
             onBack = ::dismiss
         )

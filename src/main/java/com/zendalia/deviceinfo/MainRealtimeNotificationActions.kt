@@ -20,7 +20,6 @@ fun buildPlatformNotificationCenterActions(
                 context.getString(R.string.store_notification_load_more),
                 onLoadMore,
                 false,
-                isHalfButton = true,
             ),
         )
     }
@@ -28,7 +27,7 @@ fun buildPlatformNotificationCenterActions(
         DetailPageBottomAction(
             text = context.getString(R.string.action_back),
             onClick = onBack,
-            isPrimary = true,
+            primary = true,
         ),
     )
 }

@@ -272,11 +272,11 @@ class ManagedDeliveryProfileCoordinator(
                 if ((editing || !restrictedProfile) && !saving) {
                     ActionMessageDialog(activity).showMessage(
                         ActionMessageDialogConfig(
-                            messageType = MessageType.WARNING,
+                            type = MessageType.WARNING,
                             message = activity.getString(R.string.customer_flat_delete_message, data.customerName),
-                            buttons = DialogButtonSet.CANCEL_CONFIRM,
+                            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                             title = activity.getString(R.string.customer_flat_delete_title),
-                            confirmText = activity.getString(R.string.customer_flat_delete),
+                            confirmLabel = activity.getString(R.string.customer_flat_delete),
                             onConfirm = {
                                 `protected` {
                                 // Checked again inside `protected` because that wrapper may run
@@ -463,7 +463,6 @@ class ManagedDeliveryProfileCoordinator(
                     DetailPageBottomAction(
                         activity.getString(R.string.action_cancel),
                         reopenDisplay,
-                        loading = false,
                         enabled = true
                     ),
                     DetailPageBottomAction(

@@ -119,7 +119,7 @@ class NotificationInteractionCoordinator(private val activity: Activity, private
         // of the chosen options are joined; for example, keys {a, c} with labels X, Y, Z give
         // "X、Z".
         val option = if (answer.decision.isNotEmpty()) activity.getString(if (answer.decision == "AGREE") R.string.notification_agree_action else R.string.notification_disagree_action) else it.interaction.options.filter { item -> answer.optionKeys.contains(item.optionKey) }.joinToString("、") { item -> item.label }
-        confirmation.showMessage(ActionMessageDialogConfig(MessageType.WARNING, activity.getString(R.string.notification_confirm_answer, option), DialogButtonSet.CANCEL_CONFIRM, activity.getString(R.string.notification_confirm_title), onConfirm = { submit(answer) }, isCancelable = true))
+        confirmation.showMessage(ActionMessageDialogConfig(MessageType.WARNING, activity.getString(R.string.notification_confirm_answer, option), DialogButtonSet.CANCEL_CONFIRM, activity.getString(R.string.notification_confirm_title), onConfirm = { submit(answer) }))
     } }
 
     private fun submit(answer: NotificationAnswerPayload) = notice?.takeIf { active && !submitting && OnlineNetworkState.available.value }?.let { current ->

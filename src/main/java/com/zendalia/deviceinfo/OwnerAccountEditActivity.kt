@@ -225,7 +225,7 @@ class OwnerAccountEditActivity : Activity() {
             titleText(),
             scroll,
             bottomActions = listOf(
-                DetailPageBottomAction("返回", { finish() }, false, false, false, true),
+                DetailPageBottomAction("返回", { finish() }, false, true),
                 DetailPageBottomAction(
                     if (contactMode) "保存修改" else "确认更换",
                     { submit() },

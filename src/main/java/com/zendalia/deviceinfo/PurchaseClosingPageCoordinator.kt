@@ -213,16 +213,15 @@ class PurchaseClosingPageCoordinator(
      */
     private fun actions(ready: Boolean): List<DetailPageBottomAction> = listOf(
         DetailPageBottomAction(
-            label = context.getString(R.string.action_back),
-            action = { dismissIfOpen() },
-            isDestructive = false,
-            isSecondary = true,
+            text = context.getString(R.string.action_back),
+            onClick = { dismissIfOpen() },
+            secondary = true,
             enabled = !submitting
         ),
         DetailPageBottomAction(
-            label = context.getString(R.string.delivery_closing_confirm),
-            action = { confirm() },
-            isPrimary = true,
+            text = context.getString(R.string.delivery_closing_confirm),
+            onClick = { confirm() },
+            primary = true,
             enabled = ready && !submitting
         )
     )

@@ -212,14 +212,13 @@ class RechargeAppealActivity : Activity() {
                 "返回",
                 { finish() },
                 false,
-                isSecondary = true,
-                isDestructive = false,
+                secondary = true,
             ),
             DetailPageBottomAction(
                 label,
                 { submit() },
-                isPrimary = true,
-                isEnabled = !busy && !preparingPhoto && !submitted &&
+                primary = true,
+                enabled = !busy && !preparingPhoto && !submitted &&
                     photos.all { it.key.isNotEmpty() },
             ),
         )
@@ -519,8 +518,8 @@ class RechargeAppealActivity : Activity() {
                 if (!isFinishing && !isDestroyed) {
                     success.showMessage(
                         ActionMessageDialogConfig(
-                            messageType = MessageType.TIP,
-                            content = "提交成功，您可以稍后在反馈中心查看处理进程！",
+                            type = MessageType.TIP,
+                            message = "提交成功，您可以稍后在反馈中心查看处理进程！",
                             buttonSet = DialogButtonSet.BACK_CONFIRM,
                             onConfirm = { finish() },
                         ),

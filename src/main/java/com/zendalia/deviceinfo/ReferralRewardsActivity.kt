@@ -137,7 +137,7 @@ class ReferralRewardsActivity : Activity() {
   private fun message(value: String) {
     val root = body()
     column.addView(text(value))
-    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, back = true)), onBackPressed = { finish() })
+    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBackPressed = { finish() })
   }
 
   fun load() {
@@ -252,7 +252,7 @@ class ReferralRewardsActivity : Activity() {
     }
     if (withdrawals?.items.isNullOrEmpty()) column.addView(text("暂无提现记录"))
     pager(withdrawalPage, withdrawals?.total ?: 0L) { withdrawalPage = it; load() }
-    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, back = true)), onBackPressed = { finish() })
+    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBackPressed = { finish() })
   }
 
   private fun pager(current: Int, total: Long, change: (Int) -> Unit) {

@@ -113,15 +113,15 @@ class ServicePointOpeningReminder(
                             } else {
                                 "余额不足10点，请联系最高管理员充值服务点。"
                             },
-                        buttonsType = if (servicePoints.canRecharge) {
+                        buttonSet = if (servicePoints.canRecharge) {
                             // Users who can recharge also get a cancel button to defer, while
                             // others only get an acknowledgement.
                             DialogButtonSet.CANCEL_CONFIRM
                         } else {
                             DialogButtonSet.CONFIRM
                         },
-                        confirmButtonText = if (servicePoints.canRecharge) "去充值" else "我知道了",
-                        cancelButtonText = "稍后再说",
+                        confirmLabel = if (servicePoints.canRecharge) "去充值" else "我知道了",
+                        cancelLabel = "稍后再说",
                         onConfirm = {
                             if (servicePoints.canRecharge) {
                                 // Only recharge-capable users are sent to ServicePointActivity,

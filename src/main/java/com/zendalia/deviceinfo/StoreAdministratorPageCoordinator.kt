@@ -64,7 +64,7 @@ class StoreAdministratorPageCoordinator(
             title = title,
             content = view,
             bottomActions = listOf(
-                DetailPageBottomAction(context.getString(R.string.action_back), onPageClosed, isSecondary = true)
+                DetailPageBottomAction(context.getString(R.string.action_back), onPageClosed, secondary = true)
             ),
             onBack = onPageClosed
         )
@@ -93,7 +93,7 @@ class StoreAdministratorPageCoordinator(
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = context.getString(R.string.store_account_logout_confirmation),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                 onConfirm = { logout(openLogin) },
             ),
         )

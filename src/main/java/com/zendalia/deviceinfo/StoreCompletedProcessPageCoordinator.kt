@@ -210,7 +210,7 @@ class StoreCompletedProcessPageCoordinator(
                 DetailPageBottomAction(
                     text = context.getString(R.string.action_back),
                     onClick = onBack,
-                    isPrimary = true
+                    primary = true
                 )
             ),
             onBack = onBack
@@ -434,7 +434,7 @@ class StoreCompletedProcessPageCoordinator(
         return DetailPageBottomAction(
             text = context.getString(R.string.action_back),
             onClick = ::dismiss,
-            isPrimary = true
+            primary = true
         )
     }
 
@@ -443,7 +443,7 @@ class StoreCompletedProcessPageCoordinator(
         return DetailPageBottomAction(
             text = context.getString(R.string.action_back),
             onClick = ::showCachedList,
-            isPrimary = true
+            primary = true
         )
     }
 }

@@ -193,5 +193,5 @@ class StoreDailyBalancePageCoordinator(
      * Each page's back button and close callback both end in dismiss().
      */
     private fun backAction(): DetailPageBottomAction =
-        DetailPageBottomAction(context.getString(R.string.action_back), { dismiss() }, dismiss = true)
+        DetailPageBottomAction(context.getString(R.string.action_back), { dismiss() }, secondary = true)
 }

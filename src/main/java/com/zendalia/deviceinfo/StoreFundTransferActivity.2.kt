@@ -210,8 +210,8 @@ class StoreFundTransferActivity : Activity() {
                     getString(content.from.labelRes),
                     getString(content.to.labelRes),
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                onPrimary = { submit(request) },
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                onConfirm = { submit(request) },
             ),
         )
     }
@@ -294,7 +294,7 @@ class StoreFundTransferActivity : Activity() {
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = message,
-                buttons = DialogButtonSet.CONFIRM,
+                buttonSet = DialogButtonSet.CONFIRM,
             ),
         )
     }

@@ -163,8 +163,6 @@ class StoreInventoryPageCoordinator(
                     DetailPageBottomAction(
                         text = context.getString(R.string.action_back),
                         onClick = releasePage,
-                        isBackAction = true,
-                        fillWidth = !canWrite,
                         secondary = canWrite
                     )
                 ).plus(
@@ -195,7 +193,6 @@ class StoreInventoryPageCoordinator(
                     DetailPageBottomAction(
                         text = context.getString(R.string.action_cancel),
                         onClick = showReadOnlyPage,
-                        closesPage = false,
                         secondary = true
                     ),
                     DetailPageBottomAction(
@@ -247,8 +244,8 @@ class StoreInventoryPageCoordinator(
                     messageDialog.showMessage(
                         ActionMessageDialogConfig(
                             type = MessageType.WARNING,
-                            text = context.getString(R.string.store_inventory_requires_closed),
-                            buttons = DialogButtonSet.CONFIRM
+                            message = context.getString(R.string.store_inventory_requires_closed),
+                            buttonSet = DialogButtonSet.CONFIRM
                         )
                     )
                 } else {

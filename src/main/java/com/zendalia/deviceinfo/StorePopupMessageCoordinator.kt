@@ -94,7 +94,7 @@ internal class StorePopupMessageCoordinator(
                 type = MessageType.TIP,
                 message = message.content,
                 title = message.title,
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                 onConfirm = { respond(message.messageKey, "CONFIRMED") },
                 onCancel = { respond(message.messageKey, "CANCELLED") }
             )

@@ -187,7 +187,7 @@ internal class SupportConversationCoordinator(
         val closed = value.summary.status == "CLOSED"
         // Refresh passes the current reply draft, so typed text survives the reload.
         page.showPage("咨询详情", view, listOf(refreshAction { loadDetail(value.summary.requestKey, view.replyDraft()) }),
-            if (closed) listOf(DetailPageBottomAction("返回", ::back, fullWidth = true)) else listOf(backAction(::back), primary("发送", ::sendReply)),
+            if (closed) listOf(DetailPageBottomAction("返回", ::back)) else listOf(backAction(::back), primary("发送", ::sendReply)),
             onBack = ::back)
     }
     private fun sendReply() {
@@ -210,8 +210,8 @@ internal class SupportConversationCoordinator(
             renderDetail(result, "")
         }
     }
-    private fun backAction(action: () -> Unit) = DetailPageBottomAction("返回", action, false, labelOnly = true)
-    private fun primary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, accent = true)
+    private fun backAction(action: () -> Unit) = DetailPageBottomAction("返回", action, false, secondary = true)
+    private fun primary(label: String, action: () -> Unit) = DetailPageBottomAction(label, action, primary = true)
     private fun refreshAction(action: () -> Unit) = PageTitleAction(R.drawable.ic_action_refresh, android.R.color.white, "刷新", action)
     private fun showLoading(text: String, retry: () -> Unit) {
         val body = createAuthPageScroll(context); val root = createAuthFormContainer(context)

@@ -336,10 +336,10 @@ class TaskRunStartCoordinator(
                 ActionMessageDialogConfig(
                     type = MessageType.WARNING,
                     message = activity.getString(R.string.store_task_precise_location_permission_explanation),
-                    buttons = DialogButtonSet.CANCEL_CONFIRM,
+                    buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                     title = activity.getString(R.string.store_task_precise_location_permission_title),
-                    primaryAction = { launchLocationPermissionRequest() },
-                    secondaryAction = { pendingPermissionTaskType = null },
+                    onConfirm = { launchLocationPermissionRequest() },
+                    onCancel = { pendingPermissionTaskType = null },
                     confirmLabel = activity.getString(R.string.store_task_request_permission)
                 )
             )
@@ -407,9 +407,9 @@ class TaskRunStartCoordinator(
                 ActionMessageDialogConfig(
                     type = MessageType.WARNING,
                     message = activity.getString(message),
-                    buttons = DialogButtonSet.CANCEL_CONFIRM,
+                    buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                     title = activity.getString(title),
-                    primaryAction = {
+                    onConfirm = {
                         runCatching { activity.startActivity(intent()) }
                             .onFailure {
                                 showMessage(
@@ -583,8 +583,8 @@ class TaskRunStartCoordinator(
                         existing.storeName,
                         action
                     ),
-                    buttons = DialogButtonSet.CANCEL_CONFIRM,
-                    primaryAction = { switchToExistingTask(existing) }
+                    buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                    onConfirm = { switchToExistingTask(existing) }
                 )
             )
             existingTaskDialog = dialog

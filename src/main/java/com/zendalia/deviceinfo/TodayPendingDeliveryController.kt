@@ -158,8 +158,7 @@ internal class TodayPendingDeliveryController(
             bottomActions = listOf(
                 DetailPageBottomAction(
                     "返回",
-                    onBack,
-                    flexibleHeight = true
+                    onBack
                 )
             ),
             onRefresh = {
@@ -471,8 +470,8 @@ internal class TodayPendingDeliveryController(
                 ActionMessageDialogConfig(
                     type = MessageType.WARNING,
                     message = "确认取消“${item.name}”的本次${mode.business}？",
-                    buttons = DialogButtonSet.CANCEL_CONFIRM,
-                    confirmText = "取消${mode.business}",
+                    buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                    confirmLabel = "取消${mode.business}",
                     onConfirm = { submit(null) }
                 )
             )

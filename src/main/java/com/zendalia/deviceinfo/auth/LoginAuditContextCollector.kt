@@ -115,7 +115,7 @@ internal class LoginAuditContextCollector(
                     type = MessageType.TIP,
                     message = activity.getString(R.string.login_location_permission_message),
                     buttonSet = DialogButtonSet.CANCEL_CONFIRM,
-                    heading = activity.getString(R.string.login_location_permission_title),
+                    title = activity.getString(R.string.login_location_permission_title),
                     onConfirm = {
                         explanationDialog = null
                         if (continuation.isActive) {
@@ -129,8 +129,8 @@ internal class LoginAuditContextCollector(
                         explanationDialog = null
                         if (continuation.isActive) continuation.resume(LocationPermission.DENIED)
                     },
-                    continueText = activity.getString(R.string.login_location_permission_continue),
-                    cancelText = activity.getString(R.string.login_location_permission_skip)
+                    confirmLabel = activity.getString(R.string.login_location_permission_continue),
+                    cancelLabel = activity.getString(R.string.login_location_permission_skip)
                 )
             )
             // Cancellation can arrive off the main thread, so cleanup is posted to the UI thread.

@@ -13,6 +13,8 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import com.zendalia.deviceinfo.R
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 @SuppressLint("ViewConstructor")
 internal class AuthAgreementReaderView(

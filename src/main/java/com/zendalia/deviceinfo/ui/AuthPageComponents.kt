@@ -66,7 +66,7 @@ internal fun createAuthPrimaryButton(
         contentDescription = label
         background = BusinessVisualStyle.createClickableSurface(
             context = context,
-            colorRes = R.color.accent,
+            fillColorRes = R.color.accent,
             cornerRadiusDp = AUTH_PRIMARY_BUTTON_CORNER_RADIUS_DP
         )
         setOnClickListener { onClick() }

@@ -307,7 +307,7 @@ class AuthStoreSetupPageView(
             contentDescription = text
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
-                backgroundColor = R.color.accent,
+                fillColorRes = R.color.accent,
                 cornerRadiusDp = PRIMARY_BUTTON_CORNER_RADIUS_DP
             )
             setOnClickListener { onClick() }

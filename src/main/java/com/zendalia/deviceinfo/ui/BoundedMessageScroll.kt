@@ -8,7 +8,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ScrollView
 
-private class BoundedMessageScroll(context: Context) : ScrollView(context) {
+internal class BoundedMessageScroll(context: Context) : ScrollView(context) {
     var maximumHeight: Int = Integer.MAX_VALUE
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

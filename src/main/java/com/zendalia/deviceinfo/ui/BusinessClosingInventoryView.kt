@@ -42,7 +42,7 @@ internal class BusinessClosingInventoryView(
         background = BusinessVisualStyle.createSurface(
             context,
             R.color.card_background,
-            radiusDp = 9,
+            cornerRadiusDp = 9,
             strokeColorRes = R.color.delivery_card_border
         )
         // Builds the children at construction so the view has content before the first measure
@@ -237,7 +237,7 @@ internal class BusinessClosingInventoryView(
             orientation = if (stackTotal) VERTICAL else HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(10), dp(12), dp(10), dp(12))
-            background = BusinessVisualStyle.createSurface(context, R.color.accent, radiusDp = 7)
+            background = BusinessVisualStyle.createSurface(context, R.color.accent, cornerRadiusDp = 7)
         }
         val label = text(row.context.getString(R.string.business_closing_balance_total_label), 15f, true).apply {
             setTextColor(context.getColor(R.color.card_background))
@@ -280,7 +280,7 @@ internal class BusinessClosingInventoryView(
         background = BusinessVisualStyle.createSurface(
             context,
             backgroundColor,
-            radiusDp = 7,
+            cornerRadiusDp = 7,
             strokeColorRes = R.color.delivery_card_border
         )
     }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 import com.zendalia.deviceinfo.R
+import android.widget.LinearLayout.HORIZONTAL
 
 /**
  * 已送达回款卡片的专用布局。
@@ -53,7 +54,7 @@ internal class CompletedDeliveryCollectionCardLayout(
             context,
             if (unpaidEmphasis) R.color.completed_delivery_unpaid_card_background
             else R.color.card_background,
-            cornerDp = 4,
+            cornerRadiusDp = 4,
             strokeColorRes = if (unpaidEmphasis) R.color.completed_delivery_unpaid_card_border
             else R.color.completed_collection_border,
         )
@@ -217,7 +218,7 @@ internal class CompletedDeliveryCollectionCardLayout(
                         background = BusinessVisualStyle.createSurface(
                             context,
                             roleSurface,
-                            cornerDp = 4,
+                            cornerRadiusDp = 4,
                         )
                     },
                 )
@@ -330,7 +331,7 @@ internal class CompletedDeliveryCollectionCardLayout(
                 Triple(R.color.completed_collection_muted, R.color.completed_collection_unknown_background, R.drawable.ic_completed_collection_pending)
         }
         setPadding(dp(5), dp(3), dp(5), dp(3))
-        background = BusinessVisualStyle.createSurface(context, surface, cornerDp = 4)
+        background = BusinessVisualStyle.createSurface(context, surface, cornerRadiusDp = 4)
         addView(
             ImageView(context).apply {
                 tag = "collection.status.icon.${record.taskKey}"

@@ -556,8 +556,8 @@ class CompletedDeliveryDetailSheet(
                             DialogVisualStyle.createActionButton(
                                 context = context,
                                 textRes = R.string.dialog_button_confirm,
-                                backgroundRes = R.color.accent,
-                                outlined = true
+                                colorRes = R.color.accent,
+                                primary = false
                             ) {
                                 // The sheet is closed first, so the host's navigation style is
                                 // restored before the handler runs.
@@ -574,8 +574,8 @@ class CompletedDeliveryDetailSheet(
                         DialogVisualStyle.createActionButton(
                             context = context,
                             textRes = R.string.action_cancel,
-                            backgroundRes = R.color.accent,
-                            outlined = onReview == null
+                            colorRes = R.color.accent,
+                            primary = onReview != null
                         ) { dismiss() }.apply {
                             text = "返回"
                             tag = "delivery.detail.close"

@@ -502,8 +502,8 @@ class CustomerDeliveryAdjustmentSheet(
             )
             input.background = BusinessVisualStyle.createSurface(
                 context = this.context,
-                colorRes = R.color.card_background,
-                radiusDp = 12,
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 12,
                 strokeColorRes = R.color.page_section_divider
             )
             // The reason field keeps the 12dp padding on all sides set at construction. Other
@@ -549,7 +549,7 @@ class CustomerDeliveryAdjustmentSheet(
         return DialogVisualStyle.createActionButton(
             context = context,
             textRes = textRes,
-            fillColorRes = R.color.delivery_customer_action_background,
+            colorRes = R.color.delivery_customer_action_background,
             primary = primary,
             onClick = onClick
         )

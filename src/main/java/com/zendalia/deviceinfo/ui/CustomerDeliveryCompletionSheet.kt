@@ -1238,8 +1238,8 @@ class CustomerDeliveryCompletionSheet(
     ): Button =
         DialogVisualStyle.createActionButton(
             context = context,
-            label = label,
-            accentColorRes = R.color.accent,
+            textRes = label,
+            colorRes = R.color.accent,
             primary = primary,
             onClick = click
         ).apply {
@@ -1249,7 +1249,7 @@ class CustomerDeliveryCompletionSheet(
                 context = context,
                 accentColorRes = R.color.accent,
                 primary = primary,
-                cornerRadius = 10
+                cornerRadiusDp = 10
             )
             stateListAnimator = null
             elevation = 0f

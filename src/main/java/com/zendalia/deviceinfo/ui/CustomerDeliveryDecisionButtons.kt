@@ -157,7 +157,7 @@ internal class CustomerDeliveryDecisionButtons(
                     selected -> R.color.delivery_customer_action_background
                     else -> R.color.card_background
                 },
-                radiusDp = 9,
+                cornerRadiusDp = 9,
                 strokeColorRes = if (selected) {
                     R.color.accent
                 } else {
@@ -219,7 +219,7 @@ internal class CustomerDeliveryDecisionButtons(
                 setHintTextColor(context.getColor(R.color.secondary_text))
                 background = BusinessVisualStyle.createSurface(
                     context, R.color.card_background,
-                    radiusDp = 12, strokeColorRes = R.color.page_section_divider
+                    cornerRadiusDp = 12, strokeColorRes = R.color.page_section_divider
                 )
                 // Starts GONE, so the caller must show it.
                 visibility = View.GONE

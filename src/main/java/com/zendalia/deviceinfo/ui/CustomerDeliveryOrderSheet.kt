@@ -181,14 +181,14 @@ internal class CustomerDeliveryOrderSheet(
         context = context,
         textRes = R.string.action_cancel,
         colorRes = R.color.delivery_customer_action_background,
-        filled = false
+        primary = false
     ) { cancel() }
 
     private val saveButton = DialogVisualStyle.createActionButton(
         context = context,
         textRes = R.string.action_save,
         colorRes = R.color.delivery_customer_action_background,
-        filled = true
+        primary = true
     ) { submit() }
 
     init {

@@ -98,7 +98,7 @@ internal class CustomerProfileChangeSheet(
                 DetailPageBottomAction(
                     text = context.getString(R.string.action_back),
                     onClick = ::dismissPage,
-                    isPrimary = true
+                    primary = true
                 )
             ),
             onBack = ::dismissPage
@@ -555,7 +555,7 @@ internal class CustomerProfileChangeSheet(
                 background = BusinessVisualStyle.createSurface(
                     context,
                     if (primary) R.color.accent else R.color.card_background,
-                    radiusDp = 5,
+                    cornerRadiusDp = 5,
                     strokeColorRes = if (primary) null else R.color.dialog_secondary_border
                 )
                 // The primary button uses the card background colour as text on its accent fill,

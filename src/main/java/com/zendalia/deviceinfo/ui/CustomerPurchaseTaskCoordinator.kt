@@ -127,7 +127,7 @@ internal class CustomerPurchaseTaskCoordinator(
                                     message = "当前任务属于$employeeName，您当前无法取消，可联系店铺取消。",
                                     buttonSet = DialogButtonSet.CONFIRM,
                                     title = "无法取消任务",
-                                    confirmText = "知道了",
+                                    confirmLabel = "知道了",
                                 ),
                             )
                         }

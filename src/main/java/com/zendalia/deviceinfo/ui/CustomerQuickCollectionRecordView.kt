@@ -35,9 +35,9 @@ class CustomerQuickCollectionRecordView(
         setPadding(dp(10), dp(9), dp(10), dp(9))
         background = BusinessVisualStyle.createSurface(
             context,
-            fillRes = R.color.card_background,
-            radiusDp = 8,
-            strokeRes = R.color.delivery_card_border
+            fillColorRes = R.color.card_background,
+            cornerRadiusDp = 8,
+            strokeColorRes = R.color.delivery_card_border
         )
 
         // BigDecimal(String) throws NumberFormatException on a malformed amount, so one bad field
@@ -141,8 +141,8 @@ class CustomerQuickCollectionRecordView(
             setPadding(dp(9), dp(7), dp(9), dp(7))
             background = BusinessVisualStyle.createSurface(
                 context,
-                fillRes = R.color.quick_collection_field,
-                radiusDp = 6
+                fillColorRes = R.color.quick_collection_field,
+                cornerRadiusDp = 6
             )
         }
         // The 15-character limit includes the "¥". When both strings fit, for example a

@@ -68,9 +68,9 @@ class DeliveryCancellationSheet(private val context: Context, private val safeAr
                         ActionMessageDialogConfig(
                             title = MessageType.WARNING,
                             message = "确定取消“$name”的自动送货吗？\n\n本次送货将取消，后续不再自动发起。\n\n重新设置下次送货日期后，可恢复自动送货。",
-                            buttons = DialogButtonSet.CANCEL_CONFIRM,
-                            confirmText = "确定取消",
-                            cancelText = "暂不取消",
+                            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                            confirmLabel = "确定取消",
+                            cancelLabel = "暂不取消",
                             onConfirm = { chosen(action) },
                             onCancel = { openChoices(expectedGeneration, name, estimatedBoxes, intervalDays, shared, chosen) }
                         )

@@ -73,9 +73,9 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
         setPadding(dp(14), dp(10), dp(14), dp(10))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            fillColor = R.color.delivery_collection_pending_background,
+            fillColorRes = R.color.delivery_collection_pending_background,
             cornerRadiusDp = 4,
-            strokeColor = R.color.delivery_collection_pending_border
+            strokeColorRes = R.color.delivery_collection_pending_border
         )
 
         val top = LinearLayout(context).apply { gravity = Gravity.TOP }

@@ -81,7 +81,7 @@ internal class DeliveryHandoverUi(private val context: Context) {
             setImageResource(iconRes)
             setColorFilter(context.getColor(tintRes))
             setPadding(dp(7), dp(7), dp(7), dp(7))
-            background = BusinessVisualStyle.createSurface(context, backgroundColor, radiusPx = 9)
+            background = BusinessVisualStyle.createSurface(context, backgroundColor, cornerRadiusDp = 9)
             // Screen readers skip the icon itself.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }

@@ -99,7 +99,7 @@ internal class DeliveryHandoverView(
         background = BusinessVisualStyle.createSurface(
             context,
             R.color.delivery_remark_info_background,
-            radiusPx = 10,
+            cornerRadiusDp = 10,
         )
         addView(
             ui.column().apply {

@@ -186,7 +186,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
             )
             background = BusinessVisualStyle.createSurface(
                 context = context,
-                backgroundColorRes = R.color.delivery_tabs_background,
+                fillColorRes = R.color.delivery_tabs_background,
                 cornerRadiusDp = GROUP_TABS_CORNER_RADIUS_DP
             )
             addView(
@@ -240,7 +240,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
         return View(context).apply {
             background = BusinessVisualStyle.createSurface(
                 context = context,
-                backgroundColorRes = R.color.card_background,
+                fillColorRes = R.color.card_background,
                 cornerRadiusDp = GROUP_TAB_CORNER_RADIUS_DP
             )
         }
@@ -417,7 +417,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
         groupTabsContainer.setPadding(variableInset, variableInset, variableInset, variableInset)
         groupTabsContainer.background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = if (sticky) {
+            fillColorRes = if (sticky) {
                 R.color.card_background
             } else {
                 R.color.delivery_tabs_background
@@ -435,7 +435,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
         groupIndicatorView.layoutParams = indicatorParams
         groupIndicatorView.background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = if (sticky) R.color.accent else R.color.card_background,
+            fillColorRes = if (sticky) R.color.accent else R.color.card_background,
             cornerRadiusDp = if (sticky) 0 else GROUP_TAB_CORNER_RADIUS_DP
         )
         updateGroupTabStates(indicatorAnimated = false)

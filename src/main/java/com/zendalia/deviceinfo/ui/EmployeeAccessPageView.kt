@@ -40,7 +40,7 @@ class EmployeeAccessPageView(
     private val confirmation = passwordField(R.string.employee_password_confirm, R.string.employee_password_confirmation_hint)
     private val skip = DetailPageBottomButton(
         context,
-        DetailPageBottomAction(context.getString(R.string.employee_password_skip), skipPassword, false, textButton = true)
+        DetailPageBottomAction(context.getString(R.string.employee_password_skip), skipPassword, false, secondary = true)
     )
     private val save = DetailPageBottomButton(
         context,
@@ -48,7 +48,7 @@ class EmployeeAccessPageView(
             // Both fields are read when save is clicked and passed on unchanged; comparing or
             // validating them is left to submit's owner.
             submit(password.inputView.text.toString(), confirmation.inputView.text.toString())
-        }, true, primary = true)
+        }, primary = true)
     )
     private val actions = LinearLayout(context).apply {
         orientation = HORIZONTAL

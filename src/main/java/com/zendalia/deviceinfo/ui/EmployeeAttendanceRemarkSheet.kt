@@ -248,7 +248,7 @@ internal class EmployeeAttendanceRemarkSheet(
                     context = context,
                     textRes = R.string.action_cancel,
                     colorRes = R.color.accent,
-                    filled = false
+                    primary = false
                 ) { dismissAnimated() },
                 LinearLayout.LayoutParams(0, dp(ACTION_HEIGHT_DP), 1f)
             )
@@ -257,7 +257,7 @@ internal class EmployeeAttendanceRemarkSheet(
                     context = context,
                     textRes = R.string.action_save,
                     colorRes = R.color.accent,
-                    filled = true
+                    primary = true
                 ) {
                     submitRemark()
                 },

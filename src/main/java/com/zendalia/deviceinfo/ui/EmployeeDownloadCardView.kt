@@ -27,6 +27,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.zendalia.deviceinfo.R
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 class EmployeeDownloadCardView(context: Context) : LinearLayout(context) {
     /**

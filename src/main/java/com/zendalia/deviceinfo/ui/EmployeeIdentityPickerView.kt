@@ -71,9 +71,9 @@ fun createEmployeeIdentityPicker(
             background =
                 BusinessVisualStyle.createClickableSurface(
                     context,
-                    backgroundColor = R.color.message_info_background,
+                    fillColorRes = R.color.message_info_background,
                     cornerRadiusDp = 12,
-                    strokeColor = R.color.page_section_divider,
+                    strokeColorRes = R.color.page_section_divider,
                 )
             // Clips the preview image to the rounded outline of the frame's background, so the
             // image corners follow the card shape.

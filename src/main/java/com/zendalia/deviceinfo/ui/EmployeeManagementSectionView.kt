@@ -168,7 +168,7 @@ class EmployeeManagementSectionView(
             MessageType.WARNING,
             context.getString(R.string.employee_remove_from_list_confirmation, employee.name),
             DialogButtonSet.CANCEL_CONFIRM,
-            confirmAction = { onMutationRequested(JobEmployeeMutation.RemoveFromList(employee.id)) }
+            onConfirm = { onMutationRequested(JobEmployeeMutation.RemoveFromList(employee.id)) }
         ))
     }
 
@@ -191,7 +191,7 @@ class EmployeeManagementSectionView(
             MessageType.TIP,
             message,
             DialogButtonSet.CANCEL_CONFIRM,
-            confirmAction = {
+            onConfirm = {
                 onMutationRequested(JobEmployeeMutation.SetWorkStatus(
                     employee.id,
                     worked,

@@ -248,7 +248,7 @@ class EmployeePermissionsSectionView(
             background = BusinessVisualStyle.createClickableSurface(
                 context,
                 R.color.card_background,
-                radiusDp = if (heading) 8 else 0
+                cornerRadiusDp = if (heading) 8 else 0
             )
             // Tapping anywhere on the row flips the switch
             setOnClickListener { toggleSwitch.performClick() }
@@ -299,7 +299,7 @@ class EmployeePermissionsSectionView(
         if (scopeEnabled) {
             addView(icon(R.drawable.ic_navigation_chevron_right, R.color.accent),
                 LinearLayout.LayoutParams(dp(18), dp(18)).apply { marginStart = dp(6) })
-            background = BusinessVisualStyle.createClickableSurface(context, R.color.card_background, radiusDp = 0)
+            background = BusinessVisualStyle.createClickableSurface(context, R.color.card_background, cornerRadiusDp = 0)
             setOnClickListener { onSelectScope(scope) }
         }
         isEnabled = scopeEnabled
@@ -401,7 +401,7 @@ class EmployeePermissionsSectionView(
         isEnabled = interactive
         isFocusable = interactive
         if (interactive) {
-            background = BusinessVisualStyle.createClickableSurface(context, R.color.card_background, radiusDp = 8)
+            background = BusinessVisualStyle.createClickableSurface(context, R.color.card_background, cornerRadiusDp = 8)
             setOnClickListener { onClick() }
         }
     }

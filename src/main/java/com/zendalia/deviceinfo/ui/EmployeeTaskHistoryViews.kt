@@ -386,8 +386,8 @@ internal class EmployeeTaskHistoryViews(
         val content = column().apply {
             background = BusinessVisualStyle.createSurface(
                 context = context,
-                colorRes = R.color.card_background,
-                radiusDp = 8,
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 8,
             )
             addView(text("选择年月", 18f, bold = true))
             addView(row().apply {
@@ -528,9 +528,9 @@ internal class EmployeeTaskHistoryViews(
             minHeight = dp(46)
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
-                backgroundRes = R.color.message_info_background,
-                radiusDp = 6,
-                strokeRes = R.color.page_section_divider,
+                fillColorRes = R.color.message_info_background,
+                cornerRadiusDp = 6,
+                strokeColorRes = R.color.page_section_divider,
             )
             isEnabled = enabled
             alpha = if (enabled) 1f else 0.4f

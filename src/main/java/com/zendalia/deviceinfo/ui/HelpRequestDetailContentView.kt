@@ -131,9 +131,9 @@ internal class HelpRequestDetailContentView(
             setPadding(context.dp(16), context.dp(14), context.dp(16), context.dp(15))
             background = BusinessVisualStyle.createSurface(
                 context,
-                surfaceColorRes = R.color.card_background,
-                cornerDp = 9,
-                borderColorRes = R.color.delivery_card_border,
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 9,
+                strokeColorRes = R.color.delivery_card_border,
             )
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -194,9 +194,9 @@ internal class HelpRequestDetailContentView(
             setPadding(context.dp(13), context.dp(10), context.dp(13), context.dp(10))
             background = BusinessVisualStyle.createSurface(
                 context,
-                surfaceColorRes = R.color.screen_background,
-                cornerDp = 7,
-                borderColorRes = R.color.page_section_divider,
+                fillColorRes = R.color.screen_background,
+                cornerRadiusDp = 7,
+                strokeColorRes = R.color.page_section_divider,
             )
             addView(createPhoneContactRow(
                 R.string.help_feedback_contact_name_plain,
@@ -265,9 +265,9 @@ internal class HelpRequestDetailContentView(
             setPadding(context.dp(14), context.dp(12), context.dp(14), context.dp(13))
             background = BusinessVisualStyle.createSurface(
                 context,
-                surfaceColorRes = if (admin) R.color.card_background else R.color.screen_background,
-                cornerDp = 8,
-                borderColorRes = if (admin) R.color.delivery_card_border else R.color.page_section_divider,
+                fillColorRes = if (admin) R.color.card_background else R.color.screen_background,
+                cornerRadiusDp = 8,
+                strokeColorRes = if (admin) R.color.delivery_card_border else R.color.page_section_divider,
             )
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -322,9 +322,9 @@ internal class HelpRequestDetailContentView(
             setHintTextColor(context.getColor(R.color.secondary_text))
             background = BusinessVisualStyle.createSurface(
                 context,
-                surfaceColorRes = R.color.card_background,
-                cornerDp = 7,
-                borderColorRes = R.color.delivery_card_border,
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 7,
+                strokeColorRes = R.color.delivery_card_border,
             )
         }
     }
@@ -342,9 +342,9 @@ internal class HelpRequestDetailContentView(
             setPadding(context.dp(14), context.dp(16), context.dp(14), context.dp(16))
             background = BusinessVisualStyle.createSurface(
                 context,
-                surfaceColorRes = R.color.card_background,
-                cornerDp = 8,
-                borderColorRes = R.color.page_section_divider,
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 8,
+                strokeColorRes = R.color.page_section_divider,
             )
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -66,9 +66,9 @@ internal fun Context.createJobDialogInput(
         // outer Context.
         background = BusinessVisualStyle.createSurface(
             context = this@createJobDialogInput,
-            colorResId = R.color.card_background,
-            radiusDp = 12,
-            strokeColorResId = R.color.page_section_divider
+            fillColorRes = R.color.card_background,
+            cornerRadiusDp = 12,
+            strokeColorRes = R.color.page_section_divider
         )
     }
 }

@@ -63,7 +63,7 @@ internal fun createJobManagementAction(
         background = BusinessVisualStyle.createClickableSurface(
             context = context,
             fillColorRes = backgroundColorRes,
-            radiusDp = JOB_MANAGEMENT_CARD_CORNER_RADIUS_DP,
+            cornerRadiusDp = JOB_MANAGEMENT_CARD_CORNER_RADIUS_DP,
             strokeColorRes = strokeColorRes,
         )
         isClickable = true
@@ -87,7 +87,7 @@ internal fun createJobManagementBadge(
         gravity = Gravity.CENTER
         setPadding(dp(10), dp(4), dp(10), dp(4))
         // Badges use a fixed 12dp radius instead of the card radius constant.
-        background = BusinessVisualStyle.createSurface(context, backgroundColorRes, radiusDp = 12)
+        background = BusinessVisualStyle.createSurface(context, backgroundColorRes, cornerRadiusDp = 12)
     }
 }
 
@@ -112,7 +112,7 @@ internal fun createJobManagementCardSurface(context: Context): GradientDrawable 
     return BusinessVisualStyle.createSurface(
         context = context,
         fillColorRes = R.color.card_background,
-        radiusDp = JOB_MANAGEMENT_CARD_CORNER_RADIUS_DP,
+        cornerRadiusDp = JOB_MANAGEMENT_CARD_CORNER_RADIUS_DP,
         strokeColorRes = R.color.delivery_card_border,
     )
 }

@@ -513,7 +513,7 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
                         completed(result)
                     }
                 } else if (!locationDialog.isShowing) {
-                    locationDialog.showMessage(ActionMessageDialogConfig(MessageType.WARNING, context.getString(R.string.customer_location_confirm_message, input("name").text.toString()), DialogButtonSet.CANCEL_CONFIRM, title = context.getString(R.string.customer_location_confirm_title), confirmAction = {
+                    locationDialog.showMessage(ActionMessageDialogConfig(MessageType.WARNING, context.getString(R.string.customer_location_confirm_message, input("name").text.toString()), DialogButtonSet.CANCEL_CONFIRM, title = context.getString(R.string.customer_location_confirm_title), onConfirm = {
                         panels.setLocating(true)
                         support.capture { result -> panels.setLocating(false); completed(result) }
                     }, confirmLabel = context.getString(R.string.customer_location_confirm_action)))

@@ -54,7 +54,7 @@ internal fun createPaymentOverviewCard(context: Context): LinearLayout {
         setPadding(dp(16), dp(14), dp(16), dp(14))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = R.color.card_background,
+            fillColorRes = R.color.card_background,
             cornerRadiusDp = PAYMENT_CARD_CORNER_RADIUS_DP,
             strokeColorRes = R.color.delivery_card_border
         )
@@ -113,7 +113,7 @@ internal fun createPaymentCard(context: Context): LinearLayout {
         setPadding(dp(16), dp(14), dp(16), dp(14))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = R.color.card_background,
+            fillColorRes = R.color.card_background,
             cornerRadiusDp = PAYMENT_CARD_CORNER_RADIUS_DP,
             strokeColorRes = R.color.delivery_card_border
         )
@@ -155,7 +155,7 @@ internal fun createPaymentBadgeTag(
         setPadding(dp(8), dp(4), dp(8), dp(4))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = backgroundColorRes,
+            fillColorRes = backgroundColorRes,
             cornerRadiusDp = 8
         )
     }
@@ -171,7 +171,7 @@ internal fun createPaymentThumbnail(
         setPadding(dp(4), dp(4), dp(4), dp(4))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            backgroundColorRes = R.color.message_info_background,
+            fillColorRes = R.color.message_info_background,
             cornerRadiusDp = 10,
             strokeColorRes = R.color.page_section_divider
         )
@@ -207,7 +207,7 @@ internal fun createPaymentActionRow(
                 gravity = Gravity.CENTER
                 background = BusinessVisualStyle.createClickableSurface(
                     context = context,
-                    backgroundColorRes = R.color.card_background,
+                    fillColorRes = R.color.card_background,
                     cornerRadiusDp = 9,
                     strokeColorRes = R.color.page_section_divider
                 )
@@ -246,7 +246,7 @@ internal fun createPaymentAddEntryAction(
         setPadding(dp(14), dp(11), dp(14), dp(11))
         background = BusinessVisualStyle.createClickableSurface(
             context = context,
-            backgroundColorRes = if (isPrimary) {
+            fillColorRes = if (isPrimary) {
                 R.color.card_background
             } else {
                 R.color.message_info_background
@@ -263,7 +263,7 @@ internal fun createPaymentAddEntryAction(
             gravity = Gravity.CENTER
             background = BusinessVisualStyle.createSurface(
                 context = context,
-                backgroundColorRes = if (isPrimary) {
+                fillColorRes = if (isPrimary) {
                     R.color.payment_tag_qr_bg
                 } else {
                     R.color.accent

@@ -133,7 +133,7 @@ internal fun Dialog.createInputView(
 private fun Context.createInputBackground(): GradientDrawable {
     return BusinessVisualStyle.createSurface(
         context = this,
-        backgroundColorRes = R.color.card_background,
+        fillColorRes = R.color.card_background,
         cornerRadiusDp = INPUT_CORNER_RADIUS_DP,
         strokeColorRes = R.color.page_section_divider
     )

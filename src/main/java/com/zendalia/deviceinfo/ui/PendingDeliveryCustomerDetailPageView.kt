@@ -262,7 +262,7 @@ internal class PendingDeliveryCustomerDetailPageView(
               toMoneyText(customer.summary.amountBalance),
             ),
             iconRes = R.drawable.ic_todo_money_bag,
-            valueColorRes = R.color.delivery_customer_debt_value,
+            iconTintColorRes = R.color.delivery_customer_debt_value,
           ),
           PageStatisticItem(
             label = context.getString(R.string.delivery_customer_detail_account_empty_boxes),
@@ -271,7 +271,7 @@ internal class PendingDeliveryCustomerDetailPageView(
               customer.summary.emptyBoxBalance,
             ),
             iconRes = R.drawable.ic_empty_package_box,
-            valueColorRes = R.color.delivery_customer_empty_value,
+            iconTintColorRes = R.color.delivery_customer_empty_value,
           ),
           if (isDeliveryCustomer) {
             // Delivery customers use the history size captured at construction as the fallback
@@ -280,14 +280,14 @@ internal class PendingDeliveryCustomerDetailPageView(
               label = context.getString(R.string.delivery_customer_detail_account_records),
               value = historyCountText(deliveryHistoryCount.toLong()),
               iconRes = R.drawable.ic_customer_record,
-              valueColorRes = R.color.accent,
+              iconTintColorRes = R.color.accent,
             )
           } else {
             PageStatisticItem(
               label = context.getString(R.string.purchase_customer_detail_account_records),
               value = historyCountText(purchaseHistory.totalCount),
               iconRes = R.drawable.ic_customer_record,
-              valueColorRes = R.color.accent,
+              iconTintColorRes = R.color.accent,
             )
           },
         ),
@@ -774,7 +774,7 @@ internal class PendingDeliveryCustomerDetailPageView(
       context = context,
       textRes = R.string.delivery_customer_deposit_refund_action,
       colorRes = R.color.accent,
-      filled = false,
+      primary = false,
       cornerRadiusDp = 6,
     ) {
       onDepositRefundRequested(customer)

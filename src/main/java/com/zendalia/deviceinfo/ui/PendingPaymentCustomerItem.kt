@@ -42,7 +42,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         background = BusinessVisualStyle.createSurface(
             context = context,
             fillColorRes = R.color.card_background,
-            radiusDp = CARD_CORNER_RADIUS_DP,
+            cornerRadiusDp = CARD_CORNER_RADIUS_DP,
             strokeColorRes = R.color.delivery_card_border
         )
         // Elevation is set only here, so it also stays in place when bindStoreCollection swaps the
@@ -104,7 +104,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         background = BusinessVisualStyle.createSurface(
             context = context,
             fillColorRes = R.color.card_background,
-            radiusDp = STORE_CARD_CORNER_RADIUS_DP,
+            cornerRadiusDp = STORE_CARD_CORNER_RADIUS_DP,
             strokeColorRes = R.color.delivery_customer_action_background
         )
         addView(createStoreHeader(customer, sourceLabel, onAction))
@@ -205,7 +205,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                     background = BusinessVisualStyle.createSurface(
                         context = context,
                         fillColorRes = R.color.delivery_page_background,
-                        radiusDp = STORE_SOURCE_CORNER_RADIUS_DP
+                        cornerRadiusDp = STORE_SOURCE_CORNER_RADIUS_DP
                     )
                 },
                 LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
@@ -344,7 +344,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             background = BusinessVisualStyle.createSurface(
                 context = context,
                 fillColorRes = R.color.card_background,
-                radiusDp = OPTIONS_CORNER_RADIUS_DP,
+                cornerRadiusDp = OPTIONS_CORNER_RADIUS_DP,
                 strokeColorRes = R.color.delivery_card_border
             )
             // A divider goes before every row except the first, so the three actions give three
@@ -665,7 +665,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
                 fillColorRes = R.color.card_background,
-                radiusDp = STORE_ACTION_CORNER_RADIUS_DP,
+                cornerRadiusDp = STORE_ACTION_CORNER_RADIUS_DP,
                 strokeColorRes = R.color.delivery_customer_action_background
             )
         }

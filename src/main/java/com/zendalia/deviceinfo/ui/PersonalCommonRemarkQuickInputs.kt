@@ -71,9 +71,9 @@ internal class PersonalCommonRemarkQuickInputs(
                 setPadding(context.dp(10), context.dp(8), context.dp(10), context.dp(8))
                 background = BusinessVisualStyle.createSurface(
                     context = context,
-                    fillColorResId = R.color.screen_background,
-                    radiusDp = 4,
-                    strokeColorResId = R.color.delivery_card_border
+                    fillColorRes = R.color.screen_background,
+                    cornerRadiusDp = 4,
+                    strokeColorRes = R.color.delivery_card_border
                 )
                 isClickable = true
                 isFocusable = true

@@ -40,9 +40,9 @@ internal class PersonalCommonRemarkSheet(
         setPadding(context.dp(12), context.dp(10), context.dp(12), context.dp(10))
         background = BusinessVisualStyle.createSurface(
             context = context,
-            fillColorResId = R.color.card_background,
-            radiusDp = 6,
-            strokeColorResId = R.color.delivery_card_border
+            fillColorRes = R.color.card_background,
+            cornerRadiusDp = 6,
+            strokeColorRes = R.color.delivery_card_border
         )
     }
     /**

@@ -82,9 +82,9 @@ internal class PhoneHelpFormContentView(context: Context) : ScrollView(context) 
                         )
                         background = BusinessVisualStyle.createSurface(
                             context = context,
-                            colorRes = R.color.card_background,
-                            radiusDp = 9,
-                            borderRes = R.color.delivery_card_border
+                            fillColorRes = R.color.card_background,
+                            cornerRadiusDp = 9,
+                            strokeColorRes = R.color.delivery_card_border
                         )
                         addView(createLabel(context.getString(R.string.help_feedback_phone), 18f))
                         addView(
@@ -232,9 +232,9 @@ internal class PhoneHelpFormContentView(context: Context) : ScrollView(context) 
             setHintTextColor(context.getColor(R.color.secondary_text))
             background = BusinessVisualStyle.createSurface(
                 context = context,
-                colorRes = R.color.card_background,
-                radiusDp = 7,
-                borderRes = R.color.delivery_card_border
+                fillColorRes = R.color.card_background,
+                cornerRadiusDp = 7,
+                strokeColorRes = R.color.delivery_card_border
             )
         }
     }

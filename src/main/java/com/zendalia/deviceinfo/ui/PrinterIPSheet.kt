@@ -35,9 +35,9 @@ class PrinterIPSheet(
         setPadding(context.dp(12), 0, context.dp(12), 0)
         background = BusinessVisualStyle.createSurface(
             context = context,
-            colorResource = R.color.card_background,
-            radius = 12,
-            strokeColorResource = R.color.delivery_card_border
+            fillColorRes = R.color.card_background,
+            cornerRadiusDp = 12,
+            strokeColorRes = R.color.delivery_card_border
         )
     }
     /**

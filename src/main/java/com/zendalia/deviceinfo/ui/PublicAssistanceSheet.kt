@@ -475,7 +475,7 @@ class PublicAssistanceSheet(
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = "停止协助后，本次协助密码和全部协助登录将立即失效。是否继续？",
-                buttons = DialogButtonSet.BACK_CONFIRM,
+                buttonSet = DialogButtonSet.BACK_CONFIRM,
                 title = "警告",
                 onConfirm = {
                     if (!busy && remaining > 0 && value?.status == "AUTHORIZED") {
@@ -486,7 +486,7 @@ class PublicAssistanceSheet(
                         action("revoke")
                     }
                 },
-                confirmText = "停止协助"
+                confirmLabel = "停止协助"
             )
         )
     }

@@ -263,7 +263,7 @@ internal fun PurchasePageView.confirmCashPurchasePayment(customer: PurchasePendi
                 customer.customerName,
                 customer.prepaymentAmount.toPurchaseMoneyText(),
             ),
-            dialogButtonSet = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = { submitCashPurchasePayment(customer) },
         ),
     )
@@ -345,7 +345,7 @@ internal fun PurchasePageView.confirmPurchasePrepaymentCancellation(
                 customer.customerName,
                 customer.prepaymentAmount.toPurchaseMoneyText(),
             ),
-            dialogButtonSet = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = { cancelPurchasePrepayment(customer) },
         ),
     )

@@ -605,13 +605,13 @@ class PurchaseCustomerPaymentPreviewSheet(
         actionHost.removeAllViews()
         val closeButton = DialogVisualStyle.createActionButton(
             context = context,
-            labelRes = if (paymentInformationLayout) {
+            textRes = if (paymentInformationLayout) {
                 R.string.store_payment_information_close
             } else {
                 R.string.customer_edit_store_image_close
             },
             colorRes = R.color.accent,
-            isPrimary = false
+            primary = false
         ) { dismissAnimated() }
         if (paymentInformationLayout) {
             closeButton.tag = "store.payment.information.close"
@@ -622,13 +622,13 @@ class PurchaseCustomerPaymentPreviewSheet(
         )
         val saveButton = DialogVisualStyle.createActionButton(
             context = context,
-            labelRes = if (paymentInformationLayout) {
+            textRes = if (paymentInformationLayout) {
                 R.string.store_payment_information_save
             } else {
                 R.string.action_save
             },
             colorRes = R.color.accent,
-            isPrimary = true,
+            primary = true,
             onClick = onSave
         )
         if (paymentInformationLayout) {
@@ -658,18 +658,18 @@ class PurchaseCustomerPaymentPreviewSheet(
         actionHost.addView(
             DialogVisualStyle.createActionButton(
                 context = context,
-                labelRes = R.string.action_cancel,
+                textRes = R.string.action_cancel,
                 colorRes = R.color.accent,
-                isPrimary = false
+                primary = false
             ) { dismissAnimated() },
             LinearLayout.LayoutParams(0, dp(ACTION_BUTTON_HEIGHT_DP), 1f)
         )
         actionHost.addView(
             DialogVisualStyle.createActionButton(
                 context = context,
-                labelRes = R.string.action_save,
+                textRes = R.string.action_save,
                 colorRes = R.color.accent,
-                isPrimary = true,
+                primary = true,
                 onClick = onSave
             ),
             LinearLayout.LayoutParams(0, dp(ACTION_BUTTON_HEIGHT_DP), 1f)

@@ -234,7 +234,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
                     } else {
                         R.color.card_background
                     },
-                    radiusDp = 12,
+                    cornerRadiusDp = 12,
                     strokeColorRes = if (focused) {
                         R.color.accent
                     } else {
@@ -672,7 +672,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
         background = BusinessVisualStyle.createSurface(
             context = context,
             fillColorRes = R.color.card_background,
-            radiusDp = 12,
+            cornerRadiusDp = 12,
             strokeColorRes = R.color.page_section_divider,
         )
     }
@@ -684,7 +684,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
     ): Button = DialogVisualStyle.createActionButton(
         context = context,
         textRes = textRes,
-        accentColor = R.color.accent,
+        colorRes = R.color.accent,
         primary = primary,
         onClick = action,
     )

@@ -182,7 +182,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
             setPadding(dp(GROUP_TABS_INNER_PADDING_DP), dp(GROUP_TABS_INNER_PADDING_DP), dp(GROUP_TABS_INNER_PADDING_DP), dp(GROUP_TABS_INNER_PADDING_DP))
             background = BusinessVisualStyle.createSurface(
                 context,
-                colorRes = R.color.delivery_tabs_background,
+                fillColorRes = R.color.delivery_tabs_background,
                 cornerRadiusDp = GROUP_TABS_CORNER_RADIUS_DP
             )
             // Child order sets drawing order: the divider and indicator are drawn first, so the
@@ -239,7 +239,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
         return View(context).apply {
             background = BusinessVisualStyle.createSurface(
                 context,
-                colorRes = R.color.card_background,
+                fillColorRes = R.color.card_background,
                 cornerRadiusDp = GROUP_TAB_CORNER_RADIUS_DP
             )
         }
@@ -599,7 +599,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
         )
         groupTabsContainer.background = BusinessVisualStyle.createSurface(
             context,
-            colorRes = if (sticky) R.color.card_background else R.color.delivery_tabs_background,
+            fillColorRes = if (sticky) R.color.card_background else R.color.delivery_tabs_background,
             cornerRadiusDp = if (sticky) 0 else GROUP_TABS_CORNER_RADIUS_DP
         )
         // In sticky mode the outline is removed along with the rounded background, so the flat
@@ -619,7 +619,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
         groupIndicatorView.layoutParams = indicatorLayout
         groupIndicatorView.background = BusinessVisualStyle.createSurface(
             context,
-            colorRes = if (sticky) R.color.accent else R.color.card_background,
+            fillColorRes = if (sticky) R.color.accent else R.color.card_background,
             cornerRadiusDp = if (sticky) 0 else GROUP_TAB_CORNER_RADIUS_DP
         )
         // Needed because indicator width depends on the mode, and this recomputes it without

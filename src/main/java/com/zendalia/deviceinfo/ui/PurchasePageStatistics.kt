@@ -43,44 +43,44 @@ internal fun createPurchaseStatisticItems(
     // tile goes through statisticDecimal, while the other three go through statisticCount.
     return listOf(
         PageStatisticItem(
-            title = context.getString(R.string.statistics_purchase_current_goods),
+            label = context.getString(R.string.statistics_purchase_current_goods),
             value = statisticCount(
                 context,
                 statistics.carriedGoodsBoxes,
                 R.string.statistics_boxes_value
             ),
             iconRes = R.drawable.ic_statistics_remaining_boxes,
-            colorRes = R.color.delivery_statistics_remaining
+            iconTintColorRes = R.color.delivery_statistics_remaining
         ),
         PageStatisticItem(
-            title = context.getString(R.string.statistics_purchase_remaining_empty_boxes),
+            label = context.getString(R.string.statistics_purchase_remaining_empty_boxes),
             value = statisticCount(
                 context,
                 statistics.carriedEmptyBoxes,
                 R.string.statistics_count_value
             ),
             iconRes = R.drawable.ic_empty_package_box,
-            colorRes = R.color.delivery_statistics_empty
+            iconTintColorRes = R.color.delivery_statistics_empty
         ),
         PageStatisticItem(
-            title = context.getString(R.string.statistics_purchase_pending_customers),
+            label = context.getString(R.string.statistics_purchase_pending_customers),
             value = statisticDecimal(
                 context,
                 statistics.carriedCashAmount,
                 R.string.statistics_money_value
             ),
             iconRes = R.drawable.ic_action_temporary_balance,
-            colorRes = R.color.action_replenishment_adjustment
+            iconTintColorRes = R.color.action_replenishment_adjustment
         ),
         PageStatisticItem(
-            title = context.getString(R.string.statistics_purchase_completed_receipts),
+            label = context.getString(R.string.statistics_purchase_completed_receipts),
             value = statisticCount(
                 context,
                 statistics.completedTaskCount,
                 R.string.statistics_task_value
             ),
             iconRes = R.drawable.ic_statistics_delivered_customers,
-            colorRes = R.color.delivery_statistics_customers
+            iconTintColorRes = R.color.delivery_statistics_customers
         )
     )
 }

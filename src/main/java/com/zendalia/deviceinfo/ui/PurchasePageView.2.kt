@@ -597,7 +597,7 @@ class PurchasePageView(
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
                 fillColorRes = R.color.card_background,
-                cornerDp = 21,
+                cornerRadiusDp = 21,
                 strokeColorRes = R.color.accent,
             )
             elevation = dp(8).toFloat()

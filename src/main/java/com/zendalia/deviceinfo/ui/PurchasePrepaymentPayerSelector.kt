@@ -64,8 +64,8 @@ class PurchasePrepaymentPayerSelector(
             button.background = DialogVisualStyle.createActionBackground(
                 context,
                 R.color.accent,
-                selected = button.isSelected,
-                radiusDp = 10
+                primary = button.isSelected,
+                cornerRadiusDp = 10
             )
         }
     }

@@ -30,7 +30,7 @@ fun PurchasePageView.showPurchaseReceipt(customer: PurchasePendingCustomer) {
             ActionMessageDialogConfig(
                 type = MessageType.WARNING,
                 message = context.getString(R.string.purchase_receipt_prepayment_processing_blocked),
-                dialogButtons = DialogButtonSet.CONFIRM
+                buttonSet = DialogButtonSet.CONFIRM
             )
         )
         return

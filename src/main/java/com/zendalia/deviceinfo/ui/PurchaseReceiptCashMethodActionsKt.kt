@@ -13,7 +13,7 @@ internal fun PurchasePageView.confirmReceiptCashMethod(customer: PurchasePending
     // accepted.
     actionDialog.showMessage(
         ActionMessageDialogConfig(
-            messageType = MessageType.WARNING,
+            type = MessageType.WARNING,
             message = context.getString(
                 R.string.receipt_cash_change_confirm,
                 customer.prepaymentAmount.stripTrailingZeros().toPlainString(),

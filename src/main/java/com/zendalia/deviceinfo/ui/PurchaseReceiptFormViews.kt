@@ -118,7 +118,7 @@ internal class PurchaseReceiptFormViews(private val context: Context) {
             contextLabel.background = BusinessVisualStyle.createSurface(
                 context,
                 R.color.delivery_priority_normal_background,
-                radiusDp = 10
+                cornerRadiusDp = 10
             )
             addView(
                 contextLabel,
@@ -189,7 +189,7 @@ internal class PurchaseReceiptFormViews(private val context: Context) {
             background = BusinessVisualStyle.createSurface(
                 context,
                 R.color.card_background,
-                radiusDp = 12,
+                cornerRadiusDp = 12,
                 strokeColorRes = R.color.page_section_divider
             )
             visibility = View.GONE
@@ -221,7 +221,7 @@ internal class PurchaseReceiptFormViews(private val context: Context) {
             } else {
                 R.color.card_background
             },
-            radiusDp = 10,
+            cornerRadiusDp = 10,
             strokeColorRes = if (selected && enabled) R.color.accent else R.color.page_section_divider
         )
         // This overrides the 20f that `field` set, enlarging only enabled inputs.
@@ -256,7 +256,7 @@ internal class PurchaseReceiptFormViews(private val context: Context) {
                     background = BusinessVisualStyle.createSurface(
                         context,
                         R.color.card_background,
-                        radiusDp = 10,
+                        cornerRadiusDp = 10,
                         strokeColorRes = R.color.page_section_divider
                     )
                     input.background = null

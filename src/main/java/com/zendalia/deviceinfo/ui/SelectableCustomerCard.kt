@@ -491,7 +491,7 @@ internal class SelectableCustomerCard(context: Context) : LinearLayout(context) 
         setTextColor(context.getColor(R.color.accent))
         background = BusinessVisualStyle.createClickableSurface(
             context = context,
-            normalColorRes = android.R.color.transparent,
+            fillColorRes = android.R.color.transparent,
             cornerRadiusDp = SELECTION_CORNER_RADIUS_DP
         )
         isClickable = true
@@ -827,7 +827,7 @@ internal class SelectableCustomerCard(context: Context) : LinearLayout(context) 
             // fill and the border stroke.
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
-                normalColorRes = if (isNewOrder) {
+                fillColorRes = if (isNewOrder) {
                     R.color.delivery_customer_action_background
                 } else {
                     R.color.card_background

@@ -74,7 +74,7 @@ class StoreApplicationReviewPageView(
      */
     val refreshButton = DetailPageBottomButton(
         context,
-        DetailPageBottomAction("刷新状态", refresh, isAccent = true, showDivider = false),
+        DetailPageBottomAction("刷新状态", refresh, primary = true),
     ).apply {
         tag = "store-review.refresh"
     }
@@ -84,11 +84,9 @@ class StoreApplicationReviewPageView(
     private val logoutButton = DetailPageBottomButton(
         context,
         DetailPageBottomAction(
-            title = "返回登录",
+            text = "返回登录",
             onClick = logout,
-            isDestructive = false,
-            isPrimary = true,
-            showDivider = false,
+            primary = true,
         ),
     ).apply { tag = "store-review.logout" }
 

@@ -269,7 +269,7 @@ class StoreApplicationSheet(
         context = context,
         textRes = textRes,
         colorRes = R.color.accent,
-        isPrimary = isPrimary,
+        primary = isPrimary,
         onClick = onClick
     )
 

@@ -89,7 +89,7 @@ internal class StoreFundTransferSheetView(
         // The empty listener makes the panel consume taps so they never reach the scrim underneath
         // and cancel the sheet.
         setOnClickListener {}
-        addView(View(context).apply { background = BusinessVisualStyle.createSurface(context, R.color.dialog_secondary_border, radiusDp = 2) },
+        addView(View(context).apply { background = BusinessVisualStyle.createSurface(context, R.color.dialog_secondary_border, cornerRadiusDp = 2) },
             LinearLayout.LayoutParams(context.dp(42), context.dp(4)).apply { gravity = Gravity.CENTER_HORIZONTAL })
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL

@@ -433,8 +433,7 @@ internal class StoreLogoCarouselView(
                                                     selectedIndex = index
                                                     deleteSelectedImage()
                                                 }
-                                            },
-                                            iconLabel = "删除图片"
+                                            }
                                         )
                                     )
                                 }

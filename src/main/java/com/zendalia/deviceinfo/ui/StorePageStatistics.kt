@@ -63,45 +63,45 @@ internal fun createStoreStatistics(
     return createStoreStatisticOrder().map { kind ->
         when (kind) {
             StoreStatisticKind.CURRENT_BOXES -> PageStatisticItem(
-                title = context.getString(R.string.statistics_current_boxes),
+                label = context.getString(R.string.statistics_current_boxes),
                 value = context.statisticCount(
                     count = statistics.currentBoxes,
                     placeholderResId = R.string.statistics_boxes_value
                 ),
                 iconRes = R.drawable.ic_statistics_remaining_boxes,
-                iconColorRes = R.color.delivery_statistics_remaining
+                iconTintColorRes = R.color.delivery_statistics_remaining
             )
 
             StoreStatisticKind.CURRENT_EMPTY_BOXES -> PageStatisticItem(
-                title = context.getString(R.string.statistics_current_empty_boxes),
+                label = context.getString(R.string.statistics_current_empty_boxes),
                 value = context.statisticCount(
                     count = statistics.currentEmptyBoxes,
                     placeholderResId = R.string.statistics_count_value
                 ),
                 iconRes = R.drawable.ic_empty_package_box,
-                iconColorRes = R.color.delivery_customer_empty_value
+                iconTintColorRes = R.color.delivery_customer_empty_value
             )
 
             StoreStatisticKind.IN_PROGRESS_TASKS -> PageStatisticItem(
-                title = context.getString(R.string.store_statistics_in_progress_tasks),
+                label = context.getString(R.string.store_statistics_in_progress_tasks),
                 value = context.statisticCount(
                     count = statistics.inProgressTaskCount,
                     placeholderResId = R.string.statistics_task_value
                 ),
                 iconRes = R.drawable.ic_delivery,
-                iconColorRes = R.color.delivery_statistics_customers
+                iconTintColorRes = R.color.delivery_statistics_customers
             )
 
             // This tile's value is `reviewedTaskCount`, which counts tasks whose status is
             // COMPLETED.
             StoreStatisticKind.REVIEWED_TASKS -> PageStatisticItem(
-                title = context.getString(R.string.store_statistics_reviewed_tasks),
+                label = context.getString(R.string.store_statistics_reviewed_tasks),
                 value = context.statisticCount(
                     count = statistics.reviewedTaskCount,
                     placeholderResId = R.string.statistics_task_value
                 ),
                 iconRes = R.drawable.ic_todo_money_bag,
-                iconColorRes = R.color.accent
+                iconTintColorRes = R.color.accent
             )
         }
     }

@@ -146,7 +146,7 @@ private fun StorePageView.confirmCollectionLedgerRecording(item: StorePendingCol
         ActionMessageDialogConfig(
             type = MessageType.WARNING,
             message = context.getString(R.string.delivery_payment_record_ledger_confirm, item.customerName, item.paymentAmount.toPlainString()),
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = {
                 runCollectionMutation(
                     failureMessage = R.string.delivery_payment_record_ledger_failed,

@@ -108,8 +108,8 @@ internal class StorePendingCollectionSheet(
             )),
             bottomActions = listOf(DetailPageBottomAction(
                 text = context.getString(R.string.action_back),
-                action = ::dismissPage,
-                destructive = true
+                onClick = ::dismissPage,
+                secondary = true
             )),
             onBack = ::dismissPage
         )

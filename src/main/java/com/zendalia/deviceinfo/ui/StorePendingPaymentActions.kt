@@ -117,7 +117,7 @@ internal fun StorePageView.confirmPendingPaymentAmountChange(
             type = MessageType.WARNING,
             message = (if (payment.paymentInformationViewed) "\u8bf7\u786e\u8ba4\u5c1a\u672a\u5b9e\u9645\u4ed8\u6b3e\u3002\n" else "") +
                 context.getString(R.string.store_pending_payment_zero_amount_confirm),
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = { submitPendingPaymentAmountChange(payment, draft) },
             onCancel = { pendingPaymentAmountSheet.finishSubmission(false) }
         )
@@ -143,7 +143,7 @@ internal fun StorePageView.confirmPendingPaymentLedgerRecording(
                     R.string.store_pending_payment_record_ledger_confirm,
                     payment.prepaymentAmount.toPurchaseMoneyText()
                 ),
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = { submitPendingPaymentLedgerRecording(payment) }
         )
     )
@@ -412,7 +412,7 @@ internal fun StorePageView.confirmPendingPrepaymentCancellation(
                     payment.customerName,
                     payment.prepaymentAmount.toPurchaseMoneyText()
                 ),
-            buttons = DialogButtonSet.CANCEL_CONFIRM,
+            buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             onConfirm = { cancelPendingPrepayment(payment) }
         )
     )
@@ -498,7 +498,7 @@ internal fun StorePageView.showPendingPaymentAmountRemark(payment: StorePurchase
             message = payment.amountRemark.ifBlank {
                 context.getString(R.string.store_pending_payment_amount_remark_empty)
             },
-            buttons = DialogButtonSet.CONFIRM
+            buttonSet = DialogButtonSet.CONFIRM
         )
     )
 }

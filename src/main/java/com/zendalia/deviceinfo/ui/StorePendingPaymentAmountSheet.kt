@@ -499,7 +499,7 @@ internal class StorePendingPaymentAmountSheet(
     private fun inputSurface(): GradientDrawable = BusinessVisualStyle.createSurface(
         context = context,
         fillColorRes = R.color.card_background,
-        radiusDp = 12,
+        cornerRadiusDp = 12,
         strokeColorRes = R.color.page_section_divider
     )
 

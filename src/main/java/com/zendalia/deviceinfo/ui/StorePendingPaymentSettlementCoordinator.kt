@@ -108,14 +108,14 @@ internal class StorePendingPaymentSettlementCoordinator(
         }
         actionDialog.showMessage(
             ActionMessageDialogConfig(
-                messageType = MessageType.TIP,
+                type = MessageType.TIP,
                 message = context.getString(
                     R.string.store_pending_payment_confirm_message,
                     prepaymentMethodLabel(context, method),
                     payment.prepaymentAmount.stripTrailingZeros().toPlainString(),
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
-                primaryAction = { submit(payment, null) },
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
+                onConfirm = { submit(payment, null) },
             ),
         )
     }
@@ -216,12 +216,12 @@ internal class StorePendingPaymentSettlementCoordinator(
     private fun showBalanceShortage(method: String) {
         actionDialog.showMessage(
             ActionMessageDialogConfig(
-                messageType = MessageType.WARNING,
+                type = MessageType.WARNING,
                 message = context.getString(
                     R.string.store_pending_payment_balance_insufficient,
                     prepaymentMethodLabel(context, method),
                 ),
-                buttons = DialogButtonSet.CANCEL_CONFIRM,
+                buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             ),
         )
     }

@@ -96,7 +96,7 @@ class StorePendingPaymentSheet(
             ),
             bottomActions = listOf(
                 DetailPageBottomAction(
-                    label = context.getString(R.string.action_back),
+                    text = context.getString(R.string.action_back),
                     onClick = ::dismissPage,
                     secondary = true,
                 ),

@@ -721,9 +721,9 @@ internal class StoreRetailSheet(
         return DialogVisualStyle.createActionButton(
             context = context,
             textRes = R.string.store_retail_break_box_action,
-            accent = R.color.accent,
+            colorRes = R.color.accent,
             primary = false,
-            action = ::toggleBreakBoxInput
+            onClick = ::toggleBreakBoxInput
         ).apply {
             setTextColor(context.getColor(R.color.accent))
         }
@@ -801,13 +801,13 @@ internal class StoreRetailSheet(
         breakBoxButton.text = if (breakBoxExpanded) "收起拆箱" else "拆箱补货"
         breakBoxButton.background = BusinessVisualStyle.createSurface(
             context = context,
-            fillRes = if (breakBoxExpanded) {
+            fillColorRes = if (breakBoxExpanded) {
                 R.color.message_info_background
             } else {
                 R.color.card_background
             },
-            radiusDp = 10,
-            strokeRes = if (breakBoxExpanded) {
+            cornerRadiusDp = 10,
+            strokeColorRes = if (breakBoxExpanded) {
                 R.color.accent
             } else {
                 R.color.dialog_secondary_border
@@ -874,9 +874,9 @@ internal class StoreRetailSheet(
         return DialogVisualStyle.createActionButton(
             context = context,
             textRes = textRes,
-            accent = R.color.accent,
+            colorRes = R.color.accent,
             primary = primary,
-            action = action
+            onClick = action
         )
     }
 

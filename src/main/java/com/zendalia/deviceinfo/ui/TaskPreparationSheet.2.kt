@@ -396,9 +396,9 @@ class TaskPreparationSheet(
                     fields.values.forEach { field ->
                         (field.parent as View).background = BusinessVisualStyle.createSurface(
                             context = context,
-                            fillColor = R.color.card_background,
-                            radiusDp = 12,
-                            strokeColor = if (field === activeField) {
+                            fillColorRes = R.color.card_background,
+                            cornerRadiusDp = 12,
+                            strokeColorRes = if (field === activeField) {
                                 R.color.accent
                             } else {
                                 R.color.page_section_divider
@@ -551,9 +551,9 @@ class TaskPreparationSheet(
                     gravity = Gravity.CENTER_VERTICAL
                     background = BusinessVisualStyle.createSurface(
                         context = context,
-                        fillColor = R.color.card_background,
-                        radiusDp = 12,
-                        strokeColor = R.color.page_section_divider
+                        fillColorRes = R.color.card_background,
+                        cornerRadiusDp = 12,
+                        strokeColorRes = R.color.page_section_divider
                     )
                     addView(
                         input,
@@ -648,9 +648,9 @@ class TaskPreparationSheet(
     ): Button = DialogVisualStyle.createActionButton(
         context = context,
         textRes = textRes,
-        accentColorRes = R.color.accent,
+        colorRes = R.color.accent,
         primary = primary,
-        click = click
+        onClick = click
     )
 
     /**

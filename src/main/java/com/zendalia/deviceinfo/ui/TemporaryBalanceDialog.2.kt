@@ -365,7 +365,7 @@ class TemporaryBalanceDialog(
         button.background = DialogVisualStyle.createActionBackground(
             context = context,
             accentColorRes = type.colorRes,
-            isPrimary = selected,
+            primary = selected,
             cornerRadiusDp = TYPE_BUTTON_CORNER_RADIUS_DP
         )
         button.contentDescription = context.getString(type.labelRes)
@@ -449,8 +449,8 @@ class TemporaryBalanceDialog(
         return DialogVisualStyle.createActionButton(
             context = context,
             textRes = textRes,
-            accentColorRes = R.color.accent,
-            isPrimary = isPrimary,
+            colorRes = R.color.accent,
+            primary = isPrimary,
             onClick = onClick
         )
     }

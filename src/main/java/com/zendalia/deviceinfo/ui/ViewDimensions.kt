@@ -25,6 +25,11 @@ internal fun View.dp(value: Int): Int =
 internal fun Dialog.dp(value: Int): Int =
     context.dp(value)
 
+/** The same conversion for callers that pass the context instead of using it as receiver. */
+@JvmName("dpOf")
+internal fun dp(context: Context, value: Int): Int =
+    context.dp(value)
+
 internal fun Context.resolveBorderlessSelectableBackground(): Drawable? {
     val outValue = TypedValue()
     // Passing true makes resolveAttribute follow theme references, so resourceId names the
