@@ -263,7 +263,7 @@ class PurchaseCustomerPaymentPreviewSheet(
     private fun showSaveFeedback(message: Int, type: MessageType) {
         // show returns whether the in-dialog bar could display the message; if it could not, the
         // page-level callback shows it instead.
-        val messageBarIsAvailable = resultMessageBar.show(message, type)
+        val messageBarIsAvailable = resultMessageBar.show(context.getString(message), type)
         if (!messageBarIsAvailable) {
             onFlashMessage(message, type)
         }

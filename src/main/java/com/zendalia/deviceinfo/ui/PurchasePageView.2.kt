@@ -792,11 +792,11 @@ class PurchasePageView(
         quickActionsBar.showActions(createQuickActions())
         resolvePurchaseQuickActionMask(
             businessRunning = businessRunning,
-            currentTaskRunning = isRunning,
-            otherTaskRunning = otherTaskRunning,
+            purchaseRunning = isRunning,
+            deliveryRunning = otherTaskRunning,
         ).also {
             quickActionsBar.setActionMask(
-                covered = it.coveredActionCount,
+                coveredActionCount = it.coveredActionCount,
                 messageRes = it.messageRes,
                 firstCoveredActionIndex = it.firstCoveredActionIndex,
             )

@@ -1,6 +1,6 @@
 /*
- * Maps the store, purchase and delivery running states to a quick-action mask. The conditions are
- * checked in priority order, and the first match wins.
+ * Maps the store, purchase and delivery running states to a quick-action mask for the purchase or
+ * the delivery page. The conditions are checked in priority order, and the first match wins.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -33,4 +33,24 @@ fun resolvePurchaseQuickActionMask(
     }
     // Purchase running with no delivery, so nothing is covered.
     return PurchaseQuickActionMask(coveredActionCount = 0, messageRes = null)
+}
+
+/**
+ * The delivery page's twin of resolvePurchaseQuickActionMask, with the roles of the current and
+ * the other task swapped. Only the closed-store case has a message of its own.
+ */
+internal fun resolveDeliveryQuickActionMask(
+    storeRunning: Boolean,
+    deliveryRunning: Boolean,
+    otherRunning: Boolean,
+): DeliveryQuickActionMask {
+    if (!storeRunning && !deliveryRunning) {
+        return DeliveryQuickActionMask(
+            coveredActionCount = 2,
+            messageRes = R.string.delivery_action_mask_store_closed,
+        )
+    }
+    if (otherRunning) return DeliveryQuickActionMask(coveredActionCount = 2, messageRes = null)
+    if (!deliveryRunning) return DeliveryQuickActionMask(coveredActionCount = 1, messageRes = null)
+    return DeliveryQuickActionMask(coveredActionCount = 0, messageRes = null)
 }

@@ -38,11 +38,20 @@ internal fun Context.resolveBorderlessSelectableBackground(): Drawable? {
     return getDrawable(outValue.resourceId)
 }
 
+/** The same lookup for callers that pass the context instead of using it as receiver. */
+@JvmName("borderlessSelectableBackgroundOf")
+internal fun resolveBorderlessSelectableBackground(context: Context): Drawable? =
+    context.resolveBorderlessSelectableBackground()
+
 internal fun Context.resolveSelectableBackground(): Drawable? {
     val outValue = TypedValue()
     theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
     return getDrawable(outValue.resourceId)
 }
+
+@JvmName("selectableBackgroundOf")
+internal fun resolveSelectableBackground(context: Context): Drawable? =
+    context.resolveSelectableBackground()
 
 /**
  * Returns the same params instance so margin calls chain inside one expression.
