@@ -52,14 +52,14 @@ internal fun CustomerDeliveryWorklistCoordinator.showCollectionDeposit(
             depositSheet.showSheet(
                 HalfHeightInputSheetConfig(
                     titleRes = title,
-                    labelRes = label,
-                    hintRes = hint,
-                    suffixRes = R.string.customer_edit_money_unit,
-                    errorRes = error,
-                    initialInput = if (deduct) "" else
+                    fieldLabelRes = label,
+                    fieldHintRes = hint,
+                    fieldUnitRes = R.string.customer_edit_money_unit,
+                    fieldHelpRes = error,
+                    initialValue = if (deduct) "" else
                         card.depositAmount?.stripTrailingZeros()?.toPlainString().orEmpty(),
                     maxLength = 12,
-                    validator = { input ->
+                    validate = { input ->
                         val valid = if (deduct) {
                             // Deductions are checked against the cap worked out above. Additions
                             // only need a well-formed deposit amount.
@@ -75,7 +75,7 @@ internal fun CustomerDeliveryWorklistCoordinator.showCollectionDeposit(
                             else -> R.string.delivery_deposit_invalid
                         }
                     },
-                    helpText = if (deduct) context.getString(
+                    fieldHelpText = if (deduct) context.getString(
                         R.string.delivery_deposit_deduction_help,
                         balance.stripTrailingZeros().toPlainString(),
                         maximumDeduction.stripTrailingZeros().toPlainString()

@@ -848,14 +848,14 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDepositRefund(
     val sheet = depositRefundSheet
     sheet.showSheet(
         HalfHeightInputSheetConfig(
-            title = R.string.delivery_customer_deposit_refund_title,
-            label = R.string.delivery_customer_deposit_refund_amount,
-            hint = R.string.delivery_customer_deposit_refund_hint,
-            unit = R.string.customer_edit_money_unit,
-            helper = R.string.delivery_customer_deposit_refund_help,
-            prefillMoneyAmount = availableDeposit.stripTrailingZeros().toPlainString(),
+            titleRes = R.string.delivery_customer_deposit_refund_title,
+            fieldLabelRes = R.string.delivery_customer_deposit_refund_amount,
+            fieldHintRes = R.string.delivery_customer_deposit_refund_hint,
+            fieldUnitRes = R.string.customer_edit_money_unit,
+            fieldHelpRes = R.string.delivery_customer_deposit_refund_help,
+            initialValue = availableDeposit.stripTrailingZeros().toPlainString(),
             maxLength = 12,
-            confirm = R.string.delivery_customer_deposit_refund_confirm,
+            submitLabelRes = R.string.delivery_customer_deposit_refund_confirm,
             validate = { value ->
                 val amount = value.toBigDecimalOrNull()
                 if (

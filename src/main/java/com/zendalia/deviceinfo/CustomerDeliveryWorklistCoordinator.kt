@@ -566,14 +566,14 @@ internal class CustomerDeliveryWorklistCoordinator(
         depositSheet.showSheet(
             config = HalfHeightInputSheetConfig(
                 titleRes = R.string.delivery_payment_add_deposit,
-                labelRes = R.string.delivery_deposit_amount,
-                hintRes = R.string.delivery_deposit_amount_hint,
-                unitRes = R.string.customer_edit_money_unit,
-                helpRes = R.string.delivery_deposit_help,
-                currentValue = customer.depositAmount?.stripTrailingZeros()
+                fieldLabelRes = R.string.delivery_deposit_amount,
+                fieldHintRes = R.string.delivery_deposit_amount_hint,
+                fieldUnitRes = R.string.customer_edit_money_unit,
+                fieldHelpRes = R.string.delivery_deposit_help,
+                initialValue = customer.depositAmount?.stripTrailingZeros()
                     ?.toPlainString().orEmpty(),
                 maxLength = 12,
-                validationError = { value ->
+                validate = { value ->
                     if (isValidDeliveryDepositInput(value)) null
                     else R.string.delivery_deposit_invalid
                 },
@@ -613,17 +613,17 @@ internal class CustomerDeliveryWorklistCoordinator(
                 depositSheet.showSheet(
                     config = HalfHeightInputSheetConfig(
                         titleRes = R.string.delivery_payment_deduct_deposit,
-                        labelRes = R.string.delivery_deposit_deduction_amount,
-                        hintRes = R.string.delivery_deposit_deduction_hint,
-                        unitRes = R.string.customer_edit_money_unit,
-                        helpRes = R.string.delivery_deposit_deduction_invalid,
-                        currentValue = "",
+                        fieldLabelRes = R.string.delivery_deposit_deduction_amount,
+                        fieldHintRes = R.string.delivery_deposit_deduction_hint,
+                        fieldUnitRes = R.string.customer_edit_money_unit,
+                        fieldHelpRes = R.string.delivery_deposit_deduction_invalid,
+                        initialValue = "",
                         maxLength = 12,
-                        validationError = { value ->
+                        validate = { value ->
                             if (isValidDeliveryDepositDeductionInput(value, maximum)) null
                             else R.string.delivery_deposit_deduction_invalid
                         },
-                        helpMessage = context.getString(
+                        fieldHelpText = context.getString(
                             R.string.delivery_deposit_deduction_help,
                             balance.stripTrailingZeros().toPlainString(),
                             maximum.stripTrailingZeros().toPlainString(),

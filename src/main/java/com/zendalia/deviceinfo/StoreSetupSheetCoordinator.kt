@@ -114,15 +114,14 @@ internal class StoreSetupSheetCoordinator(
                 HalfHeightInputSheetConfig(
                     titleRes = R.string.management_basic_settings,
                     fieldLabelRes = R.string.basic_settings_box_weight_label,
-                    hintRes = R.string.basic_settings_box_weight_hint,
-                    unitRes = R.string.measurement_unit_kg,
-                    instructionRes = R.string.basic_settings_box_weight_help,
-                    currentValue = boxWeight,
+                    fieldHintRes = R.string.basic_settings_box_weight_hint,
+                    fieldUnitRes = R.string.measurement_unit_kg,
+                    fieldHelpRes = R.string.basic_settings_box_weight_help,
+                    initialValue = boxWeight,
                     maxLength = BOX_WEIGHT_MAX_LENGTH,
-                    validator = ::validateBoxWeight,
-                    closeOnSavedResult = true
+                    validate = ::validateBoxWeight
                 ),
-                onSave = ::saveBasicSettings
+                onSubmit = ::saveBasicSettings
             )
         }
     }

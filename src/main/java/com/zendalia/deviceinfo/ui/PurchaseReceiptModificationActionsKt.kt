@@ -25,24 +25,24 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
     val requestId = UUID.randomUUID().toString()
     val sheet = HalfHeightInputSheet(
         context = context,
-        onContentVisibilityChanged = onBottomSafeAreaVisibilityChanged,
+        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
     )
     sheet.showSheet(
         HalfHeightInputSheetConfig(
-            title = R.string.receipt_return_title,
-            inputLabel = R.string.receipt_return_reason,
-            inputHint = R.string.receipt_return_hint,
+            titleRes = R.string.receipt_return_title,
+            fieldLabelRes = R.string.receipt_return_reason,
+            fieldHintRes = R.string.receipt_return_hint,
             null,
-            helpLabel = R.string.receipt_return_help,
+            fieldHelpRes = R.string.receipt_return_help,
             "",
             300,
             1,
-            confirmLabel = R.string.receipt_return_confirm,
+            submitLabelRes = R.string.receipt_return_confirm,
             { null },
             "",
             true,
-            patientDisplayName = payment.customerName,
-            patientLabel = buildString {
+            subtitle = payment.customerName,
+            beforeFieldText = buildString {
                 // The "confirm not actually paid yet" line is added only when the payment
                 // information has already been viewed.
                 if (payment.paymentInformationViewed) {

@@ -292,13 +292,13 @@ private fun StorePageView.showCollectionDeposit(item: StorePendingCollectionData
     // empty field.
     pendingCollectionDepositSheet.showSheet(
         config = HalfHeightInputSheetConfig(
-            title = R.string.delivery_payment_add_deposit,
-            label = R.string.delivery_deposit_amount,
-            hint = R.string.delivery_deposit_amount_hint,
-            unit = R.string.customer_edit_money_unit,
-            errorMessage = R.string.delivery_deposit_help,
+            titleRes = R.string.delivery_payment_add_deposit,
+            fieldLabelRes = R.string.delivery_deposit_amount,
+            fieldHintRes = R.string.delivery_deposit_amount_hint,
+            fieldUnitRes = R.string.customer_edit_money_unit,
+            fieldHelpRes = R.string.delivery_deposit_help,
             initialValue = item.depositAmount?.stripTrailingZeros()?.toPlainString().orEmpty(),
-            maxLines = 12,
+            maxLength = 12,
             validate = { value ->
                 R.string.delivery_deposit_invalid.takeUnless { isValidDeliveryDepositInput(value) }
             }
@@ -345,18 +345,18 @@ private fun StorePageView.showCollectionDepositDeduction(item: StorePendingColle
             // the limit as plain numbers.
             pendingCollectionDepositSheet.showSheet(
                 config = HalfHeightInputSheetConfig(
-                    title = R.string.delivery_payment_deduct_deposit,
-                    label = R.string.delivery_deposit_deduction_amount,
-                    hint = R.string.delivery_deposit_deduction_hint,
-                    unit = R.string.customer_edit_money_unit,
-                    errorMessage = R.string.delivery_deposit_deduction_invalid,
+                    titleRes = R.string.delivery_payment_deduct_deposit,
+                    fieldLabelRes = R.string.delivery_deposit_deduction_amount,
+                    fieldHintRes = R.string.delivery_deposit_deduction_hint,
+                    fieldUnitRes = R.string.customer_edit_money_unit,
+                    fieldHelpRes = R.string.delivery_deposit_deduction_invalid,
                     initialValue = "",
-                    maxLines = 12,
+                    maxLength = 12,
                     validate = { value ->
                         R.string.delivery_deposit_deduction_invalid
                             .takeUnless { isValidDeliveryDepositDeductionInput(value, maxDeduction) }
                     },
-                    helpText = context.getString(
+                    fieldHelpText = context.getString(
                         R.string.delivery_deposit_deduction_help,
                         depositBalance.stripTrailingZeros().toPlainString(),
                         maxDeduction.stripTrailingZeros().toPlainString()

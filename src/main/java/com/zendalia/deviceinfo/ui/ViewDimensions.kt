@@ -61,6 +61,11 @@ internal fun <T : ViewGroup.MarginLayoutParams> T.withTopMargin(margin: Int): T 
     return this
 }
 
+/** The same setter for callers that pass the params instead of using them as receiver. */
+@JvmName("paramsWithTopMargin")
+internal fun <T : ViewGroup.MarginLayoutParams> withTopMargin(params: T, margin: Int): T =
+    params.withTopMargin(margin)
+
 internal fun <T : ViewGroup.MarginLayoutParams> T.withStartMargin(margin: Int): T {
     marginStart = margin
     return this
