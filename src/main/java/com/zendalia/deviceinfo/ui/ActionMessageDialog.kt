@@ -76,12 +76,8 @@ class ActionMessageDialog(context: Context) : Dialog(context) {
         )
         card.addView(buttons, fullWidth(20))
         setContentView(card)
-        window?.apply {
-            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val width = (context.resources.displayMetrics.widthPixels * WIDTH_RATIO).toInt()
-            setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-        }
-        show()
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        showAtApplicationWidth()
     }
 
     private fun action(label: String?, defaultRes: Int, primary: Boolean, callback: () -> Unit) =
@@ -96,8 +92,4 @@ class ActionMessageDialog(context: Context) : Dialog(context) {
     private fun fullWidth(topMarginDp: Int) =
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = dp(topMarginDp) }
-
-    private companion object {
-        const val WIDTH_RATIO = 0.86f
-    }
 }

@@ -62,6 +62,15 @@ fun applyAdaptiveInputBottomSheetLayout(
     return sheetHeightPx
 }
 
+/** The same layout for callers that use the root view as receiver. */
+@JvmName("applyAdaptiveInputBottomSheetLayoutIn")
+fun View.applyAdaptiveInputBottomSheetLayout(
+    sheetView: LinearLayout,
+    formScrollView: FocusedInputAwareScrollView,
+    topClearance: Int,
+    inputMethodBottomInset: Int
+): Int = applyAdaptiveInputBottomSheetLayout(this, sheetView, formScrollView, topClearance, inputMethodBottomInset)
+
 /**
  * 按首选高度设置输入底部抽屉，实际高度被夹在当前可用高度内。
  */

@@ -28,7 +28,7 @@ internal fun View.observeAuthSafeInsets(
             )
             onDetailInsets?.invoke(
                 maxOf(systemInsets.top, displayCutoutInsets.top),
-                insets.resolveDetailPageSafeBottom()
+                resolveDetailPageSafeBottom(insets)
             )
         } else {
             update(
@@ -39,7 +39,7 @@ internal fun View.observeAuthSafeInsets(
             )
             onDetailInsets?.invoke(
                 insets.systemWindowInsetTop,
-                insets.resolveDetailPageSafeBottom()
+                resolveDetailPageSafeBottom(insets)
             )
         }
         // Insets are returned unconsumed, so child views still receive them.
@@ -48,3 +48,11 @@ internal fun View.observeAuthSafeInsets(
     // Requests a first dispatch so the callbacks run without waiting for the next inset change.
     requestApplyInsets()
 }
+
+/** The same listener for callers that pass the view instead of using it as receiver. */
+@JvmName("observeAuthSafeInsetsOf")
+internal fun observeAuthSafeInsets(
+    view: View,
+    onDetailInsets: ((Int, Int) -> Unit)? = null,
+    update: (left: Int, top: Int, right: Int, bottom: Int) -> Unit
+) = view.observeAuthSafeInsets(onDetailInsets, update)

@@ -109,7 +109,7 @@ class DetailPageView(context: Context) : FrameLayout(context) {
         visibility = VISIBLE
         bringToFront()
         // Posted so the style is applied after this frame's visibility change has been processed.
-        post { restoreHostNavigationBarStyle(this) }
+        post { restoreHostNavigationBarStyle() }
     }
 
     fun updateTitleActions(actions: List<PageTitleAction>) = titleBar.showActions(actions)
@@ -126,7 +126,7 @@ class DetailPageView(context: Context) : FrameLayout(context) {
         // Repeated calls are no-ops, and the navigation bar style is restored only once per shown
         // page.
         if (visibility != VISIBLE) return
-        restoreHostNavigationBarStyle(this)
+        restoreHostNavigationBarStyle()
         visibility = GONE
         onlineRefresh = null
         titleBar.clearTaskRefreshState()

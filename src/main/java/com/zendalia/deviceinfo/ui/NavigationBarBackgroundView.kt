@@ -15,7 +15,7 @@ import android.view.WindowInsets
 import com.zendalia.deviceinfo.R
 
 // 给底部导航栏单独铺底。
-private class NavigationBarBackgroundView(
+internal class NavigationBarBackgroundView(
     private val window: Window
 ) : View(window.context), ViewTreeObserver.OnPreDrawListener {
 

@@ -75,7 +75,7 @@ internal fun showPaymentQrCodePreview(
 
     // The dialog is configured and made cancelable by back press and by touches outside the card
     // before it is shown.
-    configureApplicationDialog(dialog, content, true)
+    dialog.configureApplicationDialog(content, true)
     dialog.setCancelable(true)
     dialog.setCanceledOnTouchOutside(true)
 

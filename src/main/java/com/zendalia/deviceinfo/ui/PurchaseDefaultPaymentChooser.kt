@@ -85,7 +85,7 @@ internal class PurchaseDefaultPaymentChooser(private val context: Context) {
         )
         appDialog.configureApplicationDialog(content)
         dialog = appDialog
-        showAtApplicationWidth(appDialog)
+        appDialog.showAtApplicationWidth()
     }
 
     /**

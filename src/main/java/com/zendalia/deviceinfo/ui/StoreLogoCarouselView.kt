@@ -797,7 +797,7 @@ internal class StoreLogoCarouselView(
             }
         }
 
-        configureApplicationDialog(dialog, createPreviewCard(dialog, index), fullScreen = true)
+        dialog.configureApplicationDialog(createPreviewCard(dialog, index), fullScreen = true)
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.showAtApplicationWidth()

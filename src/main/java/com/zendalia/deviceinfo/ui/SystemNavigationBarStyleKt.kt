@@ -65,6 +65,10 @@ fun Window.applySystemNavigationBarStyle() {
         ?.setBackgroundColor(context.getColor(R.color.system_navigation_background))
 }
 
+/** The same style for callers that pass the window instead of using it as receiver. */
+@JvmName("applySystemNavigationBarStyleTo")
+fun applySystemNavigationBarStyle(window: Window) = window.applySystemNavigationBarStyle()
+
 fun View.restoreHostNavigationBarStyle() {
     // Hidden views and views in unfocused windows never trigger a restyle.
     if (!isShown || !hasWindowFocus()) return

@@ -127,6 +127,16 @@ internal fun Window.configureBottomSheetSafeArea(
     )
 }
 
+/** The same set-up for callers that pass the window instead of using it as receiver. */
+@JvmName("configureBottomSheetSafeAreaOf")
+internal fun configureBottomSheetSafeArea(
+    window: Window,
+    rootView: View,
+    sheetView: View,
+    baseBottomPadding: Int,
+    onInputMethodBottomInsetChanged: ((Int) -> Unit)? = null
+) = window.configureBottomSheetSafeArea(rootView, sheetView, baseBottomPadding, onInputMethodBottomInsetChanged)
+
 /**
  * On every insets dispatch, sets the sheet's bottom padding to baseBottomPadding plus the resolved
  * inset. The current padding is overwritten rather than added to, so baseBottomPadding must be the
@@ -274,7 +284,7 @@ private fun legacyBottomSheetImeOverlap(root: View): Int {
  * installOutsideInputKeyboardDismissal runs first in either case.
  */
 internal fun Window.applyBottomSheetStatusBarStyle() {
-    installOutsideInputKeyboardDismissal(this)
+    installOutsideInputKeyboardDismissal()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         insetsController?.setSystemBarsAppearance(
             0,
@@ -286,6 +296,10 @@ internal fun Window.applyBottomSheetStatusBarStyle() {
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
     }
 }
+
+/** The same style for callers that pass the window instead of using it as receiver. */
+@JvmName("applyBottomSheetStatusBarStyleTo")
+internal fun applyBottomSheetStatusBarStyle(window: Window) = window.applyBottomSheetStatusBarStyle()
 
 internal fun applySystemSafeAreaInsets(
     rootView: View,
