@@ -138,6 +138,16 @@ internal fun createAuthText(
     }
 }
 
+/** The same label for callers that use the context as receiver. */
+@JvmName("authTextIn")
+internal fun Context.createAuthText(
+    text: String,
+    sizeSp: Float,
+    colorRes: Int,
+    bold: Boolean = false,
+    gravity: Int = Gravity.START
+): TextView = createAuthText(this, text, sizeSp, colorRes, bold, gravity)
+
 internal fun authFormItemParams(context: Context, topMarginDp: Int): LinearLayout.LayoutParams {
     return LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -156,6 +166,10 @@ internal fun View.updateAuthHeight(height: Int) {
     params.height = height
     layoutParams = params
 }
+
+/** The same update for callers that pass the view instead of using it as receiver. */
+@JvmName("updateAuthHeightOf")
+internal fun updateAuthHeight(view: View, height: Int) = view.updateAuthHeight(height)
 
 private const val AUTH_PAGE_HORIZONTAL_PADDING_DP = 24
 private const val AUTH_PAGE_VERTICAL_PADDING_DP = 24

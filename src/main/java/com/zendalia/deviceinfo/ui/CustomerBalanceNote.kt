@@ -16,3 +16,7 @@ fun Context.customerBalanceDirectionNote(): TextView =
         // The fixed tag lets the view be located with findViewWithTag.
         tag = "customer-balance-direction"
     }
+
+/** The same hint for callers that pass the context instead of using it as receiver. */
+@JvmName("customerBalanceDirectionNoteOf")
+fun customerBalanceDirectionNote(context: Context): TextView = context.customerBalanceDirectionNote()

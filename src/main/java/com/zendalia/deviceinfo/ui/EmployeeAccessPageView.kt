@@ -99,8 +99,8 @@ class EmployeeAccessPageView(
             if (it === intro) params.topMargin = 0
             form.addView(it, params)
         }
-        keepFocusedInputVisible(scroll, password)
-        keepFocusedInputVisible(scroll, confirmation)
+        scroll.keepFocusedInputVisible(password)
+        scroll.keepFocusedInputVisible(confirmation)
         password.setImeAction(EditorInfo.IME_ACTION_NEXT)
         password.inputView.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {

@@ -82,6 +82,17 @@ internal fun Context.createJobDialogError(): TextView {
     }
 }
 
+/** The same builders for callers that pass the context instead of using it as receiver. */
+@JvmName("jobDialogTitleOf")
+internal fun createJobDialogTitle(context: Context): TextView = context.createJobDialogTitle()
+
+@JvmName("jobDialogInputOf")
+internal fun createJobDialogInput(context: Context, hintRes: Int, maxLength: Int, phone: Boolean = false): EditText =
+    context.createJobDialogInput(hintRes, maxLength, phone)
+
+@JvmName("jobDialogErrorOf")
+internal fun createJobDialogError(context: Context): TextView = context.createJobDialogError()
+
 internal fun jobDialogMatchWidthWrapHeight(): LinearLayout.LayoutParams {
     return LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -85,7 +85,7 @@ class PaymentManagementPageView(
         orientation = VERTICAL
         // Uses replacementController.isBusy as the condition for consuming touches on the whole
         // page, so no further edit can start while a replacement upload runs.
-        consumeTouchesWhile(this) { replacementController.isBusy }
+        consumeTouchesWhile { replacementController.isBusy }
         setBackgroundColor(context.getColor(R.color.delivery_page_background))
         pageScroll.addView(contentColumn, FrameLayout.LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT

@@ -73,7 +73,7 @@ internal class PendingTaskAssignmentTransferSheet(
         setPadding(dp(context, 12), dp(context, 12), dp(context, 12), dp(context, 12))
         background = BusinessVisualStyle.createSurface(context, R.color.delivery_remark_info_background, 8)
     }
-    private val close = pendingAssignmentAction(context, "\u00D7") { requestClose() }.apply {
+    private val close = context.pendingAssignmentAction("\u00D7") { requestClose() }.apply {
         textSize = 29f
         contentDescription = context.getString(R.string.pending_assignment_close)
         tag = "pending-assignment-sheet-close"
@@ -355,7 +355,7 @@ internal class PendingTaskAssignmentTransferSheet(
                 else -> chip.name
             }!!
             chips.addView(
-                pendingAssignmentAction(context, "$chipTitle  \u00D7") {
+                context.pendingAssignmentAction("$chipTitle  \u00D7") {
                     // The handler repeats the isEnabled check below, so a tap while locked changes
                     // nothing. A removal replaces the draft with draft.remove(chip) and redraws
                     // everything, including the confirm state.

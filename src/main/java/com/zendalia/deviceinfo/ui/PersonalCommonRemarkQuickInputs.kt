@@ -43,7 +43,7 @@ internal class PersonalCommonRemarkQuickInputs(
                 draft.observe(s?.toString().orEmpty())
             }
         })
-        preserveKeyboardForTextInsertion(this)
+        preserveKeyboardForTextInsertion()
         orientation = VERTICAL
         addView(chips, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         tag = "delivery.common.remarks"

@@ -160,27 +160,25 @@ internal class PhoneHelpFormContentView(context: Context) : ScrollView(context) 
         val dialog = DatePickerDialog(
             context,
             { _, year, month, dayOfMonth ->
-                showWithOutsideInputKeyboardDismissal(
-                    TimePickerDialog(
-                        context,
-                        { _, hour, minute ->
-                            selectedContactAt = LocalDateTime.of(
-                                year,
-                                month + 1,
-                                dayOfMonth,
-                                hour,
-                                minute
-                            ).atZone(ZoneId.systemDefault())
-                            // The time dialog has no lower bound, so an earlier hour on today's
-                            // date can still be stored here; collectValidated rejects it later.
-                            contactTimeInput.setText(selectedContactAt?.format(PHONE_HELP_TIME_FORMAT).orEmpty())
-                            contactTimeInput.error = null
-                        },
-                        initial.hour,
-                        initial.minute,
-                        true
-                    )
-                )
+                TimePickerDialog(
+                    context,
+                    { _, hour, minute ->
+                        selectedContactAt = LocalDateTime.of(
+                            year,
+                            month + 1,
+                            dayOfMonth,
+                            hour,
+                            minute
+                        ).atZone(ZoneId.systemDefault())
+                        // The time dialog has no lower bound, so an earlier hour on today's
+                        // date can still be stored here; collectValidated rejects it later.
+                        contactTimeInput.setText(selectedContactAt?.format(PHONE_HELP_TIME_FORMAT).orEmpty())
+                        contactTimeInput.error = null
+                    },
+                    initial.hour,
+                    initial.minute,
+                    true
+                ).showWithOutsideInputKeyboardDismissal()
             },
             initial.year,
             initial.monthValue - 1,
@@ -190,7 +188,7 @@ internal class PhoneHelpFormContentView(context: Context) : ScrollView(context) 
             // chosen next.
             datePicker.minDate = System.currentTimeMillis()
         }
-        showWithOutsideInputKeyboardDismissal(dialog)
+        dialog.showWithOutsideInputKeyboardDismissal()
     }
 
     /**
