@@ -214,8 +214,8 @@ class AuthPageView(
     // receives its own bottom inset.
     private fun applySafeAreaInsets() {
         observeAuthSafeInsets(
-            page = this,
-            updateConsentBottomInset = agreements::updateSafeInsets,
+            view = this,
+            onDetailInsets = agreements::updateSafeInsets,
         ) { left, top, right, bottom ->
             updateAuthHeight(topSafeArea, top)
             updateAuthHeight(bottomSafeArea, bottom)

@@ -109,7 +109,7 @@ internal class BusinessStatisticsSheet(
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            configureBottomSheetSafeArea(root, sheet, minimumGap = dp(8)) { resize() }
+            configureBottomSheetSafeArea(root, sheet, baseBottomPadding = dp(8)) { resize() }
         }
         setOnDismissListener {
             // The old content's callback is emptied so its later changes cannot call `resize` on a

@@ -132,7 +132,7 @@ class CompletedDeliveryDetailSheet(
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            configureBottomSheetSafeArea(rootView = root, panel = panel, horizontalPadding = dp(18))
+            configureBottomSheetSafeArea(rootView = root, sheetView = panel, baseBottomPadding = dp(18))
         }
     }
 
@@ -272,10 +272,10 @@ class CompletedDeliveryDetailSheet(
         if (!isShowing || root.width == 0 || root.height == 0) return
         applyAdaptiveInputBottomSheetLayout(
             rootView = root,
-            panel = panel,
-            scroll = scroll,
-            safetyNavigationGapPx = maxOf(dp(56), root.height - dp(650)),
-            revealFieldBottomGapPx = 0
+            sheetView = panel,
+            formScrollView = scroll,
+            topClearance = maxOf(dp(56), root.height - dp(650)),
+            inputMethodBottomInset = 0
         )
     }
 

@@ -161,9 +161,9 @@ class CustomerDeliveryAdjustmentSheet(
             // updateInputMethodBottomInset.
             configureBottomSheetSafeArea(
                 window = this,
-                scrimView = scrimView,
-                surfaceView = sheetView,
-                minimumBottomPadding = dp(18),
+                rootView = scrimView,
+                sheetView = sheetView,
+                baseBottomPadding = dp(18),
                 onInputMethodBottomInsetChanged = ::updateInputMethodBottomInset
             )
         }
@@ -609,11 +609,11 @@ class CustomerDeliveryAdjustmentSheet(
      */
     private fun applyAdaptiveSheetHeight(): Int {
         return applyAdaptiveInputBottomSheetLayout(
-            scrimView = scrimView,
+            rootView = scrimView,
             sheetView = sheetView,
-            scrollView = formScrollView,
-            topMarginPx = dp(24),
-            inputMethodBottomInsetPx = inputMethodBottomInset
+            formScrollView = formScrollView,
+            topClearance = dp(24),
+            inputMethodBottomInset = inputMethodBottomInset
         )
     }
 

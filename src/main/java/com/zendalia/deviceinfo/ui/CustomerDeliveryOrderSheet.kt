@@ -281,9 +281,9 @@ internal class CustomerDeliveryOrderSheet(
             )
             configureBottomSheetSafeArea(
                 window = this,
-                root = root,
-                sheet = sheet,
-                bottomSheetPadding = context.dp(SHEET_BOTTOM_PADDING_DP)
+                rootView = root,
+                sheetView = sheet,
+                baseBottomPadding = context.dp(SHEET_BOTTOM_PADDING_DP)
             ) { inset ->
                 imeInset = inset
                 resize()

@@ -86,7 +86,7 @@ internal class CustomerHistorySheet(
         dialog.setContentView(root)
         dialog.window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            configureBottomSheetSafeArea(root = root, card = card, defaultBottomPadding = dp(context, 16))
+            configureBottomSheetSafeArea(rootView = root, sheetView = card, baseBottomPadding = dp(context, 16))
         }
         dialog.setOnDismissListener {
             loaded?.close()

@@ -123,7 +123,7 @@ internal class CustomerSimplePaymentSheet(
             if (!isShowing || closing) return@post
             // The action height hint is 12% of the height above the keyboard. For example, a 1000
             // px root with a 300 px inset gives 700 × 0.12 = 84.
-            applyAdaptiveInputBottomSheetLayout(root, panel, scroll, actionHeightHint = ((root.height - imeInset).coerceAtLeast(0) * 0.12f).toInt(), keyboardInset = imeInset)
+            applyAdaptiveInputBottomSheetLayout(root, panel, scroll, topClearance = ((root.height - imeInset).coerceAtLeast(0) * 0.12f).toInt(), inputMethodBottomInset = imeInset)
         }
     }
 

@@ -71,8 +71,8 @@ internal class ManagedProfileEditorPage(
         // set separately.
         observeAuthSafeInsets(
             page,
-            updateVertical = { top, bottom -> page.updatePadding(top = top, bottom = bottom) },
-            updateHorizontal = { left, _, right, _ ->
+            onDetailInsets = { top, bottom -> page.updatePadding(top = top, bottom = bottom) },
+            update = { left, _, right, _ ->
                 page.updatePadding(left = left, right = right)
             }
         )

@@ -240,11 +240,11 @@ class PendingInformationPreviewSheet private constructor(
         // a 2000 px root gives a 700 px cap. Otherwise 24 dp is passed.
         val maximumHeight = if (handover) (root.height * 0.35f).toInt() else dp(context, 24)
         applyAdaptiveInputBottomSheetLayout(
-            root = root,
-            panel = panel,
-            scroll = scroll,
-            maximumScrollHeight = maximumHeight,
-            imeBottom = imeInset,
+            rootView = root,
+            sheetView = panel,
+            formScrollView = scroll,
+            topClearance = maximumHeight,
+            inputMethodBottomInset = imeInset,
         )
     }
 

@@ -143,10 +143,10 @@ internal class PersonalCommonRemarkSheet(
             // height arrives through onImeChanged, and resize lays the sheet out around it.
             bottomSheet.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
             bottomSheet.configureBottomSheetSafeArea(
-                root = root,
-                sheet = panel,
-                shownGap = context.dp(18),
-                onImeChanged = { value ->
+                rootView = root,
+                sheetView = panel,
+                baseBottomPadding = context.dp(18),
+                onInputMethodBottomInsetChanged = { value ->
                     ime = value
                     resize()
                 }
@@ -207,11 +207,11 @@ internal class PersonalCommonRemarkSheet(
         // pass.
         if (isShowing && root.width > 0) {
             applyAdaptiveInputBottomSheetLayout(
-                root = root,
-                sheet = panel,
-                scrollView = scroll,
-                shownGap = context.dp(18),
-                ime = ime
+                rootView = root,
+                sheetView = panel,
+                formScrollView = scroll,
+                topClearance = context.dp(18),
+                inputMethodBottomInset = ime
             )
         }
     }

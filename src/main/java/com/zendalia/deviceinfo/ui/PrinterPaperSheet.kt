@@ -349,11 +349,11 @@ internal class PrinterPaperSheet(
         if (isShowing && root.width > 0) {
             val imeBottomMarginPx = context.dp(24)
             applyAdaptiveInputBottomSheetLayout(
-                root = root,
-                panel = panel,
-                contentScroll = scroll,
-                imeBottomMarginPx = imeBottomMarginPx,
-                imeInset = ime
+                rootView = root,
+                sheetView = panel,
+                formScrollView = scroll,
+                topClearance = imeBottomMarginPx,
+                inputMethodBottomInset = ime
             )
         }
     }

@@ -321,10 +321,10 @@ internal class PurchaseEmptyBoxReleaseSheet(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
             )
             configureBottomSheetSafeArea(
-                dialogWindow = this,
-                scrimView = scrimView,
+                window = this,
+                rootView = scrimView,
                 sheetView = sheetView,
-                bottomPaddingPx = dp(SHEET_BOTTOM_PADDING_DP),
+                baseBottomPadding = dp(SHEET_BOTTOM_PADDING_DP),
             ) { inset ->
                 updateInputMethodBottomInset(inset)
             }
@@ -988,11 +988,11 @@ internal class PurchaseEmptyBoxReleaseSheet(
      */
     private fun applyAdaptiveSheetHeight(): Int =
         applyAdaptiveInputBottomSheetLayout(
-            scrimView = scrimView,
+            rootView = scrimView,
             sheetView = sheetView,
-            scrollView = formScrollView,
-            rootVerticalMarginPx = dp(SHEET_TOP_CLEARANCE_DP),
-            inputBottomInsetPx = inputMethodBottomInset,
+            formScrollView = formScrollView,
+            topClearance = dp(SHEET_TOP_CLEARANCE_DP),
+            inputMethodBottomInset = inputMethodBottomInset,
         )
 
     private fun matchWidthWrapHeight() = LinearLayout.LayoutParams(

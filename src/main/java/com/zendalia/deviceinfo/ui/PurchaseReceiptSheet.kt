@@ -206,10 +206,10 @@ internal class PurchaseReceiptSheet(
         // The window is transparent and undimmed because the scrim draws the tint, and
         // ADJUST_RESIZE lets the inset callback report the soft-input height.
         window?.apply { setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)); clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) }?.configureBottomSheetSafeArea(
-            scrimView = scrimView,
+            rootView = scrimView,
             sheetView = sheetView,
-            sheetBottomGap = dp(18),
-            onInsetsChanged = ::updateInputMethodBottomInset
+            baseBottomPadding = dp(18),
+            onInputMethodBottomInsetChanged = ::updateInputMethodBottomInset
         )
         // Clears the step and submission state so that a later showEntry starts from the entry
         // step with fresh height measurements.
@@ -652,8 +652,8 @@ internal class PurchaseReceiptSheet(
 
     private fun applyAdaptiveSheetHeight(): Int = scrimView.applyAdaptiveInputBottomSheetLayout(
         sheetView = sheetView,
-        formScroll = formScroll,
-        minContentHeight = dp(24),
+        formScrollView = formScroll,
+        topClearance = dp(24),
         inputMethodBottomInset = inputMethodBottomInset
     )
 

@@ -152,10 +152,10 @@ internal class PurchaseReleasedEmptyBoxesSheet(
             // adaptive sheet height.
             configureBottomSheetSafeArea(
                 window = this,
-                contentView = scrimView,
+                rootView = scrimView,
                 sheetView = sheetView,
-                bottomPadding = dp(SHEET_BOTTOM_PADDING_DP),
-                onBottomSafeAreaVisibilityChanged = ::updateInputMethodBottomInset
+                baseBottomPadding = dp(SHEET_BOTTOM_PADDING_DP),
+                onInputMethodBottomInsetChanged = ::updateInputMethodBottomInset
             )
         }
 
@@ -522,10 +522,10 @@ internal class PurchaseReleasedEmptyBoxesSheet(
      */
     private fun applyAdaptiveSheetHeight(): Int {
         return applyAdaptiveInputBottomSheetLayout(
-            host = scrimView,
+            rootView = scrimView,
             sheetView = sheetView,
-            scrollView = formScrollView,
-            minimumTopClearance = dp(SHEET_TOP_CLEARANCE_DP),
+            formScrollView = formScrollView,
+            topClearance = dp(SHEET_TOP_CLEARANCE_DP),
             inputMethodBottomInset = inputMethodBottomInset
         )
     }

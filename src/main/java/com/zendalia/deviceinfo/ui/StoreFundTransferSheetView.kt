@@ -173,7 +173,7 @@ internal class StoreFundTransferSheetView(
         // Skips the work before the first measure and during the exit animation.
         if (width <= 0 || height <= 0 || closing) return
         val targetScroll = if (section == Section.FORM) content else summaryScroll
-        applyAdaptiveInputBottomSheetLayout(this, panel, targetScroll, minEdgeMarginPx = context.dp(32), imeInsetPx = imeInset)
+        applyAdaptiveInputBottomSheetLayout(this, panel, targetScroll, topClearance = context.dp(32), inputMethodBottomInset = imeInset)
     }
 
     override fun onDetachedFromWindow() {

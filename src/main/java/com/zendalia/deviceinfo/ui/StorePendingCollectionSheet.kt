@@ -121,10 +121,10 @@ internal class StorePendingCollectionSheet(
         // Each callback replaces only its own axis of the page padding and keeps the other axis's
         // current values, so vertical and horizontal updates do not overwrite each other.
         page.observeAuthSafeInsets(
-            onVerticalInsetsChanged = { top, bottom -> page.setPadding(
+            onDetailInsets = { top, bottom -> page.setPadding(
                 page.paddingLeft, top, page.paddingRight, bottom
             ) },
-            onHorizontalInsetsChanged = { left, _, right, _ -> page.setPadding(
+            update = { left, _, right, _ -> page.setPadding(
                 left, page.paddingTop, right, page.paddingBottom
             ) }
         )

@@ -207,9 +207,9 @@ internal class StorePendingPaymentAmountSheet(
             // updateInputMethodBottomInset uses to refit the sheet.
             configureBottomSheetSafeArea(
                 window = this,
-                view = scrimView,
-                sheetContainer = sheetView,
-                baselineSheetPaddingPx = dp(18)
+                rootView = scrimView,
+                sheetView = sheetView,
+                baseBottomPadding = dp(18)
             ) { updateInputMethodBottomInset(it) }
         }
         // Every edit, including programmatic setText in bindAuthority, re-evaluates which
@@ -566,8 +566,8 @@ internal class StorePendingPaymentAmountSheet(
     private fun applyAdaptiveSheetHeight(): Int {
         return scrimView.applyAdaptiveInputBottomSheetLayout(
             sheetView = sheetView,
-            inputScrollView = formScroll,
-            baselineSheetPaddingPx = dp(24),
+            formScrollView = formScroll,
+            topClearance = dp(24),
             inputMethodBottomInset = inputMethodBottomInset
         )
     }

@@ -111,11 +111,11 @@ class StorePendingPaymentSheet(
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
         observeAuthSafeInsets(
-            targetView = page,
-            applyVertical = { top, bottom ->
+            view = page,
+            onDetailInsets = { top, bottom ->
                 page.setPadding(page.paddingLeft, top, page.paddingRight, bottom)
             },
-            applyHorizontal = { left, _, right, _ ->
+            update = { left, _, right, _ ->
                 page.setPadding(left, page.paddingTop, right, page.paddingBottom)
             },
         )

@@ -233,8 +233,8 @@ internal class StoreRetailSheet(
                 window = this,
                 rootView = root,
                 sheetView = sheetView,
-                sheetBottomPaddingPx = dp(SHEET_BOTTOM_PADDING_DP),
-                callback = ::updateInputMethodBottomInset
+                baseBottomPadding = dp(SHEET_BOTTOM_PADDING_DP),
+                onInputMethodBottomInsetChanged = ::updateInputMethodBottomInset
             )
         }
 
@@ -960,9 +960,9 @@ internal class StoreRetailSheet(
         return applyAdaptiveInputBottomSheetLayout(
             rootView = root,
             sheetView = sheetView,
-            scrollView = formScrollView,
-            fixedContentHeightPx = dp(42),
-            inputMethodBottomInsetPx = inputMethodBottomInset
+            formScrollView = formScrollView,
+            topClearance = dp(42),
+            inputMethodBottomInset = inputMethodBottomInset
         )
     }
 

@@ -720,11 +720,11 @@ class TaskPreparationSheet(
      */
     private fun applyAdaptiveSheetHeight(): Int {
         return applyAdaptiveInputBottomSheetLayout(
-            scrimView = scrimView,
-            contentView = content,
-            scrollView = formScrollView,
-            topClearancePx = dp(SHEET_TOP_CLEARANCE_DP),
-            bottomInsetPx = inputMethodBottomInset
+            rootView = scrimView,
+            sheetView = content,
+            formScrollView = formScrollView,
+            topClearance = dp(SHEET_TOP_CLEARANCE_DP),
+            inputMethodBottomInset = inputMethodBottomInset
         )
     }
 

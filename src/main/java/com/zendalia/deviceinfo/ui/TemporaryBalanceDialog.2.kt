@@ -138,9 +138,9 @@ class TemporaryBalanceDialog(
             configureBottomSheetSafeArea(
                 window = this,
                 rootView = scrimView,
-                contentView = sheetView,
-                contentBottomPaddingPx = dp(SHEET_BOTTOM_PADDING_DP),
-                onImeBottomInsetChanged = ::updateInputMethodBottomInset
+                sheetView = sheetView,
+                baseBottomPadding = dp(SHEET_BOTTOM_PADDING_DP),
+                onInputMethodBottomInsetChanged = ::updateInputMethodBottomInset
             )
         }
         remarkInput.setOnEditorActionListener { _, actionId, _ ->
@@ -584,10 +584,10 @@ class TemporaryBalanceDialog(
     // value is used by showEntry as the entrance offset.
     private fun applyAdaptiveSheetHeight(): Int {
         return scrimView.applyAdaptiveInputBottomSheetLayout(
-            contentView = sheetView,
-            scrollView = formScrollView,
-            marginTopPx = dp(SHEET_TOP_CLEARANCE_DP),
-            imeBottomInsetPx = inputMethodBottomInset
+            sheetView = sheetView,
+            formScrollView = formScrollView,
+            topClearance = dp(SHEET_TOP_CLEARANCE_DP),
+            inputMethodBottomInset = inputMethodBottomInset
         )
     }
 
