@@ -622,7 +622,7 @@ class AuthPageView(
             addView(
                 createAuthText(
                     context = context,
-                    value = contentDescription.toString(),
+                    text = contentDescription.toString(),
                     sizeSp = 16f,
                     colorRes = if (selected) R.color.primary_text else R.color.secondary_text,
                     bold = selected,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class AuthStoreSetupDraft(
+data class AuthStoreSetupDraft(
     val storeName: String = "",
     val contactName: String = "",
     val contactPhone: String = "",

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class CustomerDeliveryInitialValues(
+data class CustomerDeliveryInitialValues(
     val deliveredBoxes: String,
     val returnedEmptyBoxes: String,
     val paymentAmount: String,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class CustomerDeliveryLinkedValues(
+data class CustomerDeliveryLinkedValues(
     val returnedEmptyBoxes: String,
     val paymentAmount: String,
     val calculatedPaymentAmount: String,

@@ -370,12 +370,12 @@ internal class CustomerDeliveryOrderSheet(
         // keyboard changes the key from (1080, 2200, 0) to (1080, 2200, 800), so the layout is
         // applied again.
         applyFixedHeightInputBottomSheetLayout(
-            root = root,
-            sheet = sheet,
-            scroll = scroll,
-            sheetHeight = root.height / 2,
-            minimumScrollHeight = context.dp(24),
-            imeInset = imeInset
+            rootView = root,
+            sheetView = sheet,
+            formScrollView = scroll,
+            preferredHeight = root.height / 2,
+            topClearance = context.dp(24),
+            inputMethodBottomInset = imeInset
         )
     }
 
@@ -445,7 +445,7 @@ internal class CustomerDeliveryOrderSheet(
             ?: CustomerDeliveryOrderChange(
                 targetPosition = target,
                 expectedVersion = current.version,
-                requestId = UUID.randomUUID().toString()
+                clientRequestId = UUID.randomUUID().toString()
             ).also { request = it }
         setBusy(true)
         // The sheet closes only on success. On failure it stays open showing the error so the user

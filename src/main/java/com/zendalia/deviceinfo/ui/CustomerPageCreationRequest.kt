@@ -5,7 +5,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class CustomerPageCreationRequest(
+data class CustomerPageCreationRequest(
     val type: CustomerBusinessType,
     val groupId: String?,
     val names: Set<String>,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class DeliveryCollectionMethod(val label: String) {
+enum class DeliveryCollectionMethod(val label: String) {
     CASH("现金"),
     LEDGER("记账"),
     WECHAT("微信"),

@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class DeliveryCollectionPaymentPart(
+data class DeliveryCollectionPaymentPart(
     val method: DeliveryCollectionMethod,
     val amount: BigDecimal,
     val paymentMethodName: String = "",

@@ -12,7 +12,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal data class DeliveryCustomerCoordinate(val latitude: Double, val longitude: Double) {
+data class DeliveryCustomerCoordinate(val latitude: Double, val longitude: Double) {
     // Haversine great-circle distance in metres.
     fun distanceTo(point: DeliveryCompletionLocation): Double {
         val earthRadius = 6_371_000.0

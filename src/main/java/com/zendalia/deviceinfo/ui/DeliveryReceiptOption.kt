@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class DeliveryReceiptOption(
+data class DeliveryReceiptOption(
     val key: String,
     val label: String,
     val method: DeliveryCollectionMethod,

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo.ui
 import androidx.annotation.StringRes
 import com.zendalia.deviceinfo.R
 
-internal enum class EmployeeProfileField(
+enum class EmployeeProfileField(
     @StringRes val labelRes: Int,
     @StringRes val titleRes: Int,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class HelpRequestDraft(
+data class HelpRequestDraft(
     val title: String,
     val content: String,
 )

@@ -5,7 +5,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal sealed interface JobEmployeeMutation {
+sealed interface JobEmployeeMutation {
     data class CreateEmployee(
         val employee: ManagedEmployee,
     ) : JobEmployeeMutation

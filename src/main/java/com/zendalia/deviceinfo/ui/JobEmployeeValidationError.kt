@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class JobEmployeeValidationError {
+enum class JobEmployeeValidationError {
     EMPLOYEE_NAME_REQUIRED,
     EMPLOYEE_NAME_TOO_LONG,
     EMPLOYEE_NAME_DUPLICATE,

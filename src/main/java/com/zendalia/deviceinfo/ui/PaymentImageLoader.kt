@@ -59,3 +59,8 @@ internal fun loadPaymentImage(imageView: ImageView, imageUri: String, onResult: 
     }
     imageView.setTag(R.id.viewed_image_loading_job, job)
 }
+
+/** The same load for callers that use the image view as receiver. */
+@JvmName("loadPaymentImageInto")
+internal fun ImageView.loadPaymentImage(imageUri: String, onResult: (Boolean) -> Unit = {}) =
+    loadPaymentImage(this, imageUri, onResult)

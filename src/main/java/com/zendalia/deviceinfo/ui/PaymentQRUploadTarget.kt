@@ -3,4 +3,4 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PaymentQRUploadTarget(val channelType: String, val channelKey: String)
+data class PaymentQRUploadTarget(val channelType: String, val channelKey: String)

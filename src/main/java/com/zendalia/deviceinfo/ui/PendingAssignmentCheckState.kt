@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class PendingAssignmentCheckState {
+enum class PendingAssignmentCheckState {
     NONE,
     PARTIAL,
     ALL

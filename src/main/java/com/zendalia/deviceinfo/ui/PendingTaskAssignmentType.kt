@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class PendingTaskAssignmentType {
+enum class PendingTaskAssignmentType {
     DELIVERY,
     PURCHASE
 }

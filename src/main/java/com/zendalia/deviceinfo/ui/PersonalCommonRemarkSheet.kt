@@ -92,9 +92,9 @@ internal class PersonalCommonRemarkSheet(
         // value, even an empty one, gives the edit title.
         addView(createAuthText(
             context = context,
-            value = title ?: if (initial == null) "添加常用备注" else "修改常用备注",
-            size = 20f,
-            color = R.color.primary_text
+            text = title ?: if (initial == null) "添加常用备注" else "修改常用备注",
+            sizeSp = 20f,
+            colorRes = R.color.primary_text
         ))
         addView(scroll, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

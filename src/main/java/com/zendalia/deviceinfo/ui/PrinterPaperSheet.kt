@@ -178,7 +178,7 @@ internal class PrinterPaperSheet(
                 setPadding(context.dp(12), 0, context.dp(12), 0)
                 setOnClickListener {
                     choice = width
-                    error.text = ""
+                    this@PrinterPaperSheet.error.text = ""
                     bind()
                 }
             }
@@ -283,7 +283,7 @@ internal class PrinterPaperSheet(
         if (choice != 0) {
             input.clearFocus()
             context.getSystemService(InputMethodManager::class.java)
-                .hideSoftInputFromWindow(input.windowToken, 0)
+                ?.hideSoftInputFromWindow(input.windowToken, 0)
         }
         // Posted so resize measures after the visibility change has been laid out.
         root.post { resize() }

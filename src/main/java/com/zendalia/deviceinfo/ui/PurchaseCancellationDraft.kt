@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 import java.math.BigDecimal
 import java.util.UUID
 
-internal data class PurchaseCancellationDraft(
+data class PurchaseCancellationDraft(
     val releasedBoxes: Int,
     val prepaid: BigDecimal,
     var boxes: String = releasedBoxes.toString(),

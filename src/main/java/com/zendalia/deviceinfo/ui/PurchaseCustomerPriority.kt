@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class PurchaseCustomerPriority {
+enum class PurchaseCustomerPriority {
     NORMAL,
     URGENT
 }

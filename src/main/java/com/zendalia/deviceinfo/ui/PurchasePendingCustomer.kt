@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class PurchasePendingCustomer(
+data class PurchasePendingCustomer(
     val customerId : String,
     val customerName : String,
     val releaseId : String = "",

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-internal enum class PurchasePendingCustomerAction(
+enum class PurchasePendingCustomerAction(
     val feedbackRes : Int,
     val messageType : MessageType
 ) {

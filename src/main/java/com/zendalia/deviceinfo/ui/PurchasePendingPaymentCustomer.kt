@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class PurchasePendingPaymentCustomer(
+data class PurchasePendingPaymentCustomer(
     val releaseId: String = "",
     val taskKey: String = "",
     val taskVersion: Long = 0L,

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-internal enum class PurchasePrepaymentMethod(val value: String, val labelRes: Int) {
+enum class PurchasePrepaymentMethod(val value: String, val labelRes: Int) {
     CASH("CASH", R.string.purchase_prepayment_cash),
     WECHAT("WECHAT", R.string.purchase_prepayment_wechat),
     ALIPAY("ALIPAY", R.string.purchase_prepayment_alipay),

@@ -5,7 +5,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PurchasePrepaymentPaymentConfiguration(
+data class PurchasePrepaymentPaymentConfiguration(
     val customerId: String,
     val preferredMethod: String?,
     val entries: List<PurchasePrepaymentPaymentEntry>,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PurchasePrepaymentPaymentEntry(
+data class PurchasePrepaymentPaymentEntry(
     val method: PurchasePrepaymentMethod,
     val payeeName: String,
     val qrPublicUrl: String,

@@ -3,4 +3,4 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PurchaseReceiptLinkedValues(val returnedEmptyBoxes:String,val paymentAmount:String)
+data class PurchaseReceiptLinkedValues(val returnedEmptyBoxes:String,val paymentAmount:String)

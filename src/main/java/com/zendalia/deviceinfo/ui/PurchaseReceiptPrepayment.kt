@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class PurchaseReceiptPrepayment(
+data class PurchaseReceiptPrepayment(
     val amount: BigDecimal,
     val method: String,
     val methodCode: String = "",

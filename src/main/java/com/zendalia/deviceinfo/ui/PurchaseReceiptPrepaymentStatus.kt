@@ -7,7 +7,7 @@ import androidx.annotation.ColorRes
 
 import com.zendalia.deviceinfo.R
 
-internal enum class PurchaseReceiptPrepaymentStatus(
+enum class PurchaseReceiptPrepaymentStatus(
     @ColorRes val textColorRes: Int,
     @ColorRes val backgroundColorRes: Int
 ) {

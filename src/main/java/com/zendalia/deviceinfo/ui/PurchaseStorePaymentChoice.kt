@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PurchaseStorePaymentChoice(
+data class PurchaseStorePaymentChoice(
     val key: String,
     val title: String,
     val payeeName: String,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class StoreStatisticKind {
+enum class StoreStatisticKind {
     CURRENT_BOXES,
     CURRENT_EMPTY_BOXES,
     IN_PROGRESS_TASKS,

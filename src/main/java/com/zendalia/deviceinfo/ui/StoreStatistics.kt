@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class StoreStatistics(
+data class StoreStatistics(
     val currentBoxes: Long?,
     val currentEmptyBoxes: Long?,
     val inProgressTaskCount: Long?,

@@ -84,7 +84,7 @@ internal class TaskPrinterSheet(
                 buttonTintList = ColorStateList.valueOf(context.getColor(R.color.accent))
                 setOnClickListener {
                     choice = printer.ip
-                    error.text = ""
+                    this@TaskPrinterSheet.error.text = ""
                     bind()
                 }
             }

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-internal enum class TemporaryBalanceCashContext(
+enum class TemporaryBalanceCashContext(
     val currentCashRes: Int,
     val expenseLimitRes: Int,
     val amountExceedsRes: Int

@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class TemporaryBalanceEntry(
+data class TemporaryBalanceEntry(
     val clientRequestId: String,
     val type: TemporaryBalanceType,
     val purpose: String,

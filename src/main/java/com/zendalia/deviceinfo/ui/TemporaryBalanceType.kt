@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-internal enum class TemporaryBalanceType(
+enum class TemporaryBalanceType(
     val labelRes: Int,
     val colorRes: Int,
 ) {

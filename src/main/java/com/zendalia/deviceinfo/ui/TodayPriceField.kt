@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-internal enum class TodayPriceField(
+enum class TodayPriceField(
     val labelRes: Int,
     val hintRes: Int,
     val unitRes: Int,
