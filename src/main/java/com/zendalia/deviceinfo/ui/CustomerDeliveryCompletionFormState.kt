@@ -89,7 +89,7 @@ class CustomerDeliveryCompletionFormState(
             } else {
                 suggestedPaymentAmount
             },
-            suggestedPaymentAmount = suggestedPaymentAmount,
+            calculatedPaymentAmount = suggestedPaymentAmount,
         )
     }
 }

@@ -112,7 +112,7 @@ internal class CustomerDeliveryOrderField(
         value.isClickable = value.isEnabled
         value.isFocusable = value.isEnabled
         if (detailStyle) {
-            value.background = context.createCustomerEditInputBackground(value.isEnabled)
+            value.background = createCustomerEditInputBackground(context, value.isEnabled)
         }
         value.paintFlags = if (value.isEnabled) {
             value.paintFlags or Paint.UNDERLINE_TEXT_FLAG

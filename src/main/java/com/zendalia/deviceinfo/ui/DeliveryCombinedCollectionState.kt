@@ -93,9 +93,9 @@ internal class DeliveryCombinedCollectionState(
     ): DeliveryCombinedPayment {
         val known = key in setOf("CASH", "WECHAT", "ALIPAY", "OTHER")
         return DeliveryCombinedPayment(
-            method = if (known) key else "OTHER",
+            methodType = if (known) key else "OTHER",
             amount = amount.setScale(2).toPlainString(),
-            customLabel = if (known) "" else key,
+            paymentMethodKey = if (known) "" else key,
         )
     }
 

@@ -48,8 +48,7 @@ class DeliveryReviewRevisionView(
         )
 
         val rows = revision.differences()
-        // With no differences, only the notice is added and init returns early, so the header row
-        // is never shown.
+        // With no differences, only the notice is added, so the header row is never shown.
         if (rows.isEmpty()) {
             addView(
                 label("本次未产生字段变化", 12f, R.color.secondary_text),
@@ -57,27 +56,26 @@ class DeliveryReviewRevisionView(
                     topMargin = context.dp(12)
                 }
             )
-            return
-        }
-
-        addView(
-            comparisonRow("修改项目", "修改前", "修改后", header = true),
-            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                topMargin = context.dp(12)
+        } else {
+            addView(
+                comparisonRow("修改项目", "修改前", "修改后", header = true),
+                LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+                    topMargin = context.dp(12)
+                }
+            )
+            // Each data row, including the last, is followed by a 1dp divider.
+            rows.forEach { item ->
+                addView(
+                    comparisonRow(item.label, item.before, item.after, key = item.key),
+                    LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+                )
+                addView(
+                    View(context).apply {
+                        setBackgroundColor(context.getColor(R.color.delivery_card_border))
+                    },
+                    LayoutParams(LayoutParams.MATCH_PARENT, context.dp(1))
+                )
             }
-        )
-        // Each data row, including the last, is followed by a 1dp divider.
-        rows.forEach { item ->
-            addView(
-                comparisonRow(item.label, item.before, item.after, key = item.key),
-                LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            )
-            addView(
-                View(context).apply {
-                    setBackgroundColor(context.getColor(R.color.delivery_card_border))
-                },
-                LayoutParams(LayoutParams.MATCH_PARENT, context.dp(1))
-            )
         }
     }
 

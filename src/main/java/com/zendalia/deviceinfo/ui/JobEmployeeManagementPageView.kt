@@ -53,9 +53,9 @@ internal class JobEmployeeManagementPageView(
         if (!canManageAccounts) return emptyList()
         return listOf(
             PageTitleAction(
-                iconResId = R.drawable.ic_management_employee,
-                backgroundResId = R.color.card_background,
-                contentDescription = context.getString(R.string.job_management_add_employee),
+                iconRes = R.drawable.ic_management_employee,
+                tintColorRes = R.color.card_background,
+                label = context.getString(R.string.job_management_add_employee),
                 onClick = ::showAddEmployee
             )
         )

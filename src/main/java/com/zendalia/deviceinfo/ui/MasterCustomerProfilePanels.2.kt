@@ -378,7 +378,7 @@ internal class MasterCustomerProfilePanels(
         minimumHeight = dp(44)
         setTextColor(context.getColor(R.color.primary_text))
         setPadding(dp(11), dp(10), dp(11), dp(10))
-        background = context.createCustomerEditInputBackground(true)
+        background = createCustomerEditInputBackground(context, true)
     }
 
     /**

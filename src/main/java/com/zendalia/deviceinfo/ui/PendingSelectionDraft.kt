@@ -29,7 +29,7 @@ internal data class PendingSelectionDraft(
                 PendingSelectionRulePayload(
                     kind = chip.kind,
                     value = chip.value,
-                    include = false,
+                    selected = false,
                 ),
             ),
             chips = chips.filterNot { it.kind == chip.kind && it.value == chip.value },

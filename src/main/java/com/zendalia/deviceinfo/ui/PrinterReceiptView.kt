@@ -120,10 +120,10 @@ class PrinterReceiptView(context: Context) : LinearLayout(context) {
     fun render(value: PrinterPrintContent) {
         // Stored first, so that a later renderPaper redraws this content.
         printContent = value
-        // A blank shop name shows a placeholder; bold is passed to wrap.
+        // A blank shop name shows a placeholder; the shop name wraps as a heading.
         shop.text = paper.wrap(
             value.shopName.ifBlank { "店铺名称" },
-            bold = true
+            heading = true
         )
         shop.visibility = if (value.showShopName) VISIBLE else GONE
         footer.text = paper.wrap(value.footer)

@@ -53,16 +53,16 @@ class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) 
             emptyDifference != 0L ||
             paymentDifference.compareTo(BigDecimal.ZERO) != 0
         return PurchaseReceiptEvaluation(
-            receivedGoodsBoxes = receivedBoxes,
+            receivedBoxes = receivedBoxes,
             returnedEmptyBoxes = returnedEmptyBoxes,
             paymentAmount = paymentAmount,
             automaticReturnedEmptyBoxes = automaticReturn,
-            totalPrice = totalPrice,
-            automaticPaymentAmount = automaticPayment,
-            goodsDifference = receivedBoxes - context.releasedEmptyBoxes,
-            emptyDifference = emptyDifference,
-            paymentDifference = paymentDifference,
-            hasDifferences = changed
+            goodsAmount = totalPrice,
+            suggestedPaymentAmount = automaticPayment,
+            receivedDifference = receivedBoxes - context.releasedEmptyBoxes,
+            emptyBoxDifference = emptyDifference,
+            amountDifference = paymentDifference,
+            requiresReview = changed
         )
     }
 

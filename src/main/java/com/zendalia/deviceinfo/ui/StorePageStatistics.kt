@@ -65,8 +65,8 @@ internal fun createStoreStatistics(
             StoreStatisticKind.CURRENT_BOXES -> PageStatisticItem(
                 label = context.getString(R.string.statistics_current_boxes),
                 value = context.statisticCount(
-                    count = statistics.currentBoxes,
-                    placeholderResId = R.string.statistics_boxes_value
+                    value = statistics.currentBoxes,
+                    formatRes = R.string.statistics_boxes_value
                 ),
                 iconRes = R.drawable.ic_statistics_remaining_boxes,
                 iconTintColorRes = R.color.delivery_statistics_remaining
@@ -75,8 +75,8 @@ internal fun createStoreStatistics(
             StoreStatisticKind.CURRENT_EMPTY_BOXES -> PageStatisticItem(
                 label = context.getString(R.string.statistics_current_empty_boxes),
                 value = context.statisticCount(
-                    count = statistics.currentEmptyBoxes,
-                    placeholderResId = R.string.statistics_count_value
+                    value = statistics.currentEmptyBoxes,
+                    formatRes = R.string.statistics_count_value
                 ),
                 iconRes = R.drawable.ic_empty_package_box,
                 iconTintColorRes = R.color.delivery_customer_empty_value
@@ -85,8 +85,8 @@ internal fun createStoreStatistics(
             StoreStatisticKind.IN_PROGRESS_TASKS -> PageStatisticItem(
                 label = context.getString(R.string.store_statistics_in_progress_tasks),
                 value = context.statisticCount(
-                    count = statistics.inProgressTaskCount,
-                    placeholderResId = R.string.statistics_task_value
+                    value = statistics.inProgressTaskCount,
+                    formatRes = R.string.statistics_task_value
                 ),
                 iconRes = R.drawable.ic_delivery,
                 iconTintColorRes = R.color.delivery_statistics_customers
@@ -97,8 +97,8 @@ internal fun createStoreStatistics(
             StoreStatisticKind.REVIEWED_TASKS -> PageStatisticItem(
                 label = context.getString(R.string.store_statistics_reviewed_tasks),
                 value = context.statisticCount(
-                    count = statistics.reviewedTaskCount,
-                    placeholderResId = R.string.statistics_task_value
+                    value = statistics.reviewedTaskCount,
+                    formatRes = R.string.statistics_task_value
                 ),
                 iconRes = R.drawable.ic_todo_money_bag,
                 iconTintColorRes = R.color.accent

@@ -86,11 +86,11 @@ class StorePendingPaymentSheet(
         page.showPage(
             title = context.getString(R.string.store_pending_payment_sheet_title),
             content = createPageBody(),
-            actions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
                     iconRes = R.drawable.ic_action_refresh,
-                    iconTintRes = R.color.card_background,
-                    contentDescription = context.getString(R.string.action_refresh),
+                    tintColorRes = R.color.card_background,
+                    label = context.getString(R.string.action_refresh),
                     onClick = onRefresh,
                 ),
             ),

@@ -29,7 +29,7 @@ class StoreTodayCustomersPageView(
     private val summary = visuals.card()
     private val tabs = visuals.row()
     private val summaryTitle = visuals.text("", 16f, bold = true)
-    private val summaryCounts = visuals.text("", 14f, colorRes = R.color.accent)
+    private val summaryCounts = visuals.text("", 14f, color = R.color.accent)
     /**
      * Maps each filter kind to its tab button and the 2dp underline under it, so render can
      * recolour both by key.
@@ -53,7 +53,7 @@ class StoreTodayCustomersPageView(
         summary.addView(summaryTitle, visuals.full())
         summary.addView(summaryCounts, visuals.full(6))
         summary.addView(
-            visuals.text(context.getString(R.string.today_customers_hint), 12f, colorRes = R.color.secondary_text),
+            visuals.text(context.getString(R.string.today_customers_hint), 12f, color = R.color.secondary_text),
             visuals.full(6),
         )
         // The two summary lines stay hidden until render receives a payload, while the hint line
@@ -95,14 +95,14 @@ class StoreTodayCustomersPageView(
             pair.second.setBackgroundColor(context.getColor(if (pair.first.isSelected) R.color.accent else R.color.delivery_card_border))
         }
         body.removeAllViews()
-        if (loading) body.addView(visuals.text(context.getString(R.string.today_customers_loading), 13f, colorRes = R.color.secondary_text), visuals.full(12))
+        if (loading) body.addView(visuals.text(context.getString(R.string.today_customers_loading), 13f, color = R.color.secondary_text), visuals.full(12))
         // On error, a stale-data notice appears only if earlier records are still present,
         // followed by the message and a retry button; those records are still listed below.
         error?.let {
             if (data?.records?.isNotEmpty() == true) {
-                body.addView(visuals.text(context.getString(R.string.today_customers_stale), 13f, colorRes = R.color.message_warning), visuals.full(10))
+                body.addView(visuals.text(context.getString(R.string.today_customers_stale), 13f, color = R.color.message_warning), visuals.full(10))
             }
-            body.addView(visuals.text(it, 13f, colorRes = R.color.message_warning), visuals.full(8))
+            body.addView(visuals.text(it, 13f, color = R.color.message_warning), visuals.full(8))
             body.addView(visuals.action(context.getString(R.string.today_customers_retry), retry), visuals.full())
         }
         data?.records?.forEach { record ->
@@ -115,11 +115,11 @@ class StoreTodayCustomersPageView(
                     header.context.getString(if (delivery) R.string.today_customers_delivery else R.string.today_customers_purchase),
                     12f,
                     bold = true,
-                    colorRes = if (delivery) R.color.store_balance_shipment_accent else R.color.store_balance_income_accent,
+                    color = if (delivery) R.color.store_balance_shipment_accent else R.color.store_balance_income_accent,
                 ),
             )
             card.addView(header, visuals.full())
-            card.addView(visuals.text(card.context.getString(R.string.today_customers_operator, record.operatorName, historyTime(record.completedAt, data.businessTimezone, data.businessDate)), 12f, colorRes = R.color.secondary_text), visuals.full(7))
+            card.addView(visuals.text(card.context.getString(R.string.today_customers_operator, record.operatorName, historyTime(record.completedAt, data.businessTimezone, data.businessDate)), 12f, color = R.color.secondary_text), visuals.full(7))
             // amount is parsed as a decimal string and trailing zeros are stripped, so "12.50"
             // shows as "12.5" and "10.00" as "10"; a non-numeric amount throws
             // NumberFormatException.
@@ -129,7 +129,7 @@ class StoreTodayCustomersPageView(
         // The empty message appears only for a loaded, error-free, empty list; a null payload
         // shows nothing in the body.
         if (data?.records?.isEmpty() == true && !loading && error == null) {
-            body.addView(visuals.text(context.getString(R.string.today_customers_empty), colorRes = R.color.secondary_text), visuals.full(24))
+            body.addView(visuals.text(context.getString(R.string.today_customers_empty), color = R.color.secondary_text), visuals.full(24))
         }
         // Load-more is offered only when a non-empty cursor exists and no load or error is
         // showing, so it cannot be tapped again during a fetch.

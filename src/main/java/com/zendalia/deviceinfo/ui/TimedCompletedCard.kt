@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import android.view.View
 
-private data class TimedCompletedCard(
+internal data class TimedCompletedCard(
     val completedAtEpochMillis: Long,
     val createView: () -> View,
 )
