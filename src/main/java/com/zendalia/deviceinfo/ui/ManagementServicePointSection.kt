@@ -98,7 +98,7 @@ class ManagementServicePointSection(
     private fun updateBalance() {
         // Falls back to a dash when there is no account or no balancePoints, so the balance
         // template is filled with — instead of a number.
-        val balance = account?.balancePoints?.servicePointValue() ?: "—"
+        val balance = account?.balancePoints?.let { servicePointValue(it) } ?: "—"
         balanceTitle.text = context.getString(
             R.string.management_service_point_balance_value,
             balance

@@ -137,10 +137,10 @@ internal class PrinterLogoSheet(
         form.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(
-                sizeColumn("打印宽度（mm）", width),
+                sizeColumn("打印宽度（mm）", this@PrinterLogoSheet.width),
                 LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = context.dp(12) }
             )
-            addView(sizeColumn("打印高度（mm）", height), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(sizeColumn("打印高度（mm）", this@PrinterLogoSheet.height), LinearLayout.LayoutParams(0, -2, 1f))
         }, full(14))
         lock.tag = "printer.logo.lock"
         lock.isChecked = value.aspectLocked

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 internal class ShareInvitationSheet(
     private val context: Context,
     onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
-    private val codeSource: InvitationReferralCodeSource? = context.invitationReferralCodeSource(),
+    private val codeSource: InvitationReferralCodeSource? = invitationReferralCodeSource(context),
 ) {
     /**
      * The wrapped callback invalidates the session before forwarding visibility, so a job that

@@ -22,7 +22,7 @@ internal data class StorePayableCardContent(
      */
     val goodsAmount: BigDecimal?
         get() = payment.receiptUnitPrice
-            ?.multiply(BigDecimal.valueOf(payment.emptyBoxes))
+            ?.multiply(BigDecimal.valueOf(payment.emptyBoxes.toLong()))
             ?.setScale(2, RoundingMode.HALF_UP)
 
     val prepaid: BigDecimal
