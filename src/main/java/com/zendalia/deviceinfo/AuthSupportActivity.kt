@@ -191,12 +191,12 @@ class AuthSupportActivity : Activity() {
         // Clearing form stops later back presses and request callbacks from acting on the cleared
         // reset form.
         form = null
-        page.showPage("找回密码", createAuthPageScroll().also {
-            it.addView(createAuthFormContainer().apply {
+        page.showPage("找回密码", createAuthPageScroll(this@AuthSupportActivity).also {
+            it.addView(createAuthFormContainer(this@AuthSupportActivity).apply {
                 addView(createAuthText("密码重置成功", 24f, R.color.delivery_control_navy, bold = true))
                 addView(createAuthText("请使用新密码重新登录。原有业务记录和待核实的提交结果保持不变。", 16f, R.color.secondary_text),
-                    authFormItemParams(22))
-                addView(createAuthLinkRow("", "联系客服") { showSupportVerification() }, authFormItemParams(28))
+                    authFormItemParams(this@AuthSupportActivity, 22))
+                addView(createAuthLinkRow(this@AuthSupportActivity, "", "联系客服") { showSupportVerification() }, authFormItemParams(this@AuthSupportActivity, 28))
             })
         }, null, listOf(DetailPageBottomAction(
             "返回登录", { finishToLogin() }, primary = true

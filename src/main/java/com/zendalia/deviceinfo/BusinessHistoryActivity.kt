@@ -77,8 +77,8 @@ class BusinessHistoryActivity : Activity() {
         // Outer insets become top and bottom padding and inner insets left and right, and each
         // lambda keeps the other pair as it stands.
         detail.observeAuthSafeInsets(
-            applyOuter = { t, b -> detail.setPadding(detail.paddingLeft, t, detail.paddingRight, b) },
-            applyInner = { l, t, r, b -> detail.setPadding(l, detail.paddingTop, r, detail.paddingBottom) }
+            onDetailInsets = { t, b -> detail.setPadding(detail.paddingLeft, t, detail.paddingRight, b) },
+            update = { l, t, r, b -> detail.setPadding(l, detail.paddingTop, r, detail.paddingBottom) }
         )
         showMessage("正在读取经营历史…")
         // Reloads when the online-refresh binding fires, but only while visible and with no check

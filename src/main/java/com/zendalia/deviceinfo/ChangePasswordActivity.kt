@@ -136,14 +136,14 @@ class ChangePasswordActivity : Activity() {
         // Dropping the sms reference here is what makes submit take the old-password path.
         clearSecrets()
         page.showPage("修改密码", FocusedInputAwareScrollView(this).apply {
-            addView(createAuthFormContainer().apply {
+            addView(createAuthFormContainer(this@ChangePasswordActivity).apply {
                 old = passwordField("原密码")
                 password = passwordField("新密码")
                 confirmation = passwordField("确认新密码")
                 addView(createAuthText("修改后需重新登录，原业务记录和待核实的提交结果会保留。", 15f, R.color.secondary_text))
-                for (field in listOfNotNull(old, password, confirmation)) addView(field, authFormItemParams(22))
-                addView(createAuthLinkRow("忘记原密码？", "使用短信验证", ::showSms), authFormItemParams(20))
-                feedback = createAuthText("", 14f, R.color.action_stop).also { addView(it, authFormItemParams(12)) }
+                for (field in listOfNotNull(old, password, confirmation)) addView(field, authFormItemParams(this@ChangePasswordActivity, 22))
+                addView(createAuthLinkRow(this@ChangePasswordActivity, "忘记原密码？", "使用短信验证", ::showSms), authFormItemParams(this@ChangePasswordActivity, 20))
+                feedback = createAuthText("", 14f, R.color.action_stop).also { addView(it, authFormItemParams(this@ChangePasswordActivity, 12)) }
             })
         }, actions = formActions(), onBack = ::closePage)
     }
@@ -256,8 +256,8 @@ class ChangePasswordActivity : Activity() {
         (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(page.windowToken, 0)
         scope.launch {
             container.sessionRepository.invalidateCredentialsPreservingBusinessData()
-            page.showPage("修改密码", createAuthPageScroll().apply {
-                addView(createAuthFormContainer().apply { addView(createAuthText(message, 17f, R.color.primary_text)) })
+            page.showPage("修改密码", createAuthPageScroll(this@ChangePasswordActivity).apply {
+                addView(createAuthFormContainer(this@ChangePasswordActivity).apply { addView(createAuthText(message, 17f, R.color.primary_text)) })
             }, actions = listOf(DetailPageBottomAction("重新登录", ::openLogin)), onBack = ::openLogin)
         }
     }

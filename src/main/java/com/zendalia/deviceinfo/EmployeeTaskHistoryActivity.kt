@@ -129,10 +129,10 @@ class EmployeeTaskHistoryActivity : Activity() {
         setContentView(page)
         AuthDetailNavigationBarStyle(window).setActive(true)
         page.observeAuthSafeInsets(
-            applyVertical = { top, bottom ->
+            onDetailInsets = { top, bottom ->
                 page.setPadding(page.paddingLeft, top, page.paddingRight, bottom)
             },
-            applyHorizontal = { left, _, right, _ ->
+            update = { left, _, right, _ ->
                 page.setPadding(left, page.paddingTop, right, page.paddingBottom)
             },
         )

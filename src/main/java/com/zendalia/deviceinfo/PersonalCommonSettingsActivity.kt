@@ -113,8 +113,8 @@ class PersonalCommonSettingsActivity : Activity() {
          */
         observeAuthSafeInsets(
             view = page,
-            onLegacy = { top, bottom -> page.setPadding(page.paddingLeft, top, page.paddingRight, bottom) },
-            onRoot = { left, _, right, _ -> page.setPadding(left, page.paddingTop, right, page.paddingBottom) },
+            onDetailInsets = { top, bottom -> page.setPadding(page.paddingLeft, top, page.paddingRight, bottom) },
+            update = { left, _, right, _ -> page.setPadding(left, page.paddingTop, right, page.paddingBottom) },
         )
         form = PersonalCommonSettingsPageView(
             this,

@@ -126,7 +126,7 @@ class TutorialsActivity : Activity() {
         applyStatusBarStyle(this, getColor(R.color.delivery_header_background), false)
         setContentView(page)
         // Insets can arrive before buildHome has set scroll, hence the isInitialized guard.
-        page.observeAuthSafeInsets(applyRegions = { left, top, right, bottom ->
+        page.observeAuthSafeInsets(update = { left, top, right, bottom ->
             page.setPadding(left, top, right, bottom)
             if (::scroll.isInitialized) scroll.ensureFocusedInputVisible()
         })
