@@ -31,7 +31,7 @@ class StoreAdministratorPageCoordinator(
     private val applicationSheet = StoreApplicationSheet(
         context = context,
         onBottomSafeAreaVisibilityChanged = {
-            detailPageView.bottomActionsObscured = it
+            detailPageView.setBottomActionsObscured(it)
             onBottomSafeAreaVisibilityChanged(it)
         }
     )

@@ -16,7 +16,7 @@ fun employeeHistoryTypes(
     if (
         access?.userId != userId ||
         access.storeId != storeId ||
-        !access.isAllowed() ||
+        !access.isAllowed ||
         access.cancellationState != "NONE" ||
         (!access.isOwner && !access.arrived && !access.allowOffDutyLogin)
     ) {

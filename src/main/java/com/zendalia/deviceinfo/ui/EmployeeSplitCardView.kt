@@ -143,7 +143,7 @@ class EmployeeSplitCardView(
             ).apply {
                 gravity = Gravity.CENTER
                 isSingleLine = true
-                isHorizontallyScrolling = false
+                setHorizontallyScrolling(false)
                 // On a single line, the text shrinks from 12 sp toward 10 sp in 1 sp steps so it
                 // fits the narrow 46 dp badge.
                 setAutoSizeTextTypeUniformWithConfiguration(
@@ -210,7 +210,7 @@ class EmployeeSplitCardView(
                 R.color.secondary_text
             ).apply {
                 isSingleLine = true
-                isHorizontallyScrolling = false
+                setHorizontallyScrolling(false)
                 setAutoSizeTextTypeUniformWithConfiguration(
                     10,
                     13,
@@ -229,7 +229,7 @@ class EmployeeSplitCardView(
                 label(context.getString(R.string.employee_card_remark, remark), 12f, R.color.secondary_text).apply {
                     tag = "employee-remark:${employee.id}"
                     isSingleLine = true
-                    isHorizontallyScrolling = false
+                    setHorizontallyScrolling(false)
                     ellipsize = TextUtils.TruncateAt.END
                 },
                 LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) }

@@ -22,7 +22,7 @@ fun Dialog.createKeyboardAwareDialogContent(
     actionGap: Int,
     multiline: EditText? = null,
     preferredInputHeight: Int = 0,
-    fields: (LinearLayout) -> Unit
+    fields: LinearLayout.() -> Unit
 ): LinearLayout {
     val fieldsContainer = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL

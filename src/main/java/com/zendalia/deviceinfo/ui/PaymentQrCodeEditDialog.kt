@@ -264,7 +264,7 @@ internal class PaymentQrCodeEditDialog(
             imageErrorView.setText(R.string.payment_management_qr_required)
             imageErrorView.isVisible = true
         } else {
-            nameInput.error = context.getString(error.resolvePaymentValidationMessage())
+            nameInput.error = context.getString(resolvePaymentValidationMessage(error))
             nameInput.requestFocus()
         }
     }
