@@ -223,7 +223,7 @@ class TaskRunStartCoordinator(
                         message = activity.getString(
                             R.string.delivery_payment_configuration_required
                         ),
-                        status = 409
+                        statusCode = 409
                     )
                 }
                 stage = "realtime.await"

@@ -59,7 +59,7 @@ interface TrackingDao {
      * left alone by an acknowledgement of revision 4.
      */
     @Query("UPDATE tracking_record SET status = 'acknowledged', localCompletedAt = :reason, lastError = null WHERE userId = :scope AND id = :id AND revision <= :revision AND acknowledged = 0")
-    suspend fun acknowledge(scope: String, id: String, revision: Long, reason: String)
+    suspend fun acknowledge(scope: String, id: String, revision: Long, reason: String?)
 
     /**
      * Needs an exact revision match and stores the reason both in localCompletedAt and lastError.

@@ -60,7 +60,7 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
             if(r == null || allowRoute && (fix.distance(r) >= 100 || x.utc - trackingMillis(r.capturedAt) >= 30000 || turned)) route(fix, motion)
             // A provisional stop from freeze is confirmed once 10 s pass without movement; from
             // then on its revisions are emitted.
-            if(!moving && data.stopMoment != null && x.mono - data.stopMoment!!.mono >= 10000) { data.provisionalStop = false; data.stop = data.stop?.copy(confirmed = true) }
+            if(!moving && data.stopMoment != null && x.mono - data.stopMoment!!.mono >= 10000) { data.provisionalStop = false; data.stop = data.stop?.copy(stopConfirmed = true) }
             data.stop?.let { updateStop(it, x) }
         }
     }
@@ -76,10 +76,10 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
     // Signed turn in [-180, 180): headings 350 then 10 give (10-350+540)%360-180 = 20; legs under
     // 15 m count as no turn.
     private fun turn(a: TrackingFix, b: TrackingFix, c: TrackingFix): Double { if(b.distance(c) < 15) return 0.0; return ((turnHeading(b, c) - turnHeading(a, b) + 540) % 360) - 180 }
-    private fun route(fix: TrackingFix, motion: String) { changed(TrackingRecord(type="ROUTE", startedAt=fix.capturedAt, location=fix, motionType=motion, metricsQuality="ESTIMATED")); data.previousRoute = data.route; data.route = fix }
+    private fun route(fix: TrackingFix, motion: String) { changed(TrackingRecord(kind="ROUTE", startedAt=fix.capturedAt, location=fix, motion=motion, quality="ESTIMATED")); data.previousRoute = data.route; data.route = fix }
     // timeQuality is MEASURED only when the candidate fix's timestamp equals the candidate moment;
     // a provisional stop is kept silent and still emits a STOPPED route point.
-    private fun openStop(provisional: Boolean = false) { val candidate = data.candidate ?: return; data.stopMoment = candidate; data.boundary = candidate; data.state = "STOPPED"; data.provisionalStop = provisional; data.stop = TrackingRecord(type="STOP", timeQuality=if(data.candidateFix?.capturedAt?.let { trackingMillis(it) } == candidate.utc) "MEASURED" else "INCOMPLETE", confirmed=!provisional, startedAt=trackingUTC(candidate.utc), location=data.candidateFix, metricsQuality="ESTIMATED"); if(!provisional) changed(data.stop!!); data.candidateFix?.let { route(it, "STOPPED") }; data.candidate = null }
+    private fun openStop(provisional: Boolean = false) { val candidate = data.candidate ?: return; data.stopMoment = candidate; data.boundary = candidate; data.state = "STOPPED"; data.provisionalStop = provisional; data.stop = TrackingRecord(kind="STOP", timeQuality=if(data.candidateFix?.capturedAt?.let { trackingMillis(it) } == candidate.utc) "MEASURED" else "INCOMPLETE", stopConfirmed=!provisional, startedAt=trackingUTC(candidate.utc), location=data.candidateFix, quality="ESTIMATED"); if(!provisional) changed(data.stop!!); data.candidateFix?.let { route(it, "STOPPED") }; data.candidate = null }
 
     // Walks intervals by start and fails at the first hole: [0,5],[5,10] covers 0..10,
     // [0,4],[5,10] does not; an empty range is covered.
@@ -126,14 +126,14 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
         // the range and no overlapping interval is incomplete; walking is capped at the record
         // duration.
         val walking = if(data.motionAvailable) { val known = inside.filter { it.walking != null }; if(!covers(known, start, end)) null else if(inside.any { !it.complete }) null else walkingTotal(inside, start, end).coerceAtMost(record.durationMillis ?: Long.MAX_VALUE) } else null
-        return record.copy(stepCount=steps, walkingDurationMillis=walking, metricsQuality=if(steps == null || walking == null) "INCOMPLETE" else "ESTIMATED")
+        return record.copy(steps=steps, walkingMillis=walking, quality=if(steps == null || walking == null) "INCOMPLETE" else "ESTIMATED")
     }
 
     private fun updateStop(stop: TrackingRecord, at: TrackingMoment, reason: String? = null) {
         val stopMoment = data.stopMoment ?: return
         // Every call bumps revision; endedAt is set only with a reason, and duration uses
         // monotonic time while metrics use the UTC range.
-        val updated = metrics(stop.copy(revision=stop.revision + 1, endedAt=reason?.let { trackingUTC(at.utc) }, durationMillis=(at.mono - stopMoment.mono).coerceAtLeast(0L), reason=reason ?: ""), stopMoment.utc, at.utc)
+        val updated = metrics(stop.copy(revision=stop.revision + 1, endedAt=reason?.let { trackingUTC(at.utc) }, durationMillis=(at.mono - stopMoment.mono).coerceAtLeast(0L), endReason=reason ?: ""), stopMoment.utc, at.utc)
         data.stop = updated
         if(!data.provisionalStop) changed(updated)
     }
@@ -174,7 +174,7 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
         val timeQuality = if(stop.timeQuality != "MEASURED" || data.state != "STOPPED" || data.last?.let { val s=at.mono-it.mono; s in 0..15000 && abs(at.utc-it.utc-(at.mono-it.mono))<=5000 } != true) "INCOMPLETE" else "MEASURED"
         // The segment runs from boundary, the stop start or the last committed segment end, to at;
         // confirmed needs a non-provisional stop held for 10 s.
-        val segment = metrics(TrackingRecord(type="SEGMENT", timeQuality=timeQuality, confirmed=!(data.provisionalStop || data.state != "STOPPED" || data.stopMoment?.let { at.mono-it.mono >= 10000 } != true), startedAt=first, endedAt=last, stopId=stop.id, customerNumber=customer, operation=operation, sourceKey=source, location=fix, durationMillis=at.mono-boundary.mono), boundary.utc, at.utc)
+        val segment = metrics(TrackingRecord(kind="SEGMENT", timeQuality=timeQuality, stopConfirmed=!(data.provisionalStop || data.state != "STOPPED" || data.stopMoment?.let { at.mono-it.mono >= 10000 } != true), startedAt=first, endedAt=last, stopId=stop.id, customerId=customer, operation=operation, sourceKey=source, location=fix, durationMillis=at.mono-boundary.mono), boundary.utc, at.utc)
         val frozen = TrackingEvidence(data.deviceSessionId, taskKey, stop, segment)
         data.pending = frozen; data.pendingMoment = at
         return frozen
@@ -204,7 +204,7 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
         val tailBoundary = if(success) data.pendingMoment else data.pendingTailBoundary
         // 停车在凭证待定期间已闭合时补写 TAIL 区间。
         if(closure != null && pendingStop != null && tailBoundary != null && closure.mono >= tailBoundary.mono && (success || data.segments.any { it.stopId == pendingStop.id && it.operation != "TAIL" })) {
-            val tail = metrics(TrackingRecord(type="SEGMENT", startedAt=trackingUTC(tailBoundary.utc), endedAt=trackingUTC(closure.utc), stopId=pendingStop.id, operation="TAIL", durationMillis=closure.mono-tailBoundary.mono, reason=data.pendingClosureReason), tailBoundary.utc, closure.utc)
+            val tail = metrics(TrackingRecord(kind="SEGMENT", startedAt=trackingUTC(tailBoundary.utc), endedAt=trackingUTC(closure.utc), stopId=pendingStop.id, operation="TAIL", durationMillis=closure.mono-tailBoundary.mono, endReason=data.pendingClosureReason), tailBoundary.utc, closure.utc)
             changed(tail); data.segments.add(tail)
         }
         // 凭证失败时撤回仅因该凭证保留的短暂停车。
@@ -226,7 +226,7 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
         val boundary = data.boundary ?: data.stopMoment ?: return
         // 已有非 TAIL 区间时，把剩余停车时间记为 TAIL。
         if(data.pending == null && at.mono >= boundary.mono && data.segments.any { it.stopId == stop.id && it.operation != "TAIL" }) {
-            val tail = metrics(TrackingRecord(type="SEGMENT", startedAt=trackingUTC(boundary.utc), endedAt=trackingUTC(at.utc), stopId=stop.id, operation="TAIL", durationMillis=at.mono - boundary.mono, reason=reason), boundary.utc, at.utc)
+            val tail = metrics(TrackingRecord(kind="SEGMENT", startedAt=trackingUTC(boundary.utc), endedAt=trackingUTC(at.utc), stopId=stop.id, operation="TAIL", durationMillis=at.mono - boundary.mono, endReason=reason), boundary.utc, at.utc)
             changed(tail); data.segments.add(tail)
         }
         // 待定凭证属于此停车时，记下闭合信息，由 resolve 补写 TAIL。
@@ -244,11 +244,11 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
     // for every record overlapping the gap.
     fun gap(from: TrackingMoment, to: TrackingMoment, reason: String) {
         data.stop = data.stop?.copy(timeQuality="INCOMPLETE")
-        changed(TrackingRecord(type="GAP", startedAt=trackingUTC(min(from.utc,to.utc)), endedAt=trackingUTC(max(from.utc,to.utc)), metricsQuality="UNAVAILABLE", reason=reason))
+        changed(TrackingRecord(kind="GAP", startedAt=trackingUTC(min(from.utc,to.utc)), endedAt=trackingUTC(max(from.utc,to.utc)), quality="UNAVAILABLE", endReason=reason))
         movement(TrackingInterval(min(from.utc,to.utc), max(from.utc,to.utc), null, null, false))
         // 单调时钟倒退或与 UTC 偏差过大时，丢弃当前停车和时间映射。
         if(to.mono < from.mono || abs(to.utc - from.utc - (to.mono - from.mono)) > 5000) {
-            data.stop?.takeIf{!data.provisionalStop}?.let { changed(it.copy(revision=it.revision+1, endedAt=trackingUTC(from.utc), metricsQuality="INCOMPLETE", reason="CLOCK_INTERRUPTED")) }
+            data.stop?.takeIf{!data.provisionalStop}?.let { changed(it.copy(revision=it.revision+1, endedAt=trackingUTC(from.utc), quality="INCOMPLETE", endReason="CLOCK_INTERRUPTED")) }
             data.stop=null; data.stopMoment=null; data.boundary=null; data.last=null
         }
         // Candidates are dropped; the state returns to STOPPED only if the stop survived.

@@ -26,7 +26,7 @@ class TrackingSensors(
     private val tracking: TaskTracking,
     private val scope: CoroutineScope,
 ) : SensorEventListener {
-    private val manager = context.getSystemService(SensorManager::class.java)
+    private val manager = context.getSystemService(SensorManager::class.java)!!
     /**
      * Guards every field below, since sensor callbacks, the timer loop and snapshot reads all
      * touch them.

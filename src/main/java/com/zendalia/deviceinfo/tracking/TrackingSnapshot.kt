@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * pending data, while a missing deviceSessionId gets a new trackingId() value on each decode.
  * copy() shares the three mutable lists by reference.
  */
-@Serializable internal data class TrackingSnapshot(
+@Serializable data class TrackingSnapshot(
     val deviceSessionId: String = trackingId(), var state: String = "DRIVING", var last: TrackingMoment? = null, var candidate: TrackingMoment? = null,
     var candidateFix: TrackingFix? = null, var departure: TrackingMoment? = null, var departureFix: TrackingFix? = null, var provisionalStop: Boolean = false, var stop: TrackingRecord? = null,
     var stopMoment: TrackingMoment? = null, var boundary: TrackingMoment? = null, var latest: TrackingFix? = null, var route: TrackingFix? = null, var previousRoute: TrackingFix? = null,

@@ -54,7 +54,7 @@ internal class AcceptStaffReceiptsPost(
                 throw ApiException(
                     code = "ONLINE_NETWORK_REQUIRED",
                     message = "网络不可用，暂时不能提交业务",
-                    status = 409,
+                    statusCode = 409,
                     requestId = null
                 )
             }
@@ -100,7 +100,7 @@ internal class AcceptStaffReceiptsPost(
                     throw ApiException(
                         code = error?.error?.code ?: "HTTP_${response.code}",
                         message = error?.error?.message ?: "服务器返回异常结果",
-                        status = response.code,
+                        statusCode = response.code,
                         requestId = error?.requestId ?: response.requestId,
                         openTaskCount = error?.error?.details?.openTaskCount,
                         paymentMethod = error?.error?.details?.paymentMethod,

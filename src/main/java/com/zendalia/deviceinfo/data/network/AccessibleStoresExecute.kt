@@ -8,11 +8,13 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
-import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
@@ -20,7 +22,7 @@ import okhttp3.Request
 internal suspend fun <T> EggApiTransport.execute(
     isProtected: Boolean,
     builder: Request.Builder,
-    deserializer: DeserializationStrategy<T>,
+    deserializer: KSerializer<T>,
 ): T = coroutineScope {
     val identity = if (isProtected) {
         // The identity is taken before any headers are added, using only the path, and is null for
@@ -57,8 +59,8 @@ internal suspend fun <T> EggApiTransport.execute(
             // The first callback validates a recovered response body, the second re-sends the request.
             onlineRecovery!!.executeHttp(
                 request,
-                { body -> json.decodeFromString(ApiEnvelope.serializer(deserializer), body).data },
-                { executeBufferedWithReadRetry(it) }
+                ApiEnvelopeDecoder(this@execute, typeOf<JsonElement>()),
+                ReadRetryExecutor(this@execute)
             )
         } else {
             executeBufferedWithReadRetry(request)

@@ -29,7 +29,7 @@ private class AccountCancellationPreviewExecutor(
             null
         }
         if (protectedRequest) {
-            val token = transport.tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", httpCode = 401)
+            val token = transport.tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", statusCode = 401)
             builder.header("Authorization", "Bearer $token")
             builder.header("X-Payment-Interlock-Protocol", "1")
             PaymentWindowToken.bind(builder)
@@ -53,7 +53,7 @@ private class AccountCancellationPreviewExecutor(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpCode = 409
+                statusCode = 409
             )
         }
         val transferStage = ImageTransferProgress.stage(request.url.encodedPath)
@@ -87,7 +87,7 @@ private class AccountCancellationPreviewExecutor(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpCode = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

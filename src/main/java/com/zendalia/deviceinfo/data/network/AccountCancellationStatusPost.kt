@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -54,8 +55,8 @@ internal suspend fun CoroutineScope.accountCancellationStatusPost(
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
-            userMessage = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            message = "网络不可用，暂时不能提交业务",
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -66,9 +67,9 @@ internal suspend fun CoroutineScope.accountCancellationStatusPost(
     try {
         val response = if (protectedCall && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                statusReporter = transport.recoveryStatusReporter(),
-                execute = transport::executeBufferedWithReadRetry,
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<AccountCancellationReceipt>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -89,8 +90,8 @@ internal suspend fun CoroutineScope.accountCancellationStatusPost(
         }.getOrNull()
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
-            userMessage = envelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            message = envelope?.error?.message ?: "服务器返回异常结果",
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,
             paymentMethod = envelope?.error?.details?.paymentMethod,

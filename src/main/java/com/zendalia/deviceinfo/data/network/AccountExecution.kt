@@ -73,7 +73,7 @@ class AccountExecution(
                             throw ApiException(
                                 code = error?.code ?: "HTTP_${response.code}",
                                 message = error?.message ?: "服务器返回异常结果",
-                                httpStatus = response.code,
+                                statusCode = response.code,
                                 requestId = serverError?.requestId ?: response.requestId,
                                 openTaskCount = error?.details?.openTaskCount,
                                 paymentMethod = error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -97,7 +98,7 @@ internal class AcknowledgeApprovalWelcomePut(
         } else {
             recovery.executeHttp(
                 request,
-                ApprovalWelcomeStageCallback(transport)
+                ApiEnvelopeDecoder(transport, typeOf<Map<String, Boolean>>())
             ) { protected -> transport.executeBufferedWithReadRetry(protected) }
         }
     }
@@ -109,10 +110,10 @@ internal class AcknowledgeApprovalWelcomePut(
         return ApiException(
             code = error?.error?.code ?: "HTTP_${response.code}",
             message = error?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
-            daySaleOpenTaskCount = error?.error?.details?.openTaskCount,
-            daySalePaymentMethod = error?.error?.details?.paymentMethod,
+            openTaskCount = error?.error?.details?.openTaskCount,
+            paymentMethod = error?.error?.details?.paymentMethod,
             requiredAmount = error?.error?.details?.requiredAmount,
             availableAmount = error?.error?.details?.availableAmount,
             retryAfterMillis = response.retryAfterMillis

@@ -57,7 +57,7 @@ internal class ActivateStoreRequest(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -69,9 +69,9 @@ internal class ActivateStoreRequest(
             val onlineRecovery = transport.onlineRecovery
             val response = if (protectedCall && onlineRecovery != null) {
                 onlineRecovery.executeHttp(
-                    request = safeRequest,
-                    decodeSuccess = ActivateStoreDecodeBootstrap(transport),
-                    executeHttp = ActivateStoreExecuteHttp(transport),
+                    safeRequest,
+                    ActivateStoreDecodeBootstrap(transport),
+                    ActivateStoreExecuteHttp(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(safeRequest)
@@ -96,7 +96,7 @@ internal class ActivateStoreRequest(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

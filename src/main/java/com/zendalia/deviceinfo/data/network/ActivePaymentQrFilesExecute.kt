@@ -6,6 +6,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 
 import java.io.IOException
@@ -47,7 +48,7 @@ suspend fun EggApiTransport.activePaymentQrFilesExecute(
     val transferTransaction = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
     try {
         val result = if (protected && onlineRecovery != null) {
-            onlineRecovery!!.executeHttp(request, ActivePaymentQrFilesStatusCallback(this), ActivePaymentQrFilesRecoveryHandler(this))
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@activePaymentQrFilesExecute, typeOf<StoreFileListPayload>()), ReadRetryExecutor(this@activePaymentQrFilesExecute))
         } else {
             executeBufferedWithReadRetry(request)
         }

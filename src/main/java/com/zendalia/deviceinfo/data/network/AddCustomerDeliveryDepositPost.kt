@@ -37,7 +37,7 @@ private class AddCustomerDeliveryDepositPost(
         }
         if (protected) {
             val token = transport.tokenStore.load()
-                ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+                ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
             builder.header("Authorization", "Bearer $token")
             builder.header("X-Payment-Interlock-Protocol", "1")
             PaymentWindowToken.bind(builder)
@@ -61,7 +61,7 @@ private class AddCustomerDeliveryDepositPost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
                 requestId = null
             )
         }
@@ -92,7 +92,7 @@ private class AddCustomerDeliveryDepositPost(
                     transport.json.decodeFromString(ApiErrorEnvelope.serializer(), response.body)
                 }.getOrNull()
                 throw ApiException(
-                    status = response.code,
+                    statusCode = response.code,
                     code = parsedError?.error?.code ?: "HTTP_${response.code}",
                     message = parsedError?.error?.message ?: "服务器返回异常结果",
                     requestId = parsedError?.requestId ?: response.requestId,

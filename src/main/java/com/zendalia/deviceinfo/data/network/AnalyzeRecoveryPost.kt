@@ -99,13 +99,13 @@ class AnalyzeRecoveryPost internal constructor(
                     val errorEnvelope = runCatching { transport.json.decodeFromString<ApiErrorEnvelope>(response.body) }.getOrNull()
                     throw ApiException(
                         code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
-                        userMessage = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                        httpStatus = response.code,
+                        message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
+                        statusCode = response.code,
                         requestId = errorEnvelope?.requestId ?: response.requestId,
                         openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                         paymentMethod = errorEnvelope?.error?.details?.paymentMethod,
-                        requiredAmountCents = errorEnvelope?.error?.details?.requiredAmount,
-                        availableAmountCents = errorEnvelope?.error?.details?.availableAmount,
+                        requiredAmount = errorEnvelope?.error?.details?.requiredAmount,
+                        availableAmount = errorEnvelope?.error?.details?.availableAmount,
                         retryAfterMillis = response.retryAfterMillis
                     )
                 }

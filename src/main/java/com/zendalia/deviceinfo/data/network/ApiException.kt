@@ -8,7 +8,7 @@ class ApiException(
     val code: String,
     override val message: String,
     val statusCode: Int,
-    val requestId: String?,
+    val requestId: String? = null,
     val openTaskCount: Int? = null,
     val paymentMethod: String? = null,
     val requiredAmount: String? = null,

@@ -74,8 +74,8 @@ internal suspend fun EggApiTransport.archiveStoreEmployeePost(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
-                activeRequestId = envelope?.requestId ?: response.requestId,
+                statusCode = response.code,
+                requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,
                 requiredAmount = envelope?.error?.details?.requiredAmount,

@@ -58,7 +58,7 @@ internal suspend fun postBootstrapPayload(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpCode = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

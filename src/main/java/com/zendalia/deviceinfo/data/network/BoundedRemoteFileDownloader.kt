@@ -48,7 +48,7 @@ class BoundedRemoteFileDownloader(
                 // whose range starts where the buffer ends and keeps the same total, e.g. "bytes
                 // 600-999/1000" after 600 bytes.
                 if (attemptedPrefixBytes == 0L) {
-                    totalBytes = range?.total ?: response.body.contentLength()
+                    totalBytes = range?.total ?: response.body!!.contentLength()
                 } else if (
                     response.code != HTTP_PARTIAL_CONTENT ||
                     range == null ||
@@ -61,7 +61,7 @@ class BoundedRemoteFileDownloader(
                 if (totalBytes == 0L || totalBytes > maximumBytes) return null
 
                 try {
-                    response.body.byteStream().use { input ->
+                    response.body!!.byteStream().use { input ->
                         appendBytes(input, output, maximumBytes)
                     }
                     true

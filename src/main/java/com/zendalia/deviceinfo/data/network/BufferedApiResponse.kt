@@ -3,10 +3,20 @@
  */
 package com.zendalia.deviceinfo.data.network
 
-internal data class BufferedApiResponse(
+import okhttp3.Headers
+
+data class BufferedApiResponse(
     val isSuccessful: Boolean,
     val code: Int,
     val requestId: String?,
     val retryAfterMillis: Long?,
     val body: String
-)
+) {
+    constructor(code: Int, headers: Headers, body: String) : this(
+        code in 200..299,
+        code,
+        headers["X-Request-ID"],
+        parseRetryAfterMillis(headers["Retry-After"], headers["Date"]),
+        body,
+    )
+}

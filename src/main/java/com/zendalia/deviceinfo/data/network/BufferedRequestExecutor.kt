@@ -8,8 +8,11 @@ import okhttp3.Request
 
 internal class BufferedRequestExecutor(
     private val transport: EggApiTransport
-) {
+) : suspend (Request) -> BufferedApiResponse {
     suspend fun execute(request: Request): BufferedApiResponse {
         return transport.executeBufferedWithReadRetry(request)
     }
+
+    override suspend fun invoke(request: Request): BufferedApiResponse =
+        transport.executeBufferedWithReadRetry(request)
 }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +61,7 @@ internal class CancelCustomerDeliveryTaskPost(
             // Recovery receives the retry class as the function it calls to execute the request
             // again.
             val response = if (isProtected && transport.onlineRecovery != null) {
-                transport.onlineRecovery!!.executeHttp(request, CancelCustomerDeliveryTaskProgress(transport), CancelCustomerDeliveryTaskRetry(transport)::invoke)
+                transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryTaskPayload>()), ReadRetryExecutor(transport))
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -59,8 +60,8 @@ internal suspend fun CoroutineScope.cancelCustomerPurchaseTaskPost(
         val response =
             if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(
                 request,
-                ProgressCallback(transport),
-                RecoveryAction(transport),
+                ApiEnvelopeDecoder(transport, typeOf<CustomerPurchaseTaskPayload>()),
+                ReadRetryExecutor(transport),
             ) else transport.executeBufferedWithReadRetry(request)
 
         if (response.isSuccessful) {

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +50,7 @@ internal class CancelPurchasePrepaymentInlinedPost(private val protectedRequest:
         // either way.
         val captureToken = captureStage?.let(ImageTransferProgress::begin)
         try {
-            val response = if (protectedRequest && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, CancelPurchasePrepaymentCallback(transport), CancelPurchasePrepaymentRecoveryBlock(transport)) else transport.executeBufferedWithReadRetry(request)
+            val response = if (protectedRequest && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<PurchaseEmptyBoxReleaseResultPayload>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(request)
             if (response.isSuccessful) {
                 return try {
                     // A malformed success body becomes an ApiResponseException, which the later
@@ -64,7 +65,7 @@ internal class CancelPurchasePrepaymentInlinedPost(private val protectedRequest:
             val apiError = runCatching { transport.json.decodeFromString<ApiErrorEnvelope>(response.body) }.getOrNull()
             throw ApiException(
                     code = apiError?.error?.code ?: "HTTP_${response.code}",
-                    responseMessage = apiError?.error?.message ?: "服务器返回异常结果",
+                    message = apiError?.error?.message ?: "服务器返回异常结果",
                     statusCode = response.code,
                     requestId = apiError?.requestId ?: response.requestId,
                     openTaskCount = apiError?.error?.details?.openTaskCount,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -64,8 +65,8 @@ internal suspend fun CoroutineScope.cancelPurchaseWorkItemPost(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                cancelPurchaseWorkItemProgress(transport),
-                { current -> transport.executeBufferedWithReadRetry(current) },
+                ApiEnvelopeDecoder(transport, typeOf<PurchaseCancellationResultPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -82,7 +83,7 @@ internal suspend fun CoroutineScope.cancelPurchaseWorkItemPost(
             throw ApiException(
                 code = structuredError?.error?.code ?: "HTTP_${response.code}",
                 message = structuredError?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = structuredError?.requestId ?: response.requestId,
                 openTaskCount = structuredError?.error?.details?.openTaskCount,
                 paymentMethod = structuredError?.error?.details?.paymentMethod,

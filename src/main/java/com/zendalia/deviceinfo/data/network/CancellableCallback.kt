@@ -32,11 +32,11 @@ internal class CancellableCallback(
                         isSuccessful = completed.isSuccessful,
                         code = completed.code,
                         requestId = completed.header("X-Request-ID"),
-                        nextRefreshAtMillis = parseRetryAfterMillis(
+                        retryAfterMillis = parseRetryAfterMillis(
                             completed.header("Retry-After"),
                             completed.header("Date"),
                         ),
-                        body = completed.body.string(),
+                        body = completed.body!!.string(),
                     )
                 }
             )

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data.network
 
 interface CancellationNetworkBoundary {
     @Throws(ApiException::class)
-    suspend fun beforeRequest(path: String): CancellationNetworkIdentity
+    suspend fun beforeRequest(path: String): CancellationNetworkIdentity?
 
-    suspend fun rejected(identity: CancellationNetworkIdentity, error: ApiException)
+    suspend fun rejected(identity: CancellationNetworkIdentity?, error: ApiException)
 }

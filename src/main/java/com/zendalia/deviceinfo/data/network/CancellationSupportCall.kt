@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +66,7 @@ internal class CancellationSupportCall(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    { token -> transport.tokenStore.save(token) },
+                    ApiEnvelopeDecoder(transport, typeOf<JsonElement>()),
                     CancellationSupportRetry(transport)::invoke,
                 )
             } else {
@@ -88,7 +90,7 @@ internal class CancellationSupportCall(
                 throw ApiException(
                     code = error?.code ?: "HTTP_${response.code}",
                     message = error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = error?.details?.openTaskCount,
                     paymentMethod = error?.details?.paymentMethod,

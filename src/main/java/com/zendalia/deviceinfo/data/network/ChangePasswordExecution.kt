@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ internal class ChangePasswordExecution(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    httpStatus = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             builder.header("Authorization", "Bearer $accessToken")
@@ -70,7 +71,7 @@ internal class ChangePasswordExecution(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -81,8 +82,8 @@ internal class ChangePasswordExecution(
         return try {
             val response = if (isProtected && onlineRecovery != null) {
                 onlineRecovery.executeHttp(
-                    request = request,
-                    validateNeutralBody = ChangePasswordBodyReader(transport),
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<PasswordChanged>()),
                 ) { attemptRequest ->
                     transport.executeBufferedWithReadRetry(attemptRequest)
                 }
@@ -110,7 +111,7 @@ internal class ChangePasswordExecution(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +58,8 @@ internal class ChangePurchaseEmptyBoxReleasePost(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    ChangePurchaseEmptyBoxReleaseBodyCallback(transport),
-                    ChangePurchaseEmptyBoxReleaseHttpCallback(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<PurchaseEmptyBoxReleaseResultPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -81,7 +82,7 @@ internal class ChangePurchaseEmptyBoxReleasePost(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

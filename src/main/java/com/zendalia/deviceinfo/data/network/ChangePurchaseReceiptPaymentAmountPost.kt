@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -63,7 +64,7 @@ internal class ChangePurchaseReceiptPaymentAmountPost(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    paymentAmountRecoveryHandler(transport),
+                    ApiEnvelopeDecoder(transport, typeOf<PurchaseReceiptPaymentAmountChangePayload>()),
                 ) { recoveryRequest ->
                     transport.executeBufferedWithReadRetry(recoveryRequest)
                 }

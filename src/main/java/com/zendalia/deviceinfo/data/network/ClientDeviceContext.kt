@@ -39,6 +39,10 @@ fun attachSupportDeviceContext(
     }
 }
 
+@JvmName("attachSupportDeviceContextTo")
+fun Request.Builder.attachSupportDeviceContext(provider: (() -> ClientDeviceContextPayload)?) =
+    attachSupportDeviceContext(this, provider)
+
 fun needsSupportDeviceContext(request: Request): Boolean {
     val path = request.url.encodedPath
     if (path == "/api/v1/help-requests") return true

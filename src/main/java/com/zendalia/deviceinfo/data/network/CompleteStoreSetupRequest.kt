@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -49,7 +50,7 @@ private class CompleteStoreSetupRequest(
         try {
             // Online recovery wraps only authenticated calls; everything else goes straight to the
             // buffered transport with read retry.
-            val response = if (requiresAuth && onlineRecovery != null) onlineRecovery.executeHttp(request, stageNoticeCallback(transport)) { transport.executeBufferedWithReadRetry(it) } else transport.executeBufferedWithReadRetry(request)
+            val response = if (requiresAuth && onlineRecovery != null) onlineRecovery.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<BootstrapPayload>())) { transport.executeBufferedWithReadRetry(it) } else transport.executeBufferedWithReadRetry(request)
             if (!response.isSuccessful) {
                 // If the error body cannot be decoded, the exception falls back to "HTTP_<status>"
                 // (for example HTTP_502) and a generic message.

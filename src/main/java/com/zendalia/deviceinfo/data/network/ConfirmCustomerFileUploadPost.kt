@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ internal suspend fun EggApiTransport.confirmCustomerFileUploadPost(
       // Builds a throwaway request only to read the path, before any header is added.
       cancellationRequest = cancellationBoundary?.beforeRequest(builder.build().url.encodedPath)
       val token = tokenStore.load()
-          ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+          ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
       builder.header("Authorization", "Bearer $token")
       builder.header("X-Payment-Interlock-Protocol", "1")
       PaymentWindowToken.bind(requestBuilder)
@@ -51,7 +52,7 @@ internal suspend fun EggApiTransport.confirmCustomerFileUploadPost(
       throw ApiException(
          code = "ONLINE_NETWORK_REQUIRED",
          message = "网络不可用，暂时不能提交业务",
-         status = 409,
+         statusCode = 409,
          requestId = null
       )
    }
@@ -61,9 +62,9 @@ internal suspend fun EggApiTransport.confirmCustomerFileUploadPost(
       // The recovery path gets a listener and a lambda that runs the same buffered retry on a
       // fresh request.
       val response = if (protected && onlineRecovery != null) onlineRecovery!!.executeHttp(
-         request = request, 
-         progress = this::StageProgressListener, 
-         freshRequest = { executeBufferedWithReadRetry(it) }
+         request, 
+         ApiEnvelopeDecoder(this@confirmCustomerFileUploadPost, typeOf<StoreFilePayload>()), 
+         ReadRetryExecutor(this@confirmCustomerFileUploadPost)
       ) else executeBufferedWithReadRetry(request)
       if (!response.isSuccessful) {
          // If the error body does not parse, a 500 gives the code "HTTP_500", the generic message
@@ -74,7 +75,7 @@ internal suspend fun EggApiTransport.confirmCustomerFileUploadPost(
          throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            statusCode = response.code,
             requestId = errorEnvelope?.requestId ?: response.requestId,
             openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
             paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -75,8 +76,8 @@ internal suspend fun CoroutineScope.confirmDeliveryCollectionPost(
             val response = if (protected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    DeliveryCollectionProgressCallback(transport),
-                    DeliveryCollectionRetryCallback(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<DeliveryCollectionPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else transport.executeBufferedWithReadRetry(request)
             if (!response.isSuccessful) {

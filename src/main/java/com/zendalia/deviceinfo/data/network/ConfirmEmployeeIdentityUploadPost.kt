@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
@@ -60,7 +61,7 @@ suspend fun EggApiTransport.postConfirmEmployeeIdentityUpload(
             // so the request can be remembered for recovery.
             onlineRecovery!!.executeHttp(
                 requestToSend,
-                { requestKey -> rememberRecoveryRequest(requestKey) },
+                ApiEnvelopeDecoder(this@postConfirmEmployeeIdentityUpload, typeOf<StoreJobEmployeeStatePayload>()),
             ) { executeBufferedWithReadRetry(it) }
         } else {
             executeBufferedWithReadRetry(requestToSend)

@@ -24,7 +24,7 @@ internal suspend fun EggApiTransport.confirmLossEvidenceInlinedPost1(scope: Coro
   if (isProtected) {
     // A missing token fails with status 401 before any network work.
     val token = tokenStore.load()
-        ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+        ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
     builder.header("Authorization", "Bearer $token")
     builder.header("X-Payment-Interlock-Protocol", "1")
     PaymentWindowToken.bind(builder)
@@ -38,7 +38,7 @@ internal suspend fun EggApiTransport.confirmLossEvidenceInlinedPost1(scope: Coro
     // Reads, paths ending in /resolve, and any request while the network is available may go
     // ahead. A write while offline fails with 409.
     val offlineAllowed = isBusinessReadRequest(built.method, built.url.encodedPath) || OnlineNetworkState.available.value || built.url.encodedPath.endsWith("/resolve")
-    if (!offlineAllowed) throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", status = 409, requestId = null)
+    if (!offlineAllowed) throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", statusCode = 409, requestId = null)
   }
   // stage is null when the path has no transfer stage, and end still receives it in finally.
   val stage: String? = ImageTransferProgress.stage(built.url.encodedPath)?.let { ImageTransferProgress.begin(it) }
@@ -60,7 +60,7 @@ internal suspend fun EggApiTransport.confirmLossEvidenceInlinedPost1(scope: Coro
       // and to the response's own request id.
       val errorEnvelope = runCatching { json.decodeFromString(ApiErrorEnvelope.serializer(), response.body) }.getOrNull()
       val error = errorEnvelope?.error
-      throw ApiException(code = error?.code ?: "HTTP_${response.code}", message = error?.message ?: "服务器返回异常结果", status = response.code, requestId = errorEnvelope?.requestId ?: response.requestId, openTaskCount = error?.details?.openTaskCount, paymentMethod = error?.details?.paymentMethod, requiredAmount = error?.details?.requiredAmount, availableAmount = error?.details?.availableAmount, retryAfterMillis = response.retryAfterMillis)
+      throw ApiException(code = error?.code ?: "HTTP_${response.code}", message = error?.message ?: "服务器返回异常结果", statusCode = response.code, requestId = errorEnvelope?.requestId ?: response.requestId, openTaskCount = error?.details?.openTaskCount, paymentMethod = error?.details?.paymentMethod, requiredAmount = error?.details?.requiredAmount, availableAmount = error?.details?.availableAmount, retryAfterMillis = response.retryAfterMillis)
     }
     // Decode failures are rethrown as ApiResponseException, which the handler below passes on
     // unchanged.

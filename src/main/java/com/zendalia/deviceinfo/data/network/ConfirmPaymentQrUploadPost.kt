@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -56,7 +57,7 @@ internal class ConfirmPaymentQrUploadPost(
         val token = stage?.let(ImageTransferProgress::begin)
         try {
             val response = if (isProtected && transport.onlineRecovery != null) {
-                transport.onlineRecovery!!.executeHttp(request, ConfirmPaymentQrUploadBodyParser(transport), ConfirmPaymentQrUploadRetry(transport))
+                transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreFilePayload>()), ReadRetryExecutor(transport))
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }
@@ -67,7 +68,7 @@ internal class ConfirmPaymentQrUploadPost(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -60,7 +61,7 @@ internal suspend fun EggApiTransport.confirmPrinterLogoPost(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { token -> tokenStore.save(token) },
+                ApiEnvelopeDecoder(this@confirmPrinterLogoPost, typeOf<RechargeEvidenceFilePayload>()),
                 { executeBufferedWithReadRetry(it) },
             )
         } else {

@@ -58,7 +58,7 @@ internal class CreateCodeRequest(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -69,9 +69,9 @@ internal class CreateCodeRequest(
             val response = transport.onlineRecovery
                 ?.takeIf { isProtected }
                 ?.executeHttp(
-                    request = request,
-                    decode = CreateCodeDecoder(transport),
-                    execute = CreateCodeExecutor(transport),
+                    request,
+                    CreateCodeDecoder(transport),
+                    CreateCodeExecutor(transport),
                 )
                 ?: transport.executeBufferedWithReadRetry(request)
             if (!response.isSuccessful) {
@@ -84,7 +84,7 @@ internal class CreateCodeRequest(
                     code = parsedError?.error?.code ?: "HTTP_${response.code}",
                     message = parsedError?.error?.message
                         ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = parsedError?.requestId ?: response.requestId,
                     openTaskCount = parsedError?.error?.details?.openTaskCount,
                     paymentMethod = parsedError?.error?.details?.paymentMethod,

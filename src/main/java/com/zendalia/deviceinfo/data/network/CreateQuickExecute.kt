@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +32,7 @@ internal suspend fun CoroutineScope.createQuickExecute(
             val token = transport.tokenStore.load() ?: throw ApiException(
                 code = "UNAUTHORIZED",
                 message = "请先登录",
-                httpStatus = 401,
+                statusCode = 401,
                 requestId = null,
             )
             builder.header("Authorization", "Bearer $token")
@@ -59,9 +60,9 @@ internal suspend fun CoroutineScope.createQuickExecute(
         try {
             val response = if (protectedRequest && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
-                    request = request,
-                    stageListener = createQuickStageListener(transport),
-                    execute = transport::executeBufferedWithReadRetry,
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<QuickCreateReceipt>()),
+                    ReadRetryExecutor(transport),
                 )
             } else transport.executeBufferedWithReadRetry(request)
             if (!response.isSuccessful) {
@@ -76,7 +77,7 @@ internal suspend fun CoroutineScope.createQuickExecute(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

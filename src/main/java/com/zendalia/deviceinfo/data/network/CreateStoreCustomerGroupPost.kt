@@ -31,7 +31,7 @@ private class CreateStoreCustomerGroupPost(
         if (isProtected) {
             // A missing token fails with a 401 UNAUTHORIZED before anything is sent.
             val token = transport.tokenStore.load()
-                ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", httpStatus = 401, requestId = null)
+                ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
             builder.header("Authorization", "Bearer $token")
             builder.header("X-Payment-Interlock-Protocol", "1")
             PaymentWindowToken.bind(builder)
@@ -51,7 +51,7 @@ private class CreateStoreCustomerGroupPost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -80,7 +80,7 @@ private class CreateStoreCustomerGroupPost(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

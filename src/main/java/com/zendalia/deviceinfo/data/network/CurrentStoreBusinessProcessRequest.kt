@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,8 +59,8 @@ internal suspend fun CoroutineScope.currentStoreBusinessProcessRequest(
         val response = if (isProtected && recovery != null) {
             recovery.executeHttp(
                 request,
-                OnlineRecoveryProgressCallback(transport),
-                OnlineRecoveryActionCallback(transport),
+                ApiEnvelopeDecoder(transport, typeOf<CurrentStoreBusinessProcessPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

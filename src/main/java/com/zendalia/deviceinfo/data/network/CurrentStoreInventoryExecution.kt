@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +32,7 @@ internal suspend fun executeCurrentStoreInventory(
         val token = transport.tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
             message = "请先登录",
-            httpStatus = 401,
+            statusCode = 401,
             requestId = null,
         )
         builder.header("Authorization", "Bearer $token")
@@ -59,8 +60,8 @@ internal suspend fun executeCurrentStoreInventory(
         val response = if (isProtected && transport.onlineRecovery != null) transport
             .onlineRecovery!!.executeHttp(
                 request,
-                CurrentStoreInventoryRecoveryCallback(transport),
-                CurrentStoreInventoryRecoveryBlock(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreCurrentInventoryPayload>()),
+                ReadRetryExecutor(transport),
             )
         else transport.executeBufferedWithReadRetry(request)
         if (!response.isSuccessful) {
@@ -72,7 +73,7 @@ internal suspend fun executeCurrentStoreInventory(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +52,7 @@ internal suspend fun CoroutineScope.executeCurrentUserTask(
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
-            serverMessage = "网络不可用，暂时不能提交业务",
+            message = "网络不可用，暂时不能提交业务",
             statusCode = 409
         )
     }
@@ -62,7 +63,7 @@ internal suspend fun CoroutineScope.executeCurrentUserTask(
         val rawResponse = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { notice -> transport.onRecoveryNotice(notice) }
+                ApiEnvelopeDecoder(transport, typeOf<CurrentUserTaskPayload>())
             ) { provisionalRequest ->
                 transport.executeBufferedWithReadRetry(provisionalRequest)
             }
@@ -78,9 +79,9 @@ internal suspend fun CoroutineScope.executeCurrentUserTask(
             // id.
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${rawResponse.code}",
-                serverMessage = error?.error?.message ?: "服务器返回异常结果",
+                message = error?.error?.message ?: "服务器返回异常结果",
                 statusCode = rawResponse.code,
-                backendRequestId = error?.requestId ?: rawResponse.requestId,
+                requestId = error?.requestId ?: rawResponse.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,
                 requiredAmount = error?.error?.details?.requiredAmount,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -65,9 +66,9 @@ suspend fun readShipmentCustomerOptions(
         // Only protected calls with recovery configured use executeHttp and its retry callbacks.
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                onRetryAvailable = recoveryNotifier(transport),
-                onRetryReady = recoveryRetry(transport),
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<ShipmentOptionsPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -62,8 +63,8 @@ suspend fun customerTaskPreflightPost(
             if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    customerTaskPreflightBodyHandler(transport),
-                    customerTaskPreflightRecoveryHandler(transport),
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerTaskPreflightPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -46,7 +47,7 @@ internal class CustomerBrowsePageCall(
         val progress = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
         try {
             val response = if (isProtected && transport.onlineRecovery != null) {
-                transport.onlineRecovery!!.executeHttp(request, CustomerBrowsePageBodyCheck(transport), CustomerBrowsePageRecovery(transport))
+                transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<CustomerBrowsePagePayload>()), ReadRetryExecutor(transport))
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }
@@ -56,8 +57,8 @@ internal class CustomerBrowsePageCall(
                 val errorPayload = runCatching { transport.json.decodeFromString<ApiErrorEnvelope>(response.body) }.getOrNull()
                 throw ApiException(
                     code = errorPayload?.error?.code ?: "HTTP_${response.code}",
-                    userMessage = errorPayload?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    message = errorPayload?.error?.message ?: "服务器返回异常结果",
+                    statusCode = response.code,
                     requestId = errorPayload?.requestId ?: response.requestId,
                     openTaskCount = errorPayload?.error?.details?.openTaskCount,
                     paymentMethod = errorPayload?.error?.details?.paymentMethod,

@@ -17,6 +17,6 @@ data class CustomerChangeResult(
     fun effectiveCustomer(): StoreCustomerPayload {
         // Only an exact match sets the flag; any other disposition sets it false, overriding
         // whatever value the payload held.
-        return customer.copy(pendingReview = disposition == "PENDING_REVIEW")
+        return customer.copy(changePendingReview = disposition == "PENDING_REVIEW")
     }
 }

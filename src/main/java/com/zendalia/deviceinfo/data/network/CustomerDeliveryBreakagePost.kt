@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -39,7 +40,7 @@ internal class CustomerDeliveryBreakagePost(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    httpStatus = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             builder.header("Authorization", "Bearer $token")
@@ -64,7 +65,7 @@ internal class CustomerDeliveryBreakagePost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -76,8 +77,8 @@ internal class CustomerDeliveryBreakagePost(
             val response = if (isProtected && recovery != null) {
                 recovery.executeHttp(
                     request,
-                    CustomerDeliveryBreakageStage(transport),
-                    CustomerDeliveryBreakagePostRetry(transport),
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorkItemPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -99,7 +100,7 @@ internal class CustomerDeliveryBreakagePost(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

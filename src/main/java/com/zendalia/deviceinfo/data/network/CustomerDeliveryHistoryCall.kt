@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +74,7 @@ internal class CustomerDeliveryHistoryCall(
 
                 else -> transport.onlineRecovery!!.executeHttp(
                     request,
-                    TransportProgress(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryHistoryPayload>())
                 ) { req -> transport.executeBufferedWithReadRetry(req) }
             }
             if (!response.isSuccessful) {

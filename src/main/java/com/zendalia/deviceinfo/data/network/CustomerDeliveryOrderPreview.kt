@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -59,9 +60,9 @@ suspend fun executeCustomerDeliveryOrderPreview(
     try {
         val response = if (protectedRequest && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                initialRequest = request,
-                cancelPending = previewProgressCallback(transport),
-                execute = transport::executeBufferedWithReadRetry,
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryOrderInfo>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -83,7 +84,7 @@ suspend fun executeCustomerDeliveryOrderPreview(
         throw ApiException(
             code = errorBody?.error?.code ?: "HTTP_${response.code}",
             message = errorBody?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            statusCode = response.code,
             requestId = errorBody?.requestId ?: response.requestId,
             openTaskCount = errorBody?.error?.details?.openTaskCount,
             paymentMethod = errorBody?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ internal class CustomerDeliveryOrderRequest(
         try {
             val response =
                 if (protectedRequest && online != null) {
-                    online.executeHttp(request, CustomerDeliveryOrderHttpLog(transport), CustomerDeliveryOrderHttpCall(transport))
+                    online.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryOrderInfo>()), ReadRetryExecutor(transport))
                 } else {
                     transport.executeBufferedWithReadRetry(request)
                 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 客户送货结果上传/拉取正文。
  */
 @Serializable
-internal data class CustomerDeliveryResultPayload(
+data class CustomerDeliveryResultPayload(
     val resultKey: String,
     val deliveryProcessKey: String,
     val deliveredBoxes: Int,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -81,8 +82,8 @@ internal class CustomerDeliveryReturnRefundPost(
         return if (isProtected && recovery != null) {
             recovery.executeHttp(
                 request,
-                CustomerDeliveryReturnRefundStatus(transport),
-                CustomerDeliveryReturnRefundExecute(transport)::invoke,
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorkItemPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -63,8 +64,8 @@ internal class CustomerDeliveryTaskCall(
                 val response = if (isProtected && transport.onlineRecovery != null) {
                     transport.onlineRecovery!!.executeHttp(
                         request,
-                        CompleteCustomerDeliveryTaskProgress(transport),
-                        BufferedRequestCall(transport)::invoke
+                        ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorkItemPayload>()),
+                        ReadRetryExecutor(transport)
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(request)
@@ -118,7 +119,7 @@ internal class CustomerDeliveryTaskCall(
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
             message = envelope?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,
             paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -69,9 +70,9 @@ internal suspend inline fun CoroutineScope.customerDeliveryTaskPost(
         val recovery = transport.onlineRecovery
         val response = if (isProtected && recovery != null) {
             recovery.executeHttp(
-                request = request,
-                onNoticeChanged = transport.onlineStageCallback(),
-                sendOnce = { outbound -> transport.executeBufferedWithReadRetry(outbound) },
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryTaskPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -94,10 +95,10 @@ internal suspend inline fun CoroutineScope.customerDeliveryTaskPost(
             message = error?.error?.message ?: "服务器返回异常结果",
             statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
-            latePaymentOpenTaskCount = error?.error?.details?.openTaskCount,
-            latePaymentMethod = error?.error?.details?.paymentMethod,
-            paymentRequiredAmount = error?.error?.details?.requiredAmount,
-            paymentAvailableAmount = error?.error?.details?.availableAmount,
+            openTaskCount = error?.error?.details?.openTaskCount,
+            paymentMethod = error?.error?.details?.paymentMethod,
+            requiredAmount = error?.error?.details?.requiredAmount,
+            availableAmount = error?.error?.details?.availableAmount,
             retryAfterMillis = response.retryAfterMillis,
         )
     } catch (cause: ApiException) {

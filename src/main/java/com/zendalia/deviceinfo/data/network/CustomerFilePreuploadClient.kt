@@ -90,7 +90,8 @@ open class CustomerFilePreuploadClient(tokenStore: AccessTokenStore, client: OkH
                 // status, which may be null when the field is absent.
                 taskTracking?.resolve(
                     evidence.segment.sourceKey,
-                    evidence.segment.operation.trackingEvidenceAccepted(
+                    trackingEvidenceAccepted(
+                        evidence.segment.operation,
                         envelope?.get("serviceEvidenceStatus")?.jsonPrimitive?.content,
                     ),
                     accountId,
@@ -176,7 +177,8 @@ open class CustomerFilePreuploadClient(tokenStore: AccessTokenStore, client: OkH
             try {
                 taskTracking?.resolve(
                     evidence.segment.sourceKey,
-                    evidence.segment.operation.trackingEvidenceAccepted(
+                    trackingEvidenceAccepted(
+                        evidence.segment.operation,
                         envelope?.get("serviceEvidenceStatus")?.jsonPrimitive?.content,
                     ),
                     accountId,

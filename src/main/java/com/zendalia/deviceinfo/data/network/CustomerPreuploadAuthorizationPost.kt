@@ -62,7 +62,7 @@ internal suspend fun customerPreuploadAuthorizationPost(
         throw ApiException(
             code = apiError?.error?.code ?: "HTTP_${response.code}",
             message = apiError?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = apiError?.requestId ?: response.requestId,
             openTaskCount = apiError?.error?.details?.openTaskCount,
             paymentMethod = apiError?.error?.details?.paymentMethod,

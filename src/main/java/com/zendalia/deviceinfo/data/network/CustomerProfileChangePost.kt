@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +62,9 @@ internal suspend fun CoroutineScope.customerProfileChangePost(
     try {
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                handler = customerProfileChangeBodyHandler(transport),
-                recovery = customerProfileChangeRecovery(transport)
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<CustomerProfileChangePayload>()),
+                ReadRetryExecutor(transport)
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

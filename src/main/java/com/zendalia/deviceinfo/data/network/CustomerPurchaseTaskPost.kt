@@ -55,7 +55,7 @@ internal class CustomerPurchaseTaskPost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -72,9 +72,7 @@ internal class CustomerPurchaseTaskPost(
                     { body ->
                         transport.json.decodeFromString<ApiEnvelope<CustomerPurchaseTaskPayload>>(body).data
                     },
-                    { rejected ->
-                        transport.tryRecoverRejectedResponse(rejected)
-                    },
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -88,7 +86,7 @@ internal class CustomerPurchaseTaskPost(
                 throw ApiException(
                     code = apiError?.error?.code ?: "HTTP_${response.code}",
                     message = apiError?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = apiError?.requestId ?: response.requestId,
                     openTaskCount = apiError?.error?.details?.openTaskCount,
                     paymentMethod = apiError?.error?.details?.paymentMethod,

@@ -6,6 +6,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,7 @@ private suspend fun CoroutineScope.postCustomerQuickCollection(
     try {
         // With online recovery, the buffered retry executor is passed to it as a function
         // reference.
-        val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, progressListener(transport), transport::executeBufferedWithReadRetry) else transport.executeBufferedWithReadRetry(request)
+        val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<CustomerQuickCollectionPayload>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(request)
 
         if (response.isSuccessful) {
             try {
@@ -64,7 +65,7 @@ private suspend fun CoroutineScope.postCustomerQuickCollection(
         throw ApiException(
             code = payload?.error?.code ?: "HTTP_${response.code}",
             message = payload?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = payload?.requestId ?: response.requestId,
             openTaskCount = payload?.error?.details?.openTaskCount,
             paymentMethod = payload?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -53,8 +54,8 @@ internal suspend fun CoroutineScope.customerQuickTaskContextExecute(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                         request,
-                    customerQuickTaskContextHttpCallback(transport),
-                    customerQuickTaskContextRecoveryCallback(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerQuickTaskContext>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

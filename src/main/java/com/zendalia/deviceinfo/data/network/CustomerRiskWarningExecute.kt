@@ -72,7 +72,7 @@ private suspend fun CoroutineScope.execute(
                 throw ApiException(
                     code = errorCode,
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

@@ -60,9 +60,9 @@ private suspend fun EggApiTransport.deleteCustomerFileRequest(
         try {
             val raw = if (protectedAccess && onlineRecovery != null) {
                 onlineRecovery!!.executeHttp(
-                    request = preparedRequest,
-                    onSuccess = { json.decodeFromString(ApiEnvelope.serializer(StoreFilePayload.serializer()), it).data },
-                    onRetryInvalidResponse = { executeBufferedWithReadRetry(it) }
+                    preparedRequest,
+                    { json.decodeFromString(ApiEnvelope.serializer(StoreFilePayload.serializer()), it).data },
+                    { executeBufferedWithReadRetry(it) }
                 )
             } else {
                 executeBufferedWithReadRetry(preparedRequest)
@@ -76,7 +76,7 @@ private suspend fun EggApiTransport.deleteCustomerFileRequest(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${raw.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = raw.code,
+                    statusCode = raw.code,
                     requestId = envelope?.requestId ?: raw.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

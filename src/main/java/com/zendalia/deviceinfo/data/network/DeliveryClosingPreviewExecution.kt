@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -55,7 +56,7 @@ internal suspend fun executeDeliveryClosingPreview(
         // When online recovery is configured, the buffered read-retrying execution runs inside
         // recovery's executeHttp, with a stage listener.
         val raw = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, DeliveryClosingPreviewStageListener(transport)) {
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<DeliveryClosingPreviewPayload>())) {
                 transport.executeBufferedWithReadRetry(it)
             }
         } else transport.executeBufferedWithReadRetry(request)

@@ -43,7 +43,7 @@ internal class DeliveryCollectionDepositPost(
                 throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    status = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             }
@@ -74,7 +74,7 @@ internal class DeliveryCollectionDepositPost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -121,10 +121,10 @@ internal class DeliveryCollectionDepositPost(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
-                    openPurchaseTaskCount = error?.error?.details?.openTaskCount,
-                    expectedPaymentNature =
+                    openTaskCount = error?.error?.details?.openTaskCount,
+                    paymentMethod =
                         error?.error?.details?.paymentMethod,
                     requiredAmount = error?.error?.details?.requiredAmount,
                     availableAmount = error?.error?.details?.availableAmount,

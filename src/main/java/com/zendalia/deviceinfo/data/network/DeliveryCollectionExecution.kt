@@ -55,7 +55,7 @@ internal suspend fun EggApiTransport.executeDeliveryCollection(
             recovery.executeHttp(
                 request,
                 { body -> json.decodeFromString(ApiEnvelope.serializer(DeliveryCollectionPayload.serializer()), body).data },
-                { error -> error.drainClosedPaymentError() },
+                ReadRetryExecutor(this@executeDeliveryCollection),
             )
         }
         val body = response.body
@@ -77,9 +77,9 @@ internal suspend fun EggApiTransport.executeDeliveryCollection(
                 statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = details?.openTaskCount,
-                paymentScopeKey = details?.paymentMethod,
-                requiredAmountText = details?.requiredAmount,
-                availableAmountText = details?.availableAmount,
+                paymentMethod = details?.paymentMethod,
+                requiredAmount = details?.requiredAmount,
+                availableAmount = details?.availableAmount,
                 retryAfterMillis = response.retryAfterMillis,
             )
         }

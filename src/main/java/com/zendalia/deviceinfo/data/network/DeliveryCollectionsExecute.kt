@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -71,8 +72,8 @@ suspend fun EggApiTransport.deliveryCollectionsExecute(
         // request.
         val response = onlineRecovery?.takeIf { isProtected }?.executeHttp(
             request,
-            deliveryCollectionsCallback(),
-            { deliveryCollectionsRetry(it) },
+            ApiEnvelopeDecoder(this@deliveryCollectionsExecute, typeOf<DeliveryCollectionPagePayload>()),
+            ReadRetryExecutor(this@deliveryCollectionsExecute),
         ) ?: executeBufferedWithReadRetry(request)
         if (response.isSuccessful) {
             try {

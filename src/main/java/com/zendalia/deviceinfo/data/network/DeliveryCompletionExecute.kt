@@ -64,16 +64,12 @@ internal suspend fun CoroutineScope.executeDeliveryCompletion(
                     // interlock codes.
                     val response = if (isProtected && transport.onlineRecovery != null) {
                         transport.onlineRecovery!!.executeHttp(
-                            request = request,
-                            validateSuccess = {
+                            request,
+                            {
                                 transport.json.decodeFromString(ApiEnvelope.serializer(JsonObject.serializer()), it).data
                                 Unit
                             },
-                            preferBodyErrorWhenStatusDrifts = { body ->
-                                val code = runCatching { transport.json.parseToJsonElement(body).errorCode() }
-                                    .getOrNull()
-                                code == "PAYMENT_INTERLOCK_LOST" || code == "PAYMENT_INTERLOCK_BUSY"
-                            }
+                            ReadRetryExecutor(transport)
                         )
                     } else {
                         transport.executeBufferedWithReadRetry(request)
@@ -88,7 +84,7 @@ internal suspend fun CoroutineScope.executeDeliveryCompletion(
                         throw ApiException(
                             code = envelope?.error?.code ?: "HTTP_${response.code}",
                             message = envelope?.error?.message ?: "服务器返回异常结果",
-                            status = response.code,
+                            statusCode = response.code,
                             requestId = envelope?.requestId ?: response.requestId,
                             openTaskCount = details?.openTaskCount,
                             paymentMethod = details?.paymentMethod,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ internal data class DeliveryReviewExecution(
         val transferStage = ImageTransferProgress.stage(request.url.encodedPath)
         val transferPhase = transferStage?.let(ImageTransferProgress::begin)
         return try {
-            val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, transport::stageListener, transport::executeBufferedWithReadRetry) else transport.executeBufferedWithReadRetry(request)
+            val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<DeliveryCompletionContextPayload>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(request)
             if (!response.isSuccessful) {
                 // An unreadable error body is ignored, so the code falls back to "HTTP_" plus the
                 // status, for example HTTP_503.

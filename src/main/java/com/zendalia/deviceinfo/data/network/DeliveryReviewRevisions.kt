@@ -64,9 +64,7 @@ internal suspend fun CoroutineScope.deliveryReviewRevisions(
                     { body ->
                         transport.json.decodeFromString<ApiEnvelope<List<DeliveryReviewRevisionPayload>>>(body).data
                     },
-                ) { operationId ->
-                    deliveryReviewRevisionSubmissionRecovery(transport, operationId)
-                }
+                ) { retryRequest -> transport.executeBufferedWithReadRetry(retryRequest) }
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }
@@ -79,7 +77,7 @@ internal suspend fun CoroutineScope.deliveryReviewRevisions(
                 throw ApiException(
                     code = parsed?.error?.code ?: "HTTP_${response.code}",
                     message = parsed?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = parsed?.requestId ?: response.requestId,
                     openTaskCount = parsed?.error?.details?.openTaskCount,
                     paymentMethod = parsed?.error?.details?.paymentMethod,

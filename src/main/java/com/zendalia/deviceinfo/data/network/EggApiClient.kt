@@ -8,12 +8,41 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
+import com.zendalia.deviceinfo.BuildConfig
 import com.zendalia.deviceinfo.data.OnlineNetworkState
+import com.zendalia.deviceinfo.data.OnlineRequestResolution
+import com.zendalia.deviceinfo.data.security.AccessTokenStore
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
+import okhttp3.OkHttpClient
 import okhttp3.Request
+
+/**
+ * The app's API client: every call the repositories and pages make, each building its request
+ * (path, body, headers) and handing it to the call's own send-and-decode step.
+ */
+class EggApiClient(
+    tokenStore: AccessTokenStore,
+    client: OkHttpClient = createDefaultEggApiHttpClient(BuildConfig.DEBUG),
+    baseUrl: String = ApiBaseUrl.value,
+) : StoreShipmentOnlineClient(tokenStore, client, baseUrl) {
+    var customerLocationResolver: (suspend (StoreCustomerLocationPayload) -> CustomerLocationAddressPayload?)? = null
+    var customerLocationScope: (() -> String?)? = null
+    var customerLocationUnavailable: (() -> Unit)? = null
+
+    // The server's record of an earlier write, for the recovery journal.
+    suspend fun onlineRequestCall(requestId: String): OnlineRequestResolution = resolveClientRequest(requestId)
+
+    // The recorded outcome of an earlier write, or null when the server does not know the request.
+    suspend fun acceptedResponseXidOrNull(requestId: String): OnlineRequestResolution? = try {
+        resolveClientRequest(requestId)
+    } catch (error: ApiException) {
+        if (error.code == "CLIENT_REQUEST_UNKNOWN" || error.statusCode == 404) null else throw error
+    }
+}
 
 private suspend fun CoroutineScope.setEmployeeWorkStatusPayload(
     isProtected: Boolean,
@@ -58,8 +87,8 @@ private suspend fun CoroutineScope.setEmployeeWorkStatusPayload(
         val response = if (isProtected && onlineRecovery != null) {
             onlineRecovery.executeHttp(
                 request,
-                setEmployeeWorkStatusLogger(transport),
-                transport::executeBufferedWithReadRetry,
+                ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

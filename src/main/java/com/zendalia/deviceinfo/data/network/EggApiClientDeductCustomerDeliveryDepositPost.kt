@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +69,7 @@ internal suspend fun CoroutineScope.deductCustomerDeliveryDepositPost(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorkItemPayload>()),
                 { recoveredRequest -> transport.executeBufferedWithReadRetry(recoveredRequest) },
             )
         } else {

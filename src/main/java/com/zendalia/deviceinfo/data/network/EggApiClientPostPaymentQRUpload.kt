@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +61,7 @@ internal suspend inline fun CoroutineScope.postPaymentQRUpload(
         val recovery = transport.onlineRecovery
         val response = if (protected && recovery != null) {
             // Recovery runs each attempt it makes through the same buffered read-retry path.
-            recovery.executeHttp(request, { transport.progressListener(it) }) { attempt ->
+            recovery.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<FileUploadAuthorizationPayload>())) { attempt ->
                 transport.executeBufferedWithReadRetry(attempt)
             }
         } else {
@@ -84,12 +85,12 @@ internal suspend inline fun CoroutineScope.postPaymentQRUpload(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,
-                requiredCents = error?.error?.details?.requiredAmount,
-                availableCents = error?.error?.details?.availableAmount,
+                requiredAmount = error?.error?.details?.requiredAmount,
+                availableAmount = error?.error?.details?.availableAmount,
                 retryAfterMillis = response.retryAfterMillis
             )
         }

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ internal suspend fun CoroutineScope.removeStoreCustomerGroupDelete(
         // A missing token fails with status 401 before any network work. Because this throw sits
         // outside the try, rejected() is not called for it.
         val token = transport.tokenStore.load()
-            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401)
+            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401)
         builder.header("Authorization", "Bearer $token")
         builder.header("X-Payment-Interlock-Protocol", "1")
         PaymentWindowToken.bind(builder)
@@ -52,7 +53,7 @@ internal suspend fun CoroutineScope.removeStoreCustomerGroupDelete(
         !OnlineNetworkState.available.value &&
         !request.url.encodedPath.endsWith("/resolve")
     ) {
-        throw ApiException("ONLINE_NETWORK_REQUIRED", "网络不可用，暂时不能提交业务", status = 409)
+        throw ApiException("ONLINE_NETWORK_REQUIRED", "网络不可用，暂时不能提交业务", statusCode = 409)
     }
     val imageTransferStage = ImageTransferProgress.stage(request.url.encodedPath)
     // begin runs only when the path maps to a stage; otherwise the id is null, and end receives
@@ -62,7 +63,7 @@ internal suspend fun CoroutineScope.removeStoreCustomerGroupDelete(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                RemoveStoreCustomerGroupCallback(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreCustomerGroupPayload>()),
             ) { executable ->
                 transport.executeBufferedWithReadRetry(
                     executable,
@@ -80,7 +81,7 @@ internal suspend fun CoroutineScope.removeStoreCustomerGroupDelete(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

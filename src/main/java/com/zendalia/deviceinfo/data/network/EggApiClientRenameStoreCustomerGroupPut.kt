@@ -81,7 +81,7 @@ private suspend fun EggApiTransport.renameStoreCustomerGroupPut(
             throw ApiException(
                 code = failure?.error?.code ?: "HTTP_${response.code}",
                 message = failure?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = failure?.requestId ?: response.requestId,
                 openTaskCount = failure?.error?.details?.openTaskCount,
                 paymentMethod = failure?.error?.details?.paymentMethod,

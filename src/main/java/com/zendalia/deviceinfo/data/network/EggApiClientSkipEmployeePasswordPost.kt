@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ internal class EggApiClientSkipEmployeePasswordPost(
     private val isProtected: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder
-) : suspend CoroutineScope.() -> AuthPayload {
+) : suspend (CoroutineScope) -> AuthPayload {
     override suspend fun invoke(scope: CoroutineScope): AuthPayload {
         var cancellationIdentity: CancellationNetworkIdentity? = null
         if (isProtected) {
@@ -66,8 +67,8 @@ internal class EggApiClientSkipEmployeePasswordPost(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    EggApiClientSkipEmployeePasswordRecovery(transport),
-                    EggApiClientSkipEmployeePasswordExecute(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<AuthPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

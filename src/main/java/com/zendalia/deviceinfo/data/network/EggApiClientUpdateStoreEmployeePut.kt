@@ -122,8 +122,8 @@ class EggApiClientUpdateStoreEmployeePut(
         }.getOrNull()
         return ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
-            displayMessage = envelope?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            message = envelope?.error?.message ?: "服务器返回异常结果",
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,
             paymentMethod = envelope?.error?.details?.paymentMethod,

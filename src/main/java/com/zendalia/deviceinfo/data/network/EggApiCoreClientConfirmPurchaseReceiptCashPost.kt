@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -65,7 +66,7 @@ internal suspend fun CoroutineScope.confirmPurchaseReceiptCashPost(
             // executor as the plain path.
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<PurchaseReceiptResultPayload>()),
                 transport::executeBufferedWithReadRetry,
             )
         } else {
@@ -88,7 +89,7 @@ internal suspend fun CoroutineScope.confirmPurchaseReceiptCashPost(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -79,9 +80,7 @@ internal class EggApiCoreClientCreateOperatingLossPost(
                     // to direct buffered execution.
                     transport.onlineRecovery?.executeHttp(
                         builtRequest,
-                        EggApiCoreClientCreateOperatingLossPostStage(
-                            transport,
-                        ),
+                        ApiEnvelopeDecoder(transport, typeOf<OperatingLossRecord>()),
                         transport::executeBufferedWithReadRetry,
                     ) ?: transport.executeBufferedWithReadRetry(builtRequest)
                 } else {

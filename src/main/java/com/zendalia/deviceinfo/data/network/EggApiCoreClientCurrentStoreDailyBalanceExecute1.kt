@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +62,7 @@ internal suspend fun currentStoreDailyBalanceExecute1(
         val response = if (protected && transport.onlineRecovery != null) {
             // With recovery, the final send goes through currentStoreDailyBalanceExecute2, so both
             // branches end in executeBufferedWithReadRetry.
-            transport.onlineRecovery!!.executeHttp(request, { status ->
-                transport.onRecoveryStatus(status)
-            }) { currentStoreDailyBalanceExecute2(it, transport) }
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreDailyBalancePayload>())) { currentStoreDailyBalanceExecute2(it, transport) }
         } else {
             transport.executeBufferedWithReadRetry(request)
         }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestRecovery
 
@@ -65,7 +66,7 @@ internal suspend fun EggApiTransport.dismissUserNotificationPost(
                 // the possibly rebuilt request.
                 recovery.executeHttp(
                     request,
-                    { token -> tokenStore.save(token) },
+                    ApiEnvelopeDecoder(this@dismissUserNotificationPost, typeOf<UserNotificationPayload>()),
                     { recoveredRequest -> executeBufferedWithReadRetry(recoveredRequest) },
                 )
             } else {
@@ -85,7 +86,7 @@ internal suspend fun EggApiTransport.dismissUserNotificationPost(
             throw ApiException(
                 code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                 paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

@@ -49,8 +49,8 @@ internal suspend fun EggApiTransport.postStorePendingCollectionReturnRefund(
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
-            userMessage = "网络不可用，暂时不能提交业务",
-            httpCode = 409,
+            message = "网络不可用，暂时不能提交业务",
+            statusCode = 409,
         )
     }
     // Null when the path has no transfer stage, so the finally block receives null for ordinary
@@ -63,15 +63,15 @@ internal suspend fun EggApiTransport.postStorePendingCollectionReturnRefund(
             // Recovery is given its own decode check for successful bodies and retries through the
             // same buffered read-retry call.
             onlineRecovery!!.executeHttp(
-                request = request,
+                request,
                 // Validates that a successful body decodes as the expected envelope.
-                onSuccessfulResponseClose = { body ->
+                { body ->
                     json.decodeFromString(
                         ApiEnvelope.serializer(StorePendingCollectionMutationResponse.serializer()),
                         body,
                     ).data
                 },
-                primaryCall = { retryRequest -> executeBufferedWithReadRetry(retryRequest) },
+                { retryRequest -> executeBufferedWithReadRetry(retryRequest) },
             )
         } else {
             executeBufferedWithReadRetry(request)
@@ -94,8 +94,8 @@ internal suspend fun EggApiTransport.postStorePendingCollectionReturnRefund(
         }.getOrNull()
         throw ApiException(
             code = error?.error?.code ?: "HTTP_${response.code}",
-            userMessage = error?.error?.message ?: "服务器返回异常结果",
-            httpCode = response.code,
+            message = error?.error?.message ?: "服务器返回异常结果",
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
             openTaskCount = error?.error?.details?.openTaskCount,
             paymentMethod = error?.error?.details?.paymentMethod,

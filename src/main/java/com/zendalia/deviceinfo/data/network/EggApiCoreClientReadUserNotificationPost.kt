@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ internal suspend fun readUserNotificationPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatusCode = 409,
+            statusCode = 409,
             requestId = null
         )
     }
@@ -55,7 +56,7 @@ internal suspend fun readUserNotificationPost(
     return try {
         val handler = transport.onlineRecovery
         val response = if (isProtected && handler != null) {
-            handler.executeHttp(builtRequest, userNotificationStatusReporter(transport)) { transport.executeBufferedWithReadRetry(it) }
+            handler.executeHttp(builtRequest, ApiEnvelopeDecoder(transport, typeOf<UserNotificationPayload>())) { transport.executeBufferedWithReadRetry(it) }
         } else {
             transport.executeBufferedWithReadRetry(builtRequest)
         }
@@ -69,12 +70,12 @@ internal suspend fun readUserNotificationPost(
             throw ApiException(
                 code = error?.code ?: "HTTP_${response.code}",
                 message = error?.message ?: "服务器返回异常结果",
-                httpStatusCode = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = error?.details?.openTaskCount,
                 paymentMethod = error?.details?.paymentMethod,
-                requiredCashAmount = error?.details?.requiredAmount,
-                availableCashAmount = error?.details?.availableAmount,
+                requiredAmount = error?.details?.requiredAmount,
+                availableAmount = error?.details?.availableAmount,
                 retryAfterMillis = response.retryAfterMillis
             )
         }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,7 @@ internal suspend fun CoroutineScope.recoverLossEvidenceInlinedPost(
             ?: throw ApiException(
                 code = "UNAUTHORIZED",
                 message = "请先登录",
-                status = 401
+                statusCode = 401
             )
         builder.header("Authorization", "Bearer $token")
         builder.header(
@@ -72,7 +73,7 @@ internal suspend fun CoroutineScope.recoverLossEvidenceInlinedPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409
+            statusCode = 409
         )
     }
     // Paths with no image stage give a null token, and end() in the finally block still receives
@@ -88,8 +89,8 @@ internal suspend fun CoroutineScope.recoverLossEvidenceInlinedPost(
         // different request to the lambda.
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                onPath = recoveryStatusListener(transport)
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<RechargeEvidenceFilePayload>())
             ) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }
@@ -121,7 +122,7 @@ internal suspend fun CoroutineScope.recoverLossEvidenceInlinedPost(
         throw ApiException(
             code = error?.error?.code ?: "HTTP_${response.code}",
             message = error?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
             openTaskCount = error?.error?.details?.openTaskCount,
             paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
@@ -39,7 +40,7 @@ class EggApiCoreClientSaveDailyPricePost(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    status = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             builder.header("Authorization", "Bearer $token")
@@ -65,7 +66,7 @@ class EggApiCoreClientSaveDailyPricePost(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -79,8 +80,8 @@ class EggApiCoreClientSaveDailyPricePost(
             // SaveDailyPriceRetryCallback for online retries.
             val response = if (isProtected && onlineRecovery != null) {
                 onlineRecovery.executeHttp(
-                    request = request,
-                    onlineRetry = SaveDailyPriceRetryCallback(transport),
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<DailyPricePayload>()),
                 ) { recoveryRequest ->
                     transport.executeBufferedWithReadRetry(recoveryRequest)
                 }
@@ -98,7 +99,7 @@ class EggApiCoreClientSaveDailyPricePost(
                 throw ApiException(
                     code = error?.code ?: "HTTP_${response.code}",
                     message = error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = error?.details?.openTaskCount,
                     paymentMethod = error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.printer.PrinterLogoSettings
 import java.io.IOException
@@ -70,7 +71,7 @@ private suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport
         val response = if (isProtectedPath && onlineRecovery != null) {
             onlineRecovery.executeHttp(
                 request,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<PrinterLogoSettings>()),
                 { retriedRequest -> transport.executeBufferedWithReadRetry(retriedRequest) }
             )
         } else {

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,7 @@ private class EggApiCoreClientSaveStoreInventoryPost(
         // A missing token fails with 401 before any network traffic or image progress starts.
         if (isProtected) {
             val accessToken = transport.tokenStore.load()
-                ?: throw ApiException("UNAUTHORIZED", "请先登录", httpStatus = 401, requestId = null)
+                ?: throw ApiException("UNAUTHORIZED", "请先登录", statusCode = 401, requestId = null)
             builder.header("Authorization", "Bearer $accessToken")
             builder.header("X-Payment-Interlock-Protocol", "1")
             PaymentWindowToken.bind(builder)
@@ -57,7 +58,7 @@ private class EggApiCoreClientSaveStoreInventoryPost(
             throw ApiException(
                 "ONLINE_NETWORK_REQUIRED",
                 "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -71,8 +72,8 @@ private class EggApiCoreClientSaveStoreInventoryPost(
                 // Recovery drives the attempts and calls the retry object's invoke for each one.
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    reporter = SaveStoreInventoryStageReporter(transport),
-                    executeOnce = EggApiCoreClientSaveStoreInventoryPostRetry(transport)::invoke,
+                    ApiEnvelopeDecoder(transport, typeOf<StoreInventoryPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -88,7 +89,7 @@ private class EggApiCoreClientSaveStoreInventoryPost(
                 throw ApiException(
                     code = error?.code ?: "HTTP_${response.code}",
                     message = error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = error?.details?.openTaskCount,
                     paymentMethod = error?.details?.paymentMethod,

@@ -52,7 +52,7 @@ internal suspend inline fun EggApiTransport.storePendingCollectionSummary(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null
         )
     }
@@ -95,7 +95,7 @@ internal suspend inline fun EggApiTransport.storePendingCollectionSummary(
                     throw ApiException(
                         code = failure?.error?.code ?: "HTTP_${response.code}",
                         message = failure?.error?.message ?: "服务器返回异常结果",
-                        status = response.code,
+                        statusCode = response.code,
                         requestId = failure?.requestId ?: response.requestId,
                         openTaskCount = failure?.error?.details?.openTaskCount,
                         paymentMethod = failure?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +58,8 @@ internal suspend fun CoroutineScope.executeStoreTask(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                storeTaskProgressListener(transport),
-                transport::executeBufferedWithReadRetry,
+                ApiEnvelopeDecoder(transport, typeOf<StoreTaskPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

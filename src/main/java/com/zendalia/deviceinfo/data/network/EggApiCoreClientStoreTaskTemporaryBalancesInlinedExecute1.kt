@@ -45,7 +45,7 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
     // Example: while offline, a protected POST to a path ending in /resolve still proceeds, but a
     // protected POST to any other path throws ONLINE_NETWORK_REQUIRED with status 409.
     if (`$isProtected` && `this$0`.onlineRecovery != null && !isBusinessReadRequest(code, path) && !OnlineNetworkState.available.value && !path.endsWith("/resolve")) {
-      throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", httpStatus = 409)
+      throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", statusCode = 409)
     }
     // The value is null when the path has no stage, and the finally block ends the transfer on
     // every exit path.
@@ -74,7 +74,7 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
         throw ApiException(
           code = errorBody?.error?.code ?: "HTTP_${raw.code}",
           message = errorBody?.error?.message ?: "服务器返回异常结果",
-          httpStatus = raw.code,
+          statusCode = raw.code,
           requestId = errorBody?.requestId ?: raw.requestId,
           openTaskCount = errorBody?.error?.details?.openTaskCount,
           paymentMethod = errorBody?.error?.details?.paymentMethod,

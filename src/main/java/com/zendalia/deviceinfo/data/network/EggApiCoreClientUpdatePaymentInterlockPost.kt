@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -53,8 +54,8 @@ internal class EggApiCoreClientUpdatePaymentInterlockPost(private val isProtecte
             val response = if (isProtected && recovery != null) {
                 recovery.executeHttp(
                     request,
-                    PaymentInterlockCallback(transport),
-                    { transport.executeBufferedWithReadRetry(it) },
+                    ApiEnvelopeDecoder(transport, typeOf<PaymentInterlockPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ internal suspend fun CoroutineScope.latestAppReleaseExecute(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                transport::onlineStatusListener
+                ApiEnvelopeDecoder(transport, typeOf<AppReleaseCheckPayload>())
             ) { transport.executeBufferedWithReadRetry(it) }
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -86,8 +87,8 @@ internal suspend fun CoroutineScope.latestAppReleaseExecute(
             }.getOrNull()
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
-                apiMessage = envelope?.error?.message ?: "服务器返回异常结果",
-                httpCode = response.code,
+                message = envelope?.error?.message ?: "服务器返回异常结果",
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -18,3 +18,6 @@ internal fun isBusinessReadRequest(method: String, path: String): Boolean {
     // The id must round-trip as canonical lowercase UUID text, so uppercase ids are rejected.
     return runCatching { UUID.fromString(parts[0]).toString() == parts[0] }.getOrDefault(false)
 }
+
+@JvmName("isBusinessReadMethod")
+internal fun String.isBusinessReadRequest(path: String): Boolean = isBusinessReadRequest(this, path)

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -29,14 +30,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 
-internal open class EggApiTransport(
-    protected val tokenStore: AccessTokenStore,
+open class EggApiTransport(
+    @PublishedApi internal val tokenStore: AccessTokenStore,
     protected val client: OkHttpClient,
     baseUrl: String,
 ) {
     private val serviceBaseUrl: String = validatedApiBaseUrl(baseUrl).toString().trimEnd('/')
     internal val environmentIdentity: String get() = serviceBaseUrl
-    protected val json: Json = Json {
+    @PublishedApi internal val json: Json = Json {
         ignoreUnknownKeys = true
         explicitNulls = false
         encodeDefaults = true
@@ -132,7 +133,95 @@ internal open class EggApiTransport(
         }
     }
 
-    protected fun url(path: String): String = "$serviceBaseUrl$path"
+    protected suspend inline fun <reified ResponseType> execute(
+        authenticated: Boolean,
+        requestBuilder: Request.Builder,
+    ): ResponseType = execute(requestBuilder, authenticated)
+
+    protected suspend inline fun <reified ResponseType> execute(
+        authenticated: Boolean,
+        transport: EggApiTransport,
+        request: Request.Builder,
+    ): ResponseType = transport.execute(request, authenticated)
+
+    /**
+     * The one pipeline behind execute: cancellation guard, token and interlock headers, the offline
+     * refusal of protected writes, online recovery, and the mapping of replies and failures.
+     */
+    @PublishedApi
+    internal suspend fun <T> executeBuilderBody(
+        authenticated: Boolean,
+        builder: Request.Builder,
+        decode: (String) -> T,
+    ): T {
+        val cancellationIdentity = if (authenticated) {
+            cancellationBoundary?.beforeRequest(builder.build().url.encodedPath)
+        } else null
+        if (authenticated) {
+            val token = tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", 401, null)
+            builder.header("Authorization", "Bearer $token")
+            builder.header("X-Payment-Interlock-Protocol", "1")
+            PaymentWindowToken.bind(builder)
+        }
+        builder.attachSupportDeviceContext(deviceContextProvider)
+        val request = builder
+            .header("Accept", "application/json")
+            .header("X-Employee-Access-Protocol", "1")
+            .header("Cache-Control", "no-store")
+            .build()
+        if (authenticated && onlineRecovery != null && !isBusinessReadRequest(request.method, request.url.encodedPath) &&
+            !OnlineNetworkState.available.value && !request.url.encodedPath.endsWith("/resolve")
+        ) {
+            throw ApiException("ONLINE_NETWORK_REQUIRED", "网络不可用，暂时不能提交业务", 409, null)
+        }
+        val imageTransfer = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
+        try {
+            val recovery = onlineRecovery
+            val response = if (authenticated && recovery != null) {
+                recovery.executeHttp(request, { body -> decode(body) }, ::executeBufferedWithReadRetry)
+            } else {
+                executeBufferedWithReadRetry(request)
+            }
+            if (!response.isSuccessful) {
+                val envelope = runCatching { json.decodeFromString(ApiErrorEnvelope.serializer(), response.body) }.getOrNull()
+                throw ApiException(
+                    envelope?.error?.code ?: "HTTP_${response.code}",
+                    envelope?.error?.message ?: "服务器返回异常结果",
+                    response.code,
+                    envelope?.requestId ?: response.requestId,
+                    envelope?.error?.details?.openTaskCount,
+                    envelope?.error?.details?.paymentMethod,
+                    envelope?.error?.details?.requiredAmount,
+                    envelope?.error?.details?.availableAmount,
+                    response.retryAfterMillis,
+                )
+            }
+            return try {
+                decode(response.body)
+            } catch (error: SerializationException) {
+                throw ApiResponseException(error)
+            }
+        } catch (error: ApiResponseException) {
+            throw error
+        } catch (error: IOException) {
+            coroutineContext.ensureActive()
+            throw ApiNetworkException(error)
+        } catch (error: ApiException) {
+            if (error.code in setOf("PAYMENT_INTERLOCK_BUSY", "PAYMENT_INTERLOCK_LOST") && !request.url.encodedPath.endsWith("/purchase-payment-lock")) {
+                PaymentWindowToken.reject()
+            }
+            if (authenticated) cancellationBoundary?.rejected(cancellationIdentity, error)
+            throw error
+        } finally {
+            ImageTransferProgress.end(imageTransfer)
+        }
+    }
+
+    @PublishedApi internal fun url(path: String): String = "$serviceBaseUrl$path"
+
+    // A support call that carries its own Authorization (or none), decoded from its envelope.
+    internal suspend inline fun <reified T> exchange(request: Request, authenticated: Boolean): T =
+        withContext(Dispatchers.IO) { supportExchangeExecute<T>(authenticated, this@EggApiTransport, request.newBuilder()) }
 
     internal suspend fun executeBufferedWithReadRetry(request: Request): BufferedApiResponse {
         val trackingToken = OnlineNetworkState.beginRequest()
@@ -148,7 +237,7 @@ internal open class EggApiTransport(
                 return response
             } catch (error: IOException) {
                 coroutineContext.ensureActive()
-                if (prematureReadRetries > 0 && isPrematureResponseEnd(error)) {
+                if (prematureReadRetries > 0 && error.isPrematureResponseEnd()) {
                     prematureReadRetries--
                     client.connectionPool.evictAll()
                     continue
@@ -211,7 +300,7 @@ private class ResponseCallback(
         }
         runCatching {
             response.use { upstream ->
-                BufferedApiResponse(upstream.code, upstream.headers, upstream.body.string())
+                BufferedApiResponse(upstream.code, upstream.headers, upstream.body!!.string())
             }
         }.onSuccess { bufferedResponse ->
             continuation.resume(bufferedResponse)

@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +59,7 @@ internal suspend inline fun <reified ResponseType> CoroutineScope.executeDeleteR
     val stage: String? = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, transport.deleteStageCallback()) { transport.executeBufferedWithReadRetry(it) }
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<JsonElement>())) { transport.executeBufferedWithReadRetry(it) }
         } else {
             transport.executeBufferedWithReadRetry(request)
         }
@@ -82,7 +84,7 @@ internal suspend inline fun <reified ResponseType> CoroutineScope.executeDeleteR
         throw ApiException(
             code = payload?.error?.code ?: "HTTP_${response.code}",
             message = payload?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = payload?.requestId ?: response.requestId,
             openTaskCount = payload?.error?.details?.openTaskCount,
             paymentMethod = payload?.error?.details?.paymentMethod,

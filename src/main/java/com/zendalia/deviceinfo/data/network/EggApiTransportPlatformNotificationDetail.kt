@@ -35,7 +35,7 @@ internal suspend inline fun EggApiTransport.platformNotificationDetailExecute(
         val token = tokenStore.load() ?: throw ApiException(
             "UNAUTHORIZED",
             "请先登录",
-            httpStatus = HttpURLConnection.HTTP_UNAUTHORIZED,
+            statusCode = HttpURLConnection.HTTP_UNAUTHORIZED,
             requestId = null
         )
         builder.header("Authorization", "Bearer $token")
@@ -58,7 +58,7 @@ internal suspend inline fun EggApiTransport.platformNotificationDetailExecute(
         throw ApiException(
             "ONLINE_NETWORK_REQUIRED",
             "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null
         )
     }
@@ -93,7 +93,7 @@ internal suspend inline fun EggApiTransport.platformNotificationDetailExecute(
             throw ApiException(
                 errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                 paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 
-internal val EGG_API_JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
+@PublishedApi internal val EGG_API_JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
 
 internal fun parseRetryAfterMillis(
     value: String?,

@@ -17,7 +17,7 @@ internal fun EmployeeAccessPayload?.withNavigationContext(
     // IllegalArgumentException, and a null context clears that field in the copy.
     require(live == null || (live.userId == userId && live.storeId == storeId))
     require(task == null || (task.userId == userId && task.storeId == storeId))
-    return copy(live = live, task = task)
+    return copy(liveAccessContext = live, continuationTask = task)
 }
 
 private val employeeAccessJson = Json {

@@ -28,7 +28,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class EmployeeAccountApi(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://app.zendalia.example"
+    baseUrl: String = ApiBaseUrl.value
 ) : EggApiTransport(tokenStore, client, baseUrl) {
     suspend fun workMonth(): EmployeeWorkMonth =
         execute(true, Request.Builder().url(url("/api/v1/store/my-work-month")).get())

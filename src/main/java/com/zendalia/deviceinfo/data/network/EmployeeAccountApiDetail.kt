@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -62,8 +63,8 @@ internal suspend fun EggApiTransport.executeEmployeeTaskDetail(
         val response = if (isProtected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 prepared,
-                { message -> reportOnlineRecovery(message) },
-                { call -> executeBufferedWithReadRetry(call) },
+                ApiEnvelopeDecoder(this@executeEmployeeTaskDetail, typeOf<EmployeeTaskDetail>()),
+                ReadRetryExecutor(this@executeEmployeeTaskDetail),
             )
         } else executeBufferedWithReadRetry(prepared)
         if (response.isSuccessful) return try {

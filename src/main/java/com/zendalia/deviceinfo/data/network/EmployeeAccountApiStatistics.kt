@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -70,8 +71,8 @@ internal suspend fun CoroutineScope.executeStatistics(
                 if (isProtected && transport.onlineRecovery != null)
                     transport.onlineRecovery!!.executeHttp(
                         request,
-                        statisticsTextHandler(transport),
-                        statisticsRecoveryHandler(transport),
+                        ApiEnvelopeDecoder(transport, typeOf<EmployeeTaskStatistics>()),
+                        ReadRetryExecutor(transport),
                     )
                 else
                     transport.executeBufferedWithReadRetry(request)
@@ -88,7 +89,7 @@ internal suspend fun CoroutineScope.executeStatistics(
                 throw ApiException(
                     code = apiError?.error?.code ?: "HTTP_${httpResponse.code}",
                     message = apiError?.error?.message ?: "服务器返回异常结果",
-                    status = httpResponse.code,
+                    statusCode = httpResponse.code,
                     requestId = apiError?.requestId ?: httpResponse.requestId,
                     openTaskCount = apiError?.error?.details?.openTaskCount,
                     paymentMethod = apiError?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -52,7 +53,7 @@ internal suspend inline fun EggApiTransport.executeEmployeeLoginPolicy(
         val response =
             if (isProtected && managed != null) managed.executeHttp(
                 request,
-                callback.employeeLoginPolicyCallback(),
+                ApiEnvelopeDecoder(this@executeEmployeeLoginPolicy, typeOf<EmployeeLoginPolicyPayload>()),
             ) { executeBufferedWithReadRetry(it) }
             else executeBufferedWithReadRetry(request)
         if (!response.isSuccessful) {

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ internal class EmployeePermissionChoicesStageListener(
     private val transport: EggApiTransport,
 ) : (String) -> Unit {
     override fun invoke(stage: String) {
-        transport.reportRecoveryStage(stage)
+        ApiEnvelopeDecoder(transport, typeOf<EmployeePermissionChoicesPayload>())(stage)
     }
 }
 

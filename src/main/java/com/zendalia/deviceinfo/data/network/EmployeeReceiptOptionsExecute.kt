@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +58,8 @@ internal suspend fun CoroutineScope.employeeReceiptOptionsExecute(
             isProtected && transport.onlineRecovery != null ->
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    EmployeeReceiptOptionsCallback(transport),
-                    EmployeeReceiptOptionsSuspendCallback(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<EmployeeReceiptOptions>()),
+                    ReadRetryExecutor(transport)
                 )
             else -> transport.executeBufferedWithReadRetry(request)
         }
@@ -71,7 +72,7 @@ internal suspend fun CoroutineScope.employeeReceiptOptionsExecute(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

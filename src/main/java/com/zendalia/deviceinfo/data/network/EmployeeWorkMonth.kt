@@ -46,8 +46,8 @@ data class EmployeeWorkMonth(
         require(restDays == days.count { it.worked == false })
         require(unrecordedDays == days.count { it.worked == null })
         days.forEach { day ->
-            validateVolume(day.delivery)
-            validateVolume(day.purchase)
+            day.delivery.validateVolume()
+            day.purchase.validateVolume()
             // Task types not requested must carry only the default empty volume.
             if (!types.contains("DELIVERY")) require(day.delivery == EmployeeTaskVolume())
             if (!types.contains("PURCHASE")) require(day.purchase == EmployeeTaskVolume())

@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +57,7 @@ private suspend inline fun <reified T> CoroutineScope.executeBlock(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -69,8 +71,8 @@ private suspend inline fun <reified T> CoroutineScope.executeBlock(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                transport::logResponse,
-                transport::readResponse,
+                ApiEnvelopeDecoder(transport, typeOf<JsonElement>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -90,7 +92,7 @@ private suspend inline fun <reified T> CoroutineScope.executeBlock(
         throw ApiException(
             code = errorBody?.error?.code ?: "HTTP_${response.code}",
             message = errorBody?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            statusCode = response.code,
             requestId = errorBody?.requestId ?: response.requestId,
             openTaskCount = errorBody?.error?.details?.openTaskCount,
             paymentMethod = errorBody?.error?.details?.paymentMethod,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.CommonRemarks
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
@@ -44,9 +45,9 @@ internal suspend fun EggApiTransport.executeCommonRemarks(
     val transferId = transferStage?.let(ImageTransferProgress::begin)
     try {
         val response = if (protected && onlineRecovery != null) {
-            onlineRecovery!!.executeHttp(request, statusCallback(this)) { executeBufferedWithReadRetry(it) }
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@executeCommonRemarks, typeOf<CommonRemarks>())) { executeBufferedWithReadRetry(it) }
         } else executeBufferedWithReadRetry(request)
-        if (response.isSuccessful()) {
+        if (response.isSuccessful) {
             try {
                 return json.decodeFromString(ApiEnvelope.serializer(CommonRemarks.serializer()), response.body).data
             } catch (exception: SerializationException) {
@@ -59,7 +60,7 @@ internal suspend fun EggApiTransport.executeCommonRemarks(
         throw ApiException(
             code = error?.error?.code ?: "HTTP_${response.code}",
             message = error?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
             openTaskCount = error?.error?.details?.openTaskCount,
             paymentMethod = error?.error?.details?.paymentMethod,

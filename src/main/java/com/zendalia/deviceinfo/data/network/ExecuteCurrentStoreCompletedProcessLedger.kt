@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +42,7 @@ internal suspend fun executeCurrentStoreCompletedProcessLedger(scope: CoroutineS
     val operationId = ImageTransferProgress.stage(request.url.encodedPath)?.let { ImageTransferProgress.begin(it) }
     try {
         val response = if (protected && transport.onlineRecovery != null)
-            transport.onlineRecovery!!.executeHttp(request, progressListener(transport)) { transport.executeBufferedWithReadRetry(it) }
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreCompletedProcessLedgerPayload>())) { transport.executeBufferedWithReadRetry(it) }
         else
             transport.executeBufferedWithReadRetry(request)
         if (!response.isSuccessful) {

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ internal suspend fun executeCustomerDeliveryWorklist(
             val response = if (protectedCall && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    { transport.refreshAccessTokenHttp(it) },
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorklistPayload>()),
                 ) { activeRequest ->
                     transport.executeBufferedWithReadRetry(activeRequest)
                 }

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
@@ -51,7 +52,7 @@ private suspend fun EggApiTransport.executeDeliveryRevision(
     val imageOperation = imageStage?.let { ImageTransferProgress.begin(it) }
     try {
         val response = if (protectedRequest && onlineRecovery != null) {
-            onlineRecovery!!.executeHttp(request, RecoveryStatusCallback(this)) { executeBufferedWithReadRetry(it) }
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@executeDeliveryRevision, typeOf<DeliveryCompletionContextPayload>())) { executeBufferedWithReadRetry(it) }
         } else {
             executeBufferedWithReadRetry(request)
         }
@@ -74,7 +75,7 @@ private suspend fun EggApiTransport.executeDeliveryRevision(
             throw ApiException(
                 code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                 paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

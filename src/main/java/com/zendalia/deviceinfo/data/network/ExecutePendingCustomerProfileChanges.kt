@@ -90,7 +90,7 @@ internal suspend fun EggApiTransport.executePendingCustomerProfileChanges(
                 }.getOrNull()
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
-                    displayMessage = envelope?.error?.message ?: "服务器返回异常结果",
+                    message = envelope?.error?.message ?: "服务器返回异常结果",
                     statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -70,7 +71,7 @@ suspend fun EggApiTransport.executePendingStaffHandovers(
             // performs the actual buffered call.
             protectedRequest && onlineRecovery != null -> onlineRecovery!!.executeHttp(
                 httpRequest,
-                { token -> tokenStore.save(token) },
+                ApiEnvelopeDecoder(this@executePendingStaffHandovers, typeOf<StaffReceiptPage>()),
             ) { executeBufferedWithReadRetry(it) }
             else -> executeBufferedWithReadRetry(httpRequest)
         }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
@@ -50,7 +51,7 @@ internal suspend fun EggApiTransport.executePublicAssistanceState(
         val response = if (protected && onlineRecovery != null) {
             // The wrapper gets the progress state and the executor as a function reference, so
             // both paths send through the same retrying call.
-            onlineRecovery!!.executeHttp(request, publicAssistanceStateProgress(), ::executeBufferedWithReadRetry)
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@executePublicAssistanceState, typeOf<PublicAssistancePagePayload>()), ReadRetryExecutor(this@executePublicAssistanceState))
         } else {
             executeBufferedWithReadRetry(request)
         }

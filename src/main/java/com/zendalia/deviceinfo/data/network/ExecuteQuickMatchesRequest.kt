@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -60,8 +61,8 @@ private suspend fun CoroutineScope.executeQuickMatchesRequest(
             // The `!!` relies on the null check in the condition just above.
             transport.onlineRecovery!!.executeHttp(
                 request,
-                transport.progressListener(),
-                transport.recoveryHandler(),
+                ApiEnvelopeDecoder(transport, typeOf<QuickMatchPage>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

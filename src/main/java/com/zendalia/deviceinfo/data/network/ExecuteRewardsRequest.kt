@@ -34,8 +34,8 @@ internal suspend fun CoroutineScope.executeRewardsRequest(
         // cancellation handling below.
         val accessToken = transport.tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
-            userMessage = "请先登录",
-            httpStatus = 401,
+            message = "请先登录",
+            statusCode = 401,
             requestId = null,
         )
         builder.header("Authorization", "Bearer $accessToken")
@@ -63,8 +63,8 @@ internal suspend fun CoroutineScope.executeRewardsRequest(
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
-            userMessage = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            message = "网络不可用，暂时不能提交业务",
+            statusCode = 409,
             requestId = null,
         )
     }

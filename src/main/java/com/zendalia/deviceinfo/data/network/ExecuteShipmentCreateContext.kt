@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +60,7 @@ suspend fun CoroutineScope.executeShipmentCreateContext(
             val response =
                 if (isProtected && recovery != null) recovery.executeHttp(
                     request,
-                    { requestId -> transport.onOnlineRequestSent(requestId) },
+                    ApiEnvelopeDecoder(transport, typeOf<ShipmentCreateContextPayload>()),
                 ) { protectedRequest -> transport.executeBufferedWithReadRetry(protectedRequest) } else transport.executeBufferedWithReadRetry(
                     request
                 )

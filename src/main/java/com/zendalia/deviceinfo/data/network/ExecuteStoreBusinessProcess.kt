@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -60,9 +61,9 @@ internal suspend fun CoroutineScope.executeStoreBusinessProcess(
         val onlineRecovery = transport.onlineRecovery
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery.executeHttp(
-                request = request,
-                progress = transport.storeBusinessProcessProgress(),
-                execute = transport::executeBufferedWithReadRetry
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<StoreBusinessProcessDetailsPayload>()),
+                ReadRetryExecutor(transport)
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

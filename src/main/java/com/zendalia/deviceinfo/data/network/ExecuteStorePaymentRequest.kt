@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -57,8 +58,8 @@ suspend fun EggApiTransport.executeStorePaymentRequest(
         val response = if (isProtected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { message -> onRecoveryMessage(message) },
-                { executeBufferedWithReadRetry(it) }
+                ApiEnvelopeDecoder(this@executeStorePaymentRequest, typeOf<JsonObject>()),
+                ReadRetryExecutor(this@executeStorePaymentRequest)
             )
         } else {
             executeBufferedWithReadRetry(request)

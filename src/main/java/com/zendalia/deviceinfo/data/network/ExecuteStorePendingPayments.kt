@@ -25,7 +25,7 @@ internal suspend inline fun EggApiTransport.executeStorePendingPayments(
     } else null
     if (isProtectedApi) {
         // A missing token stops the call with a 401 ApiException before any network work.
-        val token = tokenStore.load() ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", httpStatus = 401, requestId = null)
+        val token = tokenStore.load() ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
         builder.header("Authorization", "Bearer $token")
             .header("X-Payment-Interlock-Protocol", "1")
         PaymentWindowToken.bind(builder)
@@ -44,7 +44,7 @@ internal suspend inline fun EggApiTransport.executeStorePendingPayments(
         !OnlineNetworkState.available.value &&
         !request.url.encodedPath.endsWith("/resolve")
     ) {
-        throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", httpStatus = 409, requestId = null)
+        throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", statusCode = 409, requestId = null)
     }
     val progressStage = ImageTransferProgress.stage(request.url.encodedPath)
     val progressToken = progressStage?.let(ImageTransferProgress::begin)
@@ -69,12 +69,12 @@ internal suspend inline fun EggApiTransport.executeStorePendingPayments(
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
             message = envelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
-            pendingTaskCount = envelope?.error?.details?.openTaskCount,
-            requestedPaymentMethod = envelope?.error?.details?.paymentMethod,
-            paymentAmount = envelope?.error?.details?.requiredAmount,
-            cashAmount = envelope?.error?.details?.availableAmount,
+            openTaskCount = envelope?.error?.details?.openTaskCount,
+            paymentMethod = envelope?.error?.details?.paymentMethod,
+            requiredAmount = envelope?.error?.details?.requiredAmount,
+            availableAmount = envelope?.error?.details?.availableAmount,
             retryAfterMillis = response.retryAfterMillis
         )
     }

@@ -50,11 +50,11 @@ internal suspend fun CoroutineScope.executeStoreRealtimeSnapshot(
         // handler re-sends the retried request through the buffered transport.
         val response = if (protectedRequest && onlineRecovery != null) {
             onlineRecovery.executeHttp(
-                request = request,
-                readHandler = { body: String ->
+                request,
+                { body: String ->
                     transport.json.decodeFromString(ApiEnvelope.serializer(StoreRealtimeSnapshotPayload.serializer()), body).data
                 },
-                recoveryHandler = { retried: Request -> transport.executeBufferedWithReadRetry(retried) },
+                { retried: Request -> transport.executeBufferedWithReadRetry(retried) },
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

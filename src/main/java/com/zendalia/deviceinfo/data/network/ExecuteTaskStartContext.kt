@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ internal suspend fun CoroutineScope.executeTaskStartContext(
         // When onlineRecovery exists, protected calls go through it with both executors; otherwise
         // the read-retry executor runs directly.
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, transport::executeBuffered, transport::executeBufferedWithReadRetry)
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<JsonObject>()), transport::executeBufferedWithReadRetry)
         } else {
             transport.executeBufferedWithReadRetry(request)
         }

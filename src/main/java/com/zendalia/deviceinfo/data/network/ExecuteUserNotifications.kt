@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -71,8 +72,8 @@ internal suspend fun CoroutineScope.executeUserNotifications(
                 val response = if (protectedRequest && transport.onlineRecovery != null) {
                     transport.onlineRecovery!!.executeHttp(
                         request,
-                        UserNotificationsBodyHandler(transport),
-                        UserNotificationsFallback(transport),
+                        ApiEnvelopeDecoder(transport, typeOf<UserNotificationListPayload>()),
+                        ReadRetryExecutor(transport),
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(request)

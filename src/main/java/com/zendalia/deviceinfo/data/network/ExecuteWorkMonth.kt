@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ private suspend fun EggApiTransport.executeWorkMonth(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { stage -> onRecoveryStage(stage) },
+                ApiEnvelopeDecoder(this@executeWorkMonth, typeOf<EmployeeWorkMonth>()),
             ) { recoveredRequest ->
                 executeBufferedWithReadRetry(recoveredRequest)
             }

@@ -31,7 +31,7 @@ suspend fun EggApiCoreClient.employeeIdentityContent(
     try {
         identityContentClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                val body = response.body.string()
+                val body = response.body!!.string()
                 // runCatching lets a non-JSON error body fall back to defaults, so a 404 with an
                 // HTML body yields code "HTTP_404" and the generic message.
                 val envelope = runCatching { json.decodeFromString<ApiErrorEnvelope>(body) }.getOrNull()
@@ -57,13 +57,13 @@ suspend fun EggApiCoreClient.employeeIdentityContent(
             }
             // An unknown length is reported as -1, which falls outside the range, so a response
             // without a declared size is rejected.
-            val contentLength = response.body.contentLength()
+            val contentLength = response.body!!.contentLength()
             // Accept only a declared size between 1 byte and 15 MiB.
             if (contentLength !in 1L..15_728_640L) {
                 throw ApiResponseException(IllegalStateException("invalid employee identity size"))
             }
             EmployeeIdentityContentPayload(
-                content = response.body.byteStream().readBoundedIdentityBytes(),
+                bytes = response.body!!.byteStream().readBoundedIdentityBytes(),
                 mimeType = mimeType,
             )
         }

@@ -5,4 +5,4 @@ package com.zendalia.deviceinfo.data.network
 
 import java.io.IOException
 
-private class FileSizeLimitException : IOException()
+internal class FileSizeLimitException : IOException()

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ internal suspend fun CoroutineScope.fundTransferPost(
         val response = if (isProtected && recovery != null) {
             // Recovery may retry with other candidate requests, and each one goes through the same
             // buffered read-retry path.
-            recovery.executeHttp(request, FundTransferStatusCallback(transport)) { candidate ->
+            recovery.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<FundTransferRecordPayload>())) { candidate ->
                 transport.executeBufferedWithReadRetry(candidate)
             }
         } else {
@@ -81,7 +82,7 @@ internal suspend fun CoroutineScope.fundTransferPost(
         }.getOrNull()
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
-            apiMessage = envelope?.error?.message ?: "服务器返回异常结果",
+            message = envelope?.error?.message ?: "服务器返回异常结果",
             statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,

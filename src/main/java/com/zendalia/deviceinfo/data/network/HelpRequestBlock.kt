@@ -55,14 +55,14 @@ class HelpRequestBlock(
         try {
             val response = if (guarded && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
-                    request = request,
-                    decodeAccepted = { payload ->
+                    request,
+                    { payload ->
                         transport.json.decodeFromString(
                             ApiEnvelope.serializer(HelpRequestDetailPayload.serializer()),
                             payload,
                         ).data
                     },
-                    sendHttp = transport::executeBufferedWithReadRetry,
+                    transport::executeBufferedWithReadRetry,
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

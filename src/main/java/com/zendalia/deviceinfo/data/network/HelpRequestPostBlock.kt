@@ -19,7 +19,7 @@ internal class HelpRequestPostBlock(
     private val protectedRequest: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,
-) : suspend CoroutineScope.() -> HelpRequestDetailPayload {
+) : suspend (CoroutineScope) -> HelpRequestDetailPayload {
     override suspend fun invoke(scope: CoroutineScope): HelpRequestDetailPayload {
         // The identity is taken from the encoded path before any headers are added. It is null
         // when the request is unprotected or no boundary exists, and it is later passed to
@@ -93,7 +93,7 @@ internal class HelpRequestPostBlock(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

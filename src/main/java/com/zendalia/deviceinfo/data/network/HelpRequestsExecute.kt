@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 
 import java.io.IOException
@@ -64,9 +65,9 @@ internal suspend fun helpRequestsExecute(
         val online = transport.onlineRecovery
         val response = if (isProtected && online != null) {
             online.executeHttp(
-                request = request,
-                decode = { body -> HelpRequestsDecodeCallback(transport)(body) },
-                recover = { decoding -> HelpRequestsRecoveryBlock(transport)(decoding) },
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<List<HelpRequestSummaryPayload>>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -6,6 +6,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.InformationTemplates
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
@@ -25,7 +26,7 @@ internal suspend fun executeInformationTemplatesRequest(scope: CoroutineScope, t
                 // transfer is null when the path has no image stage, and end still receives it.
                 val transfer = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
                 try {
-                    val response = if (protectedRequest && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, InformationTemplatesBodyHandler(transport), InformationTemplatesRecoveryHandler(transport)) else transport.executeBufferedWithReadRetry(request)
+                    val response = if (protectedRequest && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<InformationTemplates>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(request)
                     if (response.isSuccessful) return try {
                         transport.json.decodeFromString(ApiEnvelope.serializer(InformationTemplates.serializer()), response.body).data
                     } catch (error: SerializationException) {
@@ -37,7 +38,7 @@ internal suspend fun executeInformationTemplatesRequest(scope: CoroutineScope, t
                     throw ApiException(
                         code = envelope?.error?.code ?: "HTTP_${response.code}",
                         message = envelope?.error?.message ?: "服务器返回异常结果",
-                        httpStatus = response.code,
+                        statusCode = response.code,
                         requestId = envelope?.requestId ?: response.requestId,
                         openTaskCount = envelope?.error?.details?.openTaskCount,
                         paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -88,7 +88,7 @@ internal suspend fun EggApiTransport.informationValuesExecute(
                 throw ApiException(
                     code = error?.code ?: "HTTP_${response.code}",
                     message = error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = error?.details?.openTaskCount,
                     paymentMethod = error?.details?.paymentMethod,

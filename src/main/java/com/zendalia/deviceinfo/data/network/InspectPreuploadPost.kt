@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 
 import java.io.IOException
@@ -70,9 +71,9 @@ internal class InspectPreuploadPost(
                 // makes directly.
                 val response = if (isProtected && transport.onlineRecovery != null) {
                     transport.onlineRecovery!!.executeHttp(
-                        request = post,
-                        emitStatus = { transport.onStatus(it) },
-                        attemptCall = InspectPreuploadBufferedCall(transport)
+                        post,
+                        ApiEnvelopeDecoder(transport, typeOf<StoreFilePayload>()),
+                        ReadRetryExecutor(transport)
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(post)
@@ -122,7 +123,7 @@ internal class InspectPreuploadPost(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

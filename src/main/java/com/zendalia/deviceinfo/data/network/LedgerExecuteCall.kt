@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,9 +59,9 @@ internal class LedgerExecuteCall(
                 transport.executeBufferedWithReadRetry(request)
             } else {
                 transport.onlineRecovery!!.executeHttp(
-                    request = request,
-                    decode = LedgerExecuteCallback(transport),
-                    readBufferedResponse = LedgerExecuteBufferedRequest(transport),
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<ServicePointPage<ServicePointEntry>>()),
+                    ReadRetryExecutor(transport),
                 )
             }
             val json = transport.json

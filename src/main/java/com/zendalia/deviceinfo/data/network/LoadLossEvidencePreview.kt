@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,7 @@ internal suspend fun loadLossEvidencePreview(
         val token = transport.tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
             message = "请先登录",
-            httpStatus = 401,
+            statusCode = 401,
             requestId = null,
         )
         builder.header("Authorization", "Bearer $token")
@@ -51,7 +52,7 @@ internal suspend fun loadLossEvidencePreview(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -60,7 +61,7 @@ internal suspend fun loadLossEvidencePreview(
     val progressToken = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
     return try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, transport.recoveryNoticeLogger()) { recoveryRequest ->
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<LossEvidencePreview>())) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }
         } else {
@@ -82,7 +83,7 @@ internal suspend fun loadLossEvidencePreview(
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
             message = envelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,
             paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.loginCodePost(
         val token = transport.tokenStore.load()
         // A missing token fails with 401 before any request is sent.
         if (token == null) {
-            throw ApiException(code = "UNAUTHORIZED", message = "请先登录", httpStatus = 401)
+            throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401)
         }
         builder.header("Authorization", "Bearer $token")
         builder.header("X-Payment-Interlock-Protocol", "1")
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.loginCodePost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409
+            statusCode = 409
         )
     }
     val transferStage = ImageTransferProgress.stage(request.url.encodedPath)
@@ -69,14 +69,14 @@ internal suspend fun CoroutineScope.loginCodePost(
             // The recovery path gets the envelope decoder and buffered executor so it can perform
             // and read the request itself.
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                readEnvelope = { body ->
+                request,
+                { body ->
                     transport.json.decodeFromString(
                         ApiEnvelope.serializer(AuthPayload.serializer()),
                         body
                     ).data
                 },
-                readExecute = transport::executeBufferedWithReadRetry
+                transport::executeBufferedWithReadRetry
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -99,7 +99,7 @@ internal suspend fun CoroutineScope.loginCodePost(
         throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = errorEnvelope?.requestId ?: response.requestId,
             openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
             paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

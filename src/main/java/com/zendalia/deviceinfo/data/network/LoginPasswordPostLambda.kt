@@ -74,7 +74,7 @@ class LoginPasswordPostLambda(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

@@ -53,7 +53,7 @@ suspend fun EggApiTransport.postLogoutRequest(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpCode = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -85,13 +85,13 @@ suspend fun EggApiTransport.postLogoutRequest(
             throw ApiException(
                 code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                httpCode = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
-                settlementPaymentMethod = errorEnvelope?.error?.details?.paymentMethod,
-                settlementRequiredAmount = errorEnvelope?.error?.details?.requiredAmount,
-                settlementAvailableAmount = errorEnvelope?.error?.details?.availableAmount,
-                retryDelayMillis = response.retryAfterMillis,
+                paymentMethod = errorEnvelope?.error?.details?.paymentMethod,
+                requiredAmount = errorEnvelope?.error?.details?.requiredAmount,
+                availableAmount = errorEnvelope?.error?.details?.availableAmount,
+                retryAfterMillis = response.retryAfterMillis,
             )
         }
         // A decode failure on a successful response becomes ApiResponseException, which the next

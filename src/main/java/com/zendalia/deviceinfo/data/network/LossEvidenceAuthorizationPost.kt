@@ -66,9 +66,7 @@ internal suspend fun lossEvidenceAuthorizationPost(
                                 it,
                             ).data
                         },
-                        {
-                            transport.executeResolveBufferedWithReadRetry(request = it, resolveAuthorization = true)
-                        },
+                        ReadRetryExecutor(transport),
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(request)

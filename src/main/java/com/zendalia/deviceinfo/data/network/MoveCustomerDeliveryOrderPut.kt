@@ -92,7 +92,7 @@ internal suspend fun CoroutineScope.moveCustomerDeliveryOrderPut(
         throw ApiException(
             code = apiError?.code ?: "HTTP_${response.code}",
             message = apiError?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
             openTaskCount = details?.openTaskCount,
             paymentMethod = details?.paymentMethod,

@@ -1,5 +1,6 @@
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +60,7 @@ internal class MoveCustomerDeliveryTaskPost(
             val response = if (protected && eggApiTransport.onlineRecovery != null) {
                 // Online recovery may substitute a LAN request, which goes to the same buffered
                 // retrying executor.
-                eggApiTransport.onlineRecovery!!.executeHttp(httpRequest, stageReporter(eggApiTransport)) { lanRequest ->
+                eggApiTransport.onlineRecovery!!.executeHttp(httpRequest, ApiEnvelopeDecoder(eggApiTransport, typeOf<CustomerDeliveryTaskPayload>())) { lanRequest ->
                     eggApiTransport.executeBufferedWithReadRetry(lanRequest)
                 }
             } else {
@@ -73,7 +74,7 @@ internal class MoveCustomerDeliveryTaskPost(
                 }.getOrNull()
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
-                    displayMessage = error?.error?.message ?: "服务器返回异常结果",
+                    message = error?.error?.message ?: "服务器返回异常结果",
                     statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ internal suspend fun CoroutineScope.executeOperatingLossContext(
         val token = transport.tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
             message = "请先登录",
-            httpStatus = 401,
+            statusCode = 401,
             requestId = null,
         )
         builder.header("Authorization", "Bearer $token")
@@ -64,7 +65,7 @@ internal suspend fun CoroutineScope.executeOperatingLossContext(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -73,8 +74,8 @@ internal suspend fun CoroutineScope.executeOperatingLossContext(
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                reporter = OperatingLossStageReporter(transport),
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<OperatingLossContext>()),
             ) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }
@@ -91,10 +92,10 @@ internal suspend fun CoroutineScope.executeOperatingLossContext(
             throw ApiException(
                 code = decodedError?.error?.code ?: "HTTP_${response.code}",
                 message = decodedError?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = decodedError?.requestId ?: response.requestId,
                 openTaskCount = decodedError?.error?.details?.openTaskCount,
-                requiredPaymentMethod = decodedError?.error?.details?.paymentMethod,
+                paymentMethod = decodedError?.error?.details?.paymentMethod,
                 requiredAmount = decodedError?.error?.details?.requiredAmount,
                 availableAmount = decodedError?.error?.details?.availableAmount,
                 retryAfterMillis = response.retryAfterMillis,

@@ -67,7 +67,7 @@ internal class OrderPostBlock(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    httpStatus = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             with(builder) {
@@ -107,7 +107,7 @@ internal class OrderPostBlock(
                     throw ApiException(
                         code = "ONLINE_NETWORK_REQUIRED",
                         message = "网络不可用，暂时不能提交业务",
-                        httpStatus = 409,
+                        statusCode = 409,
                         requestId = null,
                     )
                 }
@@ -165,7 +165,7 @@ internal class OrderPostBlock(
         throw ApiException(
             code = error?.error?.code ?: "HTTP_${response.code}",
             message = error?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = error?.requestId ?: response.requestId,
             openTaskCount = error?.error?.details?.openTaskCount,
             paymentMethod = error?.error?.details?.paymentMethod,

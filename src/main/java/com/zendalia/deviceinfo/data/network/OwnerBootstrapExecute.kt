@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -50,7 +51,7 @@ private suspend fun CoroutineScope.ownerBootstrapExecute(
     ImageTransferProgress.stage(requestToSend.url.encodedPath)?.let { stage = ImageTransferProgress.begin(it) }
     return try {
         val response = if (protected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(requestToSend, OwnerBootstrapStage(transport)) {
+            transport.onlineRecovery!!.executeHttp(requestToSend, ApiEnvelopeDecoder(transport, typeOf<BootstrapPayload>())) {
                 transport.executeBufferedWithReadRetry(it)
             }
         } else {

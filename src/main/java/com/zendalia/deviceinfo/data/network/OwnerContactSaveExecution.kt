@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ private suspend fun executeOwnerContactSave(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { recoveryEvent -> transport.onRecoveryEvent(recoveryEvent) },
+                ApiEnvelopeDecoder(transport, typeOf<OwnerContactResult>()),
             ) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }

@@ -60,7 +60,7 @@ internal class PasswordStatusExecute(
                 transport.onlineRecovery!!.executeHttp(
                     request,
                     { body -> transport.json.decodeFromString<ApiEnvelope<CurrentPasswordStatus>>(body).data },
-                    { recoverable -> !transport.paymentWindowBlocksRecovery(recoverable) },
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

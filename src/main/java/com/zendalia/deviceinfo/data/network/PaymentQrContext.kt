@@ -8,7 +8,7 @@ import com.zendalia.deviceinfo.data.PaymentQrImage
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PaymentQrContext(
+data class PaymentQrContext(
     val available: Boolean,
     val reason: String = "",
     val unchanged: Boolean = false,

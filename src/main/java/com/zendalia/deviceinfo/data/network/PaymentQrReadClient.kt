@@ -20,7 +20,7 @@ import okhttp3.Request
 open class PaymentQrReadClient(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://api.store.example",
+    baseUrl: String = ApiBaseUrl.value,
 ) : CustomerActionReadClient(tokenStore, client, baseUrl) {
     /**
      * Optional source of account and store snapshots; while it is null, both reads skip the cached

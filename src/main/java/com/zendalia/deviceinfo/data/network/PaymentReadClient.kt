@@ -25,7 +25,7 @@ import okhttp3.Request
 open class PaymentReadClient(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://api.shop.example",
+    baseUrl: String = ApiBaseUrl.value,
 ) : PaymentQrReadClient(tokenStore, client, baseUrl) {
 
     /**
@@ -48,7 +48,7 @@ open class PaymentReadClient(
                     .build(),
             )
             .get()
-        val root = execute(true, request)
+        val root = execute<JsonObject>(true, request)
         // Both blocks must be present before decoding; otherwise require throws
         // IllegalArgumentException.
         require(root.containsKey("recovery") && root.containsKey("business")) { "任务启动核验区块缺失" }
@@ -70,7 +70,7 @@ open class PaymentReadClient(
                     .build(),
             )
             .get()
-        val root = execute(true, request)
+        val root = execute<JsonObject>(true, request)
         validateManifestBlock(root["paymentConfiguration"] as? JsonObject)
         val payload = json.decodeFromJsonElement<DeliveryCompletionContextPayload>(root)
         return payload.copy(paymentConfiguration = paymentManifestSync?.resolve(payload.paymentConfiguration, payload.paymentConfigurationUnchanged, payload.paymentConfigurationVersion, snapshot, payload.userId, payload.storeId) ?: payload.paymentConfiguration)
@@ -88,7 +88,7 @@ open class PaymentReadClient(
             flight?.takeIf { it.first == identity && it.second.isActive }?.second ?: reads.async {
                 val urlBuilder = url("/api/v1/store/payment-methods").toHttpUrl().newBuilder()
                 snapshot?.payload?.let { urlBuilder.addQueryParameter("knownPaymentConfigurationVersion", it.version.toString()) }
-                val root = execute(true, Request.Builder().url(urlBuilder.build()).get())
+                val root = execute<JsonObject>(true, Request.Builder().url(urlBuilder.build()).get())
                 val payload = json.decodeFromJsonElement<StorePaymentConfigurationPayload>(root)
                 // An unchanged response carries no full manifest, so only a changed one is
                 // checked; here the root itself is the manifest block.

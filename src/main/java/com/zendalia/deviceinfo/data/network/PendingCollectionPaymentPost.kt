@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +63,7 @@ internal class PendingCollectionPaymentPost(
             // Only protected calls that have recovery get the stage handler; all others go
             // straight to the buffered retrying transport.
             val response = if (isProtected && onlineRecovery != null) {
-                onlineRecovery.executeHttp(request, PendingCollectionPaymentStageHandler(transport)) { transport.executeBufferedWithReadRetry(it) }
+                onlineRecovery.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StorePendingCollectionMutationResponse>())) { transport.executeBufferedWithReadRetry(it) }
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.nearby.NearbyPage
 import java.io.IOException
@@ -59,7 +60,7 @@ internal suspend fun EggApiTransport.executePendingProximity(
     val token = stage?.let { ImageTransferProgress.begin(it) }
     try {
         val response = if (isProtected && onlineRecovery != null) {
-            onlineRecovery!!.executeHttp(request, progressListener(), { executeBufferedWithReadRetry(it) })
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@executePendingProximity, typeOf<NearbyPage>()), ReadRetryExecutor(this@executePendingProximity))
         } else {
             executeBufferedWithReadRetry(request)
         }

@@ -20,7 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class PendingSelectionApi(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://app.zendalia.example",
+    baseUrl: String = ApiBaseUrl.value,
 ) : EggApiTransport(tokenStore, client, baseUrl), PendingSelectionSource {
 
     /**

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -60,8 +61,8 @@ class PendingSelectionApiCreateExecution(
                     val response = if (isProtected) {
                         transport.onlineRecovery?.executeHttp(
                             request,
-                            PendingSelectionCreateParser(transport),
-                            PendingSelectionCreateRetry(transport)
+                            ApiEnvelopeDecoder(transport, typeOf<PendingSelectionPagePayload>()),
+                            ReadRetryExecutor(transport)
                         ) ?: transport.executeBufferedWithReadRetry(request)
                     } else {
                         transport.executeBufferedWithReadRetry(request)
@@ -74,7 +75,7 @@ class PendingSelectionApiCreateExecution(
                         throw ApiException(
                             code = envelope?.error?.code ?: "HTTP_${response.code}",
                             message = envelope?.error?.message ?: "服务器返回异常结果",
-                            status = response.code,
+                            statusCode = response.code,
                             requestId = envelope?.requestId ?: response.requestId,
                             openTaskCount = envelope?.error?.details?.openTaskCount,
                             paymentMethod = envelope?.error?.details?.paymentMethod,

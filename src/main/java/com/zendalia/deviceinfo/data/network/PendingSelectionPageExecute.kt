@@ -85,13 +85,13 @@ private class PendingSelectionPageExecute(
                     val error = errorEnvelope?.error
                     throw ApiException(
                         code = error?.code ?: "HTTP_${response.code}",
-                        userMessage = error?.message ?: "服务器返回异常结果",
-                        httpStatus = response.code,
+                        message = error?.message ?: "服务器返回异常结果",
+                        statusCode = response.code,
                         requestId = errorEnvelope?.requestId ?: response.requestId,
                         openTaskCount = error?.details?.openTaskCount,
-                        paymentUnavailableReason = error?.details?.paymentMethod,
-                        paymentRequiredAmount = error?.details?.requiredAmount,
-                        paymentAvailableAmount = error?.details?.availableAmount,
+                        paymentMethod = error?.details?.paymentMethod,
+                        requiredAmount = error?.details?.requiredAmount,
+                        availableAmount = error?.details?.availableAmount,
                         retryAfterMillis = response.retryAfterMillis,
                     )
                 }

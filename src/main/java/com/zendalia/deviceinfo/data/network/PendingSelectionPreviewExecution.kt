@@ -68,11 +68,11 @@ internal suspend fun executePendingSelectionPreview(
                     // The parser repeats the envelope decoding done below, and plain transfers
                     // fall back to the buffered read-retry call.
                     recovery.executeHttp(
-                        request = httpRequest,
-                        responseParser = { body ->
+                        httpRequest,
+                        { body ->
                             transport.json.decodeFromString<ApiEnvelope<PendingSelectionPreviewPayload>>(body).data
                         },
-                        transferResolver = { request -> transport.executeBufferedWithReadRetry(request) },
+                        { request -> transport.executeBufferedWithReadRetry(request) },
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(httpRequest)

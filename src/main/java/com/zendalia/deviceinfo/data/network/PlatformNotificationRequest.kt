@@ -9,11 +9,12 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import java.io.IOException
 
@@ -54,8 +55,8 @@ internal suspend fun EggApiTransport.postPlatformNotification(
         val response = if (authenticated && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                listener = bufferedRetryListener(this),
-                delegate = ::executeBufferedWithReadRetry,
+                ApiEnvelopeDecoder(this@postPlatformNotification, typeOf<PlatformNotificationPayload>()),
+                ReadRetryExecutor(this@postPlatformNotification),
             )
         } else {
             executeBufferedWithReadRetry(request)

@@ -6,4 +6,4 @@ package com.zendalia.deviceinfo.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PlatformNotificationSummaryPayload(val unreadCount: Long, val hasUnreadUrgent: Boolean)
+data class PlatformNotificationSummaryPayload(val unreadCount: Long, val hasUnreadUrgent: Boolean)

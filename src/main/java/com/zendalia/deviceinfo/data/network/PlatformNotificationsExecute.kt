@@ -57,11 +57,11 @@ internal suspend fun EggApiTransport.platformNotificationsExecute(
             // sends through the same buffered read-retry path.
             val response = if (isProtected && onlineRecovery != null) {
                 onlineRecovery!!.executeHttp(
-                    request = request,
-                    bodyProbe = { body ->
+                    request,
+                    { body ->
                         json.decodeFromString(ApiEnvelope.serializer(PlatformNotificationPagePayload.serializer()), body).data
                     },
-                    requester = PlatformNotificationsRequestCallback(this)
+                    PlatformNotificationsRequestCallback(this)
                 )
             } else {
                 executeBufferedWithReadRetry(request)
@@ -82,9 +82,9 @@ internal suspend fun EggApiTransport.platformNotificationsExecute(
                 response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
-                assistancePaymentMethod = envelope?.error?.details?.paymentMethod,
-                assistanceRequiredAmount = envelope?.error?.details?.requiredAmount,
-                assistanceAvailableAmount = envelope?.error?.details?.availableAmount,
+                paymentMethod = envelope?.error?.details?.paymentMethod,
+                requiredAmount = envelope?.error?.details?.requiredAmount,
+                availableAmount = envelope?.error?.details?.availableAmount,
                 retryAfterMillis = response.retryAfterMillis
             )
         } catch (error: ApiException) {

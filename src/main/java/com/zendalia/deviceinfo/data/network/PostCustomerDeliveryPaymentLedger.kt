@@ -74,15 +74,15 @@ internal suspend fun CoroutineScope.postCustomerDeliveryPaymentLedger(
             // still status-checked and decoded again below.
             val response = if (protectedRequest && recoveryClient != null) {
                 recoveryClient.executeHttp(
-                    request = request,
-                    responseHandler = { responseBody ->
+                    request,
+                    { responseBody ->
                         transport.json
                             .decodeFromString<ApiEnvelope<CustomerDeliveryWorkItemPayload>>(
                                 responseBody,
                             )
                             .data
                     },
-                    retryAction = { retryRequest ->
+                    { retryRequest ->
                         transport.executeBufferedWithReadRetry(retryRequest)
                     },
                 )
@@ -100,21 +100,21 @@ internal suspend fun CoroutineScope.postCustomerDeliveryPaymentLedger(
                 throw ApiException(
                     code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                     message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                    httpCode = response.code,
+                    statusCode = response.code,
                     requestId = errorEnvelope?.requestId ?: response.requestId,
                     openTaskCount = errorEnvelope
                         ?.error
                         ?.details
                         ?.openTaskCount,
-                    paymentState = errorEnvelope
+                    paymentMethod = errorEnvelope
                         ?.error
                         ?.details
                         ?.paymentMethod,
-                    requiredPaymentAmount = errorEnvelope
+                    requiredAmount = errorEnvelope
                         ?.error
                         ?.details
                         ?.requiredAmount,
-                    availablePaymentAmount = errorEnvelope
+                    availableAmount = errorEnvelope
                         ?.error
                         ?.details
                         ?.availableAmount,

@@ -50,7 +50,7 @@ internal suspend fun EggApiTransport.postCustomerDeliveryPriority(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -77,7 +77,7 @@ internal suspend fun EggApiTransport.postCustomerDeliveryPriority(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${protectedResponse.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = protectedResponse.code,
+                statusCode = protectedResponse.code,
                 requestId = error?.requestId ?: protectedResponse.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

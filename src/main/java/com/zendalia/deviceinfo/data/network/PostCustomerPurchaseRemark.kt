@@ -57,9 +57,9 @@ internal suspend fun CoroutineScope.postCustomerPurchaseRemark(
             // The result is cast to BufferedApiResponse, so status and body handling below is
             // shared with the non-recovery branch.
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                decodeSuccess = { body -> transport.json.decodeFromString(ApiEnvelope.serializer(CustomerPurchaseTaskPayload.serializer()), body).data },
-                retryFactory = { transport.withRebuiltDeviceContext(it) }
+                request,
+                { body -> transport.json.decodeFromString(ApiEnvelope.serializer(CustomerPurchaseTaskPayload.serializer()), body).data },
+                ReadRetryExecutor(transport)
             ) as BufferedApiResponse
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,7 @@ suspend fun CoroutineScope.postDeliveryCollectionLedger(
         // A missing token fails at once with a 401-style exception, before any network work.
         // Because it is thrown outside the try, the boundary's rejected() is not called for it.
         val accessToken = transport.tokenStore.load()
-            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", httpStatus = 401, requestId = null)
+            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
         builder.header("Authorization", "Bearer $accessToken")
         builder.header("X-Payment-Interlock-Protocol", "1")
         PaymentWindowToken.bind(builder)
@@ -49,13 +50,13 @@ suspend fun CoroutineScope.postDeliveryCollectionLedger(
         !OnlineNetworkState.available.value &&
         !request.url.encodedPath.endsWith("/resolve")
     ) {
-        throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", httpStatus = 409, requestId = null)
+        throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", statusCode = 409, requestId = null)
     }
     val imageStage = ImageTransferProgress.stage(request.url.encodedPath)
     val imageStageToken = imageStage?.let(ImageTransferProgress::begin)
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, recoveryStatusCallback(transport)) { attemptRequest ->
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<DeliveryCollectionPayload>())) { attemptRequest ->
                 transport.executeBufferedWithReadRetry(attemptRequest)
             }
         } else {
@@ -72,7 +73,7 @@ suspend fun CoroutineScope.postDeliveryCollectionLedger(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

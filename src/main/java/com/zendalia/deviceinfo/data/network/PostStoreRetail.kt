@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.postStoreRetail(
         // A missing token throws outside the try below, so no rejected() notice is sent for it.
         val token = transport.tokenStore.load()
         if (token == null) {
-            throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+            throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
         }
         builder.header("Authorization", "Bearer $token")
         builder.header("X-Payment-Interlock-Protocol", "1")
@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.postStoreRetail(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${apiResponse.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    status = apiResponse.code,
+                    statusCode = apiResponse.code,
                     requestId = envelope?.requestId ?: apiResponse.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -21,7 +22,7 @@ internal suspend fun EggApiTransport.prepaymentMethodPost(
     // The lease is taken before any headers are added, and the builder is built once here only to
     // read its encoded path.
     val mutationLease: CancellationNetworkIdentity? = if (protected) {
-        cancellationBoundary?.beforeRequest(builder.build().url().encodedPath())
+        cancellationBoundary?.beforeRequest(builder.build().url.encodedPath)
     } else {
         null
     }
@@ -29,7 +30,7 @@ internal suspend fun EggApiTransport.prepaymentMethodPost(
     if (protected) {
         // With no stored token, a 401 ApiException is thrown before any request is sent.
         val token = tokenStore.load()
-            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
         builder.header("Authorization", "Bearer $token")
         builder.header("X-Payment-Interlock-Protocol", "1")
         PaymentWindowToken.bind(builder)
@@ -42,27 +43,27 @@ internal suspend fun EggApiTransport.prepaymentMethodPost(
     // Offline mutations are refused, but business reads and paths ending in "/resolve" still go
     // through, as do all unprotected calls.
     if (protected && onlineRecovery != null &&
-        !isBusinessReadRequest(protectedRequest.method(), protectedRequest.url().encodedPath()) &&
+        !isBusinessReadRequest(protectedRequest.method, protectedRequest.url.encodedPath) &&
         !OnlineNetworkState.available.value &&
-        !protectedRequest.url().encodedPath().endsWith("/resolve")
+        !protectedRequest.url.encodedPath.endsWith("/resolve")
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
     // The stage is null for paths without progress tracking, and end in the finally block receives
     // that null.
-    val listStage = ImageTransferProgress.stage(protectedRequest.url().encodedPath())
+    val listStage = ImageTransferProgress.stage(protectedRequest.url.encodedPath)
     val listProgressStage = listStage?.let { ImageTransferProgress.begin(it) }
 
     try {
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
-                request = protectedRequest,
-                statusHandler = PrepaymentMethodStatusHandler(this@prepaymentMethodPost),
+                protectedRequest,
+                ApiEnvelopeDecoder(this@prepaymentMethodPost, typeOf<PurchaseEmptyBoxReleaseResultPayload>()),
             ) { recoveredRequest ->
                 executePrepaymentRequest(recoveredRequest)
             }
@@ -79,7 +80,7 @@ internal suspend fun EggApiTransport.prepaymentMethodPost(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,
@@ -100,7 +101,7 @@ internal suspend fun EggApiTransport.prepaymentMethodPost(
         if (error.code in setOf(
                 "PAYMENT_INTERLOCK_BUSY",
                 "PAYMENT_INTERLOCK_LOST"
-            ) && !protectedRequest.url().encodedPath().endsWith("/purchase-payment-lock")
+            ) && !protectedRequest.url.encodedPath.endsWith("/purchase-payment-lock")
         ) PaymentWindowToken.reject()
         if (protected) {
             // The boundary gets the same lease taken before sending, which may be null.

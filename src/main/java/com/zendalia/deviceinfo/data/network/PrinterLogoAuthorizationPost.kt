@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,8 +59,8 @@ internal class PrinterLogoAuthorizationPost(
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    PrinterLogoAuthorizationStatus(transport),
-                    PrinterLogoAuthorizationRetry(transport)::invoke
+                    ApiEnvelopeDecoder(transport, typeOf<FileUploadAuthorizationPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

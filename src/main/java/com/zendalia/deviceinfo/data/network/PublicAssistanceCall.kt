@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -65,8 +66,8 @@ internal class PublicAssistanceCall(
             val response = if (isProtected && recovery != null) {
                 recovery.executeHttp(
                     request,
-                    onProgress = PublicAssistanceProgressCallback(transport),
-                    onRetry = PublicAssistanceRetryRequest(transport)::invoke,
+                    ApiEnvelopeDecoder(transport, typeOf<PublicAssistancePayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -90,7 +91,7 @@ internal class PublicAssistanceCall(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

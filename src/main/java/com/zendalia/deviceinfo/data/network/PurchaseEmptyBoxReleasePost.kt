@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,8 +62,8 @@ internal suspend fun EggApiTransport.postPurchaseEmptyBoxRelease(
         val responseBody = if (protectedRequest && onlineRecovery != null) {
             val http = onlineRecovery!!.executeHttp(
                 request,
-                emptyBoxReleaseStatusLogger(this),
-                emptyBoxReleaseRecovery(this)
+                ApiEnvelopeDecoder(this@postPurchaseEmptyBoxRelease, typeOf<PurchaseEmptyBoxReleaseResultPayload>()),
+                ReadRetryExecutor(this@postPurchaseEmptyBoxRelease)
             )
             if (!http.isSuccessful) {
                 // A body that is not an error envelope falls back to defaults: a 503 plain-text

@@ -29,7 +29,7 @@ internal suspend fun EggApiTransport.purchaseEmptyBoxReleaseWorkLists(
     }
     if (authenticated) {
         val token = tokenStore.load()
-            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", status = 401, requestId = null)
+            ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
         builder.header("Authorization", "Bearer $token")
         builder.header("X-Payment-Interlock-Protocol", "1")
         PaymentWindowToken.bind(builder)
@@ -78,7 +78,7 @@ internal suspend fun EggApiTransport.purchaseEmptyBoxReleaseWorkLists(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -62,9 +63,9 @@ internal class PurchaseEstimatePutAction(
                     // Gives recovery the same buffered executor, so each attempt it makes still
                     // gets the read retry.
                     transport.onlineRecovery!!.executeHttp(
-                        request = request,
-                        retryLogger = PurchaseEstimatePutRetryLogger(transport),
-                        executeOnce = { transport.executeBufferedWithReadRetry(it) }
+                        request,
+                        ApiEnvelopeDecoder(transport, typeOf<StoreCustomerPayload>()),
+                        ReadRetryExecutor(transport)
                     )
                 } else {
                     transport.executeBufferedWithReadRetry(request)
@@ -79,7 +80,7 @@ internal class PurchaseEstimatePutAction(
                     throw ApiException(
                         code = envelope?.error?.code ?: "HTTP_${response.code}",
                         message = envelope?.error?.message ?: "服务器返回异常结果",
-                        httpStatus = response.code,
+                        statusCode = response.code,
                         requestId = envelope?.requestId ?: response.requestId,
                         openTaskCount = envelope?.error?.details?.openTaskCount,
                         paymentMethod = envelope?.error?.details?.paymentMethod,

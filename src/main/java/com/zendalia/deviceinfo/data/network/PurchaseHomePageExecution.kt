@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -65,7 +66,7 @@ internal class PurchaseHomePageExecution(
         val transferId = transferStage?.let(ImageTransferProgress::begin)
         val data = try {
             val response = if (isProtected && transport.onlineRecovery != null) {
-                val callProgress = PurchaseHomePageProgressCallback(transport)
+                val callProgress = ApiEnvelopeDecoder(transport, typeOf<JsonObject>())
                 // Recovery gets a fallback that reuses the same buffered read-retry path as
                 // unprotected calls.
                 transport.onlineRecovery!!.executeHttp(httpRequest, callProgress, PurchaseHomePageBufferedRequest(transport))

@@ -34,8 +34,8 @@ internal suspend fun CoroutineScope.purchaseReceiptDetailExecute(
         val token = transport.tokenStore.load()
             ?: throw ApiException(
                 code = "UNAUTHORIZED",
-                userMessage = "请先登录",
-                httpStatus = 401,
+                message = "请先登录",
+                statusCode = 401,
                 requestId = null,
             )
         builder.header("Authorization", "Bearer $token")
@@ -58,8 +58,8 @@ internal suspend fun CoroutineScope.purchaseReceiptDetailExecute(
     ) {
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
-            userMessage = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            message = "网络不可用，暂时不能提交业务",
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -91,8 +91,8 @@ internal suspend fun CoroutineScope.purchaseReceiptDetailExecute(
             }.getOrNull()
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
-                userMessage = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                message = error?.error?.message ?: "服务器返回异常结果",
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -64,8 +65,8 @@ internal class PurchaseReceiptPost(
                 // unprotected calls always use the plain executor.
                 transport.onlineRecovery?.executeHttp(
                     request,
-                    { message -> transport.reportRecoveryStatus(message) },
-                    transport::executeBufferedWithReadRetry
+                    ApiEnvelopeDecoder(transport, typeOf<PurchaseReceiptResultPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 null

@@ -8,6 +8,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
@@ -63,7 +65,7 @@ internal suspend inline fun <reified ResponseType> EggApiTransport.executePut(
             // to the lambda, which may differ from the original.
             onlineRecovery!!.executeHttp(
                 request,
-                this@executePut::onlineRecoveryLog,
+                ApiEnvelopeDecoder(this@executePut, typeOf<JsonElement>()),
             ) { recoveryRequest -> executeBufferedWithReadRetry(recoveryRequest) }
         } else {
             executeBufferedWithReadRetry(request)
@@ -88,12 +90,12 @@ internal suspend inline fun <reified ResponseType> EggApiTransport.executePut(
         throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = errorEnvelope?.requestId ?: response.requestId,
             openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
             paymentMethod = errorEnvelope?.error?.details?.paymentMethod,
-            requiredPaymentAmount = errorEnvelope?.error?.details?.requiredAmount,
-            availablePaymentAmount = errorEnvelope?.error?.details?.availableAmount,
+            requiredAmount = errorEnvelope?.error?.details?.requiredAmount,
+            availableAmount = errorEnvelope?.error?.details?.availableAmount,
             retryAfterMillis = response.retryAfterMillis,
         )
     } catch (error: ApiException) {

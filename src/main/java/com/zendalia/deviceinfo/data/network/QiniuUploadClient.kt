@@ -77,9 +77,9 @@ class QiniuUploadClient(
                     "file",
                     "$fileNamePrefix.${extensionForMimeType(source.mimeType)}",
                     UploadSourceRequestBody(
-                        contentResolver = contentResolver,
+                        resolver = contentResolver,
                         source = source,
-                        onBytesWritten = reportProgress,
+                        progress = reportProgress,
                     ),
                 )
                 .build()
@@ -137,7 +137,7 @@ class QiniuUploadClient(
                     // The body is read on OkHttp's callback thread and the response is closed by
                     // use; a read error resumes the coroutine with that exception.
                     val result = response.use { nonNullResponse ->
-                        nonNullResponse.code to nonNullResponse.body.string()
+                        nonNullResponse.code to nonNullResponse.body!!.string()
                     }
                     if (continuation.isActive) continuation.resume(result)
                 } catch (error: Exception) {

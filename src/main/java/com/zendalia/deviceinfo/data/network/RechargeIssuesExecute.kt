@@ -33,7 +33,7 @@ internal suspend fun EggApiTransport.rechargeIssuesExecute(
             ?: throw ApiException(
                 code = "UNAUTHORIZED",
                 message = "请先登录",
-                httpStatus = 401,
+                statusCode = 401,
                 requestId = null,
             )
         builder.header("Authorization", "Bearer $accessToken")
@@ -55,7 +55,7 @@ internal suspend fun EggApiTransport.rechargeIssuesExecute(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -88,7 +88,7 @@ internal suspend fun EggApiTransport.rechargeIssuesExecute(
                 throw ApiException(
                     code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                     message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = errorEnvelope?.requestId ?: response.requestId,
                     openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                     paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -55,8 +56,8 @@ internal suspend fun CoroutineScope.recordStorePendingCollectionLedgerPost(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 baseRequest,
-                RecordStorePendingCollectionLedgerBodyHandler(transport),
-                RecordStorePendingCollectionLedgerRecovery(transport)
+                ApiEnvelopeDecoder(transport, typeOf<StorePendingCollectionMutationResponse>()),
+                ReadRetryExecutor(transport)
             )
         } else {
             transport.executeBufferedWithReadRetry(baseRequest)

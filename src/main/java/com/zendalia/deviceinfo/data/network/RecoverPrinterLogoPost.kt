@@ -64,7 +64,7 @@ internal suspend fun EggApiTransport.recoverPrinterLogoPost(
             throw ApiException(
                 code = parsed?.error?.code ?: "HTTP_${response.code}",
                 message = parsed?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = parsed?.requestId ?: response.requestId,
                 openTaskCount = parsed?.error?.details?.openTaskCount,
                 paymentMethod = parsed?.error?.details?.paymentMethod,

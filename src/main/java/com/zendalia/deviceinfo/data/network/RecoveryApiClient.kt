@@ -201,7 +201,7 @@ open class RecoveryApiClient(
             .put(
                 json.encodeToString(
                     PersonalCommonSettingsUpdateRequest(
-                        account = account,
+                        expectedAccountId = account,
                         version = value.version,
                         remarks = value.remarks,
                         useBuiltInKeyboard = value.useBuiltInKeyboard,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +61,7 @@ internal suspend fun CoroutineScope.executeRecoveryRequest(
         val imageTransfer = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
         try {
             val response = if (protectedRequest && transport.onlineRecovery != null) {
-                transport.onlineRecovery!!.executeHttp(request, progressCallback(transport)) {
+                transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<RecoveryAnalysisPayload>())) {
                     transport.executeBufferedWithReadRetry(it)
                 }
             } else {
@@ -86,7 +87,7 @@ internal suspend fun CoroutineScope.executeRecoveryRequest(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class ReferralApi(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://api.service.example",
+    baseUrl: String = ApiBaseUrl.value,
 ) : EggApiTransport(tokenStore, client, baseUrl) {
 
     /**
@@ -78,7 +78,7 @@ class ReferralApi(
             .post(body)
         // Only ApiException is caught; other failures propagate and leave the evidence unresolved.
         return try {
-            val result = withContext(Dispatchers.IO) { execute(true, this@ReferralApi, request) }
+            val result: ReferralCenterPayload = withContext(Dispatchers.IO) { execute(true, this@ReferralApi, request) }
             evidence?.let { resolveRecorded(it, json.encodeToJsonElement(ReferralCenterPayload.serializer(), result)) }
             result
         } catch (error: ApiException) {
@@ -87,7 +87,7 @@ class ReferralApi(
             // or unknown codes leave it unresolved.
             if (evidence != null && error.statusCode in 400..499 && error.statusCode !in setOf(401, 403, 408, 429) &&
                 error.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")
-            ) taskTracking?.resolve(evidence.segment.sourceKey, accepted = false)
+            ) taskTracking?.resolve(evidence.segment.sourceKey, success = false)
             throw error
         }
     }
@@ -138,13 +138,13 @@ class ReferralApi(
             .url(url("/api/v1/referrals/withdrawals"))
             .post(body)
         return try {
-            val result = withContext(Dispatchers.IO) { execute(true, this@ReferralApi, request) }
+            val result: StaffWithdrawalPayload = withContext(Dispatchers.IO) { execute(true, this@ReferralApi, request) }
             evidence?.let { resolveRecorded(it, json.encodeToJsonElement(StaffWithdrawalPayload.serializer(), result)) }
             result
         } catch (error: ApiException) {
             if (evidence != null && error.statusCode in 400..499 && error.statusCode !in setOf(401, 403, 408, 429) &&
                 error.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")
-            ) taskTracking?.resolve(evidence.segment.sourceKey, accepted = false)
+            ) taskTracking?.resolve(evidence.segment.sourceKey, success = false)
             throw error
         }
     }
@@ -165,12 +165,12 @@ class ReferralApi(
             // When tracking is absent there is nothing to resolve, so the method returns quietly.
             val tracking = taskTracking ?: return
             tracking.resolve(
-                segmentKey = evidence.segment.sourceKey,
-                accepted = trackingEvidenceAccepted(
+                source = evidence.segment.sourceKey,
+                success = trackingEvidenceAccepted(
                     operation = evidence.segment.operation,
                     status = rootObject?.get("serviceEvidenceStatus")?.jsonPrimitive?.content,
                 ),
-                outcomeKey = customerId,
+                customer = customerId,
             )
         } catch (error: CancellationException) {
             // Cancellation is propagated, while any other tracking failure is dropped so the

@@ -64,14 +64,7 @@ private suspend fun referralApiWithdrawalsExecute(
             onlineRecovery!!.executeHttp(
                 request,
                 { accessToken -> tokenStore.save(accessToken) },
-                { failed ->
-                    tokenRefreshAuthority.refresh(
-                        failedAccessToken = failed,
-                        refreshLoader = tokenStore::loadRefreshToken,
-                        tokenSaver = tokenStore::save,
-                        refresher = authGateway::refresh,
-                    )
-                },
+                ReadRetryExecutor(transport),
             )
         } else {
             executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -62,8 +63,8 @@ private suspend inline fun CoroutineScope.refundCustomerDepositInlinedPost(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                RefundCustomerDepositCallback(transport),
-                RefundCustomerDepositRecovery(transport),
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDepositRefundPayload>()),
+                ReadRetryExecutor(transport),
             ) as BufferedApiResponse
         } else {
             transport.executeBufferedWithReadRetry(request)

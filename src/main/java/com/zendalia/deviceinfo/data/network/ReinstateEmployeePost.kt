@@ -10,6 +10,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -67,8 +68,8 @@ internal suspend fun reinstateEmployeePost(
         // without it, the request goes out once.
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = builtRequest,
-                reportStage = reinstateEmployeeStageCallback(transport)
+                builtRequest,
+                ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>())
             ) { candidate -> reinstateEmployeeBufferedRequest(transport, candidate) }
         } else {
             transport.executeBufferedWithReadRetry(builtRequest)

@@ -8,6 +8,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +17,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-suspend inline fun <reified T> CoroutineScope.removeEmployeeFromListPost(
+internal suspend inline fun <reified T> CoroutineScope.removeEmployeeFromListPost(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,
@@ -54,7 +56,7 @@ suspend inline fun <reified T> CoroutineScope.removeEmployeeFromListPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -65,7 +67,7 @@ suspend inline fun <reified T> CoroutineScope.removeEmployeeFromListPost(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { value: String -> transport.purgeSink(value) },
+                ApiEnvelopeDecoder(transport, typeOf<JsonElement>()),
             ) { protectedRequest ->
                 transport.executeBufferedWithReadRetry(protectedRequest)
             }
@@ -81,7 +83,7 @@ suspend inline fun <reified T> CoroutineScope.removeEmployeeFromListPost(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -82,4 +83,4 @@ private suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: Cor
         } finally { ImageTransferProgress.end(progressHandle) }
     }
 
-private fun storeProgressCallback(transport: EggApiTransport) = transport.progressCallback
+private fun storeProgressCallback(transport: EggApiTransport) = ApiEnvelopeDecoder(transport, typeOf<StorePaymentConfigurationPayload>())

@@ -34,7 +34,7 @@ private suspend fun EggApiTransport.replyHelpRequestPost(
         val bearer = tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
             message = "请先登录",
-            httpStatus = 401,
+            statusCode = 401,
             requestId = null
         )
         request.header("Authorization", "Bearer $bearer")
@@ -62,7 +62,7 @@ private suspend fun EggApiTransport.replyHelpRequestPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null
         )
     }
@@ -76,7 +76,7 @@ private suspend fun EggApiTransport.replyHelpRequestPost(
             onlineRecovery!!.executeHttp(
                 requestWithDeviceContext,
                 { json.decodeFromString<ApiEnvelope<HelpRequestDetailPayload>>(it).data },
-                { key -> recoverOnlineMutation(key, HelpRequestDetailPayload.serializer()) }
+                ReadRetryExecutor(this@replyHelpRequestPost)
             )
         } else {
             executeBufferedWithReadRetry(requestWithDeviceContext)
@@ -99,10 +99,10 @@ private suspend fun EggApiTransport.replyHelpRequestPost(
         throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${bufferedResponse.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = bufferedResponse.code,
+            statusCode = bufferedResponse.code,
             requestId = errorEnvelope?.requestId ?: bufferedResponse.requestId,
             openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
-            declaredPaymentMethod = errorEnvelope?.error?.details?.paymentMethod,
+            paymentMethod = errorEnvelope?.error?.details?.paymentMethod,
             requiredAmount = errorEnvelope?.error?.details?.requiredAmount,
             availableAmount = errorEnvelope?.error?.details?.availableAmount,
             retryAfterMillis = bufferedResponse.retryAfterMillis

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ private suspend fun CoroutineScope.requestCustomerFileUploadBlock(
     return try {
         // With online recovery, the buffered read-retry execution runs inside executeHttp as its
         // lambda; otherwise it is called directly.
-        val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, uploadStageListener(transport)) { value -> transport.executeBufferedWithReadRetry(value) } else transport.executeBufferedWithReadRetry(request)
+        val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<FileUploadAuthorizationPayload>())) { value -> transport.executeBufferedWithReadRetry(value) } else transport.executeBufferedWithReadRetry(request)
         if (!response.isSuccessful) {
             val envelope = runCatching {
                 transport.json.decodeFromString(ApiErrorEnvelope.serializer(), response.body)

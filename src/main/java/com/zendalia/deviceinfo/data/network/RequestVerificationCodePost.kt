@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -54,7 +55,7 @@ internal suspend fun EggApiTransport.requestVerificationCodePost(
     try {
         val recovery = onlineRecovery
         val response = if (protected && recovery != null) {
-            recovery.executeHttp(request, recoveryNotice(this)) { recoveryRequest -> executeBufferedWithReadRetry(recoveryRequest) }
+            recovery.executeHttp(request, ApiEnvelopeDecoder(this@requestVerificationCodePost, typeOf<VerificationCodePayload>())) { recoveryRequest -> executeBufferedWithReadRetry(recoveryRequest) }
         } else {
             executeBufferedWithReadRetry(request)
         }

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ internal suspend fun resetPasswordExchange(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    httpStatus = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
         builder.header("Authorization", "Bearer $currentToken")
@@ -62,7 +63,7 @@ internal suspend fun resetPasswordExchange(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -77,9 +78,9 @@ internal suspend fun resetPasswordExchange(
                 // Recovery wraps the same buffered read-retry execution that unprotected calls use
                 // directly.
                 transport.onlineRecovery!!.executeHttp(
-                    request = readyRequest,
-                    stageToken = onlineRecoveryStage(transport),
-                    execute = { request -> transport.executeBufferedWithReadRetry(request) },
+                    readyRequest,
+                    ApiEnvelopeDecoder(transport, typeOf<PasswordResetPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(readyRequest)
@@ -102,7 +103,7 @@ internal suspend fun resetPasswordExchange(
         throw ApiException(
             code = envelope?.error?.code ?: "HTTP_${response.code}",
             message = envelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = envelope?.requestId ?: response.requestId,
             openTaskCount = envelope?.error?.details?.openTaskCount,
             paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestRecovery
 import java.io.IOException
@@ -62,8 +63,8 @@ internal class ResetStoreEmployeePasswordPostLambda(
         val recovery: OnlineRequestRecovery = transport.onlineRecovery!!
         recovery.executeHttp(
           readRequest,
-          ResetPasswordStringCallback(transport),
-          ResetPasswordRetryLambda(transport, null),
+          ApiEnvelopeDecoder(transport, typeOf<EmployeePasswordResetPayload>()),
+          ReadRetryExecutor(transport),
         )
       } else {
         transport.executeBufferedWithReadRetry(readRequest)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +67,8 @@ private suspend fun CoroutineScope.respondCustomerChangePost(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                customerChangeProgress(transport),
-                { transport.executeBufferedWithReadRetry(it) }
+                ApiEnvelopeDecoder(transport, typeOf<JsonObject>()),
+                ReadRetryExecutor(transport)
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ suspend fun CoroutineScope.resubmitPurchaseReceiptPost(
     val imageTask = ImageTransferProgress.stage(request.url.encodedPath)?.let(ImageTransferProgress::begin)
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, resubmitPurchaseReceiptStatusListener(transport)) { recoveryRequest ->
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<PurchaseReceiptResultPayload>())) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }
         } else {
@@ -81,7 +82,7 @@ suspend fun CoroutineScope.resubmitPurchaseReceiptPost(
         throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            httpStatus = response.code,
+            statusCode = response.code,
             requestId = errorEnvelope?.requestId ?: response.requestId,
             openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
             paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

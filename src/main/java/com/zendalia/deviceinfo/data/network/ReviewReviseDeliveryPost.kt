@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -42,7 +44,7 @@ internal suspend inline fun <reified T> EggApiTransport.post(protected: Boolean,
         val response = if (protected && onlineRecovery != null) {
             // Recovery gets a callback that saves a refreshed token, plus the buffered executor
             // that performs the call.
-            onlineRecovery!!.executeHttp(request, { token -> tokenStore.save(token) }, { executeBufferedWithReadRetry(it) })
+            onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@post, typeOf<JsonElement>()), { executeBufferedWithReadRetry(it) })
         } else {
             executeBufferedWithReadRetry(request)
         }

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +29,7 @@ private suspend inline fun CoroutineScope.reviseDeliveryPost(
         val token = transport.tokenStore.load() ?: throw ApiException(
             code = "UNAUTHORIZED",
             message = "请先登录",
-            httpStatus = 401,
+            statusCode = 401,
         )
         requestBuilder.header("Authorization", "Bearer $token")
         requestBuilder.header("X-Payment-Interlock-Protocol", "1")
@@ -51,7 +52,7 @@ private suspend inline fun CoroutineScope.reviseDeliveryPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            httpStatus = 409,
+            statusCode = 409,
         )
     }
     // A null stage gives a null pass, and end(null) still runs in finally.
@@ -60,9 +61,9 @@ private suspend inline fun CoroutineScope.reviseDeliveryPost(
     return try {
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                callback = ReviseDeliveryStatusCallback(transport),
-                block = ReviseDeliveryHttpBlock(transport),
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryWorkItemPayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -74,7 +75,7 @@ private suspend inline fun CoroutineScope.reviseDeliveryPost(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

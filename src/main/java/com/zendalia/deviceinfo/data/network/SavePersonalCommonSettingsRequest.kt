@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.PersonalCommonSettings
 import java.io.IOException
@@ -63,7 +64,7 @@ internal suspend fun CoroutineScope.savePersonalCommonSettingsRequest(isProtecte
     val imageProgressId = imageStage?.let { ImageTransferProgress.begin(it) }
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, transport.onRecoveryStatus()) { recoveryRequest ->
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<PersonalCommonSettings>())) { recoveryRequest ->
                 transport.executeBufferedWithReadRetry(recoveryRequest)
             }
         } else {
@@ -77,8 +78,8 @@ internal suspend fun CoroutineScope.savePersonalCommonSettingsRequest(isProtecte
             }.getOrNull()
             throw ApiException(
                 code = parsed?.error?.code ?: "HTTP_${response.code}",
-                userMessage = parsed?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                message = parsed?.error?.message ?: "服务器返回异常结果",
+                statusCode = response.code,
                 requestId = parsed?.requestId ?: response.requestId,
                 openTaskCount = parsed?.error?.details?.openTaskCount,
                 paymentMethod = parsed?.error?.details?.paymentMethod,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +56,7 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u6682\u65f6\u4e0d\u80fd\u63d0\u4ea4\u4e1a\u52a1",
-            status = 409
+            statusCode = 409
         )
     }
     val imageStage = ImageTransferProgress.stage(request.url.encodedPath)
@@ -65,12 +66,10 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
     return try {
         val recovery = transport.onlineRecovery
         val result = if (authenticated && recovery != null) {
-            val progress = recoverEvidenceProgress(transport)
+            val progress = ApiEnvelopeDecoder(transport, typeOf<RechargeEvidenceFilePayload>())
             // The handler gets currentRequest, which may differ from the original request, so it
             // is built per attempt.
-            recovery.executeHttp(request, progress) { currentRequest ->
-                recoverEvidenceHandler(transport, currentRequest).handleRequest(currentRequest)
-            }
+            recovery.executeHttp(request, progress) { currentRequest -> transport.executeBufferedWithReadRetry(currentRequest) }
         } else transport.executeBufferedWithReadRetry(request)
         if (result.isSuccessful) {
             try {
@@ -93,7 +92,7 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${result.code}",
                 message = envelope?.error?.message ?: "\u670d\u52a1\u5668\u8fd4\u56de\u5f02\u5e38\u7ed3\u679c",
-                status = result.code,
+                statusCode = result.code,
                 requestId = envelope?.requestId ?: result.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -74,9 +74,9 @@ suspend fun EggApiTransport.confirmEvidencePost(
         throw ApiException(
             code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
             message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-            httpCode = response.code,
+            statusCode = response.code,
             requestId = errorEnvelope?.requestId ?: response.requestId,
-            serverOpenTaskCount = errorEnvelope?.error?.details?.openTaskCount,
+            openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
             paymentMethod = errorEnvelope?.error?.details?.paymentMethod,
             requiredAmount = errorEnvelope?.error?.details?.requiredAmount,
             availableAmount = errorEnvelope?.error?.details?.availableAmount,

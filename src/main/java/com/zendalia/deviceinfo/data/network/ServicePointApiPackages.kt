@@ -6,6 +6,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -45,7 +46,7 @@ internal suspend fun EggApiTransport.executePackages(
     val imageProgressToken = stage?.let { ImageTransferProgress.begin(it) }
     try {
     val response = if (protected && onlineRecovery != null) {
-        onlineRecovery!!.executeHttp(built, progressListener()) { candidate -> executeBufferedWithReadRetry(candidate) }
+        onlineRecovery!!.executeHttp(built, ApiEnvelopeDecoder(this@executePackages, typeOf<List<ServicePointPackage>>())) { candidate -> executeBufferedWithReadRetry(candidate) }
     } else {
         executeBufferedWithReadRetry(built)
     }

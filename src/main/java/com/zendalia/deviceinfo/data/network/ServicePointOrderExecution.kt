@@ -66,7 +66,7 @@ class ServicePointOrderExecution(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = 409,
+                statusCode = 409,
             )
         }
         // stage() may return null, so imageTransferStage can be null, and end() receives it in
@@ -76,9 +76,9 @@ class ServicePointOrderExecution(
         return try {
             val response = if (protectedRequest && recovery != null) {
                 recovery.executeHttp(
-                    request = request,
-                    decoder = ServicePointOrderDecoder(transport),
-                    readRetry = BufferedReadRetry(transport),
+                    request,
+                    ServicePointOrderDecoder(transport),
+                    BufferedReadRetry(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
@@ -101,7 +101,7 @@ class ServicePointOrderExecution(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +60,7 @@ internal suspend fun CoroutineScope.executeServicePointRecharges(
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                transport.progressListener(),
+                ApiEnvelopeDecoder(transport, typeOf<ServicePointPage<ServicePointRechargeRecord>>()),
             ) { readRequest -> transport.executeBufferedWithReadRetry(readRequest) }
         } else {
             transport.executeBufferedWithReadRetry(request)

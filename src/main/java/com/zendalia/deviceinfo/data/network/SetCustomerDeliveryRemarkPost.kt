@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ internal suspend fun CoroutineScope.setCustomerDeliveryRemarkPost(
             ?: throw ApiException(
                 code = "UNAUTHORIZED",
                 message = "请先登录",
-                status = 401,
+                statusCode = 401,
                 requestId = null,
             )
         builder.header("Authorization", "Bearer $token")
@@ -60,7 +61,7 @@ internal suspend fun CoroutineScope.setCustomerDeliveryRemarkPost(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
             requestId = null,
         )
     }
@@ -73,14 +74,14 @@ internal suspend fun CoroutineScope.setCustomerDeliveryRemarkPost(
             // read-retry execution.
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
-                    request = request,
-                    handler = SetCustomerDeliveryRemarkRecoveryHandler(transport),
-                    call = SetCustomerDeliveryRemarkRetryCall(transport),
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<CustomerDeliveryTaskPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }
-            if (!response.isSuccessful()) {
+            if (!response.isSuccessful) {
                 // An undecodable error body yields null, so fields fall back: a 502 with an HTML
                 // body gives code HTTP_502, the generic message and the response's request id.
                 val envelope = runCatching {
@@ -89,7 +90,7 @@ internal suspend fun CoroutineScope.setCustomerDeliveryRemarkPost(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    status = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ internal class SetStoreEmployeeAttendanceRemarkCall(
                 transport.tokenStore.load() ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    httpStatus = 401,
+                    statusCode = 401,
                     requestId = null,
                 )
             // Request.Builder.header replaces any existing value, so the headers do not stack if
@@ -80,7 +81,7 @@ internal class SetStoreEmployeeAttendanceRemarkCall(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -98,9 +99,9 @@ internal class SetStoreEmployeeAttendanceRemarkCall(
                         null
                     } else {
                         onlineRecovery.executeHttp(
-                            request = request,
-                            stageListener = SetStoreEmployeeAttendanceRemarkStageListener(transport),
-                            transport = SetStoreEmployeeAttendanceRemarkBufferedCall(transport),
+                            request,
+                            ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
+                            ReadRetryExecutor(transport),
                         )
                     }
                 }
@@ -120,7 +121,7 @@ internal class SetStoreEmployeeAttendanceRemarkCall(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${response.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpStatus = response.code,
+                    statusCode = response.code,
                     requestId = error?.requestId ?: response.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

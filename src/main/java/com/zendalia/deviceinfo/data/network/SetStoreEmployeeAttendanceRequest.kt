@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,8 +62,8 @@ internal suspend fun CoroutineScope.setStoreEmployeeAttendanceRequest(
         val response = if (protectedCall && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                AttendanceBodyDecoder(transport),
-                AttendanceErrorHandler(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -54,8 +55,8 @@ suspend fun CoroutineScope.startStoreBusinessProcessPost(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                StartStoreBusinessProcessPostCallback(transport),
-                StartStoreBusinessProcessPostRecovery(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreBusinessProcessPayload>()),
+                ReadRetryExecutor(transport),
             ) as BufferedApiResponse
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -79,7 +80,7 @@ suspend fun CoroutineScope.startStoreBusinessProcessPost(
             throw ApiException(
                 code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                httpCode = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                 paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

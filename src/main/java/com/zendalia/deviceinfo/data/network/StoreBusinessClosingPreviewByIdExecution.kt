@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -72,8 +73,8 @@ class StoreBusinessClosingPreviewByIdExecution(
             val response = if (protectedRequest && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    StoreBusinessClosingPreviewDecoder(transport),
-                    StoreBusinessClosingPreviewRecovery(transport),
+                    ApiEnvelopeDecoder(transport, typeOf<StoreBusinessClosingPreviewPayload>()),
+                    ReadRetryExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ internal class StoreBusinessClosingPreviewCall(
         return try {
             val response = if (protectedRequest && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!
-                    .executeHttp(request, StoreBusinessClosingPreviewStage(transport), StoreBusinessClosingPreviewRetry(transport))
+                    .executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreBusinessClosingPreviewPayload>()), ReadRetryExecutor(transport))
             } else {
                 transport.executeBufferedWithReadRetry(request)
             }
@@ -71,7 +72,7 @@ internal class StoreBusinessClosingPreviewCall(
                 throw ApiException(
                     code = envelope?.error?.code ?: "HTTP_${response.code}",
                     message = envelope?.error?.message ?: "服务器返回异常结果",
-                    httpCode = response.code,
+                    statusCode = response.code,
                     requestId = envelope?.requestId ?: response.requestId,
                     openTaskCount = envelope?.error?.details?.openTaskCount,
                     paymentMethod = envelope?.error?.details?.paymentMethod,

@@ -10,6 +10,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +23,7 @@ class StoreBusinessProcessPost(
     private val isProtected: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder
-) : suspend CoroutineScope.() -> StoreBusinessProcessPayload {
+) : suspend (CoroutineScope) -> StoreBusinessProcessPayload {
     override suspend fun invoke(scope: CoroutineScope): StoreBusinessProcessPayload {
         // The identity is taken from the request path before any auth header is added, and it is
         // passed back to the boundary only when an ApiException is rejected.
@@ -64,8 +65,8 @@ class StoreBusinessProcessPost(
             val response: BufferedApiResponse = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
                     request,
-                    StoreBusinessProcessPostStage(transport),
-                    StoreBusinessProcessPostRequest(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<StoreBusinessProcessPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.currentCoroutineContext
@@ -40,7 +41,7 @@ suspend fun EggApiTransport.storeBusinessStatisticsRecordsExecute(protected: Boo
     try {
         // Online recovery is given the progress listener and the buffered executor that retries
         // reads.
-        val response = if (protected && onlineRecovery != null) onlineRecovery!!.executeHttp(request, ::storeProgressListener, ::executeBufferedWithReadRetry)
+        val response = if (protected && onlineRecovery != null) onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(this@storeBusinessStatisticsRecordsExecute, typeOf<BusinessStatisticsRecordsPayload>()), ReadRetryExecutor(this@storeBusinessStatisticsRecordsExecute))
         else executeBufferedWithReadRetry(request)
         if (response.isSuccessful) {
             val body = try {

@@ -42,7 +42,7 @@ internal class StoreCompletedProcessesExecute(
         }
         if (isProtected) {
             // A missing token fails with a 401 before any network traffic.
-            val accessToken = transport.tokenStore.load() ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", httpCode = 401, requestId = null)
+            val accessToken = transport.tokenStore.load() ?: throw ApiException(code = "UNAUTHORIZED", message = "请先登录", statusCode = 401, requestId = null)
             builder.header("Authorization", "Bearer $accessToken")
             builder.header("X-Payment-Interlock-Protocol", "1")
             PaymentWindowToken.bind(builder)
@@ -71,11 +71,11 @@ internal class StoreCompletedProcessesExecute(
             val rawBody = transport.onlineRecovery
                 ?.takeIf { isProtected }
                 ?.executeHttp(
-                    request = request,
-                    decodeBody = { body ->
+                    request,
+                    { body ->
                         transport.json.decodeFromString<ApiEnvelope<StoreCompletedProcessListPayload>>(body).data
                     },
-                ) {}
+                ) { transport.executeBufferedWithReadRetry(it) }
                 ?: transport.executeBufferedWithReadRetry(request)
             if (!rawBody.isSuccessful) {
                 // An error body that does not parse still yields an exception: for status 503, the
@@ -84,7 +84,7 @@ internal class StoreCompletedProcessesExecute(
                 throw ApiException(
                     code = error?.error?.code ?: "HTTP_${rawBody.code}",
                     message = error?.error?.message ?: "服务器返回异常结果",
-                    httpCode = rawBody.code,
+                    statusCode = rawBody.code,
                     requestId = error?.requestId ?: rawBody.requestId,
                     openTaskCount = error?.error?.details?.openTaskCount,
                     paymentMethod = error?.error?.details?.paymentMethod,

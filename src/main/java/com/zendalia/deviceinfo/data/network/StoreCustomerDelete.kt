@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -41,7 +42,7 @@ internal suspend fun CoroutineScope.executeStoreCustomerDelete(
     val uploadStage = ImageTransferProgress.stage(request.url.encodedPath)
     val imageTransfer = uploadStage?.let(ImageTransferProgress::begin)
     try {
-        val body = if (authenticated && resilience != null) resilience.executeHttp(request, StoreCustomerResponseReader(transport), StoreCustomerRecoveryAction(transport)) else transport.executeBufferedWithReadRetry(request)
+        val body = if (authenticated && resilience != null) resilience.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreCustomerSummaryPayload>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(request)
         if (!body.isSuccessful) {
             // A body that is not a valid error envelope gives null, so the code falls back to
             // HTTP_ plus the status, for example HTTP_500.

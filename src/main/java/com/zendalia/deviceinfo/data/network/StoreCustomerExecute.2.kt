@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -77,8 +78,8 @@ internal class StoreCustomerExecute(
             val response = if (isProtected && onlineRecovery != null) {
                 onlineRecovery.executeHttp(
                     request,
-                    StoreCustomerBodyReader(transport),
-                    StoreCustomerBufferedRequest(transport)
+                    ApiEnvelopeDecoder(transport, typeOf<StoreCustomerPayload>()),
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

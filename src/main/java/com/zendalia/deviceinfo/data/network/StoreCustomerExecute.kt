@@ -55,7 +55,7 @@ suspend fun EggApiTransport.executeStoreCustomer(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "网络不可用，暂时不能提交业务",
-            status = 409,
+            statusCode = 409,
         )
     }
     val imageTransferStage = ImageTransferProgress.stage(request.url.encodedPath)
@@ -79,7 +79,7 @@ suspend fun EggApiTransport.executeStoreCustomer(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

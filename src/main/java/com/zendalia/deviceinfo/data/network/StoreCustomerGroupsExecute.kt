@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -65,8 +66,8 @@ private suspend fun EggApiTransport.executeStoreCustomerGroups(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery.executeHttp(
                 request,
-                callback = StoreCustomerGroupsStageCallback(this),
-                executor = { executedRequest -> executeBufferedWithReadRetry(executedRequest) },
+                ApiEnvelopeDecoder(this@executeStoreCustomerGroups, typeOf<StoreCustomerGroupListPayload>()),
+                ReadRetryExecutor(this@executeStoreCustomerGroups),
             )
         } else {
             executeBufferedWithReadRetry(request)
@@ -95,7 +96,7 @@ private suspend fun EggApiTransport.executeStoreCustomerGroups(
                 message = apiError?.error?.message ?: "服务器返回异常结果",
                 statusCode = response.code,
                 requestId = apiError?.requestId ?: response.requestId,
-                reconciliationOpenCount = apiError?.error?.details?.openTaskCount,
+                openTaskCount = apiError?.error?.details?.openTaskCount,
                 paymentMethod = apiError?.error?.details?.paymentMethod,
                 requiredAmount = apiError?.error?.details?.requiredAmount,
                 availableAmount = apiError?.error?.details?.availableAmount,

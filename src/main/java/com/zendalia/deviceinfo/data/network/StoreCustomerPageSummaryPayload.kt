@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * one.
  */
 @Serializable
-internal data class StoreCustomerPageSummaryPayload(
+data class StoreCustomerPageSummaryPayload(
     val totalCount: Long = 0,
     val customerDebt: String = "0",
     val storeDebt: String = "0",

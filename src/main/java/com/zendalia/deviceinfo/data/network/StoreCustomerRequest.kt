@@ -61,7 +61,7 @@ internal class StoreCustomerRequest(
             throw ApiException(
                 code = errorBody?.error?.code ?: "HTTP_${response.code}",
                 message = errorBody?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = errorBody?.requestId ?: response.requestId,
                 openTaskCount = errorBody?.error?.details?.openTaskCount,
                 paymentMethod = errorBody?.error?.details?.paymentMethod,

@@ -76,7 +76,7 @@ class StoreCustomersExecute(
                     throw ApiException(
                         code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                         message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                        httpStatus = response.code,
+                        statusCode = response.code,
                         requestId = errorEnvelope?.requestId ?: response.requestId,
                         openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                         paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +56,7 @@ private class StoreEmployeePostCall(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                httpStatus = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }
@@ -64,7 +66,7 @@ private class StoreEmployeePostCall(
         val registeredStage = stage?.let(ImageTransferProgress::begin)
         try {
             val response = if (isProtected && protectedRecovery != null) {
-                protectedRecovery.executeHttp(request, transport.storeEmployeeStageCallback()) {
+                protectedRecovery.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<JsonElement>())) {
                     transport.executeBufferedWithReadRetry(it)
                 }
             } else {
@@ -95,7 +97,7 @@ private class StoreEmployeePostCall(
             throw ApiException(
                 code = errorEnvelope?.error?.code ?: "HTTP_${response.code}",
                 message = errorEnvelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = errorEnvelope?.requestId ?: response.requestId,
                 openTaskCount = errorEnvelope?.error?.details?.openTaskCount,
                 paymentMethod = errorEnvelope?.error?.details?.paymentMethod,

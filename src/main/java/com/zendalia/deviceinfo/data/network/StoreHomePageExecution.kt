@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.executeStoreHomePage(
                 ?: throw ApiException(
                     code = "UNAUTHORIZED",
                     message = "请先登录",
-                    status = HttpURLConnection.HTTP_UNAUTHORIZED,
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED,
                     requestId = null
                 )
             builder.header("Authorization", "Bearer $accessToken")
@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.executeStoreHomePage(
             throw ApiException(
                 code = "ONLINE_NETWORK_REQUIRED",
                 message = "网络不可用，暂时不能提交业务",
-                status = HttpURLConnection.HTTP_CONFLICT,
+                statusCode = HttpURLConnection.HTTP_CONFLICT,
                 requestId = null
             )
         }
@@ -77,11 +77,11 @@ internal suspend fun CoroutineScope.executeStoreHomePage(
                 // parseResponse hands the recovery a way to decode the envelope's data from a raw
                 // body.
                 recovery.executeHttp(
-                    request = httpRequest,
-                    parseResponse = { body ->
+                    httpRequest,
+                    { body ->
                         transport.json.decodeFromString(ApiEnvelope.serializer(JsonObject.serializer()), body).data
                     },
-                    execute = transport::executeBufferedWithReadRetry
+                    transport::executeBufferedWithReadRetry
                 )
             } else {
                 transport.executeBufferedWithReadRetry(httpRequest)
@@ -110,7 +110,7 @@ internal suspend fun CoroutineScope.executeStoreHomePage(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

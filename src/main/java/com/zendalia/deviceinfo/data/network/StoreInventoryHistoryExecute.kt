@@ -8,6 +8,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -70,7 +72,7 @@ internal suspend inline fun <reified T> CoroutineScope.storeInventoryHistoryExec
             // the same buffered path.
             transport.onlineRecovery!!.executeHttp(
                 builtRequest,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<JsonElement>()),
                 { retriedRequest -> transport.executeBufferedWithReadRetry(retriedRequest) }
             )
         } else {
@@ -84,8 +86,8 @@ internal suspend inline fun <reified T> CoroutineScope.storeInventoryHistoryExec
             }.getOrNull()
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
-                userMessage = error?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                message = error?.error?.message ?: "服务器返回异常结果",
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -64,8 +65,8 @@ internal class StoreJobEmployeeStateRequest(
             val recovery = transport.onlineRecovery
             val response = if (isProtected && recovery != null) {
                 recovery.executeHttp(
-                    request = request,
-                    onStage = EggApiTransport.TaskAssigneesStageCallback(transport),
+                    request,
+                    ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
                 ) { authorizedRequest ->
                     transport.executeBufferedWithReadRetry(authorizedRequest)
                 }

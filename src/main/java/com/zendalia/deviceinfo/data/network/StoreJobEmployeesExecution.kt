@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -64,8 +65,8 @@ private suspend fun CoroutineScope.executeStoreJobEmployees(
         val response = if (protectedRequest && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                StoreJobEmployeesStatusHandler(transport),
-                StoreJobEmployeesRecoveryHandler(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -64,7 +64,7 @@ internal class StorePendingCollectionBreakagePost(
                 transport.onlineRecovery!!.executeHttp(
                     request,
                     StorePendingCollectionDepositTextHandler(transport),
-                    StorePendingCollectionBreakageRecoveryHandler(transport)
+                    ReadRetryExecutor(transport)
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

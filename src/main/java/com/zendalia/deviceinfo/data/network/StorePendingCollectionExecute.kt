@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -54,8 +55,8 @@ private suspend fun EggApiTransport.storePendingCollectionExecute(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { status -> reportOnlineRecovery(status) },
-                { executeBufferedWithReadRetry(it) },
+                ApiEnvelopeDecoder(this@storePendingCollectionExecute, typeOf<StorePendingCollectionListPayload>()),
+                ReadRetryExecutor(this@storePendingCollectionExecute),
             )
         } else {
             executeBufferedWithReadRetry(request)

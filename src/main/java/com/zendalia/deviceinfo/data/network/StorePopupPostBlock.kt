@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
@@ -59,9 +60,9 @@ internal suspend fun storePopupPostBlock(
         // buffered read-retry call as the direct path.
         val response = if (requiresAuth && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                statusHandler = storePopupStatusHandler(transport),
-                executeCall = { nextRequest -> storePopupExecuteCall(transport, nextRequest) },
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<StorePopupMessagePayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

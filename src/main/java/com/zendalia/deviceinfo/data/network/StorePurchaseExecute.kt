@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +67,8 @@ internal suspend fun CoroutineScope.storePurchaseExecute(
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                listener = StorePurchaseStageListener(transport),
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<StoreChildProcessPayload>()),
             ) { attemptRequest ->
                 transport.executeBufferedWithReadRetry(attemptRequest)
             }
@@ -84,7 +85,7 @@ internal suspend fun CoroutineScope.storePurchaseExecute(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${response.code}",
                 message = envelope?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = envelope?.requestId ?: response.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,

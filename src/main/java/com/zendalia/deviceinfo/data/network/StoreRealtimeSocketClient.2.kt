@@ -48,7 +48,7 @@ import kotlin.random.Random
 
 class StoreRealtimeSocketClient(
     private val tokenStore: AccessTokenStore,
-    baseUrl: String = "https://realtime-service.example",
+    baseUrl: String = ApiBaseUrl.value,
     private val client: OkHttpClient = createStoreRealtimeSocketHttpClient(false),
     private val reportHandshakeFailure: (statusCode: Int, errorCode: String, requestId: String?) -> Unit = { _, _, _ -> }
 ) {
@@ -416,7 +416,7 @@ class StoreRealtimeSocketClient(
         if (response == null) return ApiNetworkException(cause)
         // The body is read once; unparsable JSON falls back to the X-Request-ID header and an
         // HTTP_<status> code.
-        val envelope = runCatching { json.decodeFromString<ApiErrorEnvelope>(response.body.string()) }.getOrNull()
+        val envelope = runCatching { json.decodeFromString<ApiErrorEnvelope>(response.body!!.string()) }.getOrNull()
         val requestId = envelope?.requestId ?: response.header("X-Request-ID")
         val code = envelope?.error?.code ?: "HTTP_${response.code}"
         val error = ApiException(code, envelope?.error?.message ?: "实时连接握手失败", response.code, requestId)

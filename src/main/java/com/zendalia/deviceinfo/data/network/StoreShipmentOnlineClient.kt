@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class StoreShipmentOnlineClient(
+open class StoreShipmentOnlineClient(
     tokenStore: AccessTokenStore,
     client: OkHttpClient,
     baseUrl: String,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +56,7 @@ internal suspend fun CoroutineScope.storeShipmentPost(
         val response = if (protected && transport.onlineRecovery != null) {
             // A token handed back during recovery is saved to the token store.
             transport.onlineRecovery!!.executeHttp(
-                request, { token: String -> transport.tokenStore.save(token) }
+                request, ApiEnvelopeDecoder(transport, typeOf<StoreShipmentPayload>())
             ) { transport.executeBufferedWithReadRetry(it) }
         } else {
             transport.executeBufferedWithReadRetry(request)

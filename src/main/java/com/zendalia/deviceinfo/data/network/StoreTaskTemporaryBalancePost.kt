@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +58,8 @@ internal suspend fun CoroutineScope.storeTaskTemporaryBalancePost(
         // executeBufferedWithReadRetry.
         val response = transport.onlineRecovery?.takeIf { protected }?.executeHttp(
             httpRequest,
-            StoreTaskTemporaryBalanceBodyHandler(transport),
-            StoreTaskTemporaryBalanceRecovery(transport),
+            ApiEnvelopeDecoder(transport, typeOf<StoreTaskTemporaryBalanceResultPayload>()),
+            ReadRetryExecutor(transport),
         ) ?: transport.executeBufferedWithReadRetry(httpRequest)
         try {
             if (response.isSuccessful) {

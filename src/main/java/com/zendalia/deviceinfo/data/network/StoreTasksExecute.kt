@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +67,8 @@ internal suspend fun EggApiTransport.storeTasksExecute(
             val response = if (isProtected && onlineRecovery != null) {
                 onlineRecovery!!.executeHttp(
                     request,
-                    StoreTaskProgressCallback(this),
-                    { executeBufferedWithReadRetry(it) },
+                    ApiEnvelopeDecoder(this@storeTasksExecute, typeOf<StoreTaskListPayload>()),
+                    ReadRetryExecutor(this@storeTasksExecute),
                 )
             } else {
                 executeBufferedWithReadRetry(request)

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +58,8 @@ internal suspend fun CoroutineScope.executeStoreTemporaryBalance(
         val response = if (isProtected && recovery != null) {
             recovery.executeHttp(
                 request,
-                { storeTemporaryBalanceCallback(transport) },
-                transport::executeBufferedWithReadRetry
+                ApiEnvelopeDecoder(transport, typeOf<StoreTemporaryBalancePayload>()),
+                ReadRetryExecutor(transport)
             )
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -16,7 +16,7 @@ import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
 /** 执行今日顾客请求并保留归一错误语义。 */
-suspend inline fun storeTodayCustomersExecute(
+internal suspend inline fun storeTodayCustomersExecute(
     scope: CoroutineScope,
     isProtected: Boolean,
     transport: EggApiTransport,

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ internal suspend fun EggApiTransport.submitAccountCancellationPost(scope: Corout
             val transferProgressStage = ImageTransferProgress.stage(request.url.encodedPath)
             val transferProgressToken = transferProgressStage?.let(ImageTransferProgress::begin)
             try {
-                (if (protected) onlineRecovery?.executeHttp(request, { recoveryListener?.onRecoveryStateChanged(it) }, ::executeBufferedWithReadRetry) ?: executeBufferedWithReadRetry(request) else executeBufferedWithReadRetry(request)).run {
+                (if (protected) onlineRecovery?.executeHttp(request, ApiEnvelopeDecoder(this@submitAccountCancellationPost, typeOf<AccountCancellationReceipt>()), ReadRetryExecutor(this@submitAccountCancellationPost)) ?: executeBufferedWithReadRetry(request) else executeBufferedWithReadRetry(request)).run {
                     // Decode failures surface as ApiResponseException, which the catch below
                     // rethrows unchanged.
                     if (isSuccessful) try { return json.decodeFromString(ApiEnvelope.serializer(AccountCancellationReceipt.serializer()), body).data } catch (exception: SerializationException) { throw ApiResponseException(exception) }

@@ -8,6 +8,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +63,9 @@ private suspend inline fun <reified T> CoroutineScope.supportExchange(
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
-                request = request,
-                beforeLiveRequest = transport::beforeXhsAutomationRequest,
-                afterTransportFailure = transport::afterXhsAutomationFailure,
+                request,
+                ApiEnvelopeDecoder(transport, typeOf<JsonElement>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
@@ -78,7 +80,7 @@ private suspend inline fun <reified T> CoroutineScope.supportExchange(
             throw ApiException(
                 code = error?.error?.code ?: "HTTP_${response.code}",
                 message = error?.error?.message ?: "服务器返回异常结果",
-                status = response.code,
+                statusCode = response.code,
                 requestId = error?.requestId ?: response.requestId,
                 openTaskCount = error?.error?.details?.openTaskCount,
                 paymentMethod = error?.error?.details?.paymentMethod,

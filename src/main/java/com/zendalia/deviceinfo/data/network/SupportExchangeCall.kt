@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,7 @@ internal class SupportExchangeCall(
     private val guarded: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,
-) : suspend CoroutineScope.() -> List<HelpRequestSummaryPayload> {
+) : suspend (CoroutineScope) -> List<HelpRequestSummaryPayload> {
     override suspend fun invoke(receiver: CoroutineScope): List<HelpRequestSummaryPayload> {
         // The identity comes from the path before any headers are added, and it is reported back
         // to the boundary only when an ApiException follows.
@@ -55,7 +56,7 @@ internal class SupportExchangeCall(
             // The recovery layer gets the same buffered read-retry as its executor, so both routes
             // send the request the same way.
             val response = if (guarded && transport.onlineRecovery != null) {
-                transport.onlineRecovery!!.executeHttp(prepared, ProgressCallback(transport), BufferedRetryAction(transport))
+                transport.onlineRecovery!!.executeHttp(prepared, ApiEnvelopeDecoder(transport, typeOf<List<HelpRequestSummaryPayload>>()), ReadRetryExecutor(transport))
             } else {
                 transport.executeBufferedWithReadRetry(prepared)
             }

@@ -7,6 +7,8 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlinx.serialization.json.JsonElement
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +17,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 
-private suspend inline fun <reified T> CoroutineScope.supportExchangeExecute(
+internal suspend inline fun <reified T> CoroutineScope.supportExchangeExecute(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,
@@ -51,7 +53,7 @@ private suspend inline fun <reified T> CoroutineScope.supportExchangeExecute(
     val progressToken = stage?.let(ImageTransferProgress::begin)
     try {
         val response = if (isProtected && transport.onlineRecovery != null) {
-            transport.onlineRecovery!!.executeHttp(request, { token -> transport.tokenStore.save(token) }) {
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<JsonElement>())) {
                     preparedRequest -> transport.executeBufferedWithReadRetry(preparedRequest)
             }
         } else transport.executeBufferedWithReadRetry(request)

@@ -11,6 +11,6 @@ internal class SupportExchangeToken(
     private val client: EggApiCoreClient,
 ) {
     suspend operator fun invoke(): String {
-        return client.tokenStore.load()
+        return client.tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", 401, null)
     }
 }

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TaskDetailStatisticsPayload(
+data class TaskDetailStatisticsPayload(
     val goods: Long?,
     val empty: Long?,
     val cash: String?,

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data.network
 
 import java.time.Instant
 
-internal class TaskLocationAccess(
+class TaskLocationAccess(
     val isCurrent: () -> Boolean,
     val read: (Instant) -> DeliveryCompletionLocation?,
     val publish: (DeliveryCompletionLocation, Instant) -> Boolean?,

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +63,7 @@ internal suspend fun transferEmployeePermissionsExecute(
                 val response = if (protectedRequest && transport.onlineRecovery != null) {
                     transport.onlineRecovery!!.executeHttp(
                         request,
-                        StageProgressListener(transport),
+                        ApiEnvelopeDecoder(transport, typeOf<EmployeePermissionTransferPayload>()),
                     ) { transport.executeBufferedWithReadRetry(it) }
                 } else {
                     transport.executeBufferedWithReadRetry(request)

@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class TutorialApi(
     tokenStore: AccessTokenStore,
     client: OkHttpClient = createDefaultEggApiHttpClient(),
-    baseUrl: String = "https://tutorials-api.example",
+    baseUrl: String = ApiBaseUrl.value,
 ) : EggApiTransport(tokenStore, client, baseUrl) {
     suspend fun list(category: String, query: String, cursor: String = ""): TutorialPage {
         // Every parameter is always added, so an empty cursor still appears as cursor= in the

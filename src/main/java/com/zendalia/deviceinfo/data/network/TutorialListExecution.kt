@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +55,7 @@ internal suspend fun EggApiTransport.executeTutorialList(
         val response = if (protected && onlineRecovery != null) {
             // The recovery executor is used only for protected calls; every other call takes the
             // buffered read-retry path.
-            onlineRecovery!!.executeHttp(actualRequest, recoveryStatus, recoveryRetry)
+            onlineRecovery!!.executeHttp(actualRequest, ApiEnvelopeDecoder(this@executeTutorialList, typeOf<TutorialPage>()), ReadRetryExecutor(this@executeTutorialList))
         } else executeBufferedWithReadRetry(actualRequest)
         if (response.isSuccessful) {
             return try {
@@ -78,8 +79,8 @@ internal suspend fun EggApiTransport.executeTutorialList(
         }.getOrNull()
         throw ApiException(
             code = parsedError?.error?.code ?: "HTTP_${response.code}",
-            detail = parsedError?.error?.message ?: "服务器返回异常结果",
-            status = response.code,
+            message = parsedError?.error?.message ?: "服务器返回异常结果",
+            statusCode = response.code,
             requestId = parsedError?.requestId ?: response.requestId,
             openTaskCount = parsedError?.error?.details?.openTaskCount,
             paymentMethod = parsedError?.error?.details?.paymentMethod,

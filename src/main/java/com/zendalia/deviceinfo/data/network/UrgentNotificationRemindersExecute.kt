@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -70,7 +71,7 @@ internal suspend fun CoroutineScope.urgentNotificationRemindersExecute(
             // buffered read-retry path.
             recovery.executeHttp(
                 request,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<UrgentNotificationReminderPagePayload>()),
             ) { retryRequest ->
                 transport.executeBufferedWithReadRetry(retryRequest)
             }

@@ -7,6 +7,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -45,8 +46,8 @@ private class VerificationCodeValidationBlock(
         try {
             // Recovery gets a ReadRetryExecutor that wraps the same buffered retry call used
             // directly for unprotected requests.
-            val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(requestToSend, StageReporter(transport), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(requestToSend)
-            if (!response.isSuccessful()) {
+            val response = if (isProtected && transport.onlineRecovery != null) transport.onlineRecovery!!.executeHttp(requestToSend, ApiEnvelopeDecoder(transport, typeOf<VerificationCodeValidationPayload>()), ReadRetryExecutor(transport)) else transport.executeBufferedWithReadRetry(requestToSend)
+            if (!response.isSuccessful) {
                 // A body that is not a valid error envelope gives null, so the fields fall back to
                 // defaults. For example, a 502 with an HTML body gives code HTTP_502 and the
                 // generic message.

@@ -63,9 +63,9 @@ internal class WithdrawRequestRunner(
         try {
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
-                    request = request,
-                    decodeSuccess = WithdrawResponseDecoder(transport),
-                    executeBuffered = WithdrawBufferedExecutor(transport),
+                    request,
+                    WithdrawResponseDecoder(transport),
+                    WithdrawBufferedExecutor(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import com.zendalia.deviceinfo.data.security.AccessTokenStore
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestRecovery
 import java.io.IOException
@@ -23,10 +24,10 @@ internal suspend fun executeStorePendingCollectionDepositPostCore(
     isProtected: Boolean,
     json: Json,
     client: OkHttpClient,
-    tokenStore: TokenStore,
+    tokenStore: AccessTokenStore,
     online: OnlineRequestRecovery?,
     cancellationBoundary: CancellationNetworkBoundary?,
-    deviceContextProvider: DeviceContextProvider?,
+    deviceContextProvider: (() -> ClientDeviceContextPayload)?,
     executeBufferedWithReadRetry: suspend (Request) -> BufferedApiResponse,
     builder: Request.Builder,
 ): StorePendingCollectionMutationResponse {
@@ -58,17 +59,7 @@ internal suspend fun executeStorePendingCollectionDepositPostCore(
         try {
             val response = if (isProtected && onlineRecovery != null) onlineRecovery.executeHttp(
                 request,
-                executeStorePendingCollectionDepositProgressCore(
-                    isProtected,
-                    json,
-                    client,
-                    tokenStore,
-                    online,
-                    cancellationBoundary,
-                    deviceContextProvider,
-                    executeBufferedWithReadRetry
-                )
-                ,
+                { body -> json.decodeFromString<ApiEnvelope<StorePendingCollectionMutationResponse>>(body).data },
                 storePendingCollectionDepositHttp(executeBufferedWithReadRetry)
             )
             else executeBufferedWithReadRetry(request)
