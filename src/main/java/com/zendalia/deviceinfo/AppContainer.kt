@@ -158,7 +158,7 @@ class AppContainer(private val application: Application) {
             memory.bootstrap.load()?.let { OnlineRequestScope(it.userId, it.activeStoreId.orEmpty()) }
         },
         operationInvoker = apiClient::onlineRequestCall,
-        dataSignals = OnlineDataSignals::signal,
+        dataSignals = OnlineDataSignals::operationChanged,
         beforeExpire = { record ->
             // 只有门店经营开始记录需要在释放前保留环境。
             if (record.operation == "POST /api/v1/store/business-processes/start") {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private class AccountCancellationPreviewExecutor(
+internal class AccountCancellationPreviewExecutor(
     private val transport: EggApiTransport,
     private val builder: Request.Builder,
     private val protectedRequest: Boolean

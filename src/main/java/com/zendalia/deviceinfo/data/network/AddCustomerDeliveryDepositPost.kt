@@ -22,7 +22,7 @@ import kotlinx.serialization.SerializationException
 
 import okhttp3.Request
 
-private class AddCustomerDeliveryDepositPost(
+internal class AddCustomerDeliveryDepositPost(
     private val protected: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,

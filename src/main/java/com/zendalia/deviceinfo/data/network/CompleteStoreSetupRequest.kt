@@ -17,7 +17,7 @@ import okhttp3.Request
 import java.io.IOException
 
 /** 一次 HTTP 请求的生命周期：鉴权、附加请求头、发送并解读回包中的错误。 */
-private class CompleteStoreSetupRequest(
+internal class CompleteStoreSetupRequest(
     private val requiresAuth: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,

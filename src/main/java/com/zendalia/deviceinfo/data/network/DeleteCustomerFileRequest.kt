@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.deleteCustomerFileRequest(
+internal suspend fun EggApiTransport.deleteCustomerFileRequest(
     request: Request.Builder,
     protectedAccess: Boolean
 ): StoreFilePayload {

@@ -16,7 +16,7 @@ import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import java.io.IOException
 
-private suspend fun EggApiTransport.renameStoreCustomerGroupPut(
+internal suspend fun EggApiTransport.renameStoreCustomerGroupPut(
     protected: Boolean,
     builder: Request.Builder,
 ): StoreCustomerGroupPayload {

@@ -24,6 +24,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import com.zendalia.deviceinfo.data.OnlineRequestResolution
+import com.zendalia.deviceinfo.printer.PrinterLogoRequest
+import com.zendalia.deviceinfo.printer.PrinterLogoSettings
+import com.zendalia.deviceinfo.printer.PrinterLogoUploadRequest
 
 /**
  * The open base of the API clients: the typed execute, post and put over built requests, the
@@ -52,6 +55,37 @@ open class EggApiCoreClient(
         }
 
     suspend fun supportToken(): String = SupportExchangeToken(this)()
+
+    suspend fun bootstrap(): BootstrapPayload = withContext(Dispatchers.IO) {
+        executeBootstrap(true, transport, Request.Builder().url(url("/api/v1/bootstrap")).get())
+    }
+
+    suspend fun userNotifications(beforeId: Long?): UserNotificationListPayload = withContext(Dispatchers.IO) {
+        val query = beforeId?.let { "?beforeId=$it" }.orEmpty()
+        executeUserNotifications(true, transport, Request.Builder().url(url("/api/v1/notifications$query")).get())
+    }
+
+    suspend fun printerLogo(): PrinterLogoSettings = withContext(Dispatchers.IO) {
+        printerLogoRequest(true, transport, Request.Builder().url(url("/api/v1/store/printer-logo")).get())
+    }
+
+    internal suspend fun printerLogoAuthorization(request: PrinterLogoUploadRequest): FileUploadAuthorizationPayload = withContext(Dispatchers.IO) {
+        val body = json.encodeToString(PrinterLogoUploadRequest.serializer(), request).toRequestBody(EGG_API_JSON_MEDIA_TYPE)
+        PrinterLogoAuthorizationPost(true, transport, Request.Builder().url(url("/api/v1/store/printer-logo/upload-authorizations")).post(body))(this)
+    }
+
+    suspend fun recoverPrinterLogo(fileKey: String): RechargeEvidenceFilePayload = withContext(Dispatchers.IO) {
+        recoverPrinterLogoPost(true, Request.Builder().url(url("/api/v1/store/printer-logo/files/$fileKey/confirm")).post(EMPTY_JSON_BODY))
+    }
+
+    suspend fun savePrinterLogo(request: PrinterLogoRequest): PrinterLogoSettings = withContext(Dispatchers.IO) {
+        val body = json.encodeToString(PrinterLogoRequest.serializer(), request).toRequestBody(EGG_API_JSON_MEDIA_TYPE)
+        savePrinterLogoPut(transport, true, Request.Builder().url(url("/api/v1/store/printer-logo")).put(body))
+    }
+
+    suspend fun deliveryClosingPreview(taskKey: String, history: Boolean = false): DeliveryClosingPreviewPayload = withContext(Dispatchers.IO) {
+        executeDeliveryClosingPreview(this, true, transport, Request.Builder().url(url("/api/v1/store/tasks/$taskKey/delivery-closing-preview?history=$history")).get())
+    }
 
     // The server's record of an earlier write, looked up by its client request id.
     suspend fun resolveClientRequest(requestId: String): OnlineRequestResolution = withContext(Dispatchers.IO) {

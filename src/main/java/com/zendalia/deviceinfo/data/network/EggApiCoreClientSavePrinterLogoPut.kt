@@ -18,7 +18,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport,
+internal suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport,
                                                       isProtectedPath: Boolean,
                                                       requestBuilder: Request.Builder): PrinterLogoSettings {
     // The identity is captured before any headers are added and is handed back to rejected when an

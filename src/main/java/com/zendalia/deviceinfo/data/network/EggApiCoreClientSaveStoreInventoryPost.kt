@@ -17,7 +17,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private class EggApiCoreClientSaveStoreInventoryPost(
+internal class EggApiCoreClientSaveStoreInventoryPost(
     private val isProtected: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,

@@ -14,7 +14,7 @@ import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import java.io.IOException
 
-private suspend inline fun <reified T> EggApiTransport.postEmployeeIdentityUpload(
+internal suspend inline fun <reified T> EggApiTransport.postEmployeeIdentityUpload(
     builder: Request.Builder,
     protected: Boolean,
 ): T {

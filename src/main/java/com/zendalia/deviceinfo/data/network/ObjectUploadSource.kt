@@ -24,9 +24,9 @@ class ObjectUploadSource private constructor(
      * The temporary file is tried before the URI; a null stream from the resolver also ends in
      * IOException.
      */
-    fun openStream(contentResolver: ContentResolver): InputStream =
+    fun openStream(contentResolver: ContentResolver?): InputStream =
         temporaryFile?.inputStream()
-            ?: contentUri?.let(contentResolver::openInputStream)
+            ?: contentUri?.let { contentResolver?.openInputStream(it) }
             ?: throw IOException("无法读取待上传图片")
 
     override fun close() {

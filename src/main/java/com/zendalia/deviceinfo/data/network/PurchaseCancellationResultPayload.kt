@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PurchaseCancellationResultPayload(
+data class PurchaseCancellationResultPayload(
     val record: PurchaseCancellationPayload,
     val task: StoreTaskPayload
 )

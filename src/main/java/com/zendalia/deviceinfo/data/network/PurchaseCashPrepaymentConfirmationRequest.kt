@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PurchaseCashPrepaymentConfirmationRequest(
+data class PurchaseCashPrepaymentConfirmationRequest(
     val clientRequestId: String,
     val expectedVersion: Long
 )

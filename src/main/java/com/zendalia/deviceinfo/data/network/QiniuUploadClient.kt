@@ -10,6 +10,7 @@ package com.zendalia.deviceinfo.data.network
 
 import android.content.ContentResolver
 import com.zendalia.deviceinfo.data.calculateQiniuEtag
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -27,7 +28,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 class QiniuUploadClient(
-    private val contentResolver: ContentResolver,
+    private val contentResolver: ContentResolver?,
     private val client: OkHttpClient = createQiniuUploadHttpClient(),
 ) {
     /**
@@ -166,4 +167,17 @@ private fun extensionForMimeType(mimeType: String): String = when (mimeType) {
     "image/bmp", "image/x-bmp", "image/x-ms-bmp" -> "bmp"
     "image/gif" -> "gif"
     else -> throw ObjectUploadException("不支持的图片格式")
+}
+
+// A photo held in memory is staged in a temporary file for the upload.
+internal suspend fun uploadImageBytes(
+    authorization: FileUploadAuthorizationPayload,
+    bytes: ByteArray,
+    fileNamePrefix: String,
+): QiniuUploadPayload = withContext(Dispatchers.IO) {
+    val file = File.createTempFile("upload", ".png")
+    file.writeBytes(bytes)
+    ObjectUploadSource.temporary(file, "image/png").use { source ->
+        QiniuUploadClient(null).upload(source, authorization, fileNamePrefix)
+    }
 }

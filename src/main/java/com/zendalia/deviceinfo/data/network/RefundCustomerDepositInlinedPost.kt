@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend inline fun CoroutineScope.refundCustomerDepositInlinedPost(
+internal suspend inline fun CoroutineScope.refundCustomerDepositInlinedPost(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): StorePaymentConfigurationPayload {
+internal suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): StorePaymentConfigurationPayload {
         var cancellationIdentity: CancellationNetworkIdentity? = null
         // The identity is taken from the path before any headers are added, and it is handed back
         // to the cancellation boundary if the call is rejected.

@@ -18,7 +18,7 @@ import okhttp3.Request
  * Executes the prepared request and decodes the help request detail from the response envelope.
  * Error responses are mapped to [ApiException].
  */
-private suspend fun EggApiTransport.replyHelpRequestPost(
+internal suspend fun EggApiTransport.replyHelpRequestPost(
     authenticated: Boolean,
     request: Request.Builder
 ): HelpRequestDetailPayload {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun CoroutineScope.requestCustomerFileUploadBlock(
+internal suspend fun CoroutineScope.requestCustomerFileUploadBlock(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder

@@ -17,7 +17,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 
-private suspend fun CoroutineScope.respondCustomerChangePost(
+internal suspend fun CoroutineScope.respondCustomerChangePost(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.saveStoreBasicSettingsPutBlock(authenticated: Boolean, builder: Request.Builder): StoreBasicSettingsPayload {
+internal suspend fun EggApiTransport.saveStoreBasicSettingsPutBlock(authenticated: Boolean, builder: Request.Builder): StoreBasicSettingsPayload {
     // 受保护请求先向取消边界登记，失败时凭此标识上报拒绝
     val boundary = if (authenticated) cancellationBoundary?.beforeRequest(builder.build().url.encodedPath) else null
     // With no stored token, an authenticated call stops here with a 401 before any header is added

@@ -15,7 +15,76 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
+import com.zendalia.deviceinfo.BuildConfig
+import com.zendalia.deviceinfo.data.security.AccessTokenStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.serializer
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * The store's service-point (recharge) calls: balance, packages, ledger, orders, recharge issues
+ * and the appeal with its evidence photos.
+ */
+class ServicePointApi(
+    tokenStore: AccessTokenStore,
+    client: OkHttpClient = createDefaultEggApiHttpClient(BuildConfig.DEBUG),
+    baseUrl: String = ApiBaseUrl.value,
+) : EggApiTransport(tokenStore, client, baseUrl) {
+    private fun at(path: String) = Request.Builder().url(url(path))
+
+    private inline fun <reified B> jsonBody(value: B) =
+        json.encodeToString(serializer<B>(), value).toRequestBody(EGG_API_JSON_MEDIA_TYPE)
+
+    fun getEnvironmentIdentity(): String = environmentIdentity
+
+    suspend fun account(): ServicePointAccount = withContext(Dispatchers.IO) {
+        AccountExecution(true, this@ServicePointApi, at("/api/v1/store/service-points/account").get())(this)
+    }
+
+    suspend fun packages(includeTestAmounts: Boolean): List<ServicePointPackage> = withContext(Dispatchers.IO) {
+        executePackages(true, Request.Builder().url(url("/api/v1/store/service-points/packages").toHttpUrl().newBuilder().addQueryParameter("includeTest", includeTestAmounts.toString()).build()).get())
+    }
+
+    suspend fun ledger(page: Int): ServicePointPage<ServicePointEntry> = withContext(Dispatchers.IO) {
+        LedgerExecuteCall(true, this@ServicePointApi, Request.Builder().url(url("/api/v1/store/service-points/ledger").toHttpUrl().newBuilder().addQueryParameter("page", page.toString()).build()).get())(this)
+    }
+
+    suspend fun create(request: ServicePointOrderRequest): ServicePointOrder = withContext(Dispatchers.IO) {
+        postServicePointOrder(true, this@ServicePointApi, at("/api/v1/store/service-points/orders").post(jsonBody(request)))
+    }
+
+    suspend fun byRequest(requestId: String): ServicePointOrder = withContext(Dispatchers.IO) {
+        ServicePointOrderExecution(true, this@ServicePointApi, at("/api/v1/store/service-points/orders/by-request/$requestId").get())(this)
+    }
+
+    // action is refresh or close.
+    suspend fun order(id: String, action: String): ServicePointOrder = withContext(Dispatchers.IO) {
+        OrderPostBlock(true, this@ServicePointApi, at("/api/v1/store/service-points/orders/$id/$action").post(jsonBody(emptyMap<String, String>())))(this)
+    }
+
+    suspend fun rechargeIssues(): List<RechargeIssuePayload> = withContext(Dispatchers.IO) {
+        rechargeIssuesExecute(true, at("/api/v1/store/service-points/recharge-issues").get())
+    }
+
+    suspend fun appeal(request: RechargeAppealRequest): HelpRequestDetailPayload = withContext(Dispatchers.IO) {
+        AppealRequestBlock(true, this@ServicePointApi, at("/api/v1/store/service-points/appeals").post(jsonBody(request))).run(this)
+    }
+
+    suspend fun evidenceAuthorization(request: EmployeeIdentityUploadAuthorizationRequest): FileUploadAuthorizationPayload = withContext(Dispatchers.IO) {
+        evidenceAuthorizationPost(true, this@ServicePointApi, at("/api/v1/store/service-points/evidence/upload-authorizations").post(jsonBody(request)))
+    }
+
+    suspend fun uploadQiniu(authorization: FileUploadAuthorizationPayload, bytes: ByteArray): QiniuUploadPayload =
+        uploadImageBytes(authorization, bytes, "evidence")
+
+    suspend fun recoverEvidence(photoId: String): RechargeEvidenceFilePayload = withContext(Dispatchers.IO) {
+        postRecoverEvidence(this@ServicePointApi, true, at("/api/v1/store/service-points/evidence/$photoId/confirm").post(jsonBody(emptyMap<String, String>())))
+    }
+}
 
 internal suspend fun CoroutineScope.postRecoverEvidence(
     transport: EggApiTransport,

@@ -15,7 +15,7 @@ import kotlinx.serialization.SerializationException
 import okhttp3.Request
 import java.io.IOException
 
-private class StoreBusinessStatisticsLambda(
+internal class StoreBusinessStatisticsLambda(
     private val transport: EggApiTransport,
     private val builder: Request.Builder,
     private val protectedAuthorization: Boolean,

@@ -19,7 +19,7 @@ import okhttp3.Request
 /**
  * 受保护请求在有断网恢复时交由其执行，其余请求直接走只读重试。
  */
-private suspend fun EggApiTransport.executeStoreCustomerGroups(
+internal suspend fun EggApiTransport.executeStoreCustomerGroups(
     protected: Boolean,
     builder: Request.Builder,
     scope: CoroutineScope,

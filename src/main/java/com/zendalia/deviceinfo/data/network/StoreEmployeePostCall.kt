@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private class StoreEmployeePostCall(
+internal class StoreEmployeePostCall(
     private val isProtected: Boolean,
     private val transport: EggApiTransport,
     private val builder: okhttp3.Request.Builder,

@@ -17,7 +17,7 @@ import kotlinx.serialization.SerializationException
 import java.io.IOException
 import okhttp3.Request
 
-private suspend fun CoroutineScope.executeStoreJobEmployees(
+internal suspend fun CoroutineScope.executeStoreJobEmployees(
     protectedRequest: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.storePendingCollectionExecute(
+internal suspend fun EggApiTransport.storePendingCollectionExecute(
     protected: Boolean,
     builder: Request.Builder,
 ): StorePendingCollectionListPayload = coroutineScope {

@@ -6,6 +6,6 @@ package com.zendalia.deviceinfo.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class StoreProcessRequest(
+data class StoreProcessRequest(
     val clientRequestId: String
 )

@@ -135,7 +135,7 @@ class StoreRealtimeSocketClient(
 
     // Synchronized so that two callers cannot both pass the connecting check and open two sockets.
     @Synchronized
-    private fun ensureAccount() {
+    internal fun ensureAccount() {
         val token = tokenStore.load() ?: return
         // A new token tears down the old socket and forgets accessVersion, so the next
         // access.changed or session.ready always notifies the access listener.

@@ -13,7 +13,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 
 internal class UploadSourceRequestBody(
-    private val resolver: ContentResolver,
+    private val resolver: ContentResolver?,
     private val source: ObjectUploadSource,
     private val progress: ((Int) -> Unit)?
 ) : RequestBody() {
