@@ -16,7 +16,7 @@ import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import java.io.IOException
 
-private suspend fun EggApiTransport.renameStoreCustomerGroupPut(
+internal suspend fun EggApiTransport.renameStoreCustomerGroupPut(
     protected: Boolean,
     builder: Request.Builder,
 ): StoreCustomerGroupPayload {
@@ -81,7 +81,7 @@ private suspend fun EggApiTransport.renameStoreCustomerGroupPut(
             throw ApiException(
                 code = failure?.error?.code ?: "HTTP_${response.code}",
                 message = failure?.error?.message ?: "服务器返回异常结果",
-                httpStatus = response.code,
+                statusCode = response.code,
                 requestId = failure?.requestId ?: response.requestId,
                 openTaskCount = failure?.error?.details?.openTaskCount,
                 paymentMethod = failure?.error?.details?.paymentMethod,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): StorePaymentConfigurationPayload {
+internal suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): StorePaymentConfigurationPayload {
         var cancellationIdentity: CancellationNetworkIdentity? = null
         // The identity is taken from the path before any headers are added, and it is handed back
         // to the cancellation boundary if the call is rejected.
@@ -82,4 +83,4 @@ private suspend fun EggApiTransport.replaceStorePaymentMethodsRequest(scope: Cor
         } finally { ImageTransferProgress.end(progressHandle) }
     }
 
-private fun storeProgressCallback(transport: EggApiTransport) = transport.progressCallback
+private fun storeProgressCallback(transport: EggApiTransport) = ApiEnvelopeDecoder(transport, typeOf<StorePaymentConfigurationPayload>())

@@ -9,6 +9,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -16,7 +17,7 @@ import kotlinx.serialization.SerializationException
 import java.io.IOException
 import okhttp3.Request
 
-private suspend fun CoroutineScope.executeStoreJobEmployees(
+internal suspend fun CoroutineScope.executeStoreJobEmployees(
     protectedRequest: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,
@@ -64,8 +65,8 @@ private suspend fun CoroutineScope.executeStoreJobEmployees(
         val response = if (protectedRequest && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                StoreJobEmployeesStatusHandler(transport),
-                StoreJobEmployeesRecoveryHandler(transport),
+                ApiEnvelopeDecoder(transport, typeOf<StoreJobEmployeeStatePayload>()),
+                ReadRetryExecutor(transport),
             )
         } else {
             transport.executeBufferedWithReadRetry(request)
