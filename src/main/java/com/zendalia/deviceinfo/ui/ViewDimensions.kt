@@ -25,6 +25,11 @@ internal fun View.dp(value: Int): Int =
 internal fun Dialog.dp(value: Int): Int =
     context.dp(value)
 
+/** The same conversion for callers that pass the context instead of using it as receiver. */
+@JvmName("dpOf")
+internal fun dp(context: Context, value: Int): Int =
+    context.dp(value)
+
 internal fun Context.resolveBorderlessSelectableBackground(): Drawable? {
     val outValue = TypedValue()
     // Passing true makes resolveAttribute follow theme references, so resourceId names the
@@ -33,11 +38,20 @@ internal fun Context.resolveBorderlessSelectableBackground(): Drawable? {
     return getDrawable(outValue.resourceId)
 }
 
+/** The same lookup for callers that pass the context instead of using it as receiver. */
+@JvmName("borderlessSelectableBackgroundOf")
+internal fun resolveBorderlessSelectableBackground(context: Context): Drawable? =
+    context.resolveBorderlessSelectableBackground()
+
 internal fun Context.resolveSelectableBackground(): Drawable? {
     val outValue = TypedValue()
     theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
     return getDrawable(outValue.resourceId)
 }
+
+@JvmName("selectableBackgroundOf")
+internal fun resolveSelectableBackground(context: Context): Drawable? =
+    context.resolveSelectableBackground()
 
 /**
  * Returns the same params instance so margin calls chain inside one expression.
@@ -46,6 +60,11 @@ internal fun <T : ViewGroup.MarginLayoutParams> T.withTopMargin(margin: Int): T 
     topMargin = margin
     return this
 }
+
+/** The same setter for callers that pass the params instead of using them as receiver. */
+@JvmName("paramsWithTopMargin")
+internal fun <T : ViewGroup.MarginLayoutParams> withTopMargin(params: T, margin: Int): T =
+    params.withTopMargin(margin)
 
 internal fun <T : ViewGroup.MarginLayoutParams> T.withStartMargin(margin: Int): T {
     marginStart = margin
