@@ -14,6 +14,7 @@ import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestResolution
 import com.zendalia.deviceinfo.data.security.AccessTokenStore
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -40,6 +41,24 @@ class EggApiClient(
     var customerLocationResolver: (suspend (StoreCustomerLocationPayload) -> CustomerLocationAddressPayload?)? = null
     var customerLocationScope: (() -> String?)? = null
     var customerLocationUnavailable: (() -> Unit)? = null
+
+    // Fills in the address of the customer's map location once, when the location is new or the
+    // user asked to refresh it; a lookup that fails, or that outlives the account and store it
+    // began under, leaves the address empty and tells the user.
+    suspend fun prepareCustomerLocation(request: StoreCustomerUpdateRequest, creation: Boolean = false): StoreCustomerUpdateRequest {
+        val location = request.location ?: return request
+        if (request.locationAddressAttempted || !(creation || request.locationRefreshRequested)) return request
+        val scope = customerLocationScope?.invoke()
+        val resolved = try {
+            customerLocationResolver?.invoke(location)?.takeIf { scope == customerLocationScope?.invoke() }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            null
+        }
+        if (resolved == null) customerLocationUnavailable?.invoke()
+        return request.copy(locationAddress = resolved, locationAddressAttempted = true)
+    }
 
     // The server's record of an earlier write, for the recovery journal.
     suspend fun onlineRequestCall(requestId: String): OnlineRequestResolution = resolveClientRequest(requestId)
