@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 suspend fun EggApiCoreClient.employeeIdentityContent(
-    side: String,
     employeeId: Long,
+    side: String,
 ): EmployeeIdentityContentPayload = withContext(Dispatchers.IO) {
     require(side == "front" || side == "back") { "身份证图片方向不正确" }
     val path = "/api/v1/store/employees/$employeeId/identity-files/$side/content"

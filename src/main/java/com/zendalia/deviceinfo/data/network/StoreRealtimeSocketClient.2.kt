@@ -126,9 +126,9 @@ class StoreRealtimeSocketClient(
     // Switching to a different key clears connected until the new subscribe succeeds. With the
     // socket already open it subscribes directly; otherwise onOpen subscribes once ensureAccount's
     // socket opens.
-    fun connect(businessProcessKey: String, lastEventId: Long?, onEvent: (StoreSocketEvent) -> Unit, onClosed: (Throwable?) -> Unit) {
-        if (currentBusinessKey != businessProcessKey) mutableConnected.value = false
-        currentBusinessKey = businessProcessKey
+    fun connect(processKey: String, lastEventId: Long?, onEvent: (StoreSocketEvent) -> Unit, onClosed: (Throwable?) -> Unit) {
+        if (currentBusinessKey != processKey) mutableConnected.value = false
+        currentBusinessKey = processKey
         cursor = lastEventId; businessListener = onEvent; businessClosed = onClosed
         if (accountConnected) scope.launch { subscribe() } else ensureAccount()
     }
