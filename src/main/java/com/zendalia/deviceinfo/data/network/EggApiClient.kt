@@ -368,11 +368,24 @@ class EggApiClient(
     // With recover set, the earlier create is looked up by its client request id instead of being sent again.
     suspend fun createStoreCustomer(request: StoreCustomerCreateRequest, recover: Boolean = false): StoreCustomerPayload {
         if (recover) {
-            val resolution = resolveClientRequest(request.clientRequestId)
-            if (resolution.state == "SUCCEEDED") {
-                return json.decodeFromJsonElement(ApiEnvelope.serializer(StoreCustomerPayload.serializer()), requireNotNull(resolution.responseBody)).data
+            val resolution = acceptedResponseXidOrNull(request.clientRequestId)
+            when (resolution?.state) {
+                null, "NOT_APPLIED" -> Unit
+                "SUCCEEDED" -> return json.decodeFromJsonElement(
+                    ApiEnvelope.serializer(StoreCustomerPayload.serializer()),
+                    requireNotNull(resolution.responseBody),
+                ).data
+                "FAILED" -> {
+                    val error = resolution.responseBody?.let { runCatching { json.decodeFromJsonElement(ApiErrorEnvelope.serializer(), it) }.getOrNull() }
+                    throw ApiException(
+                        error?.error?.code ?: "HTTP_${resolution.responseStatus}",
+                        error?.error?.message ?: "服务器返回异常结果",
+                        resolution.responseStatus,
+                        request.clientRequestId,
+                    )
+                }
+                else -> throw ApiException("CLIENT_REQUEST_PROCESSING", "客户创建结果暂未确认，请稍后再试", 409, request.clientRequestId)
             }
-            if (resolution.state != "NOT_APPLIED") throw ApiException("CLIENT_REQUEST_PROCESSING", "客户创建结果暂未确认，请稍后再试", 409, request.clientRequestId)
         }
         return withContext(Dispatchers.IO) {
             StoreCustomerRequest(
