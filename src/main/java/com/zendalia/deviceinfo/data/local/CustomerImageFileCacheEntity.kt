@@ -27,7 +27,7 @@ import androidx.room.Index
         Index(value = ["lastAccessedAtEpochMs"])
     ]
 )
-internal data class CustomerImageFileCacheEntity(
+data class CustomerImageFileCacheEntity(
     val accountId: String,
     val storeId: String,
     val customerId: String,

@@ -15,9 +15,9 @@ import androidx.room.RoomDatabase
     entities = [
         PaymentManifestRecord::class,
         OnlineRequestRecord::class,
-        RecoveryAnalysisIntentRecord::class,
-        OnlineCancellationReceiptRecord::class,
-        CustomerImageFileCacheRecord::class,
+        RecoveryAnalysisIntent::class,
+        AccountCancellationEntity::class,
+        CustomerImageFileCacheEntity::class,
     ],
     version = 1,
     exportSchema = false,

@@ -17,8 +17,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("ktlint", "lint")
@@ -73,37 +73,37 @@ public class OnlineTechnicalDatabase_Impl : OnlineTechnicalDatabase() {
             public override fun createAllTables(connection: SQLiteConnection) {
                 // request_id alone is the primary key. The index on account_id and store_id serves
                 // lookups that filter on both columns together.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `online_request_recovery` (`request_id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `server_scope` TEXT NOT NULL, `operation` TEXT NOT NULL, `target_key` TEXT NOT NULL, `request_hash` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`request_id`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_online_request_recovery_account_id_store_id` ON `online_request_recovery` (`account_id`, `store_id`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `online_request_recovery` (`request_id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `server_scope` TEXT NOT NULL, `operation` TEXT NOT NULL, `target_key` TEXT NOT NULL, `request_hash` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`request_id`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_online_request_recovery_account_id_store_id` ON `online_request_recovery` (`account_id`, `store_id`)")
                 // The six-column key allows one row per account, store, customer, slot, file key
                 // and variant. For example, two variants of slot 0 for the same customer are two
                 // separate rows.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customer_image_file_cache` (`account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `customer_id` TEXT NOT NULL, `slot` INTEGER NOT NULL, `file_key` TEXT NOT NULL, `variant` TEXT NOT NULL, `source_url` TEXT NOT NULL, `relative_path` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `expected_byte_size` INTEGER NOT NULL, `object_hash` TEXT NOT NULL, `integrity_algorithm` TEXT NOT NULL, `state` TEXT NOT NULL, `byte_size` INTEGER NOT NULL, `last_accessed_at_epoch_ms` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`account_id`, `store_id`, `customer_id`, `slot`, `file_key`, `variant`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `customer_image_file_cache` (`account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `customer_id` TEXT NOT NULL, `slot` INTEGER NOT NULL, `file_key` TEXT NOT NULL, `variant` TEXT NOT NULL, `source_url` TEXT NOT NULL, `relative_path` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `expected_byte_size` INTEGER NOT NULL, `object_hash` TEXT NOT NULL, `integrity_algorithm` TEXT NOT NULL, `state` TEXT NOT NULL, `byte_size` INTEGER NOT NULL, `last_accessed_at_epoch_ms` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`account_id`, `store_id`, `customer_id`, `slot`, `file_key`, `variant`))")
                 // Column order matters here: the index covers filters on account, store and state,
                 // with rows already ordered by last access time inside each state.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_customer_image_file_cache_account_id_store_id_state_last_accessed_at_epoch_ms` ON `customer_image_file_cache` (`account_id`, `store_id`, `state`, `last_accessed_at_epoch_ms`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_customer_image_file_cache_account_id_store_id_state_last_accessed_at_epoch_ms` ON `customer_image_file_cache` (`account_id`, `store_id`, `state`, `last_accessed_at_epoch_ms`)")
                 // Because this index is unique, no two cache rows can name the same relative file
                 // path. An insert that repeats a path violates the constraint.
-                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_customer_image_file_cache_relative_path` ON `customer_image_file_cache` (`relative_path`)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_customer_image_file_cache_relative_path` ON `customer_image_file_cache` (`relative_path`)")
                 // server_scope carries a DEFAULT clause so that new tables match tables upgraded
                 // by the 18-to-19 migration, which added the column with the same default.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `account_cancellation_cache` (`request_key` TEXT NOT NULL, `account_id` TEXT NOT NULL, `state` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `submitted_at` TEXT NOT NULL, `removable_at` TEXT NOT NULL, `server_scope` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`request_key`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `payment_manifest_cache` (`server_scope` TEXT NOT NULL, `account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `version` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`server_scope`, `account_id`, `store_id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recovery_analysis_intent` (`scope` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scope`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `account_cancellation_cache` (`request_key` TEXT NOT NULL, `account_id` TEXT NOT NULL, `state` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `submitted_at` TEXT NOT NULL, `removable_at` TEXT NOT NULL, `server_scope` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`request_key`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `payment_manifest_cache` (`server_scope` TEXT NOT NULL, `account_id` TEXT NOT NULL, `store_id` TEXT NOT NULL, `version` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`server_scope`, `account_id`, `store_id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `recovery_analysis_intent` (`scope` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scope`))")
                 // Room reads this single-row table on later opens to compare the stored identity
                 // hash with the delegate's hash. INSERT OR REPLACE keeps exactly one row at id 42.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ed136464c613e1767205f16e21f6762')")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ed136464c613e1767205f16e21f6762')")
             }
 
             // Drops only the five entity tables and leaves room_master_table in place. The list
             // must stay in step with createAllTables.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `online_request_recovery`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customer_image_file_cache`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `account_cancellation_cache`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `payment_manifest_cache`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recovery_analysis_intent`")
+                connection.execSQL("DROP TABLE IF EXISTS `online_request_recovery`")
+                connection.execSQL("DROP TABLE IF EXISTS `customer_image_file_cache`")
+                connection.execSQL("DROP TABLE IF EXISTS `account_cancellation_cache`")
+                connection.execSQL("DROP TABLE IF EXISTS `payment_manifest_cache`")
+                connection.execSQL("DROP TABLE IF EXISTS `recovery_analysis_intent`")
             }
 
             // Runs on every open, not only on creation. Without it, the invalidation tracker would
