@@ -34,6 +34,7 @@ import com.zendalia.deviceinfo.data.OpeningRequestReference
 import com.zendalia.deviceinfo.data.PaymentManifestSync
 import com.zendalia.deviceinfo.data.PlatformNotificationRepository
 import com.zendalia.deviceinfo.data.ReferralCodeRepository
+import com.zendalia.deviceinfo.data.referralCodeIdentity
 import com.zendalia.deviceinfo.data.ServicePointRepository
 import com.zendalia.deviceinfo.data.SessionRepository
 import com.zendalia.deviceinfo.data.SessionStorageScope
@@ -104,7 +105,7 @@ class AppContainer(private val application: Application) {
         }
     }
     private val apiClient = EggApiClient(tokenStore).also { client ->
-        client.customerLocationResolver = customerLocationAddresses::resolve
+        client.customerLocationResolver = customerLocationAddresses::lookup
         client.customerLocationScope = {
             memory.bootstrap.load()?.let { "${it.userId}|${it.activeStoreId}" }
         }
@@ -123,14 +124,14 @@ class AppContainer(private val application: Application) {
     }
     val passwordChangeRecovery = PasswordChangeRecoveryStore(application)
     val accountCancellationRepository = AccountCancellationRepository(
-        application = application,
+        app = application,
         api = apiClient,
-        tokenStore = tokenStore,
-        cancellationState = OnlineCancellationState(
-            dao = database.cancellationReceipts(),
-            environment = apiClient.environmentIdentity,
+        tokens = tokenStore,
+        dao = OnlineCancellationState(
+            receipts = database.cancellationReceipts(),
+            baseServerScope = apiClient.environmentIdentity,
         ),
-        bootstrapStore = memory.bootstrap,
+        bootstrap = memory.bootstrap,
     ).also { apiClient.cancellationBoundary = it }
     val employeeAccountApi = EmployeeAccountApi(tokenStore).also {
         it.cancellationBoundary = accountCancellationRepository
@@ -148,8 +149,8 @@ class AppContainer(private val application: Application) {
     }
     val servicePointRepository = ServicePointRepository(
         api = servicePointApi,
-        onlineState = OnlineServicePointState(database.requests(), "https://api.server.example"),
-        bootstrapStore = memory.bootstrap,
+        dao = OnlineServicePointState(database.requests(), "https://api.server.example"),
+        session = memory.bootstrap,
     )
     val onlineRequestRecovery = OnlineRequestRecovery(
         dao = database.requests(),
@@ -168,19 +169,19 @@ class AppContainer(private val application: Application) {
         },
     )
     val viewedImageRepository = ViewedImageRepository(
-        imageCache = ViewedImageDiskCache(
+        cache = ViewedImageDiskCache(
             File(application.noBackupFilesDir, "viewed-images"),
             onWriteFailure = { OnlineDataSignals.imageWriteFailed() },
         ),
-        bootstrapStore = memory.bootstrap,
+        bootstrap = memory.bootstrap,
         resolver = application.contentResolver,
-        decodedCacheRoots = listOf("customer-image-cache", "payment-images", "delivery-payment-qr")
+        legacyCacheRoots = listOf("customer-image-cache", "payment-images", "delivery-payment-qr")
             .map { File(application.noBackupFilesDir, it) },
     )
     private val customerImageCacheRepository = CustomerImageCacheRepository(
         dao = database.images(),
         root = File(application.noBackupFilesDir, "customer-image-cache"),
-        networkAvailability = AndroidDeliveryNetworkAvailability(application),
+        network = AndroidDeliveryNetworkAvailability(application),
         viewedImages = viewedImageRepository,
     )
     val realtimeSocketClient = StoreRealtimeSocketClient(tokenStore)
@@ -215,10 +216,10 @@ class AppContainer(private val application: Application) {
         },
         accountCancellationState = accountCancellationRepository,
         beforePasswordChange = { userId ->
-            passwordChangeRecovery.preserveBeforeChange(userId)
+            passwordChangeRecovery.mark(userId)
         },
         afterPasswordChange = { userId ->
-            passwordChangeRecovery.restoreAfterUnknownFailure(userId)
+            passwordChangeRecovery.clear(userId)
         },
     )
     val storeBusinessRepository = StoreBusinessRepository(
@@ -243,26 +244,26 @@ class AppContainer(private val application: Application) {
         realtimeSocketClient,
     )
     val purchaseClosingRepository = OnlinePurchaseClosingRepository(
-        apiClient = apiClient,
+        api = apiClient,
         realtime = storeRealtimeRepository,
     )
     val customerGroupRepository = CustomerGroupRepository(apiClient)
     private val employeeIdentityFileRepository = EmployeeIdentityFileRepository(
-        resolver = application.contentResolver,
+        contentResolver = application.contentResolver,
         api = apiClient,
-        cacheRoot = application.cacheDir,
-        decodedImages = viewedImageRepository,
+        cacheDirectory = application.cacheDir,
+        viewedImages = viewedImageRepository,
     )
     val jobEmployeeRepository = JobEmployeeRepository(
         api = apiClient,
         identityFiles = employeeIdentityFileRepository,
     )
     val storeFileRepository = StoreFileRepository(
-        resolver = application.contentResolver,
+        contentResolver = application.contentResolver,
         api = apiClient,
-        cacheRoot = application.cacheDir,
-        noBackupRoot = application.noBackupFilesDir,
-        decodedImages = viewedImageRepository,
+        cacheDirectory = application.cacheDir,
+        filesDirectory = application.noBackupFilesDir,
+        viewedImages = viewedImageRepository,
     )
 
     val operatingLossApi: EggApiClient
@@ -278,11 +279,11 @@ class AppContainer(private val application: Application) {
     val referralCodeRepository: ReferralCodeRepository by lazy {
         val preferences = application.getSharedPreferences("referral_codes_v1", Context.MODE_PRIVATE)
         ReferralCodeRepository(
-            environmentKey = referralApi.environmentIdentity,
-            load = { preferences.getString(it, null) },
-            store = { key, value -> preferences.edit(commit = true) { putString(key, value) } },
-            active = referralApi::stillActive,
-            currentAccountId = { sessionRepository.loadVerifiedSession()?.userId },
+            environment = referralApi.environmentIdentity,
+            read = { preferences.getString(it, null) },
+            write = { key, value -> preferences.edit(commit = true) { putString(key, value) } },
+            fetch = referralApi::createCode,
+            currentIdentity = { sessionRepository.loadVerifiedSession()?.referralCodeIdentity() },
         )
     }
     val trackingApi: EggApiClient
@@ -349,11 +350,11 @@ class AppContainer(private val application: Application) {
     fun customerRepository(activeAccountId: String, activeStoreId: String): CustomerRepository =
         CustomerRepository(
             api = apiClient,
-            activeStoreId = activeStoreId,
+            expectedStoreId = activeStoreId,
             imageProcessor = CustomerImageProcessor(application.contentResolver, application.cacheDir),
-            imageUploader = QiniuUploadClient(application.contentResolver),
+            uploader = QiniuUploadClient(application.contentResolver),
             activeAccountId = activeAccountId,
-            customerImageCache = customerImageCacheRepository,
+            imageCache = customerImageCacheRepository,
             managementAccess = { sessionRepository.loadVerifiedSession()?.accessContext },
             viewedImages = viewedImageRepository,
         )

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import com.zendalia.deviceinfo.data.network.DeliveryLocationIssue
 
-private class AndroidCompletionLocationSource(context: Context) : CompletionLocationSource {
+internal class AndroidCompletionLocationSource(context: Context) : CompletionLocationSource {
     private val app = context.applicationContext
     private val manager = app.getSystemService(LocationManager::class.java)
 

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 internal class AndroidDeliveryNetworkAvailability(context: Context) : DeliveryNetworkAvailability {
-    private val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     override fun hasValidatedInternet(): Boolean {
         val activeNetwork = manager.activeNetwork ?: return false

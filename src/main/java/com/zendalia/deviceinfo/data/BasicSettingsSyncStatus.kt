@@ -3,6 +3,6 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal enum class BasicSettingsSyncStatus {
+enum class BasicSettingsSyncStatus {
     SYNCED,
 }

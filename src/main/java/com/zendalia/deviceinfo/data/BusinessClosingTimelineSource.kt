@@ -26,6 +26,6 @@ interface BusinessClosingTimelineSource {
     suspend fun records(
         storeId: String,
         key: String,
-        cursor: String,
+        cursor: String?,
     ): BusinessStatisticsRecordsPayload
 }

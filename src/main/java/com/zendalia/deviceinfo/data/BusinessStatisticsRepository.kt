@@ -13,7 +13,7 @@ import com.zendalia.deviceinfo.data.network.EggApiClient
 
 import java.math.BigDecimal
 
-internal class BusinessStatisticsRepository(
+class BusinessStatisticsRepository(
     private val api: EggApiClient,
 ) {
     suspend fun currentKey(storeId: String): String? {

@@ -14,6 +14,6 @@ internal suspend fun CustomerDeliveryRepository.confirmPaymentRequest(
     taskKey,
     CustomerDeliveryPaymentConfirmationRequest(
         clientRequestId = key,
-        expectedResultVersion = expectedResultVersion,
+        expectedVersion = expectedResultVersion,
     ),
 ).toData(expectedStoreId)

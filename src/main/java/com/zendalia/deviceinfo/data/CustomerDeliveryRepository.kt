@@ -37,8 +37,8 @@ import kotlinx.serialization.json.Json
  * calls is the two request maps, and they are shared by all callers of this instance.
  */
 class CustomerDeliveryRepository(
-    private val api: EggApiClient,
-    private val expectedStoreId: String,
+    internal val api: EggApiClient,
+    internal val expectedStoreId: String,
 ) {
     /**
      * Maps an operation key such as "complete:<taskKey>" to the request id it is using.
@@ -47,14 +47,14 @@ class CustomerDeliveryRepository(
      */
     private val pendingRequestIds = ConcurrentHashMap<String, String>()
     // Completion requests kept per request id so a retry resends the same content.
-    private val frozenCompletions = ConcurrentHashMap<String, CustomerDeliveryCompletionRequest>()
+    internal val frozenCompletions = ConcurrentHashMap<String, CustomerDeliveryCompletionRequest>()
 
     /**
      * Runs operation with a request id for operationKey. The id is released on success or on a
      * final API error, and kept when the outcome is unclear so the next call with the same key
      * reuses it.
      */
-    private suspend fun <T> executeIdempotent(
+    internal suspend fun <T> executeIdempotent(
         operationKey: String,
         operation: suspend (String) -> T,
     ): T {
@@ -335,7 +335,7 @@ class CustomerDeliveryRepository(
     /**
      * A null expectedCustomerId skips the customer comparison.
      */
-    private fun confirmedCancellation(
+    internal fun confirmedCancellation(
         result: CustomerDeliveryTaskData,
         taskKey: String,
         expectedVersion: Long,
@@ -350,7 +350,7 @@ class CustomerDeliveryRepository(
      * another code is final, while 401, 403, 408, 429, any 5xx, or any status with
      * CLIENT_REQUEST_CONFLICT are not.
      */
-    private fun definitiveCancellationError(error: Exception): Boolean {
+    internal fun definitiveCancellationError(error: Exception): Boolean {
         if (error !is ApiException) return false
         val status = error.statusCode
         return status in 400..499 &&

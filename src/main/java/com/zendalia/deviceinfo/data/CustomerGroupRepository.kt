@@ -45,7 +45,7 @@ class CustomerGroupRepository(private val api: EggApiClient) {
                 // with the total at least the count, and employee ids must parse as positive
                 // numbers.
                 if (
-                    item.customerType !in CUSTOMER_TYPES ||
+                    item.customerType !in CUSTOMER_REPOSITORY_TYPES ||
                     id == null || id <= 0L ||
                     item.customerCount < 0L ||
                     item.totalCustomerCount < item.customerCount ||

@@ -16,7 +16,12 @@ private const val STATUS_REMOVED = "REMOVED"
 /**
  * The repository also uses this set to check responsibility records.
  */
-internal val CUSTOMER_TYPES = setOf("DELIVERY", "PURCHASE")
+internal val CUSTOMER_REPOSITORY_TYPES = setOf("DELIVERY", "PURCHASE")
+
+/**
+ * Methods a purchase customer can be paid by; each but OTHER needs a QR image.
+ */
+internal val CUSTOMER_REPOSITORY_PAYMENT_METHODS = setOf("WECHAT", "ALIPAY", "OTHER")
 
 internal fun StoreCustomerGroupPayload.toData(
     activeStoreId: String,
@@ -28,7 +33,7 @@ internal fun StoreCustomerGroupPayload.toData(
     val id = id.toLongOrNull()?.takeIf { it > 0L } ?: throw invalidGroupResponse("customer group id")
     if (storeId != activeStoreId) throw invalidGroupResponse("customer group store mismatch")
     if (
-        customerType !in CUSTOMER_TYPES ||
+        customerType !in CUSTOMER_REPOSITORY_TYPES ||
         (expectedType != null && expectedType != customerType)
     ) throw invalidGroupResponse("customer group type")
     if (status != expectedStatus) throw invalidGroupResponse("customer group status")

@@ -35,7 +35,7 @@ import kotlin.math.sqrt
  * Holds no mutable state, so each call reads the URI afresh; the source stream is opened up to
  * four times, so the URI must stay readable for the whole call.
  */
-internal class CustomerImageProcessor(
+class CustomerImageProcessor(
     private val contentResolver: ContentResolver,
     private val cacheDirectory: File,
 ) {

@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal enum class CustomerImagePurpose(
+enum class CustomerImagePurpose(
     val apiValue: String,
     val outputMimeType: String,
 ) {

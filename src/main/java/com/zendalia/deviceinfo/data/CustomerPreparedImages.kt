@@ -10,7 +10,7 @@ import java.io.Closeable
 import java.util.concurrent.CancellationException
 
 /** Holds prepared upload sources keyed by image URI and purpose; closing releases all of them. */
-internal class CustomerPreparedImages(
+class CustomerPreparedImages(
     private val processor: CustomerImageProcessor,
     private val takePrepared: ((String, CustomerImagePurpose) -> ObjectUploadSource)? = null,
 ) : Closeable {

@@ -44,7 +44,7 @@ class CustomerRepository(
     private val uploader: QiniuUploadClient,
     internal val activeAccountId: String? = null,
     private val imageCache: CustomerImageCacheRepository? = null,
-    private val readAccess: (suspend () -> EmployeeAccessPayload)? = null,
+    private val managementAccess: (suspend () -> EmployeeAccessPayload?)? = null,
     viewedImages: ViewedImageRepository? = null,
 ) {
     /**
@@ -59,7 +59,7 @@ class CustomerRepository(
         uploader,
         viewedImages,
     )
-    private val pendingDepositRefundRequestIds = ConcurrentHashMap<String, String>()
+    internal val pendingDepositRefundRequestIds = ConcurrentHashMap<String, String>()
     suspend fun prepareNewCustomerImage(uri: Uri, purpose: String): Unit = withContext(Dispatchers.IO) {
         // Only the exact string "store-image" selects STORE_IMAGE; every other value, such as
         // "store_image" or an empty string, is treated as PAYMENT_QR.

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo.data
 import com.zendalia.deviceinfo.data.network.CustomerChangeCommand
 import java.util.UUID
 
-internal class CustomerSaveProgress {
+class CustomerSaveProgress {
     private var draft: StoreCustomerSaveDraft? = null
     private val uploads = mutableMapOf<String, String>()
     val completedStoreSlots = mutableSetOf<Int>()

@@ -20,7 +20,7 @@ internal suspend fun CustomerDeliveryRepository.deductDepositRequest(
     taskKey,
     CustomerDeliveryDepositDeductionRequest(
         clientRequestId = key,
-        expectedResultVersion = expectedResultVersion,
+        expectedVersion = expectedResultVersion,
         expectedBalanceVersion = expectedBalanceVersion,
         deductionAmount = deductionAmount.toPlainString(),
     ),

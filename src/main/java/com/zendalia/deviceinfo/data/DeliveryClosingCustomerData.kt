@@ -32,5 +32,5 @@ data class DeliveryClosingCustomerData(
      * Delegates wholly to collectionAmount with this record's own collections, so a record built
      * without them passes the default empty list.
      */
-    fun amountFor(status: String): BigDecimal = collectionAmount(collections, status)
+    fun amountFor(status: String): BigDecimal = collections.collectionAmount(status)
 }

@@ -88,8 +88,8 @@ fun DeliveryClosingPreviewPayload.toDeliveryClosingData(
     require(task.assignedUserId == accountId)
     val taskData = task.toCache(
         accountId = accountId,
-        accountStoreId = storeId,
-        businessProcessKey = task.businessProcessKey
+        activeStoreId = storeId,
+        expectedBusinessKey = task.businessProcessKey
     ).toData()
     // All counters must be non-negative before any of them is compared with customer-level sums
     // below.
@@ -267,9 +267,8 @@ fun DeliveryClosingPreviewPayload.toDeliveryClosingData(
             amountHandling = customer.amountHandling,
             amountRemark = customer.amountRemark,
             deliveredAt = Instant.parse(customer.deliveredAt),
-            collections = validatedCollectionFacts(
-                facts = customer.collections,
-                customerTaskKey = customer.taskKey
+            collections = customer.collections.validatedCollectionFacts(
+                customer.taskKey
             ),
             completionRemark = customer.completionRemark
         )
@@ -334,7 +333,7 @@ fun DeliveryClosingPreviewPayload.toDeliveryClosingData(
             )
         }
         // The uniqueness and cash rules apply to the list after normalizedHandoverMethods.
-        val methods = normalizedHandoverMethods(handoverMethods)
+        val methods = handoverMethods.normalizedHandoverMethods()
         require(methods.distinctBy { it.methodKey }.size == methods.size)
         // Exactly one method may have type CASH, and its key must also be "CASH".
         require(
@@ -368,10 +367,10 @@ fun DeliveryClosingPreviewPayload.toDeliveryClosingData(
     // Amounts are stored as parsed, with scale kept, and snapshotAt and businessTimezone throw
     // here if malformed.
     return DeliveryClosingData(
-        cache = taskData,
+        task = taskData,
         initialLoading = preparation,
         snapshotAt = Instant.parse(snapshotAt),
-        businessTimezone = ZoneId.of(businessTimezone),
+        timezone = ZoneId.of(businessTimezone),
         deliveredBoxes = deliveredBoxes,
         completedOrders = completedOrders,
         completedCustomers = completedCustomers,
@@ -399,9 +398,9 @@ fun StoreTaskPreparationSnapshotPayload.toClosingPreparation(): DeliveryClosingP
     // check as every closing amount.
     require(carriedGoodsBoxes >= 0 && carriedEmptyBoxes >= 0)
     return DeliveryClosingPreparationData(
-        carriedGoodsBoxes = carriedGoodsBoxes,
-        carriedEmptyBoxes = carriedEmptyBoxes,
-        changeAmount = closingAmount(carriedChangeAmount)
+        goodsBoxes = carriedGoodsBoxes,
+        emptyBoxes = carriedEmptyBoxes,
+        cashAmount = closingAmount(carriedChangeAmount)
     )
 }
 

@@ -3,6 +3,6 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal interface DeliveryNetworkAvailability {
+interface DeliveryNetworkAvailability {
     fun hasValidatedInternet(): Boolean
 }

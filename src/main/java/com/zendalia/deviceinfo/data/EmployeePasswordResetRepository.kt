@@ -17,7 +17,7 @@ private val employeeLoginPhone = Regex("^1[3-9][0-9]{9}$")
 internal fun ManagedEmployee.passwordResettable(): Boolean =
     !isDeparted() && !accountUserId.isNullOrBlank() && employeeLoginPhone.matches(phone)
 
-internal class EmployeePasswordResetRepository(private val api: EggApiClient) {
+class EmployeePasswordResetRepository(private val api: EggApiClient) {
     suspend fun reset(employee: ManagedEmployee) {
         require(employee.passwordResettable()) { "该员工账号不可重置密码" }
         val response = api.resetStoreEmployeePassword(

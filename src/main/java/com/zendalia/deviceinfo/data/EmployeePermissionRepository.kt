@@ -21,7 +21,7 @@ import com.zendalia.deviceinfo.ui.EmployeePermissionConfiguration
 import com.zendalia.deviceinfo.ui.EmployeePermissionScope
 import com.zendalia.deviceinfo.ui.EmployeePermissionToggle
 
-internal class EmployeePermissionRepository(
+class EmployeePermissionRepository(
     private val api: EggApiClient
 ) {
     suspend fun load(storeId: String, employeeId: Long): EmployeePermissionConfiguration =

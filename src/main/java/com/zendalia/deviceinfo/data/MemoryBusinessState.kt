@@ -46,7 +46,7 @@ internal class MemoryBusinessState(private val identityChanged: () -> Unit = {})
         }
 
         override suspend fun markStoreInventoryCompleted(storeId: String) {
-            session.update { it?.takeIf { row -> row.activeStoreId == storeId }?.copy(inventoryCompleted = true) ?: it }
+            session.update { it?.takeIf { row -> row.activeStoreId == storeId }?.copy(storeInventoryCompleted = true) ?: it }
         }
 
         override suspend fun clear() {

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal enum class OnlineReadScope {
+enum class OnlineReadScope {
     ALL,
     STORE,
     DELIVERY,

@@ -10,7 +10,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 
-internal class PaymentImageCache(filesDirectory: File) {
+class PaymentImageCache(filesDirectory: File) {
     private val rootDirectory = File(filesDirectory, "payment-images")
 
     fun verifiedFile(storeId: String, record: StoreFilePayload): File? {

@@ -23,7 +23,7 @@ import java.io.IOException
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-internal class PaymentImageCompressor(
+class PaymentImageCompressor(
     private val contentResolver: ContentResolver,
     private val cacheDirectory: File,
 ) {

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.PurchaseClosingPreviewPayload
 
-internal data class PurchaseClosingReview(val payload: PurchaseClosingPreviewPayload, val task: StoreTaskData) {
+data class PurchaseClosingReview(val payload: PurchaseClosingPreviewPayload, val task: StoreTaskData) {
     val ready: Boolean get() = stopBlockers(this).clear
 
     fun sameAccounts(other: PurchaseClosingReview): Boolean =

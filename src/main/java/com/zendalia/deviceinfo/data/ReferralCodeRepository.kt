@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class ReferralCodeRepository(
+class ReferralCodeRepository(
 private val environment: String,
 private val read: (String) -> String?,
 private val write: suspend (String, String) -> Unit,

@@ -68,6 +68,20 @@ class StoreBusinessRepository(
     suspend fun collectionPaymentContext(item: StorePendingCollectionData): CollectionPaymentContext =
         api.collectionPaymentContext(item.sourceType, item.sourceKey)
 
+    // An employee never sees the owner's approval welcome, so the server's pending welcome for
+    // this store is acknowledged on the employee's behalf; the owner acknowledges it on the page.
+    suspend fun acknowledgeEmployeeWelcome(storeId: String) {
+        val bootstrap = api.bootstrap()
+        val store = bootstrap.activeStore ?: return
+        if (store.id != storeId || store.approvalWelcomeAcknowledged != false || bootstrap.accessContext?.isOwner != false) return
+        api.acknowledgeApprovalWelcome(
+            bootstrap.user.id,
+            store.id,
+            requireNotNull(store.applicationSubmittedAt),
+            requireNotNull(store.applicationReviewedAt),
+        )
+    }
+
     // Basic settings are read from the session bootstrap call and not from a dedicated endpoint.
     suspend fun loadBasicSettings(activeStoreId: String): StoreBasicSettingsData? {
         val bootstrap = api.bootstrap()

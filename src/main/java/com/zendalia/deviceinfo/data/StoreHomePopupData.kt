@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal data class StoreHomePopupData(
+data class StoreHomePopupData(
     val messageKey: String,
     val title: String,
     val content: String,

@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal data class StoreInventoryRecordData(
+data class StoreInventoryRecordData(
     val id: Long,
     val storeId: String,
     val clientRequestId: String,

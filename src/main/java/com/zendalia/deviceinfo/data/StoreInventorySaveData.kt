@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal data class StoreInventorySaveData(
+data class StoreInventorySaveData(
     val values: StoreInventoryValuesData,
     val remark: String,
     val syncStatus: InventorySyncStatus,

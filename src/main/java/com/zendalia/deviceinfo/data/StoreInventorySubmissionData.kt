@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal data class StoreInventorySubmissionData(
+data class StoreInventorySubmissionData(
     val values: StoreInventoryValuesData,
     val remark: String,
 )

@@ -261,6 +261,9 @@ internal fun requirePositiveId(value: String) {
 internal fun requireRealtimeUUID(value: String): String =
     runCatching { UUID.fromString(value).toString() }.getOrElse { throw invalidRealtimeResponse("uuid", it) }
 
+@JvmName("requireRealtimeUUIDExtension")
+internal fun String.requireRealtimeUUID(): String = requireRealtimeUUID(this)
+
 internal fun parseInstant(value: String) {
     // Validates only and returns nothing; the caller keeps its original string.
     runCatching { Instant.parse(value) }.getOrElse { throw invalidRealtimeResponse("time", it) }

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-internal data class TaskPreparationInput(
+data class TaskPreparationInput(
     val carriedGoodsBoxes: Int = 0,
     val carriedChangeAmount: String = "0",
     val carriedEmptyBoxes: Int,

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.data
 
 import java.time.Instant
 
-internal data class TaskReviewSummary(
+data class TaskReviewSummary(
     val stoppedAt: Instant?,
     val delivery: DeliveryClosingData? = null,
     val purchase: PurchaseClosingReview? = null,

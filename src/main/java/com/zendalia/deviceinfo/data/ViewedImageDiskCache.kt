@@ -24,7 +24,7 @@ import kotlin.concurrent.read
 import kotlin.concurrent.withLock
 import kotlin.concurrent.write
 
-internal class ViewedImageDiskCache(
+class ViewedImageDiskCache(
     private val root: File,
     private val now: () -> Long = System::currentTimeMillis,
     private val onWriteFailure: (Throwable) -> Unit = {},
