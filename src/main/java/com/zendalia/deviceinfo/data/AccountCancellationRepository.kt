@@ -88,7 +88,7 @@ class AccountCancellationRepository(
             // 32 random bytes in URL-safe Base64 with no padding come to 43 characters.
             val receiptNonce = ByteArray(32).also(SecureRandom()::nextBytes)
                 .let { android.util.Base64.encodeToString(it, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP) }
-            val request = AccountCancellationRequest(key, receiptNonce, reason, normalizedDetail)
+            val request = AccountCancellationRequest(key, receiptNonce, reason, normalizedDetail, pendingOperationCount = preview.runningTaskCount + preview.pendingReviewCount + preview.unsettledPaymentCount)
             // The token is stored before the row is written and before the network call, so a
             // later status query can still authenticate if the submit response is lost.
             secrets(key).save(request.receiptToken)

@@ -18,7 +18,7 @@ import com.zendalia.deviceinfo.data.network.DeliveryLocationIssue
 
 internal class AndroidCompletionLocationSource(context: Context) : CompletionLocationSource {
     private val app = context.applicationContext
-    private val manager = app.getSystemService(LocationManager::class.java)
+    private val manager = app.getSystemService(LocationManager::class.java)!!
 
     private fun granted(permission: String) =
         ContextCompat.checkSelfPermission(app, permission) == PackageManager.PERMISSION_GRANTED
@@ -28,11 +28,11 @@ internal class AndroidCompletionLocationSource(context: Context) : CompletionLoc
      * fine. A coarse-only grant is therefore granted yet imprecise.
      */
     override fun blocker() = DeliveryLocationIssue.blocker(
-        locationServicesEnabled = LocationManagerCompat.isLocationEnabled(manager),
-        locationPermissionGranted = granted(
+        enabled = LocationManagerCompat.isLocationEnabled(manager),
+        hasPermission = granted(
             Manifest.permission.ACCESS_FINE_LOCATION,
         ) || granted(Manifest.permission.ACCESS_COARSE_LOCATION),
-        preciseLocationGranted = granted(Manifest.permission.ACCESS_FINE_LOCATION),
+        precise = granted(Manifest.permission.ACCESS_FINE_LOCATION),
     )
 
     /**

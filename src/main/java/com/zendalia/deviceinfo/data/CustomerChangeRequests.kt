@@ -13,7 +13,6 @@ import com.zendalia.deviceinfo.data.network.CustomerChangeCommand
 import com.zendalia.deviceinfo.data.network.CustomerChangeFile
 import com.zendalia.deviceinfo.data.network.FileUploadConfirmationRequest
 import com.zendalia.deviceinfo.data.network.StoreCustomerPaymentMethodRequest
-import com.zendalia.deviceinfo.data.network.customerChangeCommand
 import java.util.UUID
 
 /** Stages a file for review and records a FILE_CONFIRM command for it; returns the staged file key. */

@@ -20,8 +20,8 @@ internal suspend fun CustomerDeliveryRepository.submitBreakage(
 ): CustomerDeliveryWorkItemData = api.addCustomerDeliveryBreakage(
     taskKey = taskKey,
     request = CustomerDeliveryBreakageRequest(
-        requestId = requestId,
-        expectedResultVersion = expectedResultVersion,
+        clientRequestId = requestId,
+        expectedVersion = expectedResultVersion,
         deductionAmount = deductionAmount.toPlainString(),
         reason = reason
     )

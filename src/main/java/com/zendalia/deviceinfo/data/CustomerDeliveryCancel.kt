@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.data
 
-import com.zendalia.deviceinfo.data.network.DeliveryCancellationRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskMutationRequest
 
 import java.util.UUID
 
@@ -21,7 +21,7 @@ internal suspend fun CustomerDeliveryRepository.cancel(taskKey: String,
         // at least 1.
         require(runCatching<UUID> { UUID.fromString(taskKey) }.isSuccess && expectedVersion > 0L)
         executeIdempotent("cancel:$taskKey:${action?.name.orEmpty()}") { requestId ->
-            api.cancelCustomerDeliveryTask(taskKey, DeliveryCancellationRequest(requestId, expectedVersion, action, expectedCustomerId))
+            api.cancelCustomerDeliveryTask(taskKey, CustomerDeliveryTaskMutationRequest(requestId, expectedVersion, cancellationAction = action?.name))
                    .toData(expectedStoreId)
         }
     }

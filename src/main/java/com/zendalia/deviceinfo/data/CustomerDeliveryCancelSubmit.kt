@@ -29,9 +29,9 @@ internal suspend fun CustomerDeliveryRepository.submitCancel(
         val submissionResult = api.cancelCustomerDeliveryTask(
             taskKey = taskKey,
             request = CustomerDeliveryTaskMutationRequest(
-                requestId = requestId,
+                clientRequestId = requestId,
                 expectedVersion = expectedVersion,
-                cancellationReason = "用户取消送货任务",
+                reason = "用户取消送货任务",
                 cancellationAction = action?.name
             )
         )

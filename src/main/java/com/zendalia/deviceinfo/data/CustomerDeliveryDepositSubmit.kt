@@ -18,8 +18,8 @@ internal suspend fun CustomerDeliveryRepository.submitDeposit(
 ): CustomerDeliveryWorkItemData = api.addCustomerDeliveryDeposit(
     taskKey = taskKey,
     request = CustomerDeliveryDepositRequest(
-        requestId = requestId,
-        expectedResultVersion = expectedResultVersion,
+        clientRequestId = requestId,
+        expectedVersion = expectedResultVersion,
         depositAmount = depositAmount.toPlainString()
     )
 ).toData(expectedStoreId)

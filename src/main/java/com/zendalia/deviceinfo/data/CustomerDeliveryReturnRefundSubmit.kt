@@ -21,8 +21,8 @@ internal suspend fun CustomerDeliveryRepository.submitReturnRefund(
 ): CustomerDeliveryWorkItemData = api.addCustomerDeliveryReturnRefund(
     taskKey = taskKey,
     request = CustomerDeliveryReturnRefundRequest(
-        requestId = requestId,
-        expectedResultVersion = expectedResultVersion,
+        clientRequestId = requestId,
+        expectedVersion = expectedResultVersion,
         returnWeightKg = returnWeightKg.toPlainString(),
         returnedEmptyBoxes = returnedEmptyBoxes,
         deductionAmount = deductionAmount.toPlainString()

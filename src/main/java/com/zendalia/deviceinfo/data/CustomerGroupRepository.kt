@@ -78,9 +78,9 @@ class CustomerGroupRepository(private val api: EggApiClient) {
             // A customer type with no responsibilities yields an empty map rather than null.
             return StoreCustomerGroupDirectoryData(
                 groups = groups,
-                deliveryResponsibilityNamesById = byType["DELIVERY"].orEmpty(),
-                purchaseResponsibilityNamesById = byType["PURCHASE"].orEmpty(),
-                incompleteResponsibilityGroupIds = incompleteIds,
+                deliveryResponsibilities = byType["DELIVERY"].orEmpty(),
+                purchaseResponsibilities = byType["PURCHASE"].orEmpty(),
+                partialResponsibilityGroups = incompleteIds,
             )
     }
 

@@ -54,7 +54,7 @@ internal suspend fun CustomerRepository.historyPage(
                     }
                     "PURCHASE" -> {
                         val item = requireNotNull(record.purchase)
-                        validateManagedPurchaseCycle(item, customerId)
+                        item.validateManagedPurchaseCycle(customerId)
                         require(type == "PURCHASE")
                     }
                     "QUICK_COLLECTION" -> {
@@ -69,7 +69,7 @@ internal suspend fun CustomerRepository.historyPage(
                     else -> error("历史记录类型无效")
                 }
             }
-            CustomerHistoryPageData(collectionRecords = payload.records, totalCount = payload.totalCount, nextCursor = payload.nextCursor)
+            CustomerHistoryPageData(records = payload.records, totalCount = payload.totalCount, nextCursor = payload.nextCursor)
         }
     } else when (type) {
         "PURCHASE" -> {
@@ -81,15 +81,15 @@ internal suspend fun CustomerRepository.historyPage(
             require(payload.items.all { it.record.customerId == customerId })
             if (managedActivities) {
                 require(payload.activityMode && payload.cycleMode && payload.count == payload.activities.size)
-                payload.activities.forEach { validateManagedPurchaseCycle(it, customerId) }
+                payload.activities.forEach { it.validateManagedPurchaseCycle(customerId) }
                 CustomerHistoryPageData(
                     totalCount = payload.totalCount,
                     nextCursor = payload.nextCursor,
-                    activities = payload.activities
+                    purchaseActivities = payload.activities
                 )
             } else {
                 CustomerHistoryPageData(
-                    purchases = payload.items.map { it.toStorePurchaseReceipt() },
+                    purchase = payload.items.map { it.toStorePurchaseReceipt() },
                     totalCount = payload.totalCount,
                     nextCursor = payload.nextCursor
                 )
@@ -109,7 +109,7 @@ internal suspend fun CustomerRepository.historyPage(
                     it.result != null
             })
             CustomerHistoryPageData(
-                deliveries = deliveries,
+                delivery = deliveries,
                 totalCount = payload.totalCount,
                 nextCursor = payload.nextCursor
             )

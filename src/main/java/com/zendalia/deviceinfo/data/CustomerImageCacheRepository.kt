@@ -59,7 +59,7 @@ class CustomerImageCacheRepository(
                 hasValidStoredHash(file, row)
         }
         if (valid) dao.touch(accountId, storeId, customerId, image.slot, image.fileKey, variant, nowEpochMillis())
-        else dao.upsert(row.copy(status = "CORRUPT", lastCheckedEpochMillis = nowEpochMillis()))
+        else dao.upsert(row.copy(state = "CORRUPT", updatedAtEpochMs = nowEpochMillis()))
         return if (valid) file else null
     }
 

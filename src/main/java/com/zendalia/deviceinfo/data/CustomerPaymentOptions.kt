@@ -12,7 +12,6 @@ import com.zendalia.deviceinfo.data.network.CustomerChangeCommand
 import com.zendalia.deviceinfo.data.network.StoreCustomerPaymentMethodRequest
 import com.zendalia.deviceinfo.data.network.StoreCustomerPaymentOptionRequest
 import com.zendalia.deviceinfo.data.network.StoreCustomerUpdateRequest
-import com.zendalia.deviceinfo.data.network.customerChangeCommand
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +56,7 @@ private fun matchesAdditionalPaymentMethods(
     progress:CustomerSaveProgress,
     requested:List<StoreCustomerPaymentOptionRequest>,
     detail:StoreCustomerDetail
-) = matchesConfirmedProfile(draft, detail, progress) &&
+) = draft.matchesConfirmedProfile(detail, progress) &&
     detail.additionalPaymentMethods.size == requested.size &&
     requested.all { item -> detail.additionalPaymentMethods.any {
         it.id == item.id && it.name == item.name && it.payeeName == item.payeeName &&

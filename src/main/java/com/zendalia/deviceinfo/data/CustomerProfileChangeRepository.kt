@@ -44,7 +44,7 @@ class CustomerProfileChangeRepository(
             throw ApiException(
                 code = "CUSTOMER_VERSION_CONFLICT",
                 message = "客户资料或账务已变化，申请已失效，请重新提交",
-                status = 409,
+                statusCode = 409,
                 requestId = null,
             )
         }

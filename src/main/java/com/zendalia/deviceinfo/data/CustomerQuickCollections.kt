@@ -33,7 +33,7 @@ suspend fun CustomerRepository.quickCollectionCustomer(customerId: String): Cust
     // The live access context takes precedence; the stored one is used only when the live one is
     // null.
     return@withContext if ((payload.liveAccessContext ?: payload.accessContext)?.memberRole == "OWNER") {
-        val paymentOptions = StorePaymentConfigurationRepository(api).load().let { data -> menuOrder(data, "STORE").filter { it in listOf("CASH", "WECHAT", "ALIPAY") && optionEnabled(data, it, "STORE") } }
+        val paymentOptions = StorePaymentConfigurationRepository(api).load().let { data -> data.menuOrder("STORE").filter { it in listOf("CASH", "WECHAT", "ALIPAY") && data.optionEnabled(it, "STORE") } }
         require(paymentOptions.isNotEmpty()) { "请先在收款方式中开启一种现金、微信或支付宝方式" }
         CustomerQuickCollectionContext(customer(customerId), useBuiltInKeyboard, paymentOptions, false)
     } else {
@@ -69,7 +69,7 @@ suspend fun CustomerRepository.resolveQuickCollection(customerId: String, refere
         val error = runCatching { json.decodeFromString<ApiErrorEnvelope>(response.body) }.getOrNull()
         // Falls back to "HTTP_<status>" and a generic message when the error body cannot be
         // parsed.
-        throw ApiException(error?.error?.code ?: "HTTP_${response.code}", error?.error?.message ?: "原收款未执行，请刷新后重试", response.code)
+        throw ApiException(error?.error?.code ?: "HTTP_${response.code}", error?.error?.message ?: "原收款未执行，请刷新后重试", response.code, null)
     }
     return json.decodeFromString<ApiEnvelope<CustomerQuickCollectionPayload>>(response.body).data
 }

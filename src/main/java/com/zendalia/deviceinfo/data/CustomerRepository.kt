@@ -1,8 +1,8 @@
 /*
  * Wraps the store's customer, purchase-task and payment endpoints of EggApiClient, running each
  * network call on Dispatchers.IO and turning the payloads into store-side models. Most methods
- * hand their arguments to top-level *Remote helpers together with the repository itself, so those
- * helpers can reach api, expectedStoreId, activeAccountId and fileSynchronizer. The remaining
+ * hand their arguments to the repository's extension helpers (CustomerRepository*.kt, *Flow.kt),
+ * which reach api, expectedStoreId, activeAccountId and fileSynchronizer. The remaining
  * methods call api directly and check the returned record with require, so an unexpected response
  * surfaces as IllegalArgumentException instead of being returned. Image preparation, preupload and
  * customer creation all share the one CustomerFileSynchronizer built with the repository. Request
@@ -90,7 +90,7 @@ class CustomerRepository(
     ): StoreCustomerPage = withContext(Dispatchers.IO) {
         // The mapper receives the repository so it can use repository state while building the
         // page.
-        api.storeCustomers(customerType, cursor, limit, ordering).mapToCustomerPage(this@CustomerRepository)
+        mapCustomerPage(api.storeCustomers(customerType, cursor, limit, ordering), customerType)
     }
 
     suspend fun create(
@@ -107,9 +107,8 @@ class CustomerRepository(
     ): StoreCustomerDetail = withContext(Dispatchers.IO) {
         // expectedUserId defaults to activeAccountId, and clientRequestId to a new UUID, so two
         // calls without an explicit id are sent as two distinct creation requests.
-        createCustomerRemote(
+        createCustomerFlow(
             customerType = customerType,
-            fileSynchronizer = fileSynchronizer,
             clientRequestId = clientRequestId,
             groupId = groupId,
             name = name,
@@ -146,7 +145,7 @@ class CustomerRepository(
     ): CustomerDepositRefundPayload = withContext(Dispatchers.IO) {
         // expectedBalanceVersion travels with the refund so the remote helper can tie it to the
         // balance the caller last saw.
-        refundDepositRemote(expectedBalanceVersion, refundAmount, customerId, this@CustomerRepository)
+        refundDepositChecked(expectedBalanceVersion, refundAmount, customerId)
     }
 
     suspend fun purchaseEmptyBoxReleaseWorkLists(taskKey: String): StorePurchaseEmptyBoxReleaseWorkLists =
@@ -189,15 +188,15 @@ class CustomerRepository(
     ): StorePurchaseCancellation = withContext(Dispatchers.IO) {
         // Arguments are passed positionally, so reordering the helper's parameters would silently
         // mix up values of the same type such as the String ids.
-        cancelPurchaseWorkItemRemote(
+        runCancelPurchaseWorkItem(
             runtimeTaskVersion, source, customerPurchaseTaskKey, customerTaskVersion, emptyBoxReleaseId,
-            this@CustomerRepository, runtimeTaskKey, clientRequestId, returnedEmptyBoxes,
+            runtimeTaskKey, clientRequestId, returnedEmptyBoxes,
             refundedPrepaymentAmount, emptyBoxHandling, amountHandling, remark,
         )
     }
 
     suspend fun createPurchaseReceipt(input: PurchaseReceiptInput): StorePurchaseReceipt =
-        withContext(Dispatchers.IO) { createPurchaseReceiptRemote(input, this@CustomerRepository) }
+        withContext(Dispatchers.IO) { createPurchaseReceiptFlow(input) }
 
     suspend fun storePendingPayments(): List<StorePurchaseEmptyBoxReleaseWorkItem> = withContext(Dispatchers.IO) {
         // Cash payments are dropped unless they are a prepayment paid by the store; for example
@@ -223,7 +222,7 @@ class CustomerRepository(
     ): Unit = withContext(Dispatchers.IO) {
         // The same clientRequestId must be reused when retrying a settlement, since none is
         // generated here.
-        settleStorePendingPaymentRemote(clientRequestId, payment, this@CustomerRepository, settlementFundMethod)
+        settleStorePendingPayment(clientRequestId, payment, settlementFundMethod)
     }
 
     suspend fun confirmPurchaseCashPrepayment(
@@ -250,7 +249,7 @@ class CustomerRepository(
     ): Unit = withContext(Dispatchers.IO) {
         // Overload that works from an already loaded work item; the id-based overload below talks
         // to the api directly.
-        cancelPurchasePrepaymentRemote(payment, this@CustomerRepository, clientRequestId)
+        runCancelPurchasePrepayment(payment, clientRequestId)
     }
 
     suspend fun cancelPurchasePrepayment(
@@ -280,7 +279,7 @@ class CustomerRepository(
     ): Unit = withContext(Dispatchers.IO) {
         // newMethod is handed on unchecked; any validation of the value happens in the remote
         // helper.
-        changeStorePendingPaymentMethodRemote(newMethod, payment, this@CustomerRepository)
+        runChangeStorePendingPaymentMethod(newMethod, payment)
     }
 
     suspend fun changeStorePendingPaymentAmount(
@@ -292,9 +291,8 @@ class CustomerRepository(
     ): Unit = withContext(Dispatchers.IO) {
         // clientRequestId has no default here, so the caller controls request identity for amount
         // changes.
-        changeStorePendingPaymentAmountRemote(
+        runChangeStorePendingPaymentAmount(
             payment,
-            this@CustomerRepository,
             paymentAmount,
             clientRequestId,
             amountRemark,
@@ -307,7 +305,7 @@ class CustomerRepository(
         clientRequestId: String,
     ): StorePurchaseReceiptPaymentLedgerResult = withContext(Dispatchers.IO) {
         // Returns the ledger result from the remote helper as is.
-        recordStorePendingPaymentLedgerRemote(payment, this@CustomerRepository, clientRequestId)
+        recordStorePendingPaymentLedgerFlow(payment, clientRequestId)
     }
 
     suspend fun purchaseTaskTemporaryBalances(taskKey: String): List<StoreTaskTemporaryBalanceData> =
@@ -392,9 +390,9 @@ class CustomerRepository(
     ): StoreCustomerDetail = withContext(Dispatchers.IO) {
         // onlyAutomation and the nullable automation flag are forwarded unchanged; how they limit
         // the update is decided by the remote helper.
-        saveDeliveryEstimateRemote(
+        saveDeliveryEstimate(
             onlyAutomation, autoDeliveryEstimateEnabled, deliveryIntervalDays, boxesPerDelivery,
-            this@CustomerRepository, customerId, expectedProfileVersion, nextDeliveryDate,
+            customerId, expectedProfileVersion, nextDeliveryDate,
         )
     }
 
@@ -406,8 +404,8 @@ class CustomerRepository(
     ): StoreCustomerDetail = withContext(Dispatchers.IO) {
         // dailyExpectedProduction may be null and is forwarded as such, together with
         // expectedProfileVersion for the remote helper.
-        savePurchaseEstimateRemote(
-            dailyExpectedProduction, autoPurchaseProductionEnabled, this@CustomerRepository,
+        savePurchaseEstimate(
+            dailyExpectedProduction, autoPurchaseProductionEnabled,
             customerId, expectedProfileVersion,
         )
     }
@@ -521,12 +519,12 @@ class CustomerRepository(
     suspend fun remove(customerId: String, expectedProfileVersion: Long, expectedBalanceVersion: Long): Unit = withContext(Dispatchers.IO) {
         // Both the profile version and the balance version are sent, so the removal can be checked
         // against both.
-        removeRemote(expectedProfileVersion, expectedBalanceVersion, customerId, this@CustomerRepository)
+        removeChecked(expectedProfileVersion, expectedBalanceVersion, customerId)
     }
 
     suspend fun save(draft: StoreCustomerSaveDraft, progress: CustomerSaveProgress? = null): StoreCustomerDetail = withContext(Dispatchers.IO) {
         // Single save path used by saveProfile and savePurchasePaymentMethod; progress may be
         // null.
-        saveRemote(progress, draft, this@CustomerRepository)
+        saveCustomer(progress, draft)
     }
 }

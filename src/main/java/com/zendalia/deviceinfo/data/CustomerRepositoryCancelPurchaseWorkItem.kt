@@ -41,10 +41,10 @@ internal suspend fun CustomerRepository.runCancelPurchaseWorkItem(
         taskKey = requireStoreTaskKey(runtimeTaskKey),
         request = PurchaseCancellationRequest(
             clientRequestId = requireStoreTaskKey(clientRequestId),
-            taskVersion = runtimeTaskVersion,
+            expectedVersion = runtimeTaskVersion,
             sourceType = source.name,
-            purchaseTaskKey = customerPurchaseTaskKey,
-            purchaseTaskVersion = customerTaskVersion,
+            customerPurchaseTaskKey = customerPurchaseTaskKey,
+            expectedCustomerTaskVersion = customerTaskVersion,
             emptyBoxReleaseId = emptyBoxReleaseId,
             returnedEmptyBoxes = returnedEmptyBoxes,
             refundedPrepaymentAmount = refundedPrepaymentAmount,

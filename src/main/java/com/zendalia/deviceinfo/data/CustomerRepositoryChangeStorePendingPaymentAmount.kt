@@ -21,11 +21,11 @@ internal suspend fun CustomerRepository.runChangeStorePendingPaymentAmount(
     val receiptKey = requireStoreTaskKey(payment.id)
     val request = PurchaseReceiptPaymentAmountChangeRequest(
         clientRequestId = requireStoreTaskKey(clientRequestId),
-        paymentVersion = payment.paymentVersion,
+        expectedVersion = payment.paymentVersion,
         paymentAmount = paymentAmount.stripTrailingZeros().toPlainString(),
         amountHandling = amountHandling,
         amountRemark = amountRemark.trim().take(300),
-        viewedPaymentDetails = payment.paymentInformationViewed && paymentAmount.signum() == 0,
+        confirmedUnpaid = payment.paymentInformationViewed && paymentAmount.signum() == 0,
     )
     val result = api.changePurchaseReceiptPaymentAmount(receiptKey, request)
     require(result.receiptKey == payment.id)

@@ -22,7 +22,7 @@ internal suspend fun CustomerRepository.runChangeStorePendingPaymentMethod(
                 taskKey = taskKey,
                 recordId = id,
                 request = PurchasePrepaymentMethodChangeRequest(
-                    expectedTaskVersion = payment.taskVersion,
+                    expectedVersion = payment.taskVersion,
                     prepaymentMethod = newMethod,
                 ),
             )
@@ -36,7 +36,7 @@ internal suspend fun CustomerRepository.runChangeStorePendingPaymentMethod(
             changePurchaseReceiptPendingPaymentMethod(
                 receiptKey = payment.id,
                 paymentVersion = payment.paymentVersion,
-                paymentMethod = newMethod,
+                newMethod = newMethod,
             )
         }
     }

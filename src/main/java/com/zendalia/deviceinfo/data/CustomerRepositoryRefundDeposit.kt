@@ -33,7 +33,7 @@ internal suspend fun CustomerRepository.refundDepositChecked(
         val payload = api.refundCustomerDeposit(
             customerId = normalizedCustomerId,
             request = CustomerDepositRefundRequest(
-                requestId = requestId,
+                clientRequestId = requestId,
                 expectedBalanceVersion = expectedBalanceVersion,
                 refundAmount = amount
             )

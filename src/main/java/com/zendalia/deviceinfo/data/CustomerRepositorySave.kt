@@ -15,12 +15,12 @@ internal suspend fun CustomerRepository.saveCustomer(
     // what is already done.
     progress?.bind(draft)
     val customerId = requirePortableId(draft.customerId)
-    validateDraft(this, draft)
+    validateDraft(draft)
     // The current customer is fetched only to choose between a direct update and a change request.
     val preflight = api.storeCustomer(customerId = customerId)
     // Customers that need approval are saved as a change request instead of a direct update.
     if (preflight.requiresChangeApproval) {
-        return savePublicCustomerChange(this, draft, progress)
+        return savePublicCustomerChange(draft, progress)
     }
     // `use` closes the prepared images when the block ends, whether it returns or throws.
     return fileSynchronizer.prepareImages(draft, progress).use { images ->
@@ -63,4 +63,19 @@ internal suspend fun CustomerRepository.saveCustomer(
         // Re-reads the customer so the result reflects every change above.
         mapDetail(api.storeCustomer(customerId))
     }
+}
+
+// Rejects, before any upload, a draft the server would refuse: a blank name, a payment method or
+// an image slot given twice, an image outside slots 1 to 3, or a negative delivery setting.
+internal fun validateDraft(draft: StoreCustomerSaveDraft) {
+    require(draft.name.isNotBlank()) { "客户名称不能为空" }
+    require(draft.paymentMethods.map { it.method }.distinct().size == draft.paymentMethods.size) { "收款方式重复" }
+    require(draft.images.all { it.slot in 1..3 } && draft.images.map { it.slot }.distinct().size == draft.images.size) {
+        "客户图片位置不正确"
+    }
+    require(
+        (draft.deliveryIntervalDays ?: 1) > 0 &&
+            (draft.boxesPerDelivery ?: 0L) >= 0L &&
+            (draft.dailyExpectedProduction ?: 0L) >= 0L,
+    ) { "送货设置不正确" }
 }

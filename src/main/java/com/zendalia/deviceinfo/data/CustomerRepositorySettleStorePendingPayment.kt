@@ -24,9 +24,9 @@ internal suspend fun CustomerRepository.settleStorePendingPayment(
             clientRequestId = clientRequestId,
             paymentId = paymentId,
             paymentReason = payment.paymentReason.name,
-            paymentAmount = payment.prepaymentAmount.stripTrailingZeros().toPlainString(),
-            fundMethod = fundMethod,
-            expectedPendingVersion = when (payment.paymentReason) {
+            expectedAmount = payment.prepaymentAmount.stripTrailingZeros().toPlainString(),
+            expectedPaymentMethod = fundMethod,
+            expectedPaymentVersion = when (payment.paymentReason) {
                 // Receipts send the payment version. Other reasons send the task version only for
                 // store transfers, and null otherwise.
                 StorePendingPaymentReason.RECEIPT -> payment.paymentVersion
@@ -40,7 +40,7 @@ internal suspend fun CustomerRepository.settleStorePendingPayment(
     require(result.paymentId == paymentId && result.paymentReason == payment.paymentReason.name)
     require(result.paymentMethod == (settlementFundMethod ?: fundMethod))
     // compareTo ignores scale, so 10.50 returned for a request of 10.5 still matches.
-    require(toStrictDecimal(result.paymentAmount, "支付金额").compareTo(payment.prepaymentAmount) == 0)
+    require(result.paymentAmount.toStrictDecimal("支付金额").compareTo(payment.prepaymentAmount) == 0)
     // The fund version must advance by exactly one, for example from 7 to 8.
     require(result.fundVersionAfter == result.fundVersionBefore + 1L)
 }

@@ -285,7 +285,7 @@ internal fun validateDeliveryCardPage(
                     card.paymentStatus in setOf("SETTLED", "LEDGER") ||
                         (allowPendingCompleted && card.paymentStatus == "PENDING")
                     ) &&
-                validatedCollectionFacts(card.collections, card.taskKey).let { true } &&
+                card.collections.validatedCollectionFacts(card.taskKey).let { true } &&
                 (
                     allowPendingCompleted ||
                         card.collections.all { collection -> collection.status != "PENDING" }

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo.data
 import java.net.URI
 
 internal fun StorePaymentConfigurationData.paymentDisplayOptions(): List<DeliveryPaymentDisplayOption> {
-    val order = menuOrder(this, "DELIVERY")
+    val order = menuOrder("DELIVERY")
     return methods
         .filter { method ->
             val optionKey = if (method.type in setOf("WECHAT", "ALIPAY")) method.type else method.key
@@ -27,7 +27,7 @@ internal fun StorePaymentConfigurationData.paymentDisplayOptions(): List<Deliver
                         method.qrFileSize in 1L..5L * 1024 * 1024 &&
                         method.qrMimeType.startsWith("image/")
                 else -> false
-            } && optionEnabled(this, optionKey, "DELIVERY")
+            } && optionEnabled(optionKey, "DELIVERY")
         }
         .map { method -> DeliveryPaymentDisplayOption(method.key, method.name, method) }
         .sortedBy { option -> order.indexOf(option.optionKey).takeIf { index -> index >= 0 } ?: Int.MAX_VALUE }

@@ -23,7 +23,7 @@ fun DeliveryCompletionContextPayload.validatedPreviousDeliveries(): List<Deliver
         require(delivery.paymentAmount.toBigDecimal().signum() >= 0)
         // Parsed only to reject a malformed timestamp, and the result is dropped.
         Instant.parse(delivery.completedAt)
-        validatedCollectionFacts(delivery.collections, delivery.taskKey)
+        delivery.collections.validatedCollectionFacts(delivery.taskKey)
         val collected = delivery.collections.fold(BigDecimal.ZERO) { total, collection ->
             total.add(collection.amount.toBigDecimal())
         }

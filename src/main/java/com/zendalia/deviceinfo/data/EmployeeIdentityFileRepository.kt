@@ -69,7 +69,7 @@ class EmployeeIdentityFileRepository(
                 employeeId = employeeId,
                 side = side,
                 request = EmployeeIdentityUploadAuthorizationRequest(
-                    name = UUID.randomUUID().toString(),
+                    clientRequestId = UUID.randomUUID().toString(),
                     mimeType = prepared.mimeType,
                     fileSize = prepared.fileSize,
                 ),
@@ -84,7 +84,7 @@ class EmployeeIdentityFileRepository(
                 fileKey = authorization.fileKey,
                 request = FileUploadConfirmationRequest(
                     objectKey = uploaded.key,
-                    objectHash = uploaded.hash,
+                    hash = uploaded.hash,
                     fileSize = uploaded.fileSize,
                     mimeType = uploaded.mimeType,
                 ),

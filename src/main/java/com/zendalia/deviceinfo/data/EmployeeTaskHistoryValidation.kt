@@ -133,7 +133,7 @@ internal fun EmployeeTaskDetail.validateHistory(
     // PURCHASE only.
     if (record.taskType == "DELIVERY") {
         val closing = requireNotNull(delivery)
-        val closingData = toDeliveryClosingData(closing, account, store, key)
+        val closingData = closing.toDeliveryClosingData(account, store, key)
         require(closingData.completedOrders == record.orders && closingData.deliveredBoxes == record.boxes)
     } else {
         // A purchase has no delivery block, one receipt per counted order, and received boxes

@@ -139,7 +139,7 @@ class HelpRequestRepository(
     internal fun mapDetail(payload: HelpRequestDetailPayload): HelpRequestDetail {
         val summary = mapSummary(payload.toSummary())
         return HelpRequestDetail(
-            request = summary,
+            summary = summary,
             messages = payload.messages.map { message ->
                 check(message.authorType in setOf(HELP_MESSAGE_AUTHOR_USER, HELP_MESSAGE_AUTHOR_ADMIN))
                 HelpRequestMessage(

@@ -84,7 +84,7 @@ class JobEmployeeRepository(
         // If the policy belongs to another store, require throws IllegalArgumentException and the
         // already loaded list is discarded.
         require(policy.storeId == activeStoreId)
-        return state.copy(loginAllowed = policy.allowed)
+        return state.copy(offDutyLogin = policy.allowed)
     }
 
     suspend fun setLoginPolicy(storeId: String, allowed: Boolean): EmployeeLoginPolicyPayload {
@@ -248,7 +248,7 @@ class JobEmployeeRepository(
             // The caller gets the best-known state together with the original failure, with
             // initialPasswordSet kept from creation.
             throw EmployeeIdentityUploadException(
-                state = latestState.copy(initialPasswordSet = initialPayload.initialPasswordSet),
+                recoveredState = latestState.copy(initialPasswordSet = initialPayload.initialPasswordSet),
                 cause = cause,
             )
         }
@@ -323,7 +323,7 @@ private fun StoreJobEmployeeStatePayload.toState(activeStoreId: String): JobEmpl
             }
             EmployeeAttendanceRecord(
                 date = record.date,
-                worked = record.worked,
+                arrived = record.worked,
                 remark = record.remark,
                 deliveryCount = record.deliveryCount,
                 purchaseCount = record.purchaseCount,
@@ -366,8 +366,8 @@ private fun StoreJobEmployeeStatePayload.toState(activeStoreId: String): JobEmpl
     }
     return JobEmployeeManagementState(
         employees = result,
-        deliveryTaskPolicy = deliveryTaskAssignment.toState("delivery"),
-        purchaseTaskPolicy = purchaseTaskAssignment.toState("purchase"),
+        deliveryTaskAssignment = deliveryTaskAssignment.toState("delivery"),
+        purchaseTaskAssignment = purchaseTaskAssignment.toState("purchase"),
         businessDate = businessDate,
         initialPasswordSet = initialPasswordSet
     )

@@ -52,7 +52,7 @@ class MemoryRealtimeState : StoreRealtimeDao {
             // When no business row exists, returning the unchanged state makes the call a no-op,
             // so a pending request is never stored without a business row.
             val current = it.businesses[accountId to storeId] ?: return@update it
-            it.copy(businesses = it.businesses + ((accountId to storeId) to current.copy(pendingCreateRequestId = requestId)))
+            it.copy(businesses = it.businesses + ((accountId to storeId) to current.copy(pendingClientRequestId = requestId)))
         }
 
     override fun observeTasks(accountId: String, storeId: String, businessProcessKey: String): Flow<List<StoreTaskCacheEntity>> =

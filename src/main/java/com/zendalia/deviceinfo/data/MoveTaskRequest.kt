@@ -16,6 +16,6 @@ internal suspend fun CustomerDeliveryRepository.moveTaskRequest(
     CustomerDeliveryTaskMutationRequest(
         clientRequestId = key,
         expectedVersion = expectedVersion,
-        moveDirection = direction,
+        direction = direction,
     ),
 ).toData(expectedStoreId)

@@ -23,7 +23,7 @@ class OnlinePurchaseClosingRepository(
     val task = api.purchaseClosingPreview(taskKey)
     return PurchaseClosingReview(
       task,
-      validatePurchaseClosing(task, accountId, storeId, taskKey),
+      task.validatePurchaseClosing(accountId, storeId, taskKey),
     )
   }
 

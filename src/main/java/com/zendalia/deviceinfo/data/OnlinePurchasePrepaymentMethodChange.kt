@@ -35,7 +35,7 @@ internal suspend fun changeOnlinePurchasePrepaymentMethod(
     if (task.status != "IN_PROGRESS") {
         throw ApiException(
             code = "TASK_STATE_CONFLICT",
-            displayMessage = "进货任务已变化，请刷新后重试",
+            message = "进货任务已变化，请刷新后重试",
             statusCode = 409,
             requestId = null,
         )

@@ -45,7 +45,7 @@ internal class OnlineServicePointState(
                 serverScope = serverScope,
                 operation = "SERVICE_POINT_ORDER",
                 targetKey = row.orderKey,
-                scopeKey = "",
+                requestHash = "",
                 createdAt = row.createdAt
             )
         )
@@ -160,10 +160,10 @@ internal class OnlineServicePointState(
             requestId = requestId.removePrefix("service-point:"),
             accountId = accountId,
             storeId = storeId,
-            clientId = "",
+            packageCode = "",
             orderKey = targetKey.takeIf { runCatching { UUID.fromString(it) }.isSuccess }.orEmpty(),
             state = if (operation == "SERVICE_POINT_ORDER_UNCERTAIN") "UNCERTAIN" else "CREATING",
-            reason = "",
+            requestJson = "",
             createdAt = createdAt
         )
 }

@@ -59,14 +59,14 @@ class PlatformNotificationRepository(private val api: EggApiClient) {
         createdAt = createdAt,
         updatedAt = updatedAt,
         interaction = NotificationInteractionData(
-            interactionType = interactionType,
+            type = interactionType,
             pollMode = pollMode,
             resultVisibility = resultVisibility,
             maxChoices = maxChoices,
             closesAt = closesAt,
             isClosed = isClosed,
             options = options,
-            myResponse = myResponse,
+            response = myResponse,
             results = results
         )
     )

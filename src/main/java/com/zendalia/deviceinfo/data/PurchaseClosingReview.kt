@@ -7,10 +7,10 @@ package com.zendalia.deviceinfo.data
 import com.zendalia.deviceinfo.data.network.PurchaseClosingPreviewPayload
 
 data class PurchaseClosingReview(val payload: PurchaseClosingPreviewPayload, val task: StoreTaskData) {
-    val ready: Boolean get() = stopBlockers(this).clear
+    val ready: Boolean get() = stopBlockers().clear
 
     fun sameAccounts(other: PurchaseClosingReview): Boolean =
         task.taskKey == other.task.taskKey &&
             payload.contentVersion == other.payload.contentVersion &&
-            stopBlockers(this) == stopBlockers(other)
+            stopBlockers() == other.stopBlockers()
 }

@@ -38,7 +38,7 @@ class PurchaseOperationLocationProvider(context: Context) {
     }
 
     private val app = context.applicationContext
-    private val manager = app.getSystemService(LocationManager::class.java)
+    private val manager = app.getSystemService(LocationManager::class.java)!!
     /**
      * Written both from location callbacks on the main executor and by evidence, so it is held
      * atomically.

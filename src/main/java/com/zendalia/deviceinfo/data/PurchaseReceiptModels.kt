@@ -39,7 +39,7 @@ fun PurchaseReceiptInput.toRequest(): PurchaseReceiptRequest = PurchaseReceiptRe
     expectedPaymentProfileVersion = expectedPaymentProfileVersion,
     storeTransfer = storeTransfer,
     storePaymentDefault = storePaymentDefault,
-    location = receiptLocation
+    receiptLocation = receiptLocation
 )
 
 fun PurchaseReceiptWorkItemPayload.toStorePurchaseReceipt(): StorePurchaseReceipt {
@@ -110,7 +110,7 @@ private fun PurchaseReceiptPrepaymentDetailPayload.toStoreDetail(
         require(requested > BigDecimal.ZERO && method in PAYMENT_METHODS)
     }
     return StorePurchaseReceiptPrepaymentDetail(
-        requestedAmount = requested, appliedAmount = applied, requestedMethod = method,
+        requestedAmount = requested, appliedAmount = applied, method = method,
         status = status, requestedByName = requestedByName.trim().takeIf(String::isNotEmpty),
         requestedAt = Instant.parse(requestedAt),
         handledByName = handledByName?.trim()?.takeIf(String::isNotEmpty),
@@ -128,24 +128,24 @@ private fun PurchaseReceiptPaymentDetailPayload.toStoreDetail(
     require(method == record.paymentMethod && method in PAYMENT_METHODS)
     require(status == record.paymentStatus && status in PAYMENT_STATUSES)
     return StorePurchaseReceiptPaymentDetail(
-        paidAmount = paid, method = method, status = status,
+        amount = paid, method = method, status = status,
         operatorName = operatorName?.trim()?.takeIf(String::isNotEmpty),
-        paidAt = operatedAt?.let(Instant::parse)
+        operatedAt = operatedAt?.let(Instant::parse)
     )
 }
 
 // Derives prepayment details from the receipt's own amounts when the payload carries none.
 private fun PurchaseReceiptPayload.legacyPrepaymentDetail() = StorePurchaseReceiptPrepaymentDetail(
     requestedAmount = BigDecimal(prepaymentAmount), appliedAmount = BigDecimal(prepaymentAmount),
-    requestedMethod = null,
+    method = null,
     status = if (BigDecimal(prepaymentAmount) > BigDecimal.ZERO) "SUCCEEDED" else "NONE",
     requestedByName = null, requestedAt = null, handledByName = null, handledAt = null
 )
 
 // Derives payment details from the receipt's own fields when the payload carries none.
 private fun PurchaseReceiptPayload.legacyPaymentDetail() = StorePurchaseReceiptPaymentDetail(
-    paidAmount = BigDecimal(paymentAmount), method = paymentMethod, status = paymentStatus,
-    operatorName = null, paidAt = null
+    amount = BigDecimal(paymentAmount), method = paymentMethod, status = paymentStatus,
+    operatorName = null, operatedAt = null
 )
 
 /**

@@ -74,7 +74,7 @@ class ServicePointRepository(
         val activeKey = Triple(userId, storeId, packageCode)
         // Reuses the reserved request for the same user, store and package until it is saved.
         val row = reservations[activeKey] ?: ServicePointOrderRequest(
-            clientRequestId = UUID.randomUUID().toString(), packageCode = packageCode, storeId = storeId, userId = userId
+            clientRequestId = UUID.randomUUID().toString(), packageCode = packageCode, expectedStoreId = storeId, expectedAccountId = userId
         ).let { request ->
             ServicePointOrderEntity(
                 requestId = request.clientRequestId, accountId = userId, storeId = storeId, packageCode = packageCode,
@@ -131,10 +131,10 @@ class ServicePointRepository(
 
     private suspend fun save(row: ServicePointOrderEntity, order: ServicePointOrder): ServicePointOrder {
         // An empty packageCode on the row skips the package comparison. The copy keeps requestJson
-        // and replaces only the id, the state and the stored order JSON.
+        // and replaces only the order key, the state and the stored order JSON.
         check(order.storeId == row.storeId && order.userId == row.accountId && order.clientRequestId == row.requestId &&
             (row.packageCode.isEmpty() || order.packageCode == row.packageCode)) { "充值订单归属或套餐不一致" }
-        dao.update(row.copy(id = order.id, state = order.state, orderJson = json.encodeToString(ServicePointOrder.serializer(), order)))
+        dao.update(row.copy(orderKey = order.id, state = order.state, orderJson = json.encodeToString(ServicePointOrder.serializer(), order)))
         requireScope(row.accountId, row.storeId)
         return order
     }

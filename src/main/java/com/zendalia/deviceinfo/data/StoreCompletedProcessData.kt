@@ -271,7 +271,7 @@ private fun StoreCompletedProcessLedgerEntryPayload.toData(
         unitPrice = unitPriceValue,
         amount = amountValue,
         settlementAmount = settlementAmountValue,
-        paymentMethod = paymentMethodName.trim(),
+        paymentMethodName = paymentMethodName.trim(),
         paymentStatus = paymentStatus,
         operatorName = operatorName.trim(),
         remark = remark.trim(),

@@ -54,7 +54,7 @@ class StoreFileRepository(
             active.map { record ->
                 // A verified cached image is handed to the viewed-image store; the cached copy is dropped once imported.
                 imageCache.verifiedFile(expectedStoreId, record)?.let { file ->
-                    val imported = viewedImages?.importViewed(record.publicUrl, file.readBytes(), storeId = expectedStoreId) == true
+                    val imported = viewedImages?.importViewed(record.publicUrl, file.readBytes(), expectedStoreId = expectedStoreId) == true
                     if (imported) file.delete()
                 }
                 // The reference is built whether or not a cached file existed or was imported.
@@ -80,8 +80,8 @@ class StoreFileRepository(
         // The 25 MB limit applies to the source, while the 5 MB limit is checked only after
         // compression.
         val prepared = compressor.prepare(
-            uri = imageUri,
-            originalSize = sourceSize,
+            imageUri = imageUri,
+            fileSize = sourceSize,
             purpose = UploadImagePurpose.PAYMENT_QR,
         )
         // use closes the prepared image when the block ends, including when any require below
@@ -90,12 +90,12 @@ class StoreFileRepository(
             require(compressed.fileSize in 1..MAXIMUM_PAYMENT_QR_FILE_SIZE) { "收款码图片压缩后必须小于或等于 5MB" }
             val authorization = api.requestPaymentQRUpload(
                 PaymentQRUploadAuthorizationRequest(
-                    idempotencyKey = UUID.randomUUID().toString(),
+                    clientRequestId = UUID.randomUUID().toString(),
                     channelType = channelType,
                     channelKey = channelKey,
-                    contentType = compressed.mimeType,
-                    sizeBytes = compressed.fileSize,
-                    activationScope = if (stagedActivation) "CONFIGURATION_SAVE" else "IMMEDIATE",
+                    mimeType = compressed.mimeType,
+                    fileSize = compressed.fileSize,
+                    activationMode = if (stagedActivation) "CONFIGURATION_SAVE" else "IMMEDIATE",
                 ),
             )
             // The server's limit may be tighter than the local 5 MB one; for example, a 4 MB image
@@ -105,7 +105,7 @@ class StoreFileRepository(
             val record = api.confirmPaymentQRUpload(
                 uploadAuthorizationId = authorization.fileKey,
                 request = FileUploadConfirmationRequest(
-                    key = uploaded.key,
+                    objectKey = uploaded.key,
                     hash = uploaded.hash,
                     fileSize = uploaded.fileSize,
                     mimeType = uploaded.mimeType,

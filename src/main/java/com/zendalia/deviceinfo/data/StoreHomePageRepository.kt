@@ -55,12 +55,12 @@ internal fun mapStoreHomePage(payload: StoreHomePagePayload, storeId: String): S
         // fails even though UUID.fromString accepts it.
         require(UUID.fromString(businessPayload.processKey).toString() == businessPayload.processKey)
         StoreBusinessProcessData(
-            businessProcessId = businessPayload.id,
+            id = businessPayload.id,
             processKey = businessPayload.processKey,
             storeId = storeId,
-            lifecycleStatus = "RUNNING",
+            status = "RUNNING",
             startedAtEpochMillis = Instant.parse(businessPayload.startedAt).toEpochMilli(),
-            endedAtEpochMillis = null,
+            closedAtEpochMillis = null,
         )
     }
     val inventoryData = payload.inventory?.let { inventoryPayload ->

@@ -51,7 +51,7 @@ class StorePaymentConfigurationRepository(private val api: EggApiClient) {
             val saved = mapConfiguration(
                 api.replaceStorePaymentMethods(
                     StorePaymentConfigurationRequest(
-                        requestId = requestId,
+                        clientRequestId = requestId,
                         expectedVersion = configuration.version,
                         methods = configuration.methods.map { method ->
                             StorePaymentMethodRequestPayload(
@@ -155,11 +155,11 @@ class StorePaymentConfigurationRepository(private val api: EggApiClient) {
                     qrFileStatus = method.qrFileStatus,
                 )
             },
-            qrProtocolVersion = remote.paymentQRProtocolVersion,
+            paymentQRProtocolVersion = remote.paymentQRProtocolVersion,
             collectionChannels = channels,
             collectionMethodOrder = methodOrder,
             collectionOptionOrder = mergeCollectionOptionOrder(
-                configuredOrder = remote.collectionOptionOrder ?: methodOrder,
+                order = remote.collectionOptionOrder ?: methodOrder,
                 customKeys = remote.methods
                     .filter { it.type == "CUSTOM_QR" || it.type == "TEXT" }
                     .map { it.key },

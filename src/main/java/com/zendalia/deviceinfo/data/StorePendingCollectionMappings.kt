@@ -193,8 +193,8 @@ private fun StorePendingCollectionPayload.toPendingCollectionData(): StorePendin
         completionRemark = completionRemark,
         operatorName = operatorName.trim(),
         version = version,
-        createdAtMillis = parseEpochMillis(
-            raw = createdAt,
+        createdAtEpochMillis = parseEpochMillis(
+            value = createdAt,
             field = "pending collection createdAt"
         )
     )

@@ -196,8 +196,8 @@ private fun StoreBusinessProcessPayload.toData(
         processKey = processKey,
         storeId = storeId,
         status = status,
-        startedAt = parsedStartedAt,
-        closedAt = parsedClosedAt,
+        startedAtEpochMillis = parsedStartedAt,
+        closedAtEpochMillis = parsedClosedAt,
         servicePoints = servicePoints,
     )
 }
@@ -328,7 +328,7 @@ private fun StoreChildProcessPayload.toData(
         storeId = storeId,
         businessProcessId = businessProcessId,
         businessProcessKey = businessProcessKey,
-        createdAt = parseProcessTime(createdAt, "child process createdAt"),
+        createdAtEpochMillis = parseProcessTime(createdAt, "child process createdAt"),
     )
 }
 

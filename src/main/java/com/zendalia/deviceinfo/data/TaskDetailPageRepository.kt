@@ -118,7 +118,7 @@ internal fun mapTaskDetailPage(
     TaskDetailHeaderData(
       task = task,
       statistics = statistics,
-      deliveryPreparation = taskPayload.deliveryPreparation?.toData(taskKey),
+      preparation = taskPayload.deliveryPreparation?.toData(taskKey),
       temporaryBalances = headerPayload.temporaryBalances
     )
   }
@@ -137,22 +137,22 @@ internal fun mapTaskDetailPage(
     val common = DeliveryHomePageData(
       businessDate = payload.businessDate,
       tab = expectedTab,
-      scope = "all",
+      group = "all",
       nextCursor = payload.nextCursor,
-      null,
-      null
+      header = null,
+      groups = null
     )
     // The content shape depends on the tab: a list of payment cards, a list of pending cards, or a
     // completed object holding three lists. Any other tab throws.
     val delivery = when (expectedTab) {
       "PENDING_PAYMENT" -> common.copy(
-        paymentCards = json.decodeFromJsonElement(
+        payments = json.decodeFromJsonElement(
           ListSerializer(DeliveryPaymentCard.serializer()),
           payload.content
         )
       )
       "PENDING_DELIVERY" -> common.copy(
-        pendingCards = json.decodeFromJsonElement(
+        pending = json.decodeFromJsonElement(
           ListSerializer(DeliveryPendingCard.serializer()),
           payload.content
         )
@@ -162,7 +162,7 @@ internal fun mapTaskDetailPage(
         payload.content
       ).let { completed ->
         common.copy(
-          deliveries = completed.deliveries,
+          completed = completed.deliveries,
           replenishments = completed.replenishments,
           balances = completed.balances
         )

@@ -46,11 +46,11 @@ internal class TodayPendingDeliveryRepository(
         val page = customers.customerPage(
             mode.name,
             cursor,
-            filter = CustomerDeliveryOrderQuery(
-                groupId = group,
-                query = query,
-                taskKind = "DELIVERY_ORDER",
-                taskStatus = "PENDING"
+            ordering = CustomerDeliveryOrderQuery(
+                group = group.orEmpty(),
+                search = query.orEmpty(),
+                sort = "DELIVERY_ORDER",
+                taskFilter = "PENDING"
             )
         )
         page.customers.forEach { card ->

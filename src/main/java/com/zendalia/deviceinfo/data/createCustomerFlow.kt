@@ -19,7 +19,7 @@ internal suspend fun CustomerRepository.createCustomerFlow(
     contactName: String,
     contactPhone: String,
     initialProfile: StoreCustomerUpdateRequest?,
-    expectedUserId: String,
+    expectedUserId: String?,
     creationScene: String,
     recover: Boolean
 ): StoreCustomerDetail {
@@ -38,10 +38,10 @@ internal suspend fun CustomerRepository.createCustomerFlow(
                     name = name.trim(),
                     contactName = contactName.trim(),
                     contactPhone = contactPhone.trim(),
-                    customerLocation = initialProfile?.let { api.prepareCustomerLocation(it, true) },
-                    locationProfileStoreId = expectedStoreId.takeIf { initialProfile != null || creationScene.isNotEmpty() },
-                    locationProfileUserId = expectedUserId.takeIf { initialProfile != null || creationScene.isNotEmpty() },
-                    registrationSource = creationScene
+                    initialProfile = initialProfile?.let { api.prepareCustomerLocation(it, true) },
+                    expectedStoreId = expectedStoreId.takeIf { initialProfile != null || creationScene.isNotEmpty() },
+                    expectedUserId = expectedUserId.takeIf { initialProfile != null || creationScene.isNotEmpty() },
+                    creationScene = creationScene
                 ),
                 recover = recover
             ),

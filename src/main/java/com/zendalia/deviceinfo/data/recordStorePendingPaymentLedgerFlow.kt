@@ -22,9 +22,8 @@ internal suspend fun CustomerRepository.recordStorePendingPaymentLedgerFlow(
             taskKey = requireStoreTaskKey(payment.id),
             request = PurchaseReceiptPaymentLedgerRequest(
                 clientRequestId = requireStoreTaskKey(clientRequestId),
-                expectedPaymentVersion = payment.paymentVersion,
-                prepaymentAmount = payment.prepaymentAmount.stripTrailingZeros().toPlainString(),
-                paymentInformationViewed = payment.paymentInformationViewed
+                expectedVersion = payment.paymentVersion,
+                expectedPaymentAmount = payment.prepaymentAmount.stripTrailingZeros().toPlainString(),
             )
         )
         // The response must name the same receipt and confirm that the ledger was recorded.

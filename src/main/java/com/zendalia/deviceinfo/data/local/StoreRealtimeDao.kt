@@ -190,7 +190,7 @@ interface StoreRealtimeDao : StoreRealtimeCacheCleaner {
     suspend fun updatePendingRequest(
         accountId: String,
         storeId: String,
-        requestId: String,
+        requestId: String?,
     )
 
     @Query("DELETE FROM pending_task_start_cache")
