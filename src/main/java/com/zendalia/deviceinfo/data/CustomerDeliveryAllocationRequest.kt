@@ -8,24 +8,25 @@ import com.zendalia.deviceinfo.data.network.CustomerDeliveryCompletionRequest
 import com.zendalia.deviceinfo.ui.CustomerDeliveryCompletionDraft
 
 /**
- * Draft fields map one to one, with remarks renamed to reasons; BigDecimal amounts go out via
- * toPlainString, so 1E+2 is sent as "100".
+ * Draft fields map one to one; the draft names no payment method, so the key goes out empty and the
+ * collection is settled afterwards. BigDecimal amounts go out via toPlainString, so 1E+2 is sent
+ * as "100".
  */
 fun CustomerDeliveryCompletionDraft.allocatedCompletionRequest(
     requestId: String,
     version: Long,
 ): CustomerDeliveryCompletionRequest = CustomerDeliveryCompletionRequest(
-    requestId = requestId,
-    version = version,
+    clientRequestId = requestId,
+    expectedVersion = version,
     deliveredBoxes = deliveredBoxes,
     returnedEmptyBoxes = returnedEmptyBoxes,
-    weightTickets = "",
+    paymentMethodKey = "",
     paymentAmount = paymentAmount.toPlainString(),
     expectedUnitPrice = expectedUnitPrice.toPlainString(),
     emptyBoxHandling = emptyBoxHandling,
-    emptyBoxReason = emptyBoxRemark,
+    emptyBoxRemark = emptyBoxRemark,
     amountHandling = amountHandling,
-    amountReason = amountRemark,
+    amountRemark = amountRemark,
     completionRemark = completionRemark,
     completionLocation = completionLocation,
     recovery = recovery,

@@ -11,10 +11,21 @@ package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.ApiException
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryAdjustmentPayload
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryBreakageRequest
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryCompletionRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryDepositDeductionRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryDepositRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPaymentConfirmationRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPaymentMethodChangeRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPriorityRequest
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryRemarkRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryReturnRefundRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskCreateRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskMutationRequest
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskPayload
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryWorkItemPayload
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionConfirmationRequest
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionDepositRequest
 import com.zendalia.deviceinfo.data.network.DeliveryCollectionPagePayload
 import com.zendalia.deviceinfo.data.network.DeliveryCollectionPayload
 import com.zendalia.deviceinfo.data.network.DeliveryCombinedPayment
@@ -127,7 +138,7 @@ class CustomerDeliveryRepository(
                     adjustment.after.carriedChangeAmount,
                     adjustment.after.carriedEmptyBoxes,
                 ),
-                recordedAt = Instant.parse(adjustment.createdAt),
+                createdAt = Instant.parse(adjustment.createdAt),
             )
         }
         // The amount is parsed with BigDecimal(String), so a malformed amount throws
@@ -140,7 +151,7 @@ class CustomerDeliveryRepository(
                 purpose = balance.purpose,
                 amount = BigDecimal(balance.amount),
                 remark = balance.remark,
-                recordedAt = Instant.parse(balance.createdAt),
+                createdAt = Instant.parse(balance.createdAt),
             )
         }
         val mapped = CustomerDeliveryWorklistData(
@@ -229,7 +240,7 @@ class CustomerDeliveryRepository(
     ): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
         val task = api.setStorePriority(
             taskKey,
-            StorePriorityRequest(priority, requestId, version),
+            CustomerDeliveryPriorityRequest(requestId, version, priority),
         ).toData(expectedStoreId)
         require(task.taskKey == taskKey && task.version > version)
         task
@@ -262,27 +273,23 @@ class CustomerDeliveryRepository(
         clientRequestId: String? = null,
     ): CustomerDeliveryTaskData =
         withContext(Dispatchers.IO) {
-            // The schedule date comes from the server's open business day, not the device clock.
-            val today = api.storeDay(completed = false).businessDate
             // A supplied id must pass requireRealtimeUUID. Without one, each call makes a new
             // UUID, so repeating the call without passing the id makes a second request.
             val requestId = clientRequestId?.requireRealtimeUUID() ?: UUID.randomUUID().toString()
             val result = api.allocateCustomerDelivery(
-                CustomerDeliveryAllocateRequest(
+                CustomerDeliveryTaskCreateRequest(
+                    clientRequestId = requestId,
                     customerId = customerId,
-                    assigneeUserId = assignedUserId,
-                    assigneeEmployeeId = assignedEmployeeId,
-                    assigneeName = assignedEmployeeName,
-                    scheduledDate = today.plusDays(scheduledDayOffset.toLong()),
-                    priority = priority,
+                    assignedUserId = assignedUserId,
+                    assignedEmployeeId = assignedEmployeeId?.toString(),
                     estimatedBoxes = estimatedBoxes,
+                    scheduledDayOffset = scheduledDayOffset,
+                    priority = priority,
                     remark = remark,
-                    friendRequestId = requestId,
                 ),
             ).toData(expectedStoreId)
-            // Allocation must have produced an ACTIVE work item assigned to the requested name.
-            require(result.workItemId != null && result.workItemStatus == "ACTIVE" &&
-                result.assigneeName == assignedEmployeeName)
+            // Allocation must have produced a task for this customer assigned to the requested name.
+            require(result.customerId == customerId && result.assignedEmployeeName == assignedEmployeeName)
             result
         }
 
@@ -308,10 +315,10 @@ class CustomerDeliveryRepository(
             try {
                 result = api.cancelCustomerDelivery(
                     taskUuid,
-                    CustomerDeliveryCancelRequest(
-                        requestId = requestId,
+                    CustomerDeliveryTaskMutationRequest(
+                        clientRequestId = requestId,
                         expectedVersion = expectedVersion,
-                        action = action?.name,
+                        cancellationAction = action?.name,
                     ),
                 ).toData(expectedStoreId)
                 // The id is released as soon as the server answers, before the response is checked
@@ -364,7 +371,7 @@ class CustomerDeliveryRepository(
     }
 
     /**
-     * Moves a task in the given direction under optimistic versioning. It sends no request id, and
+     * Moves a task in the given direction under optimistic versioning with a fresh request id, and
      * the task must come back ACTIVE.
      */
     suspend fun move(
@@ -375,7 +382,7 @@ class CustomerDeliveryRepository(
         withContext(Dispatchers.IO) {
             api.moveCustomerDelivery(
                 taskKey,
-                CustomerDeliveryMoveRequest(direction, expectedVersion),
+                CustomerDeliveryTaskMutationRequest(UUID.randomUUID().toString(), expectedVersion, direction = direction),
             ).toData(expectedStoreId)
                 .also { require(it.taskKey == taskKey && it.status == "ACTIVE") }
         }
@@ -402,7 +409,7 @@ class CustomerDeliveryRepository(
             executeIdempotent("complete:$taskKey") { requestId ->
                 val request = frozenCompletions.computeIfAbsent(requestId) {
                     CustomerDeliveryCompletionRequest(
-                        requestId = requestId,
+                        clientRequestId = requestId,
                         expectedVersion = expectedVersion,
                         deliveredBoxes = deliveredBoxes,
                         returnedEmptyBoxes = returnedEmptyBoxes,
@@ -433,26 +440,7 @@ class CustomerDeliveryRepository(
         payments: List<DeliveryCombinedPayment>,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("review-revise:$taskKey") { requestId ->
-            api.reviseDeliveryReview(taskKey, DeliveryReviewReviseRequest(
-                clientRequestId = requestId,
-                expectedTaskVersion = version,
-                expectedPhysicalVersion = draft.physicalVersion,
-                expectedCashVersion = draft.cashVersion,
-                expectedPricingVersion = draft.serverPricingVersion,
-                expectedRuntimeVersion = runtimeVersion,
-                expectedInventoryVersion = draft.inventoryVersion,
-                deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                paymentMethodKey = draft.paymentMethodKey,
-                paymentAmount = draft.paymentAmount.toPlainString(),
-                expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                emptyBoxHandling = draft.emptyBoxHandling.name,
-                emptyBoxRemark = draft.emptyBoxRemark,
-                amountHandling = draft.amountHandling.name,
-                amountRemark = draft.amountRemark,
-                activeDebtBalance = draft.activeDebtBalance,
-                combinedPayments = payments.map(DeliveryCombinedPayment::toRest),
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            reviewRevise(requestId, taskKey, draft, version, runtimeVersion, payments)
         }
     }
 
@@ -464,7 +452,7 @@ class CustomerDeliveryRepository(
         expectedResultVersion: Long,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("confirm-payment:$taskKey") { requestId ->
-            api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentDecisionRequest(
+            api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
             )).toData(expectedStoreId, expectedTaskKey = taskKey)
@@ -480,7 +468,7 @@ class CustomerDeliveryRepository(
         expectedResultVersion: Long,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("payment-ledger:$taskKey") { requestId ->
-            api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentDecisionRequest(
+            api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
             )).toData(expectedStoreId, expectedTaskKey = taskKey)
@@ -502,7 +490,7 @@ class CustomerDeliveryRepository(
         executeIdempotent(operationKey) { requestId ->
             api.changeCustomerDeliveryPaymentMethod(
                 taskKey,
-                CustomerDeliveryPaymentMethodRequest(
+                CustomerDeliveryPaymentMethodChangeRequest(
                     clientRequestId = requestId,
                     expectedVersion = expectedResultVersion,
                     paymentMethodKey = paymentMethodKey,
@@ -632,8 +620,7 @@ class CustomerDeliveryRepository(
         withContext(Dispatchers.IO) { api.deliveryReviewRevisions(taskKey) }
 
     /**
-     * Revises an allocated delivery from a draft. The draft supplies the physical and cash
-     * versions that the server compares.
+     * Revises an allocated delivery from a draft, holding one request id per task.
      */
     suspend fun reviseAllocated(
         taskKey: String,
@@ -641,23 +628,7 @@ class CustomerDeliveryRepository(
         draft: CustomerDeliveryCompletionDraft,
     ): CustomerDeliveryWorkItemData =
         withContext(Dispatchers.IO) {
-            executeIdempotent("revise:$taskKey") { requestId ->
-                api.reviseAllocatedDelivery(taskKey, DeliveryAllocatedReviseRequest(
-                    clientRequestId = requestId,
-                    expectedTaskVersion = version,
-                    expectedPhysicalVersion = draft.physicalVersion,
-                    expectedCashVersion = draft.cashVersion,
-                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                    paymentMethodKey = draft.paymentMethodKey,
-                    paymentAmount = draft.paymentAmount.toPlainString(),
-                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                    emptyBoxHandling = draft.emptyBoxHandling.name,
-                    emptyBoxRemark = draft.emptyBoxRemark,
-                    amountHandling = draft.amountHandling.name,
-                    amountRemark = draft.amountRemark,
-                ))
-            }
+            executeIdempotent("revise:$taskKey") { requestId -> reviseAllocated(requestId, taskKey, draft, version) }
         }
 
     /**
@@ -670,23 +641,7 @@ class CustomerDeliveryRepository(
         draft: CustomerDeliveryCompletionDraft,
     ): CustomerDeliveryWorkItemData =
         withContext(Dispatchers.IO) {
-            executeIdempotent("complete:$taskKey") { requestId ->
-                api.completeAllocatedDelivery(taskKey, DeliveryAllocatedCompleteRequest(
-                    clientRequestId = requestId,
-                    expectedTaskVersion = version,
-                    expectedPhysicalVersion = draft.physicalVersion,
-                    expectedCashVersion = draft.cashVersion,
-                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                    paymentMethodKey = draft.paymentMethodKey,
-                    paymentAmount = draft.paymentAmount.toPlainString(),
-                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                    emptyBoxHandling = draft.emptyBoxHandling.name,
-                    emptyBoxRemark = draft.emptyBoxRemark,
-                    amountHandling = draft.amountHandling.name,
-                    amountRemark = draft.amountRemark,
-                ))
-            }
+            executeIdempotent("complete:$taskKey") { requestId -> completeAllocated(taskKey, draft, version, requestId) }
         }
 
     /**
@@ -703,12 +658,13 @@ class CustomerDeliveryRepository(
         executeIdempotent("collection:$key") { requestId ->
             api.confirmDeliveryCollection(
                 key,
-                CollectionConfirmRequest(
+                DeliveryCollectionConfirmationRequest(
                     clientRequestId = requestId,
                     expectedVersion = version,
-                    method = method,
+                    methodType = method,
+                    collectionScene = "DELIVERY",
                     paymentMethodKey = paymentMethodKey,
-                    combinedPayments = parts.map(DeliveryCombinedPayment::toRest),
+                    combinedPayments = parts,
                 ),
             )
         }
@@ -740,18 +696,16 @@ class CustomerDeliveryRepository(
         balanceVersion: Long?,
     ): DeliveryCollectionPayload = withContext(Dispatchers.IO) {
         executeIdempotent("collection-deposit:${card.collectionKey}:$deduct") { requestId ->
-            val request = CollectionDepositRequest(
+            val request = DeliveryCollectionDepositRequest(
                 clientRequestId = requestId,
-                taskKey = card.taskKey,
-                customerId = card.customerId,
-                collectionVersion = card.version,
+                expectedVersion = card.version,
                 amount = amount.toPlainString(),
             )
             if (deduct) {
                 // A deduction has to carry the balance version. Without one, error throws
                 // IllegalStateException, which is not an API error, so the request id stays held.
                 api.deductCollectionDeposit(card.collectionKey, request.copy(
-                    expectedCustomerBalanceVersion = balanceVersion
+                    expectedBalanceVersion = balanceVersion
                         ?: error("deduction must freeze balance_version"),
                 ))
             } else {
@@ -945,7 +899,7 @@ internal fun CustomerDeliveryWorkItemPayload.toData(
             settledAt = result.settledAt?.let(Instant::parse),
             returnRefund = result.returnRefund?.toData("RETURN_REFUND"),
             breakage = result.breakage?.toData("BREAKAGE"),
-            collections = validatedCollectionFacts(result.collections, taskData.taskKey),
+            collections = result.collections.validatedCollectionFacts(taskData.taskKey),
             completionRemark = result.completionRemark,
         )
     }

@@ -20,10 +20,10 @@ internal suspend fun CustomerDeliveryRepository.mutateCollectionDeposit(
         card.collectionKey,
         deduct,
         DeliveryCollectionDepositRequest(
-            requestId = requestId,
-            expectedCollectionVersion = card.version,
+            clientRequestId = requestId,
+            expectedVersion = card.version,
             amount = amount.toPlainString(),
-            expectedDepositBalanceVersion = balanceVersion
+            expectedBalanceVersion = balanceVersion
         )
     )
     // The reply must keep the card's collection, task and customer, and carry a higher version. It

@@ -22,9 +22,8 @@ internal suspend fun CustomerDeliveryRepository.reviewRevise(
             requestId,
             version
         ).copy(
-            payment = null,
-            expectedAllocationVersion = runtimeVersion,
-            payments = payments
+            expectedRuntimeTaskVersion = runtimeVersion,
+            revisedPayments = payments
         )
     }
     // A reply for any other task key throws IllegalArgumentException.

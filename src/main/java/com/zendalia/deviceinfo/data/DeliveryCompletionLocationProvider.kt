@@ -75,9 +75,9 @@ class DeliveryCompletionLocationProvider(
         stop()
         active = true
         foreground = true
-        // The window gets an onDelivery time only when an update callback is supplied.
+        // The window gets an opening time only when an update callback is supplied.
         window = DeliveryLocationWindow(
-            onDelivery = onDeliveryUpdate?.let { Instant.ofEpochMilli(System.currentTimeMillis()) },
+            openedAt = onDeliveryUpdate?.let { Instant.ofEpochMilli(System.currentTimeMillis()) },
         )
         this.onDeliveryUpdate = onDeliveryUpdate
         this.sharedLocation = sharedLocation
@@ -136,7 +136,7 @@ class DeliveryCompletionLocationProvider(
             foreground &&
             available() &&
             scopeIsCurrent() &&
-            seedWindow.offer(seed, fallback = true)
+            seedWindow.offer(seed, taskSample = true)
         ) {
             onDeliveryUpdate?.invoke()
         }
@@ -149,7 +149,7 @@ class DeliveryCompletionLocationProvider(
     }
 
     private fun refreshShared(now: Instant) {
-        sharedLocation?.read?.invoke(now)?.let { window.offer(it, fallback = true, now = now) }
+        sharedLocation?.read?.invoke(now)?.let { window.offer(it, taskSample = true, now = now) }
     }
 
     private fun blocker(): DeliveryLocationIssue? = source.blocker()
@@ -163,7 +163,7 @@ class DeliveryCompletionLocationProvider(
         if (blocker() == null) return true
         sharedLocation?.invalidate?.invoke()
         window = DeliveryLocationWindow(
-            onDelivery = Instant.ofEpochMilli(System.currentTimeMillis()),
+            openedAt = Instant.ofEpochMilli(System.currentTimeMillis()),
         )
         return false
     }

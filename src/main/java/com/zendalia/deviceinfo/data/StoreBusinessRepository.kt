@@ -377,8 +377,8 @@ class StoreBusinessRepository(
                 request =
                     CustomerDeliveryPaymentConfirmationRequest(
                         clientRequestId = UUID.randomUUID().toString(),
-                        collectionVersion = item.version,
-                        method = method,
+                        expectedVersion = item.version,
+                        methodType = method,
                         paymentMethodKey = paymentMethodKey,
                     ),
             ).success,
@@ -521,7 +521,7 @@ class StoreBusinessRepository(
         val saved =
             api.saveDailyPrice(
                 DailyPriceRequest(
-                    clientOperationId = UUID.randomUUID().toString(),
+                    clientRequestId = UUID.randomUUID().toString(),
                     purchasePrice = purchasePrice,
                     deliveryPrice = deliveryPrice,
                     retailPrice = retailPrice,
@@ -617,7 +617,7 @@ fun StoreBasicSettingsPayload.toSyncedEntity(
             ),
         boxWeightHundredthKg = normalizedWeight.toHundredthKg(),
         serverUpdatedAt = parseEpochMillis(updatedAt, "basic settings updatedAt"),
-        cachedAtEpochMillis = cachedAt,
+        localUpdatedAt = cachedAt,
         syncStatus = "SYNCED"
     )
 }
@@ -820,7 +820,7 @@ internal fun StoreShipmentPayload.toShipmentRecordData(): StoreShipmentRecordDat
         receivableAmount = calculatedManualOffset,
         paymentMethodKey = paymentMethodKey,
         paymentStatus = paymentStatus,
-        balanceVersion = balanceVersionAfter,
+        balanceVersionAfter = balanceVersionAfter,
         inventory = inventory.toInventoryRecordData()
     )
 }
@@ -919,8 +919,8 @@ internal fun StoreInventoryRecordData.toSyncedInventoryEntity(
     otherBalanceMinor = values.otherBalance.toMinorUnits(),
     remark = remark,
     serverRecordId = id.toString(),
-    serverRecordedAtEpochMillis = recordedAtEpochMillis,
-    cachedAtEpochMillis = cachedAtEpochMillis,
+    serverRecordedAt = recordedAtEpochMillis,
+    localUpdatedAt = cachedAtEpochMillis,
     syncStatus = "SYNCED"
 )
 
@@ -991,7 +991,7 @@ internal fun TodayPriceData.toEntity(cachedAtEpochMillis: Long): StoreTodayPrice
         deliveryPriceMinor = deliveryPrice.toMinorUnits(),
         retailPriceMinor = retailPrice.toMinorUnits(),
         serverSetAt = serverSetAtEpochMillis,
-        cachedAtEpochMillis = cachedAtEpochMillis
+        cachedAt = cachedAtEpochMillis
     )
 
 /**

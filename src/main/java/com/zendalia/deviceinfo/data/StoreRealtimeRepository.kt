@@ -85,7 +85,7 @@ class StoreRealtimeRepository(
         // only confirmRunning and confirmStopped reset it to null.
         existing?.pendingClientRequestId?.let { return it }
         val clientRequestId = UUID.randomUUID().toString()
-        // With no cached row, a STOPPED placeholder is written with updatedAtEpochMillis 0; an
+        // With no cached row, a STOPPED placeholder is written with syncedAtEpochMillis 0; an
         // existing row keeps every field except the new pending id.
         dao.upsertBusiness(
             (existing ?: StoreBusinessProcessCacheEntity(
@@ -93,10 +93,10 @@ class StoreRealtimeRepository(
                 storeId = storeId,
                 serverProcessId = null,
                 processKey = null,
-                runtimeState = "STOPPED",
+                status = "STOPPED",
                 startedAt = null,
                 closedAt = null,
-                updatedAtEpochMillis = 0L,
+                syncedAtEpochMillis = 0L,
                 pendingClientRequestId = clientRequestId,
                 lastEventId = null,
             )).copy(pendingClientRequestId = clientRequestId),
@@ -117,10 +117,10 @@ class StoreRealtimeRepository(
             storeId = storeId,
             serverProcessId = process.id,
             processKey = process.processKey,
-            runtimeState = "RUNNING",
+            status = "RUNNING",
             startedAt = Instant.ofEpochMilli(process.startedAtEpochMillis).toString(),
             closedAt = null,
-            updatedAtEpochMillis = System.currentTimeMillis(),
+            syncedAtEpochMillis = System.currentTimeMillis(),
             pendingClientRequestId = null,
             lastEventId = existing.takeIf { it?.processKey == process.processKey }?.lastEventId,
         )
@@ -142,10 +142,10 @@ class StoreRealtimeRepository(
             storeId = storeId,
             serverProcessId = process?.id ?: existing?.serverProcessId,
             processKey = process?.processKey ?: existing?.processKey,
-            runtimeState = "STOPPED",
+            status = "STOPPED",
             startedAt = process?.let { Instant.ofEpochMilli(it.startedAtEpochMillis).toString() } ?: existing?.startedAt,
             closedAt = process?.closedAtEpochMillis?.let { Instant.ofEpochMilli(it).toString() },
-            updatedAtEpochMillis = System.currentTimeMillis(),
+            syncedAtEpochMillis = System.currentTimeMillis(),
             pendingClientRequestId = null,
             lastEventId = existing?.lastEventId,
         )
@@ -206,8 +206,8 @@ class StoreRealtimeRepository(
         dao.upsertTasks(tasks.map {
             it.toCache(
                 accountId = accountId,
-                storeId = storeId,
-                fallbackProcessKey = it.businessProcessKey,
+                activeStoreId = storeId,
+                expectedBusinessKey = it.businessProcessKey,
             )
         })
     }
@@ -219,19 +219,19 @@ class StoreRealtimeRepository(
     ): VerifiedBusinessProcess {
         val process = snapshot.businessProcess.toCache(
             accountId = accountId,
-            storeId = storeId,
-            fallbackEventKey = snapshot.lastEventId,
+            activeStoreId = storeId,
+            lastEventId = snapshot.lastEventId,
         )
         // Throws before any dao write when the snapshot's process has no key, so the previous
         // cache stays as it was; the key is also needed as the notification fallback below.
         val processKey = requireNotNull(process.processKey)
         dao.replaceRealtimeSnapshot(
-            process = process,
+            business = process,
             tasks = snapshot.tasks.map {
                 it.toCache(
                     accountId = accountId,
-                    storeId = storeId,
-                    fallbackProcessKey = it.businessProcessKey,
+                    activeStoreId = storeId,
+                    expectedBusinessKey = it.businessProcessKey,
                 )
             },
             notifications = snapshot.notifications.map {
@@ -239,8 +239,8 @@ class StoreRealtimeRepository(
                 // to the snapshot's process key.
                 it.toCache(
                     accountId = accountId,
-                    storeId = storeId,
-                    fallbackProcessKey = processKey,
+                    activeStoreId = storeId,
+                    expectedBusinessKey = processKey,
                 )
             },
         )
@@ -275,8 +275,8 @@ class StoreRealtimeRepository(
         require(task.storeId == storeId && task.taskKey == taskKey)
         return task.toCache(
             accountId = task.assignedUserId,
-            storeId = storeId,
-            fallbackProcessKey = task.businessProcessKey,
+            activeStoreId = storeId,
+            expectedBusinessKey = task.businessProcessKey,
         ).toData()
     }
 
@@ -293,8 +293,8 @@ class StoreRealtimeRepository(
             .map {
                 it.toCache(
                     accountId = it.assignedUserId,
-                    storeId = storeId,
-                    fallbackProcessKey = it.businessProcessKey,
+                    activeStoreId = storeId,
+                    expectedBusinessKey = it.businessProcessKey,
                 ).toData()
             }
 
@@ -407,7 +407,7 @@ class StoreRealtimeRepository(
      */
     /**
      * An entry lasts from the first attempt until success or an error other than the two in-flight
-     * codes. A retry with the same key reuses the first payload, including its baseTaskVersion,
+     * codes. A retry with the same key reuses the first payload, including its expectedVersion,
      * even if the task or input has changed since.
      */
     private val frozenReleaseRequests = ConcurrentHashMap<String, PurchaseEmptyBoxReleaseRequest>()
@@ -428,7 +428,7 @@ class StoreRealtimeRepository(
             taskKey = task.taskKey,
             status = task.status,
             progress = task.progress,
-            version = task.version,
+            expectedVersion = task.version,
             preparation = RealtimeTaskPreparationUpdateCommand(
                 carriedGoodsBoxes = preparation.carriedGoodsBoxes,
                 carriedChangeAmount = preparation.carriedChangeAmount,
@@ -447,7 +447,7 @@ class StoreRealtimeRepository(
         val taskUuid = requireRealtimeUUID(task.taskKey)
         val request = StoreTaskTemporaryBalanceRequest(
             clientRequestId = input.clientRequestId,
-            baseTaskVersion = task.version,
+            expectedVersion = task.version,
             type = input.type,
             purpose = input.purpose,
             amount = input.amount,
@@ -500,7 +500,7 @@ class StoreRealtimeRepository(
         val request = frozenReleaseRequests.computeIfAbsent(requestKey) {
             PurchaseEmptyBoxReleaseRequest(
                 clientRequestId = input.clientRequestId,
-                baseTaskVersion = task.version,
+                expectedVersion = task.version,
                 customerId = input.customerId,
                 emptyBoxes = input.emptyBoxes,
                 prepaymentAmount = input.prepaymentAmount,
@@ -689,9 +689,9 @@ class StoreRealtimeRepository(
         // The result is built for the returned assignee even when it is not cached, so the caller
         // always gets data.
         val cache = payload.toCache(
-            assignedUserId = payload.assignedUserId,
-            storeId = storeId,
-            businessProcessKey = task.businessProcessKey,
+            accountId = payload.assignedUserId,
+            activeStoreId = storeId,
+            expectedBusinessKey = task.businessProcessKey,
         )
         if (payload.assignedUserId == accountId) {
             dao.upsertTask(cache)
@@ -778,8 +778,8 @@ class StoreRealtimeRepository(
         val data = preview.toDeliveryClosingData(accountId, storeId, taskKey)
         val cache = preview.task.toCache(
             accountId = accountId,
-            storeId = storeId,
-            preserveBusinessProcessKey = data.task.businessProcessKey,
+            activeStoreId = storeId,
+            expectedBusinessKey = data.task.businessProcessKey,
         )
         dao.upsertTask(cache)
         return data
