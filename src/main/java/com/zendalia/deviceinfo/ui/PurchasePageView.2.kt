@@ -597,7 +597,7 @@ class PurchasePageView(
             background = BusinessVisualStyle.createClickableSurface(
                 context = context,
                 fillColorRes = R.color.card_background,
-                cornerDp = 21,
+                cornerRadiusDp = 21,
                 strokeColorRes = R.color.accent,
             )
             elevation = dp(8).toFloat()
@@ -792,11 +792,11 @@ class PurchasePageView(
         quickActionsBar.showActions(createQuickActions())
         resolvePurchaseQuickActionMask(
             businessRunning = businessRunning,
-            currentTaskRunning = isRunning,
-            otherTaskRunning = otherTaskRunning,
+            purchaseRunning = isRunning,
+            deliveryRunning = otherTaskRunning,
         ).also {
             quickActionsBar.setActionMask(
-                covered = it.coveredActionCount,
+                coveredActionCount = it.coveredActionCount,
                 messageRes = it.messageRes,
                 firstCoveredActionIndex = it.firstCoveredActionIndex,
             )
