@@ -205,17 +205,17 @@ internal class BusinessOpeningCheckPageCoordinator(
     private suspend fun loadLatestData(): BusinessOpeningLoadedData = coroutineScope {
         val inventoryRequest = async {
             loadSource(BusinessOpeningDataSource.INVENTORY) {
-                businessRepository.refreshStoreInventoryValues(activeStoreId)
+                businessRepository.loadCurrentInventory(activeStoreId)
             }
         }
         val priceRequest = async {
             loadSource(BusinessOpeningDataSource.TODAY_PRICE) {
-                businessRepository.refreshTodayPrice(activeStoreId)
+                businessRepository.loadTodayPrice(activeStoreId)
             }
         }
         val employeeRequest = async {
             loadSource(BusinessOpeningDataSource.EMPLOYEES) {
-                employeeRepository.pull(activeStoreId)
+                employeeRepository.load(activeStoreId)
             }
         }
 

@@ -754,7 +754,7 @@ class MainRealtimeUiCoordinator(
         val pageLimit = notificationPageCount + if (loadMore) 1 else 0
         scope.launch {
             val refreshed = runCatching {
-                platformNotificationRepository.list(pageLimit)
+                platformNotificationRepository.page(limit = pageLimit * 50)
             }
             // A newer list load, a mark-read or dismissing the page has taken the generation, so
             // this result is discarded.
@@ -762,8 +762,8 @@ class MainRealtimeUiCoordinator(
             refreshed.fold(
                 onSuccess = { page ->
                     notificationPageCount = pageLimit
-                    platformNotifications = page.notifications
-                    platformNotificationNextCursor = page.pagination.nextCursor
+                    platformNotifications = page.items
+                    platformNotificationNextCursor = page.nextCursor
                 },
                 onFailure = {
                     if (it is CancellationException) throw it
@@ -929,7 +929,7 @@ class MainRealtimeUiCoordinator(
         val generation = ++notificationLoadGeneration
         scope.launch {
             val resolved = runCatching {
-                platformNotificationRepository.markRead(notification, acknowledge)
+                platformNotificationRepository.read(notification.notificationKey)
             }
             if (generation != notificationLoadGeneration) return@launch
             resolved.fold(

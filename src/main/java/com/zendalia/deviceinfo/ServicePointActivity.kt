@@ -256,7 +256,7 @@ internal class ServicePointActivity : Activity() {
     private suspend fun load(requestedPage: Int = pageNumber): Unit = coroutineScope {
         val sourceAccount = account; val sourceStore = store
         val accountDeferred = async { repository.account(sourceAccount, sourceStore) }
-        val packageDeferred = async { repository.packages() }
+        val packageDeferred = async { repository.api.packages() }
         val firstLedgerDeferred = async { repository.api.ledger(1) }
         val nextAccount = accountDeferred.await(); val nextPackages = packageDeferred.await()
         // If the account or store changed while awaiting, abort before any result is written.

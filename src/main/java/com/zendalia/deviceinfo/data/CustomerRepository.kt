@@ -308,6 +308,33 @@ class CustomerRepository(
         recordStorePendingPaymentLedgerFlow(payment, clientRequestId)
     }
 
+    // The account's own setting, read from bootstrap; only an explicit false turns the built-in
+    // keyboard off.
+    suspend fun useBuiltInCustomerKeyboard(): Boolean = withContext(Dispatchers.IO) {
+        api.bootstrap().personalCommonSettings?.validated()?.useBuiltInKeyboard != false
+    }
+
+    suspend fun deliveryGroups(): List<StoreCustomerGroupData> = withContext(Dispatchers.IO) {
+        CustomerGroupRepository(api).list(expectedStoreId).filter { it.customerType == "DELIVERY" }
+    }
+
+    // Saves only the coordinates of a customer, captured during the given task; every other field
+    // repeats the detail the location was taken for.
+    suspend fun saveLocation(
+        original: StoreCustomerDetail,
+        latitude: BigDecimal,
+        longitude: BigDecimal,
+        taskKey: String,
+    ): StoreCustomerDetail = save(
+        original.mergeProfileDraft(
+            StoreCustomerProfileDraft(
+                original.contactName, original.contactPhone, original.address, latitude, longitude,
+                original.deliveryIntervalDays, original.boxesPerDelivery, original.userRemark,
+                dailyExpectedProduction = original.dailyExpectedProduction,
+            ),
+        ).copy(locationTaskKey = taskKey),
+    )
+
     suspend fun purchaseTaskTemporaryBalances(taskKey: String): List<StoreTaskTemporaryBalanceData> =
         withContext(Dispatchers.IO) {
             // Records are mapped and then deduplicated by id, keeping the first record for each

@@ -82,7 +82,7 @@ internal class CustomerPageServerCoordinator(
      */
     fun loadKeyboardPreference(completed: (Result<Boolean>) -> Unit) {
         scope.launch {
-            completed(runCatching { repository.keyboardPreference() })
+            completed(runCatching { repository.useBuiltInCustomerKeyboard() })
         }
     }
 

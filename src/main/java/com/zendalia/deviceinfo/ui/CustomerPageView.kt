@@ -845,7 +845,7 @@ internal class CustomerPageView(
                 if (customer.hasLocation) {
                     // Only customers with a location open navigation, and full details are fetched
                     // through the repository first.
-                    navigation.loadCustomer { customerRepository.fetchCustomer(customer.customerId) }
+                    navigation.loadCustomer { customerRepository.customer(customer.customerId) }
                 }
             },
             ::handleAction, { customer ->
