@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.printer.PrinterLogoSettings
 import java.io.IOException
@@ -17,7 +18,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport,
+internal suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport,
                                                       isProtectedPath: Boolean,
                                                       requestBuilder: Request.Builder): PrinterLogoSettings {
     // The identity is captured before any headers are added and is handed back to rejected when an
@@ -70,7 +71,7 @@ private suspend fun CoroutineScope.savePrinterLogoPut(transport: EggApiTransport
         val response = if (isProtectedPath && onlineRecovery != null) {
             onlineRecovery.executeHttp(
                 request,
-                { token -> transport.tokenStore.save(token) },
+                ApiEnvelopeDecoder(transport, typeOf<PrinterLogoSettings>()),
                 { retriedRequest -> transport.executeBufferedWithReadRetry(retriedRequest) }
             )
         } else {

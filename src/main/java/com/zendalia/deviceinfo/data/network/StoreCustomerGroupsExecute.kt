@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +19,7 @@ import okhttp3.Request
 /**
  * 受保护请求在有断网恢复时交由其执行，其余请求直接走只读重试。
  */
-private suspend fun EggApiTransport.executeStoreCustomerGroups(
+internal suspend fun EggApiTransport.executeStoreCustomerGroups(
     protected: Boolean,
     builder: Request.Builder,
     scope: CoroutineScope,
@@ -65,8 +66,8 @@ private suspend fun EggApiTransport.executeStoreCustomerGroups(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery.executeHttp(
                 request,
-                callback = StoreCustomerGroupsStageCallback(this),
-                executor = { executedRequest -> executeBufferedWithReadRetry(executedRequest) },
+                ApiEnvelopeDecoder(this@executeStoreCustomerGroups, typeOf<StoreCustomerGroupListPayload>()),
+                ReadRetryExecutor(this@executeStoreCustomerGroups),
             )
         } else {
             executeBufferedWithReadRetry(request)
@@ -95,7 +96,7 @@ private suspend fun EggApiTransport.executeStoreCustomerGroups(
                 message = apiError?.error?.message ?: "服务器返回异常结果",
                 statusCode = response.code,
                 requestId = apiError?.requestId ?: response.requestId,
-                reconciliationOpenCount = apiError?.error?.details?.openTaskCount,
+                openTaskCount = apiError?.error?.details?.openTaskCount,
                 paymentMethod = apiError?.error?.details?.paymentMethod,
                 requiredAmount = apiError?.error?.details?.requiredAmount,
                 availableAmount = apiError?.error?.details?.availableAmount,

@@ -8,6 +8,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -15,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-private suspend fun EggApiTransport.storePendingCollectionExecute(
+internal suspend fun EggApiTransport.storePendingCollectionExecute(
     protected: Boolean,
     builder: Request.Builder,
 ): StorePendingCollectionListPayload = coroutineScope {
@@ -54,8 +55,8 @@ private suspend fun EggApiTransport.storePendingCollectionExecute(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { status -> reportOnlineRecovery(status) },
-                { executeBufferedWithReadRetry(it) },
+                ApiEnvelopeDecoder(this@storePendingCollectionExecute, typeOf<StorePendingCollectionListPayload>()),
+                ReadRetryExecutor(this@storePendingCollectionExecute),
             )
         } else {
             executeBufferedWithReadRetry(request)
