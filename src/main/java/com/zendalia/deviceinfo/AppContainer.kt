@@ -107,7 +107,7 @@ class AppContainer(private val application: Application) {
     private val apiClient = EggApiClient(tokenStore).also { client ->
         client.customerLocationResolver = customerLocationAddresses::lookup
         client.customerLocationScope = {
-            memory.bootstrap.load()?.let { "${it.userId}|${it.activeStoreId}" }
+            memory.identitySnapshot()?.let { "${it.first}|${it.second}" }
         }
         client.customerLocationUnavailable = {
             Handler(Looper.getMainLooper()).post {
@@ -156,7 +156,7 @@ class AppContainer(private val application: Application) {
         dao = database.requests(),
         serverScope = "https://api.server.example",
         scopeProvider = {
-            memory.bootstrap.load()?.let { OnlineRequestScope(it.userId, it.activeStoreId.orEmpty()) }
+            memory.identitySnapshot()?.let { OnlineRequestScope(it.first, it.second) }
         },
         operationInvoker = apiClient::onlineRequestCall,
         dataSignals = OnlineDataSignals::operationChanged,

@@ -238,7 +238,7 @@ class CustomerDeliveryRepository(
         priority: String,
         requestId: String,
     ): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
-        val task = api.setStorePriority(
+        val task = api.setCustomerDeliveryPriority(
             taskKey,
             CustomerDeliveryPriorityRequest(requestId, version, priority),
         ).toData(expectedStoreId)
@@ -276,7 +276,7 @@ class CustomerDeliveryRepository(
             // A supplied id must pass requireRealtimeUUID. Without one, each call makes a new
             // UUID, so repeating the call without passing the id makes a second request.
             val requestId = clientRequestId?.requireRealtimeUUID() ?: UUID.randomUUID().toString()
-            val result = api.allocateCustomerDelivery(
+            val result = api.createCustomerDeliveryTask(
                 CustomerDeliveryTaskCreateRequest(
                     clientRequestId = requestId,
                     customerId = customerId,
@@ -313,7 +313,7 @@ class CustomerDeliveryRepository(
             }
             val result: CustomerDeliveryTaskData
             try {
-                result = api.cancelCustomerDelivery(
+                result = api.cancelCustomerDeliveryTask(
                     taskUuid,
                     CustomerDeliveryTaskMutationRequest(
                         clientRequestId = requestId,
@@ -380,7 +380,7 @@ class CustomerDeliveryRepository(
         direction: String,
     ): CustomerDeliveryTaskData =
         withContext(Dispatchers.IO) {
-            api.moveCustomerDelivery(
+            api.moveCustomerDeliveryTask(
                 taskKey,
                 CustomerDeliveryTaskMutationRequest(UUID.randomUUID().toString(), expectedVersion, direction = direction),
             ).toData(expectedStoreId)
@@ -423,8 +423,8 @@ class CustomerDeliveryRepository(
                         expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
                     )
                 }
-                api.completeCustomerDelivery(taskKey, request)
-                    .toData(expectedStoreId, expectedTaskKey = taskKey)
+                api.completeCustomerDeliveryTask(taskKey, request)
+                    .toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
             }
         }
 
@@ -455,7 +455,7 @@ class CustomerDeliveryRepository(
             api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            )).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -471,7 +471,7 @@ class CustomerDeliveryRepository(
             api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            )).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -496,7 +496,7 @@ class CustomerDeliveryRepository(
                     paymentMethodKey = paymentMethodKey,
                     expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -521,7 +521,7 @@ class CustomerDeliveryRepository(
                     returnedEmptyBoxes = returnedEmptyBoxes,
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -543,7 +543,7 @@ class CustomerDeliveryRepository(
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                     reason = reason,
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -563,7 +563,7 @@ class CustomerDeliveryRepository(
                     expectedVersion = expectedResultVersion,
                     depositAmount = depositAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -586,7 +586,7 @@ class CustomerDeliveryRepository(
                     expectedBalanceVersion = expectedBalanceVersion,
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 

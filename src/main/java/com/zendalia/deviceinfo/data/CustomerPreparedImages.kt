@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 /** Holds prepared upload sources keyed by image URI and purpose; closing releases all of them. */
 class CustomerPreparedImages(
     private val processor: CustomerImageProcessor,
-    private val takePrepared: ((String, CustomerImagePurpose) -> ObjectUploadSource)? = null,
+    private val takePrepared: ((String, CustomerImagePurpose) -> ObjectUploadSource?)? = null,
 ) : Closeable {
     private val sources = linkedMapOf<Pair<String, CustomerImagePurpose>, ObjectUploadSource>()
 
@@ -20,8 +20,8 @@ class CustomerPreparedImages(
         val key = uri to purpose
         if (key in sources) return
         try {
-            // A supplied takePrepared hook always wins; the processor runs only when no hook was
-            // given.
+            // A source from the takePrepared hook wins; the processor runs when there is no hook or
+            // the hook has no source for this image.
             sources[key] = takePrepared?.invoke(uri, purpose)
                 ?: processor.prepare(Uri.parse(uri), purpose)
         } catch (error: CancellationException) {

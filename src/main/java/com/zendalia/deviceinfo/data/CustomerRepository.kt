@@ -346,7 +346,7 @@ class CustomerRepository(
 
     // Validates a cancellation record from the server before mapping it; pending purchases carry
     // no release data, release-based cancellations must reference an empty box release.
-    private fun PurchaseCancellationPayload.toStorePurchaseCancellation(): StorePurchaseCancellation {
+    internal fun PurchaseCancellationPayload.toStorePurchaseCancellation(): StorePurchaseCancellation {
         id.requirePortableId()
         taskKey.requireStoreTaskKey()
         customerId.requirePortableId()

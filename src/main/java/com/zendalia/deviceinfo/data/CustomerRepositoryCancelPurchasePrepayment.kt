@@ -13,11 +13,11 @@ internal suspend fun CustomerRepository.runCancelPurchasePrepayment(
     require(payment.paymentReason == StorePendingPaymentReason.PREPAYMENT)
     require(payment.prepaymentStatus == "PROCESSING")
     cancelPurchasePrepayment(
-        purchaseTaskId = payment.id,
-        purchaseTaskKey = payment.taskKey,
+        releaseId = payment.id,
+        taskKey = payment.taskKey,
         taskVersion = payment.taskVersion,
         clientRequestId = clientRequestId,
-        viewedPaymentDetails = payment.paymentInformationViewed,
-        false,
+        confirmedUnpaid = payment.paymentInformationViewed,
+        taskOnly = false,
     )
 }

@@ -50,7 +50,7 @@ internal suspend fun CustomerRepository.runCancelPurchaseWorkItem(
             refundedPrepaymentAmount = refundedPrepaymentAmount,
             emptyBoxHandling = emptyBoxHandling,
             amountHandling = amountHandling,
-            remark = remark,
+            remark = remark.orEmpty(),
         ),
     )
     // A response for another task or another source throws instead of being returned.

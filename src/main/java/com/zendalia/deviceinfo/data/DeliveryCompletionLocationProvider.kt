@@ -296,7 +296,7 @@ class DeliveryCompletionLocationProvider(
             latitude = location.latitude,
             longitude = location.longitude,
             accuracyMeters = location.accuracy.toDouble(),
-            recordedAt = Instant.ofEpochMilli(location.time).toString(),
+            capturedAt = Instant.ofEpochMilli(location.time).toString(),
         )
         // Only fixes that the window accepts are shared with other tasks and announced to the
         // callback.

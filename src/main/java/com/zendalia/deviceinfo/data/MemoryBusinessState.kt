@@ -91,6 +91,13 @@ internal class MemoryBusinessState(private val identityChanged: () -> Unit = {})
         override suspend fun clear() { inventory.value = emptyMap() }
     }
 
+    // Drops the cached store rows, so later reads go back to the server; the session row stays.
+    fun invalidate() {
+        prices.value = emptyMap()
+        settings.value = emptyMap()
+        inventory.value = emptyMap()
+    }
+
     // Returns null without a session, and an empty string for the store when none is active.
     fun identitySnapshot(): Pair<String, String>? = session.value?.let { it.userId to it.activeStoreId.orEmpty() }
 }

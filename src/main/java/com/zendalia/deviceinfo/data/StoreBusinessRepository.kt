@@ -225,9 +225,9 @@ class StoreBusinessRepository(
             api.createStoreRetail(
                 StoreRetailRequest(
                     clientRequestId = submission.clientRequestId,
-                    quantityKg = submission.quantityKg.normalizeServerDecimal(false),
-                    expectedRetailPrice = submission.expectedRetailPrice.normalizeServerDecimal(false),
-                    receivableAmount = submission.receivableAmount.normalizeServerDecimal(true),
+                    quantityKg = normalizeServerDecimal(submission.quantityKg, false),
+                    expectedRetailPrice = normalizeServerDecimal(submission.expectedRetailPrice, false),
+                    receivableAmount = normalizeServerDecimal(submission.receivableAmount, true),
                     paymentMethodKey = submission.paymentMethodKey,
                     openedBoxes = submission.openedBoxes,
                 ),

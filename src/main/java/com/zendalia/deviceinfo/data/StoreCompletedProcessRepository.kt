@@ -29,7 +29,7 @@ class StoreCompletedProcessRepository(
         taskKey: String
     ): StoreCompletedProcessLedgerData {
         // The key is validated before the request is sent.
-        taskKey.requireValidUUID()
+        requireValidUUID(taskKey)
         val payload = api.currentStoreCompletedProcessLedger(taskKey)
         return try {
             payload.toData(

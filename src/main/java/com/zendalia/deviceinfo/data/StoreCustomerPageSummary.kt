@@ -11,8 +11,8 @@ data class StoreCustomerPageSummary(
     val customerDebt: BigDecimal,
     val storeDebt: BigDecimal,
     val emptyBoxBalance: Long,
-    val groupCounts: Map<String, Long>,
+    val groupCounts: Map<String?, Long>,
     val todayTaskDate: String? = null,
-    val todayTaskGroupCounts: Map<String, Long>? = null,
-    val pendingTaskGroupCounts: Map<String, Long>? = null
+    val todayTaskGroupCounts: Map<String?, Long>? = null,
+    val pendingTaskGroupCounts: Map<String?, Long>? = null
 )

@@ -77,7 +77,7 @@ class StoreProcessRepository(
         val recovery = requireNotNull(api.onlineRecovery)
         recovery.resolveOperation(
             reference = reference,
-            endpoint = "POST /api/v1/store/business-processes/start",
+            operation = "POST /api/v1/store/business-processes/start",
             onScopeVerified = onScopeVerified,
         ) { body ->
             val json = Json { ignoreUnknownKeys = true }

@@ -29,11 +29,11 @@ class TaskDetailPageRepository(
 
     suspend fun load(taskKey: String, tab: String = "INITIAL", cursor: String = ""): TaskDetailPageData {
         taskKey.requireRealtimeUUID()
-        val page = api.taskDetailPage(taskKey, tab, cursor, history).mapTaskDetailPage(storeId, userId, taskKey, tab, cursor)
+        val page = mapTaskDetailPage(api.taskDetailPage(taskKey, tab, cursor, history), storeId, userId, taskKey, tab, cursor)
         val header = page.header ?: return page
         // A missing header or a missing summary returns the mapped page unchanged.
-        val summary = taskReviewSummary(api, header.task, storeId, history) ?: return page
-        return page.copy(header = header.copy(summary = summary))
+        val summary = api.taskReviewSummary(header.task, storeId, history) ?: return page
+        return page.copy(header = header.copy(reviewSummary = summary))
     }
 
     suspend fun receiptDetail(card: PurchaseReceiptCard): StorePurchaseReceipt {
@@ -169,7 +169,7 @@ internal fun mapTaskDetailPage(
       }
       else -> throw IllegalStateException("不支持的送货详情标签")
     }
-    return base.copy(delivery = delivery.validateDeliveryCardPage(cursor, true))
+    return base.copy(delivery = validateDeliveryCardPage(delivery, cursor, true))
   }
   val purchaseBase = PurchaseHomePageData(
     businessDate = payload.businessDate,
@@ -203,7 +203,7 @@ internal fun mapTaskDetailPage(
   }
   // 收货卡片必须属于当前任务。
   purchase.receipts.forEach { require(it.taskKey == taskKey) }
-  return base.copy(purchase = purchase.validatePurchaseCardPage(cursor))
+  return base.copy(purchase = validatePurchaseCardPage(purchase, cursor))
 }
 
 /**
