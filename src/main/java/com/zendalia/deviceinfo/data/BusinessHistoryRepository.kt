@@ -70,7 +70,7 @@ class BusinessHistoryRepository(
         store: String,
         date: String,
         tab: String,
-        cursor: String?,
+        cursor: String,
     ): BusinessHistoryRecordsPayload {
         val payload = source.records(date, tab, cursor)
         validateRecords(store, date, tab, cursor, payload)
