@@ -214,7 +214,7 @@ class AppContainer(private val application: Application) {
                 scope.launch { runCatching { storeBusinessRepository.acknowledgeEmployeeWelcome(it.id) } }
             }
         },
-        accountCancellationState = accountCancellationRepository,
+        accountCancellationState = accountCancellationRepository::verified,
         beforePasswordChange = { userId ->
             passwordChangeRecovery.mark(userId)
         },
