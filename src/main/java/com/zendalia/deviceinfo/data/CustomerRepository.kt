@@ -17,6 +17,7 @@ import com.zendalia.deviceinfo.data.network.CustomerDepositRefundPayload
 import com.zendalia.deviceinfo.data.network.CustomerPurchaseRemarkRequest
 import com.zendalia.deviceinfo.data.network.CustomerPurchaseTaskCreateRequest
 import com.zendalia.deviceinfo.data.network.CustomerPurchaseTaskMutationRequest
+import com.zendalia.deviceinfo.data.network.CustomerPurchaseTaskPayload
 import com.zendalia.deviceinfo.data.network.EggApiClient
 import com.zendalia.deviceinfo.data.network.EmployeeAccessPayload
 import com.zendalia.deviceinfo.data.network.PurchaseCancellationPayload
@@ -25,13 +26,15 @@ import com.zendalia.deviceinfo.data.network.PurchaseEmptyBoxReleaseWorkItemPaylo
 import com.zendalia.deviceinfo.data.network.PurchasePrepaymentCancellationRequest
 import com.zendalia.deviceinfo.data.network.PurchaseReceiptWorkItemPayload
 import com.zendalia.deviceinfo.data.network.QiniuUploadClient
+import com.zendalia.deviceinfo.data.network.StoreCustomerPayload
+import com.zendalia.deviceinfo.data.network.StoreCustomerSummaryPayload
 import com.zendalia.deviceinfo.data.network.StoreCustomerUpdateRequest
 import com.zendalia.deviceinfo.data.network.StoreTaskTemporaryBalancePayload
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.math.BigDecimal
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * When activeAccountId or imageCache is left null, customer() skips image-cache decoration and
@@ -554,4 +557,126 @@ class CustomerRepository(
         // null.
         saveCustomer(progress, draft)
     }
+}
+
+/*
+ * Turns a customer, or a customer's purchase task, read from the server into the store-side
+ * summary, detail or task. A customer of another store or of an unexpected type is refused with
+ * IllegalArgumentException, and amounts are parsed strictly, so a malformed reply never reaches a
+ * page.
+ */
+internal fun CustomerRepository.mapSummary(payload: StoreCustomerSummaryPayload, customerType: String? = null): StoreCustomerSummary {
+    require(payload.storeId == expectedStoreId) { "客户不属于当前店铺" }
+    require(payload.customerType in CUSTOMER_REPOSITORY_TYPES && (customerType == null || payload.customerType == customerType)) {
+        "客户类型不正确"
+    }
+    payload.id.requirePortableId()
+    return StoreCustomerSummary(
+        id = payload.id,
+        customerType = payload.customerType,
+        groupId = payload.groupId,
+        name = payload.name,
+        hasLocation = payload.hasLocation,
+        amountBalance = payload.amountBalance.toStrictDecimal("客户余额"),
+        emptyBoxBalance = payload.emptyBoxBalance,
+        depositBalance = payload.depositBalance.toStrictDecimal("客户押金"),
+        lastOrderDate = payload.lastOrderDate,
+        orderQuantity = payload.orderQuantity,
+        deliveryIntervalDays = payload.deliveryIntervalDays,
+        boxesPerDelivery = payload.boxesPerDelivery,
+        dailyExpectedProduction = payload.dailyExpectedProduction,
+        profileVersion = payload.profileVersion,
+        balanceVersion = payload.balanceVersion,
+        pendingDeliveryTask = payload.pendingDeliveryTask?.let {
+            StorePendingCustomerDeliveryTask(
+                it.taskKey, it.assignedEmployeeName, it.assignedUserId, it.estimatedBoxes,
+                it.scheduledDate, it.priority, it.version, it.canCancel, it.hasRemark, it.groupShared,
+            )
+        },
+        pendingPurchaseTask = payload.pendingPurchaseTask?.let {
+            StorePendingCustomerPurchaseTask(
+                it.taskKey, it.assignedEmployeeName, it.assignedUserId, it.estimatedBoxes,
+                it.scheduledDate, it.remark, it.version, it.canCancel,
+            )
+        },
+        deliveryOrder = payload.deliveryOrder,
+        responsibleEmployeeNames = payload.responsibleEmployeeNames,
+        hasPendingCollection = payload.hasPendingCollection,
+        canEmployeeCollect = payload.canEmployeeCollect,
+    )
+}
+
+fun CustomerRepository.mapDetail(payload: StoreCustomerPayload, customerType: String? = null): StoreCustomerDetail =
+    StoreCustomerDetail(
+        summary = mapSummary(
+            StoreCustomerSummaryPayload(
+                payload.responsibleEmployeeNames, payload.id, payload.storeId, payload.customerType, payload.groupId,
+                payload.name, payload.hasLocation, payload.amountBalance, payload.emptyBoxBalance, payload.depositBalance,
+                payload.lastOrderDate, payload.orderQuantity, payload.deliveryIntervalDays, payload.boxesPerDelivery,
+                payload.dailyExpectedProduction, payload.profileVersion, payload.balanceVersion, payload.status,
+                payload.createdAt, payload.updatedAt, payload.pendingDeliveryTask, payload.pendingPurchaseTask,
+                payload.deliveryOrder, payload.hasPendingCollection, payload.canEmployeeCollect,
+            ),
+            customerType,
+        ),
+        contactName = payload.contactName,
+        contactPhone = payload.contactPhone,
+        address = payload.address,
+        latitude = payload.location?.latitude?.toStrictDecimal("纬度"),
+        longitude = payload.location?.longitude?.toStrictDecimal("经度"),
+        priceFluctuation = payload.priceFluctuation.toStrictDecimal("价格浮动"),
+        cumulativeBreakage = payload.cumulativeBreakage.toStrictDecimal("累计破损"),
+        settlementMethod = payload.settlementMethod,
+        deliveryIntervalDays = payload.deliveryIntervalDays,
+        boxesPerDelivery = payload.boxesPerDelivery,
+        dailyExpectedProduction = payload.dailyExpectedProduction,
+        preferredPaymentMethod = payload.preferredPaymentMethod,
+        paymentMethods = payload.paymentMethods.map {
+            StoreCustomerPaymentMethod(it.method, it.payeeName, it.paymentInformation, it.qrFileKey, it.qrPublicUrl)
+        },
+        images = payload.images.map {
+            StoreCustomerImage(
+                requireNotNull(it.slot.toIntOrNull()?.takeIf { slot -> slot in 1..3 }) { "客户图片位置不正确" },
+                it.fileKey, it.publicUrl, it.thumbnailUrl, it.mimeType, it.fileSize, it.objectHash, it.integrityAlgorithm,
+            )
+        },
+        userRemark = payload.userRemark,
+        historySummary = payload.historySummary,
+        creationOnly = payload.creationOnly,
+        addressSource = payload.addressSource,
+        locationAddress = payload.locationAddress,
+        nextDeliveryDate = payload.nextDeliveryDate,
+        lastPaymentDate = payload.lastPaymentDate,
+        lastPaymentMethodName = payload.lastPaymentMethodName,
+        lastPaymentAmount = payload.lastPaymentAmount?.toStrictDecimal("最近收款金额"),
+        lastPurchaseDate = payload.lastPurchaseDate,
+        additionalPaymentMethods = payload.additionalPaymentMethods,
+        storePaymentDefaultKey = payload.storePaymentDefaultKey,
+        autoDeliveryOrderEnabled = payload.autoDeliveryOrderEnabled,
+        autoDeliveryEstimateEnabled = payload.autoDeliveryEstimateEnabled,
+        autoPurchaseOrderEnabled = payload.autoPurchaseOrderEnabled,
+        autoPurchaseProductionEnabled = payload.autoPurchaseProductionEnabled,
+        requiresChangeApproval = payload.requiresChangeApproval,
+        changePendingReview = payload.changePendingReview,
+    )
+
+internal fun CustomerRepository.mapPurchaseTask(payload: CustomerPurchaseTaskPayload): CustomerPurchaseTaskData {
+    require(payload.storeId == expectedStoreId) { "进货任务不属于当前店铺" }
+    payload.taskKey.requireStoreTaskKey()
+    payload.customerId.requirePortableId()
+    require(payload.estimatedBoxes >= 0 && payload.version > 0L)
+    return CustomerPurchaseTaskData(
+        taskKey = payload.taskKey,
+        customerId = payload.customerId,
+        customerName = payload.customerName,
+        assignedEmployeeId = payload.assignedEmployeeId?.takeIf { it.isNotEmpty() }?.toLong(),
+        assignedUserId = payload.assignedUserId,
+        assignedEmployeeName = payload.assignedEmployeeName,
+        estimatedBoxes = payload.estimatedBoxes,
+        scheduledDate = payload.scheduledDate,
+        remark = payload.remark,
+        status = payload.status,
+        version = payload.version,
+        canCancel = payload.canCancel,
+    )
 }
