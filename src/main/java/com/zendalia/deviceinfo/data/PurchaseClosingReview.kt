@@ -6,11 +6,11 @@ package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.PurchaseClosingPreviewPayload
 
-internal data class PurchaseClosingReview(val payload: PurchaseClosingPreviewPayload, val task: StoreTaskData) {
-    val ready: Boolean get() = stopBlockers(this).clear
+data class PurchaseClosingReview(val payload: PurchaseClosingPreviewPayload, val task: StoreTaskData) {
+    val ready: Boolean get() = stopBlockers().clear
 
     fun sameAccounts(other: PurchaseClosingReview): Boolean =
         task.taskKey == other.task.taskKey &&
             payload.contentVersion == other.payload.contentVersion &&
-            stopBlockers(this) == stopBlockers(other)
+            stopBlockers() == other.stopBlockers()
 }

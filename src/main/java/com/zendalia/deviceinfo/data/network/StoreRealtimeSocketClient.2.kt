@@ -48,7 +48,7 @@ import kotlin.random.Random
 
 class StoreRealtimeSocketClient(
     private val tokenStore: AccessTokenStore,
-    baseUrl: String = "https://realtime-service.example",
+    baseUrl: String = ApiBaseUrl.value,
     private val client: OkHttpClient = createStoreRealtimeSocketHttpClient(false),
     private val reportHandshakeFailure: (statusCode: Int, errorCode: String, requestId: String?) -> Unit = { _, _, _ -> }
 ) {
@@ -126,16 +126,16 @@ class StoreRealtimeSocketClient(
     // Switching to a different key clears connected until the new subscribe succeeds. With the
     // socket already open it subscribes directly; otherwise onOpen subscribes once ensureAccount's
     // socket opens.
-    fun connect(businessProcessKey: String, lastEventId: Long?, onEvent: (StoreSocketEvent) -> Unit, onClosed: (Throwable?) -> Unit) {
-        if (currentBusinessKey != businessProcessKey) mutableConnected.value = false
-        currentBusinessKey = businessProcessKey
+    fun connect(processKey: String, lastEventId: Long?, onEvent: (StoreSocketEvent) -> Unit, onClosed: (Throwable?) -> Unit) {
+        if (currentBusinessKey != processKey) mutableConnected.value = false
+        currentBusinessKey = processKey
         cursor = lastEventId; businessListener = onEvent; businessClosed = onClosed
         if (accountConnected) scope.launch { subscribe() } else ensureAccount()
     }
 
     // Synchronized so that two callers cannot both pass the connecting check and open two sockets.
     @Synchronized
-    private fun ensureAccount() {
+    internal fun ensureAccount() {
         val token = tokenStore.load() ?: return
         // A new token tears down the old socket and forgets accessVersion, so the next
         // access.changed or session.ready always notifies the access listener.
@@ -416,7 +416,7 @@ class StoreRealtimeSocketClient(
         if (response == null) return ApiNetworkException(cause)
         // The body is read once; unparsable JSON falls back to the X-Request-ID header and an
         // HTTP_<status> code.
-        val envelope = runCatching { json.decodeFromString<ApiErrorEnvelope>(response.body.string()) }.getOrNull()
+        val envelope = runCatching { json.decodeFromString<ApiErrorEnvelope>(response.body!!.string()) }.getOrNull()
         val requestId = envelope?.requestId ?: response.header("X-Request-ID")
         val code = envelope?.error?.code ?: "HTTP_${response.code}"
         val error = ApiException(code, envelope?.error?.message ?: "实时连接握手失败", response.code, requestId)
