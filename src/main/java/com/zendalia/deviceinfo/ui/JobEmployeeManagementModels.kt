@@ -332,7 +332,7 @@ fun ManagedEmployee.monthlyStatisticsFor(
         }
     }
     return EmployeeMonthlyStatistics(
-        workedDays = workedDays.size,
+        arrivedDays = workedDays.size,
         deliveryCount = recordsInMonth.sumOf { it.deliveryCount.toLong() },
         purchaseCount = recordsInMonth.sumOf { it.purchaseCount.toLong() },
         newCustomerCount = recordsInMonth.sumOf {
