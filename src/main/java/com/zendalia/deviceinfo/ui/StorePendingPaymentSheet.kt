@@ -86,11 +86,11 @@ class StorePendingPaymentSheet(
         page.showPage(
             title = context.getString(R.string.store_pending_payment_sheet_title),
             content = createPageBody(),
-            actions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
                     iconRes = R.drawable.ic_action_refresh,
-                    iconTintRes = R.color.card_background,
-                    contentDescription = context.getString(R.string.action_refresh),
+                    tintColorRes = R.color.card_background,
+                    label = context.getString(R.string.action_refresh),
                     onClick = onRefresh,
                 ),
             ),
@@ -111,11 +111,11 @@ class StorePendingPaymentSheet(
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
         observeAuthSafeInsets(
-            targetView = page,
-            applyVertical = { top, bottom ->
+            view = page,
+            onDetailInsets = { top, bottom ->
                 page.setPadding(page.paddingLeft, top, page.paddingRight, bottom)
             },
-            applyHorizontal = { left, _, right, _ ->
+            update = { left, _, right, _ ->
                 page.setPadding(left, page.paddingTop, right, page.paddingBottom)
             },
         )
