@@ -12,7 +12,7 @@ import com.zendalia.deviceinfo.ui.NewStoreSetupKind
 import com.zendalia.deviceinfo.ui.completesNewStoreSetupOnOpen
 import java.security.MessageDigest
 
-class NewStoreSetupOpenCompletionPreferences(
+internal class NewStoreSetupOpenCompletionPreferences(
     context: Context,
     private val accountId: String,
     serverScope: String = "https://app6.eggstore.example"

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-private data class StoreTodoItem(
+internal data class StoreTodoItem(
     val titleRes: Int,
     val iconRes: Int,
     val iconTintColorRes: Int,
