@@ -227,8 +227,8 @@ internal class BusinessOpeningCheckPageCoordinator(
         // the normalised form to resolveBusinessOpeningEmployees.
         val businessDate = LocalDate.parse(latestEmployees.businessDate)
         val employees = resolveBusinessOpeningEmployees(
-            snapshot = latestEmployees,
-            businessDate = businessDate.toString()
+            state = latestEmployees,
+            date = businessDate.toString()
         )
 
         BusinessOpeningLoadedData(
@@ -434,8 +434,8 @@ internal class BusinessOpeningCheckPageCoordinator(
         val latestEmployees = employeeRepository.load(activeStoreId)
         val latestPrice = businessRepository.loadTodayPrice(activeStoreId)
         val liveEmployees = resolveBusinessOpeningEmployees(
-            snapshot = latestEmployees,
-            businessDate = latestEmployees.businessDate
+            state = latestEmployees,
+            date = latestEmployees.businessDate
         )
         // A mismatch warns and returns normally, which makes submit reload the page.
         if (checkedSubmission.businessDate != latestEmployees.businessDate) {

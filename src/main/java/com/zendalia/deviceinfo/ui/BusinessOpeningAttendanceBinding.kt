@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import android.widget.TextView
 
-private data class BusinessOpeningAttendanceBinding(
+internal data class BusinessOpeningAttendanceBinding(
     val employee: BusinessOpeningEmployeeAttendance,
     val arrivedOption: TextView,
     val notArrivedOption: TextView,

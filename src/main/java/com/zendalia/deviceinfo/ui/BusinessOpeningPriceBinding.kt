@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import android.widget.EditText
 
-private data class BusinessOpeningPriceBinding(
+internal data class BusinessOpeningPriceBinding(
     val field: TodayPriceField,
     val input: EditText
 )

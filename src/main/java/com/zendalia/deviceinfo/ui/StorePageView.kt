@@ -196,10 +196,10 @@ class StorePageView(
         onJobEmployeeSettings = onJobEmployeeSettings,
         onAllNewStoreSetupCompleted = onAllNewStoreSetupCompleted,
         onTaskSelected = onTaskSelected,
-        onPendingPayments = this::showPendingPayments,
-        onPendingCollections = this::showPendingCollections,
+        onPendingPayments = this::openPendingPayments,
+        onPendingCollections = this::openPendingCollections,
         onCustomerProfileChanges = {
-            runProtectedOperation { showCustomerProfileChanges() }
+            runProtectedOperation { openCustomerProfileChanges() }
         },
         onPendingTaskAssignments = {
             runProtectedOperation(onPendingTaskAssignments)
@@ -755,13 +755,13 @@ class StorePageView(
 
     private fun createQuickActions(): List<IconTextAction> = listOf(
         IconTextAction(R.drawable.ic_store, R.color.delivery_control_navy, context.getString(R.string.action_store_retail)) {
-            runProtectedOperation { showRetailSheet() }
+            runProtectedOperation { openRetail() }
         },
         IconTextAction(R.drawable.ic_delivery, R.color.delivery_control_navy, context.getString(R.string.action_store_shipment)) {
-            runProtectedOperation { shipmentFlow.show(activeStoreId) }
+            runProtectedOperation { openShipment() }
         },
         IconTextAction(R.drawable.ic_action_store_balance, R.color.delivery_customer_empty_value, context.getString(R.string.action_store_balance)) {
-            runProtectedOperation { showTemporaryBalanceDialog() }
+            runProtectedOperation { openBalance() }
         },
         createRunQuickAction(),
     )

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-data class TodayPriceSnapshot(
+internal data class TodayPriceSnapshot(
     private val values: Map<TodayPriceField, String>
 ) {
     /**
