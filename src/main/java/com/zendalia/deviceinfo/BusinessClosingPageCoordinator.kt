@@ -315,7 +315,7 @@ internal class BusinessClosingPageCoordinator(
         BusinessClosingTimelineTab.entries.forEach { tab ->
             page.renderTimeline(
                 tab,
-                (states[tab] ?: BusinessClosingTimelineState()).copy(loading = true, errorMessage = null)
+                (states[tab] ?: BusinessClosingTimelineState()).copy(loading = true, error = null)
             )
         }
         page.restoreTimelineScrollState(tabScrollY)
@@ -354,7 +354,7 @@ internal class BusinessClosingPageCoordinator(
         timelineRequests[tab] = request
         failedReset[tab] = reset
         val previous = states[tab] ?: BusinessClosingTimelineState()
-        render(tab, previous.copy(loading = true, errorMessage = null))
+        render(tab, previous.copy(loading = true, error = null))
         timelineJobs[tab] = scope.launch {
             try {
                 val state = if (tab == BusinessClosingTimelineTab.STORE) {
@@ -380,9 +380,9 @@ internal class BusinessClosingPageCoordinator(
                     BusinessClosingTimelineState(
                         items = items,
                         nextAvailable = recordCursor.isNotBlank(),
-                        summary = "本次营业 · 按时间倒序",
-                        updatedAt = statisticsTime(payload.snapshotAt, payload.businessTimezone),
-                        totalItems = payload.total
+                        caption = "本次营业 · 按时间倒序",
+                        updatedAtText = statisticsTime(payload.snapshotAt, payload.businessTimezone),
+                        total = payload.total
                     )
                 } else {
                     // The employee tab always fetches the whole list, so the reset flag has no
@@ -403,9 +403,9 @@ internal class BusinessClosingPageCoordinator(
                     BusinessClosingTimelineState(
                         items = employeeItems.take(50),
                         nextAvailable = employeeItems.size > 50,
-                        summary = "${timeline.businessDate} 已审核及全部未完成 · 按开始时间倒序",
-                        updatedAt = statisticsTime(timeline.snapshotAt, timeline.businessTimezone),
-                        totalItems = employeeItems.size
+                        caption = "${timeline.businessDate} 已审核及全部未完成 · 按开始时间倒序",
+                        updatedAtText = statisticsTime(timeline.snapshotAt, timeline.businessTimezone),
+                        total = employeeItems.size
                     )
                 }
                 if (!timelineCurrent(tab, request, page)) return@launch
@@ -427,7 +427,7 @@ internal class BusinessClosingPageCoordinator(
                 }
                 // The earlier items are kept on failure, and only the loading flag and the error
                 // text change.
-                render(tab, previous.copy(loading = false, errorMessage = errorMessage(error, "流程暂时无法加载，请重试")))
+                render(tab, previous.copy(loading = false, error = errorMessage(error, "流程暂时无法加载，请重试")))
             }
         }
     }

@@ -30,6 +30,10 @@ internal fun Dialog.dp(value: Int): Int =
 internal fun dp(context: Context, value: Int): Int =
     context.dp(value)
 
+@JvmName("dpOfView")
+internal fun dp(view: View, value: Int): Int =
+    view.dp(value)
+
 internal fun Context.resolveBorderlessSelectableBackground(): Drawable? {
     val outValue = TypedValue()
     // Passing true makes resolveAttribute follow theme references, so resourceId names the
