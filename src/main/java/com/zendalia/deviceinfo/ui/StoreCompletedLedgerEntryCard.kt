@@ -27,7 +27,7 @@ import java.util.Locale
  * The ledger is read only for its businessTimezone in formatEntryTime; everything else on the card
  * comes from entry.
  */
-private class StoreCompletedLedgerEntryCard(
+internal class StoreCompletedLedgerEntryCard(
     context: Context,
     private val ledger: StoreCompletedProcessLedgerData,
     private val entry: StoreCompletedProcessLedgerEntryData
@@ -68,9 +68,9 @@ private class StoreCompletedLedgerEntryCard(
                 emptyBoxDifference = entry.emptyBoxDifference,
                 amountDifference = entry.amountDifference,
                 emptyBoxHandling = entry.emptyBoxHandling,
-                emptyBoxHandlingRemark = entry.emptyBoxRemark,
+                emptyBoxRemark = entry.emptyBoxRemark,
                 amountHandling = entry.amountHandling,
-                amountHandlingRemark = entry.amountRemark
+                amountRemark = entry.amountRemark
             )?.let {
                 addView(
                     it,
@@ -84,8 +84,8 @@ private class StoreCompletedLedgerEntryCard(
                 CompletedRecordVisuals.createRemark(
                     context,
                     context.getString(R.string.store_completed_process_remark, remark),
-                    accentColorResId = style.accentColorRes,
-                    backgroundResId = style.backgroundColorRes
+                    textColor = style.accentColorRes,
+                    background = style.backgroundColorRes
                 ),
                 withTopMargin(matchWidthWrapHeightParams() as MarginLayoutParams, dp(7))
             )
