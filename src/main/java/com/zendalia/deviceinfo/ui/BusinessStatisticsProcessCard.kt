@@ -62,7 +62,7 @@ internal class BusinessStatisticsProcessCard(
                         clock(process.startedAt),
                         "开始：${statisticsTime(process.startedAt, timezone)}",
                         "${if (delivery) "送货" else "进货"} · ${process.userName}",
-                        statisticsText(context, businessStatisticsLabel(process.status), false, 12f).apply {
+                        context.statisticsText(businessStatisticsLabel(process.status), false, 12f).apply {
                             setPadding(0, 0, 0, 0)
                             includeFontPadding = false
                             // Statuses not listed here, CANCELLED included, use the secondary text
@@ -81,14 +81,14 @@ internal class BusinessStatisticsProcessCard(
                 // typeface. When ending is null, a CANCELLED process shows 缺失 as the clock and a
                 // cancelled, data-missing description; any other status shows 未结束 for both. The
                 // 8dp top margin separates it from the first row.
-                addView(row(ending?.let { clock(it) } ?: if (process.status == "CANCELLED") "缺失" else "未结束", "结束：${ending?.let { statisticsTime(it, timezone) } ?: if (process.status == "CANCELLED") "已取消，时间资料缺失" else "未结束"}", "实${if (delivery) "送" else "收"} ${process.boxes} 箱", statisticsText(context, "业务明细 ›", false, 12f).apply { setPadding(0, 0, 0, 0); includeFontPadding = false; setTextColor(context.getColor(R.color.delivery_customer_action_background)); isSingleLine = true }, 13f).apply { layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).withTopMargin(dp(context, 8)) })
+                addView(row(ending?.let { clock(it) } ?: if (process.status == "CANCELLED") "缺失" else "未结束", "结束：${ending?.let { statisticsTime(it, timezone) } ?: if (process.status == "CANCELLED") "已取消，时间资料缺失" else "未结束"}", "实${if (delivery) "送" else "收"} ${process.boxes} 箱", context.statisticsText("业务明细 ›", false, 12f).apply { setPadding(0, 0, 0, 0); includeFontPadding = false; setTextColor(context.getColor(R.color.delivery_customer_action_background)); isSingleLine = true }, 13f).apply { layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).withTopMargin(dp(context, 8)) })
             },
             LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
-        addView(statisticsDivider(context))
+        addView(context.statisticsDivider())
         // The whole card, a one-sentence summary (type, user, status, actual boxes) and onRecords
         // are handed to statisticsClick.
-        statisticsClick(this, "${"${if (delivery) "送货" else "进货"} · ${process.userName}"}，${businessStatisticsLabel(process.status)}，实际${if (delivery) "送货" else "收货"}${process.boxes}箱，查看任务收付与业务明细", onRecords)
+        statisticsClick("${"${if (delivery) "送货" else "进货"} · ${process.userName}"}，${businessStatisticsLabel(process.status)}，实际${if (delivery) "送货" else "收货"}${process.boxes}箱，查看任务收付与业务明细", onRecords)
     }
 
     /**
@@ -109,8 +109,8 @@ internal class BusinessStatisticsProcessCard(
         minimumHeight = if (textSize == 14f) dp(context, 28) else 0
         // Baseline alignment is turned off so the 12sp time and the 13 or 14sp text centre by
         // gravity rather than lining up their baselines.
-        baselineAligned = false
-        addView(statisticsText(context, time, false, 12f).apply {
+        isBaselineAligned = false
+        addView(context.statisticsText(time, false, 12f).apply {
             setPadding(0, 0, 0, 0)
             includeFontPadding = false
             isSingleLine = true
@@ -123,7 +123,7 @@ internal class BusinessStatisticsProcessCard(
         // Zero width with weight 1 lets this text absorb the remaining space. Single-line end
         // ellipsizing truncates long names instead of pushing the trailing label out of the row.
         // The full text stays in the content description.
-        addView(statisticsText(context, text, false, textSize).apply { setPadding(0, 0, 0, 0); includeFontPadding = false; if (textSize == 14f) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); isSingleLine = true; ellipsize = TextUtils.TruncateAt.END; setTextColor(context.getColor(R.color.delivery_control_navy)); contentDescription = text }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(context, 8) })
+        addView(context.statisticsText(text, false, textSize).apply { setPadding(0, 0, 0, 0); includeFontPadding = false; if (textSize == 14f) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); isSingleLine = true; ellipsize = TextUtils.TruncateAt.END; setTextColor(context.getColor(R.color.delivery_control_navy)); contentDescription = text }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(context, 8) })
         addView(trailing, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
@@ -131,5 +131,5 @@ internal class BusinessStatisticsProcessCard(
      * Formats value as HH:mm in the card's timezone. If statisticsTime yields its missing-data
      * text, this shortens it to 缺失 so it fits the narrow column.
      */
-    private fun clock(value: String): String = statisticsTime(value, timezone, "HH:mm").let { if (it == "时间资料缺失") "缺失" else it }
+    private fun clock(value: String?): String = statisticsTime(value, timezone, "HH:mm").let { if (it == "时间资料缺失") "缺失" else it }
 }

@@ -53,7 +53,7 @@ internal class BusinessStatisticsProcessDetails(
         // End resolution mirrors the card: stoppedAt first, then completedAt.
         val end = process.stoppedAt ?: process.completedAt
         val endDisplay = end?.let { statisticsTime(it, timezone) } ?: if (process.status == "CANCELLED") "已取消，时间资料缺失" else "未结束"
-        addView(visuals.text(context, "开始：${statisticsTime(process.startedAt, timezone)}\n结束：$endDisplay", subtle = true))
+        addView(visuals.text(context, "开始：${statisticsTime(process.startedAt, timezone)}\n结束：$endDisplay", secondary = true))
         addView(
             visuals.action(context, if (expanded) "收起装车与结余 ▴" else "展开装车与结余 ▾") {
                 expanded = !expanded

@@ -94,18 +94,18 @@ class BusinessStatisticsRecordCard(
         // in large accent text and then the kind label.
         if (record.category in listOf("OTHER", "DEPOSIT")) {
             val primary = if (record.category == "OTHER") "用途" else "客户"
-            addView(visuals.text(context, "$primary：${record.subject}", primary = true))
+            addView(visuals.text(context, "$primary：${record.subject}", bold = true))
             addView(
                 context.statisticsValue(statisticsMoney(record.amount), 24).apply {
                     setTextColor(context.getColor(accentColor))
                 },
             )
-            addView(visuals.text(context, businessStatisticsLabel(record.kind), emphasized = true))
+            addView(visuals.text(context, businessStatisticsLabel(record.kind), secondary = true))
         } else {
             // The subject is left out when it equals the title, so the same text is not shown
             // twice.
             if (record.subject != title) {
-                addView(visuals.text(context, record.subject, primary = true))
+                addView(visuals.text(context, record.subject, bold = true))
             }
             addView(visuals.fields(context, fields()))
         }
@@ -117,7 +117,7 @@ class BusinessStatisticsRecordCard(
                 visuals.text(
                     context,
                     "关联业务数量：整箱 ${record.boxes} 箱 · 空箱 ${record.emptyBoxes} 个",
-                    emphasized = true,
+                    secondary = true,
                 ),
             )
         }
@@ -125,11 +125,11 @@ class BusinessStatisticsRecordCard(
             visuals.text(
                 context,
                 "支付方式：${paymentMethod()}  ·  操作人：${record.operatorName}",
-                emphasized = true,
+                secondary = true,
             ),
         )
-        addView(visuals.text(context, "时间：${statisticsTime(record.occurredAt, timezone)}", emphasized = true))
-        addView(visuals.text(context, sourceText(), emphasized = true))
+        addView(visuals.text(context, "时间：${statisticsTime(record.occurredAt, timezone)}", secondary = true))
+        addView(visuals.text(context, sourceText(), secondary = true))
         // differenceText returns an empty string when there is nothing to report, so no note is
         // added in that case.
         differenceText().takeIf { it.isNotBlank() }?.let {
@@ -223,12 +223,12 @@ class BusinessStatisticsRecordCard(
         }
         CompletedRecordVisuals.createHeader(
             context = context,
-            icon = R.drawable.ic_delivery,
-            iconBackgroundColorRes = R.color.delivery_customer_action_background,
-            titleText = record.subject,
-            timeText = null,
-            timeColorRes = R.color.delivery_customer_empty_value,
-            statusBackgroundColorRes = R.color.message_info_background,
+            iconResId = R.drawable.ic_delivery,
+            iconTintResId = R.color.delivery_customer_action_background,
+            title = record.subject,
+            statusResId = null,
+            statusColorResId = R.color.delivery_customer_empty_value,
+            statusBackgroundResId = R.color.message_info_background,
             statusText = status,
         ).also { header ->
             (header.getChildAt(1) as TextView).apply {
@@ -248,7 +248,7 @@ class BusinessStatisticsRecordCard(
             visuals.text(
                 context,
                 "收款方式：${paymentMethod()}  ·  ${businessStatisticsLabel(record.paymentStatus)}",
-                emphasized = true,
+                secondary = true,
             ),
         )
         addView(
@@ -257,10 +257,10 @@ class BusinessStatisticsRecordCard(
                 "操作人：${record.operatorName}  ·  ${
                     statisticsTime(record.occurredAt, timezone, "yyyy-MM-dd HH:mm:ss")
                 }",
-                emphasized = true,
+                secondary = true,
             ),
         )
-        addView(visuals.text(context, sourceText(), emphasized = true))
+        addView(visuals.text(context, sourceText(), secondary = true))
         // These notes use fixed delivery colours rather than the category accent and background.
         differenceText().takeIf { it.isNotBlank() }?.let {
             addView(
@@ -288,7 +288,7 @@ class BusinessStatisticsRecordCard(
         // This layout does not use visuals.configure. It copies orientation, layout params,
         // background and padding from a freshly built statistics card, so it looks like the older
         // plain cards.
-        val template = statisticsCard(context)
+        val template = context.statisticsCard()
         orientation = VERTICAL
         layoutParams = template.layoutParams
         background = template.background
@@ -297,14 +297,14 @@ class BusinessStatisticsRecordCard(
         addView(
             context.statisticsText(
                 "${record.subject} · ${businessStatisticsLabel(record.category)}",
-                emphasized = true,
-                textSizeSp = 16f,
+                bold = true,
+                size = 16f,
             ),
         )
         addView(
             context.statisticsText(
                 "${businessStatisticsLabel(record.kind)}  ${statisticsMoney(record.amount)} · ${businessStatisticsLabel(record.paymentStatus)}",
-                emphasized = true,
+                bold = true,
             ),
         )
         // With legacy set, the historical note is plain emphasized text rather than a coloured
@@ -334,7 +334,7 @@ class BusinessStatisticsRecordCard(
         }
         addView(
             if (legacy) {
-                context.statisticsText(note, emphasized = true)
+                context.statisticsText(note, bold = true)
             } else {
                 visuals.note(context, note, accentColor, backgroundRes)
             },

@@ -22,8 +22,8 @@ internal class BusinessStatisticsRecordsView(
     taskTimezone: String = ""
 ) : BusinessStatisticsSheetContent(context, onRefresh) {
     private val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    private val state = statisticsText(context, "正在加载明细…", false)
-    private val more = statisticsText(context, "加载更多", true).apply { setOnClickListener { onMore() } }
+    private val state = context.statisticsText("正在加载明细…", false)
+    private val more = context.statisticsText("加载更多", true).apply { setOnClickListener { onMore() } }
     /**
      * Holds the ids of the records already shown. It is cleared only together with `rows` on
      * reset. For example, if it holds {a} and a page brings a and b, only b gets a card.
@@ -74,7 +74,7 @@ internal class BusinessStatisticsRecordsView(
                 BusinessStatisticsRecordCard(context, record, value.businessTimezone, useCompletedDeliveryStyle)
             )
         }
-        if (value.total == 0) rows.addView(statisticsText(context, "暂无符合条件的明细", false))
+        if (value.total == 0) rows.addView(context.statisticsText("暂无符合条件的明细", false))
         // A blank `nextCursor` means there is no further page, so the button is hidden.
         more.visibility = if (value.nextCursor.isNotBlank()) View.VISIBLE else View.GONE
         more.isEnabled = true

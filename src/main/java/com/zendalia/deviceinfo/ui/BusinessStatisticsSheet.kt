@@ -31,7 +31,7 @@ internal class BusinessStatisticsSheet(
     private val onClosed: () -> Unit,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit
 ) : Dialog(context) {
-    private val title = statisticsText(context, "", true, 17f)
+    private val title = context.statisticsText("", true, 17f)
     private val contentHost = FrameLayout(context)
     private val sheet = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -85,7 +85,7 @@ internal class BusinessStatisticsSheet(
             addView(headerAction(R.drawable.ic_action_refresh, "刷新") { refreshAction() })
             addView(headerAction(R.drawable.ic_notification_close, "关闭", onClose))
         })
-        sheet.addView(statisticsDivider(context))
+        sheet.addView(context.statisticsDivider())
         sheet.addView(
             contentHost,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -109,7 +109,7 @@ internal class BusinessStatisticsSheet(
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            configureBottomSheetSafeArea(root, sheet, minimumGap = dp(8)) { resize() }
+            configureBottomSheetSafeArea(root, sheet, baseBottomPadding = dp(8)) { resize() }
         }
         setOnDismissListener {
             // The old content's callback is emptied so its later changes cannot call `resize` on a
@@ -270,7 +270,7 @@ internal class BusinessStatisticsSheet(
     }
 
     private fun headerAction(icon: Int, label: String, action: () -> Unit) =
-        statisticsIcon(context, icon).apply {
+        context.statisticsIcon(icon).apply {
             // A 44×48dp touch target, with padding that leaves a 22×24dp area for the icon.
             layoutParams = LinearLayout.LayoutParams(context.dp(44), context.dp(48))
             setPadding(context.dp(11), context.dp(12), context.dp(11), context.dp(12))
