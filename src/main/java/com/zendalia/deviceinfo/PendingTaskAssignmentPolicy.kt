@@ -12,7 +12,7 @@ fun canManagePendingAssignments(
 ): Boolean {
     // Management needs non-null, allowed access for exactly this store that is not limited to task
     // continuation and holds STORE_MANAGEMENT.
-    return access != null && access.isAllowed() &&
+    return access != null && access.isAllowed &&
         !access.onlyTaskContinuation &&
         access.storeId == storeId &&
         access.has("STORE_MANAGEMENT")

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 
-data class StoreBusinessUiState(
+internal data class StoreBusinessUiState(
     val running: Boolean,
     val verificationStatus: BusinessVerificationStatus,
 ) {

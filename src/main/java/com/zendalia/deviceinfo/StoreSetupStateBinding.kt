@@ -16,7 +16,7 @@ internal fun StorePageView.applySetupState(intent: Intent) {
     )
     setNewStoreSetupCompletionStates(
         basicSettingsCompleted = intent.getBooleanExtra("com.zendalia.deviceinfo.BASIC_SETTINGS_COMPLETED", false),
-        inventoryCompleted = intent.getBooleanExtra("com.zendalia.deviceinfo.STORE_INVENTORY_COMPLETED", false)
+        storeInventoryCompleted = intent.getBooleanExtra("com.zendalia.deviceinfo.STORE_INVENTORY_COMPLETED", false)
     )
 }
 
@@ -26,6 +26,6 @@ internal fun StorePageView.applySetupState(intent: Intent) {
 internal fun StorePageView.applySetupCompletion(completion: StoreSetupCompletionSnapshot) {
     setNewStoreSetupCompletionStates(
         basicSettingsCompleted = completion.basicSettingsCompleted,
-        inventoryCompleted = completion.storeInventoryCompleted
+        storeInventoryCompleted = completion.storeInventoryCompleted
     )
 }

@@ -96,12 +96,12 @@ internal class BusinessHistorySnapshotView(
                 "当前空箱" to "${values.currentEmptyBoxes}个",
             )), visuals.full(2))
             content.addView(metrics(listOf(
-                "现金余额" to values.cashBalance.statisticsMoney(),
-                "微信余额" to values.wechatBalance.statisticsMoney(),
+                "现金余额" to statisticsMoney(values.cashBalance),
+                "微信余额" to statisticsMoney(values.wechatBalance),
             )), visuals.full(6))
             content.addView(metrics(listOf(
-                "支付宝余额" to values.alipayBalance.statisticsMoney(),
-                "其他余额" to values.otherBalance.statisticsMoney(),
+                "支付宝余额" to statisticsMoney(values.alipayBalance),
+                "其他余额" to statisticsMoney(values.otherBalance),
             )), visuals.full(6))
             // The balances are strings summed as BigDecimal, so there is no float rounding:
             // "10.50", "2", "0", "0.25" gives "12.75". A non-numeric balance throws
@@ -111,7 +111,7 @@ internal class BusinessHistorySnapshotView(
                 values.alipayBalance, values.otherBalance,
             ).fold(BigDecimal.ZERO) { sum, value -> sum + BigDecimal(value) }.toPlainString()
             content.addView(visuals.text(
-                "资金合计  ${total.statisticsMoney()}", 18f, bold = true, R.color.accent,
+                "资金合计  ${statisticsMoney(total)}", 18f, bold = true, R.color.accent,
             ).apply {
                 setPadding(visuals.dp(10), visuals.dp(10), visuals.dp(10), visuals.dp(10))
                 background = BusinessVisualStyle.createSurface(
@@ -143,7 +143,7 @@ internal class BusinessHistorySnapshotView(
             data.remarks.forEach { remark ->
                 val prefix = if (data.remarks.size > 1) "${historyTime(remark.at, data.businessTimezone, data.date)} " else ""
                 content.addView(visuals.text(
-                    "$prefix停业备注：${remark.remark.ifBlank { "无" }}", 13f,
+                    "${prefix}停业备注：${remark.remark.ifBlank { "无" }}", 13f,
                     color = R.color.secondary_text,
                 ).apply {
                     setPadding(visuals.dp(9), visuals.dp(9), visuals.dp(9), visuals.dp(9))
