@@ -40,7 +40,7 @@ import java.util.Locale
  */
 internal class PurchaseTaskDetailPageView(
     context: Context,
-    initial: TaskDetailHeaderData<StoreTaskData, StoreTaskStatistics>,
+    initial: TaskDetailHeaderData,
     onCompletedReceiptDetail: (StorePurchaseReceipt) -> Unit,
     private val onRefreshRequested: ((Boolean) -> Unit) -> Unit,
     private val onRefreshCompleted: () -> Unit,
@@ -143,7 +143,7 @@ internal class PurchaseTaskDetailPageView(
         })
     }
 
-    internal fun applyTaskPage(page: TaskDetailPageData<StoreTaskData, StoreTaskStatistics>) {
+    internal fun applyTaskPage(page: TaskDetailPageData) {
         // Throws IllegalArgumentException for a page from another tab or task, so callers must
         // drop stale responses before calling.
         require(page.tab == selectedTab && page.taskKey == taskKey)
