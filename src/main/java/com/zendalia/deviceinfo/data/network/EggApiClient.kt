@@ -14,6 +14,7 @@ import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestResolution
 import com.zendalia.deviceinfo.data.security.AccessTokenStore
 import java.io.IOException
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -976,6 +977,22 @@ class EggApiClient(
 
     suspend fun platformNotificationDetail(notificationKey: String): PlatformNotificationPayload = withContext(Dispatchers.IO) {
         platformNotificationDetailExecute(true, at("/api/v1/platform-notifications/$notificationKey").get())
+    }
+
+    // The urgent notifications still to be seen, for the reminder banners, with the unread summary.
+    suspend fun urgentNotificationReminders(cursor: String? = null): UrgentNotificationReminderPagePayload = withContext(Dispatchers.IO) {
+        urgentNotificationRemindersExecute(true, t, at("/api/v1/platform-notifications/urgent-reminders", "cursor" to cursor).get())
+    }
+
+    // The store's current public (remote) assistance request, if any.
+    internal suspend fun publicAssistance(): PublicAssistancePagePayload = withContext(Dispatchers.IO) {
+        t.executePublicAssistanceState(true, at("/api/v1/store/public-assistance").get())
+    }
+
+    // Approves, rejects or revokes an assistance request at the version the user saw.
+    suspend fun respondPublicAssistance(requestId: String, action: String, expectedVersion: Long): PublicAssistancePayload = withContext(Dispatchers.IO) {
+        val body = PublicAssistanceMutation(clientRequestId = UUID.randomUUID().toString(), expectedVersion = expectedVersion)
+        PublicAssistanceCall(true, t, at("/api/v1/store/public-assistance/$requestId/$action").post(jsonBody(body)))(this)
     }
 
     suspend fun readPlatformNotification(notificationKey: String): PlatformNotificationPayload = withContext(Dispatchers.IO) {
