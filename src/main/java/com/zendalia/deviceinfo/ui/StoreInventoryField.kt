@@ -13,7 +13,7 @@ import com.zendalia.deviceinfo.R
  * Every entry supplies all five properties. The three resource ids are annotated as string
  * resources so lint checks what is passed in.
  */
-internal enum class StoreInventoryField(
+enum class StoreInventoryField(
     @param:StringRes val labelRes: Int,
     @param:StringRes val hintRes: Int,
     @param:StringRes val unitRes: Int,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class StoreInventoryInputKind {
+enum class StoreInventoryInputKind {
     QUANTITY,
     WEIGHT,
     BALANCE
