@@ -323,8 +323,8 @@ internal class BusinessClosingPageCoordinator(
         updateClosingNotice(page)
         detailPageView.showPage(
             title = context.getString(R.string.business_closing_title),
-            view = page,
-            actions = listOf(
+            content = page,
+            titleActions = listOf(
                 PageTitleAction(
                     R.drawable.ic_action_refresh,
                     R.color.card_background,
@@ -333,8 +333,8 @@ internal class BusinessClosingPageCoordinator(
                 )
             ),
             bottomActions = bottomActions(),
-            onRefresh = ::loadData,
-            onDismiss = ::requestClose
+            onOnlineRefresh = ::loadData,
+            onBack = ::requestClose
         )
         // Runs after activePage is set and the page is attached, because loadTimeline returns
         // early without a page or businessKey.
@@ -576,11 +576,11 @@ internal class BusinessClosingPageCoordinator(
             page.setSubmitting(true)
             updateBottomActions()
             businessCoordinator.requestClose(
-                processKey = preview.process.processKey,
+                expectedProcessKey = preview.process.processKey,
                 closingRemark = remark,
-                confirmedTaskKeys = preview.check.runningTasks.map { it.taskKey },
+                confirmedRunningTaskKeys = preview.check.runningTasks.map { it.taskKey },
                 checkVersion = preview.checkVersion,
-                onResult = ::handleCloseResult
+                onFinished = ::handleCloseResult
             )
         }
     }

@@ -172,7 +172,7 @@ internal class BusinessOpeningCheckPageCoordinator(
             try {
                 val recovery = recoverBusinessOpeningRequest(
                     store = requestStore,
-                    onResolveRequested = onResolveOpeningRequested
+                    resolve = onResolveOpeningRequested
                 )
                 // RUNNING means the saved request resolved to an opened business, so the page
                 // closes without showing loaded data.
@@ -281,12 +281,12 @@ internal class BusinessOpeningCheckPageCoordinator(
         activePage = null
         detailPageView.showPage(
             title = context.getString(R.string.business_opening_check_title),
-            contentView = BusinessOpeningCheckStatusView(
+            content = BusinessOpeningCheckStatusView(
                 context,
                 R.string.business_opening_check_loading
             ),
-            actions = listOf(cancelAction()),
-            onDismissRequested = ::requestClose
+            bottomActions = listOf(cancelAction()),
+            onBack = ::requestClose
         )
     }
 
@@ -298,8 +298,8 @@ internal class BusinessOpeningCheckPageCoordinator(
         activePage = null
         detailPageView.showPage(
             title = context.getString(R.string.business_opening_check_title),
-            contentView = BusinessOpeningCheckStatusView(context, messageRes),
-            actions = listOf(
+            content = BusinessOpeningCheckStatusView(context, messageRes),
+            bottomActions = listOf(
                 cancelAction(),
                 DetailPageBottomAction(
                     text = context.getString(R.string.business_opening_check_retry),
@@ -307,7 +307,7 @@ internal class BusinessOpeningCheckPageCoordinator(
                     primary = true
                 )
             ),
-            onDismissRequested = ::requestClose
+            onBack = ::requestClose
         )
     }
 
@@ -326,8 +326,8 @@ internal class BusinessOpeningCheckPageCoordinator(
 
         detailPageView.showPage(
             title = context.getString(R.string.business_opening_check_title),
-            contentView = page,
-            actions = listOf(
+            content = page,
+            bottomActions = listOf(
                 cancelAction(),
                 DetailPageBottomAction(
                     text = context.getString(R.string.business_opening_check_confirm),
@@ -335,7 +335,7 @@ internal class BusinessOpeningCheckPageCoordinator(
                     primary = true
                 )
             ),
-            onDismissRequested = ::requestClose
+            onBack = ::requestClose
         )
     }
 
@@ -381,7 +381,7 @@ internal class BusinessOpeningCheckPageCoordinator(
                 // before anything new is sent.
                 when (recoverBusinessOpeningRequest(
                     store = requestStore,
-                    onResolveRequested = onResolveOpeningRequested
+                    resolve = onResolveOpeningRequested
                 )) {
                     BusinessOpeningRecoveryResult.RUNNING -> finishAndStartBusiness()
                     BusinessOpeningRecoveryResult.CLOSED -> refreshAfterFinish = true
@@ -458,7 +458,7 @@ internal class BusinessOpeningCheckPageCoordinator(
             requireNotNull(latestPrice)
         } else {
             businessRepository.saveTodayPrice(
-                storeId = activeStoreId,
+                activeStoreId = activeStoreId,
                 purchasePrice = checkedSubmission.prices.purchasePrice,
                 deliveryPrice = checkedSubmission.prices.deliveryPrice,
                 retailPrice = checkedSubmission.prices.retailPrice
@@ -473,14 +473,14 @@ internal class BusinessOpeningCheckPageCoordinator(
         // Each new request gets a fresh id; a retried snapshot keeps the id it was saved with.
         val requestId = UUID.randomUUID().toString()
         val requestSnapshot = StoreBusinessOpeningRequest(
-            requestId = requestId,
-            businessDate = checkedSubmission.businessDate,
-            employees = checkedSubmission.employeeStatuses
+            clientRequestId = requestId,
+            expectedBusinessDate = checkedSubmission.businessDate,
+            employeeAttendance = checkedSubmission.employeeStatuses
                 .toSortedMap()
                 .map { (employeeId, attended) ->
                     StoreOpeningEmployeeAttendance(
                         employeeId = employeeId.toString(),
-                        attended = attended
+                        worked = attended
                     )
                 }
         )

@@ -134,18 +134,18 @@ class BusinessStatisticsPageCoordinator(
 
     private fun refreshAction(onClick: () -> Unit) = PageTitleAction(
         iconRes = R.drawable.ic_action_refresh,
-        iconTintColorRes = R.color.card_background,
-        contentDescription = "刷新",
+        tintColorRes = R.color.card_background,
+        label = "刷新",
         onClick = onClick
     )
 
     private fun state(message: Int) {
         detailPageView.showPage(
             title = context.getString(R.string.business_statistics_title),
-            body = BusinessOpeningCheckStatusView(context, message),
-            headerActions = listOf(refreshAction(::load)),
+            content = BusinessOpeningCheckStatusView(context, message),
+            titleActions = listOf(refreshAction(::load)),
             bottomActions = bottomActions,
-            onBodyRefresh = ::load,
+            onOnlineRefresh = ::load,
             onBack = ::back
         )
     }
@@ -190,10 +190,10 @@ class BusinessStatisticsPageCoordinator(
                 }.also { page = it }
             detailPageView.showPage(
                 title = context.getString(R.string.business_statistics_title),
-                body = currentPage,
-                headerActions = listOf(refreshAction(::load)),
+                content = currentPage,
+                titleActions = listOf(refreshAction(::load)),
                 bottomActions = bottomActions,
-                onBodyRefresh = ::load,
+                onOnlineRefresh = ::load,
                 onBack = ::back
             )
             } catch (e: Exception) { if (open && request == summaryRequest && !terminal(e)) {

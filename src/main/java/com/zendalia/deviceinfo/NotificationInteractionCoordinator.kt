@@ -161,7 +161,7 @@ class NotificationInteractionCoordinator(private val activity: Activity, private
         // This flag is set only during showPage, so when the old view is detached, close is not
         // called.
         rendering = true
-        host.showPage(activity.getString(if (current.interaction.type == "CONSENT") R.string.notification_consent else R.string.notification_poll), content, listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.accent, activity.getString(R.string.notification_refresh_action), ::refresh)), listOf(DetailPageBottomAction(activity.getString(R.string.action_back), ::back, secondary = true, enabled = !submitting)), onRefresh = ::refresh, onBack = ::back)
+        host.showPage(activity.getString(if (current.interaction.type == "CONSENT") R.string.notification_consent else R.string.notification_poll), content, listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.accent, activity.getString(R.string.notification_refresh_action), ::refresh)), listOf(DetailPageBottomAction(activity.getString(R.string.action_back), ::back, secondary = true, enabled = !submitting)), onOnlineRefresh = ::refresh, onBack = ::back)
         rendering = false
         contentView = content
         // Runs after layout, and only if this view is still the current one.

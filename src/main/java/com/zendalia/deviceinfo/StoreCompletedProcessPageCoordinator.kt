@@ -122,7 +122,7 @@ class StoreCompletedProcessPageCoordinator(
         loadJob?.cancel()
         // Back on this loading screen closes the whole page, because there is no list to return to
         // yet.
-        showLoadingPage(R.string.store_completed_process_loading) { dismiss() }
+        showLoadingPage(R.string.store_completed_process_loading, onBack = { dismiss() })
         loadJob = scope.launch {
             try {
                 val processList = repository.loadToday(activeStoreId)
@@ -161,8 +161,8 @@ class StoreCompletedProcessPageCoordinator(
         loadJob = scope.launch {
             try {
                 val ledger = repository.loadLedger(
-                    storeId = activeStoreId,
-                    processKey = process.taskKey
+                    activeStoreId = activeStoreId,
+                    taskKey = process.taskKey
                 )
                 if (isOpen) {
                     // The title and title actions come from the returned ledger.process, while
@@ -170,10 +170,10 @@ class StoreCompletedProcessPageCoordinator(
                     // same taskKey.
                     detailPageView.showPage(
                         title = ledgerTitle(ledger.process),
-                        detailContent = StoreCompletedProcessLedgerPageView(context, ledger),
+                        content = StoreCompletedProcessLedgerPageView(context, ledger),
                         titleActions = ledgerTitleActions(ledger.process),
                         bottomActions = listOf(listBackAction()),
-                        onRefresh = { refreshCurrentLedger(process) },
+                        onOnlineRefresh = { refreshCurrentLedger(process) },
                         onBack = { showCachedList() }
                     )
                 }
@@ -202,9 +202,9 @@ class StoreCompletedProcessPageCoordinator(
         // behave the same.
         detailPageView.showPage(
             title = title,
-            detailContent = BusinessOpeningCheckStatusView(
+            content = BusinessOpeningCheckStatusView(
                 context = context,
-                messageResId = messageResId
+                messageRes = messageResId
             ),
             bottomActions = listOf(
                 DetailPageBottomAction(
@@ -225,13 +225,13 @@ class StoreCompletedProcessPageCoordinator(
         // protection wrapper like every other network call.
         detailPageView.showPage(
             title = context.getString(R.string.store_completed_process_page_title),
-            detailContent = StoreCompletedProcessesPageView(
+            content = StoreCompletedProcessesPageView(
                 context = context,
                 processList = processList,
                 onProcessClick = { process -> loadLedgerProtected(process) }
             ),
             bottomActions = listOf(closeAction()),
-            onRefresh = ::refreshCurrentProcesses,
+            onOnlineRefresh = ::refreshCurrentProcesses,
             onBack = ::dismiss
         )
     }
@@ -269,18 +269,18 @@ class StoreCompletedProcessPageCoordinator(
         loadJob = scope.launch {
             try {
                 val ledger = repository.loadLedger(
-                    storeId = activeStoreId,
-                    processKey = process.taskKey
+                    activeStoreId = activeStoreId,
+                    taskKey = process.taskKey
                 )
                 if (isOpen) {
                     // The page is rebuilt with the same callbacks as loadLedger, so the refreshed
                     // ledger keeps its refresh and back behaviour.
                     detailPageView.showPage(
                         title = ledgerTitle(ledger.process),
-                        detailContent = StoreCompletedProcessLedgerPageView(context, ledger),
+                        content = StoreCompletedProcessLedgerPageView(context, ledger),
                         titleActions = ledgerTitleActions(ledger.process),
                         bottomActions = listOf(listBackAction()),
-                        onRefresh = { refreshCurrentLedger(process) },
+                        onOnlineRefresh = { refreshCurrentLedger(process) },
                         onBack = { showCachedList() }
                     )
                 }
@@ -293,18 +293,15 @@ class StoreCompletedProcessPageCoordinator(
     }
 
     private fun ledgerTitleActions(process: StoreCompletedProcessSummaryData): List<PageTitleAction> {
-        // Both debt actions do nothing here. The refresh title action goes through loadLedger and
-        // therefore shows a loading page, unlike pull-to-refresh, which keeps the old ledger on
-        // screen.
+        // The refresh title action goes through loadLedger and therefore shows a loading page,
+        // unlike pull-to-refresh, which keeps the old ledger on screen.
         return buildRuntimeTaskDetailTitleActions(
-            context = context,
+            activity = context,
             detailPageView = detailPageView,
             // 流程单里只预览任务单，不提供"直接完工"按钮。
-            hasCompleteButton = false,
-            onRefresh = { runProtectedOperation { loadLedger(process) } },
-            onViewDebt = {},
-            onClearDebt = {},
-            onPrintLedger = {
+            isOwn = false,
+            refreshList = { runProtectedOperation { loadLedger(process) } },
+            printTask = {
                 // 流程单账本复用任务单打印页。
                 runProtectedOperation {
                     // Printing opens TaskPrintActivity with the taskKey and the type's enum
@@ -316,8 +313,8 @@ class StoreCompletedProcessPageCoordinator(
                     )
                 }
             },
-            secondaryActionText = "\u6253\u5370\u8d26\u5355",
-            onRecoveryAction = if (process.type == StoreCompletedProcessType.DELIVERY) {
+            printText = "\u6253\u5370\u8d26\u5355",
+            openSmartRecoveryPalette = if (process.type == StoreCompletedProcessType.DELIVERY) {
                 { SmartRecoveryActivity.open(context, process.taskKey) }
             } else {
                 // Only delivery processes get a recovery action; purchase ledgers pass null.
@@ -342,9 +339,9 @@ class StoreCompletedProcessPageCoordinator(
         // again; back closes the page.
         detailPageView.showPage(
             title = context.getString(R.string.store_completed_process_page_title),
-            detailContent = BusinessOpeningCheckStatusView(
+            content = BusinessOpeningCheckStatusView(
                 context = context,
-                messageResId = R.string.store_completed_process_load_failed
+                messageRes = R.string.store_completed_process_load_failed
             ),
             bottomActions = listOf(
                 closeAction(),
@@ -362,9 +359,9 @@ class StoreCompletedProcessPageCoordinator(
         // nothing is cached.
         detailPageView.showPage(
             title = ledgerTitle(process),
-            detailContent = BusinessOpeningCheckStatusView(
+            content = BusinessOpeningCheckStatusView(
                 context = context,
-                messageResId = R.string.store_completed_process_ledger_load_failed
+                messageRes = R.string.store_completed_process_ledger_load_failed
             ),
             bottomActions = listOf(
                 listBackAction(),

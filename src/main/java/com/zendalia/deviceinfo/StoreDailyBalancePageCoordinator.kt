@@ -114,7 +114,7 @@ class StoreDailyBalancePageCoordinator(
     private fun showLoadingPage() {
         detailPageView.showPage(
             title = context.getString(R.string.store_daily_balance_page_title),
-            contentView = BusinessOpeningCheckStatusView(context, R.string.store_daily_balance_loading),
+            content = BusinessOpeningCheckStatusView(context, R.string.store_daily_balance_loading),
             bottomActions = listOf(backAction())
         ) { dismiss() }
     }
@@ -122,7 +122,7 @@ class StoreDailyBalancePageCoordinator(
     private fun showLoadFailurePage() {
         detailPageView.showPage(
             title = context.getString(R.string.store_daily_balance_page_title),
-            contentView = BusinessOpeningCheckStatusView(context, R.string.store_daily_balance_load_failed),
+            content = BusinessOpeningCheckStatusView(context, R.string.store_daily_balance_load_failed),
             bottomActions = listOf(
                 backAction(),
                 DetailPageBottomAction(context.getString(R.string.business_opening_check_retry), {
@@ -141,9 +141,9 @@ class StoreDailyBalancePageCoordinator(
     private fun showLoadedPage(snapshot: StoreDailyBalanceData) {
         detailPageView.showPage(
             title = context.getString(R.string.store_daily_balance_page_title),
-            contentView = StoreDailyBalancePageView(context, snapshot, ::refreshData),
+            content = StoreDailyBalancePageView(context, snapshot, ::refreshData),
             bottomActions = listOf(backAction()),
-            onRefresh = {
+            onOnlineRefresh = {
                 refreshData { refreshed ->
                     if (refreshed != null) showLoadedPage(refreshed)
                 }
