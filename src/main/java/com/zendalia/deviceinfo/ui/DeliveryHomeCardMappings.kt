@@ -30,22 +30,22 @@ private val DELIVERY_HOME_TIME =
 internal fun DeliveryPendingCard.toHomePendingCustomer() = PendingDeliveryCustomer(
     customerId = customerId,
     customerName = customerName,
-    groupId = groupId,
-    groupName = groupName,
+    customerGroupId = groupId,
+    customerGroupName = groupName,
     priority = DeliveryCustomerPriority.valueOf(priority),
     estimatedBoxes = estimatedBoxes,
-    expectedAmount = java.math.BigDecimal(amountBalance),
-    emptyBoxTotal = emptyBoxes,
-    hasEmptyBoxRecord = hasPendingCollection,
-    hasLocation = hasLocation,
+    debtAmount = java.math.BigDecimal(amountBalance),
+    emptyBoxes = emptyBoxes,
+    hasPendingCollection = hasPendingCollection,
+    navigationAvailable = hasLocation,
     deliveryRemark = remark.takeIf { it.isNotBlank() },
     customerRemark = customerRemark.takeIf { it.isNotBlank() },
     assignedEmployeeName = assignedEmployeeName.takeIf { it.isNotBlank() },
     groupShared = groupShared,
-    day = CustomerDeliveryDay.TODAY,
+    deliveryDay = CustomerDeliveryDay.TODAY,
     scheduledDate = scheduledDate,
     taskKey = taskKey,
-    version = version,
+    taskVersion = version,
     overdueDays = overdueDays,
     canCancel = canCancel,
     canMoveUp = canMoveUp,
@@ -59,10 +59,10 @@ internal fun DeliveryPendingCard.toHomePendingCustomer() = PendingDeliveryCustom
 internal fun DeliveryPaymentCard.toHomePaymentCustomer() = PendingPaymentCustomer(
     customerId = customerId,
     customerName = customerName,
-    paymentMethodName = paymentMethodName,
+    paymentMethod = paymentMethodName,
     paymentMethodType = paymentMethodType,
-    paymentAmount = java.math.BigDecimal(paymentAmount),
-    deliveredBoxes = deliveredBoxes,
+    amount = java.math.BigDecimal(paymentAmount),
+    boxCount = deliveredBoxes,
     paymentMethodKey = paymentMethodKey,
     taskKey = taskKey,
     resultVersion = resultVersion,
@@ -84,15 +84,15 @@ internal fun DeliveryCompletedCard.toHomeCompletedRecord(): CompletedDeliveryRec
     // collection. An empty list gives empty strings, a null original deposit and a zero deduction.
     // A blank original deposit is also treated as absent.
     return CompletedDeliveryRecord(
-        id = id,
+        recordId = id,
         customerName = customerName,
         deliveredBoxes = deliveredBoxes,
         returnedEmptyBoxes = returnedEmptyBoxes,
-        paymentAmount = java.math.BigDecimal(paymentAmount),
+        receivedAmount = java.math.BigDecimal(paymentAmount),
         depositAmount = depositAmount?.let(::BigDecimal),
         paymentMethod = paymentMethodName,
         paymentStatus = paymentStatus,
-        operatorName = settlementOperatorName,
+        settlementOperatorName = settlementOperatorName,
         completedAt = DELIVERY_HOME_TIME.format(
             completedAtInstant.atZone(java.time.ZoneId.systemDefault())
         ),
@@ -105,13 +105,13 @@ internal fun DeliveryCompletedCard.toHomeCompletedRecord(): CompletedDeliveryRec
         amountRemark = amountRemark,
         taskKey = taskKey,
         collectionScene = collections.firstOrNull()?.collectionScene.orEmpty(),
-        paymentMethodType = collections.firstOrNull()?.methodType.orEmpty(),
+        collectionMethod = collections.firstOrNull()?.methodType.orEmpty(),
         collectionStatus = collections.firstOrNull()?.status.orEmpty(),
-        details = collections.completedDeliveryDetailFacts(originalUnitPrice),
+        detailFacts = completedDeliveryDetailFacts(collections, originalUnitPrice),
         completionRemark = completionRemark,
-        paymentMethodName = collections.firstOrNull()?.paymentMethodName.orEmpty(),
+        collectionMethodName = collections.firstOrNull()?.paymentMethodName.orEmpty(),
         customerId = customerId,
-        originalDepositAmount = collections.firstOrNull()
+        collectionDepositAmount = collections.firstOrNull()
             ?.depositAmount
             ?.takeIf { it.isNotBlank() }
             ?.let(::BigDecimal),
@@ -155,14 +155,14 @@ internal fun DeliveryReplenishmentCard.toHomeReplenishmentRecord(): CompletedRep
     // The creation time serves as the record's completion time.
     val createdAtInstant = Instant.parse(createdAt)
     return CompletedReplenishmentRecord(
-        id = id,
+        recordId = id,
         type = direction,
-        goodsBoxesBefore = beforeGoodsBoxes,
-        goodsBoxesAfter = afterGoodsBoxes,
-        emptyBoxesBefore = beforeEmptyBoxes,
-        emptyBoxesAfter = afterEmptyBoxes,
-        originalDepositAmount = originalDeposit,
-        updatedDepositAmount = updatedDeposit,
+        beforeBoxCount = beforeGoodsBoxes,
+        afterBoxCount = afterGoodsBoxes,
+        beforeEmptyBoxCount = beforeEmptyBoxes,
+        afterEmptyBoxCount = afterEmptyBoxes,
+        beforeCashAmount = originalDeposit,
+        afterCashAmount = updatedDeposit,
         completedAt = DELIVERY_HOME_TIME.format(
             createdAtInstant.atZone(ZoneId.systemDefault())
         ),

@@ -640,7 +640,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
         return super.dispatchTouchEvent(ev)
     }
 
-    private fun handlePendingDeliveryAction(
+    internal fun handlePendingDeliveryAction(
         action: PendingDeliveryCustomerAction,
         customer: PendingDeliveryCustomer
     ) {

@@ -16,19 +16,19 @@ import java.time.temporal.ChronoUnit
  */
 private const val DELIVERY_EMPLOYEE_UNAVAILABLE_LABEL = "送货员资料暂不可用"
 
-fun CustomerSummary.toPendingDeliveryCustomer(
+internal fun CustomerSummary.toPendingDeliveryCustomer(
     draft: CustomerDeliveryTaskDraft
 ): PendingDeliveryCustomer {
     return PendingDeliveryCustomer(
         customerId = customerId,
-        name = customerName,
+        customerName = customerName,
         priority = draft.priority,
         estimatedBoxes = draft.estimatedBoxes,
-        amountBalance = totalDebt,
+        debtAmount = totalDebt,
         hasPendingCollection = hasPendingCollection,
         emptyBoxes = emptyBoxes,
-        hasLocation = hasLocation,
-        remark = draft.remark.takeIf { it.isNotBlank() },
+        navigationAvailable = hasLocation,
+        deliveryRemark = draft.remark.takeIf { it.isNotBlank() },
         assignedEmployeeId = draft.employee.employeeId,
         assignedEmployeeName = draft.employee.employeeName,
         deliveryDay = draft.deliveryDay,
@@ -40,31 +40,31 @@ fun CustomerSummary.toPendingDeliveryCustomer(
  * When a summary is given, its debt and empty-box counts replace the values stored on the task,
  * which may be older.
  */
-fun CustomerDeliveryTaskData.toPendingDeliveryCustomer(
+internal fun CustomerDeliveryTaskData.toPendingDeliveryCustomer(
     customer: CustomerSummary? = null
 ): PendingDeliveryCustomer {
     return PendingDeliveryCustomer(
         customerId = customerId,
-        name = customerName,
-        groupId = customerGroupId,
-        groupName = customerGroupName,
+        customerName = customerName,
+        customerGroupId = customerGroupId,
+        customerGroupName = customerGroupName,
         priority = DeliveryCustomerPriority.valueOf(priority),
         estimatedBoxes = estimatedBoxes,
-        amountBalance = customer?.totalDebt ?: customerAmountBalance,
+        debtAmount = customer?.totalDebt ?: customerAmountBalance,
         hasPendingCollection = customerHasPendingCollection,
         emptyBoxes = customer?.emptyBoxes ?: customerEmptyBoxes,
-        hasLocation = customerHasLocation && customerLatitude != null && customerLongitude != null,
+        navigationAvailable = customerHasLocation && customerLatitude != null && customerLongitude != null,
         latitude = customerLatitude,
         longitude = customerLongitude,
-        remark = remark.takeIf { it.isNotBlank() },
-        customerUserRemark = customerUserRemark.takeIf { it.isNotBlank() },
+        deliveryRemark = remark.takeIf { it.isNotBlank() },
+        customerRemark = customerUserRemark.takeIf { it.isNotBlank() },
         assignedEmployeeId = assignedEmployeeId,
         assignedEmployeeName = assignedEmployeeName.takeIf { it.isNotBlank() }
             ?: DELIVERY_EMPLOYEE_UNAVAILABLE_LABEL,
         deliveryDay = scheduledDate.toCustomerDeliveryDay(),
         scheduledDate = scheduledDate.toString(),
         taskKey = taskKey,
-        version = version,
+        taskVersion = version,
         overdueDays = overdueDays,
         address = customerAddress,
         contactName = customerContactName,
@@ -90,18 +90,18 @@ private fun LocalDate.toCustomerDeliveryDay(): CustomerDeliveryDay {
  * With no pending purchase task, the row gets an empty task id, version 0, no cancel option and 0
  * boxes.
  */
-fun CustomerSummary.toPendingPurchaseCustomer(): PurchasePendingCustomer {
+internal fun CustomerSummary.toPendingPurchaseCustomer(): PurchasePendingCustomer {
     return PurchasePendingCustomer(
         customerId = customerId,
-        name = customerName,
+        customerName = customerName,
         taskId = pendingPurchaseTask?.taskKey.orEmpty(),
         version = pendingPurchaseTask?.version ?: 0L,
         canCancel = pendingPurchaseTask?.canCancel ?: false,
         priority = PurchaseCustomerPriority.NORMAL,
         estimatedBoxes = pendingPurchaseTask?.estimatedBoxes ?: 0,
-        amountBalance = totalDebt,
+        debtAmount = totalDebt,
         emptyBoxes = emptyBoxes,
-        hasLocation = hasLocation,
+        navigationAvailable = hasLocation,
         remark = pendingPurchaseTask?.remark?.takeIf { it.isNotBlank() },
     )
 }

@@ -104,7 +104,7 @@ internal class PendingDeliveryCustomerItem(context: Context) : LinearLayout(cont
             customer.emptyBoxes < 0
         ) {
             addView(
-                customerBalanceDirectionNote(context),
+                context.customerBalanceDirectionNote(),
                 matchWidthWrapHeightParams().withTopMargin(dp(5)),
             )
         }
@@ -127,7 +127,7 @@ internal class PendingDeliveryCustomerItem(context: Context) : LinearLayout(cont
                 append(context.getString(R.string.customer_has_pending_collection))
             } else {
                 append(context.getString(R.string.delivery_customer_debt))
-                append(toMoneyText(customer.debtAmount))
+                append(customer.debtAmount.toMoneyText())
             }
             // Remark flags are appended only for text that is not blank, which matches the rule
             // createRemarks uses after trimming.
@@ -431,7 +431,7 @@ internal class PendingDeliveryCustomerItem(context: Context) : LinearLayout(cont
                     } else {
                         R.string.delivery_customer_debt_summary_value
                     },
-                    toMoneyText(customer.debtAmount),
+                    customer.debtAmount.toMoneyText(),
                 ),
                 compact = noRemarks,
             )
@@ -653,7 +653,7 @@ internal class PendingDeliveryCustomerItem(context: Context) : LinearLayout(cont
                 orientation = HORIZONTAL
                 menuActions.forEach { action ->
                     addView(
-                        IconTextActionView(context, iconSizeDp = 15, labelSp = 11f).apply {
+                        IconTextActionView(context, iconSizeDp = 15, labelTextSizeSp = 11f).apply {
                             bind(action)
                             applyCompactLabelStyle(action.tintColorRes)
                         },
@@ -770,9 +770,9 @@ internal class PendingDeliveryCustomerItem(context: Context) : LinearLayout(cont
         else -> error("待送货更多操作不支持 $action")
     }.let { (icon, label, color) ->
         IconTextAction(
-            iconResId = icon,
+            iconRes = icon,
             tintColorRes = if (noRemarks) R.color.secondary_text else color,
-            contentDescription = context.getString(label),
+            label = context.getString(label),
         ) { dispatch(action) }
     }
 
