@@ -40,3 +40,19 @@ data class RecoveryDraft(
         return parts.joinToString(" · ").ifEmpty { "与送货页面剩余一致" }
     }
 }
+
+/**
+ * A count is whole digits only, at most seven of them, so "12" gives 12 while "", "-1", "1.5" and
+ * " 3" give null.
+ */
+internal fun parseRecoveryBoxes(value: String): Int? =
+    value.takeIf { it.matches(Regex("^\\d{1,7}$")) }?.toIntOrNull()
+
+/**
+ * Money is a non-negative amount below one billion with at most two decimal places once trailing
+ * zeros are dropped, so "12.50" and "12.500" pass while "12.505", "-1" and "" give null.
+ */
+internal fun parseRecoveryMoney(value: String): BigDecimal? =
+    value.takeIf { it.matches(Regex("^\\d{1,9}(\\.\\d+)?$")) }
+        ?.toBigDecimalOrNull()
+        ?.takeIf { it.stripTrailingZeros().scale() <= 2 }

@@ -13,7 +13,7 @@ data class RecoveryRemaining(
 ) {
     fun draft(): RecoveryDraft = RecoveryDraft(
         goods = goods.toString(),
-        empties = empty.toString(),
+        empty = empty.toString(),
         money = money.setScale(2).toPlainString(),
     )
 

@@ -79,7 +79,7 @@ class SmartRecoveryStartView(
     intro.add(text("找回遗漏的送货记录", 23, ink, bold = true), 8)
     intro.add(text("核对当前剩余，寻找可能漏记的客户", 12, muted), 6)
 
-    val orbit = RecoveryRadarView(context).apply { setPreparing(true) }
+    val orbit = RecoveryRadarView(context).apply { preparing = true }
     intro.addView(orbit, LinearLayout.LayoutParams(dp(148), dp(148)).apply {
       gravity = Gravity.CENTER_HORIZONTAL
       topMargin = dp(18)
