@@ -21,13 +21,13 @@ internal class OnlineRecoveryRemainingSource(
     private val expectedScope: String? = null,
 ) : RecoveryRemainingSource {
     /**
-     * Set once by the first load; until then getScopeKey returns null and isCurrent returns false.
+     * Set once by the first load; until then scopeKey is null and isCurrent returns false.
      */
     private var account: String? = null
     private var store: String? = null
 
-    override fun getScopeKey(): String? =
-        account?.let { user -> store?.let { active -> "https://shop.example|$user|$active" } }
+    override val scopeKey: String?
+        get() = account?.let { user -> store?.let { active -> "https://shop.example|$user|$active" } }
 
     override suspend fun load(taskKey: String): RecoveryRemaining {
         val session = requireNotNull(container.sessionRepository.loadVerifiedSession()) { "请返回重新打开任务" }
@@ -62,7 +62,7 @@ internal class OnlineRecoveryRemainingSource(
 
     override suspend fun pending(taskKey: String): RecoveryAnalysisRequest? {
         check(isCurrent())
-        return container.recoveryAnalysisIntents.load("${getScopeKey()}|$taskKey")?.let {
+        return container.recoveryAnalysisIntents.load("${scopeKey}|$taskKey")?.let {
             Json.decodeFromString(RecoveryAnalysisRequest.serializer().nullable, it.payload)
         }
     }
@@ -72,7 +72,7 @@ internal class OnlineRecoveryRemainingSource(
         request: RecoveryAnalysisRequest,
     ): RecoveryAnalysisPayload {
         check(isCurrent()) { "当前账号或店铺已变化" }
-        val intentKey = "${getScopeKey()}|$taskKey"
+        val intentKey = "${scopeKey}|$taskKey"
         val pendingRequest = pending(taskKey)
         // A saved request equal to this one is a retry and may go ahead; a different saved request
         // must be resolved first.
@@ -103,6 +103,6 @@ internal class OnlineRecoveryRemainingSource(
         val verifiedStore = store
         return verifiedAccount != null && verifiedStore != null &&
             verifiedAccount == session.userId && verifiedStore == session.activeStoreId &&
-            (expectedScope == null || expectedScope == getScopeKey())
+            (expectedScope == null || expectedScope == scopeKey)
     }
 }

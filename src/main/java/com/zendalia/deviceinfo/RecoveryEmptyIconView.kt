@@ -12,7 +12,7 @@ import android.graphics.Path
 import android.view.View
 import kotlin.math.min
 
-private class RecoveryEmptyIconView(context: Context) : View(context) {
+internal class RecoveryEmptyIconView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     /**
      * One bracket in a center-origin 112-unit space; onDraw rotates it by 90 degrees three times
