@@ -63,9 +63,9 @@ internal fun CustomerDeliveryWorklistCoordinator.showCollectionDeposit(
                         val valid = if (deduct) {
                             // Deductions are checked against the cap worked out above. Additions
                             // only need a well-formed deposit amount.
-                            input.isValidDeliveryDepositDeductionInput(maximumDeduction)
+                            isValidDeliveryDepositDeductionInput(input, maximumDeduction)
                         } else {
-                            input.isValidDeliveryDepositInput()
+                            isValidDeliveryDepositInput(input)
                         }
                         when {
                             // A null result marks the input as accepted. Otherwise the validator

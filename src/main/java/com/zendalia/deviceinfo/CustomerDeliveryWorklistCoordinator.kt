@@ -45,6 +45,7 @@ import com.zendalia.deviceinfo.ui.PendingPaymentCustomer
 import com.zendalia.deviceinfo.ui.PendingPaymentCustomerAction
 import com.zendalia.deviceinfo.ui.PendingPaymentDetailsType
 import com.zendalia.deviceinfo.ui.PurchaseCustomerPaymentPreviewSheet
+import com.zendalia.deviceinfo.ui.customerDeliveryCancellationMessage
 import com.zendalia.deviceinfo.ui.resolvePaymentDetailsType
 import com.zendalia.deviceinfo.ui.toPendingDeliveryCustomer
 import java.math.BigDecimal
@@ -490,9 +491,9 @@ internal class CustomerDeliveryWorklistCoordinator(
                 if (paymentPreparation.readyForSubmit(selected)) {
                     repository.changePaymentMethod(
                         taskKey = customer.taskKey,
-                        expectedVersion = customer.resultVersion,
+                        expectedResultVersion = customer.resultVersion,
                         paymentMethodKey = selected.key,
-                        paymentMethodVersion = selected.configurationVersion,
+                        expectedPaymentConfigurationVersion = selected.configurationVersion,
                     )
                     // On success the list reloads before the sheet closes and the tip appears.
                     homeReads.refresh()
@@ -796,52 +797,26 @@ internal class CustomerDeliveryWorklistCoordinator(
                     taskKey = customer.taskKey,
                     includePaymentSnapshot = false,
                 )
-                // The expected type comes from the draft's subclass. A draft whose own type field
-                // disagrees is treated as stale.
-                val expectedType = when (draft) {
-                    is CustomerDeliveryAdjustmentDraft.ReturnRefund ->
-                        AdjustmentType.RETURN_REFUND
-                    is CustomerDeliveryAdjustmentDraft.Breakage -> AdjustmentType.BREAKAGE
-                }
                 val result = detail.result
                 // A null result makes the first test true, which short-circuits before
                 // result.version is read. If the row holds result version 3 and the server now has
                 // 4, the adjustment is refused as stale.
                 if (
                     result?.paymentStatus != "PENDING" ||
-                    result.version != customer.resultVersion ||
-                    draft.type != expectedType
+                    result.version != customer.resultVersion
                 ) {
                     adjustmentSheet.finishSubmission(false)
                     homeReads.refresh()
                     showMessage(R.string.delivery_adjustment_stale, MessageType.WARNING)
                     return@launch
                 }
-                // Both submissions carry the task version and the result version from the row,
-                // which the checks above just confirmed.
-                when (draft) {
-                    is CustomerDeliveryAdjustmentDraft.ReturnRefund ->
-                        repository.submitReturnRefund(
-                            taskKey = customer.taskKey,
-                            taskVersion = customer.taskVersion,
-                            resultVersion = customer.resultVersion,
-                            draft = draft,
-                        )
-                    is CustomerDeliveryAdjustmentDraft.Breakage ->
-                        repository.submitBreakage(
-                            taskKey = customer.taskKey,
-                            taskVersion = customer.taskVersion,
-                            resultVersion = customer.resultVersion,
-                            draft = draft,
-                        )
-                }
-                homeReads.refresh()
-                adjustmentSheet.finishSubmission(true)
-                showMessage(R.string.delivery_adjustment_success, MessageType.TIP)
+                // The save with the row's result version and its messages are in
+                // CustomerDeliveryWorklistCoordinatorSubmitAdjustment.kt.
+                submitAdjustment(draft, customer)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                Log.e("DeliveryWorklist", "Unable to submit delivery adjustment", error)
+                Log.e("DeliveryWorklist", "Unable to recheck delivery adjustment", error)
                 adjustmentSheet.finishSubmission(false)
                 // These three server codes mean the task moved on, so they get the stale message.
                 // Any other error gets the generic failure. Both are shown as errors.
@@ -861,6 +836,93 @@ internal class CustomerDeliveryWorklistCoordinator(
                 // The gate clears on every path, including cancellation. Clearing it triggers
                 // homeReads.operationFinished.
                 operationRunning = false
+            }
+        }
+    }
+
+    private fun confirmCancel(customer: PendingDeliveryCustomer) {
+        if (operationRunning || customer.taskKey.isBlank() || !customer.canCancel) return
+        // The sheet asks how to cancel: this time only, postponed, or stopping the automatic
+        // plan. The chosen action goes with the task version the row was built from.
+        cancellationSheet.show(
+            name = customer.customerName,
+            shared = customer.groupShared,
+            estimatedBoxes = customer.estimatedBoxes,
+        ) { action ->
+            runOperation(
+                failureMessage = R.string.customer_delivery_worklist_failed,
+                successMessage = R.string.customer_delivery_task_cancelled,
+                failureMessageOf = ::customerDeliveryCancellationMessage,
+            ) {
+                repository.cancel(
+                    taskKey = customer.taskKey,
+                    expectedVersion = customer.taskVersion,
+                    expectedCustomerId = customer.customerId,
+                    action = action,
+                )
+            }
+        }
+    }
+
+    private fun submitDeposit(customer: PendingPaymentCustomer, amount: BigDecimal) {
+        runOperation(
+            failureMessage = R.string.delivery_deposit_failed,
+            successMessage = R.string.delivery_deposit_success,
+        ) {
+            repository.addDeposit(
+                taskKey = customer.taskKey,
+                expectedResultVersion = customer.resultVersion,
+                depositAmount = amount,
+            )
+        }
+    }
+
+    private fun submitDepositDeduction(
+        customer: PendingPaymentCustomer,
+        expectedVersion: Long,
+        amount: BigDecimal,
+    ) {
+        // expectedVersion is the customer's deposit balance version from the fresh read, so a
+        // balance that changed meanwhile is refused by the server.
+        runOperation(
+            failureMessage = R.string.delivery_deposit_deduction_failed,
+            successMessage = R.string.delivery_deposit_deduction_success,
+        ) {
+            repository.deductDeposit(
+                taskKey = customer.taskKey,
+                expectedResultVersion = customer.resultVersion,
+                expectedBalanceVersion = expectedVersion,
+                deductionAmount = amount,
+            )
+        }
+    }
+
+    /**
+     * Runs one change under the operationRunning gate. The worklist reloads afterwards whatever
+     * the outcome, so it shows the server's state. A terminal API failure is left to its handler;
+     * any other failure shows failureMessage, or the message failureMessageOf picks for it.
+     */
+    private fun runOperation(
+        failureMessage: Int,
+        successMessage: Int? = null,
+        failureMessageOf: ((Exception) -> Int)? = null,
+        operation: suspend () -> Unit,
+    ) {
+        if (operationRunning || !requireDeliveryMutationAllowed()) return
+        operationRunning = true
+        scope.launch {
+            try {
+                operation()
+                successMessage?.let { showMessage(it, MessageType.TIP) }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                Log.e("DeliveryWorklist", "Unable to complete delivery operation", error)
+                if (error is ApiException && handleTerminalApiFailure(error)) return@launch
+                showMessage(failureMessageOf?.invoke(error) ?: failureMessage, MessageType.ERROR)
+            } finally {
+                operationRunning = false
+                homeReads.refresh()
             }
         }
     }
