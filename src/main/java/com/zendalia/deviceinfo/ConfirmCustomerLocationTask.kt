@@ -18,7 +18,7 @@ private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationT
     onConfirm: (String) -> Unit,
     origin: FrameLayout,
     generation: Int,
-) = try {
+): Unit = try {
     customerLocationUpdater.confirmLocation(
         context,
         confirmationDialog,
@@ -36,7 +36,7 @@ private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationT
         (exception !is ApiException || !handleTerminalApiFailure(exception))
     ) {
         showMessage(
-            exception.customerLocationTaskMessage(customerType, R.string.customer_location_task_check_failed),
+            customerLocationTaskMessage(exception, customerType, R.string.customer_location_task_check_failed),
             MessageType.WARNING,
         )
     }

@@ -11,6 +11,6 @@ import com.zendalia.deviceinfo.data.network.StoreCustomerLocationPayload
 internal class CustomerLocationLookup(
     private val locations: CustomerLocationAddresses
 ) {
-    suspend operator fun invoke(payload: StoreCustomerLocationPayload): CustomerLocationAddressPayload =
+    suspend operator fun invoke(payload: StoreCustomerLocationPayload): CustomerLocationAddressPayload? =
         locations.lookup(payload)
 }

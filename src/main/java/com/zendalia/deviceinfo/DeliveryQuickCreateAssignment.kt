@@ -30,7 +30,7 @@ internal suspend fun CustomerDeliveryWorklistCoordinator.assignNewCustomer(
         activeAccountId,
         employee?.employeeId?.toLongOrNull(),
         employee?.employeeName?.ifBlank { "主用户" } ?: "主用户",
-        taskDefaultBoxes(customer.summary.toCustomerSummary(), CustomerBusinessType.DELIVERY),
+        customer.summary.toCustomerSummary().taskDefaultBoxes(CustomerBusinessType.DELIVERY),
         0,
         "NORMAL",
         "",

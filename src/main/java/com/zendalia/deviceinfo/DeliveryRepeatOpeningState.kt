@@ -6,7 +6,7 @@
  */
 package com.zendalia.deviceinfo
 
-class DeliveryRepeatOpeningState {
+internal class DeliveryRepeatOpeningState {
     private var generation = 0
     private var active: DeliveryOpeningTicket? = null
     private var reading = false
