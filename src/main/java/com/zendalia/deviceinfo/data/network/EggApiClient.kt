@@ -14,6 +14,7 @@ import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.OnlineRequestResolution
 import com.zendalia.deviceinfo.data.security.AccessTokenStore
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -40,6 +41,24 @@ class EggApiClient(
     var customerLocationResolver: (suspend (StoreCustomerLocationPayload) -> CustomerLocationAddressPayload?)? = null
     var customerLocationScope: (() -> String?)? = null
     var customerLocationUnavailable: (() -> Unit)? = null
+
+    // Fills in the address of the customer's map location once, when the location is new or the
+    // user asked to refresh it; a lookup that fails, or that outlives the account and store it
+    // began under, leaves the address empty and tells the user.
+    suspend fun prepareCustomerLocation(request: StoreCustomerUpdateRequest, creation: Boolean = false): StoreCustomerUpdateRequest {
+        val location = request.location ?: return request
+        if (request.locationAddressAttempted || !(creation || request.locationRefreshRequested)) return request
+        val scope = customerLocationScope?.invoke()
+        val resolved = try {
+            customerLocationResolver?.invoke(location)?.takeIf { scope == customerLocationScope?.invoke() }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            null
+        }
+        if (resolved == null) customerLocationUnavailable?.invoke()
+        return request.copy(locationAddress = resolved, locationAddressAttempted = true)
+    }
 
     // The server's record of an earlier write, for the recovery journal.
     suspend fun onlineRequestCall(requestId: String): OnlineRequestResolution = resolveClientRequest(requestId)
@@ -349,11 +368,24 @@ class EggApiClient(
     // With recover set, the earlier create is looked up by its client request id instead of being sent again.
     suspend fun createStoreCustomer(request: StoreCustomerCreateRequest, recover: Boolean = false): StoreCustomerPayload {
         if (recover) {
-            val resolution = resolveClientRequest(request.clientRequestId)
-            if (resolution.state == "SUCCEEDED") {
-                return json.decodeFromJsonElement(ApiEnvelope.serializer(StoreCustomerPayload.serializer()), requireNotNull(resolution.responseBody)).data
+            val resolution = acceptedResponseXidOrNull(request.clientRequestId)
+            when (resolution?.state) {
+                null, "NOT_APPLIED" -> Unit
+                "SUCCEEDED" -> return json.decodeFromJsonElement(
+                    ApiEnvelope.serializer(StoreCustomerPayload.serializer()),
+                    requireNotNull(resolution.responseBody),
+                ).data
+                "FAILED" -> {
+                    val error = resolution.responseBody?.let { runCatching { json.decodeFromJsonElement(ApiErrorEnvelope.serializer(), it) }.getOrNull() }
+                    throw ApiException(
+                        error?.error?.code ?: "HTTP_${resolution.responseStatus}",
+                        error?.error?.message ?: "服务器返回异常结果",
+                        resolution.responseStatus,
+                        request.clientRequestId,
+                    )
+                }
+                else -> throw ApiException("CLIENT_REQUEST_PROCESSING", "客户创建结果暂未确认，请稍后再试", 409, request.clientRequestId)
             }
-            if (resolution.state != "NOT_APPLIED") throw ApiException("CLIENT_REQUEST_PROCESSING", "客户创建结果暂未确认，请稍后再试", 409, request.clientRequestId)
         }
         return withContext(Dispatchers.IO) {
             StoreCustomerRequest(
