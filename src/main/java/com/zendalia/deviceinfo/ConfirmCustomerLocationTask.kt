@@ -18,7 +18,8 @@ private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationT
     onConfirm: (String) -> Unit,
     origin: FrameLayout,
     generation: Int,
-): Unit = try {
+) {
+  try {
     customerLocationUpdater.confirmLocation(
         context,
         confirmationDialog,
@@ -42,4 +43,5 @@ private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationT
     }
 } finally {
     customerLocationJob = null
+}
 }

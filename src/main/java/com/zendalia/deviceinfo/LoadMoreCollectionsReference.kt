@@ -7,6 +7,8 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LoadMoreCollectionsReference(
     coordinator: CustomerDeliveryWorklistCoordinator
 ) : FunctionReferenceImpl(
@@ -20,6 +22,6 @@ internal class LoadMoreCollectionsReference(
 ), () -> Unit {
 
     override fun invoke() {
-        loadMoreCollections(receiver as CustomerDeliveryWorklistCoordinator)
+        (receiver as CustomerDeliveryWorklistCoordinator).loadMoreCollections()
     }
 }

@@ -9,6 +9,8 @@ import com.zendalia.deviceinfo.ui.DeliveryCollectionCard
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenConfiguredCollectionReference(
     coordinator: CustomerDeliveryWorklistCoordinator
 ) : FunctionReferenceImpl(
@@ -22,11 +24,8 @@ internal class OpenConfiguredCollectionReference(
 ), (DeliveryCollectionCard) -> Unit {
 
     override fun invoke(card: DeliveryCollectionCard) {
-        // The coordinator comes from the stored receiver and goes in first, matching the
-        // descriptor's parameter order.
-        openConfiguredCollection(
-            receiver as CustomerDeliveryWorklistCoordinator,
-            card
-        )
+        // The coordinator comes from the stored receiver, the extension's receiver that the
+        // descriptor lists as its first parameter.
+        (receiver as CustomerDeliveryWorklistCoordinator).openConfiguredCollection(card)
     }
 }

@@ -6,6 +6,8 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class PaymentQrPrepareReference(
     coordinator: PaymentQrPreparationCoordinator
 ) : FunctionReferenceImpl(

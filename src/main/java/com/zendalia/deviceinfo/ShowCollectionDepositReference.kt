@@ -8,6 +8,8 @@ import com.zendalia.deviceinfo.ui.DeliveryCollectionCard
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ShowCollectionDepositReference(
     coordinator: CustomerDeliveryWorklistCoordinator
 ) : FunctionReferenceImpl(
@@ -25,10 +27,6 @@ internal class ShowCollectionDepositReference(
      * showCollectionDeposit unchanged as its deduct argument.
      */
     override fun invoke(card: DeliveryCollectionCard, deduct: Boolean) {
-        showCollectionDeposit(
-            receiver as CustomerDeliveryWorklistCoordinator,
-            card,
-            deduct
-        )
+        (receiver as CustomerDeliveryWorklistCoordinator).showCollectionDeposit(card, deduct)
     }
 }

@@ -9,6 +9,8 @@ import com.zendalia.deviceinfo.ui.DeliveryCollectionCard
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ShowDeliveryRevisionReference(
     coordinator: CustomerDeliveryWorklistCoordinator
 ) : FunctionReferenceImpl(
@@ -24,6 +26,6 @@ internal class ShowDeliveryRevisionReference(
     override fun invoke(card: DeliveryCollectionCard) {
         // The receiver holds the coordinator passed to the constructor, and the card is forwarded
         // unchanged.
-        showDeliveryRevision(receiver as CustomerDeliveryWorklistCoordinator, card)
+        (receiver as CustomerDeliveryWorklistCoordinator).showDeliveryRevision(card)
     }
 }

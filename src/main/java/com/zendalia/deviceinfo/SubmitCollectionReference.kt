@@ -10,6 +10,8 @@ import com.zendalia.deviceinfo.ui.DeliveryCollectionChoice
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SubmitCollectionReference(
     coordinator: CustomerDeliveryWorklistCoordinator
 ) : FunctionReferenceImpl(
@@ -28,10 +30,6 @@ internal class SubmitCollectionReference(
     ) {
         // The descriptor above lists the coordinator as the first JVM parameter because an
         // extension receiver compiles to one, and here it is supplied from the stored receiver.
-        submitCollection(
-            receiver as CustomerDeliveryWorklistCoordinator,
-            card,
-            choice
-        )
+        (receiver as CustomerDeliveryWorklistCoordinator).submitCollection(card, choice)
     }
 }

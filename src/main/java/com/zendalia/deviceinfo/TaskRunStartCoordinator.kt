@@ -66,7 +66,7 @@ class TaskRunStartCoordinator(
     private val accountId: String,
     private val storeId: String,
     private val storeName: String,
-    private val realtimeRepository: StoreRealtimeRepository,
+    internal val realtimeRepository: StoreRealtimeRepository,
     private val sessionRepository: SessionRepository,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
     private val showMessage: (String, MessageType) -> Unit,
@@ -510,7 +510,7 @@ class TaskRunStartCoordinator(
         }
     }
 
-    private fun submitPreparationAdjustment(form: TaskPreparationForm) {
+    internal fun submitPreparationAdjustment(form: TaskPreparationForm) {
         var finished = false
         // Tracks whether this flow opened the progress dialog, so an early validation failure does
         // not dismiss a dialog opened elsewhere.

@@ -94,15 +94,15 @@ internal fun CustomerSummary.toPendingPurchaseCustomer(): PurchasePendingCustome
     return PurchasePendingCustomer(
         customerId = customerId,
         customerName = customerName,
-        taskId = pendingPurchaseTask?.taskKey.orEmpty(),
-        version = pendingPurchaseTask?.version ?: 0L,
+        taskKey = pendingPurchaseTask?.taskKey.orEmpty(),
+        taskVersion = pendingPurchaseTask?.version ?: 0L,
         canCancel = pendingPurchaseTask?.canCancel ?: false,
         priority = PurchaseCustomerPriority.NORMAL,
         estimatedBoxes = pendingPurchaseTask?.estimatedBoxes ?: 0,
         debtAmount = totalDebt,
         emptyBoxes = emptyBoxes,
         navigationAvailable = hasLocation,
-        remark = pendingPurchaseTask?.remark?.takeIf { it.isNotBlank() },
+        deliveryRemark = pendingPurchaseTask?.remark?.takeIf { it.isNotBlank() },
     )
 }
 
