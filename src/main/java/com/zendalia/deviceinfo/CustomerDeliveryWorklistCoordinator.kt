@@ -14,6 +14,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.zendalia.deviceinfo.data.CustomerDeliveryRepository
+import com.zendalia.deviceinfo.data.CustomerDeliveryWorkItemData
 import com.zendalia.deviceinfo.data.CustomerRepository
 import com.zendalia.deviceinfo.data.StoreBusinessRepository
 import com.zendalia.deviceinfo.data.StoreCustomerSummary
@@ -41,9 +42,11 @@ import com.zendalia.deviceinfo.ui.HalfHeightInputSheetConfig
 import com.zendalia.deviceinfo.ui.MessageType
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomer
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomerAction
+import com.zendalia.deviceinfo.ui.PendingPaymentBreakage
 import com.zendalia.deviceinfo.ui.PendingPaymentCustomer
 import com.zendalia.deviceinfo.ui.PendingPaymentCustomerAction
 import com.zendalia.deviceinfo.ui.PendingPaymentDetailsType
+import com.zendalia.deviceinfo.ui.PendingPaymentReturnRefund
 import com.zendalia.deviceinfo.ui.PurchaseCustomerPaymentPreviewSheet
 import com.zendalia.deviceinfo.ui.customerDeliveryCancellationMessage
 import com.zendalia.deviceinfo.ui.resolvePaymentDetailsType
@@ -106,7 +109,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val confirmationDialog = ActionMessageDialog(context)
     internal val cancellationSheet = DeliveryCancellationSheet(
         context = context,
-        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
+        safeArea = onBottomSafeAreaVisibilityChanged,
     )
     internal val completionSheet = CustomerDeliveryCompletionSheet(
         context = context,
@@ -119,7 +122,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val paymentPreviewSheet = PurchaseCustomerPaymentPreviewSheet(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onMessage = showMessage,
+        onFlashMessage = showMessage,
     )
     internal val paymentMethodSelectionSheet = DeliveryPaymentMethodSelectionSheet(
         context = context,
@@ -142,7 +145,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val navigationController = CustomerNavigationController(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        showMessage = showMessage,
+        onMessage = showMessage,
     )
     // Created during init, because the footer is attached there. The operationRunning setter
     // relies on it existing for its start and finish hooks.
@@ -162,9 +165,9 @@ internal class CustomerDeliveryWorklistCoordinator(
     // types. Release is skipped if it was never built.
     private val staffProfileServerDelegate = lazy {
         CustomerPageServerCoordinator(
-            customerRepository = customerRepository,
-            showMessage = showMessage,
-            operationTypes = listOf(CustomerBusinessType.DELIVERY, CustomerBusinessType.PURCHASE),
+            repository = customerRepository,
+            onFlashMessage = showMessage,
+            readableTypes = listOf(CustomerBusinessType.DELIVERY, CustomerBusinessType.PURCHASE),
         )
     }
     internal val staffProfileServer by staffProfileServerDelegate
@@ -173,14 +176,15 @@ internal class CustomerDeliveryWorklistCoordinator(
     private val staffProfileDelegate = lazy {
         ManagedDeliveryProfileCoordinator(
             activity = context as Activity,
-            detailPageView = detailPageView,
-            customerRepository = customerRepository,
-            requestCustomerImage = requestCustomerImage,
-            runCustomerProfileOperation = runCustomerProfileOperation,
-            showMessage = showMessage,
-            onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-            onClose = this::dismissDetailPage,
-            onBackActionChanged = { action -> customerDetailBackAction = action },
+            host = detailPageView,
+            repository = customerRepository,
+            // The profile asks only for a picked image; a cancelled pick reports nothing.
+            requestImage = { onImage -> requestCustomerImage { uri -> uri?.let(onImage) } },
+            `protected` = runCustomerProfileOperation,
+            flash = showMessage,
+            visibility = onBottomSafeAreaVisibilityChanged,
+            dismiss = this::dismissDetailPage,
+            onEditingBackChanged = { action -> customerDetailBackAction = action },
         )
     }
     internal val staffProfile by staffProfileDelegate
@@ -209,29 +213,29 @@ internal class CustomerDeliveryWorklistCoordinator(
 
     init {
         // The order of these four method references must match the parameter order of
-        // bindCollectionActions: pending action, refresh, detail and payment action.
+        // bindCollectionActions: collection choice, load more, revision and deposit.
         pageView.bindCollectionActions(
-            this::handlePendingAction,
-            this::refresh,
-            this::showCustomerDetail,
-            this::handlePaymentAction,
+            this::submitCollection,
+            this::loadMoreCollections,
+            this::showDeliveryRevision,
+            this::showCollectionDeposit,
         )
         pageView.deliveryListSection.onCompletedDetails = { card, record ->
             completedReviews.open(card, record)
         }
-        pageView.deliveryListSection.onCollectionOpen = this::showCompletion
+        pageView.deliveryListSection.onCollectionOpen = this::openConfiguredCollection
         pageView.deliveryListSection.onCollectionDisplay = { account ->
             paymentDisplay.open(account)
         }
         // The generation is bumped before the silent refresh, so an open detail read and the new
         // page read do not share a generation number.
-        pageView.setOnPageReadRequested {
+        pageView.onPageReadRequested = {
             detailReadGeneration += 1
             refresh(showProgress = false)
         }
         pageView.attachHomeFooter(homeReads.footer)
         // The sheet asks the preparation coordinator to prepare a method on demand.
-        paymentMethodSelectionSheet.setOnPrepare(paymentPreparation::prepareMethod)
+        paymentMethodSelectionSheet.setOnPrepare(paymentPreparation::prepare)
         // This collection lives until release cancels the scope. Each new preparation state
         // replaces the sheet's method list on the main thread.
         scope.launch {
@@ -325,7 +329,7 @@ internal class CustomerDeliveryWorklistCoordinator(
         ) {
             homeReads.operationDetail(
                 taskKey = customer.taskKey,
-                includePaymentSnapshot = action == PendingPaymentCustomerAction.VIEW_PAYMENT,
+                includePaymentQr = action == PendingPaymentCustomerAction.VIEW_PAYMENT,
             ) { detail ->
                 if (detail.result?.paymentStatus == "PENDING") {
                     // The dispatch uses a customer built from the fresh detail, not from the
@@ -421,7 +425,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                 paymentPreparation.accept(
                     accountId = activeAccountId,
                     storeId = activeStoreId,
-                    paymentConfiguration = loadPaymentConfiguration(),
+                    configuration = loadPaymentConfiguration(),
                 )
                 val cashAllowed = repository.cashMethodAllowed(customer.taskKey, activeAccountId)
                 val methods = paymentPreparation.state.value.methods
@@ -447,10 +451,10 @@ internal class CustomerDeliveryWorklistCoordinator(
                 throw error
             } catch (error: Exception) {
                 Log.e("DeliveryWorklist", "Unable to load payment methods for change", error)
-                // Codes in PAYMENT_RECHECK_ERRORS force a preparation refresh with evictActive and
+                // Codes in PAYMENT_RECHECK_ERRORS force a forced preparation refresh and
                 // a recheck warning instead of the generic error.
                 if (error is ApiException && error.code in PAYMENT_RECHECK_ERRORS) {
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                     return@launch
                 }
@@ -506,7 +510,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                     // A method that is not ready reopens the sheet for input and evicts the active
                     // preparation, so the next attempt sees rechecked methods.
                     paymentMethodSelectionSheet.finishSubmission(false)
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                 }
             } catch (error: CancellationException) {
@@ -517,7 +521,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                 // error code.
                 paymentMethodSelectionSheet.finishSubmission(false)
                 if (error is ApiException && error.code in PAYMENT_RECHECK_ERRORS) {
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                     return@launch
                 }
@@ -546,8 +550,8 @@ internal class CustomerDeliveryWorklistCoordinator(
         if (operationRunning || customer.taskKey.isBlank()) return
         adjustmentSheet.showReturnRefund(
             customerName = customer.customerName,
-            currentAmount = customer.amount,
-            previousAmounts = customer.returnRefund,
+            receivable = customer.amount,
+            existing = customer.returnRefund,
             onSubmit = { draft -> submitAdjustment(customer, draft) },
         )
     }
@@ -556,8 +560,8 @@ internal class CustomerDeliveryWorklistCoordinator(
         if (operationRunning || customer.taskKey.isBlank()) return
         adjustmentSheet.showBreakage(
             customerName = customer.customerName,
-            currentAmount = customer.amount,
-            previousAmounts = customer.breakage,
+            receivable = customer.amount,
+            existing = customer.breakage,
             onSubmit = { draft -> submitAdjustment(customer, draft) },
         )
     }
@@ -667,8 +671,8 @@ internal class CustomerDeliveryWorklistCoordinator(
             return
         }
         paymentPreviewSheet.showQrCode(
-            paymentMethodName = customer.paymentMethod,
-            publicPath = customer.paymentQrPublicUrl,
+            methodName = customer.paymentMethod,
+            imageUri = customer.paymentQrPublicUrl,
         ) { showMessage(R.string.payment_snapshot_download_failed, MessageType.WARNING) }
     }
 
@@ -680,8 +684,8 @@ internal class CustomerDeliveryWorklistCoordinator(
             return
         }
         paymentPreviewSheet.showText(
-            paymentMethodName = customer.paymentMethod,
-            text = customer.paymentInformation,
+            methodName = customer.paymentMethod,
+            information = customer.paymentInformation,
         )
     }
 
@@ -793,9 +797,9 @@ internal class CustomerDeliveryWorklistCoordinator(
             try {
                 // The task is re-read without the payment snapshot, only to confirm that the
                 // result is still pending and unchanged.
-                val detail = repository.operationDetail(
+                val detail = homeReads.repository.detail(
                     taskKey = customer.taskKey,
-                    includePaymentSnapshot = false,
+                    includePaymentQr = false,
                 )
                 val result = detail.result
                 // A null result makes the first test true, which short-circuits before
@@ -934,4 +938,36 @@ internal class CustomerDeliveryWorklistCoordinator(
         showMessage(R.string.delivery_offline_operation_not_allowed, MessageType.WARNING)
         return false
     }
+}
+
+/**
+ * Builds the payment row from a freshly read task, in the shape the worklist card has, so the
+ * action runs on the server's current amounts and versions. The read must carry a result.
+ */
+private fun toPendingPaymentCustomer(detail: CustomerDeliveryWorkItemData): PendingPaymentCustomer {
+    val result = requireNotNull(detail.result) { "送货结果不能为空" }
+    return PendingPaymentCustomer(
+        customerId = detail.task.customerId,
+        customerName = detail.task.customerName,
+        paymentMethod = result.paymentMethodName,
+        paymentMethodType = result.paymentMethodType,
+        amount = result.paymentAmount,
+        boxCount = result.deliveredBoxes,
+        paymentMethodKey = result.paymentMethodKey,
+        taskKey = detail.task.taskKey,
+        resultVersion = result.version,
+        paymentInformation = result.paymentInformation,
+        paymentQrPublicUrl = result.paymentQrPublicUrl,
+        depositAmount = result.depositAmount,
+        emptyBoxDifference = result.emptyBoxDifference,
+        amountDifference = result.amountDifference,
+        emptyBoxHandling = result.emptyBoxHandling,
+        emptyBoxRemark = result.emptyBoxRemark,
+        amountHandling = result.amountHandling,
+        amountRemark = result.amountRemark,
+        returnRefund = result.returnRefund?.let {
+            PendingPaymentReturnRefund(requireNotNull(it.returnWeightKg), it.returnedEmptyBoxes, it.deductionAmount)
+        },
+        breakage = result.breakage?.let { PendingPaymentBreakage(it.deductionAmount, it.reason) },
+    )
 }

@@ -46,7 +46,7 @@ internal class DeliveryHomePageReads(
      * Scoped to the owner's active store and account; every load, detail and completion-context
      * call goes through it.
      */
-    private val repository = DeliveryHomePageRepository(
+    internal val repository = DeliveryHomePageRepository(
         owner.customerRepository.api,
         owner.activeStoreId,
         owner.activeAccountId

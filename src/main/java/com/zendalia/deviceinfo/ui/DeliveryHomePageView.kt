@@ -46,7 +46,7 @@ internal class DeliveryHomePageView(
 ) : FrameLayout(context) {
     // Group changes from the list's own tabs pass through handleGroupSelection, so the sticky
     // header and the scroll position can be restored before the host callback is seen.
-    private val deliveryListSection = DeliveryListSection(
+    internal val deliveryListSection = DeliveryListSection(
         context = context,
         initialGroup = initialGroup,
         onGroupSelected = ::handleGroupSelection,
