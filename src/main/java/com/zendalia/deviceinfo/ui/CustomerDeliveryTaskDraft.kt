@@ -1,7 +1,7 @@
 /*
- * Holds what the task sheet collected for one delivery or purchase task: the employee it goes to,
- * the day it is for, the estimated boxes, the priority and a remark. The scheduled date is the
- * chosen day counted from the device's current date.
+ * What the task sheet collects for a delivery or purchase task: the assigned employee, the
+ * estimated boxes, the day (today, tomorrow or the day after), the priority and a remark.
+ * scheduledDate is the chosen day counted from the date the draft was made.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -9,14 +9,9 @@ import java.time.LocalDate
 
 internal data class CustomerDeliveryTaskDraft(
     val employee: CustomerDeliveryEmployeeOption,
-    val deliveryDay: CustomerDeliveryDay,
     val estimatedBoxes: Int,
+    val deliveryDay: CustomerDeliveryDay,
     val priority: DeliveryCustomerPriority = DeliveryCustomerPriority.NORMAL,
     val remark: String = "",
-    val scheduledDate: LocalDate = LocalDate.now().plusDays(deliveryDay.offsetDays),
-) {
-
-    init {
-        require(estimatedBoxes >= 0) { "预计箱数不能小于0" }
-    }
-}
+    val scheduledDate: LocalDate = LocalDate.now().plusDays(deliveryDay.offsetDays)
+)
