@@ -42,15 +42,15 @@ internal fun CustomerDeliveryWorklistCoordinator.saveCustomerDefaultPayment(
         scope.launch {
             try {
                 val saved = customerRepository.savePurchasePaymentMethod(
-                    currentCustomer = detail,
-                    draft = StoreCustomerPaymentMethodDraft(
+                    original = detail,
+                    paymentMethod = StoreCustomerPaymentMethodDraft(
                         method = selectedMethod.method,
                         payeeName = selectedMethod.payeeName,
                         paymentInformation = selectedMethod.paymentInformation,
-                        qrFileKey = selectedMethod.qrFileKey,
-                        qrPublicUrl = selectedMethod.qrPublicUrl,
+                        originalQrFileKey = selectedMethod.qrFileKey,
+                        qrUri = selectedMethod.qrPublicUrl,
                     ),
-                    setPreferred = true,
+                    setAsPreferred = true,
                 )
                 onCustomerProfileUpdated(saved.summary)
                 // The page may close while the save is in flight, so the view is redrawn only if

@@ -49,11 +49,11 @@ internal fun CustomerDeliveryWorklistCoordinator.showDeliveryRevision(card: Deli
                 // The taskVersion captured at load time is passed on with the submitted draft.
                 completionSheet.showSheet(
                     customerName = payload.customerName,
-                    estimatedBoxes = payload.estimatedBoxes,
-                    context = context,
-                    settings = payload.personalCommonSettings ?: PersonalCommonSettings(),
+                    initialDeliveredBoxes = payload.estimatedBoxes,
+                    deliveryContext = context,
+                    personalSettings = payload.personalCommonSettings ?: PersonalCommonSettings(),
                     commonRemarks = payload.commonRemarks,
-                    original = payload.original,
+                    revision = payload.original,
                     adjustments = payload.adjustments
                 ) { submitDeliveryRevision(card.taskKey, payload.taskVersion, it) }
             } else showRevisionReason(payload.disabledReason)

@@ -657,7 +657,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     private fun showPaymentDetails(customer: PendingPaymentCustomer) {
         // The details type decides whether the payment is shown as a QR code or as plain payment
         // information.
-        when (resolvePaymentDetailsType(customer)) {
+        when (customer.resolvePaymentDetailsType()) {
             PendingPaymentDetailsType.PAYMENT_CODE -> showPaymentCode(customer)
             PendingPaymentDetailsType.PAYMENT_INFORMATION -> showPaymentInformation(customer)
         }

@@ -45,11 +45,11 @@ internal fun calculateDeliveryActivityProgress(
         else -> "IN_PROGRESS"
     }
     return DeliveryActivityProgressOverride(
-        taskOrderKey = taskKey,
+        taskKey = taskKey,
         completedCustomerCount = completed,
-        totalCustomerCount = total,
-        progressPercent = percent,
-        statusCode = status,
+        targetCustomerCount = total,
+        progress = percent,
+        activityStage = status,
     )
 }
 

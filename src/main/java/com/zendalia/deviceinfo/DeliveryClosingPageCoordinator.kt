@@ -165,10 +165,10 @@ class DeliveryClosingPageCoordinator(
         detailPage.showPage(
             title = context.getString(R.string.delivery_closing_title),
             content = container,
-            moreActions = moreActions(),
+            titleActions = moreActions(),
             bottomActions = actions(false),
-            onRefresh = ::reload,
-            onBackRequested = { dismissIfOpen() }
+            onOnlineRefresh = ::reload,
+            onBack = { dismissIfOpen() }
         )
     }
 
@@ -179,17 +179,17 @@ class DeliveryClosingPageCoordinator(
         detailPage.showPage(
             title = context.getString(R.string.delivery_closing_title),
             content = DeliveryClosingPageView(context, data, onBottomSafeAreaVisibilityChanged),
-            moreActions = moreActions(),
+            titleActions = moreActions(),
             bottomActions = actions(true),
-            onRefresh = ::reload,
-            onBackRequested = { dismissIfOpen() }
+            onOnlineRefresh = ::reload,
+            onBack = { dismissIfOpen() }
         )
     }
 
     private fun moreActions() = listOf(PageTitleAction(
         iconRes = R.drawable.ic_action_more,
-        tintRes = R.color.card_background,
-        description = "更多",
+        tintColorRes = R.color.card_background,
+        label = "更多",
         onClick = {
             if (!submitting) {
                 // While the menu is open, smart recovery checks submitting again when clicked.

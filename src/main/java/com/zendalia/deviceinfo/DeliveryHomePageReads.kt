@@ -385,8 +385,8 @@ internal class DeliveryHomePageReads(
                     (owner.context as? MainActivity)
                         ?.let { activity ->
                             activity.selectedNavigationItem?.let { item ->
-                                showPageTitle(activity, item)
-                                showPageQuickActions(activity, item)
+                                activity.showPageTitle(item)
+                                activity.showPageQuickActions(item)
                             }
                         }
                 }

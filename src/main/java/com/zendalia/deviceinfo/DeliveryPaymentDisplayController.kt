@@ -50,7 +50,7 @@ internal class DeliveryPaymentDisplayController(
             owner.pageView.setCollectionSubmitting(card.collectionKey, true)
             try {
                 verify(card)
-                val options = paymentDisplayOptions(owner.paymentRepository.load())
+                val options = owner.paymentRepository.load().paymentDisplayOptions()
                 // Checked again because the load suspends, and the account, tab or card may change
                 // meanwhile.
                 verify(card)
@@ -93,7 +93,7 @@ internal class DeliveryPaymentDisplayController(
             owner.pageView.setCollectionSubmitting(card.collectionKey, true)
             try {
                 verify(card)
-                val latest = paymentDisplayOptions(owner.paymentRepository.load())
+                val latest = owner.paymentRepository.load().paymentDisplayOptions()
                 // The option is matched by identity, and it must still equal the picked one, so
                 // any change since the chooser opened forces a new choice.
                 val option = latest.firstOrNull { it.identity == original.identity }
@@ -105,8 +105,7 @@ internal class DeliveryPaymentDisplayController(
                     if (group != generation) return@launch
                     preview.showText(
                         option.name,
-                        option.method.paymentInformation,
-                        reopenable = true
+                        option.method.paymentInformation
                     )
                     return@launch
                 }
@@ -114,22 +113,22 @@ internal class DeliveryPaymentDisplayController(
                 val ready = container.viewedImageRepository.preparePaymentQr(
                     owner.activeAccountId,
                     owner.activeStoreId,
-                    qrImage(option.method)
+                    option.method.qrImage()
                 )
                 if (!ready) throw IllegalStateException("收款码读取或核验失败，请重试")
                 val bitmap = container.viewedImageRepository.loadPaymentQr(
                     owner.activeAccountId,
                     owner.activeStoreId,
-                    qrImage(option.method)
+                    option.method.qrImage()
                 ) ?: throw IllegalArgumentException("收款码无法显示")
                 // Preparing and loading the QR image can take a while, so the options are reloaded
                 // and compared once more right before display.
-                val current = paymentDisplayOptions(owner.paymentRepository.load())
+                val current = owner.paymentRepository.load().paymentDisplayOptions()
                     .firstOrNull { it.identity == option.identity }
                 if (current != option) throw IllegalStateException("收款资料已更新，请重新选择")
                 verify(card)
                 if (group != generation) return@launch
-                preview.showQrCode(option.name, option.method.qrPublicUrl, bitmap = bitmap, reopenable = true) {
+                preview.showQrCode(option.name, option.method.qrPublicUrl, preparedBitmap = bitmap, displayCollection = true) {
                     message("收款码无法显示")
                 }
             } catch (error: CancellationException) {

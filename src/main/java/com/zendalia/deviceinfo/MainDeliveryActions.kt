@@ -35,9 +35,9 @@ internal class MainDeliveryActions(
         // The refresh action calls beginTitleRefresh on the delivery home page.
         return listOf(PageTitleAction(
             iconRes = R.drawable.ic_action_refresh,
-            colorRes = R.color.navigation_unselected,
-            contentDescription = activity.getString(R.string.action_refresh),
-            deliveryHomePageView::beginTitleRefresh,
+            tintColorRes = R.color.navigation_unselected,
+            label = activity.getString(R.string.action_refresh),
+            onClick = deliveryHomePageView::beginTitleRefresh,
         ))
     }
 
@@ -70,7 +70,7 @@ internal class MainDeliveryActions(
                         amount = entry.amount.toPlainString(),
                         remark = entry.remark,
                     ),
-                    onCompleted = { success ->
+                    onFinished = { success ->
                         temporaryBalanceDialog.finishSubmission(success)
                         if (success) {
                             // The refresh's completion result is ignored here.

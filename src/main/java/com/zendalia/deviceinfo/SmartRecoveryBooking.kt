@@ -116,27 +116,26 @@ internal class SmartRecoveryBooking(
                     repository = CustomerDeliveryRepository(api, analysis.storeId)
                     identity = tenant
                 }
-                // sequenceNumber is expectedBoxes raised to at least 1 (0 becomes 1); a negative
+                // the initial boxes are expectedBoxes raised to at least 1 (0 becomes 1); a negative
                 // amount balance and empty-box count are clamped to zero, e.g. balance "-12.5"
                 // becomes 0; a malformed price string makes BigDecimal throw, which the outer
                 // catch reports.
                 sheet.showSheet(
                     customerName = context.customerName,
-                    sequenceNumber = candidate.expectedBoxes.coerceAtLeast(1),
-                    context = CustomerDeliveryCompletionContext(context.carriedGoodsBoxes, context.carriedEmptyBoxes, BigDecimal(context.deliveryPrice), BigDecimal(context.priceFluctuation), BigDecimal(context.customerAmountBalance).max(BigDecimal.ZERO), context.customerEmptyBoxes.coerceAtLeast(0L)),
-                    personal = context.personalCommonSettings ?: PersonalCommonSettings(),
+                    initialDeliveredBoxes = candidate.expectedBoxes.coerceAtLeast(1),
+                    deliveryContext = CustomerDeliveryCompletionContext(context.carriedGoodsBoxes, context.carriedEmptyBoxes, BigDecimal(context.deliveryPrice), BigDecimal(context.priceFluctuation), BigDecimal(context.customerAmountBalance).max(BigDecimal.ZERO), context.customerEmptyBoxes.coerceAtLeast(0L)),
+                    personalSettings = context.personalCommonSettings ?: PersonalCommonSettings(),
                     commonRemarks = context.commonRemarks,
-                    reuseUndoContextAvailable = false,
-                    onSubmit = { draft ->
+                    submit = { draft ->
                         scope.launch {
                             try {
                                 verify(analysis)
                                 val currentRepository = requireNotNull(repository)
-                                // Reuse-undo is cleared and the draft is tagged with the analysis
-                                // id and candidate id as its recovery origin.
+                                // The draft is tagged with the analysis id and candidate id as its
+                                // recovery origin.
                                 currentRepository.completeAllocated(
                                     context.taskKey, context.taskVersion,
-                                    draft.copy(reuseUndoContext = null, recoveryOrigin = RecoveryOrigin(analysis.analysisId, candidate.id))
+                                    draft.copy(recovery = RecoveryOrigin(analysis.analysisId, candidate.id))
                                 )
                                 // onSaved runs only after the sheet has been told the submission
                                 // succeeded.

@@ -22,9 +22,9 @@ internal suspend fun submitDeliveryTemporaryBalance(
         try {
             val blockedMessage = taskOperationBlockReason(
                 task = task,
-                currentAccountId = coordinator.accountId,
-                currentStoreId = coordinator.storeId,
-                expectedProductName = "DELIVERY",
+                accountId = coordinator.accountId,
+                storeId = coordinator.storeId,
+                taskType = "DELIVERY",
             )
             // A non-null reason means the task is blocked, so the repository is never called.
             if (blockedMessage != null) {

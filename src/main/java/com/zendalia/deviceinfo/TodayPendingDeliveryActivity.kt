@@ -85,10 +85,10 @@ class TodayPendingDeliveryActivity : Activity() {
         setContentView(FrameLayout(this).apply { addView(shell); addView(flash) })
         window.let {
             AuthDetailNavigationBarStyle(it).setActive(true)
-            setStatusBarDarkIcons(this, false)
+            setStatusBarDarkIcons(false)
             // Applied again in a posted runnable, so it also runs after the current message has
             // finished.
-            it.decorView.post { setStatusBarDarkIcons(this, false) }
+            it.decorView.post { setStatusBarDarkIcons(false) }
         }
         // Top and bottom insets become vertical padding, and left and right insets become
         // horizontal padding, each keeping the other axis unchanged.
@@ -127,7 +127,7 @@ class TodayPendingDeliveryActivity : Activity() {
                     listOf(CustomerBusinessType.valueOf(mode.name)))
                 profileServer = coordinator
                 profiles = MainDetailPageCoordinator(this@TodayPendingDeliveryActivity,
-                    shell, appContainer().appReleaseRepository, { imagePicker.value.requestImage(it) }, { it() },
+                    shell, appContainer().appReleaseRepository, { onImage -> imagePicker.value.requestImage { uri -> uri?.let(onImage) } }, { it() },
                     { id, type -> show(getString(id), type) },
                     shell::setBottomActionsObscured, { profileOpen = true }, {
                     // Closing a profile clears the flag and returns to the list.

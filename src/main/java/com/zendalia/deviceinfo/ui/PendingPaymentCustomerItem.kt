@@ -702,7 +702,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
     ): IconTextAction {
         // The details type chooses the icon for every action and, for VIEW_PAYMENT only, the label
         // between payment code and payment information.
-        val detailsType = resolvePaymentDetailsType(customer)
+        val detailsType = customer.resolvePaymentDetailsType()
         val iconRes = resolvePendingPaymentActionIcon(action, detailsType)
         // Only bottom-row actions have labels here. Any other action makes error throw
         // IllegalStateException, so the visible-action filters must never return a menu action or
