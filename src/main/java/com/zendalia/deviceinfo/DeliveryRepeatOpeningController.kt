@@ -21,7 +21,7 @@ import com.zendalia.deviceinfo.ui.repeatReminderModel
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-class DeliveryRepeatOpeningController(
+internal class DeliveryRepeatOpeningController(
     private val owner: CustomerDeliveryWorklistCoordinator,
 ) {
     /**
@@ -74,12 +74,12 @@ class DeliveryRepeatOpeningController(
         // still the active read, and then refreshes the list without a message.
         owner.homeReads.completionContext(
             taskKey = ticket.taskKey,
-            onStart = { state.finish(ticket) },
+            onFinished = { state.finish(ticket) },
             onFailure = {
                 state.finish(ticket)
                 owner.refresh(false)
             },
-            onSuccess = { context ->
+            onLoaded = { context ->
                 if (owner.pageView.selectedPageTab != "PENDING_DELIVERY") {
                     // Leaving the tab cancels quietly, with no warning and no refresh.
                     state.cancel()
@@ -103,7 +103,7 @@ class DeliveryRepeatOpeningController(
                         taskKey = context.taskKey,
                         runtimeKey = context.runtimeTaskKey,
                         previousCount =
-                            validatedPreviousDeliveries(context).size,
+                            context.validatedPreviousDeliveries().size,
                     )
                 ) {
                     // STALE also covers replies for a ticket that was already cancelled, for
@@ -115,13 +115,13 @@ class DeliveryRepeatOpeningController(
                     // continued copy and rereads; that accept returns OPEN whatever the
                     // earlier-delivery count is. onReturn releases the ticket.
                     DeliveryOpeningDecision.REMIND -> reminder.showSheet(
-                        model = repeatReminderModel(context),
-                        onContinue = {
+                        model = context.repeatReminderModel(),
+                        continueAction = {
                             state.continueDelivery()?.let { continuing ->
                                 read(customer, continuing)
                             }
                         },
-                        onReturn = { state.cancel() },
+                        cancelAction = { state.cancel() },
                     )
                 }
             },
@@ -147,36 +147,36 @@ class DeliveryRepeatOpeningController(
         // become null. The submitted customer is a copy that carries this context's task version.
         owner.completionSheet.showSheet(
             customerName = context.customerName,
-            estimatedBoxes = context.estimatedBoxes,
-            completionContext = CustomerDeliveryCompletionContext(
-                carriedGoodsBoxes = context.carriedGoodsBoxes,
-                carriedEmptyBoxes = context.carriedEmptyBoxes,
-                deliveryPriceAmount =
+            initialDeliveredBoxes = context.estimatedBoxes,
+            deliveryContext = CustomerDeliveryCompletionContext(
+                availableGoodsBoxes = context.carriedGoodsBoxes,
+                currentCarriedEmptyBoxes = context.carriedEmptyBoxes,
+                todayDeliveryPrice =
                     BigDecimal(context.deliveryPrice),
-                priceFluctuationAmount =
+                customerPriceFluctuation =
                     BigDecimal(context.priceFluctuation),
-                customerAmountBalance =
+                currentCustomerDebt =
                     BigDecimal(context.customerAmountBalance)
                         .max(BigDecimal.ZERO),
-                customerEmptyBoxes =
+                currentCustomerEmptyBoxes =
                     context.customerEmptyBoxes.coerceAtLeast(0L),
             ),
             personalSettings =
                 context.personalCommonSettings
                     ?: PersonalCommonSettings(),
             commonRemarks = context.commonRemarks,
-            customerCoordinate =
+            customerLocation =
                 DeliveryCustomerCoordinate.from(
                     context.customerLatitude?.toDoubleOrNull(),
                     context.customerLongitude?.toDoubleOrNull(),
                 ),
-            locationReader = {
+            saveLocation = {
                     location,
                     shouldContinue,
                     ->
                 val customerUpdater = CustomerLocationUpdater(
                     context = owner.context,
-                    repository = owner.customerRepository,
+                    customerRepository = owner.customerRepository,
                 ) {
                     // An unusable location is rejected by throwing, so nothing is saved.
                     if (!location.usable()) {
@@ -197,9 +197,9 @@ class DeliveryRepeatOpeningController(
                 }
                 val result = customerUpdater.update(
                     customerId = context.customerId,
-                    source = "DELIVERY",
-                    idempotencyKey = context.runtimeTaskKey,
-                    shouldContinue = shouldContinue,
+                    customerType = "DELIVERY",
+                    expectedTaskKey = context.runtimeTaskKey,
+                    isCurrent = shouldContinue,
                 )
                 when (result) {
                     is CustomerLocationUpdateResult.Saved -> {
@@ -222,7 +222,7 @@ class DeliveryRepeatOpeningController(
                                 customerLocationFailureMessage(
                                     error = result.error,
                                     stage = result.stage,
-                                    source = "DELIVERY",
+                                    customerType = "DELIVERY",
                                 ),
                             ),
                         )
@@ -234,7 +234,7 @@ class DeliveryRepeatOpeningController(
                                 customerLocationFailureMessage(
                                     error = result.error,
                                     stage = result.stage,
-                                    source = "DELIVERY",
+                                    customerType = "DELIVERY",
                                 ),
                             ),
                         )
@@ -245,21 +245,20 @@ class DeliveryRepeatOpeningController(
                     )
                 }
             },
-            locationAccess =
+            sharedLocation =
                 (owner.context.applicationContext
                     as ZendaLiaApplication)
                     .appContainer
                     .taskTracking
                     .locationAccess(
-                        userId = context.userId,
-                        storeId = context.storeId,
-                        taskKey = context.runtimeTaskKey,
+                        account = context.userId,
+                        store = context.storeId,
+                        task = context.runtimeTaskKey,
                     ),
-            onSubmit = { draft ->
-                submitAllocatedDelivery(
-                    owner = owner,
+            submit = { draft ->
+                owner.submitAllocatedDelivery(
                     customer = customer.copy(
-                        version = context.taskVersion,
+                        taskVersion = context.taskVersion,
                     ),
                     draft = draft,
                 )
