@@ -12,7 +12,7 @@ import com.zendalia.deviceinfo.ui.MessageType
 
 import java.util.concurrent.CancellationException
 
-private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationTask(
+internal suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationTask(
     customerType: String,
     customerName: String,
     onConfirm: (String) -> Unit,

@@ -71,7 +71,7 @@ internal fun CustomerDeliveryWorklistCoordinator.loadCustomerDetail(
     // The pager fetches pages on demand through historyPage, passing along the cursor and the
     // includeSummary flag it is asked for.
     val historySource = CustomerHistoryPager(customerId, expectedCustomerType) { cursor, includeSummary ->
-        historyPage(customerRepository, customerId, expectedCustomerType, cursor, includeSummary)
+        customerRepository.historyPage(customerId, expectedCustomerType, cursor, includeSummary)
     }
     customerHistory = historySource
     // lateinit breaks a cycle: readProfile uses content, while content's constructor takes
@@ -107,7 +107,7 @@ internal fun CustomerDeliveryWorklistCoordinator.loadCustomerDetail(
                 )
                 // Passes the tab the user is viewing now, not the initial one, so the rebuilt page
                 // keeps their choice.
-                showCustomerDetailView(detail, content.isHistoryVisible, historyVersion)
+                showCustomerDetailView(detail, content.isHistoryVisible(), historyVersion)
             } catch (error: CancellationException) {
                 // Cancellation, for example from a newer readProfile, is rethrown so it is never
                 // shown as a load failure.
@@ -134,8 +134,8 @@ internal fun CustomerDeliveryWorklistCoordinator.loadCustomerDetail(
         context = context,
         pager = historySource,
         startOnHistory = startOnHistory,
-        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onRetryRequested = ::readProfile,
+        onVisibility = onBottomSafeAreaVisibilityChanged,
+        retry = ::readProfile,
     )
     // Any type other than DELIVERY gets the purchase title.
     detailPageView.showPage(
@@ -154,8 +154,8 @@ internal fun CustomerDeliveryWorklistCoordinator.loadCustomerDetail(
                 secondary = true,
             ),
         ),
-        onRetry = ::readProfile,
-        onBackRequested = ::dismissDetailPage,
+        onOnlineRefresh = ::readProfile,
+        onBack = ::dismissDetailPage,
     )
     // Set after showPage but before readProfile, because the read's result check requires
     // detailPageOpen to be true.
@@ -200,15 +200,15 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
             context = context,
             customer = customer,
             startOnHistory = startOnHistory,
-            onConfirmLocationUpdate = { page -> confirmCustomerLocationUpdate(page) },
-            onRefundDepositRequested = { detail -> showCustomerDepositRefund(detail) },
-            onDeliveryOrderLoadRequested = customerDeliveryOrderLoader(customer),
+            onLocationUpdateRequested = { page -> confirmCustomerLocationUpdate(page) },
+            onDepositRefundRequested = { detail -> showCustomerDepositRefund(detail) },
+            loadDeliveryOrder = customerDeliveryOrderLoader(customer),
             onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-            onNoticeRequested = { message, type -> showMessage(message, type) },
-            onProfileSaveRequested = { page, method ->
+            onFlashMessage = { message, type -> showMessage(message, type) },
+            onDefaultPaymentChangeRequested = { page, method ->
                 saveCustomerDefaultPayment(page, method)
             },
-            customerHistory = customerHistory,
+            historyPager = customerHistory,
         )
         // The edit action and retry each check operationRunning and detailPageOpen again when
         // tapped, because the page can outlive the state it was built in.
@@ -221,10 +221,10 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
                 },
             ),
             content = content,
-            actions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
-                    iconResId = R.drawable.ic_customer_edit,
-                    colorResId = R.color.card_background,
+                    iconRes = R.drawable.ic_customer_edit,
+                    tintColorRes = R.color.card_background,
                     label = context.getString(R.string.customer_action_edit),
                     onClick = {
                         if (detailPageOpen && !operationRunning) {
@@ -242,7 +242,7 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
                     secondary = true,
                 ),
             ),
-            onRetry = {
+            onOnlineRefresh = {
                 if (
                     operationRunning ||
                     !detailPageOpen ||
@@ -261,12 +261,12 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
                     refreshCustomerDetailPage(
                         customer = customer,
                         content = content,
-                        historyVersion = expectedHistoryVersion,
-                        generation = generation,
+                        ticket = generation,
+                        summaryVersion = expectedHistoryVersion,
                     )
                 }
             },
-            onBackRequested = ::dismissDetailPage,
+            onBack = ::dismissDetailPage,
         )
         // Marked open after showPage, and the open hook fires only on the first open, per
         // shouldRequestSafeArea.
@@ -290,8 +290,7 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
         // A failed delivery-order lookup is not fatal: it becomes null and the tag falls back
         // below. Cancellation is still rethrown.
         val primaryRoute = try {
-            deliveryOrder(
-                repository = customerRepository,
+            customerRepository.deliveryOrder(
                 customerId = customer.summary.id,
             )
         } catch (error: CancellationException) {
@@ -312,32 +311,31 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailView(
             } else {
                 "原分组"
             }
-        // onRenamed reopens staffProfile with the new profile and image versions and keeps the
-        // original startOnHistory choice. onProfileSaved launches onCustomerSummaryCreated in the
-        // coordinator scope.
+        // onOpen shows staffProfile with the edit data and its save and delete routines, and keeps
+        // the original startOnHistory choice. onCustomerUpdated launches onCustomerSummaryCreated
+        // in the coordinator scope.
         staffProfileServer.openCreated(
             customer = customer,
-            typeTagText = context.getString(
+            businessTypeName = context.getString(
                 if (isDeliveryCustomer) {
                     R.string.customer_type_delivery
                 } else {
                     R.string.customer_type_purchase
                 },
             ),
-            stateTagText = stateTagText,
-            stateTagBackgrounds = emptySet(),
-            onRenamed = { updated, profileVersion, profileImageVersion ->
+            categoryName = stateTagText,
+            otherCustomerNames = emptySet(),
+            onOpen = { data, save, delete ->
                 staffProfile.show(
-                    customer = updated,
-                    profileVersion = profileVersion,
-                    profileImageVersion = profileImageVersion,
-                    editRequested = false,
-                    navigationAvailable = true,
+                    data = data,
+                    save = save,
+                    delete = delete,
+                    editing = false,
                     startOnHistory = startOnHistory,
                 )
             },
-            onProfileSaved = { scope.launch { onCustomerSummaryCreated(customer) } },
-            onNoticeRequested = { },
+            onCustomerUpdated = { scope.launch { onCustomerSummaryCreated(customer) } },
+            onCustomerDeleted = { dismissDetailPage() },
         )
     }
 }
@@ -356,13 +354,13 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailEditMode(
     val content = PendingDeliveryCustomerDetailPageView(
         context = context,
         customer = customer,
-        startInEditMode = true,
-        onConfirmLocationUpdate = { page -> confirmCustomerLocationUpdate(page) },
-        onDeliveryOrderLoadRequested = customerDeliveryOrderLoader(customer),
+        editing = true,
+        onLocationUpdateRequested = { page -> confirmCustomerLocationUpdate(page) },
+        loadDeliveryOrder = customerDeliveryOrderLoader(customer),
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onNoticeRequested = { message, type -> showMessage(message, type) },
-        onImageSelectionRequested = requestCustomerImage,
-        customerHistory = customerHistory,
+        onFlashMessage = { message, type -> showMessage(message, type) },
+        requestImage = requestCustomerImage,
+        historyPager = customerHistory,
     )
     // One lambda serves the cancel button, system back and customerDetailBackAction, so every exit
     // goes through cancelCustomerDetailEditing.
@@ -396,7 +394,7 @@ internal fun CustomerDeliveryWorklistCoordinator.showCustomerDetailEditMode(
                 primary = true,
             ),
         ),
-        onBackRequested = backAction,
+        onBack = backAction,
     )
 }
 
@@ -459,7 +457,7 @@ internal fun CustomerDeliveryWorklistCoordinator.openCustomerNavigation(
     customer: PendingDeliveryCustomer,
 ) {
     navigationController.open(
-        customerName = customer.customerName,
+        name = customer.customerName,
         latitude = customer.latitude,
         longitude = customer.longitude,
     )
@@ -549,9 +547,9 @@ internal fun CustomerDeliveryWorklistCoordinator.startCustomerLocationUpdate(
             when (
                 val result = customerLocationUpdater.update(
                     customerId = customerId,
-                    initialDetail = original,
+                    original = original,
                     customerType = customerType,
-                    taskKey = expectedTaskKey,
+                    expectedTaskKey = expectedTaskKey,
                     isCurrent = {
                         expectedPage.isShown && generation == detailReadGeneration
                     },
@@ -667,14 +665,14 @@ private fun CustomerDeliveryWorklistCoordinator.withCustomerLocationConfirmation
         ) {
             return@runCustomerProfileOperation
         }
-        // runCustomerLocationJob receives onConfirm, which starts the actual update with a task
+        // confirmCustomerLocationTask receives onConfirm, which starts the actual update with a task
         // key.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            runCustomerLocationJob(
+            confirmCustomerLocationTask(
                 customerType = customerType,
                 customerName = customerName,
                 onConfirm = onConfirm,
-                expectedPage = expectedPage,
+                origin = expectedPage,
                 generation = generation,
             )
         }
@@ -713,12 +711,13 @@ internal fun CustomerDeliveryWorklistCoordinator.saveCustomerDetailProfile(
         // flight.
         content.setProfileEditingEnabled(false)
         scope.launch {
-            performCustomerProfileSave(
-                original = original,
+            performCustomerDetailProfileSave(
+                coordinator = this@saveCustomerDetailProfile,
+                content = content,
+                originalCustomer = original,
                 requestedProfile = requestedProfile,
                 progress = progress,
-                content = content,
-                initialCustomer = customer,
+                original = customer,
             )
         }
     }
@@ -769,15 +768,14 @@ private fun CustomerDeliveryWorklistCoordinator.cancelCustomerDetailEditing(
  */
 private fun CustomerDeliveryWorklistCoordinator.customerDeliveryOrderLoader(
     customer: StoreCustomerDetail,
-): (((Result<CustomerDeliveryOrderInfo?>) -> Unit) -> Unit)? {
+): (((Result<CustomerDeliveryOrderInfo>) -> Unit) -> Unit)? {
     if (customer.summary.customerType != "DELIVERY") return null
     return { completed ->
         scope.launch {
             // runCatching turns any thrown exception into a failed Result passed to the callback,
             // instead of letting it propagate.
             completed(runCatching {
-                deliveryOrder(
-                    repository = customerRepository,
+                customerRepository.deliveryOrder(
                     customerId = customer.summary.id,
                 )
             })
@@ -904,8 +902,8 @@ internal fun CustomerDeliveryWorklistCoordinator.submitCustomerDepositRefund(
             // reply is shown as the stale message below.
             customerRepository.refundDeposit(
                 customerId = customer.summary.id,
-                balanceVersion = customer.summary.balanceVersion,
-                amount = amount,
+                expectedBalanceVersion = customer.summary.balanceVersion,
+                refundAmount = amount,
             )
             // The refund changes account history, so the pager is invalidated before the customer
             // is read again.
@@ -941,5 +939,24 @@ internal fun CustomerDeliveryWorklistCoordinator.submitCustomerDepositRefund(
             // Released in every case, so later refunds and other operations can run.
             operationRunning = false
         }
+    }
+}
+
+/**
+ * After a profile saved through the staff profile, the customer is read again, the new summary is
+ * published and the worklist is reconciled, because the name, group or location on a row may
+ * have changed.
+ */
+private suspend fun CustomerDeliveryWorklistCoordinator.onCustomerSummaryCreated(
+    customer: StoreCustomerDetail,
+) {
+    try {
+        val updated = customerRepository.customer(customerId = customer.summary.id)
+        onCustomerProfileUpdated(updated.summary)
+        if (updated.summary.customerType == "DELIVERY") reconcileWorklistAfterCustomerProfileChange()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        Log.e("DeliveryWorklist", "Unable to reload the saved customer", error)
     }
 }

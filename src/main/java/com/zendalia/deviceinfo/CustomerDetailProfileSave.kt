@@ -20,7 +20,7 @@ import com.zendalia.deviceinfo.ui.MessageType
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomerDetailPageView
 import java.util.concurrent.CancellationException
 
-suspend fun performCustomerDetailProfileSave(
+internal suspend fun performCustomerDetailProfileSave(
     coordinator: CustomerDeliveryWorklistCoordinator,
     content: PendingDeliveryCustomerDetailPageView,
     originalCustomer: StoreCustomerDetail,
@@ -35,10 +35,10 @@ suspend fun performCustomerDetailProfileSave(
             progress,
         )
         coordinator.onCustomerProfileUpdated(updated.summary)
-        showCustomerDetailView(coordinator, updated)
+        coordinator.showCustomerDetailView(updated)
         // Only delivery customers affect the worklist, so other types skip reconciliation.
         if (updated.summary.customerType == "DELIVERY") {
-            reconcileWorklistAfterCustomerProfileChange(coordinator)
+            coordinator.reconcileWorklistAfterCustomerProfileChange()
         }
         coordinator.showMessage(
             if (updated.changePendingReview) {
@@ -86,7 +86,7 @@ suspend fun performCustomerDetailProfileSave(
                 return
             }
             // Reached when the fetch failed or the server copy differs from the expected state.
-            reloadCustomerDetailAfterConflict(coordinator, id, latest)
+            coordinator.reloadCustomerDetailAfterConflict(id, latest)
             return
         }
 
@@ -120,7 +120,7 @@ suspend fun performCustomerDetailProfileSave(
         )
     } finally {
         // Runs on every path, including early returns and rethrown cancellation.
-        coordinator.setOperationRunning(false)
+        coordinator.operationRunning = false
         // Once any change is confirmed, profile editing stays disabled; with none, it is
         // re-enabled for another try.
         content.setProfileEditingEnabled(!progress.hasConfirmedChanges)

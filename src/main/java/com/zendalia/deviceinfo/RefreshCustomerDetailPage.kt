@@ -11,7 +11,7 @@ import com.zendalia.deviceinfo.ui.PendingDeliveryCustomerDetailPageView
 
 import java.util.concurrent.CancellationException
 
-private suspend fun CustomerDeliveryWorklistCoordinator.refreshCustomerDetailPage(
+internal suspend fun CustomerDeliveryWorklistCoordinator.refreshCustomerDetailPage(
     customer: StoreCustomerDetail,
     content: PendingDeliveryCustomerDetailPageView,
     ticket: Int,
