@@ -41,23 +41,23 @@ internal class DeliveryCollectionPreviewState {
             deliveredBoxes = draft.deliveredBoxes,
             returnedEmptyBoxes = draft.returnedEmptyBoxes,
             amount = draft.paymentAmount,
-            recordedAt = time,
+            deliveredAt = time,
             completed = draft.paymentAmount.signum() == 0,
-            differenceInfo = CollectionDifferenceInfo(
-                deliveredBoxes = draft.deliveredBoxes.toLong(),
-                returnedEmptyBoxes = draft.returnedEmptyBoxes.toLong(),
-                emptyBoxDifference = (
+            difference = CollectionDifferenceInfo(
+                boxes = draft.deliveredBoxes.toLong(),
+                empties = draft.returnedEmptyBoxes.toLong(),
+                emptyDifference = (
                     draft.deliveredBoxes - draft.returnedEmptyBoxes
                 ).toLong(),
                 amountDifference = draft.expectedUnitPrice
                     .multiply(BigDecimal(draft.deliveredBoxes))
                     .subtract(draft.paymentAmount),
-                automaticPaymentAmount = draft.expectedUnitPrice
+                automaticAmount = draft.expectedUnitPrice
                     .multiply(BigDecimal(draft.deliveredBoxes)),
-                deliveryTotalAmount = draft.paymentAmount,
-                emptyBoxHandling = draft.emptyBoxHandling,
+                deliveryAmount = draft.paymentAmount,
+                emptyHandling = draft.emptyBoxHandling,
                 amountHandling = draft.amountHandling,
-                emptyBoxRemark = draft.emptyBoxRemark,
+                emptyRemark = draft.emptyBoxRemark,
                 amountRemark = draft.amountRemark,
                 completionRemark = draft.completionRemark,
             ),

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private data class DeliveryGroupTabViews(
+internal data class DeliveryGroupTabViews(
     val containerView: LinearLayout,
     val labelView: TextView
 )

@@ -53,10 +53,8 @@ internal class DeliveryHomePageView(
         onCustomerAction = onCustomerAction,
         onPaymentMessage = onPaymentMessage,
         onPendingPaymentAction = onPendingPaymentAction,
-        showGroupSummary = false,
-        pendingPaymentTitle = "未收款",
-        showCustomerGroupFilter = true,
-        homeMode = true,
+        completedPendingText = "未收款",
+        completedCustomerProfiles = true,
     )
     private val pendingCustomerGroupRow = PendingDeliveryCustomerGroupRow(
         context = context,
@@ -150,11 +148,11 @@ internal class DeliveryHomePageView(
         scrollView.setMaximumScrollProvider(::calculateMaximumScroll)
         scrollView.setOnScrollChangeListener { _, _, _, _, _ -> updateScrollEffects() }
         scrollView.setPullRefreshCallbacks(
-            onPullHeightChanged = { pullHeight, refreshState ->
+            onPullChanged = { pullHeight, refreshState ->
                 deliveryListSection.updateRefreshIndicator(pullHeight, refreshState, lastRefreshTime)
                 updateScrollEffects()
             },
-            onRefreshRequested = ::performPullRefresh,
+            onRefresh = ::performPullRefresh,
         )
     }
 
@@ -164,7 +162,7 @@ internal class DeliveryHomePageView(
         deliveryListSection.refreshCurrentGroup()
         lastRefreshTime = formatCurrentTime()
         deliveryListSection.updateRefreshIndicator(
-            pullHeight = scrollView.currentPullHeight,
+            visibleHeight = scrollView.currentPullHeight,
             state = scrollView.currentRefreshState,
             lastRefreshTime = lastRefreshTime,
         )
@@ -246,11 +244,11 @@ internal class DeliveryHomePageView(
     }
 
     internal fun attachHomeFooter(footer: View) {
-        deliveryListSection.setPageFooter(footer)
+        deliveryListSection.pageFooter = footer
     }
 
     internal val collectionNextCursor: String
-        get() = deliveryListSection.collectionNextCursor
+        get() = deliveryListSection.getCollectionNextCursor()
 
     internal fun bindCollectionActions(
         selected: (DeliveryCollectionCard, DeliveryCollectionChoice) -> Unit,
@@ -288,7 +286,7 @@ internal class DeliveryHomePageView(
 
     internal fun attachReminders(row: PublicAssistanceBanner) {
         reminders = row
-        statisticsPanel.setSupplementaryRow(row, animate = false)
+        statisticsPanel.setSupplementaryRow(row)
     }
 
     /** 账本首屏按当前分组渲染。 */
@@ -308,19 +306,19 @@ internal class DeliveryHomePageView(
             lastCollectionPage = null
             deliveryListSection.submitCollections(
                 DeliveryCollectionPagePayload(
-                    items = emptyList(),
+                    collections = emptyList(),
                     nextCursor = "",
-                    unpaidAmount = 0L,
+                    totalCount = 0L,
                 ),
             )
         }
         deliveryListSection.submitWorklist(
-            pendingCustomers = page.pending.map { it.toHomePendingCustomer() },
-            pendingPaymentCustomers = page.payments.map { it.toHomePaymentCustomer() },
-            completedRecords = page.completed.map { it.toHomeCompletedRecord() },
-            completedReplenishmentRecords = page.replenishments.map { it.toHomeReplenishmentRecord() },
-            completedTemporaryBalances = page.balances.map { it.toCompletedBalance() },
-            groupCounts = page.groups?.let { groups ->
+            pending = page.pending.map { it.toHomePendingCustomer() },
+            pendingPayment = page.payments.map { it.toHomePaymentCustomer() },
+            completed = page.completed.map { it.toHomeCompletedRecord() },
+            replenishmentAdjustments = page.replenishments.map { it.toHomeReplenishmentRecord() },
+            temporaryBalances = page.balances.map { it.toCompletedBalance() },
+            pendingGroupCounts = page.groups?.let { groups ->
                 buildMap {
                     // "all" holds the sum of every group count. For groups counted 3 and 5 the map
                     // is all=8 plus the two keys.
@@ -328,7 +326,7 @@ internal class DeliveryHomePageView(
                     groups.forEach { put(it.key, it.count) }
                 }
             } ?: emptyMap(),
-            ledgerReady = true,
+            keepServerOrder = true,
         )
         page.collectionPage?.takeIf { it !== lastCollectionPage }?.let { collectionPage ->
             deliveryListSection.submitCollections(collectionPage)
@@ -342,10 +340,10 @@ internal class DeliveryHomePageView(
                 createDeliveryStatisticItems(
                     context,
                     DeliveryTaskStatistics(
-                        carriedGoodsBoxes = task?.carriedGoodsBoxes,
-                        carriedEmptyBoxes = task?.carriedEmptyBoxes,
+                        carriedGoodsBoxes = task?.carriedGoodsBoxes?.toLong(),
+                        carriedEmptyBoxes = task?.carriedEmptyBoxes?.toLong(),
                         carriedChangeAmount = task?.carriedChangeAmount,
-                        completedCustomerCount = task?.let { header.completedCount.toLong() },
+                        completedTaskCount = task?.let { header.completedCount.toLong() },
                     ),
                 ),
             )
@@ -359,14 +357,14 @@ internal class DeliveryHomePageView(
         page.header?.let { homeHeader = it }
         page.groups?.let { customerGroups ->
             pendingCustomerGroupRow.submitOptions(
-                groups = buildList {
+                values = buildList {
                     // The "all" option always comes first and carries the summed count, converted
                     // to Int like each group's count.
                     add(
                         PendingDeliveryCustomerGroupOption(
                             key = "all",
                             name = context.getString(R.string.delivery_pending_group_all),
-                            count = customerGroups.sumOf { it.count }.toInt(),
+                            customerCount = customerGroups.sumOf { it.count }.toInt(),
                         ),
                     )
                     customerGroups.forEach { group ->
@@ -374,7 +372,7 @@ internal class DeliveryHomePageView(
                             PendingDeliveryCustomerGroupOption(
                                 key = group.key,
                                 name = group.name.ifBlank { context.getString(R.string.customer_category_ungrouped) },
-                                count = group.count.toInt(),
+                                customerCount = group.count.toInt(),
                             ),
                         )
                     }
@@ -535,7 +533,7 @@ internal class DeliveryHomePageView(
     // calculateMaximumScroll allows it before the list finishes layout. Nothing happens when the
     // list has no card.
     private fun scrollToFirstCardStart() {
-        val firstCardTop = deliveryListSection.currentFirstCardTop ?: return
+        val firstCardTop = deliveryListSection.getCurrentFirstCardTop() ?: return
         retainedGroupSwitchScrollLimit = deliveryListSection.top +
             firstCardTop -
             deliveryListSection.stickyHeaderView.height +
@@ -565,7 +563,7 @@ internal class DeliveryHomePageView(
     // until the last card's bottom reaches the avoidance line.
     private fun calculateMaximumScroll(): Int {
         if (!isLaidOut || height <= 0) return 0
-        val lastCardBottom = deliveryListSection.currentLastCardBottom ?: return 0
+        val lastCardBottom = deliveryListSection.getCurrentLastCardBottom() ?: return 0
         val contentDeliveryBottom = deliveryListSection.top + lastCardBottom
         // 卡片底边已进入悬浮按钮的避让区时不再向上穿越，避免按钮遮住列表收尾。
         val baseDeliveryBottom = height - dp(MAIN_MENU_OBSTRUCTION_HEIGHT_DP)

@@ -376,9 +376,9 @@ internal class DeliveryListSection @JvmOverloads constructor(
     fun getCardCount(group: DeliveryListGroup): Int =
         when (group) {
             DeliveryListGroup.PENDING_DELIVERY -> pendingDeliveryCustomers().size
-            DeliveryListGroup.PENDING_PAYMENT -> serverCollections.size + collectionPreview.pending.size
+            DeliveryListGroup.PENDING_PAYMENT -> serverCollections.size + collectionPreview.getPending().size
             DeliveryListGroup.COMPLETED -> completedDeliveryRecords.size +
-                collectionPreview.completed.size +
+                collectionPreview.getCompleted().size +
                 completedReplenishmentRecords.size +
                 completedTemporaryBalanceRecords.size
         }
@@ -598,7 +598,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
         // the local result.
         val customerViews = customers.map { customer ->
             val movementAvailability = pendingDeliveryMovementAvailability(
-                plans = customers,
+                customers = customers,
                 customerId = customer.customerId
             )
             val card = PendingDeliveryCustomerItem(context).apply {
@@ -607,7 +607,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
                     canMoveUp = customer.canMoveUp ?: movementAvailability.canMoveUp,
                     canMoveDown = customer.canMoveDown ?: movementAvailability.canMoveDown,
                     onAction = this@DeliveryListSection::handlePendingDeliveryAction,
-                    interactive = !pendingCardsReadOnly
+                    showActions = !pendingCardsReadOnly
                 )
             }
             nearbyCards.wrap(customer.taskKey, card)
@@ -628,7 +628,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
                 canMoveUp = customer.canMoveUp == true,
                 canMoveDown = customer.canMoveDown == true,
                 onAction = this@DeliveryListSection::handlePendingDeliveryAction,
-                interactive = !pendingCardsReadOnly
+                showActions = !pendingCardsReadOnly
             )
         }
     }
@@ -659,7 +659,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
     // replenishment 3000 show as replenishment, balance, delivery. TimedCompletedCard holds a view
     // factory, so views are created only after sorting.
     private fun createCompletedRecordsPage(): View {
-        val previewCards = collectionPreview.completed.map { card ->
+        val previewCards = collectionPreview.getCompleted().map { card ->
             createCollectionCard(card)
         }
         val backendCards = (
@@ -745,10 +745,9 @@ internal class DeliveryListSection @JvmOverloads constructor(
             if (serverPendingOrder) pendingDeliveryPlans
             else prioritizePendingDeliveryCustomers(pendingDeliveryPlans)
         )
-            .filterNot { customer -> customer.taskKey in collectionPreview.deliveredKeys }
+            .filterNot { customer -> customer.taskKey in collectionPreview.getDeliveredKeys() }
             .filter { customer ->
-                matchesPendingDeliveryCustomerGroup(
-                    customer = customer,
+                customer.matchesPendingDeliveryCustomerGroup(
                     groupKey = selectedPendingCustomerGroupKey
                 )
             }
@@ -763,10 +762,10 @@ internal class DeliveryListSection @JvmOverloads constructor(
     ): Boolean {
         if (!inlineCollectionPreview) return false
         return collectionPreview.add(
-            customerId = customer.taskKey,
-            customerName = customer.customerName,
+            taskKey = customer.taskKey,
+            name = customer.customerName,
             draft = draft,
-            completedTime = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
+            time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
         ).also { if (it) showGroup(DeliveryListGroup.PENDING_DELIVERY, notifySelection = false) }
     }
 
@@ -774,11 +773,11 @@ internal class DeliveryListSection @JvmOverloads constructor(
     // the stored cards never change. The load-more row appears only when at least one card is
     // shown and the cursor is non-empty.
     private fun collectionPreviewCards(): List<View> {
-        val cards = serverCollections + collectionPreview.pending
+        val cards = serverCollections + collectionPreview.getPending()
         if (cards.isEmpty()) return emptyList()
         val collectionViews = cards.map { card ->
             createCollectionCard(
-                card.copy(submitting = card.collectionKey in collectionKeysAwaitingSubmitResult)
+                card.copy(busy = card.collectionKey in collectionKeysAwaitingSubmitResult)
             )
         }
         val loadMoreView = if (serverCollectionNextCursor.isEmpty()) emptyList() else
@@ -806,8 +805,8 @@ internal class DeliveryListSection @JvmOverloads constructor(
                     // recording.
                     val readonly = employeeAccessContext(context)
                     bind(
-                        card = card,
-                        onOpenDetails = {
+                        record = card,
+                        details = {
                             val callback = onCompletedDetails
                             if (card.isCompleted && callback != null) {
                                 callback(card, sourceRecord)
@@ -822,7 +821,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
                             }
                             Unit
                         },
-                        onCreateCollection = {
+                        complete = {
                             val callback = onCollectionOpen
                             if (
                                 card.collectionKey.isNotBlank() &&
@@ -836,7 +835,7 @@ internal class DeliveryListSection @JvmOverloads constructor(
                                 collectionMethodSheet.showSheet(
                                     card = card,
                                     canRecordLedger = canRecordDeliveryCollectionLedger(
-                                        employeeAccessContext = currentAccess,
+                                        access = currentAccess,
                                         storeId = currentAccess?.storeId.orEmpty()
                                     ),
                                     onConfirmed = { choice ->
@@ -851,36 +850,36 @@ internal class DeliveryListSection @JvmOverloads constructor(
                                 )
                             }
                         },
-                        canRecordLedger = canRecordDeliveryCollectionLedger(
-                            employeeAccessContext = readonly,
+                        allowLedger = canRecordDeliveryCollectionLedger(
+                            access = readonly,
                             storeId = readonly?.storeId.orEmpty()
                         ),
-                        onRequestRevision = { onCollectionRevision?.invoke(card) },
-                        onAddDeposit = { onCollectionDeposit?.invoke(card, false) },
-                        onDeductDeposit = { onCollectionDeposit?.invoke(card, true) },
-                        isExpanded = card.collectionKey in expandedCollectionKeys,
-                        onExpandedChanged = { expanded ->
+                        revise = { onCollectionRevision?.invoke(card) },
+                        addDeposit = { onCollectionDeposit?.invoke(card, false) },
+                        deductDeposit = { onCollectionDeposit?.invoke(card, true) },
+                        initiallyExpanded = card.collectionKey in expandedCollectionKeys,
+                        onExpansionChanged = { expanded ->
                             if (expanded) {
                                 expandedCollectionKeys += card.collectionKey
                             } else {
                                 expandedCollectionKeys -= card.collectionKey
                             }
                         },
-                        onReadSummary = if (card.collectionKey.isNotBlank() && onCollectionDisplay != null) {
+                        displayPayment = if (card.collectionKey.isNotBlank() && onCollectionDisplay != null) {
                             { onCollectionDisplay?.invoke(card) }
                         } else {
                             null
                         },
-                        pendingActionText = completedPendingText,
-                        highlightUnpaid = highlightCompletedUnpaid,
-                        onOpenCustomer = if (!completedCustomerProfiles) {
+                        completedPendingText = completedPendingText,
+                        highlightCompletedUnpaid = highlightCompletedUnpaid,
+                        customerProfile = if (!completedCustomerProfiles) {
                             null
                         } else {
                             {
                                 context.openCardCustomerProfile(
                                     customerId = card.customerId,
-                                    reference = "DELIVERY",
-                                    readOnly = pendingCardsReadOnly
+                                    type = "DELIVERY",
+                                    managementEntry = pendingCardsReadOnly
                                 )
                             }
                         }
