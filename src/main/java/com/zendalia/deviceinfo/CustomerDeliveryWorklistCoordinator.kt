@@ -14,6 +14,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.zendalia.deviceinfo.data.CustomerDeliveryRepository
+import com.zendalia.deviceinfo.data.CustomerDeliveryWorkItemData
 import com.zendalia.deviceinfo.data.CustomerRepository
 import com.zendalia.deviceinfo.data.StoreBusinessRepository
 import com.zendalia.deviceinfo.data.StoreCustomerSummary
@@ -41,10 +42,13 @@ import com.zendalia.deviceinfo.ui.HalfHeightInputSheetConfig
 import com.zendalia.deviceinfo.ui.MessageType
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomer
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomerAction
+import com.zendalia.deviceinfo.ui.PendingPaymentBreakage
 import com.zendalia.deviceinfo.ui.PendingPaymentCustomer
 import com.zendalia.deviceinfo.ui.PendingPaymentCustomerAction
 import com.zendalia.deviceinfo.ui.PendingPaymentDetailsType
+import com.zendalia.deviceinfo.ui.PendingPaymentReturnRefund
 import com.zendalia.deviceinfo.ui.PurchaseCustomerPaymentPreviewSheet
+import com.zendalia.deviceinfo.ui.customerDeliveryCancellationMessage
 import com.zendalia.deviceinfo.ui.resolvePaymentDetailsType
 import com.zendalia.deviceinfo.ui.toPendingDeliveryCustomer
 import java.math.BigDecimal
@@ -105,7 +109,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val confirmationDialog = ActionMessageDialog(context)
     internal val cancellationSheet = DeliveryCancellationSheet(
         context = context,
-        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
+        safeArea = onBottomSafeAreaVisibilityChanged,
     )
     internal val completionSheet = CustomerDeliveryCompletionSheet(
         context = context,
@@ -118,7 +122,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val paymentPreviewSheet = PurchaseCustomerPaymentPreviewSheet(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onMessage = showMessage,
+        onFlashMessage = showMessage,
     )
     internal val paymentMethodSelectionSheet = DeliveryPaymentMethodSelectionSheet(
         context = context,
@@ -141,7 +145,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     internal val navigationController = CustomerNavigationController(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        showMessage = showMessage,
+        onMessage = showMessage,
     )
     // Created during init, because the footer is attached there. The operationRunning setter
     // relies on it existing for its start and finish hooks.
@@ -161,9 +165,9 @@ internal class CustomerDeliveryWorklistCoordinator(
     // types. Release is skipped if it was never built.
     private val staffProfileServerDelegate = lazy {
         CustomerPageServerCoordinator(
-            customerRepository = customerRepository,
-            showMessage = showMessage,
-            operationTypes = listOf(CustomerBusinessType.DELIVERY, CustomerBusinessType.PURCHASE),
+            repository = customerRepository,
+            onFlashMessage = showMessage,
+            readableTypes = listOf(CustomerBusinessType.DELIVERY, CustomerBusinessType.PURCHASE),
         )
     }
     internal val staffProfileServer by staffProfileServerDelegate
@@ -172,14 +176,15 @@ internal class CustomerDeliveryWorklistCoordinator(
     private val staffProfileDelegate = lazy {
         ManagedDeliveryProfileCoordinator(
             activity = context as Activity,
-            detailPageView = detailPageView,
-            customerRepository = customerRepository,
-            requestCustomerImage = requestCustomerImage,
-            runCustomerProfileOperation = runCustomerProfileOperation,
-            showMessage = showMessage,
-            onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-            onClose = this::dismissDetailPage,
-            onBackActionChanged = { action -> customerDetailBackAction = action },
+            host = detailPageView,
+            repository = customerRepository,
+            // The profile asks only for a picked image; a cancelled pick reports nothing.
+            requestImage = { onImage -> requestCustomerImage { uri -> uri?.let(onImage) } },
+            `protected` = runCustomerProfileOperation,
+            flash = showMessage,
+            visibility = onBottomSafeAreaVisibilityChanged,
+            dismiss = this::dismissDetailPage,
+            onEditingBackChanged = { action -> customerDetailBackAction = action },
         )
     }
     internal val staffProfile by staffProfileDelegate
@@ -208,29 +213,29 @@ internal class CustomerDeliveryWorklistCoordinator(
 
     init {
         // The order of these four method references must match the parameter order of
-        // bindCollectionActions: pending action, refresh, detail and payment action.
+        // bindCollectionActions: collection choice, load more, revision and deposit.
         pageView.bindCollectionActions(
-            this::handlePendingAction,
-            this::refresh,
-            this::showCustomerDetail,
-            this::handlePaymentAction,
+            this::submitCollection,
+            this::loadMoreCollections,
+            this::showDeliveryRevision,
+            this::showCollectionDeposit,
         )
         pageView.deliveryListSection.onCompletedDetails = { card, record ->
             completedReviews.open(card, record)
         }
-        pageView.deliveryListSection.onCollectionOpen = this::showCompletion
+        pageView.deliveryListSection.onCollectionOpen = this::openConfiguredCollection
         pageView.deliveryListSection.onCollectionDisplay = { account ->
             paymentDisplay.open(account)
         }
         // The generation is bumped before the silent refresh, so an open detail read and the new
         // page read do not share a generation number.
-        pageView.setOnPageReadRequested {
+        pageView.onPageReadRequested = {
             detailReadGeneration += 1
             refresh(showProgress = false)
         }
         pageView.attachHomeFooter(homeReads.footer)
         // The sheet asks the preparation coordinator to prepare a method on demand.
-        paymentMethodSelectionSheet.setOnPrepare(paymentPreparation::prepareMethod)
+        paymentMethodSelectionSheet.setOnPrepare(paymentPreparation::prepare)
         // This collection lives until release cancels the scope. Each new preparation state
         // replaces the sheet's method list on the main thread.
         scope.launch {
@@ -324,7 +329,7 @@ internal class CustomerDeliveryWorklistCoordinator(
         ) {
             homeReads.operationDetail(
                 taskKey = customer.taskKey,
-                includePaymentSnapshot = action == PendingPaymentCustomerAction.VIEW_PAYMENT,
+                includePaymentQr = action == PendingPaymentCustomerAction.VIEW_PAYMENT,
             ) { detail ->
                 if (detail.result?.paymentStatus == "PENDING") {
                     // The dispatch uses a customer built from the fresh detail, not from the
@@ -420,7 +425,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                 paymentPreparation.accept(
                     accountId = activeAccountId,
                     storeId = activeStoreId,
-                    paymentConfiguration = loadPaymentConfiguration(),
+                    configuration = loadPaymentConfiguration(),
                 )
                 val cashAllowed = repository.cashMethodAllowed(customer.taskKey, activeAccountId)
                 val methods = paymentPreparation.state.value.methods
@@ -446,10 +451,10 @@ internal class CustomerDeliveryWorklistCoordinator(
                 throw error
             } catch (error: Exception) {
                 Log.e("DeliveryWorklist", "Unable to load payment methods for change", error)
-                // Codes in PAYMENT_RECHECK_ERRORS force a preparation refresh with evictActive and
+                // Codes in PAYMENT_RECHECK_ERRORS force a forced preparation refresh and
                 // a recheck warning instead of the generic error.
                 if (error is ApiException && error.code in PAYMENT_RECHECK_ERRORS) {
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                     return@launch
                 }
@@ -490,9 +495,9 @@ internal class CustomerDeliveryWorklistCoordinator(
                 if (paymentPreparation.readyForSubmit(selected)) {
                     repository.changePaymentMethod(
                         taskKey = customer.taskKey,
-                        expectedVersion = customer.resultVersion,
+                        expectedResultVersion = customer.resultVersion,
                         paymentMethodKey = selected.key,
-                        paymentMethodVersion = selected.configurationVersion,
+                        expectedPaymentConfigurationVersion = selected.configurationVersion,
                     )
                     // On success the list reloads before the sheet closes and the tip appears.
                     homeReads.refresh()
@@ -505,7 +510,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                     // A method that is not ready reopens the sheet for input and evicts the active
                     // preparation, so the next attempt sees rechecked methods.
                     paymentMethodSelectionSheet.finishSubmission(false)
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                 }
             } catch (error: CancellationException) {
@@ -516,7 +521,7 @@ internal class CustomerDeliveryWorklistCoordinator(
                 // error code.
                 paymentMethodSelectionSheet.finishSubmission(false)
                 if (error is ApiException && error.code in PAYMENT_RECHECK_ERRORS) {
-                    paymentPreparation.refresh(activeAccountId, activeStoreId, evictActive = true)
+                    paymentPreparation.refresh(activeAccountId, activeStoreId, force = true)
                     showMessage(R.string.payment_configuration_recheck, MessageType.WARNING)
                     return@launch
                 }
@@ -545,8 +550,8 @@ internal class CustomerDeliveryWorklistCoordinator(
         if (operationRunning || customer.taskKey.isBlank()) return
         adjustmentSheet.showReturnRefund(
             customerName = customer.customerName,
-            currentAmount = customer.amount,
-            previousAmounts = customer.returnRefund,
+            receivable = customer.amount,
+            existing = customer.returnRefund,
             onSubmit = { draft -> submitAdjustment(customer, draft) },
         )
     }
@@ -555,8 +560,8 @@ internal class CustomerDeliveryWorklistCoordinator(
         if (operationRunning || customer.taskKey.isBlank()) return
         adjustmentSheet.showBreakage(
             customerName = customer.customerName,
-            currentAmount = customer.amount,
-            previousAmounts = customer.breakage,
+            receivable = customer.amount,
+            existing = customer.breakage,
             onSubmit = { draft -> submitAdjustment(customer, draft) },
         )
     }
@@ -652,7 +657,7 @@ internal class CustomerDeliveryWorklistCoordinator(
     private fun showPaymentDetails(customer: PendingPaymentCustomer) {
         // The details type decides whether the payment is shown as a QR code or as plain payment
         // information.
-        when (resolvePaymentDetailsType(customer)) {
+        when (customer.resolvePaymentDetailsType()) {
             PendingPaymentDetailsType.PAYMENT_CODE -> showPaymentCode(customer)
             PendingPaymentDetailsType.PAYMENT_INFORMATION -> showPaymentInformation(customer)
         }
@@ -666,8 +671,8 @@ internal class CustomerDeliveryWorklistCoordinator(
             return
         }
         paymentPreviewSheet.showQrCode(
-            paymentMethodName = customer.paymentMethod,
-            publicPath = customer.paymentQrPublicUrl,
+            methodName = customer.paymentMethod,
+            imageUri = customer.paymentQrPublicUrl,
         ) { showMessage(R.string.payment_snapshot_download_failed, MessageType.WARNING) }
     }
 
@@ -679,8 +684,8 @@ internal class CustomerDeliveryWorklistCoordinator(
             return
         }
         paymentPreviewSheet.showText(
-            paymentMethodName = customer.paymentMethod,
-            text = customer.paymentInformation,
+            methodName = customer.paymentMethod,
+            information = customer.paymentInformation,
         )
     }
 
@@ -792,56 +797,30 @@ internal class CustomerDeliveryWorklistCoordinator(
             try {
                 // The task is re-read without the payment snapshot, only to confirm that the
                 // result is still pending and unchanged.
-                val detail = repository.operationDetail(
+                val detail = homeReads.repository.detail(
                     taskKey = customer.taskKey,
-                    includePaymentSnapshot = false,
+                    includePaymentQr = false,
                 )
-                // The expected type comes from the draft's subclass. A draft whose own type field
-                // disagrees is treated as stale.
-                val expectedType = when (draft) {
-                    is CustomerDeliveryAdjustmentDraft.ReturnRefund ->
-                        AdjustmentType.RETURN_REFUND
-                    is CustomerDeliveryAdjustmentDraft.Breakage -> AdjustmentType.BREAKAGE
-                }
                 val result = detail.result
                 // A null result makes the first test true, which short-circuits before
                 // result.version is read. If the row holds result version 3 and the server now has
                 // 4, the adjustment is refused as stale.
                 if (
                     result?.paymentStatus != "PENDING" ||
-                    result.version != customer.resultVersion ||
-                    draft.type != expectedType
+                    result.version != customer.resultVersion
                 ) {
                     adjustmentSheet.finishSubmission(false)
                     homeReads.refresh()
                     showMessage(R.string.delivery_adjustment_stale, MessageType.WARNING)
                     return@launch
                 }
-                // Both submissions carry the task version and the result version from the row,
-                // which the checks above just confirmed.
-                when (draft) {
-                    is CustomerDeliveryAdjustmentDraft.ReturnRefund ->
-                        repository.submitReturnRefund(
-                            taskKey = customer.taskKey,
-                            taskVersion = customer.taskVersion,
-                            resultVersion = customer.resultVersion,
-                            draft = draft,
-                        )
-                    is CustomerDeliveryAdjustmentDraft.Breakage ->
-                        repository.submitBreakage(
-                            taskKey = customer.taskKey,
-                            taskVersion = customer.taskVersion,
-                            resultVersion = customer.resultVersion,
-                            draft = draft,
-                        )
-                }
-                homeReads.refresh()
-                adjustmentSheet.finishSubmission(true)
-                showMessage(R.string.delivery_adjustment_success, MessageType.TIP)
+                // The save with the row's result version and its messages are in
+                // CustomerDeliveryWorklistCoordinatorSubmitAdjustment.kt.
+                submitAdjustment(draft, customer)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                Log.e("DeliveryWorklist", "Unable to submit delivery adjustment", error)
+                Log.e("DeliveryWorklist", "Unable to recheck delivery adjustment", error)
                 adjustmentSheet.finishSubmission(false)
                 // These three server codes mean the task moved on, so they get the stale message.
                 // Any other error gets the generic failure. Both are shown as errors.
@@ -865,6 +844,93 @@ internal class CustomerDeliveryWorklistCoordinator(
         }
     }
 
+    private fun confirmCancel(customer: PendingDeliveryCustomer) {
+        if (operationRunning || customer.taskKey.isBlank() || !customer.canCancel) return
+        // The sheet asks how to cancel: this time only, postponed, or stopping the automatic
+        // plan. The chosen action goes with the task version the row was built from.
+        cancellationSheet.show(
+            name = customer.customerName,
+            shared = customer.groupShared,
+            estimatedBoxes = customer.estimatedBoxes,
+        ) { action ->
+            runOperation(
+                failureMessage = R.string.customer_delivery_worklist_failed,
+                successMessage = R.string.customer_delivery_task_cancelled,
+                failureMessageOf = ::customerDeliveryCancellationMessage,
+            ) {
+                repository.cancel(
+                    taskKey = customer.taskKey,
+                    expectedVersion = customer.taskVersion,
+                    expectedCustomerId = customer.customerId,
+                    action = action,
+                )
+            }
+        }
+    }
+
+    private fun submitDeposit(customer: PendingPaymentCustomer, amount: BigDecimal) {
+        runOperation(
+            failureMessage = R.string.delivery_deposit_failed,
+            successMessage = R.string.delivery_deposit_success,
+        ) {
+            repository.addDeposit(
+                taskKey = customer.taskKey,
+                expectedResultVersion = customer.resultVersion,
+                depositAmount = amount,
+            )
+        }
+    }
+
+    private fun submitDepositDeduction(
+        customer: PendingPaymentCustomer,
+        expectedVersion: Long,
+        amount: BigDecimal,
+    ) {
+        // expectedVersion is the customer's deposit balance version from the fresh read, so a
+        // balance that changed meanwhile is refused by the server.
+        runOperation(
+            failureMessage = R.string.delivery_deposit_deduction_failed,
+            successMessage = R.string.delivery_deposit_deduction_success,
+        ) {
+            repository.deductDeposit(
+                taskKey = customer.taskKey,
+                expectedResultVersion = customer.resultVersion,
+                expectedBalanceVersion = expectedVersion,
+                deductionAmount = amount,
+            )
+        }
+    }
+
+    /**
+     * Runs one change under the operationRunning gate. The worklist reloads afterwards whatever
+     * the outcome, so it shows the server's state. A terminal API failure is left to its handler;
+     * any other failure shows failureMessage, or the message failureMessageOf picks for it.
+     */
+    private fun runOperation(
+        failureMessage: Int,
+        successMessage: Int? = null,
+        failureMessageOf: ((Exception) -> Int)? = null,
+        operation: suspend () -> Unit,
+    ) {
+        if (operationRunning || !requireDeliveryMutationAllowed()) return
+        operationRunning = true
+        scope.launch {
+            try {
+                operation()
+                successMessage?.let { showMessage(it, MessageType.TIP) }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                Log.e("DeliveryWorklist", "Unable to complete delivery operation", error)
+                if (error is ApiException && handleTerminalApiFailure(error)) return@launch
+                showMessage(failureMessageOf?.invoke(error) ?: failureMessage, MessageType.ERROR)
+            } finally {
+                operationRunning = false
+                homeReads.refresh()
+            }
+        }
+    }
+
     // This is the single check for accepting changes. It returns true when allowed, and otherwise
     // shows the not-allowed warning and returns false. Callers stop on false.
     internal fun requireDeliveryMutationAllowed(): Boolean {
@@ -872,4 +938,36 @@ internal class CustomerDeliveryWorklistCoordinator(
         showMessage(R.string.delivery_offline_operation_not_allowed, MessageType.WARNING)
         return false
     }
+}
+
+/**
+ * Builds the payment row from a freshly read task, in the shape the worklist card has, so the
+ * action runs on the server's current amounts and versions. The read must carry a result.
+ */
+private fun toPendingPaymentCustomer(detail: CustomerDeliveryWorkItemData): PendingPaymentCustomer {
+    val result = requireNotNull(detail.result) { "送货结果不能为空" }
+    return PendingPaymentCustomer(
+        customerId = detail.task.customerId,
+        customerName = detail.task.customerName,
+        paymentMethod = result.paymentMethodName,
+        paymentMethodType = result.paymentMethodType,
+        amount = result.paymentAmount,
+        boxCount = result.deliveredBoxes,
+        paymentMethodKey = result.paymentMethodKey,
+        taskKey = detail.task.taskKey,
+        resultVersion = result.version,
+        paymentInformation = result.paymentInformation,
+        paymentQrPublicUrl = result.paymentQrPublicUrl,
+        depositAmount = result.depositAmount,
+        emptyBoxDifference = result.emptyBoxDifference,
+        amountDifference = result.amountDifference,
+        emptyBoxHandling = result.emptyBoxHandling,
+        emptyBoxRemark = result.emptyBoxRemark,
+        amountHandling = result.amountHandling,
+        amountRemark = result.amountRemark,
+        returnRefund = result.returnRefund?.let {
+            PendingPaymentReturnRefund(requireNotNull(it.returnWeightKg), it.returnedEmptyBoxes, it.deductionAmount)
+        },
+        breakage = result.breakage?.let { PendingPaymentBreakage(it.deductionAmount, it.reason) },
+    )
 }
