@@ -55,12 +55,12 @@ class AuthActivity : Activity() {
         // The collectors are passed as function references rather than values, so the coordinator
         // can gather audit context and location at the moment it calls them.
         authCoordinator = AuthCoordinator(
-            activity = this,
-            sessionRepository = appContainer().sessionRepository,
-            openLoginFromPrompt = { message: String -> SessionNavigation.openLogin(this, message) },
-            appScopedDeviceId = deviceInfo.appScopedDeviceId,
-            collectLoginAuditContext = loginAuditContextCollector::collect,
-            collectRegistrationLocation = registrationLocation::snapshot
+            context = this,
+            repository = appContainer().sessionRepository,
+            onSessionInvalidated = { message: String -> SessionNavigation.openLogin(this, message) },
+            deviceId = deviceInfo.appScopedDeviceId,
+            loginClientContextProvider = loginAuditContextCollector::collect,
+            registrationLocationProvider = registrationLocation::snapshot
         )
         val authDetailNavigationBarStyle = AuthDetailNavigationBarStyle(window)
 
@@ -74,7 +74,7 @@ class AuthActivity : Activity() {
         val storeReapplyDraft = if (intent.getBooleanExtra("reviewReapply", false)) {
             val contactPhone = intent.getStringExtra("reviewContactPhone")?.removePrefix("+86").orEmpty()
             AuthStoreSetupDraft(
-                shopName = intent.getStringExtra("reviewStoreName").orEmpty(),
+                storeName = intent.getStringExtra("reviewStoreName").orEmpty(),
                 contactName = intent.getStringExtra("reviewContactName").orEmpty(),
                 contactPhone = contactPhone
             )
@@ -83,12 +83,12 @@ class AuthActivity : Activity() {
         }
         authPageView = AuthPageView(
             context = this,
-            initialStoreProfileRequired = storeProfileRequired,
-            accountPhone = accountPhone,
-            authMessage = intent.getStringExtra("com.zendalia.deviceinfo.AUTH_MESSAGE"),
-            authCoordinator = authCoordinator,
-            openAuthenticatedScreen = ::openAuthenticatedScreen,
-            confirmStoreExit = {
+            initialStoreSetup = storeProfileRequired,
+            initialAccountPhone = accountPhone,
+            initialMessage = intent.getStringExtra("com.zendalia.deviceinfo.AUTH_MESSAGE"),
+            actions = authCoordinator,
+            onAuthenticated = ::openAuthenticatedScreen,
+            onStoreSetupExit = {
                 // A reapplication started from the review screen returns there instead of logging out.
                 if (intent.getBooleanExtra("reviewReapply", false)) {
                     startActivity(Intent(this, StoreApplicationReviewActivity::class.java))
@@ -97,10 +97,10 @@ class AuthActivity : Activity() {
                     confirmIncompleteStoreLogout()
                 }
             },
-            onAuthDetailActiveChanged = authDetailNavigationBarStyle::setActive,
-            onOpenSupport = ::openSupport,
-            initialStoreReapplyDraft = storeReapplyDraft,
-            onLocationOnboardingActiveChanged = registrationLocation::setActive
+            onAgreementVisibilityChanged = authDetailNavigationBarStyle::setActive,
+            onContactSupport = ::openSupport,
+            initialStoreDraft = storeReapplyDraft,
+            onStoreSetupVisibilityChanged = registrationLocation::setActive
         )
         setContentView(authPageView)
 

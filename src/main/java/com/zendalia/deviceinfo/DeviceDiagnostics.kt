@@ -52,13 +52,13 @@ fun createClientDeviceContext(
     return ClientDeviceContextPayload(
         systemName = info.systemName,
         osVersion = info.androidVersion,
-        sdkVersion = info.sdkVersion,
+        osApiLevel = info.sdkVersion,
         manufacturer = info.manufacturer,
         brand = info.brand,
         model = info.model,
         device = info.device,
         supportedAbis = info.supportedAbis,
-        softwareVersionName = version.versionName,
-        softwareVersionCode = version.buildNumber,
+        appVersionName = version.versionName,
+        appVersionCode = version.buildNumber,
     )
 }

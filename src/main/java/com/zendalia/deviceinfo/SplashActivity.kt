@@ -74,8 +74,8 @@ class SplashActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         startupCoordinator = StartupCoordinator(
-            activity = this,
-            sessionRepository = appContainer().sessionRepository
+            context = this,
+            repository = appContainer().sessionRepository
         )
         runtimePermissionCoordinator = InitialRuntimePermissionCoordinator(this)
         setContentView(createSplashContent())
@@ -280,12 +280,12 @@ class SplashActivity : Activity() {
         startupProgressBar.visibility = View.VISIBLE
         startServerConnectionCountdown()
         startupCoordinator.start(
-            onLogin = { message ->
+            onLoginRequired = { message ->
                 finishServerConnectionCountdown()
                 SessionNavigation.openLogin(this, message)
             },
             onAuthenticated = ::openAuthenticatedScreen,
-            onTransient = ::showRetryState
+            onRetryRequired = ::showRetryState
         )
     }
 

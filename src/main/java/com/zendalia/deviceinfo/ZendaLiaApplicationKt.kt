@@ -10,3 +10,5 @@ import android.app.Activity
 
 internal fun Activity.appContainer(): AppContainer =
     (application as ZendaLiaApplication).appContainer
+
+internal fun appContainer(activity: Activity): AppContainer = activity.appContainer()

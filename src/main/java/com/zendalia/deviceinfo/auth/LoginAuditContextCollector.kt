@@ -66,9 +66,9 @@ internal class LoginAuditContextCollector(
         val buildInfo = collectInstalledSoftwareVersion(activity)
         createLoginClientContext(
             deviceInfo = deviceInfo,
-            platformSecurityPatch = Build.VERSION.SECURITY_PATCH,
-            softwareVersion = buildInfo.versionName,
-            buildNumber = buildInfo.buildNumber,
+            securityPatch = Build.VERSION.SECURITY_PATCH,
+            appVersionName = buildInfo.versionName,
+            appVersionCode = buildInfo.buildNumber,
             location = location
         )
     }

@@ -21,9 +21,9 @@ fun createLoginClientContext(
     // is trimmed first and kept only if it matches the pattern.
     return LoginClientContextPayload(
         androidId = deviceInfo.androidId,
-        androidVersion = deviceInfo.androidVersion.takeIf { it != UNKNOWN_VALUE },
-        sdkVersion = deviceInfo.sdkVersion,
-        securityPatchLevel = securityPatch?.trim()?.takeIf { SECURITY_PATCH_PATTERN.matches(it) },
+        osVersion = deviceInfo.androidVersion.takeIf { it != UNKNOWN_VALUE },
+        osApiLevel = deviceInfo.sdkVersion,
+        osSecurityPatch = securityPatch?.trim()?.takeIf { SECURITY_PATCH_PATTERN.matches(it) },
         manufacturer = deviceInfo.manufacturer.takeIf { it != UNKNOWN_VALUE },
         model = deviceInfo.model.takeIf { it != UNKNOWN_VALUE },
         brand = deviceInfo.brand.takeIf { it != UNKNOWN_VALUE },

@@ -3,17 +3,33 @@
  * a raw fix and marks it CAPTURED, registrationLocationSnapshot rechecks the timestamp of a stored
  * payload, and resolveRegistrationAddress asks a caller-supplied lookup for an address. Any failed
  * check returns null, the unchanged payload or an UNAVAILABLE payload rather than throwing, so
- * callers always get something they can send.
+ * callers always get something they can send. RegistrationLocationCollector gathers such a fix
+ * while the store setup form is shown and the activity is started.
  */
 package com.zendalia.deviceinfo.auth
 
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import com.zendalia.deviceinfo.appContainer
 import com.zendalia.deviceinfo.data.network.CustomerLocationAddressPayload
 import com.zendalia.deviceinfo.data.network.StoreApplicationLocationPayload
 import com.zendalia.deviceinfo.data.network.StoreCustomerLocationPayload
 import java.time.Instant
+import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
 fun registrationLocation(
     latitude: Double,
@@ -113,5 +129,137 @@ suspend fun resolveRegistrationAddress(
         throw exception
     } catch (_: Exception) {
         value
+    }
+}
+
+/**
+ * Listens for fixes only while the store setup form is active and the activity is started, asking
+ * once for the location permission when it is missing. The best fix that passes
+ * registrationLocation is kept, its address is looked up in the background, and snapshot hands it
+ * to the store application, or a status saying why there is none.
+ */
+class RegistrationLocationCollector(private val activity: Activity) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val manager = activity.getSystemService(LocationManager::class.java)
+    private var active = false
+    private var started = false
+    private var listening = false
+    private var permissionRequested = false
+    private var captured: StoreApplicationLocationPayload? = null
+    private var addressJob: Job? = null
+    private val listener = object : LocationListener {
+        override fun onLocationChanged(location: Location) = accept(location)
+        override fun onProviderEnabled(provider: String) = Unit
+        override fun onProviderDisabled(provider: String) = Unit
+        @Deprecated("Deprecated in Java")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
+    }
+
+    fun setActive(active: Boolean) {
+        this.active = active
+        update()
+    }
+
+    fun resume() {
+        started = true
+        update()
+    }
+
+    fun pause() {
+        started = false
+        update()
+    }
+
+    fun onPermissionResult(requestCode: Int) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) update()
+    }
+
+    fun snapshot(): StoreApplicationLocationPayload? {
+        captured?.let { return registrationLocationSnapshot(it, System.currentTimeMillis()) }
+        val status = when {
+            !hasPermission() -> "PERMISSION_DENIED"
+            enabledProviders().isEmpty() -> "SERVICE_DISABLED"
+            else -> "UNAVAILABLE"
+        }
+        return StoreApplicationLocationPayload(status = status)
+    }
+
+    @Suppress("MissingPermission")
+    private fun update() {
+        val wanted = active && started
+        if (!wanted) {
+            if (listening) manager?.removeUpdates(listener)
+            listening = false
+            return
+        }
+        if (listening || manager == null) return
+        if (!hasPermission()) {
+            // Asked once per screen; a refusal leaves the application without a fix.
+            if (!permissionRequested) {
+                permissionRequested = true
+                activity.requestPermissions(LOCATION_PERMISSIONS, LOCATION_PERMISSION_REQUEST_CODE)
+            }
+            return
+        }
+        val providers = enabledProviders()
+        providers.forEach { provider ->
+            runCatching { manager.getLastKnownLocation(provider) }.getOrNull()?.let(::accept)
+            runCatching {
+                manager.requestLocationUpdates(provider, UPDATE_INTERVAL_MILLIS, 0f, listener, Looper.getMainLooper())
+            }
+        }
+        listening = providers.isNotEmpty()
+    }
+
+    private fun accept(location: Location) {
+        if (!location.hasAccuracy()) return
+        val payload = registrationLocation(
+            latitude = location.latitude,
+            longitude = location.longitude,
+            accuracy = location.accuracy.toDouble(),
+            capturedAt = location.time,
+            precision = if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) "PRECISE" else "APPROXIMATE",
+            provider = location.provider?.uppercase(Locale.ROOT) ?: "UNKNOWN",
+            now = System.currentTimeMillis(),
+        ) ?: return
+        // A less accurate fix replaces the kept one only once that one is older than the fix age
+        // registrationLocation accepts.
+        val current = captured
+        if (current != null && (payload.accuracyMeters ?: 0.0) > (current.accuracyMeters ?: 0.0) &&
+            location.time - Instant.parse(current.capturedAt).toEpochMilli() <= MAXIMUM_FIX_AGE_MILLIS
+        ) return
+        captured = payload
+        addressJob?.cancel()
+        addressJob = scope.launch {
+            val resolved = resolveRegistrationAddress(payload) {
+                activity.appContainer().customerLocationAddresses.lookup(it)
+            }
+            if (captured === payload) captured = resolved
+        }
+    }
+
+    private fun enabledProviders(): List<String> {
+        val manager = manager ?: return emptyList()
+        val candidates = if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        } else {
+            listOf(LocationManager.NETWORK_PROVIDER)
+        }
+        return candidates.filter { runCatching { manager.isProviderEnabled(it) }.getOrDefault(false) }
+    }
+
+    private fun hasPermission(): Boolean = LOCATION_PERMISSIONS.any(::hasPermission)
+
+    private fun hasPermission(permission: String): Boolean =
+        activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    private companion object {
+        const val LOCATION_PERMISSION_REQUEST_CODE = 7302
+        const val UPDATE_INTERVAL_MILLIS = 5_000L
+        const val MAXIMUM_FIX_AGE_MILLIS = 120_000L
+        val LOCATION_PERMISSIONS = arrayOf(
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        )
     }
 }

@@ -33,7 +33,7 @@ class StartupCoordinator(
     fun start(
         onLoginRequired: (String?) -> Unit,
         onAuthenticated: (SessionSnapshot) -> Unit,
-        onRetryRequired: (String?) -> Unit
+        onRetryRequired: (String) -> Unit
     ) {
         scope.launch {
             try {

@@ -13,5 +13,6 @@ data class StoreApplicationLocationPayload(
     val longitude: Double? = null,
     val accuracyMeters: Double? = null,
     val provider: String? = null,
-    val capturedAt: String? = null
+    val capturedAt: String? = null,
+    val address: String? = null,
 )

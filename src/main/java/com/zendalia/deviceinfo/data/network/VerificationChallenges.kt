@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo.data.network
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-internal class VerificationChallenges(
+class VerificationChallenges(
     private val nowNanos: () -> Long = System::nanoTime,
 ) {
     private val challenges = ConcurrentHashMap<String, VerificationCodePayload>()
