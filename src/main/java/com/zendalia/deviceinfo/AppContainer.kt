@@ -235,9 +235,9 @@ class AppContainer(private val application: Application) {
     val storeProcessRepository = StoreProcessRepository(apiClient)
     val storePaymentConfigurationRepository = StorePaymentConfigurationRepository(apiClient)
     val paymentQrPreparation = PaymentQrPreparationCoordinator(
-        configurationGateway = storePaymentConfigurationRepository,
-        imageGateway = viewedImageRepository,
-    ) { memory.bootstrap.load()?.let { it.userId to it.activeStoreId.orEmpty() } }
+        repository = storePaymentConfigurationRepository,
+        images = viewedImageRepository,
+    ) { memory.bootstrap.load()?.let { it.userId to it.activeStoreId.orEmpty() } ?: ("" to "") }
     val storeRealtimeRepository = StoreRealtimeRepository(
         apiClient,
         realtimeMemory,

@@ -234,13 +234,13 @@ internal class MainSessionAccessController(
         // snapshot goes through applyRefreshedSession with setup sync enabled. On a verification
         // failure, onBlocked runs before login opens.
         coordinator.runWhenServerValidated(
-            operation = action,
-            onServerValidatedState = ::applyRefreshedSession,
-            onUnverified = { message ->
+            onAllowed = action,
+            onStateRefreshed = ::applyRefreshedSession,
+            onBlocked = { message ->
                 showMessage(message, MessageType.WARNING)
                 onBlocked(message)
             },
-            onVerificationFailure = { message ->
+            onSessionInvalidated = { message ->
                 onBlocked(message)
                 SessionNavigation.openLogin(activity, message)
             }
@@ -360,7 +360,7 @@ internal class MainSessionAccessController(
         // store.
         if (
             snapshot.entryRoute != EntryRoute.APP_HOME ||
-            snapshot.requiresEmployeeGate() ||
+            requiresEmployeeGate(snapshot) ||
             snapshot.userId != activity.intent.getStringExtra("com.zendalia.deviceinfo.USER_ID") ||
             snapshot.activeStoreId != activity.intent.getStringExtra("com.zendalia.deviceinfo.ACTIVE_STORE_ID")
         ) {

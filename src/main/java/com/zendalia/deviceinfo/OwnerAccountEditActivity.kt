@@ -136,7 +136,7 @@ class OwnerAccountEditActivity : Activity() {
                 // activeStore?.id is null, which never equals the string storeId, so the check
                 // throws.
                 if (loaded.user.id != accountId || loaded.activeStore?.id != storeId ||
-                    !(loaded.accessContext?.isOwner() ?: false)
+                    !(loaded.accessContext?.isOwner ?: false)
                 ) {
                     error("账号或店铺状态已变化，请返回后重新进入")
                 }

@@ -36,7 +36,7 @@ class ZendaLiaApplication : Application() {
         // system night-mode setting.
         if (Build.VERSION.SDK_INT >= 31) {
             getSystemService(UiModeManager::class.java)
-                .setApplicationNightMode(UiModeManager.MODE_NIGHT_NO)
+                ?.setApplicationNightMode(UiModeManager.MODE_NIGHT_NO)
         }
     }
 }

@@ -192,6 +192,7 @@ class RegistrationLocationCollector(private val activity: Activity) {
             listening = false
             return
         }
+        val manager = manager
         if (listening || manager == null) return
         if (!hasPermission()) {
             // Asked once per screen; a refusal leaves the application without a fix.

@@ -1,5 +1,6 @@
 /*
- * Lists the validation errors a store application draft can produce.
+ * Lists the validation errors a store application draft can produce, and finds the first one of
+ * a draft.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -9,3 +10,7 @@ package com.zendalia.deviceinfo.ui
 enum class StoreApplicationValidationError {
     STORE_NAME_REQUIRED
 }
+
+/** The first error of the draft, or null when it can be submitted. */
+fun validateStoreApplicationDraft(draft: StoreApplicationDraft): StoreApplicationValidationError? =
+    if (draft.normalized().storeName.isEmpty()) StoreApplicationValidationError.STORE_NAME_REQUIRED else null
