@@ -54,14 +54,14 @@ class EmployeeAccessActivity : Activity() {
         super.onCreate(savedInstanceState)
         val navigationStyle = AuthDetailNavigationBarStyle(window)
         page = EmployeeAccessPageView(
-            activity = this,
-            onSave = ::savePassword,
-            onRefresh = ::refresh,
-            onLogout = ::logout,
-            onContactSupport = ::contactSupport,
+            context = this,
+            submit = ::savePassword,
+            refresh = ::refresh,
+            returnLogin = ::logout,
+            contactSupport = ::contactSupport,
             onBack = { moveTaskToBack(true) },
-            onTabSelected = navigationStyle::setActive,
-            onSkipPassword = ::skipPassword,
+            onPasswordStyleChanged = navigationStyle::setActive,
+            skipPassword = ::skipPassword,
         )
         setContentView(page)
         OnlineRefreshBindings.bind(window.decorView) {

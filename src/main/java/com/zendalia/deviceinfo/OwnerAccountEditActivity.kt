@@ -112,7 +112,7 @@ class OwnerAccountEditActivity : Activity() {
         load()
     }
 
-    private fun load() {
+    internal fun load() {
         // Ignores a second load, for example from a repeated retry tap, while one is running.
         if (busy) return
         busy = true
@@ -260,7 +260,7 @@ class OwnerAccountEditActivity : Activity() {
         }
     }
 
-    private fun toggleMode() {
+    internal fun toggleMode() {
         // Ignored while a request or code send is running, so the form is never rebuilt
         // mid-request. The proof text is cleared rather than saved, so a password never carries
         // over into the code field or back.
@@ -272,7 +272,7 @@ class OwnerAccountEditActivity : Activity() {
         showForm()
     }
 
-    private fun sendCode() {
+    internal fun sendCode() {
         // Only SMS mode sends codes. The trimmed old number must equal the account phone with any
         // "+86" removed before anything is requested.
         if (busy || sendingCode || passwordMode) return
@@ -301,7 +301,7 @@ class OwnerAccountEditActivity : Activity() {
         }
     }
 
-    private fun submit() {
+    internal fun submit() {
         // completed blocks resubmission once a phone change has moved the page into the re-login
         // state.
         if (busy || sendingCode || completed) return
@@ -472,7 +472,7 @@ class OwnerAccountEditActivity : Activity() {
      * Clearing the task removes this activity and all earlier ones, so back cannot return to the
      * old session.
      */
-    private fun openLogin() { startActivity(Intent(this, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish() }
+    internal fun openLogin() { startActivity(Intent(this, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish() }
     private fun showError(message: String, input: AuthFlatInput?) { feedback?.text = message; input?.focusInput() }
     private fun setInputsEnabled(enabled: Boolean) {
         listOf(original, target, secret, contact).forEach { it?.inputView?.isEnabled = enabled }
@@ -494,7 +494,7 @@ class OwnerAccountEditActivity : Activity() {
      * Back does nothing while a request or code send is running. In SMS mode it returns to
      * password mode instead of leaving, and after completion it goes to login.
      */
-    private fun closePage() { if (completed) openLogin() else if (!busy && !sendingCode) { if (contactMode || passwordMode) finish() else toggleMode() } }
+    internal fun closePage() { if (completed) openLogin() else if (!busy && !sendingCode) { if (contactMode || passwordMode) finish() else toggleMode() } }
     @Deprecated("Activity back compatibility")
     override fun onBackPressed() { closePage() }
     /**

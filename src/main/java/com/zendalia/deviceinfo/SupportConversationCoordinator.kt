@@ -196,7 +196,7 @@ internal class SupportConversationCoordinator(
         val content = detailView?.collectReply() ?: return
         // A new reply carries the request key and the version from the loaded detail. An
         // unconfirmed reply is reused as it is.
-        val value = pending ?: SupportWriteRequest(current.summary.requestKey, UUID.randomUUID().toString(), content = content, version = current.summary.version)
+        val value = pending ?: SupportWriteRequest(current.summary.requestKey, UUID.randomUUID().toString(), content = content, expectedVersion = current.summary.version)
         // While a reply is unconfirmed, editing its text blocks sending until it is refreshed or
         // retried unchanged.
         if (value.content != content) {

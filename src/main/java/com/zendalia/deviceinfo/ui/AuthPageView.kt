@@ -260,7 +260,7 @@ class AuthPageView(
 
     // Header size depends on the current screen height in dp and on which screen is shown.
     private fun resolveCurrentHeaderMetrics(): AuthHeaderMetrics = resolveAuthHeaderMetrics(
-        availableHeightDp = resources.configuration.screenHeightDp,
+        screenHeightDp = resources.configuration.screenHeightDp,
         screen = currentScreen,
     )
 
@@ -308,8 +308,8 @@ class AuthPageView(
         form.addView(
             AuthInlineLinksRow(
                 context = context,
-                label = context.getString(R.string.auth_no_account),
-                links = listOf(
+                prefix = context.getString(R.string.auth_no_account),
+                actions = listOf(
                     context.getString(R.string.auth_register_link) to {
                         // Blocked while a request is running, so the screen cannot change under an
                         // unanswered callback.
@@ -547,8 +547,8 @@ class AuthPageView(
         form.addView(
             createAuthLinkRow(
                 context = context,
-                prompt = context.getString(R.string.auth_has_account),
-                actionLabel = context.getString(R.string.auth_login_link),
+                prefix = context.getString(R.string.auth_has_account),
+                action = context.getString(R.string.auth_login_link),
                 onClick = ::showLoginPage,
             ),
             authFormItemParams(context, topMarginDp = 18),
@@ -563,17 +563,17 @@ class AuthPageView(
         initialDraft = storeSetupDraft,
         isResubmission = isStoreResubmission,
         onDraftChanged = { storeSetupDraft = it },
-        onExit = ::showPreviousPage,
-        onSubmit = { draft, showError ->
+        onBack = ::showPreviousPage,
+        onComplete = { draft, showError ->
             if (!requestInProgress) {
                 requestInProgress = true
                 // The submitted draft is stored before the call, so it persists if the page is
                 // rebuilt while waiting.
                 storeSetupDraft = draft
                 actions.createInitialStoreWithReferral(
-                    name = draft.storeName,
-                    owner = draft.contactName,
-                    phone = draft.contactPhone,
+                    storeName = draft.storeName,
+                    contactName = draft.contactName,
+                    contactPhone = draft.contactPhone,
                     referralCode = draft.referralCode,
                 ) { result ->
                     when (result) {

@@ -207,7 +207,7 @@ class AuthStoreSetupPageView(
                 // Places the cursor after the loaded text.
                 this.inputView.setSelection(this.inputView.text.length)
                 this.inputView.afterTextChanged(onChanged)
-                this.imeAction = imeAction
+                setImeAction(imeAction)
             }
 
     /**

@@ -36,3 +36,11 @@ internal fun bindVerificationResend(
     })
     if (host.isAttachedToWindow) tick.run()
 }
+
+/** The same binding for callers that use the host view as receiver. */
+@JvmName("bindVerificationResendOn")
+internal fun View.bindVerificationResend(
+    challengeStore: () -> VerificationChallenges?,
+    phoneProvider: () -> String,
+    onLabelChanged: (String) -> Unit,
+) = bindVerificationResend(this, challengeStore, phoneProvider, onLabelChanged)

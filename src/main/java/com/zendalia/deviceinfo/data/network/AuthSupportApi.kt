@@ -35,19 +35,19 @@ class AuthSupportApi(private val api: EggApiClient) {
         return supportExchange(client, "/api/v1/auth/password/reset", body, null, false)
     }
 
-    suspend fun list(token: String, account: Boolean, offset: Int): List<HelpRequestSummaryPayload> {
+    suspend fun list(token: String?, account: Boolean, offset: Int): List<HelpRequestSummaryPayload> {
         val client = api as EggApiCoreClient
         // No body, so this is a GET. For offset 20 the path becomes
         // /api/v1/support/requests?offset=20.
         return supportExchange(client, "/api/v1/support/requests?offset=$offset", null, token, account)
     }
 
-    suspend fun detail(key: String, token: String, account: Boolean): HelpRequestDetailPayload {
+    suspend fun detail(key: String, token: String?, account: Boolean): HelpRequestDetailPayload {
         val client = api as EggApiCoreClient
         return supportExchange(client, "/api/v1/support/requests/$key", null, token, account)
     }
 
-    suspend fun write(value: SupportWriteRequest, create: Boolean, token: String, account: Boolean): HelpRequestDetailPayload {
+    suspend fun write(value: SupportWriteRequest, create: Boolean, token: String?, account: Boolean): HelpRequestDetailPayload {
         val client = api as EggApiCoreClient
         // Creating posts to the request collection. Otherwise the message goes under
         // value.requestKey, which must already name an existing request.
