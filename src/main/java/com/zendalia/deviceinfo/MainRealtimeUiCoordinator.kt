@@ -837,7 +837,7 @@ class MainRealtimeUiCoordinator(
                 }
                 StoreRealtimeService.disableTaskLocation(
                     activity,
-                    withReviewUpdate = previousTaskSubmittedForReview
+                    taskEnded = previousTaskSubmittedForReview
                 )
             } else {
                 // Uses the task's own storeId rather than the coordinator's storeId.

@@ -648,10 +648,10 @@ class TaskRunStartCoordinator(
                     }
                 }
                 StoreRealtimeService.enableTaskLocation(
-                    activity = activity,
+                    context = activity,
                     accountId = accountId,
                     storeId = task.storeId,
-                    taskId = task.taskKey
+                    taskKey = task.taskKey
                 )
             }
         } else {

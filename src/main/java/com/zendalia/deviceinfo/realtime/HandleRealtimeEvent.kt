@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private suspend fun StoreRealtimeService.handleRealtimeEvent(
+internal suspend fun StoreRealtimeService.handleRealtimeEvent(
     event: StoreSocketEvent,
     highestEventId: Ref.LongRef,
     accountId: String,

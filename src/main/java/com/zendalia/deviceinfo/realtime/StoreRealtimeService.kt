@@ -75,13 +75,13 @@ class StoreRealtimeService : Service(), LocationListener {
      * Recreated on each recoverAndConnect call and cancelled before it is replaced, so batches
      * never resync against an older loop's user and store.
      */
-    private var eventRefresh: ReadInvalidationBatcher<String>? = null
+    internal var eventRefresh: ReadInvalidationBatcher<String>? = null
     /**
      * The cast needs the application class to be ZendaLiaApplication.
      */
-    private val container: AppContainer
+    internal val container: AppContainer
         get() = (application as ZendaLiaApplication).appContainer
-    private val locationManager by lazy { getSystemService(LocationManager::class.java) }
+    private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
     /**
      * A non-null task is the signal that onLocationChanged should sample fixes.
      */
@@ -168,7 +168,7 @@ class StoreRealtimeService : Service(), LocationListener {
      * until the next start command, and stops the service when there is no active store or process
      * key. Otherwise it stays in the loop below until cancelled or stopped.
      */
-    private suspend fun recoverAndConnect() {
+    internal suspend fun recoverAndConnect() {
         val identity = try {
             StoreRealtimeConnectionState.update(RealtimeConnectionStatus.CONNECTING)
             container.sessionRepository.refreshAccess()
@@ -186,7 +186,7 @@ class StoreRealtimeService : Service(), LocationListener {
             return
         }
         val initialBusiness = try {
-            container.storeRealtimeRepository.synchronizeCurrentSnapshot(userId = userId, storeId = storeId)
+            container.storeRealtimeRepository.synchronizeCurrentSnapshot(accountId = userId, storeId = storeId)
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             // With no business process there is nothing to listen to, so the service stops instead
@@ -209,10 +209,10 @@ class StoreRealtimeService : Service(), LocationListener {
         val lastEventId = Ref.LongRef().apply { element = initialBusiness.lastEventId ?: 0L }
         eventRefresh?.cancel()
         // The lambda receives the collected event types and runs one resync for the whole batch.
-        eventRefresh = ReadInvalidationBatcher(scope = scope, windowMs = 180L) { batch ->
+        eventRefresh = ReadInvalidationBatcher(scope = scope, windowMillis = 180L) { batch ->
             try {
                 val snapshot = container.storeRealtimeRepository.synchronizeCurrentSnapshot(
-                    userId = userId,
+                    accountId = userId,
                     storeId = storeId,
                 )
                 // A new process key means a different business process: the key is recorded first
@@ -246,8 +246,8 @@ class StoreRealtimeService : Service(), LocationListener {
             // Reloaded on every pass, so each reconnect uses the latest process key and
             // lastEventId.
             val business = container.storeRealtimeRepository.loadBusiness(
-                userId = userId,
-                activeStoreId = storeId,
+                accountId = userId,
+                storeId = storeId,
             ) ?: run {
                 stopNow()
                 return
@@ -258,7 +258,7 @@ class StoreRealtimeService : Service(), LocationListener {
             }
             expectedProcessKey = processKey
             // Completed by onClosed; awaiting it holds the loop until the socket closes.
-            val disconnected = CompletableDeferred<Boolean>()
+            val disconnected = CompletableDeferred<Throwable?>()
             container.realtimeSocketClient.connect(
                 processKey = processKey,
                 lastEventId = business.lastEventId,
@@ -266,7 +266,9 @@ class StoreRealtimeService : Service(), LocationListener {
                     scope.launch {
                         handleRealtimeEvent(
                             event = event,
-                            lastEventId = lastEventId,
+                            highestEventId = lastEventId,
+                            accountId = userId,
+                            storeId = storeId,
                         )
                     }
                 },
@@ -301,15 +303,6 @@ class StoreRealtimeService : Service(), LocationListener {
             delay(((delaySeconds + delaySeconds * Random.nextDouble(0.0, 0.25)) * 1000).roundToLong())
             StoreRealtimeConnectionState.update(RealtimeConnectionStatus.CONNECTING)
         }
-    }
-
-    // Skips events that were already applied and queues the rest for a coalesced refresh.
-    private fun handleRealtimeEvent(event: StoreSocketEvent, lastEventId: Ref.LongRef) {
-        // With element at 41, events 40 and 41 are dropped and 42 raises it to 42; if 44 arrives
-        // before 43, 43 is then dropped.
-        if (event.eventId <= lastEventId.element) return
-        lastEventId.element = event.eventId
-        eventRefresh?.offer(setOf(event.type))
     }
 
     /**
@@ -356,7 +349,7 @@ class StoreRealtimeService : Service(), LocationListener {
             runCatching {
                 container.storeRealtimeRepository.reportTrackingStatus(
                     taskKey = taskKey,
-                    status = "PERMISSION_LOST",
+                    trackingStatus = "PERMISSION_LOST",
                 )
             }
             startRealtimeForeground(locationEnabled = false)
@@ -431,7 +424,7 @@ class StoreRealtimeService : Service(), LocationListener {
                 runCatching {
                     container.storeRealtimeRepository.reportTrackingStatus(
                         taskKey = disabledTaskKey,
-                        status = "PERMISSION_LOST",
+                        trackingStatus = "PERMISSION_LOST",
                     )
                 }
             }
@@ -475,7 +468,7 @@ class StoreRealtimeService : Service(), LocationListener {
      * Low importance and no badge keep the ongoing notification quiet.
      */
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
