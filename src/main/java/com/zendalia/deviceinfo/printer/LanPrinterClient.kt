@@ -25,7 +25,7 @@ class LanPrinterClient(
     context: Context
 ) {
     private val connectivity = context.applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
 
     fun localNetwork(): PrinterLocalNetwork? {
         // The sort puts Wi-Fi networks first, so they win over Ethernet when both qualify.
@@ -140,8 +140,8 @@ class LanPrinterClient(
             // paper width.
             PrinterSocketIO.print(
                 ip = device.ip,
-                bytes = LanPrinterProtocol.testReceipt(
-                    username = "Android",
+                payload = LanPrinterProtocol.testReceipt(
+                    platform = "Android",
                     content = content,
                     logo = logo,
                     paperWidthMm = paperWidthMm
@@ -160,7 +160,7 @@ class LanPrinterClient(
         requireCurrent(local)
         runInterruptible(Dispatchers.IO) {
             // The payload bytes are sent exactly as the caller built them.
-            PrinterSocketIO.print(ip = device.ip, bytes = payload) {
+            PrinterSocketIO.print(ip = device.ip, payload = payload) {
                 Socket().also { local.network.bindSocket(it) }
             }
         }

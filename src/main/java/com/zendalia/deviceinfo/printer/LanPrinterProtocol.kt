@@ -11,7 +11,7 @@ object LanPrinterProtocol {
 
     fun canonicalIP(raw: String): String? {
         val text = raw.trim()
-        if (!Regex("").matches(text)) return null
+        if (!Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matches(text)) return null
         val octets = text.split('.').map { it.toIntOrNull() ?: return null }
         if (octets.any { it !in 0..255 }) return null
         if (octets[0] !in 1..223 || octets[0] == 127) return null
@@ -64,12 +64,12 @@ object LanPrinterProtocol {
             "${printedAt ?: printTime(configuration.timeFormat)}\n"
         } else ""
         val body = "${"-".repeat(paper.columns)}$footer$time"
-        val charset = Charset.forName("")
-        return byteArrayOf() +
-            paper.command() + getTextSetup() + logo +
+        val charset = Charset.forName(CHARSET)
+        return reset +
+            paper.command() + textSetup + logo +
             (if (shop.isNotEmpty()) textStyle(bold = true) + shop.toByteArray(charset) else ByteArray(0)) +
             textStyle(bold = false) + paper.wrap(printableText(body)).toByteArray(charset) +
-            byteArrayOf()
+            feedAndCut
     }
 
     fun printTime(
@@ -81,12 +81,18 @@ object LanPrinterProtocol {
     const val TEST_MESSAGE = "每一趟出发，都满载期待；每一次归来，都平安顺遂。愿您一路顺风，单单顺利，忙碌有回报，付出有收获。"
     const val TEST_SAMPLE_TEXT = ""
 
-    fun getIdentityQuery(): ByteArray = byteArrayOf()
+    // ESC/POS: GS I 67 asks for the model name ("_" + name + NUL); FS & selects Chinese characters,
+    // which the printer reads in GBK; ESC @ resets the printer; ESC d 4 feeds four lines and GS V 1
+    // cuts.
+    const val CHARSET = "GBK"
+    val identityQuery: ByteArray get() = byteArrayOf(0x1d, 0x49, 0x43)
+    val textSetup: ByteArray get() = byteArrayOf(0x1c, 0x26)
+    val reset: ByteArray get() = byteArrayOf(0x1b, 0x40)
+    val feedAndCut: ByteArray get() = byteArrayOf(0x1b, 0x64, 0x04, 0x1d, 0x56, 0x01)
 
-    fun getTextSetup(): ByteArray = byteArrayOf()
-
+    // ESC E n sets bold; GS ! n doubles width and height when enlarged.
     fun textStyle(
         bold: Boolean,
         enlarged: Boolean = bold
-    ): ByteArray = byteArrayOf()
+    ): ByteArray = byteArrayOf(0x1b, 0x45, if (bold) 1 else 0, 0x1d, 0x21, if (enlarged) 0x11 else 0)
 }

@@ -244,7 +244,7 @@ class PrinterLogoRepository(
         if (!settings.imageUrl.startsWith("https://")) error("Logo下载授权无效")
         client.newCall(Request.Builder().url(settings.imageUrl).build()).execute().use { response ->
             if (!response.isSuccessful) error("Logo下载失败，请重试")
-            val bytes = response.body.byteStream().use { input ->
+            val bytes = response.body!!.byteStream().use { input ->
                 ByteArrayOutputStream().also { out ->
                     val buffer = ByteArray(8192)
                     // Stops reading once more than 1 MiB has arrived; the size check below then rejects it.

@@ -21,7 +21,8 @@ data class PrinterLogoSettings(
     val fileKey: String = "",
     val objectHash: String = "",
     val fileSize: Long = 0,
-    val imageUrl: String = ""
+    val imageUrl: String = "",
+    val profileObjectHash: String = ""
 ) {
     /** 校验Logo设置；自定义Logo还必须具备文件键、对象哈希和有效的文件大小。 */
     fun validated(): PrinterLogoSettings {

@@ -105,6 +105,6 @@ object PrinterSocketIO {
             permission -> "无法访问局域网，请检查应用网络权限后重试"
             else -> "无法连接打印机，请检查 IP、电源和 Wi-Fi 后重试"
         }
-        return PrinterConnectionException(text, sentBeforeFailure = sending)
+        return PrinterConnectionException(text, uncertain = sending)
     }
 }

@@ -5,7 +5,7 @@ import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 
-internal data class TaskPrintDocument(val paper: PrinterPaper, val lines: List<TaskPrintTextLine>) {
+data class TaskPrintDocument(val paper: PrinterPaper, val lines: List<TaskPrintTextLine>) {
     fun widths(count: Int): List<Int> {
         require(count == 2)
         return listOf(paper.columns / 2, paper.columns - paper.columns / 2)
@@ -13,14 +13,15 @@ internal data class TaskPrintDocument(val paper: PrinterPaper, val lines: List<T
 
     fun command(logo: ByteArray = byteArrayOf()): ByteArray {
         val output = ByteArrayOutputStream()
-        output.write(byteArrayOf())
+        output.write(LanPrinterProtocol.reset)
         output.write(paper.command())
         output.write(LanPrinterProtocol.textSetup)
         if (logo.isNotEmpty()) {
-            output.write(byteArrayOf())
+            // ESC a 1 centres the logo.
+            output.write(byteArrayOf(0x1b, 0x61, 0x01))
             output.write(logo)
         }
-        val encoder = Charset.forName("").newEncoder()
+        val encoder = Charset.forName(LanPrinterProtocol.CHARSET).newEncoder()
             .onMalformedInput(CodingErrorAction.REPORT)
             .onUnmappableCharacter(CodingErrorAction.REPORT)
         lines.forEach { line ->
@@ -33,7 +34,7 @@ internal data class TaskPrintDocument(val paper: PrinterPaper, val lines: List<T
             output.write(encoded)
         }
         output.write(LanPrinterProtocol.textStyle(false, false))
-        output.write(byteArrayOf())
+        output.write(LanPrinterProtocol.feedAndCut)
         require(output.size() <= 2_000_000) { "任务记录过长，无法一次打印" }
         return output.toByteArray()
     }
@@ -70,7 +71,7 @@ internal data class TaskPrintDocument(val paper: PrinterPaper, val lines: List<T
                         lines += TaskPrintTextLine(
                             text = first + " ".repeat(paper.columns - cells(first) - cells(last)) + last,
                             columns = listOf(first, last),
-                            widths = listOf(left + 2, right)
+                            columnWidths = listOf(left + 2, right)
                         )
                     }
                     return@forEach

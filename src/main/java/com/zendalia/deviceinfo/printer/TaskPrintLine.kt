@@ -1,6 +1,6 @@
 package com.zendalia.deviceinfo.printer
 
-internal data class TaskPrintLine(
+data class TaskPrintLine(
     val text: String = "",
     val bold: Boolean = false,
     val columns: List<String> = emptyList(),
