@@ -71,6 +71,9 @@ class BackendStub {
     internal val clientRequests = LinkedHashMap<String, ClientRequest>()
     internal val sessions = LinkedHashMap<String, Session>()
     internal val realtime = StubRealtime(this)
+
+    /** The object store that takes uploads and serves files (HTTPS, see [ObjectStorage.trustStoreFile]). */
+    val storage = ObjectStorage(this)
     val zone: ZoneId = ZoneId.of("Asia/Shanghai")
     val json = Json { ignoreUnknownKeys = true }
 
@@ -85,6 +88,7 @@ class BackendStub {
         storeRoutes()
         customerRoutes()
         taskRoutes()
+        deliveryRoutes()
         purchaseRoutes()
         paymentRoutes()
         staffRoutes()
@@ -92,19 +96,21 @@ class BackendStub {
         fileRoutes()
     }
 
-    val baseUrl: String get() = server.url("/").toString().trimEnd('/')
+    val baseUrl: String get() = "http://127.0.0.1:${server.port}"
 
     fun start(port: Int = 0): BackendStub {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        storage.start()
         return this
     }
 
     fun shutdown() {
         realtime.closeAll()
         server.shutdown()
+        storage.shutdown()
     }
 
     /** Records of one kind, by id; each area file names its own tables. */
@@ -136,8 +142,6 @@ class BackendStub {
             when {
                 path == "/healthz" -> MockResponse().setBody("ok")
                 path == SOCKET_PATH -> realtime.upgrade(request.headers)
-                path == UPLOAD_PATH && method == "POST" -> objectUpload(request)
-                path.startsWith(OBJECT_PATH) && method == "GET" -> objectDownload(path, request.headers)
                 else -> api(method, path, url, request.headers, request.body.readUtf8())
             }
         }
@@ -146,9 +150,11 @@ class BackendStub {
     private fun api(method: String, path: String, url: HttpUrl, headers: Headers, text: String): MockResponse {
         val requestId = newKey()
         val call = StubCall(this, method, path, url, headers, text)
-        val match = routes.firstNotNullOfOrNull { route ->
+        // A literal segment wins over a parameter: /customers/quick-matches before /customers/{id}.
+        val match = routes.mapNotNull { route ->
             route.regex.matchEntire(path)?.takeIf { route.method == method }?.let { route to it }
-        } ?: return respond(requestId, 404, error(requestId, "NOT_FOUND", "接口不存在：$method $path"))
+        }.minByOrNull { it.first.names.size }
+            ?: return respond(requestId, 404, error(requestId, "NOT_FOUND", "接口不存在：$method $path"))
         val (route, result) = match
         route.names.forEachIndexed { index, name -> call.params[name] = decode(result.groupValues[index + 1]) }
         val operation = "$method $path"
@@ -163,7 +169,9 @@ class BackendStub {
             if (stored.status in 200..299) return respond(requestId, stored.status, stored.envelope)
         }
         val (status, envelope) = try {
-            200 to JsonObject(mapOf("data" to toJson(route.handler(call))))
+            val result = route.handler(call)
+            if (result is MockResponse) return result
+            200 to JsonObject(mapOf("data" to toJson(result)))
         } catch (e: StubError) {
             e.status to error(requestId, e.code, e.message ?: e.code, e.details)
         } catch (e: RuntimeException) {
@@ -218,8 +226,6 @@ class BackendStub {
 
     companion object {
         const val SOCKET_PATH = "/api/v1/session/realtime/socket"
-        const val UPLOAD_PATH = "/object-storage/upload"
-        const val OBJECT_PATH = "/object-storage/objects/"
 
         private fun decode(segment: String) = java.net.URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8")
     }
@@ -307,6 +313,7 @@ fun JsonElement.asRec(): Rec = linkedMapOf<String, Any?>().apply { putAll(jsonOb
 fun main(args: Array<String>) {
     val stub = BackendStub().start(args.firstOrNull()?.toInt() ?: 0)
     println("[stub] backend stand-in listening on ${stub.baseUrl}")
+    println("[stub] object store on ${stub.storage.baseUrl}, certificate in ${stub.storage.trustStoreFile} (password ${stub.storage.trustStorePassword})")
     Runtime.getRuntime().addShutdownHook(Thread { stub.shutdown() })
     Thread.currentThread().join()
 }

@@ -449,9 +449,7 @@ internal fun BackendStub.authRoutes() {
                 it["storeId"] in storeIds && it["status"] in setOf("PENDING", "IN_PROGRESS")
             },
             "pendingReviewCount" to stub.table("tasks").values.count { it["storeId"] in storeIds && it["status"] == "PENDING_REVIEW" },
-            "unsettledPaymentCount" to stub.table("pendingPayments").values.count {
-                it["storeId"] in storeIds && it["status"] != "SETTLED"
-            },
+            "unsettledPaymentCount" to storeIds.sumOf { stub.pendingPayments(it as String).size },
             "offlineSessionCount" to stub.sessions.values.count { it.userId == session.userId && it.token != session.token },
         )
     }

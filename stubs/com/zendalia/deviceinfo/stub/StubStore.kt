@@ -167,7 +167,7 @@ private fun BackendStub.closingCheck(storeId: String): Rec {
     val review = table("tasks").values.count { it["storeId"] == storeId && it["status"] == "PENDING_REVIEW" }
     return rec(
         "todoCounts" to mapOf(
-            "pendingPayments" to table("pendingPayments").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
+            "pendingPayments" to pendingPayments(storeId).size,
             "pendingCollections" to pendingCollections(storeId).size,
             "profileChanges" to table("profileChanges").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
         ),
@@ -321,7 +321,7 @@ internal fun BackendStub.storeRoutes() {
                 it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == null
             },
             "profileChangeCount" to stub.table("profileChanges").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
-            "pendingPaymentCount" to stub.table("pendingPayments").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
+            "pendingPaymentCount" to stub.pendingPayments(storeId).size,
             "pendingCollectionCount" to stub.pendingCollections(storeId).size,
             "activities" to stub.activityPage(storeId, null),
             "notifications" to stub.notificationSummary(session.userId, storeId),
