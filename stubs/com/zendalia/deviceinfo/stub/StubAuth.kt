@@ -235,6 +235,9 @@ internal fun BackendStub.spendProof(token: String, purpose: String? = null): Rec
 }
 
 internal fun BackendStub.openSession(userId: String): Rec {
+    val phone = table("users").getValue(userId)["phone"]
+    table("employees").values.filter { it["phone"] == phone && it["accountUserId"] == null && it["removed"] != true }
+        .forEach { it["accountUserId"] = userId }
     val storeId = accessibleStores(userId).firstOrNull()?.first?.get("id") as String?
     val session = Session(secret(), userId, storeId, Instant.now().plus(Duration.ofDays(SESSION_DAYS)))
     sessions[session.token] = session
@@ -424,7 +427,9 @@ internal fun BackendStub.authRoutes() {
         store["contactPhone"] = str("contactPhone")
         rec("contactName" to store["contactName"], "contactPhone" to store["contactPhone"])
     }
-    put("/api/v1/store/application/welcome") {
+    put("/api/v1/session/approval-welcome") {
+        if (str("userId") != session.userId || str("storeId") != storeId) throw StubError(409, "STORE_ACTIVITY_CHANGED", "当前店铺或账号已切换")
+        if (str("applicationReviewedAt") != store["applicationReviewedAt"]) throw StubError(409, "VERSION_CONFLICT", "审核结果已变化")
         store["welcomeAcknowledged"] = true
         mapOf("acknowledged" to true)
     }

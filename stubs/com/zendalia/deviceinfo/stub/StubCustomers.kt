@@ -384,7 +384,7 @@ internal fun BackendStub.customerRoutes() {
         stub.moveInGroup(c, group, long("targetPosition").toInt())
         stub.orderInfo(c, null, null, store["ownerUserId"] == session.userId)
     }
-    get("/api/v1/store/customer-browse") {
+    get("/api/v1/pages/customer-browse") {
         val type = query("type") ?: "DELIVERY"
         val groups = stub.groupList(storeId)
         val list = stub.customerList(this, type, null, null, 50, query("order"))
@@ -590,7 +590,7 @@ internal fun BackendStub.customerRoutes() {
         change["resolvedAt"] = stub.now()
         stub.profileChangePayload(change, session.userId)
     }
-    post("/api/v1/store/customer-changes/{changeKey}/review") {
+    post("/api/v1/store/customer-changes/{changeKey}/response") {
         requireOwner()
         val change = profileChange()
         val c = stub.table("customers").getValue(change["customerId"] as String)

@@ -583,7 +583,7 @@ private fun StubCall.selectionPage(snapshot: Rec): Rec {
 }
 
 internal fun BackendStub.deliveryRoutes() {
-    get("/api/v1/store/delivery-home") {
+    get("/api/v1/pages/delivery-home") {
         val tab = query("tab") ?: "PENDING_DELIVERY"
         val group = query("group") ?: "all"
         val cursor = query("cursor").orEmpty()
@@ -695,7 +695,7 @@ internal fun BackendStub.deliveryRoutes() {
         stub.deliveryChanged(d)
         stub.deliveryTaskPayload(d)
     }
-    post("/api/v1/store/customer-delivery-tasks/{taskKey}/breakage") {
+    post("/api/v1/store/customer-delivery-tasks/{taskKey}/breakages") {
         val (d, result) = deliveredTask()
         val amount = money("deductionAmount")
         val c = stub.openCollection(d) ?: throw StubError(409, "DELIVERY_ADJUSTMENT_STALE", "收款已处理")
@@ -711,7 +711,7 @@ internal fun BackendStub.deliveryRoutes() {
         stub.deliveryChanged(d)
         stub.workItem(d)
     }
-    post("/api/v1/store/customer-delivery-tasks/{taskKey}/return-refund") {
+    post("/api/v1/store/customer-delivery-tasks/{taskKey}/return-refunds") {
         val (d, result) = deliveredTask()
         val amount = money("deductionAmount")
         val returned = long("returnedEmptyBoxes")
@@ -777,7 +777,7 @@ internal fun BackendStub.deliveryRoutes() {
         stub.receive(this, c, "LEDGER", "", "DELIVERY")
         stub.workItem(d)
     }
-    get("/api/v1/store/customer-delivery-worklist") {
+    get("/api/v1/store/customer-delivery-tasks/worklist") {
         val runKey = query("taskKey")
         val mine = stub.table("deliveryTasks").values.filter { it["storeId"] == storeId && it["assignedUserId"] == session.userId }
         val pending = mine.filter { it["status"] == "PENDING" }

@@ -309,11 +309,11 @@ internal fun BackendStub.fileRoutes() {
             "imageUrl" to (file?.let { stub.storage.publicUrl(it["objectKey"] as String) } ?: ""))
             .also { stub.table("printerLogos")["$storeId:${session.userId}"] = it }
     }
-    post("/api/v1/store/operating-loss-evidence/upload-authorizations") {
+    post("/api/v1/store/operating-losses/evidence/upload-authorizations") {
         stub.authorizeUpload(this, "LOSS_EVIDENCE", str("lossRequestId"), fileKey = str("clientRequestId"))
     }
-    post("/api/v1/store/operating-loss-evidence/{uploadId}/confirm") { stub.evidence(storeId, param("uploadId"), "LOSS_EVIDENCE") }
-    get("/api/v1/store/operating-loss-evidence/{key}/preview") {
+    post("/api/v1/store/operating-losses/evidence/{uploadId}/confirm") { stub.evidence(storeId, param("uploadId"), "LOSS_EVIDENCE") }
+    get("/api/v1/store/operating-losses/evidence/{key}/preview") {
         val file = stub.table("files")[param("key")]?.takeIf { it["storeId"] == storeId && it["businessType"] == "LOSS_EVIDENCE" && it["objectHash"] != null }
             ?: throw StubError(404, "FILE_NOT_FOUND", "照片不存在")
         rec("url" to stub.storage.publicUrl(file["objectKey"] as String), "expiresIn" to 600)

@@ -177,14 +177,14 @@ internal fun BackendStub.paymentRoutes() {
             "information" to (method["paymentInformation"] ?: ""),
             "qr" to if (query("includePaymentQr") == "true") stub.paymentQr(storeId, method["key"] as String, this) else null)
     }
-    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/confirm") {
+    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/payment-confirmation") {
         val c = storeCollection()
         val key = optStr("paymentMethodKey")?.ifEmpty { null } ?: c["paymentMethodKey"] as String? ?: "CASH"
         val type = optStr("methodType")?.ifEmpty { null } ?: stub.paymentMethod(storeId, key)["type"] as String
         stub.receive(this, c, type, key, "STORE")
         rec("success" to true)
     }
-    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/ledger") {
+    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/payment-ledger") {
         stub.receive(this, storeCollection(), "LEDGER", "", "STORE")
         rec("success" to true)
     }
@@ -197,7 +197,7 @@ internal fun BackendStub.paymentRoutes() {
         c["methodType"] = method["type"]; c["paymentMethodKey"] = method["key"]; c["paymentMethodName"] = method["name"]; c.bump()
         rec("success" to true)
     }
-    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/breakage") {
+    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/breakages") {
         val c = storeCollection()
         val amount = money("deductionAmount")
         reduceCollection(c, amount, rec("adjustmentType" to "BREAKAGE", "deductionAmount" to amount.yuan(), "reason" to str("reason")))
@@ -205,7 +205,7 @@ internal fun BackendStub.paymentRoutes() {
         customer["cumulativeBreakage"] = (customer.dec("cumulativeBreakage") + amount).yuan()
         rec("success" to true)
     }
-    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/return-refund") {
+    post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/return-refunds") {
         val c = storeCollection()
         val amount = money("deductionAmount")
         val returned = long("returnedEmptyBoxes")

@@ -249,7 +249,7 @@ private fun StubCall.storePays(customer: Rec, amount: BigDecimal, method: String
 }
 
 internal fun BackendStub.purchaseRoutes() {
-    get("/api/v1/store/purchase-home") {
+    get("/api/v1/pages/purchase-home") {
         val tab = query("tab") ?: "PENDING_PURCHASE"
         val cursor = query("cursor").orEmpty()
         val run = stub.openTask(session.userId, storeId, "PURCHASE")
@@ -372,7 +372,7 @@ internal fun BackendStub.purchaseRoutes() {
         if (receipt["taskKey"] != param("taskKey")) throw StubError(404, "RECEIPT_NOT_FOUND", "收货记录不存在")
         stub.receiptWorkItem(receipt)
     }
-    get("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/receipt") {
+    get("/api/v1/store/tasks/{taskKey}/purchase-receipts/{releaseId}/modification-context") {
         val receipt = stub.receiptByKey(storeId, param("releaseId"))
         receiptResult(receipt, stub.taskByKey(storeId, param("taskKey")))
     }
@@ -436,7 +436,7 @@ internal fun BackendStub.purchaseRoutes() {
             "paymentStatus" to "LEDGER", "paymentLedgerRecorded" to true, "paymentLedgerAmount" to receipt["paymentAmount"],
             "paymentVersion" to receipt.num("paymentVersion"), "recordedAt" to stub.now())
     }
-    post("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/confirm-cash-prepayment") {
+    post("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/confirm-cash") {
         val run = stub.taskByKey(storeId, param("taskKey"))
         val release = stub.release(storeId, param("releaseId"))
         if (release["prepaymentStatus"] != "PROCESSING" || release["prepaymentPayer"] != "RUNNER") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")

@@ -260,7 +260,7 @@ internal fun BackendStub.staffRoutes() {
         stub.employeeChanged(e)
         stub.permissionPayload(e)
     }
-    get("/api/v1/store/employees/{id}/permission-choices") {
+    get("/api/v1/store/employees/{id}/permissions/choices") {
         requireEmployeeManager()
         val e = stub.employee(storeId, param("id"))
         val scope = query("scope") ?: throw invalid("scope")
@@ -280,7 +280,7 @@ internal fun BackendStub.staffRoutes() {
             "total" to matched.size, "items" to matched.drop((pageNumber - 1) * 50).take(50),
             "unavailableSelectedIds" to selected.filter { id -> choices.none { it["id"] == id } })
     }
-    post("/api/v1/store/employees/{id}/permission-transfer") {
+    post("/api/v1/store/employees/{id}/permissions/transfer") {
         requireEmployeeManager()
         val source = stub.employee(storeId, param("id"))
         val target = stub.employee(storeId, str("targetEmployeeId"))

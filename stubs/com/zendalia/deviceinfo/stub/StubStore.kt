@@ -304,7 +304,7 @@ internal fun BackendStub.commonRemarks(userId: String, storeId: String): Rec = r
 )
 
 internal fun BackendStub.storeRoutes() {
-    get("/api/v1/store/home") {
+    get("/api/v1/pages/store-home") {
         val values = stub.inventory(storeId)
         val process = stub.runningProcess(storeId)
         val tasks = stub.table("tasks").values.filter { it["storeId"] == storeId }
@@ -331,7 +331,7 @@ internal fun BackendStub.storeRoutes() {
             },
         )
     }
-    get("/api/v1/store/activities") { stub.activityPage(storeId, query("cursor")) }
+    get("/api/v1/pages/store-home/activities") { stub.activityPage(storeId, query("cursor")) }
     post("/api/v1/store/popup-messages/{messageKey}/response") {
         val popup = stub.table("popups")[param("messageKey")]?.takeIf { it["storeId"] == storeId }
             ?: throw StubError(404, "POPUP_MESSAGE_NOT_FOUND", "消息不存在")
@@ -399,7 +399,12 @@ internal fun BackendStub.storeRoutes() {
                 put("records", slice.map { it.entryPayload() }); put("nextCursor", next); put("total", rows.size)
             }
     }
-    get("/api/v1/store/purchase-processes/{key}") { stub.childProcess(stub.taskByChildKey(storeId, param("key"))) }
+    get("/api/v1/store/business-processes/{key}/purchase-process") {
+        val process = stub.processByKey(storeId, param("key"))
+        val runs = stub.table("tasks").values.filter { it["businessProcessKey"] == process["processKey"] && it["taskType"] == "PURCHASE" }
+        stub.childProcess(runs.lastOrNull { it["assignedUserId"] == session.userId } ?: runs.lastOrNull()
+            ?: throw StubError(404, "TASK_NOT_FOUND", "本次营业还没有进货任务"))
+    }
     get("/api/v1/store/delivery-processes/{key}") { stub.childProcess(stub.taskByChildKey(storeId, param("key"))) }
     get("/api/v1/store/completed-processes") {
         rec("storeId" to storeId, "businessDate" to stub.today(), "businessTimezone" to TIMEZONE,
@@ -628,7 +633,7 @@ internal fun BackendStub.storeRoutes() {
             "paymentMethodName" to method["name"], "openedBoxes" to opened, "boxWeightKg" to weight.stripTrailingZeros().toPlainString(),
             "inventory" to inventory.inventoryPayload(), "createdAt" to stub.now())
     }
-    get("/api/v1/store/operating-losses") {
+    get("/api/v1/store/operating-losses/context") {
         val values = stub.inventory(storeId)
         val date = query("date") ?: stub.today()
         val rows = stub.table("operatingLosses").values.filter {
@@ -694,7 +699,7 @@ internal fun BackendStub.storeRoutes() {
                     "amount" to it["amount"], "completedAt" to it["occurredAt"])
             }, "nextCursor" to next)
     }
-    get("/api/v1/store/realtime/snapshot") {
+    get("/api/v1/store/realtime-snapshot") {
         val key = query("businessProcessKey")
         val process = if (key.isNullOrEmpty()) requireRunningProcess() else stub.processByKey(storeId, key)
         rec("businessProcess" to stub.processPayload(process),
@@ -709,26 +714,23 @@ internal fun BackendStub.storeRoutes() {
         rec("storeId" to storeId, "businessDate" to stub.today(), "businessTimezone" to TIMEZONE,
             "businessProcessKey" to process?.get("processKey"), "completed" to (query("completed") == "true"))
     }
-    get("/api/v1/store/information-values") {
-        val customer = query("customerId")?.let { stub.table("customers")[it] }
+    get("/api/v1/store/customers/{customerId}/information-values") {
+        val customer = stub.customer(storeId, param("customerId"))
         val values = linkedMapOf(
-            "storeName" to store["name"] as String, "storeContactName" to store["contactName"] as String,
-            "storeContactPhone" to store["contactPhone"] as String, "businessDate" to stub.today(),
-        )
-        customer?.let {
-            values["customerName"] = it["name"] as String
-            values["customerContactName"] = it["contactName"] as String
-            values["customerContactPhone"] = it["contactPhone"] as String
-            values["customerAddress"] = it["address"] as String
-            values["amountBalance"] = it.dec("amountBalance").yuan()
-            values["emptyBoxBalance"] = it.num("emptyBoxBalance").toString()
-            values["depositBalance"] = it.dec("depositBalance").yuan()
-        }
-        val source = query("informationSourceType")
-        rec("id" to stub.nextId(), "storeId" to storeId, "informationValues" to values,
-            "informationContext" to source?.let {
-                rec("sourceType" to it, "sourceKey" to (query("sourceKey") ?: ""), "sourceVersion" to (customer?.num("balanceVersion") ?: 0L),
-                    "amountModified" to false, "snapshotToken" to hash(toJson(values).toString()).take(24))
+            "客户名称" to customer["name"] as String, "联系人" to customer["contactName"] as String,
+            "联系电话" to customer["contactPhone"] as String, "地址" to customer["address"] as String,
+            "欠款" to customer.dec("amountBalance").yuan(), "空箱" to customer.num("emptyBoxBalance").toString(),
+            "押金" to customer.dec("depositBalance").yuan(), "店铺" to store["name"] as String,
+            "店铺电话" to store["contactPhone"] as String,
+        ).filterValues { it.isNotEmpty() }
+        val sourceKey = query("sourceKey")
+        val collection = sourceKey?.let { key -> stub.collectionsOf(key).lastOrNull() }
+        val version = sourceKey?.let { key -> stub.table("deliveryTasks")[key]?.num("version") ?: stub.table("shipments")[key]?.num("version") }
+        rec("id" to customer["id"], "storeId" to storeId, "informationValues" to values,
+            "informationContext" to query("sourceType")?.let {
+                rec("sourceType" to it, "sourceKey" to sourceKey.orEmpty(), "sourceVersion" to (version ?: 0L),
+                    "amountModified" to (collection != null && collection.dec("amount").compareTo(collection.dec("originalAmount")) != 0),
+                    "snapshotToken" to hash(toJson(values).toString() + it + sourceKey + version + collection?.get("amount")))
             })
     }
     get("/api/v1/store/common-remarks") { stub.commonRemarks(session.userId, storeId) }

@@ -231,14 +231,14 @@ internal fun BackendStub.supportRoutes() {
             ?: throw StubError(404, "HELP_REQUEST_NOT_FOUND", "反馈不存在")
         stub.helpDetail(stub.replyHelpRequest(this, request, str("content"), optLong("expectedVersion"), str("messageId")))
     }
-    get("/api/v1/store/notifications") {
+    get("/api/v1/notifications") {
         val before = query("beforeId")?.toLongOrNull()
         val rows = stub.userNotifications(session.userId, storeId).filter { before == null || it.num("id") < before }
         val slice = rows.take(30)
         rec("notifications" to slice, "nextBeforeId" to slice.lastOrNull()?.takeIf { rows.size > 30 }?.num("id"))
     }
-    post("/api/v1/store/notifications/{key}/read") { userNotification().apply { putIfAbsent("readAt", stub.now()); this["updatedAt"] = stub.now() } }
-    post("/api/v1/store/notifications/{key}/dismiss") { userNotification().apply { this["dismissedAt"] = stub.now(); this["updatedAt"] = stub.now() } }
+    post("/api/v1/notifications/{key}/read") { userNotification().apply { putIfAbsent("readAt", stub.now()); this["updatedAt"] = stub.now() } }
+    post("/api/v1/notifications/{key}/dismiss") { userNotification().apply { this["dismissedAt"] = stub.now(); this["updatedAt"] = stub.now() } }
     get("/api/v1/platform-notifications") {
         val rows = stub.table("platformNotices").values.reversed().map { stub.platformNotice(it, session.userId) }
         val (slice, next) = page(rows, query("cursor"), query("limit")?.toIntOrNull() ?: 20)
@@ -251,7 +251,7 @@ internal fun BackendStub.supportRoutes() {
         (n["reads"] as MutableMap<String, String>).putIfAbsent(session.userId, stub.now())
         stub.platformNotice(n, session.userId)
     }
-    post("/api/v1/platform-notifications/{key}/responses") {
+    post("/api/v1/platform-notifications/{key}/answer") {
         val n = platformNotice()
         @Suppress("UNCHECKED_CAST")
         (n["responses"] as MutableMap<String, Rec>)[session.userId] = rec("decision" to optStr("decision").orEmpty(),
@@ -309,7 +309,7 @@ internal fun BackendStub.supportRoutes() {
             "bankLastFour" to account.takeLast(4), "state" to "PENDING", "version" to 1L, "createdAt" to stub.now())
             .also { stub.table("withdrawals")[id] = it }
     }
-    get("/api/v1/store/service-points") { stub.servicePointAccountRecord(storeId) }
+    get("/api/v1/store/service-points/account") { stub.servicePointAccountRecord(storeId) }
     get("/api/v1/store/service-points/packages") {
         stub.table("pointPackages").values.filter { query("includeTest") == "true" || it["isTestAmount"] != true }
     }

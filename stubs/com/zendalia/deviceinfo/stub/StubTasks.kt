@@ -203,6 +203,14 @@ internal fun BackendStub.updateTask(call: StubCall): Rec {
     task["status"] = status
     task.bump()
     changed(task)
+    val kind = if (task["taskType"] == "DELIVERY") "送货" else "进货"
+    val runner = operatorName(task["assignedUserId"] as String, storeId)
+    if (status != current) when (status) {
+        "PENDING_REVIEW" -> notifyUser(table("stores").getValue(storeId)["ownerUserId"] as String, storeId, task, "TASK_REVIEW",
+            "${kind}任务待审核", "$runner 的${kind}任务 ${task["taskNumber"]} 已结束，等待审核")
+        "COMPLETED" -> if (task["assignedUserId"] != call.session.userId) notifyUser(task["assignedUserId"] as String, storeId, task,
+            "TASK_REVIEWED", "${kind}任务已审核", "${kind}任务 ${task["taskNumber"]} 已审核完成")
+    }
     if (status != current) touchAccess(storeId)
     return taskPayload(task)
 }
@@ -302,10 +310,9 @@ internal fun BackendStub.taskRoutes() {
     }
     get("/api/v1/store/tasks") {
         val key = query("businessProcessKey")
-        val includeClosed = query("includeClosed") == "true" || query("all") == "true"
+        val others = query("includeOthers") == "true"
         rec("tasks" to stub.table("tasks").values.filter {
-            it["storeId"] == storeId && (key == null || it["businessProcessKey"] == key) &&
-                (includeClosed || it["status"] !in setOf("COMPLETED", "CANCELLED"))
+            it["storeId"] == storeId && (key == null || it["businessProcessKey"] == key) && (others || it["assignedUserId"] == session.userId)
         }.map { stub.taskPayload(it) })
     }
     get("/api/v1/store/tasks/{taskKey}") { stub.taskPayload(stub.taskByKey(storeId, param("taskKey"))) }
@@ -328,7 +335,7 @@ internal fun BackendStub.taskRoutes() {
                 "totalAmount" to sum(receipts.map { it.dec("amount") }).yuan(),
                 "receipts" to receipts.map { stub.tripReceipt(it) }))
     }
-    get("/api/v1/store/tasks/{taskKey}/detail-page") {
+    get("/api/v1/pages/task-detail/{taskKey}") {
         val task = stub.taskByKey(storeId, param("taskKey"))
         val type = task["taskType"] as String
         val requested = query("tab") ?: "INITIAL"
