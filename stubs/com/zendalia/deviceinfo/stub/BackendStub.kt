@@ -44,13 +44,13 @@ class StubError(
     val details: Map<String, Any?>? = null,
 ) : RuntimeException(message)
 
-/** A signed-in device: an account token, or a support token opened from a verification proof. */
+/** A signed-in device: an account token, or a support token (supportPhone set) opened from a verification proof. */
 class Session(
     val token: String,
     val userId: String,
     var storeId: String?,
     val expiresAt: Instant,
-    val support: Boolean = false,
+    val supportPhone: String? = null,
 )
 
 /** The recorded outcome of one write, by its clientRequestId. */
@@ -169,7 +169,7 @@ class BackendStub {
             if (stored.status in 200..299) return respond(requestId, stored.status, stored.envelope)
         }
         val (status, envelope) = try {
-            val result = route.handler(call)
+            val result = if (method == "GET") route.handler(call) else transaction { route.handler(call) }
             if (result is MockResponse) return result
             200 to JsonObject(mapOf("data" to toJson(result)))
         } catch (e: StubError) {
@@ -182,6 +182,27 @@ class BackendStub {
             clientRequests[clientRequestId] = ClientRequest(clientRequestId, call.userIdOrNull(), operation, status, envelope)
         }
         return respond(requestId, status, envelope)
+    }
+
+    /** Runs a write so that it changes all or nothing: a failure puts every table back as it was. */
+    internal fun <T> transaction(block: () -> T): T {
+        val backup = tables.mapValues { (_, rows) -> LinkedHashMap(rows.mapValues { deepCopy(it.value) as Rec }) }
+        realtime.hold()
+        try {
+            return block().also { realtime.release(send = true) }
+        } catch (e: RuntimeException) {
+            realtime.release(send = false)
+            tables.clear()
+            backup.forEach { (name, rows) -> tables[name] = LinkedHashMap(rows) }
+            throw e
+        }
+    }
+
+    private fun deepCopy(value: Any?): Any? = when (value) {
+        is JsonElement -> value
+        is Map<*, *> -> value.entries.associateTo(LinkedHashMap<String, Any?>()) { it.key as String to deepCopy(it.value) }
+        is List<*> -> value.mapTo(mutableListOf()) { deepCopy(it) }
+        else -> value
     }
 
     /** The request lookup: what became of the write sent with [clientRequestId]. */
@@ -262,12 +283,12 @@ class StubCall(
     /** The caller's account session, or 401 as the backend answers a missing or stale token. */
     val session: Session
         get() {
-            val found = bearer?.let { stub.sessions[it] } ?: throw StubError(401, "UNAUTHORIZED", "请先登录")
+            val found = bearer?.let { stub.sessions[it] }?.takeIf { it.supportPhone == null } ?: throw StubError(401, "UNAUTHORIZED", "请先登录")
             if (found.expiresAt.isBefore(Instant.now())) throw StubError(401, "SESSION_EXPIRED", "登录已过期，请重新登录")
             return found
         }
 
-    fun userIdOrNull(): String? = bearer?.let { stub.sessions[it] }?.userId
+    fun userIdOrNull(): String? = bearer?.let { stub.sessions[it] }?.takeIf { it.supportPhone == null }?.userId
 
     fun str(name: String): String = optStr(name) ?: throw invalid(name)
     fun optStr(name: String): String? = (body[name] as? JsonPrimitive)?.contentOrNull

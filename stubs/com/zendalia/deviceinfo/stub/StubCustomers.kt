@@ -56,6 +56,8 @@ private fun JsonElement?.plain(): Any? = when (this) {
     else -> this
 }
 
+private fun JsonObject.plainRec(): Rec = entries.associate { it.key to it.value.plain() }.toMutableMap()
+
 /** Writes an update request's profile fields onto the customer; balances change only when the caller may. */
 private fun BackendStub.applyProfile(customer: Rec, profile: JsonObject, finance: Boolean): List<Rec> {
     val changes = mutableListOf<Rec>()
@@ -76,14 +78,14 @@ private fun BackendStub.applyProfile(customer: Rec, profile: JsonObject, finance
         if (found == null || found["storeId"] != customer["storeId"] || found["status"] != "ACTIVE" ||
             found["customerType"] != customer["customerType"]) throw StubError(422, "VALIDATION_ERROR", "分组不存在")
     }
-    (profile["location"] as? JsonObject)?.let { set("location", it.asRec()); customer["addressSource"] = "MANUAL" }
+    (profile["location"] as? JsonObject)?.let { set("location", it.plainRec()); customer["addressSource"] = "MANUAL" }
     (profile["locationAddress"] as? JsonObject)?.let { loc ->
         set("location", rec("latitude" to loc["latitude"].plain(), "longitude" to loc["longitude"].plain()))
         set("locationAddress", loc["address"].plain())
         customer["addressSource"] = "LOCATION"
     }
-    (profile["paymentMethods"] as? JsonArray)?.let { set("paymentMethods", it.map { m -> m.asRec() }) }
-    (profile["additionalPaymentMethods"] as? JsonArray)?.let { set("additionalPaymentMethods", it.map { m -> m.asRec() }) }
+    (profile["paymentMethods"] as? JsonArray)?.let { set("paymentMethods", it.map { m -> (m as JsonObject).plainRec() }) }
+    (profile["additionalPaymentMethods"] as? JsonArray)?.let { set("additionalPaymentMethods", it.map { m -> (m as JsonObject).plainRec() }) }
     (profile["storePaymentDefault"] as? JsonObject)?.let { change ->
         val method = change["method"].plain() as String
         set("storePaymentDefaultKey", if (change["enabled"].plain() == true) method else null)
@@ -177,10 +179,10 @@ internal fun BackendStub.customerPayload(c: Rec, userId: String? = null, history
             "cumulativeBreakage" to c.dec("cumulativeBreakage").yuan(), "settlementMethod" to (c["settlementMethod"] ?: ""),
             "preferredPaymentMethod" to c["preferredPaymentMethod"],
             "paymentMethods" to (c["paymentMethods"] as List<Rec>? ?: emptyList()).map { m ->
-                m.toMutableMap().apply { put("qrPublicUrl", urlOf(m["qrFileKey"]?.let { (it as? JsonPrimitive)?.content ?: it.toString() })) }
+                m.toMutableMap().apply { put("qrPublicUrl", urlOf(m["qrFileKey"] as String?)) }
             },
             "additionalPaymentMethods" to (c["additionalPaymentMethods"] as List<Rec>? ?: emptyList()).map { m ->
-                m.toMutableMap().apply { put("qrPublicUrl", urlOf(m["qrFileKey"]?.let { (it as? JsonPrimitive)?.content ?: it.toString() })) }
+                m.toMutableMap().apply { put("qrPublicUrl", urlOf(m["qrFileKey"] as String?)) }
             },
             "storePaymentDefaultKey" to c["storePaymentDefaultKey"],
             "images" to files.filter { it["purpose"] == "store-image" }.map {

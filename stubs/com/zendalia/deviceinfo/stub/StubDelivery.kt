@@ -658,11 +658,9 @@ internal fun BackendStub.deliveryRoutes() {
         when (action) {
             "POSTPONE_1_DAY", "POSTPONE_2_DAYS" -> {
                 val days = if (action == "POSTPONE_1_DAY") 1L else 2L
-                d["status"] = "PENDING"
                 val next = stub.newDelivery(storeId, customer, d["assignedUserId"] as String, d.num("estimatedBoxes"),
                     LocalDate.now(stub.zone).plusDays(days).toString(), d["priority"] as String, d["remark"] as String,
                     session.userId, str("clientRequestId"))
-                d["status"] = "CANCELLED"
                 d["rescheduledTaskKey"] = next["taskKey"]
                 d["rescheduledDate"] = next["scheduledDate"]
             }

@@ -78,11 +78,10 @@ private fun BackendStub.receiptPayload(r: Rec): Rec {
 
 private fun BackendStub.paymentDetails(method: String, customer: Rec, storeTransfer: Boolean): Rec {
     @Suppress("UNCHECKED_CAST")
-    val profile = (customer["paymentMethods"] as List<Rec>?)?.firstOrNull { (it["method"] as Any?).toString().trim('"') == method }
+    val profile = (customer["paymentMethods"] as List<Rec>?)?.firstOrNull { it["method"] == method }
     return rec("method" to method, "name" to methodName(method),
-        "payeeName" to (profile?.get("payeeName")?.toString()?.trim('"') ?: customer["contactName"]),
-        "paymentInformation" to (profile?.get("paymentInformation")?.toString()?.trim('"') ?: ""),
-        "qrFileKey" to (profile?.get("qrFileKey")?.toString()?.trim('"') ?: ""),
+        "payeeName" to (profile?.get("payeeName") ?: customer["contactName"]),
+        "paymentInformation" to (profile?.get("paymentInformation") ?: ""), "qrFileKey" to (profile?.get("qrFileKey") ?: ""),
         "customerProfileVersion" to customer.num("profileVersion"), "storeTransfer" to storeTransfer)
 }
 

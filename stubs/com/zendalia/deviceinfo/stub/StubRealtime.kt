@@ -23,7 +23,7 @@ class StubRealtime(private val stub: BackendStub) {
     private val clients = mutableListOf<Client>()
 
     internal fun upgrade(headers: Headers): MockResponse {
-        val session = headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.let { stub.sessions[it] }
+        val session = headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.let { stub.sessions[it] }?.takeIf { it.supportPhone == null }
             ?: return MockResponse().setResponseCode(401).setHeader("Content-Type", "application/json")
                 .setBody(stub.error(stub.newKey(), "UNAUTHORIZED", "请先登录").toString())
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -55,17 +55,29 @@ class StubRealtime(private val stub: BackendStub) {
         clients.clear()
     }
 
+    private val eventIds = HashMap<String, Long>()
+    private var held: MutableList<Triple<String, String, Rec>>? = null
+
+    /** Holds the events of a write until it is known to have succeeded; failed writes send none. */
+    internal fun hold() { held = mutableListOf() }
+
+    internal fun release(send: Boolean) {
+        val events = held
+        held = null
+        if (send) events?.forEach { (storeId, type, payload) -> publish(storeId, type, payload) }
+    }
+
     /** Numbers a change of [storeId] and sends it to the store's sockets. */
     internal fun publish(storeId: String, type: String, payload: Rec) {
-        val store = stub.table("stores")[storeId] ?: return
-        val eventId = store.num("lastEventId") + 1
-        store["lastEventId"] = eventId
+        held?.let { it += Triple(storeId, type, payload); return }
+        val eventId = (eventIds[storeId] ?: 0L) + 1
+        eventIds[storeId] = eventId
         val text = toJson(rec("type" to type, "eventId" to eventId, "payload" to payload)).toString()
         clients.filter { it.session.storeId == storeId && stub.sessions.containsKey(it.session.token) }
             .forEach { it.socket.send(text) }
     }
 
-    internal fun lastEventId(storeId: String): Long = stub.table("stores")[storeId]?.num("lastEventId") ?: 0L
+    internal fun lastEventId(storeId: String): Long = eventIds[storeId] ?: 0L
 
     private fun frame(type: String, requestId: String?, payload: Rec) =
         toJson(rec("type" to type, "requestId" to requestId, "payload" to payload)).toString()
@@ -77,7 +89,7 @@ class StubRealtime(private val stub: BackendStub) {
         val payload = message["payload"] as? JsonObject ?: JsonObject(emptyMap())
         val result = runCatching {
             if (!stub.sessions.containsKey(client.session.token)) throw StubError(401, "SESSION_EXPIRED", "登录已过期，请重新登录")
-            run(client, type, payload)
+            stub.transaction { run(client, type, payload) }
         }
         if (type == "task.start" || type == "task.update") {
             val key = (payload["clientRequestId"] as? JsonPrimitive)?.contentOrNull ?: requestId

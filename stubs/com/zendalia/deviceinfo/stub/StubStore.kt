@@ -477,7 +477,7 @@ internal fun BackendStub.storeRoutes() {
             "recordedAt" to stub.now(), "source" to "STOCKTAKING",
         )
         FUNDS.forEach { next[it] = money(it).yuan() }
-        next["fundVersion"] = last.num("fundVersion") + if (FUNDS.any { last.dec(it) != money(it) }) 1 else 0
+        next["fundVersion"] = last.num("fundVersion") + if (FUNDS.any { last.dec(it).compareTo(money(it)) != 0 }) 1 else 0
         stub.table("inventories")[id] = next
         stub.realtime.publish(storeId, "store.inventory.changed", rec("resourceType" to "INVENTORY", "resourceKey" to id))
         next.inventoryPayload()
@@ -611,7 +611,7 @@ internal fun BackendStub.storeRoutes() {
         val process = requireRunningProcess()
         val price = stub.table("prices").values.lastOrNull { it["storeId"] == storeId }
             ?: throw StubError(409, "DAILY_PRICE_REQUIRED", "请先设置今日价格")
-        if (price.dec("retailPrice") != money("expectedRetailPrice")) throw StubError(409, "DAILY_PRICE_CHANGED", "零售价已变化，请刷新")
+        if (price.dec("retailPrice").compareTo(money("expectedRetailPrice")) != 0) throw StubError(409, "DAILY_PRICE_CHANGED", "零售价已变化，请刷新")
         val kilograms = money("quantityKg")
         val automatic = kilograms * price.dec("retailPrice")
         val receivable = money("receivableAmount")

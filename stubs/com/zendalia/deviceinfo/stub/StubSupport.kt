@@ -75,7 +75,7 @@ internal fun BackendStub.helpDetail(r: Rec): Rec = helpSummary(r).apply {
 private fun StubCall.supportPhone(): String {
     val token = bearer ?: throw StubError(401, "UNAUTHORIZED", "请先验证手机号")
     stub.sessions[token]?.takeIf { it.expiresAt.isAfter(Instant.now()) }?.let {
-        return if (it.support) it.storeId!! else stub.table("users").getValue(it.userId)["phone"] as String
+        return it.supportPhone ?: stub.table("users").getValue(it.userId)["phone"] as String
     }
     throw StubError(401, "SESSION_EXPIRED", "验证已过期，请重新验证")
 }
@@ -195,8 +195,7 @@ internal fun BackendStub.supportRoutes() {
         val proof = stub.spendProof(str("verificationToken"), "SUPPORT")
         val token = stub.secret()
         val expires = Instant.now().plusSeconds(1800)
-        // A support session carries the verified phone in place of a store.
-        stub.sessions[token] = Session(token, "", proof["phone"] as String, expires, support = true)
+        stub.sessions[token] = Session(token, "", null, expires, supportPhone = proof["phone"] as String)
         rec("supportToken" to token, "expiresAt" to expires.toString())
     }
     get("/api/v1/support/requests") {
