@@ -9,12 +9,82 @@
  */
 package com.zendalia.deviceinfo.data.network
 
+import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
+import com.zendalia.deviceinfo.BuildConfig
+import com.zendalia.deviceinfo.data.security.AccessTokenStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.serializer
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * The store's service-point (recharge) calls: balance, packages, ledger, orders, recharge issues
+ * and the appeal with its evidence photos.
+ */
+class ServicePointApi(
+    tokenStore: AccessTokenStore,
+    client: OkHttpClient = createDefaultEggApiHttpClient(BuildConfig.DEBUG),
+    baseUrl: String = ApiBaseUrl.value,
+) : EggApiTransport(tokenStore, client, baseUrl) {
+    private fun at(path: String) = Request.Builder().url(url(path))
+
+    private inline fun <reified B> jsonBody(value: B) =
+        json.encodeToString(serializer<B>(), value).toRequestBody(EGG_API_JSON_MEDIA_TYPE)
+
+    fun getEnvironmentIdentity(): String = environmentIdentity
+
+    suspend fun account(): ServicePointAccount = withContext(Dispatchers.IO) {
+        AccountExecution(true, this@ServicePointApi, at("/api/v1/store/service-points/account").get())(this)
+    }
+
+    suspend fun packages(includeTestAmounts: Boolean): List<ServicePointPackage> = withContext(Dispatchers.IO) {
+        executePackages(true, Request.Builder().url(url("/api/v1/store/service-points/packages").toHttpUrl().newBuilder().addQueryParameter("includeTest", includeTestAmounts.toString()).build()).get())
+    }
+
+    suspend fun ledger(page: Int): ServicePointPage<ServicePointEntry> = withContext(Dispatchers.IO) {
+        LedgerExecuteCall(true, this@ServicePointApi, Request.Builder().url(url("/api/v1/store/service-points/ledger").toHttpUrl().newBuilder().addQueryParameter("page", page.toString()).build()).get())(this)
+    }
+
+    suspend fun create(request: ServicePointOrderRequest): ServicePointOrder = withContext(Dispatchers.IO) {
+        postServicePointOrder(true, this@ServicePointApi, at("/api/v1/store/service-points/orders").post(jsonBody(request)))
+    }
+
+    suspend fun byRequest(requestId: String): ServicePointOrder = withContext(Dispatchers.IO) {
+        ServicePointOrderExecution(true, this@ServicePointApi, at("/api/v1/store/service-points/orders/by-request/$requestId").get())(this)
+    }
+
+    // action is refresh or close.
+    suspend fun order(id: String, action: String): ServicePointOrder = withContext(Dispatchers.IO) {
+        OrderPostBlock(true, this@ServicePointApi, at("/api/v1/store/service-points/orders/$id/$action").post(jsonBody(emptyMap<String, String>())))(this)
+    }
+
+    suspend fun rechargeIssues(): List<RechargeIssuePayload> = withContext(Dispatchers.IO) {
+        rechargeIssuesExecute(true, at("/api/v1/store/service-points/recharge-issues").get())
+    }
+
+    suspend fun appeal(request: RechargeAppealRequest): HelpRequestDetailPayload = withContext(Dispatchers.IO) {
+        AppealRequestBlock(true, this@ServicePointApi, at("/api/v1/store/service-points/appeals").post(jsonBody(request))).run(this)
+    }
+
+    suspend fun evidenceAuthorization(request: EmployeeIdentityUploadAuthorizationRequest): FileUploadAuthorizationPayload = withContext(Dispatchers.IO) {
+        evidenceAuthorizationPost(true, this@ServicePointApi, at("/api/v1/store/service-points/evidence/upload-authorizations").post(jsonBody(request)))
+    }
+
+    suspend fun uploadQiniu(authorization: FileUploadAuthorizationPayload, bytes: ByteArray): QiniuUploadPayload =
+        uploadImageBytes(authorization, bytes, "evidence")
+
+    suspend fun recoverEvidence(photoId: String): RechargeEvidenceFilePayload = withContext(Dispatchers.IO) {
+        postRecoverEvidence(this@ServicePointApi, true, at("/api/v1/store/service-points/evidence/$photoId/confirm").post(jsonBody(emptyMap<String, String>())))
+    }
+}
 
 internal suspend fun CoroutineScope.postRecoverEvidence(
     transport: EggApiTransport,
@@ -55,7 +125,7 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
         throw ApiException(
             code = "ONLINE_NETWORK_REQUIRED",
             message = "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u6682\u65f6\u4e0d\u80fd\u63d0\u4ea4\u4e1a\u52a1",
-            status = 409
+            statusCode = 409
         )
     }
     val imageStage = ImageTransferProgress.stage(request.url.encodedPath)
@@ -65,12 +135,10 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
     return try {
         val recovery = transport.onlineRecovery
         val result = if (authenticated && recovery != null) {
-            val progress = recoverEvidenceProgress(transport)
+            val progress = ApiEnvelopeDecoder(transport, typeOf<RechargeEvidenceFilePayload>())
             // The handler gets currentRequest, which may differ from the original request, so it
             // is built per attempt.
-            recovery.executeHttp(request, progress) { currentRequest ->
-                recoverEvidenceHandler(transport, currentRequest).handleRequest(currentRequest)
-            }
+            recovery.executeHttp(request, progress) { currentRequest -> transport.executeBufferedWithReadRetry(currentRequest) }
         } else transport.executeBufferedWithReadRetry(request)
         if (result.isSuccessful) {
             try {
@@ -93,7 +161,7 @@ internal suspend fun CoroutineScope.postRecoverEvidence(
             throw ApiException(
                 code = envelope?.error?.code ?: "HTTP_${result.code}",
                 message = envelope?.error?.message ?: "\u670d\u52a1\u5668\u8fd4\u56de\u5f02\u5e38\u7ed3\u679c",
-                status = result.code,
+                statusCode = result.code,
                 requestId = envelope?.requestId ?: result.requestId,
                 openTaskCount = envelope?.error?.details?.openTaskCount,
                 paymentMethod = envelope?.error?.details?.paymentMethod,
