@@ -41,6 +41,14 @@ class ObjectStorage(private val stub: BackendStub) {
         private set
     val trustStorePassword = STORE_PASSWORD
 
+    /** Points the JVM's default trust store at the store's certificate, so TLS clients made afterwards trust it. */
+    fun trustByDefault() {
+        val file = trustStoreFile ?: return
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    }
+
     private var https = false
 
     val baseUrl: String get() = "${if (https) "https" else "http"}://127.0.0.1:${server.port}"
