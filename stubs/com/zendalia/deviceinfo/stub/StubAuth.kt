@@ -461,7 +461,7 @@ internal fun BackendStub.authRoutes() {
     post("/api/v1/account-cancellations") {
         val key = stub.newKey()
         val receipt = rec(
-            "requestKey" to key, "state" to "PENDING", "submittedAt" to stub.now(),
+            "requestKey" to key, "state" to "REQUESTED", "submittedAt" to stub.now(),
             "removableAt" to Instant.now().plus(Duration.ofDays(15)).toString(),
             "receiptToken" to str("receiptToken"), "userId" to session.userId,
             "reason" to str("reason"), "reasonDetail" to optStr("reasonDetail"),

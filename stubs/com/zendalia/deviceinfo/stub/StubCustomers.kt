@@ -472,17 +472,23 @@ internal fun BackendStub.customerRoutes() {
         if (context["action"] != str("expectedAction") || context["taskKey"] != (optStr("expectedTaskKey") ?: "") ||
             context["taskVersion"] != (optLong("expectedTaskVersion") ?: 0L) || c.num("profileVersion") != long("expectedProfileVersion")
         ) throw StubError(409, "CUSTOMER_VERSION_CONFLICT", "客户任务已变化，请刷新")
-        when (context["action"]) {
-            "CREATE" -> if (type == "DELIVERY") stub.newDelivery(storeId, c, session.userId, c.num("boxesPerDelivery").coerceAtLeast(1),
-                stub.today(), "NORMAL", "", session.userId, str("clientRequestId"))
-            else stub.newPurchaseTask(this, c, session.userId, c.num("dailyExpectedProduction").coerceAtLeast(1), 0, "")
-            "TAKE_OVER" -> {
-                val task = stub.table(if (type == "DELIVERY") "deliveryTasks" else "purchaseTasks").getValue(context["taskKey"] as String)
-                task["assignedUserId"] = session.userId; task["scheduledDate"] = stub.today(); task.bump()
+        val top = (stub.quickQueue(this, type, c["groupId"] as String?).minOfOrNull { it.num("order") } ?: 0L) - 1
+        val done = when (context["action"]) {
+            "CREATE" -> {
+                val task = if (type == "DELIVERY") stub.newDelivery(storeId, c, session.userId, c.num("boxesPerDelivery").coerceAtLeast(1),
+                    stub.today(), "NORMAL", "", session.userId, str("clientRequestId"))
+                else stub.newPurchaseTask(this, c, session.userId, c.num("dailyExpectedProduction").coerceAtLeast(1), 0, "")
+                task["order"] = top
+                "CREATED"
             }
-            else -> throw StubError(409, "CUSTOMER_VERSION_CONFLICT", "该客户今天已有任务")
+            "MOVE", "ADVANCE" -> {
+                val task = stub.table(if (type == "DELIVERY") "deliveryTasks" else "purchaseTasks").getValue(context["taskKey"] as String)
+                task["scheduledDate"] = stub.today(); task["order"] = top; task.bump(); task["updatedAt"] = stub.now()
+                if (context["action"] == "MOVE") "MOVED" else "ADVANCED"
+            }
+            else -> throw StubError(409, "CUSTOMER_VERSION_CONFLICT", "该客户已有任务，无需添加")
         }
-        stub.quickContext(this, c, type)
+        stub.quickContext(this, c, type).apply { put("action", done) }
     }
     post("/api/v1/store/customers/task-preflight") {
         val type = str("customerType")
@@ -741,8 +747,10 @@ private fun BackendStub.quickContext(call: StubCall, c: Rec, type: String): Rec 
     val done = entries(call.storeId) { it["customerId"] == c["id"] && it["category"] == type && it["date"] == today() }.isNotEmpty()
     val action = when {
         pending == null -> "CREATE"
-        pending["assignedUserId"] == call.session.userId -> "EXISTS"
-        else -> "TAKE_OVER"
+        pending["assignedUserId"] != call.session.userId -> "OTHER_TASK"
+        (pending["scheduledDate"] as String) > today() -> "ADVANCE"
+        quickQueue(call, type, c["groupId"] as String?).firstOrNull() == pending -> "EXISTS"
+        else -> "MOVE"
     }
     return rec("storeId" to call.storeId, "userId" to call.session.userId, "customerType" to type, "action" to action,
         "businessDate" to today(), "customerId" to c["id"], "name" to c["name"], "profileVersion" to c.num("profileVersion"),
@@ -753,6 +761,13 @@ private fun BackendStub.quickContext(call: StubCall, c: Rec, type: String): Rec 
         "assignedEmployeeName" to (pending?.let { operatorName(it["assignedUserId"] as String, call.storeId) } ?: ""),
         "lastCompletedDate" to entries(call.storeId) { it["customerId"] == c["id"] && it["category"] == type }.lastOrNull()?.get("date"))
 }
+
+/** The caller's pending tasks of one group that are due, in the order they are worked. */
+private fun BackendStub.quickQueue(call: StubCall, type: String, groupId: String?): List<Rec> =
+    table(if (type == "DELIVERY") "deliveryTasks" else "purchaseTasks").values.filter {
+        it["storeId"] == call.storeId && it["status"] == "PENDING" && it["assignedUserId"] == call.session.userId &&
+            (it["scheduledDate"] as String) <= today() && table("customers")[it["customerId"]]?.get("groupId") == groupId
+    }.sortedBy { it.num("order") }
 
 /** A customer pays toward their debt outside a delivery: to the store, or (as an employee receipt) to the employee who hands it over later. */
 private fun StubCall.quickCollection(employee: Boolean): Rec {
@@ -827,8 +842,8 @@ private fun StubCall.createShipment(): Rec {
     val receivable = money("receivableAmount")
     val automatic = unit * BigDecimal(delivered)
     val method = stub.paymentMethod(storeId, str("paymentMethodKey"))
-    val emptyHandling = optStr("emptyBoxHandling") ?: "LEDGER"
-    val amountHandling = optStr("amountHandling") ?: "LEDGER"
+    val emptyHandling = if (delivered != returned) optStr("emptyBoxHandling") ?: "LEDGER" else null
+    val amountHandling = if ((automatic - receivable).signum() != 0) optStr("amountHandling") ?: "LEDGER" else null
     val versionBefore = customer.num("balanceVersion")
     stub.adjustCustomer(customer, amount = if (amountHandling == "LEDGER") automatic - receivable else BigDecimal.ZERO,
         emptyBoxes = if (emptyHandling == "LEDGER") delivered - returned else 0)
@@ -838,7 +853,7 @@ private fun StubCall.createShipment(): Rec {
     stub.entry(storeId, session.userId, "SHIPMENT", "INCOME", "直接出货 ${customer["name"]}", receivable, method["type"] as String,
         if (receivable.signum() == 0) "SETTLED" else "PENDING", customer = customer, boxes = delivered, emptyBoxes = returned,
         extra = mapOf("sourceKey" to id, "unitPrice" to unit.yuan(), "emptyBoxDifference" to delivered - returned,
-            "amountDifference" to (automatic - receivable).yuan(), "emptyBoxHandling" to emptyHandling, "amountHandling" to amountHandling))
+            "amountDifference" to (automatic - receivable).yuan(), "emptyBoxHandling" to (emptyHandling ?: ""), "amountHandling" to (amountHandling ?: "")))
     if (receivable.signum() > 0) {
         val key = stub.newKey()
         stub.table("collections")[key] = rec(

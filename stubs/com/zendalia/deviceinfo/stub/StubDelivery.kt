@@ -159,10 +159,11 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
     val previous = d["result"] as Rec?
     if (previous != null) stub.undoDelivery(d, previous)
     val automatic = unitPrice * BigDecimal(delivered)
-    val emptyHandling = optStr("emptyBoxHandling") ?: "LEDGER"
-    val amountHandling = optStr("amountHandling") ?: "LEDGER"
     val emptyDifference = delivered - returned
     val amountDifference = automatic - paid
+    // A handling goes with a difference only: none when the numbers match.
+    val emptyHandling = if (emptyDifference != 0L) optStr("emptyBoxHandling") ?: "LEDGER" else null
+    val amountHandling = if (amountDifference.signum() != 0) optStr("amountHandling") ?: "LEDGER" else null
     if (runtime != null) {
         if (delivered > runtime.num("carriedGoodsBoxes") + (previous?.num("deliveredBoxes") ?: 0)) {
             throw StubError(409, "TASK_CARRIED_GOODS_INSUFFICIENT", "随车货物不足")
@@ -201,7 +202,7 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         boxes = delivered, emptyBoxes = returned,
         extra = mapOf("sourceKey" to d["taskKey"], "unitPrice" to unitPrice.yuan(),
             "emptyBoxDifference" to emptyDifference, "amountDifference" to amountDifference.yuan(),
-            "emptyBoxHandling" to emptyHandling, "amountHandling" to amountHandling,
+            "emptyBoxHandling" to (emptyHandling ?: ""), "amountHandling" to (amountHandling ?: ""),
             "emptyBoxRemark" to optStr("emptyBoxRemark").orEmpty(), "amountRemark" to optStr("amountRemark").orEmpty(),
             "location" to obj("completionLocation")))
     if (paid.signum() > 0) {
@@ -407,7 +408,7 @@ internal fun BackendStub.deliveryContent(
     return when (tab) {
         "PENDING_DELIVERY" -> {
             val pending = all.filter { it["status"] == "PENDING" && inGroup(it) }
-                .sortedWith(compareBy({ if (it["priority"] == "URGENT") 0 else 1 }, { it["scheduledDate"] as String }, { it.num("order") }))
+                .sortedWith(compareBy({ if (it["priority"] == "URGENT") 0 else 1 }, { it.num("order") }))
             val (slice, next) = page(pending, cursor, 50)
             slice.map { pendingCard(it, pending) } to next
         }
@@ -673,7 +674,7 @@ internal fun BackendStub.deliveryRoutes() {
         val d = pendingDelivery()
         val siblings = stub.table("deliveryTasks").values.filter {
             it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == d["assignedUserId"] && it["priority"] == "NORMAL"
-        }.sortedWith(compareBy({ it["scheduledDate"] as String }, { it.num("order") }))
+        }.sortedBy { it.num("order") }
         val index = siblings.indexOf(d)
         val other = when (str("direction")) { "UP" -> siblings.getOrNull(index - 1); "DOWN" -> siblings.getOrNull(index + 1); else -> null }
             ?: throw StubError(409, "CUSTOMER_ORDER_CONFLICT", "无法移动")

@@ -88,7 +88,13 @@ private fun BackendStub.storeCollectionPayload(c: Rec): Rec {
         "amountRemark" to c["amountRemark"], "returnRefund" to result?.get("returnRefund"), "breakage" to result?.get("breakage"),
         "operatorName" to c["operatorName"], "version" to c.num("version"), "createdAt" to c["deliveredAt"],
         "completionRemark" to c["completionRemark"], "revisionSupported" to false, "depositDeductionAmount" to c["depositDeductionAmount"],
-    )
+    ).apply {
+        // A counter shipment settles its differences when it is made; its collection carries none.
+        if (c["sourceType"] == "STORE_SHIPMENT") {
+            putAll(rec("emptyBoxDifference" to 0L, "amountDifference" to "0.00", "emptyBoxHandling" to null, "amountHandling" to null,
+                "emptyBoxRemark" to "", "amountRemark" to ""))
+        }
+    }
 }
 
 private fun StubCall.storeCollection(): Rec {

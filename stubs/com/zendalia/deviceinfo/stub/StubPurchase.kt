@@ -399,7 +399,7 @@ internal fun BackendStub.purchaseRoutes() {
         val suggested = receipt.dec("suggestedPaymentAmount")
         val customer = stub.table("customers").getValue(receipt["customerId"] as String)
         if (receipt["amountHandling"] == "LEDGER") stub.adjustCustomer(customer, amount = receipt.dec("amountDifference").negate())
-        val handling = optStr("amountHandling") ?: "LEDGER"
+        val handling = if ((suggested - amount).signum() != 0) optStr("amountHandling") ?: "LEDGER" else null
         receipt["paymentAmount"] = amount.yuan()
         receipt["amountDifference"] = (suggested - amount).yuan()
         receipt["amountHandling"] = handling
@@ -648,10 +648,10 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
         throw StubError(409, "PURCHASE_CARRIED_CASH_INSUFFICIENT", "随身现金不足",
             mapOf("paymentMethod" to "CASH", "requiredAmount" to paid.yuan(), "availableAmount" to availableCash(run).yuan()))
     }
-    val emptyHandling = call.optStr("emptyBoxHandling") ?: "LEDGER"
-    val amountHandling = call.optStr("amountHandling") ?: "LEDGER"
     val emptyDifference = release.num("emptyBoxes") - received - returned
     val amountDifference = suggested - paid
+    val emptyHandling = if (emptyDifference != 0L) call.optStr("emptyBoxHandling") ?: "LEDGER" else null
+    val amountHandling = if (amountDifference.signum() != 0) call.optStr("amountHandling") ?: "LEDGER" else null
     run["carriedGoodsBoxes"] = run.num("carriedGoodsBoxes") + received
     run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") + returned
     if (payer == "RUNNER" && paid.signum() > 0) run["reservedCash"] = (run.dec("reservedCash") + paid).yuan()
@@ -680,7 +680,7 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
     entry(storeId, call.session.userId, "PURCHASE", "EXPENSE", "进货 ${customer["name"]}", paid, method,
         if (paid.signum() == 0) "SETTLED" else "PENDING", task = run, customer = customer, boxes = received, emptyBoxes = returned,
         extra = mapOf("sourceKey" to receipt["receiptKey"], "unitPrice" to unit.yuan(), "emptyBoxDifference" to emptyDifference,
-            "amountDifference" to amountDifference.yuan(), "emptyBoxHandling" to emptyHandling, "amountHandling" to amountHandling))
+            "amountDifference" to amountDifference.yuan(), "emptyBoxHandling" to (emptyHandling ?: ""), "amountHandling" to (amountHandling ?: "")))
     customer["lastOrderDate"] = today()
     realtime.publish(storeId, "task.changed", rec("resourceType" to "TASK", "resourceKey" to run["taskKey"]))
     return rec("record" to receiptPayload(receipt), "task" to taskPayload(run),
@@ -723,7 +723,7 @@ private fun BackendStub.purchaseClosing(run: Rec): Rec {
             val receipt = receipts.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
             val cancelled = cancellations.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
             rec("key" to r["id"], "customerId" to r["customerId"], "customerName" to table("customers")[r["customerId"]]?.get("name"),
-                "status" to (r["status"] ?: "OPEN"), "releasedEmptyBoxes" to r.num("emptyBoxes"),
+                "status" to when (r["status"]) { "RECEIVED" -> "RECEIVED"; "CANCELLED" -> "CANCELLED"; else -> "PENDING_RECEIPT" }, "releasedEmptyBoxes" to r.num("emptyBoxes"),
                 "receivedBoxes" to (receipt?.num("receivedBoxes") ?: 0L), "returnedEmptyBoxes" to (receipt?.num("returnedEmptyBoxes") ?: 0L),
                 "prepaymentAmount" to r["prepaymentAmount"], "prepaymentMethod" to (r["prepaymentMethod"] ?: ""),
                 "prepaymentStatus" to r["prepaymentStatus"], "paymentAmount" to (receipt?.get("paymentAmount") ?: "0.00"),

@@ -134,7 +134,16 @@ private val ENTRY_FIELDS = listOf(
     "amountHandling", "emptyBoxRemark", "amountRemark",
 )
 
-internal fun Rec.entryPayload(): Rec = ENTRY_FIELDS.associateWith { this[it] }.toMutableMap()
+/** The record kind the statistics show: settled money, money still open or put on the ledger, or a plain business record. */
+internal fun Rec.entryPayload(): Rec = ENTRY_FIELDS.associateWith { this[it] }.toMutableMap().apply {
+    val income = this["kind"] == "INCOME"
+    put("kind", when {
+        dec("amount").signum() == 0 -> "BUSINESS"
+        this["paymentStatus"] in setOf("PENDING", "PROCESSING") -> if (income) "PENDING_RECEIVABLE" else "PENDING_PAYABLE"
+        this["paymentStatus"] == "LEDGER" -> if (income) "LEDGER_RECEIVABLE" else "LEDGER_PAYABLE"
+        else -> this["kind"]
+    })
+}
 
 internal fun BackendStub.entries(storeId: String, filter: (Rec) -> Boolean = { true }) =
     table("entries").values.filter { it["storeId"] == storeId && it["voided"] != true && filter(it) }
@@ -220,7 +229,7 @@ private fun BackendStub.statistics(storeId: String, process: Rec): Rec {
             "outboundBoxes" to list.filter { it["category"] == "DELIVERY" && it["taskKey"] in reviewed }.sumOf { it.num("boxes") },
             "inboundBoxes" to list.filter { it["category"] == "PURCHASE" && it["taskKey"] in reviewed }.sumOf { it.num("boxes") },
             "returnedEmptyBoxes" to returned,
-            "netReturnedEmptyBoxes" to returned - list.filter { it["category"] == "PURCHASE" }.sumOf { it.num("emptyBoxes") } * 2,
+            "netReturnedEmptyBoxes" to (returned - list.filter { it["category"] == "PURCHASE" }.sumOf { it.num("emptyBoxes") }).coerceIn(0, returned),
         ),
         "categories" to list.groupBy { it["category"] as String }.map { (key, rows) ->
             rec("key" to key, "count" to rows.size, "boxes" to rows.sumOf { it.num("boxes") },
@@ -273,26 +282,39 @@ private fun BackendStub.historyTask(task: Rec, storeId: String): Rec {
 }
 
 private fun BackendStub.historyRecords(storeId: String, date: String, tab: String, cursor: String?): Rec {
-    val rows = if (tab == "TASKS") emptyList() else entries(storeId) { it["date"] == date }
+    val rows = if (tab == "TASKS") emptyList() else entries(storeId) {
+        it["date"] == date && (it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") || it["category"] == "DEPOSIT" && it["kind"] == "INCOME")
+    }
     val tasks = if (tab == "TASKS") table("tasks").values.filter {
         it["storeId"] == storeId && (it["createdAt"] as String).let { at -> Instant.parse(at).atZone(zone).toLocalDate().toString() } == date
     } else emptyList()
     val (slice, next) = page(if (tab == "TASKS") tasks else rows, cursor, 50)
     return rec(
         "storeId" to storeId, "date" to date, "today" to today(), "businessTimezone" to TIMEZONE, "snapshotAt" to now(),
-        "tab" to tab, "records" to if (tab == "TASKS") emptyList() else slice.map { (it as Rec).entryPayload() },
+        "tab" to tab, "records" to if (tab == "TASKS") emptyList() else slice.map { entry ->
+            (entry as Rec).entryPayload().apply { if (entry["category"] != "DEPOSIT") put("kind", "BUSINESS") }
+        },
         "tasks" to if (tab == "TASKS") slice.map { historyTask(it as Rec, storeId) } else emptyList(),
         "total" to if (tab == "TASKS") tasks.size else rows.size, "nextCursor" to next,
     )
 }
 
-private fun BackendStub.historyPoint(storeId: String, date: String, last: Boolean): Rec {
-    val day = table("inventories").values.filter {
-        it["storeId"] == storeId && Instant.parse(it["recordedAt"] as String).atZone(zone).toLocalDate().toString() == date
-    }
-    val point = if (last) day.lastOrNull() else day.firstOrNull()
-    return rec("at" to point?.get("recordedAt"), "source" to (point?.get("source") ?: "NONE"), "values" to point?.inventoryValues())
+/** The day's opening (stock and money when its first business process started) or closing point. */
+private fun BackendStub.historyPoint(storeId: String, date: String, closing: Boolean): Rec {
+    val processes = table("processes").values.filter { it["storeId"] == storeId && dayOf(it["startedAt"] as String) == date }
+    if (processes.isEmpty()) return rec("source" to "MISSING")
+    if (closing && processes.any { it["status"] == "RUNNING" }) return rec("source" to "RUNNING")
+    val process = if (closing) processes.last() else processes.first()
+    val at = process[if (closing) "closedAt" else "startedAt"]
+    val values = process[if (closing) "closingValues" else "openingValues"] ?: return rec("source" to "MISSING")
+    return rec("at" to at, "source" to "CAPTURED", "values" to values)
 }
+
+internal fun BackendStub.dayOf(instant: String): String = Instant.parse(instant).atZone(zone).toLocalDate().toString()
+
+/** The history day asked for; a blank date means the business day before today. */
+private fun StubCall.historyDate(): String =
+    query("date") ?: LocalDate.now(stub.zone).minusDays(1).toString()
 
 internal fun BackendStub.commonRemarks(userId: String, storeId: String): Rec = rec(
     "userId" to userId, "storeId" to storeId,
@@ -350,7 +372,7 @@ internal fun BackendStub.storeRoutes() {
         val process = rec(
             "id" to id, "processKey" to stub.newKey(), "storeId" to storeId, "startedByUserId" to session.userId,
             "clientRequestId" to str("clientRequestId"), "status" to "RUNNING", "startedAt" to stub.now(),
-            "remarks" to mutableListOf<Rec>(),
+            "openingValues" to stub.inventory(storeId).inventoryValues(),
         )
         stub.table("processes")[id] = process
         stub.realtime.publish(storeId, "business.changed", rec("resourceType" to "BUSINESS", "resourceKey" to process["processKey"]))
@@ -380,6 +402,7 @@ internal fun BackendStub.storeRoutes() {
         process["closedByUserId"] = session.userId
         process["closedAt"] = stub.now()
         process["closingRemark"] = optStr("closingRemark").orEmpty()
+        process["closingValues"] = stub.inventory(storeId).inventoryValues()
         stub.realtime.publish(storeId, "business.closed", rec("resourceType" to "BUSINESS", "resourceKey" to process["processKey"]))
         stub.processPayload(process)
     }
@@ -430,7 +453,7 @@ internal fun BackendStub.storeRoutes() {
             "deliveryPreparation" to stub.deliveryPreparation(task))
     }
     get("/api/v1/store/business-history") {
-        val date = query("date") ?: stub.today()
+        val date = historyDate()
         val tab = query("tab") ?: "STORE"
         val processes = stub.table("processes").values.filter {
             it["storeId"] == storeId && Instant.parse(it["startedAt"] as String).atZone(stub.zone).toLocalDate().toString() == date
@@ -440,8 +463,8 @@ internal fun BackendStub.storeRoutes() {
                 "storeId" to storeId, "date" to date, "today" to stub.today(), "businessTimezone" to TIMEZONE,
                 "snapshotAt" to stub.now(), "processCount" to processes.size,
                 "unclosedCount" to processes.count { it["status"] == "RUNNING" },
-                "opening" to stub.historyPoint(storeId, date, last = false),
-                "closing" to stub.historyPoint(storeId, date, last = true),
+                "opening" to stub.historyPoint(storeId, date, closing = false),
+                "closing" to stub.historyPoint(storeId, date, closing = true),
                 "remarks" to processes.filter { !(it["closingRemark"] as String?).isNullOrBlank() }
                     .map { rec("at" to it["closedAt"], "remark" to it["closingRemark"]) },
                 "employees" to stub.table("employees").values.filter { e ->
@@ -456,7 +479,7 @@ internal fun BackendStub.storeRoutes() {
         )
     }
     get("/api/v1/store/business-history/records") {
-        stub.historyRecords(storeId, query("date") ?: stub.today(), query("tab") ?: "STORE", query("cursor"))
+        stub.historyRecords(storeId, historyDate(), query("tab") ?: "STORE", query("cursor"))
     }
     get("/api/v1/store/inventory") {
         val customers = stub.table("customers").values.filter { it["storeId"] == storeId && it["status"] == "ACTIVE" }
@@ -694,7 +717,7 @@ internal fun BackendStub.storeRoutes() {
             "deliveryCount" to rows.count { it["category"] != "PURCHASE" }, "purchaseCount" to rows.count { it["category"] == "PURCHASE" },
             "customerCount" to rows.map { it["customerId"] }.distinct().size,
             "records" to slice.map {
-                rec("id" to it["id"], "kind" to it["category"], "customerId" to it["customerId"], "customerName" to it["customerName"],
+                rec("id" to it["id"], "kind" to if (it["category"] == "PURCHASE") "PURCHASE" else "DELIVERY", "customerId" to it["customerId"], "customerName" to it["customerName"],
                     "operatorName" to it["operatorName"], "boxes" to it.num("boxes"), "emptyBoxes" to it.num("emptyBoxes"),
                     "amount" to it["amount"], "completedAt" to it["occurredAt"])
             }, "nextCursor" to next)
@@ -778,13 +801,13 @@ private fun StubCall.mutateRemark(targetId: String?): Rec {
 }
 
 internal fun BackendStub.activityPage(storeId: String, cursor: String?): Rec {
-    val tasks = table("tasks").values.filter { it["storeId"] == storeId && it["status"] in setOf("IN_PROGRESS", "PENDING_REVIEW", "PENDING") }
+    val tasks = table("tasks").values.filter { it["storeId"] == storeId && it["status"] in setOf("IN_PROGRESS", "PENDING_REVIEW") }
         .reversed()
     val (slice, next) = page(tasks, cursor, 20)
     return rec("items" to slice.map {
         rec("taskKey" to it["taskKey"], "taskType" to it["taskType"], "status" to it["status"],
             "assignedEmployeeName" to operatorName(it["assignedUserId"] as String, storeId),
-            "activityProgress" to it.num("progress"), "activityStage" to (it["activityStage"] ?: it["status"]))
+            "activityProgress" to it.num("progress").coerceIn(0, 100), "activityStage" to activityStage(it))
     }, "nextCursor" to next.ifEmpty { null })
 }
 

@@ -15,6 +15,13 @@ import kotlinx.serialization.json.doubleOrNull
 
 internal val OPEN_TASK = setOf("PENDING", "IN_PROGRESS")
 
+/** Where a run is: just left, under way, back and waiting for review, or done. */
+internal fun activityStage(task: Rec): String = when (task["status"]) {
+    "PENDING_REVIEW" -> "PENDING_RETURN"
+    "COMPLETED", "CANCELLED" -> "COMPLETED"
+    else -> if (task.num("progress") == 0L) "DEPARTED" else "IN_PROGRESS"
+}
+
 internal fun BackendStub.taskByKey(storeId: String, key: String): Rec =
     table("tasks").values.firstOrNull { it["storeId"] == storeId && it["taskKey"] == key }
         ?: throw StubError(404, "TASK_NOT_FOUND", "任务不存在")
@@ -57,7 +64,7 @@ internal fun BackendStub.taskPayload(task: Rec): Rec {
         "assignedUserId" to task["assignedUserId"],
         "assignedEmployeeName" to operatorName(task["assignedUserId"] as String, storeId),
         "taskType" to task["taskType"], "status" to task["status"], "progress" to task.num("progress"),
-        "activityProgress" to task.num("progress"), "activityStage" to task["status"], "version" to task.num("version"),
+        "activityProgress" to task.num("progress").coerceIn(0, 100), "activityStage" to activityStage(task), "version" to task.num("version"),
         "cancellationReason" to task["cancellationReason"],
         "preparation" to rec(
             "carriedGoodsBoxes" to task.num("carriedGoodsBoxes"), "carriedChangeAmount" to task.dec("carriedChangeAmount").yuan(),
