@@ -310,7 +310,7 @@ private fun BackendStub.runCommands(call: StubCall, c: Rec, commands: JsonArray)
 private fun BackendStub.shipmentPayload(s: Rec) = s.filterKeys { it !in setOf("completionRemark", "paymentMethodNameShort") }.toMutableMap()
 
 internal fun BackendStub.customerRoutes() {
-    get("/api/v1/store/customers") { stub.customerList(this, query("customerType"), null, query("cursor"), query("limit")?.toIntOrNull() ?: 50, query("order")) }
+    get("/api/v1/store/customers") { stub.customerList(this, query("customerType")) }
     get("/api/v1/store/customers/{id}") {
         stub.customerPayload(stub.customer(storeId, param("id")), session.userId, query("includeHistorySummary") == "true")
     }
@@ -387,12 +387,16 @@ internal fun BackendStub.customerRoutes() {
         stub.orderInfo(c, null, null, store["ownerUserId"] == session.userId)
     }
     get("/api/v1/pages/customer-browse") {
-        val type = query("type") ?: "DELIVERY"
-        val groups = stub.groupList(storeId)
-        val list = stub.customerList(this, type, null, null, 50, query("order"))
-        rec("storeId" to storeId, "businessDate" to stub.today(), "directory" to groups,
-            "summaries" to mapOf(type to list["summary"]), "matchedCounts" to mapOf(type to list["matchedCount"]),
-            "pages" to mapOf(type to list))
+        val mode = query("mode") ?: "LIST"
+        val type = query("customerType") ?: "ALL"
+        val readable = stub.readableTypes(session.userId, storeId)
+        val lists = readable.associateWith { stub.customerList(this, it) }
+        val pageTypes = if (mode == "DIRECTORY") emptyList() else readable.filter { type == "ALL" || type == it }
+        rec("storeId" to storeId, "businessDate" to stub.today(),
+            "directory" to if (mode == "DIRECTORY") stub.groupList(storeId) else null,
+            "summaries" to lists.mapValues { it.value["summary"] },
+            "matchedCounts" to (if (mode == "SEARCH") readable else pageTypes).associateWith { lists.getValue(it)["matchedCount"] },
+            "pages" to pageTypes.associateWith { t -> lists.getValue(t).filterKeys { it !in setOf("summary", "matchedCount") } })
     }
     get("/api/v1/store/customer-groups") { stub.groupList(storeId) }
     post("/api/v1/store/customer-groups") {
@@ -496,9 +500,11 @@ internal fun BackendStub.customerRoutes() {
             val c = stub.table("customers")[id]?.takeIf { it["storeId"] == storeId && it["status"] == "ACTIVE" && it["customerType"] == type }
             val pending = stub.table(if (type == "DELIVERY") "deliveryTasks" else "purchaseTasks").values
                 .any { it["customerId"] == id && it["status"] == "PENDING" }
-            rec("id" to id, "available" to (c != null && !pending), "name" to c?.get("name"),
-                "boxesPerDelivery" to c?.get("boxesPerDelivery"), "dailyExpectedProduction" to c?.get("dailyExpectedProduction"),
-                "orderQuantity" to c?.get("orderQuantity"), "profileVersion" to c?.num("profileVersion"), "pending" to pending)
+            if (c == null) return@map rec("id" to id, "available" to false, "pending" to false)
+            rec("id" to id, "available" to true, "name" to c["name"],
+                "boxesPerDelivery" to c["boxesPerDelivery"]?.takeIf { (it as Number).toLong() > 0 },
+                "dailyExpectedProduction" to c["dailyExpectedProduction"]?.takeIf { (it as Number).toLong() > 0 },
+                "orderQuantity" to c["orderQuantity"], "profileVersion" to c.num("profileVersion"), "pending" to pending)
         })
     }
     get("/api/v1/store/customers/{id}/employee-receipts") {
@@ -518,7 +524,7 @@ internal fun BackendStub.customerRoutes() {
                 rows += rec("id" to it["taskKey"], "kind" to "DELIVERY", "at" to (it["result"] as Map<*, *>)["deliveredAt"], "delivery" to stub.workItem(it))
             }
             if (query("includeStoreShipments") != "false") stub.table("shipments").values.filter { it["customerId"] == c["id"] }.forEach {
-                rows += rec("id" to it["id"], "kind" to "SHIPMENT", "at" to it["createdAt"], "shipment" to rec(
+                rows += rec("id" to it["id"], "kind" to "STORE_SHIPMENT", "at" to it["createdAt"], "shipment" to rec(
                     "id" to it["id"], "storeId" to storeId, "customerId" to c["id"], "deliveredBoxes" to it["deliveredBoxes"],
                     "returnedEmptyBoxes" to it["returnedEmptyBoxes"], "receivableAmount" to it["receivableAmount"],
                     "deliveryUnitPrice" to it["deliveryUnitPrice"], "paymentStatus" to stub.shipmentStatus(it),
@@ -535,7 +541,7 @@ internal fun BackendStub.customerRoutes() {
             (from == null || date >= from) && (to == null || date <= to)
         }.sortedByDescending { it["at"] as String }
         val (slice, next) = page(filtered, query("cursor"), query("limit")?.toIntOrNull() ?: 20)
-        rec("storeId" to storeId, "customerId" to c["id"], "collectionMode" to (query("includeQuickCollections") == "true"),
+        rec("storeId" to storeId, "customerId" to c["id"], "collectionMode" to true,
             "records" to slice, "count" to slice.size,
             "totalCount" to if (query("includeSummary") == "true") filtered.size.toLong() else null, "nextCursor" to next.ifEmpty { null })
     }
@@ -548,13 +554,17 @@ internal fun BackendStub.customerRoutes() {
     }
     get("/api/v1/store/customers/{id}/purchases") {
         val c = stub.customer(storeId, param("id"))
+        val managed = query("managedActivities") == "true"
         val receipts = stub.table("purchaseReceipts").values.filter { it["customerId"] == c["id"] }.reversed()
-        val (slice, next) = page(receipts, query("cursor"), query("limit")?.toIntOrNull() ?: 20)
         val activities = stub.purchaseActivities(c)
-        rec("storeId" to storeId, "customerId" to c["id"], "items" to slice.map { stub.receiptWorkItem(it) },
-            "totalCount" to receipts.size.toLong(), "nextCursor" to next.ifEmpty { null }, "count" to slice.size,
-            "activityMode" to (query("managedActivities") == "true"),
-            "activities" to if (query("managedActivities") == "true") activities else emptyList())
+        val limit = query("limit")?.toIntOrNull() ?: 20
+        val (slice, next) = page(receipts, query("cursor"), limit)
+        val (activitySlice, activityNext) = page(activities, query("cursor"), limit)
+        rec("storeId" to storeId, "customerId" to c["id"], "items" to if (managed) emptyList() else slice.map { stub.receiptWorkItem(it) },
+            "totalCount" to (if (managed) activities.size else receipts.size).toLong(),
+            "nextCursor" to (if (managed) activityNext else next).ifEmpty { null },
+            "count" to if (managed) activitySlice.size else slice.size,
+            "activityMode" to managed, "cycleMode" to managed, "activities" to if (managed) activitySlice else emptyList())
     }
     post("/api/v1/store/customers/{id}/changes") {
         val c = stub.customer(storeId, param("id"))
@@ -620,13 +630,13 @@ internal fun BackendStub.customerRoutes() {
         if (amount.signum() <= 0 || amount > c.dec("depositBalance")) throw StubError(409, "DEPOSIT_INSUFFICIENT", "押金余额不足")
         val run = stub.openTask(session.userId, storeId, "DELIVERY")?.takeIf { it["status"] == "IN_PROGRESS" }
             ?: throw StubError(409, "DELIVERY_CASH_REQUIRES_RUNNING_TASK", "退押金需要进行中的送货任务")
-        val cash = run.dec("carriedChangeAmount") + run.dec("collectedCash")
+        val cash = run.dec("carriedChangeAmount")
         if (cash < amount) throw StubError(409, "TASK_CARRIED_CASH_INSUFFICIENT", "随身现金不足",
             mapOf("requiredAmount" to amount.yuan(), "availableAmount" to cash.yuan()))
         val before = c.dec("depositBalance")
         val versionBefore = c.num("balanceVersion")
         stub.adjustCustomer(c, deposit = amount.negate())
-        run["collectedCash"] = (run.dec("collectedCash") - amount).yuan()
+        run["carriedChangeAmount"] = (run.dec("carriedChangeAmount") - amount).yuan()
         run.bump()
         stub.entry(storeId, session.userId, "DEPOSIT", "EXPENSE", "退押金 ${c["name"]}", amount, "CASH", "SUCCEEDED", task = run, customer = c)
         rec("id" to stub.nextId(), "storeId" to storeId, "customerId" to c["id"], "taskKey" to run["taskKey"],
@@ -695,33 +705,52 @@ private fun BackendStub.runCommandsPreview(copy: Rec, commands: JsonArray): List
         }
     }
 
-internal fun BackendStub.customerList(call: StubCall, type: String?, groupId: String?, cursor: String?, limit: Int, order: String?): Rec {
+/**
+ * One page of a customer type, filtered by group ("" all, "ungrouped" or a group id), name search and
+ * "TODAY_PENDING", sorted by delivery order, last order, debt or order quantity; with the type's summary.
+ */
+internal fun BackendStub.customerList(call: StubCall, type: String?): Rec {
     val storeId = call.storeId
+    val today = today()
     val all = table("customers").values.filter { it["storeId"] == storeId && it["status"] == "ACTIVE" && (type == null || it["customerType"] == type) }
-    val sorted = when (order) {
-        "NAME" -> all.sortedBy { it["name"] as String }
-        "DEBT" -> all.sortedByDescending { it.dec("amountBalance") }
-        "DELIVERY_ORDER" -> all.sortedWith(compareBy({ it["groupId"] as String? ?: "" }, { it.num("order") }))
-        else -> all.sortedByDescending { it["createdAt"] as String }
-    }.filter { groupId == null || it["groupId"] == groupId }
-    val (slice, next) = page(sorted, cursor, limit)
-    fun counts(rows: List<Rec>) = rows.groupBy { it["groupId"] as String? }.map { (g, r) ->
-        rec("groupId" to g, "groupName" to groupName(g), "count" to r.size.toLong())
-    }
     val pendingTable = if (type == "PURCHASE") "purchaseTasks" else "deliveryTasks"
     val pending = table(pendingTable).values.filter { it["storeId"] == storeId && it["status"] == "PENDING" }
-        .mapNotNull { table("customers")[it["customerId"]] }
-    return rec("matchedCount" to sorted.size.toLong(), "customers" to slice.map { customerSummary(it, call.session.userId) },
+    val group = call.query("group").orEmpty()
+    val search = call.query("search").orEmpty()
+    val todayPending = pending.filter { (it["scheduledDate"] as String) <= today }.map { it["customerId"] }.toSet()
+    val chosen = all.filter {
+        (group.isEmpty() || (if (group == "ungrouped") it["groupId"] == null else it["groupId"] == group.removePrefix("group:"))) &&
+            (search.isEmpty() || (it["name"] as String).contains(search)) &&
+            (call.query("taskFilter") != "TODAY_PENDING" || it["id"] in todayPending)
+    }
+    val ordered = when (call.query("sort") ?: "DELIVERY_ORDER") {
+        "LAST_ORDER_TIME" -> chosen.sortedBy { it["lastOrderDate"] as String? ?: "" }
+        "TOTAL_DEBT" -> chosen.sortedBy { it.dec("amountBalance") }
+        "ORDER_QUANTITY" -> chosen.sortedBy { it.num("orderQuantity") }
+        else -> chosen.sortedWith(compareBy({ it["groupId"] as String? ?: "" }, { it.num("order") }))
+    }.let { if (call.query("descending") == "true") it.reversed() else it }
+    val (slice, next) = page(ordered, call.query("cursor"), (call.query("limit")?.toIntOrNull() ?: 20).coerceIn(1, 20))
+    fun counts(rows: List<Rec>) = rows.groupBy { it["groupId"] as String? }.map { (g, r) ->
+        rec("groupId" to g, "count" to r.size.toLong())
+    }
+    return rec("matchedCount" to ordered.size.toLong(), "customers" to slice.map { customerSummary(it, call.session.userId) },
         "nextCursor" to next.ifEmpty { null },
         "summary" to rec("totalCount" to all.size.toLong(),
             "customerDebt" to sum(all.map { it.dec("amountBalance") }.filter { it.signum() > 0 }).yuan(),
             "storeDebt" to sum(all.map { it.dec("amountBalance") }.filter { it.signum() < 0 }).negate().yuan(),
             "emptyBoxBalance" to all.sumOf { it.num("emptyBoxBalance") }, "groupCounts" to counts(all),
-            "todayTaskDate" to today(),
-            "todayTaskGroupCounts" to counts(table(pendingTable).values.filter {
-                it["storeId"] == storeId && it["status"] == "PENDING" && it["scheduledDate"] == today()
-            }.mapNotNull { table("customers")[it["customerId"]] }),
-            "pendingTaskGroupCounts" to counts(pending)))
+            "todayTaskDate" to today,
+            "todayTaskGroupCounts" to counts(all.filter { it["id"] in todayPending }),
+            "pendingTaskGroupCounts" to counts(all.filter { c -> pending.any { it["customerId"] == c["id"] } })))
+}
+
+/** The customer types the caller may read: all for the owner or a store manager, else those of their task permissions. */
+private fun BackendStub.readableTypes(userId: String, storeId: String): List<String> {
+    val access = accessContext(userId, storeId)
+    @Suppress("UNCHECKED_CAST")
+    val capabilities = access["capabilities"] as List<String>? ?: emptyList()
+    return if (access["memberRole"] == "OWNER" || "STORE_MANAGEMENT" in capabilities) listOf("DELIVERY", "PURCHASE")
+    else listOf("DELIVERY", "PURCHASE").filter { it in capabilities }
 }
 
 private fun BackendStub.groupList(storeId: String): Rec {
@@ -790,7 +819,10 @@ private fun StubCall.quickCollection(employee: Boolean): Rec {
         stub.table("receipts")[id] = rec("id" to id, "storeId" to storeId, "collectorId" to session.userId,
             "customerName" to c["name"], "amount" to received.yuan(),
             "duringTrip" to (stub.openTask(session.userId, storeId) != null), "collectedAt" to stub.now(),
-            "parts" to (body["parts"] as JsonArray? ?: listOf(rec("methodType" to method, "amount" to received.yuan()))),
+            "taskKey" to stub.openTask(session.userId, storeId, "DELIVERY")?.get("taskKey"),
+            "parts" to ((body["parts"] as JsonArray?)?.map { (it as JsonObject).plainRec() }?.takeIf { it.isNotEmpty() }
+                ?: listOf(rec("methodType" to method, "amount" to received.yuan())))
+                .map { part -> part.apply { if ((this["paymentMethodName"] as String?).isNullOrBlank()) put("paymentMethodName", methodName(this["methodType"] as String?)) } },
             "handoverStatus" to "PENDING")
     } else if (fund != null) {
         stub.moveInventory(storeId, session.userId, str("clientRequestId"), "QUICK_COLLECTION", "收款 ${c["name"]}",
@@ -859,14 +891,14 @@ private fun StubCall.createShipment(): Rec {
         stub.table("collections")[key] = rec(
             "collectionKey" to key, "sourceType" to "STORE_SHIPMENT", "sourceKey" to id, "storeId" to storeId, "taskKey" to "",
             "customerId" to customer["id"], "originalAmount" to receivable.yuan(), "amount" to receivable.yuan(), "status" to "PENDING",
-            "methodType" to method["type"], "version" to 1L, "deliveredBoxes" to delivered, "returnedEmptyBoxes" to returned,
+            "methodType" to "", "intendedMethodKey" to method["key"], "version" to 1L, "deliveredBoxes" to delivered, "returnedEmptyBoxes" to returned,
             "deliveredAt" to stub.now(), "operatorName" to stub.operatorName(session.userId, storeId),
             "deliveryTotalAmount" to receivable.yuan(), "automaticPaymentAmount" to automatic.yuan(),
             "emptyBoxDifference" to delivered - returned, "amountDifference" to (automatic - receivable).yuan(),
             "emptyBoxHandling" to emptyHandling, "amountHandling" to amountHandling,
             "emptyBoxRemark" to optStr("emptyBoxRemark").orEmpty(), "amountRemark" to optStr("amountRemark").orEmpty(),
-            "completionRemark" to optStr("completionRemark").orEmpty(), "collectionScene" to "STORE",
-            "paymentMethodKey" to method["key"], "paymentMethodName" to method["name"], "originalUnitPrice" to unit.yuan(),
+            "completionRemark" to optStr("completionRemark").orEmpty(), "collectionScene" to "",
+            "paymentMethodKey" to "", "paymentMethodName" to "", "originalUnitPrice" to unit.yuan(),
             "depositDeductionAmount" to "0")
     }
     val shipment = rec(

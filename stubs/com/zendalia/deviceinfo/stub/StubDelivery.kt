@@ -53,7 +53,7 @@ internal fun BackendStub.hasPendingCollection(customerId: String) =
 
 internal fun BackendStub.collectionPayload(c: Rec): Rec {
     val customer = table("customers").getValue(c["customerId"] as String)
-    return c.filterKeys { it !in setOf("sourceType", "sourceKey", "storeId", "runtimeTaskKey", "settledByUserId") }
+    return c.filterKeys { it !in setOf("sourceType", "sourceKey", "storeId", "runtimeTaskKey", "settledByUserId", "intendedMethodKey") }
         .toMutableMap().apply {
             put("customerName", customer["name"])
             put("customerDepositBalance", customer.dec("depositBalance").yuan())
@@ -210,15 +210,15 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         stub.table("collections")[key] = rec(
             "collectionKey" to key, "sourceType" to "CUSTOMER_DELIVERY", "sourceKey" to d["taskKey"], "storeId" to storeId,
             "taskKey" to d["taskKey"], "runtimeTaskKey" to runtimeKey, "customerId" to customer["id"],
-            "originalAmount" to paid.yuan(), "amount" to paid.yuan(), "status" to "PENDING", "methodType" to method["type"],
+            "originalAmount" to paid.yuan(), "amount" to paid.yuan(), "status" to "PENDING", "methodType" to "", "collectionScene" to "",
             "version" to 1L, "deliveredBoxes" to delivered, "returnedEmptyBoxes" to returned, "deliveredAt" to result["deliveredAt"],
             "operatorName" to stub.operatorName(session.userId, storeId), "deliveryTotalAmount" to paid.yuan(),
             "automaticPaymentAmount" to automatic.yuan(), "emptyBoxDifference" to emptyDifference,
             "amountDifference" to amountDifference.yuan(), "emptyBoxHandling" to emptyHandling, "amountHandling" to amountHandling,
             "emptyBoxRemark" to optStr("emptyBoxRemark").orEmpty(), "amountRemark" to optStr("amountRemark").orEmpty(),
             "completionRemark" to optStr("completionRemark").orEmpty(), "revisionSupported" to true, "canRevise" to true,
-            "paymentMethodKey" to method["key"], "paymentMethodName" to method["name"], "originalUnitPrice" to unitPrice.yuan(),
-            "depositDeductionAmount" to "0",
+            "paymentMethodKey" to "", "paymentMethodName" to "", "originalUnitPrice" to unitPrice.yuan(),
+            "depositDeductionAmount" to "0", "intendedMethodKey" to method["key"],
         )
     }
     customer["lastOrderDate"] = stub.today()
@@ -250,49 +250,83 @@ private fun BackendStub.undoDelivery(d: Rec, previous: Rec) {
     }
 }
 
-/** Money received for a collection: cash goes with the collector's run (or the store till), other methods to the store's accounts. */
-internal fun BackendStub.receive(call: StubCall, c: Rec, methodType: String, methodKey: String, scene: String) {
+/** The method a collection is settled with as the client reads it: the store's own QR or text accounts count as OTHER. */
+private fun BackendStub.settledType(storeId: String, requested: String, methodKey: String): String {
+    val type = if (methodKey.isNotBlank() && methodKey != "CASH") paymentMethod(storeId, methodKey)["type"] as String else requested
+    return when (type) {
+        "CASH", "WECHAT", "ALIPAY" -> type
+        "OTHER", "CUSTOM_QR", "TEXT" -> "OTHER"
+        else -> throw StubError(409, "CUSTOMER_PAYMENT_METHOD_INVALID", "收款方式不可用，请重新选择")
+    }
+}
+
+/** Money taken in on a delivery: cash goes with the collector's run (or the store till), other methods to the store's accounts. */
+private fun BackendStub.credit(call: StubCall, c: Rec, type: String, amount: BigDecimal, scene: String) {
+    val storeId = call.storeId
+    val customer = table("customers").getValue(c["customerId"] as String)
+    val run = openTask(call.session.userId, storeId, "DELIVERY")?.takeIf { it["status"] == "IN_PROGRESS" }
+    when {
+        type == "CASH" && scene == "DELIVERY" -> {
+            run ?: throw StubError(409, "DELIVERY_CASH_REQUIRES_RUNNING_TASK", "现金收款需要进行中的送货任务")
+            run["carriedChangeAmount"] = (run.dec("carriedChangeAmount") + amount).yuan()
+            run.bump()
+        }
+        type == "CASH" && table("stores")[storeId]?.get("ownerUserId") != call.session.userId -> {
+            val id = nextId()
+            table("receipts")[id] = rec("id" to id, "storeId" to storeId, "collectorId" to call.session.userId,
+                "customerName" to customer["name"], "amount" to amount.yuan(), "duringTrip" to false, "collectedAt" to now(),
+                "parts" to listOf(rec("methodType" to "CASH", "amount" to amount.yuan(), "paymentMethodName" to "现金")), "handoverStatus" to "PENDING")
+        }
+        else -> moveInventory(storeId, call.session.userId, c["collectionKey"] as String, "COLLECTION", "收款 ${customer["name"]}",
+            funds = mapOf(fundOf(type)!! to amount))
+    }
+}
+
+/**
+ * Settles an open collection: put on the customer's ledger, closed by deposit, or paid with one method
+ * (or two, COMBINED, as stored on the collection). The delivery's result follows once nothing is open.
+ */
+internal fun BackendStub.receive(call: StubCall, c: Rec, requested: String, methodKey: String, scene: String) {
     val storeId = call.storeId
     val amount = c.dec("amount")
-    c["methodType"] = methodType
-    if (methodKey.isNotEmpty()) {
-        c["paymentMethodKey"] = methodKey
-        c["paymentMethodName"] = paymentMethod(storeId, methodKey)["name"]
-    } else c["paymentMethodName"] = methodName(methodType)
+    val customer = table("customers").getValue(c["customerId"] as String)
     c["collectionScene"] = scene
     c["settledAt"] = now()
     c["settledByName"] = operatorName(call.session.userId, storeId)
     c["settledByUserId"] = call.session.userId
-    c.bump()
-    val customer = table("customers").getValue(c["customerId"] as String)
-    if (methodType == "LEDGER") {
-        c["status"] = "LEDGER"
-        adjustCustomer(customer, amount = amount)
-    } else {
-        c["status"] = "SETTLED"
-        val fund = fundOf(if (methodType in setOf("CUSTOM_QR", "TEXT")) "OTHER" else methodType)
-        val run = openTask(call.session.userId, storeId, "DELIVERY")?.takeIf { it["status"] == "IN_PROGRESS" }
-        when {
-            fund == "cashBalance" && scene == "DELIVERY" -> {
-                run ?: throw StubError(409, "DELIVERY_CASH_REQUIRES_RUNNING_TASK", "现金收款需要进行中的送货任务")
-                run["collectedCash"] = (run.dec("collectedCash") + amount).yuan()
+    c["paymentMethodKey"] = ""
+    c["paymentMethodName"] = ""
+    when (requested) {
+        "LEDGER" -> { c["status"] = "LEDGER"; c["methodType"] = ""; adjustCustomer(customer, amount = amount) }
+        "DEPOSIT" -> { c["status"] = "CLOSED"; c["methodType"] = "" }
+        "COMBINED" -> {
+            @Suppress("UNCHECKED_CAST")
+            val parts = (c["combinedPayments"] as List<*>? ?: emptyList<Any>()).map { (it as kotlinx.serialization.json.JsonElement).asRec() }
+            val total = sum(parts.map { (it["amount"] as kotlinx.serialization.json.JsonPrimitive).content.toBigDecimal() })
+            if (parts.size != 2 || total.compareTo(amount) != 0) throw StubError(422, "VALIDATION_ERROR", "组合收款金额不符")
+            parts.forEach { part ->
+                val key = (part["paymentMethodKey"] as kotlinx.serialization.json.JsonPrimitive?)?.content.orEmpty()
+                val type = settledType(storeId, (part["methodType"] as kotlinx.serialization.json.JsonPrimitive).content, key)
+                credit(call, c, type, (part["amount"] as kotlinx.serialization.json.JsonPrimitive).content.toBigDecimal(), scene)
             }
-            fund == "cashBalance" && table("stores")[storeId]?.get("ownerUserId") != call.session.userId -> {
-                val id = nextId()
-                table("receipts")[id] = rec("id" to id, "storeId" to storeId, "collectorId" to call.session.userId,
-                    "customerName" to customer["name"], "amount" to amount.yuan(), "duringTrip" to false,
-                    "collectedAt" to now(), "parts" to listOf(rec("methodType" to "CASH", "amount" to amount.yuan())),
-                    "handoverStatus" to "PENDING")
+            c["status"] = "SETTLED"; c["methodType"] = "COMBINED"
+        }
+        else -> {
+            val type = settledType(storeId, requested, methodKey)
+            credit(call, c, type, amount, scene)
+            c["status"] = "SETTLED"; c["methodType"] = type
+            if (type == "OTHER" && methodKey.isNotBlank()) {
+                c["paymentMethodKey"] = methodKey
+                c["paymentMethodName"] = paymentMethod(storeId, methodKey)["name"]
             }
-            fund != null -> moveInventory(storeId, call.session.userId, c["collectionKey"] as String, "COLLECTION",
-                "收款 ${customer["name"]}", funds = mapOf(fund to amount))
         }
     }
+    c.bump()
     val status = c["status"] as String
     table("entries").values.filter { it["sourceKey"] == c["sourceKey"] && it["voided"] != true && it["paymentStatus"] == "PENDING" }
         .forEach {
             it["paymentStatus"] = if (status == "LEDGER") "LEDGER" else "SUCCEEDED"
-            it["paymentMethod"] = methodType
+            it["paymentMethod"] = (c["methodType"] as String).ifEmpty { if (status == "LEDGER") "LEDGER" else "DEPOSIT" }
         }
     table("deliveryTasks")[c["sourceKey"]]?.let { d ->
         @Suppress("UNCHECKED_CAST")
@@ -328,7 +362,7 @@ private fun BackendStub.takeDeposit(call: StubCall, customer: Rec, amount: BigDe
     if (amount.signum() <= 0) throw call.invalid("depositAmount")
     adjustCustomer(customer, deposit = amount)
     val run = openTask(call.session.userId, call.storeId, "DELIVERY")?.takeIf { it["status"] == "IN_PROGRESS" }
-    if (scene == "DELIVERY" && run != null) run["collectedCash"] = (run.dec("collectedCash") + amount).yuan()
+    if (scene == "DELIVERY" && run != null) run["carriedChangeAmount"] = (run.dec("carriedChangeAmount") + amount).yuan()
     else moveInventory(call.storeId, call.session.userId, call.str("clientRequestId"), "DEPOSIT", "押金",
         funds = mapOf("cashBalance" to amount))
     entry(call.storeId, call.session.userId, "DEPOSIT", "INCOME", "收押金 ${customer["name"]}", amount, "CASH", "SUCCEEDED",
@@ -450,33 +484,55 @@ private fun BackendStub.collectionPage(storeId: String, userId: String?, cursor:
 
 /** The delivery run's closing sheet: what it carried, delivered, collected and still owes. */
 @Suppress("UNCHECKED_CAST")
-private fun BackendStub.deliveryClosing(task: Rec): Rec {
-    val storeId = task["storeId"] as String
+internal fun BackendStub.deliveryClosingOf(task: Rec): Rec {
     val done = table("deliveryTasks").values.filter { it["runtimeTaskKey"] == task["taskKey"] && it["status"] == "DELIVERED" }
-    val collections = done.flatMap { collectionsOf(it["taskKey"] as String) }
-    fun total(rows: List<Rec>) = sum(rows.map { it.dec("amount") })
-    val received = collections.filter { it["status"] == "SETTLED" }
-    val pending = collections.filter { it["status"] == "PENDING" }
-    val ledger = collections.filter { it["status"] == "LEDGER" }
+    // Every amount by status and by the method it was (or is to be) paid with.
+    val shares = done.flatMap { d ->
+        val intended = (d["result"] as Rec)["paymentMethodType"] as String
+        collectionsOf(d["taskKey"] as String).flatMap { c ->
+            when {
+                c["status"] == "SETTLED" && c["methodType"] == "COMBINED" -> (c["combinedPayments"] as List<*>).map {
+                    val part = (it as kotlinx.serialization.json.JsonElement).asRec()
+                    Triple((part["methodType"] as kotlinx.serialization.json.JsonPrimitive).content, "SETTLED",
+                        (part["amount"] as kotlinx.serialization.json.JsonPrimitive).content.toBigDecimal())
+                }
+                c["status"] == "SETTLED" -> listOf(Triple(c["methodType"] as String, "SETTLED", c.dec("amount")))
+                c["status"] in setOf("PENDING", "LEDGER") -> listOf(Triple(intended, c["status"] as String, c.dec("amount")))
+                else -> emptyList()
+            }
+        }
+    }
+    fun total(status: String, filter: (String) -> Boolean = { true }) =
+        sum(shares.filter { it.second == status && filter(it.first) }.map { it.third })
+    val nonCash: (String) -> Boolean = { it != "CASH" && it != "UNSELECTED" }
     val balances = taskBalances(task)
     val receipts = table("receipts").values.filter { it["taskKey"] == task["taskKey"] }
+    val receiptParts = receipts.flatMap { (it["parts"] as List<*>).map { p -> p as Map<*, *> } }
+    val employeeCash = sum(receiptParts.filter { it["methodType"] == "CASH" }.map { BigDecimal(it["amount"].toString()) })
+    val pendingCash = done.flatMap { collectionsOf(it["taskKey"] as String) }.filter {
+        it["status"] == "PENDING" && (table("deliveryTasks")[it["sourceKey"]]?.get("result") as Rec?)?.get("paymentMethodType") == "CASH"
+    }
+    val handover = listOf(rec("methodKey" to "CASH", "methodType" to "CASH", "methodName" to "现金",
+        "amount" to (task.dec("carriedChangeAmount") + employeeCash).yuan())) +
+        shares.filter { it.second == "SETTLED" && nonCash(it.first) }.groupBy { it.first }.map { (type, rows) ->
+            rec("methodKey" to type, "methodType" to type, "methodName" to methodName(type), "amount" to sum(rows.map { it.third }).yuan())
+        }
     return rec(
         "task" to taskPayload(task), "initialLoading" to deliveryPreparation(task)!!["initialLoading"], "snapshotAt" to now(),
         "businessTimezone" to TIMEZONE, "deliveredBoxes" to done.sumOf { (it["result"] as Rec).num("deliveredBoxes") },
         "completedOrders" to done.size, "completedCustomers" to done.map { it["customerId"] }.distinct().size,
         "returnedEmptyBoxes" to done.sumOf { (it["result"] as Rec).num("returnedEmptyBoxes") },
-        "orderAmount" to sum(done.map { (it["result"] as Rec).dec("paymentAmount") }).yuan(),
-        "receivedAmount" to total(received).yuan(), "pendingAmount" to total(pending).yuan(), "ledgerAmount" to total(ledger).yuan(),
-        "pendingOrders" to done.count { d -> openCollection(d) != null },
+        "orderAmount" to (total("SETTLED") + total("PENDING") + total("LEDGER")).yuan(),
+        "receivedAmount" to total("SETTLED").yuan(), "pendingAmount" to total("PENDING").yuan(), "ledgerAmount" to total("LEDGER").yuan(),
+        "pendingOrders" to done.count { d -> collectionsOf(d["taskKey"] as String).any { it["status"] == "PENDING" && it.dec("amount").signum() > 0 } },
         "temporaryIncome" to sum(balances.filter { it["type"] == "INCOME" }.map { it.dec("amount") }).yuan(),
         "temporaryExpense" to sum(balances.filter { it["type"] == "EXPENSE" }.map { it.dec("amount") }).yuan(),
         "temporaryBalances" to balances,
-        "nonCashReceivedAmount" to total(received.filter { it["methodType"] != "CASH" }).yuan(),
-        "nonCashPendingAmount" to total(pending.filter { it["methodType"] != "CASH" }).yuan(),
-        "payments" to collections.groupBy { it["methodType"] as String }.map { (type, rows) ->
-            rec("methodType" to type, "methodName" to methodName(type), "receivedAmount" to total(rows.filter { it["status"] == "SETTLED" }).yuan(),
-                "pendingAmount" to total(rows.filter { it["status"] == "PENDING" }).yuan(),
-                "ledgerAmount" to total(rows.filter { it["status"] == "LEDGER" }).yuan())
+        "nonCashReceivedAmount" to total("SETTLED", nonCash).yuan(), "nonCashPendingAmount" to total("PENDING", nonCash).yuan(),
+        "payments" to shares.map { it.first }.distinct().map { type ->
+            rec("methodType" to type, "methodName" to methodName(type).ifEmpty { type },
+                "receivedAmount" to total("SETTLED") { it == type }.yuan(), "pendingAmount" to total("PENDING") { it == type }.yuan(),
+                "ledgerAmount" to total("LEDGER") { it == type }.yuan())
         },
         "replenishments" to replenishments(task),
         "customers" to done.map { d ->
@@ -485,20 +541,17 @@ private fun BackendStub.deliveryClosing(task: Rec): Rec {
                 "deliveredBoxes" to result["deliveredBoxes"], "returnedEmptyBoxes" to result["returnedEmptyBoxes"],
                 "paymentMethodType" to result["paymentMethodType"], "paymentMethodName" to result["paymentMethodName"],
                 "paymentAmount" to result["paymentAmount"], "paymentStatus" to result["paymentStatus"],
-                "collectorName" to (result["settlementOperatorName"] ?: ""), "emptyBoxDifference" to result["emptyBoxDifference"],
-                "amountDifference" to result["amountDifference"], "emptyBoxHandling" to result["emptyBoxHandling"],
-                "emptyBoxRemark" to result["emptyBoxRemark"], "amountHandling" to result["amountHandling"],
-                "amountRemark" to result["amountRemark"], "deliveredAt" to result["deliveredAt"], "unitPrice" to result["unitPrice"],
-                "receivableAmount" to result["paymentAmount"], "completionRemark" to result["completionRemark"],
+                "collectorName" to if (result["paymentStatus"] == "PENDING") "" else result["settlementOperatorName"],
+                "emptyBoxDifference" to result["emptyBoxDifference"], "amountDifference" to result["amountDifference"],
+                "emptyBoxHandling" to result["emptyBoxHandling"], "emptyBoxRemark" to result["emptyBoxRemark"],
+                "amountHandling" to result["amountHandling"], "amountRemark" to result["amountRemark"],
+                "deliveredAt" to result["deliveredAt"], "unitPrice" to result["unitPrice"], "receivableAmount" to result["paymentAmount"],
+                "completionRemark" to result["completionRemark"],
                 "collections" to collectionsOf(d["taskKey"] as String).map { collectionPayload(it) })
         },
-        "blockers" to rec("pendingCashCollections" to pending.count { it["methodType"] == "CASH" },
-            "pendingCashCollectionAmount" to total(pending.filter { it["methodType"] == "CASH" }).yuan()),
-        "employeeHandover" to rec("totalAmount" to total(received).yuan(),
-            "methods" to received.groupBy { it["paymentMethodKey"] as String? ?: "CASH" }.map { (key, rows) ->
-                rec("methodKey" to key, "methodType" to rows.first()["methodType"], "methodName" to rows.first()["paymentMethodName"],
-                    "amount" to total(rows).yuan())
-            }),
+        // Cash still to be collected blocks closing; the sheet names no blockers once there is none.
+        "blockers" to if (pendingCash.isEmpty()) rec("pendingCashCollections" to 0, "pendingCashCollectionAmount" to "0.00") else null,
+        "employeeHandover" to rec("totalAmount" to sum(handover.map { it.dec("amount") }).yuan(), "methods" to handover),
         "stoppedAt" to task["stoppedAt"], "employeeReceipts" to receipts.map { tripReceipt(it) },
     )
 }
@@ -759,7 +812,7 @@ internal fun BackendStub.deliveryRoutes() {
             result[to] = method[from]
         }
         result["paymentInformation"] = method["paymentInformation"]
-        c["methodType"] = method["type"]; c["paymentMethodKey"] = method["key"]; c["paymentMethodName"] = method["name"]; c.bump()
+        c["intendedMethodKey"] = method["key"]; c.bump()
         stub.deliveryChanged(d)
         stub.workItem(d)
     }
@@ -824,7 +877,7 @@ internal fun BackendStub.deliveryRoutes() {
         stub.payFromDeposit(this, c, money("amount"), optLong("expectedBalanceVersion"))
         stub.collectionPayload(c)
     }
-    get("/api/v1/store/tasks/{taskKey}/delivery-closing-preview") { stub.deliveryClosing(stub.taskByKey(storeId, param("taskKey"))) }
+    get("/api/v1/store/tasks/{taskKey}/delivery-closing-preview") { stub.deliveryClosingOf(stub.taskByKey(storeId, param("taskKey"))) }
     get("/api/v1/pages/pending-assignments") {
         val type = query("taskType") ?: "DELIVERY"
         val key = stub.newKey()

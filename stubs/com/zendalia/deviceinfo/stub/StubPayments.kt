@@ -12,15 +12,16 @@ private val CASH_METHOD = rec("key" to "CASH", "type" to "CASH", "name" to "现�
 /** The store's collection configuration as the client reads it, with each QR file resolved to its public URL. */
 internal fun BackendStub.paymentConfiguration(storeId: String, userId: String?): Rec {
     val saved = table("paymentConfigurations")[storeId]
+    // Cash is always there and is not listed; the listed methods are the owner's QR codes and transfer texts.
     @Suppress("UNCHECKED_CAST")
-    val methods = (saved?.get("methods") as List<Rec>?) ?: listOf(CASH_METHOD)
+    val methods = (saved?.get("methods") as List<Rec>?) ?: emptyList()
     val preference = userId?.let { table("personalSettings")["$it:$storeId"] }?.get("deliveryCollectionPreferences")
     return rec(
         "configured" to (saved != null), "version" to (saved?.num("version") ?: 0L),
         "methods" to methods.map { method ->
             val file = (method["qrFileKey"] as String?)?.takeIf { it.isNotEmpty() }?.let { table("files")[it] }
             method.toMutableMap().apply {
-                put("available", method["type"] in setOf("CASH", "TEXT") || file?.get("status") == "ACTIVE")
+                put("available", method["type"] == "TEXT" || file?.get("status") == "ACTIVE")
                 put("unavailableReason", if (this["available"] == true) "" else "收款码未上传")
                 put("configuredEnabled", method["enabled"])
                 file?.let {
@@ -33,7 +34,8 @@ internal fun BackendStub.paymentConfiguration(storeId: String, userId: String?):
         "updatedAt" to saved?.get("updatedAt"), "paymentQRProtocolVersion" to 1,
         "collectionMethodOrder" to saved?.get("collectionMethodOrder"), "collectionOptionOrder" to saved?.get("collectionOptionOrder"),
         "combinedCollectionEnabled" to (saved?.get("combinedCollectionEnabled") ?: true),
-        "collectionChannelProtocolVersion" to 1, "collectionChannels" to saved?.get("collectionChannels"),
+        "collectionChannelProtocolVersion" to if (saved?.get("collectionChannels") != null) 1 else 0,
+        "collectionChannels" to saved?.get("collectionChannels"),
         "personalDeliveryPreference" to (preference as? Map<*, *>)?.get("DELIVERY"),
         "collectionSceneSettings" to saved?.get("collectionSceneSettings"),
         "storeCollectionOptionOrder" to saved?.get("storeCollectionOptionOrder"),
@@ -42,6 +44,7 @@ internal fun BackendStub.paymentConfiguration(storeId: String, userId: String?):
 
 /** One enabled collection method of the store by its key; CASH always exists. */
 internal fun BackendStub.paymentMethod(storeId: String, key: String): Rec {
+    if (key == "CASH") return CASH_METHOD
     @Suppress("UNCHECKED_CAST")
     val methods = paymentConfiguration(storeId, null)["methods"] as List<Rec>
     return methods.firstOrNull { it["key"] == key && it["enabled"] == true }
@@ -75,13 +78,13 @@ private fun BackendStub.storeCollectionPayload(c: Rec): Rec {
     val delivery = table("deliveryTasks")[c["sourceKey"]]
     @Suppress("UNCHECKED_CAST")
     val result = delivery?.get("result") as Rec?
-    val method = runCatching { paymentMethod(c["storeId"] as String, c["paymentMethodKey"] as String? ?: "CASH") }.getOrNull()
+    val method = runCatching { paymentMethod(c["storeId"] as String, c["intendedMethodKey"] as String? ?: "CASH") }.getOrNull()
     return rec(
         "automaticPaymentAmount" to c["automaticPaymentAmount"], "deliveryTotalAmount" to c["deliveryTotalAmount"],
         "sourceType" to c["sourceType"], "sourceKey" to c["sourceKey"], "customerId" to customer["id"], "customerName" to customer["name"],
-        "deliveredBoxes" to c["deliveredBoxes"], "returnedEmptyBoxes" to c["returnedEmptyBoxes"], "paymentMethodType" to c["methodType"],
-        "paymentMethodName" to (c["paymentMethodName"] ?: methodName(c["methodType"] as String?)),
-        "paymentMethodKey" to (c["paymentMethodKey"] ?: "CASH"), "paymentInformation" to (method?.get("paymentInformation") ?: ""),
+        "deliveredBoxes" to c["deliveredBoxes"], "returnedEmptyBoxes" to c["returnedEmptyBoxes"],
+        "paymentMethodType" to (method?.get("type") ?: "UNSELECTED"), "paymentMethodName" to (method?.get("name") ?: "未选择"),
+        "paymentMethodKey" to (method?.get("key") ?: ""), "paymentInformation" to (method?.get("paymentInformation") ?: ""),
         "paymentQrPublicUrl" to (method?.get("qrPublicUrl") ?: ""), "paymentAmount" to c["amount"], "depositAmount" to (c["depositAmount"] ?: ""),
         "emptyBoxDifference" to c["emptyBoxDifference"], "amountDifference" to c["amountDifference"],
         "emptyBoxHandling" to c["emptyBoxHandling"], "emptyBoxRemark" to c["emptyBoxRemark"], "amountHandling" to c["amountHandling"],
@@ -139,7 +142,8 @@ internal fun BackendStub.paymentRoutes() {
         }
         val methods = (body["methods"] as? kotlinx.serialization.json.JsonArray ?: throw invalid("methods")).map { element ->
             val m = element.asRec().mapValues { (_, v) -> (v as? kotlinx.serialization.json.JsonPrimitive)?.let { p -> if (p.isString) p.content else p.content.toBooleanStrictOrNull() ?: p.content } ?: v }.toMutableMap()
-            if (m["type"] !in setOf("CASH", "WECHAT", "ALIPAY", "CUSTOM_QR", "TEXT")) throw invalid("methods.type")
+            if (m["type"] !in setOf("WECHAT", "ALIPAY", "CUSTOM_QR", "TEXT")) throw invalid("methods.type")
+            if (runCatching { java.util.UUID.fromString(m["key"] as String) }.isFailure) throw invalid("methods.key")
             if ((m["name"] as String?).isNullOrBlank()) throw invalid("methods.name")
             val fileKey = m["qrFileKey"] as String?
             if (!fileKey.isNullOrEmpty()) {
@@ -148,7 +152,6 @@ internal fun BackendStub.paymentRoutes() {
             }
             m
         }
-        if (methods.none { it["key"] == "CASH" }) throw StubError(422, "VALIDATION_ERROR", "必须保留现金收款")
         if (methods.map { it["key"] }.distinct().size != methods.size) throw invalid("methods.key")
         rec("version" to (saved?.num("version") ?: 0L) + 1, "methods" to methods, "updatedAt" to stub.now(),
             "combinedCollectionEnabled" to (bool("combinedCollectionEnabled") ?: saved?.get("combinedCollectionEnabled") ?: true),
@@ -175,7 +178,7 @@ internal fun BackendStub.paymentRoutes() {
         val c = stub.pendingCollections(storeId).firstOrNull { it["sourceType"] == param("sourceType") && it["sourceKey"] == param("sourceKey") }
             ?: stub.table("collections").values.firstOrNull { it["storeId"] == storeId && it["sourceKey"] == param("sourceKey") }
             ?: throw StubError(404, "COLLECTION_NOT_FOUND", "收款记录不存在")
-        val method = runCatching { stub.paymentMethod(storeId, c["paymentMethodKey"] as String? ?: "CASH") }.getOrDefault(CASH_METHOD)
+        val method = runCatching { stub.paymentMethod(storeId, c["intendedMethodKey"] as String? ?: "CASH") }.getOrDefault(CASH_METHOD)
         if (query("knownResultVersion")?.toLongOrNull() == c.num("version")) {
             rec("version" to c.num("version"), "methodName" to method["name"], "methodType" to method["type"],
                 "information" to (method["paymentInformation"] ?: ""), "qr" to rec("available" to true, "unchanged" to true))
@@ -185,7 +188,7 @@ internal fun BackendStub.paymentRoutes() {
     }
     post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/payment-confirmation") {
         val c = storeCollection()
-        val key = optStr("paymentMethodKey")?.ifEmpty { null } ?: c["paymentMethodKey"] as String? ?: "CASH"
+        val key = optStr("paymentMethodKey")?.ifEmpty { null } ?: c["intendedMethodKey"] as String? ?: "CASH"
         val type = optStr("methodType")?.ifEmpty { null } ?: stub.paymentMethod(storeId, key)["type"] as String
         stub.receive(this, c, type, key, "STORE")
         rec("success" to true)
@@ -200,7 +203,7 @@ internal fun BackendStub.paymentRoutes() {
             if (it != stub.paymentConfiguration(storeId, null).num("version")) throw StubError(409, "PAYMENT_CONFIGURATION_VERSION_CONFLICT", "收款方式已更新，请重新选择")
         }
         val method = stub.paymentMethod(storeId, str("paymentMethodKey"))
-        c["methodType"] = method["type"]; c["paymentMethodKey"] = method["key"]; c["paymentMethodName"] = method["name"]; c.bump()
+        c["intendedMethodKey"] = method["key"]; c.bump()
         rec("success" to true)
     }
     post("/api/v1/store/pending-collections/{sourceType}/{sourceKey}/breakages") {

@@ -19,7 +19,7 @@ internal fun BackendStub.newPurchaseTask(call: StubCall, customer: Rec, assigned
     val storeId = customer["storeId"] as String
     if (accessibleStores(assignedUserId).none { it.first["id"] == storeId }) throw StubError(422, "VALIDATION_ERROR", "指派的员工不可用")
     val key = newKey()
-    return rec("taskKey" to key, "storeId" to storeId, "customerId" to customer["id"], "assignedUserId" to assignedUserId,
+    return rec("id" to nextId(), "taskKey" to key, "storeId" to storeId, "customerId" to customer["id"], "assignedUserId" to assignedUserId,
         "estimatedBoxes" to estimatedBoxes, "scheduledDate" to LocalDate.now(zone).plusDays(dayOffset).toString(),
         "remark" to remark, "status" to "PENDING", "version" to 1L, "createdAt" to now(), "updatedAt" to now(),
         "createdByUserId" to call.session.userId, "order" to table("purchaseTasks").size.toLong())
@@ -112,10 +112,11 @@ private fun BackendStub.paymentItem(reason: String, source: Rec): Rec {
         "id" to if (reason == "PREPAYMENT") source["id"] else source["receiptKey"], "taskKey" to source["taskKey"],
         "customerId" to customer["id"], "customerName" to customer["name"], "emptyBoxes" to release.num("emptyBoxes"),
         "estimatedBoxes" to (table("purchaseTasks")[release["purchaseTaskKey"]]?.num("estimatedBoxes") ?: 0L),
-        "remark" to (release["remark"] ?: ""), "prepaymentAmount" to release["prepaymentAmount"],
+        // A receipt payment travels in the prepayment fields; the receipt's own prepayment is receiptPrepaymentAmount.
+        "remark" to (release["remark"] ?: ""), "prepaymentAmount" to amount,
         "suggestedPaymentAmount" to source["suggestedPaymentAmount"], "receiptUnitPrice" to source["unitPrice"],
         "receiptPrepaymentAmount" to if (reason == "RECEIPT") source["prepaymentAmount"] else null,
-        "prepaymentMethod" to release["prepaymentMethod"], "prepaymentStatus" to release["prepaymentStatus"],
+        "prepaymentMethod" to method, "prepaymentStatus" to if (reason == "PREPAYMENT") release["prepaymentStatus"] else "PROCESSING",
         "applicantName" to operatorName(source["createdByUserId"] as String?, storeId), "paymentReason" to reason,
         "paymentAmountModified" to (source["paymentAmountModified"] == true), "amountHandling" to source["amountHandling"],
         "amountRemark" to (source["amountRemark"] ?: ""), "paymentLedgerRecorded" to (source["paymentLedgerRecorded"] == true),
@@ -208,19 +209,56 @@ internal fun BackendStub.purchaseContent(storeId: String, run: Rec?, tab: String
     }
 }
 
+/**
+ * A supplier's purchase cycles, newest first: a planned purchase (or a release made without a plan),
+ * its release of empty boxes, and its receipt or cancellation, each as a stage.
+ */
 internal fun BackendStub.purchaseActivities(c: Rec): List<Rec> {
     val storeId = c["storeId"] as String
-    return table("purchaseReceipts").values.filter { it["customerId"] == c["id"] }.map { r ->
-        rec("id" to r["id"], "customerId" to c["id"], "kind" to "RECEIPT", "at" to r["createdAt"],
-            "operatorName" to operatorName(r["createdByUserId"] as String?, storeId), "paymentStatus" to r["paymentStatus"],
-            "paymentMethodName" to methodName(r["paymentMethod"] as String?), "paymentAmount" to r["paymentAmount"],
-            "receivedBoxes" to r["receivedBoxes"], "returnedEmptyBoxes" to r["returnedEmptyBoxes"], "releasedEmptyBoxes" to r["releasedEmptyBoxes"],
-            "customerName" to c["name"], "receiptCard" to receiptCard(r), "receiptDetail" to receiptWorkItem(r))
-    } + table("purchaseCancellations").values.filter { it["customerId"] == c["id"] }.map { x ->
-        rec("id" to x["id"], "customerId" to c["id"], "kind" to "CANCELLATION", "at" to x["createdAt"],
-            "operatorName" to operatorName(x["createdByUserId"] as String?, storeId), "paymentStatus" to "NONE",
-            "paymentMethodName" to "", "paymentAmount" to "0.00", "customerName" to c["name"], "cancellationCard" to cancellationCard(x))
+    val releases = table("releases").values.filter { it["customerId"] == c["id"] }
+    fun stage(kind: String, at: Any?, by: String?, extra: Rec = rec()) =
+        rec("kind" to kind, "at" to at, "operatorName" to operatorName(by, storeId)).apply { putAll(extra) }
+    fun cycle(id: String, planned: Rec?, release: Rec?): Rec {
+        val receipt = release?.let { r -> table("purchaseReceipts").values.firstOrNull { it["emptyBoxReleaseId"] == r["id"] } }
+        val cancelled = table("purchaseCancellations").values.firstOrNull {
+            (release != null && it["emptyBoxReleaseId"] == release["id"]) || (planned != null && it["customerPurchaseTaskKey"] == planned["taskKey"])
+        }
+        val stages = listOfNotNull(
+            planned?.let { stage("PLANNED", it["createdAt"], it["createdByUserId"] as String?, rec("estimatedBoxes" to it.num("estimatedBoxes"))) },
+            release?.let { stage("RELEASED", it["createdAt"], it["createdByUserId"] as String?,
+                rec("releasedEmptyBoxes" to it.num("emptyBoxes"), "paymentAmount" to it["prepaymentAmount"],
+                    "paymentMethodName" to methodName(it["prepaymentMethod"] as String?), "paymentStatus" to it["prepaymentStatus"])) },
+            receipt?.let { stage("RECEIVED", it["createdAt"], it["createdByUserId"] as String?,
+                rec("receivedBoxes" to it.num("receivedBoxes"), "returnedEmptyBoxes" to it.num("returnedEmptyBoxes"),
+                    "paymentAmount" to it["paymentAmount"], "paymentMethodName" to methodName(it["paymentMethod"] as String?),
+                    "paymentStatus" to it["paymentStatus"],
+                    "ledgerAmount" to (if (it["amountHandling"] == "LEDGER") it.dec("amountDifference").max(BigDecimal.ZERO) else BigDecimal.ZERO).yuan(),
+                    "ledgerEmptyBoxes" to if (it["emptyBoxHandling"] == "LEDGER") maxOf(0L, it.num("emptyBoxDifference")) else 0L)) },
+            cancelled?.let { stage(if (it["sourceType"] == "PENDING_PURCHASE") "CANCELLED_PURCHASE" else "CANCELLED_RECEIPT",
+                it["createdAt"], it["createdByUserId"] as String?, rec("returnedEmptyBoxes" to (it["returnedEmptyBoxes"] ?: 0L),
+                    "ledgerAmount" to it["amountLedgerDelta"], "ledgerEmptyBoxes" to it["emptyBoxLedgerDelta"], "remark" to it["remark"])) },
+        )
+        val tail = stages.last()["kind"] as String
+        val status = when (tail) { "PLANNED" -> "PENDING_RELEASE"; "RELEASED" -> "PENDING_RECEIPT"; else -> tail }
+        val first = stages.first()
+        val last = stages.last()
+        return rec("id" to id, "customerId" to c["id"], "kind" to "PURCHASE_CYCLE", "at" to last["at"], "startedAt" to first["at"],
+            "operatorName" to last["operatorName"], "paymentStatus" to (receipt?.get("paymentStatus") ?: "NONE"),
+            "paymentMethodName" to methodName(receipt?.get("paymentMethod") as String?), "paymentAmount" to (receipt?.get("paymentAmount") ?: "0.00"),
+            "receivedBoxes" to (receipt?.num("receivedBoxes") ?: 0L), "returnedEmptyBoxes" to (receipt?.num("returnedEmptyBoxes") ?: 0L),
+            "releasedEmptyBoxes" to (release?.num("emptyBoxes") ?: 0L), "cycleStatus" to status, "stages" to stages, "customerName" to c["name"],
+            "receiptCard" to if (status.startsWith("CANCELLED")) null else receipt?.let { receiptCard(it) } ?: rec(
+                "id" to (release?.get("id") ?: planned?.get("id")), "taskKey" to (release?.get("taskKey") ?: planned?.get("taskKey")),
+                "customerName" to c["name"], "releasedEmptyBoxes" to (release?.num("emptyBoxes") ?: 0L), "receivedBoxes" to 0,
+                "totalPaymentAmount" to (release?.get("prepaymentAmount") ?: "0.00"), "paymentStatus" to "NONE", "emptyBoxDifference" to 0L,
+                "amountDifference" to "0.00", "emptyBoxRemark" to "", "amountRemark" to "", "customerId" to c["id"]),
+            "cancellationCard" to if (status.startsWith("CANCELLED")) cancelled?.let { cancellationCard(it) } else null,
+            "receiptDetail" to receipt?.let { receiptWorkItem(it) })
     }
+    val planned = table("purchaseTasks").values.filter { it["customerId"] == c["id"] }
+        .map { t -> cycle("CYCLE_TASK-${t["id"]}", t, releases.firstOrNull { it["purchaseTaskKey"] == t["taskKey"] }) }
+    val unplanned = releases.filter { it["purchaseTaskKey"] == null }.map { r -> cycle("CYCLE_RELEASE-${r["id"]}", null, r) }
+    return (planned + unplanned).sortedByDescending { it["at"] as String }
 }
 
 private fun StubCall.receiptResult(r: Rec, run: Rec, extra: Rec = rec()) = rec(
@@ -286,7 +324,7 @@ internal fun BackendStub.purchaseRoutes() {
         val releases = stub.table("releases").values.filter { it["taskKey"] == run["taskKey"] }
         fun item(r: Rec) = stub.paymentItem("PREPAYMENT", r)
         rec("receipts" to releases.filter { it["status"] == "OPEN" }.map { item(it) },
-            "payments" to stub.pendingPayments(storeId).filter { it["taskKey"] == run["taskKey"] },
+            "payments" to stub.pendingPayments(storeId).filter { it["taskKey"] == run["taskKey"] && it["paymentReason"] == "PREPAYMENT" },
             "completedReceipts" to stub.table("purchaseReceipts").values.filter { it["taskKey"] == run["taskKey"] }.map { stub.receiptWorkItem(it) },
             "cancellations" to stub.table("purchaseCancellations").values.filter { it["taskKey"] == run["taskKey"] }.map { x ->
                 x.toMutableMap().apply { put("customerName", stub.table("customers")[x["customerId"]]?.get("name")); put("taskVersion", run.num("version")) }
@@ -398,14 +436,14 @@ internal fun BackendStub.purchaseRoutes() {
         val amount = money("paymentAmount")
         val suggested = receipt.dec("suggestedPaymentAmount")
         val customer = stub.table("customers").getValue(receipt["customerId"] as String)
-        if (receipt["amountHandling"] == "LEDGER") stub.adjustCustomer(customer, amount = receipt.dec("amountDifference").negate())
+        if (receipt["amountHandling"] == "LEDGER") stub.adjustCustomer(customer, amount = receipt.dec("amountDifference"))
         val handling = if ((suggested - amount).signum() != 0) optStr("amountHandling") ?: "LEDGER" else null
         receipt["paymentAmount"] = amount.yuan()
         receipt["amountDifference"] = (suggested - amount).yuan()
         receipt["amountHandling"] = handling
         receipt["amountRemark"] = optStr("amountRemark").orEmpty()
         receipt["paymentAmountModified"] = amount.compareTo(suggested) != 0
-        if (handling == "LEDGER") stub.adjustCustomer(customer, amount = (suggested - amount))
+        if (handling == "LEDGER") stub.adjustCustomer(customer, amount = (suggested - amount).negate())
         receipt["paymentVersion"] = receipt.num("paymentVersion") + 1
         stub.entries(storeId) { it["sourceKey"] == receipt["receiptKey"] }.forEach { it["amount"] = (receipt.dec("prepaymentAmount") + amount).yuan() }
         rec("receiptKey" to receipt["receiptKey"], "suggestedPaymentAmount" to suggested.yuan(), "paymentAmount" to amount.yuan(),
@@ -488,19 +526,23 @@ internal fun BackendStub.purchaseRoutes() {
             release ?: throw invalid("emptyBoxReleaseId")
             if (release["status"] != "OPEN") throw StubError(409, "TASK_STATUS_INVALID", "该放箱已收货")
             val returned = optLong("returnedEmptyBoxes") ?: release.num("emptyBoxes")
-            val refunded = optMoney("refundedPrepaymentAmount") ?: BigDecimal.ZERO
-            run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") + returned
-            emptyDelta = -(release.num("emptyBoxes") - returned)
-            stub.adjustCustomer(customer, emptyBoxes = -returned)
-            if (optStr("emptyBoxHandling") == "IGNORE") stub.adjustCustomer(customer, emptyBoxes = emptyDelta).also { emptyDelta = 0 }
+            if (returned !in 0..release.num("emptyBoxes")) throw invalid("returnedEmptyBoxes")
             val paid = if (release["prepaymentStatus"] == "SUCCEEDED") release.dec("prepaymentAmount") else BigDecimal.ZERO
+            val refunded = optMoney("refundedPrepaymentAmount") ?: BigDecimal.ZERO
+            if (refunded.signum() < 0 || refunded > paid) throw invalid("refundedPrepaymentAmount")
+            // What the supplier keeps stays on their ledger, unless the runner chose to let it go.
+            val kept = release.num("emptyBoxes") - returned
+            run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") + returned
+            stub.adjustCustomer(customer, emptyBoxes = -returned - if (optStr("emptyBoxHandling") == "IGNORE") kept else 0)
+            emptyDelta = if (optStr("emptyBoxHandling") == "IGNORE") 0 else kept
             run["carriedCashAmount"] = (run.dec("carriedCashAmount") + refunded).yuan()
-            amountDelta = paid - refunded
+            // A prepayment is booked as money the supplier owes until goods come; a refund takes that back.
+            stub.adjustCustomer(customer, amount = -refunded - if (optStr("amountHandling") == "IGNORE") paid - refunded else BigDecimal.ZERO)
+            amountDelta = if (optStr("amountHandling") == "IGNORE") BigDecimal.ZERO else paid - refunded
             if (release["prepaymentStatus"] == "PROCESSING" && release["prepaymentPayer"] == "RUNNER") {
                 run["reservedCash"] = (run.dec("reservedCash") - release.dec("prepaymentAmount")).yuan()
             }
             if (release["prepaymentStatus"] == "PROCESSING") release["prepaymentStatus"] = "FAILED"
-            if (optStr("amountHandling") != "IGNORE") stub.adjustCustomer(customer, amount = -refunded) else amountDelta = BigDecimal.ZERO
             release["status"] = "CANCELLED"
         }
         planned?.let { it["status"] = "CANCELLED"; it.bump() }
@@ -634,7 +676,7 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
         run["carriedGoodsBoxes"] = run.num("carriedGoodsBoxes") - previous.num("receivedBoxes")
         run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") - previous.num("returnedEmptyBoxes")
         adjustCustomer(customer, emptyBoxes = previous.num("receivedBoxes") + previous.num("returnedEmptyBoxes"),
-            amount = if (previous["amountHandling"] == "LEDGER") previous.dec("amountDifference") else BigDecimal.ZERO)
+            amount = previous.dec("prepaymentAmount") + if (previous["amountHandling"] == "LEDGER") previous.dec("amountDifference") else BigDecimal.ZERO)
         if (previous["emptyBoxHandling"] == "IGNORE") adjustCustomer(customer, emptyBoxes = previous.num("emptyBoxDifference"))
         table("entries").values.filter { it["sourceKey"] == previous["receiptKey"] }.forEach { it["voided"] = true }
     }
@@ -658,7 +700,8 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
     run.bump()
     adjustCustomer(customer, emptyBoxes = -(received + returned))
     if (emptyHandling == "IGNORE") adjustCustomer(customer, emptyBoxes = -emptyDifference)
-    if (amountHandling == "LEDGER") adjustCustomer(customer, amount = amountDifference.negate())
+    // The prepayment is used up by the goods; what stays unpaid goes on the ledger as owed to the supplier.
+    adjustCustomer(customer, amount = (prepayment + if (amountHandling == "LEDGER") amountDifference else BigDecimal.ZERO).negate())
     val receipt = previous ?: rec("id" to nextId(), "receiptKey" to newKey(), "storeId" to storeId, "createdAt" to now(), "paymentVersion" to 0L,
         "netDepositAmount" to "0.00", "date" to today(), "createdByUserId" to call.session.userId)
     receipt.putAll(rec(
@@ -696,17 +739,51 @@ private fun BackendStub.purchaseClosing(run: Rec): Rec {
     val receipts = table("purchaseReceipts").values.filter { it["taskKey"] == run["taskKey"] }
     val cancellations = table("purchaseCancellations").values.filter { it["taskKey"] == run["taskKey"] }
     val balances = taskBalances(run)
-    fun total(rows: List<Rec>, field: String) = sum(rows.map { it.dec(field) })
+    val customers = releases.map { r ->
+        val receipt = receipts.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
+        val cancelled = cancellations.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
+        val status = when (r["status"]) { "RECEIVED" -> "RECEIVED"; "CANCELLED" -> "CANCELLED"; else -> "PENDING_RECEIPT" }
+        rec("key" to r["id"], "customerId" to r["customerId"], "customerName" to table("customers")[r["customerId"]]?.get("name"),
+            "status" to status, "releasedEmptyBoxes" to r.num("emptyBoxes"),
+            "receivedBoxes" to (receipt?.num("receivedBoxes") ?: 0L),
+            "returnedEmptyBoxes" to (receipt?.num("returnedEmptyBoxes") ?: cancelled?.num("returnedEmptyBoxes") ?: 0L),
+            "prepaymentAmount" to r["prepaymentAmount"], "prepaymentMethod" to (r["prepaymentMethod"] ?: ""),
+            "prepaymentStatus" to r["prepaymentStatus"], "paymentAmount" to (receipt?.get("paymentAmount") ?: "0.00"),
+            "paymentMethod" to (receipt?.get("paymentMethod") ?: ""),
+            "paymentStatus" to when (receipt?.get("paymentStatus")) { "PAID" -> "SETTLED"; null -> "NONE"; else -> receipt["paymentStatus"] },
+            "payerName" to operatorName(r["createdByUserId"] as String?, r["storeId"] as String),
+            "amountLedgerDelta" to (cancelled?.get("amountLedgerDelta") ?: receipt?.get("amountDifference") ?: "0.00"),
+            "emptyBoxLedgerDelta" to (cancelled?.num("emptyBoxLedgerDelta") ?: receipt?.num("emptyBoxDifference") ?: 0L),
+            "emptyBoxDifference" to (receipt?.num("emptyBoxDifference") ?: 0L), "amountDifference" to (receipt?.get("amountDifference") ?: "0.00"),
+            "emptyBoxRemark" to (receipt?.get("emptyBoxRemark") ?: ""), "amountRemark" to (receipt?.get("amountRemark") ?: ""),
+            "createdAt" to r["createdAt"], "emptyBoxHandling" to receipt?.get("emptyBoxHandling"), "amountHandling" to receipt?.get("amountHandling"),
+            "goodsAmount" to receipt?.get("goodsAmount"), "prepaymentPayer" to r["prepaymentPayer"],
+            "refundedPrepaymentAmount" to cancelled?.get("refundedPrepaymentAmount"))
+    }
+    // Paid, pending and ledger money by method and kind, summed from the same rows the sheet lists.
+    val slots = linkedMapOf<Pair<String, String>, Array<BigDecimal>>()
+    fun add(method: String, kind: String, status: String, amount: BigDecimal) {
+        val slot = when (status) {
+            "SUCCEEDED", "SETTLED" -> 0
+            "CASH_PENDING", "PROCESSING", "PENDING" -> 1
+            "LEDGER" -> 2
+            else -> return
+        }
+        slots.getOrPut(method to kind) { arrayOf(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO) }[slot] += amount
+    }
+    customers.forEach { c ->
+        add(c["prepaymentMethod"] as String, "PREPAYMENT", c["prepaymentStatus"] as String,
+            c.dec("prepaymentAmount") - ((c["refundedPrepaymentAmount"] as String?)?.toBigDecimal() ?: BigDecimal.ZERO))
+        add(c["paymentMethod"] as String, "RECEIPT", c["paymentStatus"] as String, c.dec("paymentAmount"))
+    }
+    fun total(slot: Int) = sum(slots.values.map { it[slot] })
     val content = rec(
         "task" to taskPayload(run), "snapshotAt" to now(), "businessTimezone" to TIMEZONE,
         "initialEmptyBoxes" to run.num("initial_carriedEmptyBoxes"), "initialCashAmount" to run.dec("initial_carriedCashAmount").yuan(),
         "completedOrders" to receipts.size, "completedCustomers" to receipts.map { it["customerId"] }.distinct().size,
-        "receivedBoxes" to receipts.sumOf { it.num("receivedBoxes") }, "returnedEmptyBoxes" to receipts.sumOf { it.num("returnedEmptyBoxes") },
-        "paidAmount" to (total(receipts.filter { it["paymentStatus"] == "PAID" }, "paymentAmount") +
-            total(releases.filter { it["prepaymentStatus"] == "SUCCEEDED" }, "prepaymentAmount")).yuan(),
-        "pendingAmount" to (total(receipts.filter { it["paymentStatus"] == "PENDING" }, "paymentAmount") +
-            total(releases.filter { it["prepaymentStatus"] == "PROCESSING" }, "prepaymentAmount")).yuan(),
-        "ledgerAmount" to total(receipts.filter { it["paymentStatus"] == "LEDGER" }, "paymentAmount").yuan(),
+        "receivedBoxes" to receipts.sumOf { it.num("receivedBoxes") },
+        "returnedEmptyBoxes" to customers.filter { it["status"] != "PENDING_RECEIPT" }.sumOf { it.num("returnedEmptyBoxes") },
+        "paidAmount" to total(0).yuan(), "pendingAmount" to total(1).yuan(), "ledgerAmount" to total(2).yuan(),
         "temporaryIncome" to sum(balances.filter { it["type"] == "INCOME" }.map { it.dec("amount") }).yuan(),
         "temporaryExpense" to sum(balances.filter { it["type"] == "EXPENSE" }.map { it.dec("amount") }).yuan(),
         "temporaryBalances" to balances,
@@ -714,35 +791,17 @@ private fun BackendStub.purchaseClosing(run: Rec): Rec {
             rec("id" to it["id"], "taskKey" to run["taskKey"], "before" to it["before"], "after" to it["after"],
                 "taskVersion" to it["taskVersion"], "createdAt" to it["createdAt"])
         },
-        "payments" to receipts.groupBy { it["paymentMethod"] as String }.map { (method, rows) ->
-            rec("method" to method, "kind" to "RECEIPT", "paidAmount" to total(rows.filter { it["paymentStatus"] == "PAID" }, "paymentAmount").yuan(),
-                "pendingAmount" to total(rows.filter { it["paymentStatus"] == "PENDING" }, "paymentAmount").yuan(),
-                "ledgerAmount" to total(rows.filter { it["paymentStatus"] == "LEDGER" }, "paymentAmount").yuan())
+        "payments" to slots.map { (key, values) ->
+            rec("method" to key.first, "kind" to key.second, "paidAmount" to values[0].yuan(), "pendingAmount" to values[1].yuan(),
+                "ledgerAmount" to values[2].yuan())
         },
-        "customers" to releases.map { r ->
-            val receipt = receipts.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
-            val cancelled = cancellations.firstOrNull { it["emptyBoxReleaseId"] == r["id"] }
-            rec("key" to r["id"], "customerId" to r["customerId"], "customerName" to table("customers")[r["customerId"]]?.get("name"),
-                "status" to when (r["status"]) { "RECEIVED" -> "RECEIVED"; "CANCELLED" -> "CANCELLED"; else -> "PENDING_RECEIPT" }, "releasedEmptyBoxes" to r.num("emptyBoxes"),
-                "receivedBoxes" to (receipt?.num("receivedBoxes") ?: 0L), "returnedEmptyBoxes" to (receipt?.num("returnedEmptyBoxes") ?: 0L),
-                "prepaymentAmount" to r["prepaymentAmount"], "prepaymentMethod" to (r["prepaymentMethod"] ?: ""),
-                "prepaymentStatus" to r["prepaymentStatus"], "paymentAmount" to (receipt?.get("paymentAmount") ?: "0.00"),
-                "paymentMethod" to (receipt?.get("paymentMethod") ?: ""), "paymentStatus" to (receipt?.get("paymentStatus") ?: "NONE"),
-                "payerName" to operatorName(r["createdByUserId"] as String?, r["storeId"] as String),
-                "amountLedgerDelta" to (cancelled?.get("amountLedgerDelta") ?: receipt?.get("amountDifference") ?: "0.00"),
-                "emptyBoxLedgerDelta" to (cancelled?.num("emptyBoxLedgerDelta") ?: receipt?.num("emptyBoxDifference") ?: 0L),
-                "emptyBoxDifference" to (receipt?.num("emptyBoxDifference") ?: 0L), "amountDifference" to (receipt?.get("amountDifference") ?: "0.00"),
-                "emptyBoxRemark" to (receipt?.get("emptyBoxRemark") ?: ""), "amountRemark" to (receipt?.get("amountRemark") ?: ""),
-                "createdAt" to r["createdAt"], "emptyBoxHandling" to receipt?.get("emptyBoxHandling"), "amountHandling" to receipt?.get("amountHandling"),
-                "goodsAmount" to receipt?.get("goodsAmount"), "prepaymentPayer" to r["prepaymentPayer"],
-                "refundedPrepaymentAmount" to cancelled?.get("refundedPrepaymentAmount"))
-        },
+        "customers" to customers,
         "blockers" to rec("pendingReceipts" to releases.count { it["status"] == "OPEN" },
             "pendingCashPrepayments" to releases.count { it["prepaymentStatus"] == "PROCESSING" && it["prepaymentPayer"] == "RUNNER" } +
                 receipts.count { it["paymentStatus"] == "PENDING" && it["paymentPayer"] == "RUNNER" },
             "conflicts" to 0),
         "stoppedAt" to run["stoppedAt"],
     )
-    content["contentVersion"] = hash(toJson(content.filterKeys { it != "snapshotAt" }).toString()).take(16)
+    content["contentVersion"] = hash(toJson(content.filterKeys { it != "snapshotAt" }).toString())
     return content
 }

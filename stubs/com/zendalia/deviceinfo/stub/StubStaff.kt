@@ -120,20 +120,31 @@ private fun BackendStub.permissionPayload(e: Rec) = rec("storeId" to e["storeId"
 
 private fun BackendStub.employeeChanged(e: Rec) = touchAccess(e["storeId"] as String)
 
+/** A finished run (stopped for review or reviewed) of the user, by the day it stopped. */
+private fun BackendStub.stoppedRuns(userId: String, storeId: String, date: String?, type: String): List<Rec> =
+    table("tasks").values.filter {
+        it["assignedUserId"] == userId && it["storeId"] == storeId && (type == "ALL" || it["taskType"] == type) &&
+            it["status"] in setOf("PENDING_REVIEW", "COMPLETED") && (date == null || dayOf(stopTime(it)) == date)
+    }.sortedByDescending { stopTime(it) }
+
+private fun stopTime(task: Rec) = (task["stoppedAt"] ?: task["completedAt"] ?: task["updatedAt"]) as String
+
 private fun BackendStub.taskCounts(userId: String, storeId: String, date: String, type: String): Rec {
-    val tasks = table("tasks").values.filter {
-        it["assignedUserId"] == userId && it["storeId"] == storeId && it["taskType"] == type &&
-            (it["startedAt"] as String?)?.let { at -> Instant.parse(at).atZone(zone).toLocalDate().toString() } == date
-    }
-    val rows = entries(storeId) { it["date"] == date && it["category"] == type && it["assignedUserId"] == userId }
-    return rec("tasks" to tasks.size, "orders" to rows.size, "boxes" to rows.sumOf { it.num("boxes") })
+    val records = stoppedRuns(userId, storeId, date, type).map { taskRecord(it) }
+    return rec("tasks" to records.size, "orders" to records.sumOf { it.num("orders") }, "boxes" to records.sumOf { it.num("boxes") })
 }
 
+/** A run as its runner looks back on it: deliveries made (or receipts taken) and their boxes. */
 private fun BackendStub.taskRecord(task: Rec): Rec {
-    val rows = entries(task["storeId"] as String) { it["taskKey"] == task["taskKey"] && it["category"] == task["taskType"] }
+    val (orders, boxes) = if (task["taskType"] == "DELIVERY") {
+        val done = table("deliveryTasks").values.filter { it["runtimeTaskKey"] == task["taskKey"] && it["status"] == "DELIVERED" }
+        done.size.toLong() to done.sumOf { (it["result"] as Map<*, *>)["deliveredBoxes"].toString().toLong() }
+    } else {
+        val receipts = table("purchaseReceipts").values.filter { it["taskKey"] == task["taskKey"] }
+        receipts.size.toLong() to receipts.sumOf { it.num("receivedBoxes") }
+    }
     return rec("taskKey" to task["taskKey"], "taskType" to task["taskType"], "status" to task["status"], "startedAt" to task["startedAt"],
-        "stoppedAt" to (task["stoppedAt"] ?: task["completedAt"] ?: task["cancelledAt"] ?: task["updatedAt"]),
-        "orders" to rows.size, "boxes" to rows.sumOf { it.num("boxes") }, "taskNumber" to task["taskNumber"])
+        "stoppedAt" to stopTime(task), "orders" to orders, "boxes" to boxes, "taskNumber" to task["taskNumber"])
 }
 
 internal fun BackendStub.staffRoutes() {
@@ -329,7 +340,8 @@ internal fun BackendStub.staffRoutes() {
     get("/api/v1/store/my-task-statistics") {
         val month = query("month") ?: stub.today().substring(0, 7)
         val ym = YearMonth.parse(month)
-        val days = (1..ym.lengthOfMonth()).map { ym.atDay(it).toString() }.filter { it <= stub.today() }.map { date ->
+        // Newest day first, from today (or the month's last day) back to the first.
+        val days = (1..ym.lengthOfMonth()).map { ym.atDay(it).toString() }.filter { it <= stub.today() }.reversed().map { date ->
             rec("date" to date, "delivery" to stub.taskCounts(session.userId, storeId, date, "DELIVERY"),
                 "purchase" to stub.taskCounts(session.userId, storeId, date, "PURCHASE"))
         }
@@ -343,10 +355,7 @@ internal fun BackendStub.staffRoutes() {
         val date = query("date") ?: stub.today()
         val type = query("type") ?: "DELIVERY"
         val pageNumber = query("page")?.toIntOrNull() ?: 1
-        val tasks = stub.table("tasks").values.filter {
-            it["assignedUserId"] == session.userId && it["storeId"] == storeId && it["taskType"] == type &&
-                (it["startedAt"] as String?)?.let { at -> Instant.parse(at).atZone(stub.zone).toLocalDate().toString() } == date
-        }.reversed()
+        val tasks = stub.stoppedRuns(session.userId, storeId, date, type)
         rec("storeId" to storeId, "userId" to session.userId, "date" to date, "today" to stub.today(), "businessTimezone" to TIMEZONE,
             "taskType" to type, "page" to pageNumber, "pageSize" to 20, "total" to tasks.size.toLong(), "missingStopCount" to 0L,
             "records" to tasks.drop((pageNumber - 1) * 20).take(20).map { stub.taskRecord(it) })
@@ -356,13 +365,8 @@ internal fun BackendStub.staffRoutes() {
         if (task["assignedUserId"] != session.userId) throw StubError(403, "EMPLOYEE_ACCESS_DENIED", "不是你的任务")
         rec("storeId" to storeId, "userId" to session.userId, "businessTimezone" to TIMEZONE, "record" to stub.taskRecord(task),
             "task" to stub.taskPayload(task),
-            "entries" to stub.entries(storeId) { it["taskKey"] == task["taskKey"] }.map {
-                rec("entryKey" to it["id"], "entryType" to it["category"], "subject" to it["subject"], "primaryQuantity" to it.num("boxes"),
-                    "secondaryQuantity" to it.num("emptyBoxes"), "unitPrice" to (it["unitPrice"] ?: "0.00"), "amount" to it["amount"],
-                    "settlementAmount" to it["amount"], "paymentMethodName" to methodName(it["paymentMethod"] as String?),
-                    "paymentStatus" to it["paymentStatus"], "operatorName" to it["operatorName"], "remark" to it["remark"],
-                    "occurredAt" to it["occurredAt"])
-            },
+            "delivery" to if (task["taskType"] == "DELIVERY") stub.deliveryClosingOf(task) else null,
+            "entries" to stub.ledgerEntries(task),
             "receipts" to stub.table("purchaseReceipts").values.filter { it["taskKey"] == task["taskKey"] }.map { stub.receiptWorkItem(it) })
     }
 }

@@ -108,10 +108,10 @@ internal fun BackendStub.entry(
     remark: String = "",
     extra: Map<String, Any?> = emptyMap(),
 ): Rec {
-    val id = nextId()
+    val id = newKey()
     val process = task?.get("businessProcessKey") as String? ?: runningProcess(storeId)?.get("processKey") as String?
     val record = rec(
-        "id" to id, "storeId" to storeId, "category" to category, "kind" to kind, "subject" to subject,
+        "id" to id, "seq" to nextId(), "storeId" to storeId, "category" to category, "kind" to kind, "subject" to subject,
         "businessKey" to (process ?: ""), "taskKey" to (task?.get("taskKey") ?: ""),
         "processKey" to (task?.get("childProcessKey") ?: ""), "taskStatus" to (task?.get("status") ?: ""),
         "assignedUserId" to (task?.get("assignedUserId") ?: ""), "operatorUserId" to userId,
@@ -432,25 +432,13 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/completed-processes") {
         rec("storeId" to storeId, "businessDate" to stub.today(), "businessTimezone" to TIMEZONE,
             "processes" to stub.table("tasks").values.filter {
-                it["storeId"] == storeId && it["status"] == "COMPLETED" && (it["completedAt"] as String?)
-                    ?.let { at -> Instant.parse(at).atZone(stub.zone).toLocalDate().toString() } == stub.today()
-            }.map { stub.completedSummary(it) })
+                it["storeId"] == storeId && it["status"] == "COMPLETED" && (it["completedAt"] as String?)?.let(stub::dayOf) == stub.today()
+            }.sortedByDescending { it["completedAt"] as String }.map { stub.completedSummary(it) })
     }
     get("/api/v1/store/completed-processes/{taskKey}/ledger") {
         val task = stub.taskByKey(storeId, param("taskKey"))
         rec("storeId" to storeId, "businessTimezone" to TIMEZONE, "process" to stub.completedSummary(task),
-            "entries" to stub.entries(storeId) { it["taskKey"] == task["taskKey"] }.map {
-                rec("entryKey" to it["id"], "entryType" to it["category"], "subject" to it["subject"],
-                    "primaryQuantity" to it.num("boxes"), "secondaryQuantity" to it.num("emptyBoxes"),
-                    "unitPrice" to (it["unitPrice"] ?: "0.00"), "amount" to it["amount"],
-                    "settlementAmount" to (it["settlementAmount"] ?: it["amount"]), "paymentMethodName" to methodName(it["paymentMethod"] as String?),
-                    "paymentStatus" to it["paymentStatus"], "operatorName" to it["operatorName"], "remark" to it["remark"],
-                    "emptyBoxDifference" to it["emptyBoxDifference"], "amountDifference" to it["amountDifference"],
-                    "emptyBoxHandling" to (it["emptyBoxHandling"] as String?)?.ifEmpty { null }, "emptyBoxRemark" to it["emptyBoxRemark"],
-                    "amountHandling" to (it["amountHandling"] as String?)?.ifEmpty { null }, "amountRemark" to it["amountRemark"],
-                    "occurredAt" to it["occurredAt"])
-            },
-            "deliveryPreparation" to stub.deliveryPreparation(task))
+            "entries" to stub.ledgerEntries(task), "deliveryPreparation" to stub.deliveryPreparation(task))
     }
     get("/api/v1/store/business-history") {
         val date = historyDate()
@@ -544,28 +532,34 @@ internal fun BackendStub.storeRoutes() {
             "updatedByUserId" to session.userId, "updatedAt" to stub.now()).also { stub.table("basicSettings")[storeId] = it }
     }
     get("/api/v1/store/daily-balance") {
-        val rows = stub.entries(storeId) { it["date"] == stub.today() && it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") }
-        fun total(filter: (Rec) -> Boolean) = sum(rows.filter { settled(it) && filter(it) }.map { it.dec("amount") })
+        // The counter's own records of today: retail, shipments still to be paid, other income and expense, transfers.
+        val rows = stub.entries(storeId) { it["date"] == stub.today() && it["taskKey"] == "" &&
+            (it["category"] in setOf("RETAIL", "OTHER") || it["category"] == "SHIPMENT" && it["paymentStatus"] == "PENDING") }
+        fun total(category: String, kind: String) = sum(rows.filter { it["category"] == category && it["kind"] == kind }.map { it.dec("amount") })
+        val retail = total("RETAIL", "INCOME")
+        val otherIncome = total("OTHER", "INCOME")
+        val expense = total("OTHER", "EXPENSE")
         val transfers = stub.table("fundTransfers").values.filter { it["storeId"] == storeId && it["date"] == stub.today() }
         rec("storeId" to storeId, "businessDate" to stub.today(), "businessTimezone" to TIMEZONE,
             "summary" to rec(
-                "retailIncome" to total { it["category"] == "RETAIL" }.yuan(),
+                "retailIncome" to retail.yuan(),
                 "shipmentReceivable" to sum(rows.filter { it["category"] == "SHIPMENT" }.map { it.dec("amount") }).yuan(),
-                "otherIncome" to total { it["category"] == "OTHER" && it["kind"] == "INCOME" }.yuan(),
-                "expense" to total { it["kind"] == "EXPENSE" }.yuan(),
-                "storeIncomeTotal" to total { it["kind"] == "INCOME" }.yuan(),
-                "storeExpenseTotal" to total { it["kind"] == "EXPENSE" }.yuan(),
+                "otherIncome" to otherIncome.yuan(), "expense" to expense.yuan(),
+                "storeIncomeTotal" to (retail + otherIncome).yuan(), "storeExpenseTotal" to expense.yuan(),
             ),
             "records" to rows.map {
-                rec("id" to it["id"], "kind" to it["category"], "subject" to it["subject"],
-                    "quantity" to it["kilograms"], "unitPrice" to (it["unitPrice"] ?: "0.00"), "amount" to it["amount"],
-                    "openedBoxes" to it.num("boxes"), "paymentMethodName" to methodName(it["paymentMethod"] as String?),
-                    "status" to it["paymentStatus"], "operatorName" to it["operatorName"], "remark" to it["remark"],
-                    "occurredAt" to it["occurredAt"])
+                val kind = when (it["category"]) { "OTHER" -> it["kind"]; else -> it["category"] }
+                rec("id" to it["seq"], "kind" to kind, "subject" to if (kind == "RETAIL") "" else it["subject"],
+                    "quantity" to when (kind) { "RETAIL" -> it["kilograms"]; "SHIPMENT" -> it.num("boxes").toString(); else -> "" },
+                    "unitPrice" to if (kind in setOf("RETAIL", "SHIPMENT")) it["unitPrice"] else "", "amount" to it["amount"],
+                    "openedBoxes" to if (kind == "RETAIL") it.num("boxes") else 0L,
+                    "paymentMethodName" to methodName(it["paymentMethod"] as String?).ifEmpty { "其他" },
+                    "status" to when (kind) { "RETAIL" -> "RECEIVED"; "SHIPMENT" -> "PENDING"; "INCOME" -> "RECORDED"; else -> "PAID" },
+                    "operatorName" to it["operatorName"], "remark" to it["remark"], "occurredAt" to it["occurredAt"])
             } + transfers.map {
-                rec("id" to it["id"], "kind" to "FUND_TRANSFER", "subject" to "资金调拨", "quantity" to "0",
-                    "unitPrice" to "0.00", "amount" to it["amount"], "openedBoxes" to 0, "paymentMethodName" to "",
-                    "status" to "SUCCEEDED", "operatorName" to stub.operatorName(it["userId"] as String, storeId),
+                rec("id" to it["id"], "kind" to "TRANSFER", "subject" to "资金调拨", "quantity" to "", "unitPrice" to "",
+                    "amount" to it["amount"], "openedBoxes" to 0, "paymentMethodName" to methodName(it["from"] as String?).ifEmpty { "其他" },
+                    "status" to "TRANSFERRED", "operatorName" to stub.operatorName(it["userId"] as String, storeId),
                     "remark" to it["remark"], "occurredAt" to it["recordedAt"], "transferFrom" to it["from"], "transferTo" to it["to"])
             })
     }
@@ -727,9 +721,10 @@ internal fun BackendStub.storeRoutes() {
         val process = if (key.isNullOrEmpty()) requireRunningProcess() else stub.processByKey(storeId, key)
         rec("businessProcess" to stub.processPayload(process),
             "tasks" to stub.table("tasks").values.filter {
-                it["storeId"] == storeId && (it["businessProcessKey"] == process["processKey"] || it["status"] in setOf("PENDING", "IN_PROGRESS"))
+                it["businessProcessKey"] == process["processKey"] && it["assignedUserId"] == session.userId
             }.map { stub.taskPayload(it) },
-            "notifications" to stub.userNotifications(session.userId, storeId).filter { it["dismissedAt"] == null },
+            "notifications" to stub.userNotifications(session.userId, storeId)
+                .filter { it["dismissedAt"] == null && it["businessProcessKey"] == process["processKey"] },
             "lastEventId" to stub.realtime.lastEventId(storeId))
     }
     get("/api/v1/store/day") {
@@ -811,17 +806,47 @@ internal fun BackendStub.activityPage(storeId: String, cursor: String?): Rec {
     }, "nextCursor" to next.ifEmpty { null })
 }
 
+/** A run's ledger as the store reviews it: its deliveries or purchases, and the money it took in or paid out, newest first. */
+internal fun BackendStub.ledgerEntries(task: Rec): List<Rec> =
+    entries(task["storeId"] as String) { it["taskKey"] == task["taskKey"] }.reversed().map {
+        val primary = it["category"] == task["taskType"]
+        val type = if (primary) it["category"] else it["kind"]
+        val status = when {
+            type == "INCOME" -> "RECORDED"
+            type == "EXPENSE" -> "PAID"
+            it["paymentStatus"] in setOf("SUCCEEDED", "SETTLED", "PAID") -> "SETTLED"
+            it["paymentStatus"] == "LEDGER" -> "LEDGER"
+            it.dec("amount").signum() == 0 -> if (type == "PURCHASE") "NONE" else "SETTLED"
+            else -> "PENDING"
+        }
+        rec("entryKey" to it["id"], "entryType" to type, "subject" to it["subject"],
+            "primaryQuantity" to if (primary) it.num("boxes") else 0L, "secondaryQuantity" to if (primary) it.num("emptyBoxes") else 0L,
+            "unitPrice" to if (type == "PURCHASE") it["unitPrice"] else "", "amount" to it["amount"], "settlementAmount" to it["amount"],
+            "paymentMethodName" to methodName(it["paymentMethod"] as String?).ifEmpty { "其他" }, "paymentStatus" to status,
+            "operatorName" to it["operatorName"], "remark" to it["remark"],
+            "emptyBoxDifference" to if (type == "DELIVERY") it["emptyBoxDifference"] else 0L,
+            "amountDifference" to if (type == "DELIVERY") it["amountDifference"] else "0.00",
+            "emptyBoxHandling" to if (type == "DELIVERY") (it["emptyBoxHandling"] as String?)?.ifEmpty { null } else null,
+            "emptyBoxRemark" to if (type == "DELIVERY") it["emptyBoxRemark"] else "",
+            "amountHandling" to if (type == "DELIVERY") (it["amountHandling"] as String?)?.ifEmpty { null } else null,
+            "amountRemark" to if (type == "DELIVERY") it["amountRemark"] else "",
+            "occurredAt" to it["occurredAt"])
+    }
+
+/** The summary of a completed run, summed from the same ledger the store reviews. */
 internal fun BackendStub.completedSummary(task: Rec): Rec {
     val storeId = task["storeId"] as String
-    val rows = entries(storeId) { it["taskKey"] == task["taskKey"] }
-    val (boxes, income, expense) = taskTotals(task)
+    val rows = ledgerEntries(task)
+    fun total(vararg types: String) = sum(rows.filter { it["entryType"] in types }.map { it.dec("amount") })
+    val primary = rows.filter { it["entryType"] == task["taskType"] }
     return rec("taskKey" to task["taskKey"], "processKey" to task["childProcessKey"], "taskType" to task["taskType"],
         "assignedEmployeeName" to operatorName(task["assignedUserId"] as String, storeId), "startedAt" to task["startedAt"],
         "completedAt" to (task["completedAt"] ?: task["updatedAt"]), "ledgerEntryCount" to rows.size,
-        "businessBoxCount" to boxes, "completedCustomerCount" to rows.mapNotNull { it["customerId"] }.distinct().size,
-        "incomeAmount" to income.yuan(), "expenseAmount" to expense.yuan(),
-        "temporaryExpenseAmount" to sum(rows.filter { it["category"] == "OTHER" && it["kind"] == "EXPENSE" }.map { it.dec("amount") }).yuan(),
-        "initialEmptyBoxes" to task["initial_carriedEmptyBoxes"], "initialCashAmount" to task["initial_carriedCashAmount"])
+        "businessBoxCount" to primary.sumOf { it.num("primaryQuantity") }, "completedCustomerCount" to primary.size,
+        "incomeAmount" to total("DELIVERY", "INCOME").yuan(), "expenseAmount" to total("PURCHASE", "EXPENSE").yuan(),
+        "temporaryExpenseAmount" to total("EXPENSE").yuan(),
+        "initialEmptyBoxes" to task.num("initial_carriedEmptyBoxes"),
+        "initialCashAmount" to (task.dec("initial_carriedCashAmount") + task.dec("initial_carriedChangeAmount")).yuan())
 }
 
 internal fun methodName(type: String?): String = when (type) {

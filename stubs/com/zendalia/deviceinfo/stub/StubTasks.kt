@@ -8,6 +8,7 @@ package com.zendalia.deviceinfo.stub
 
 import java.math.BigDecimal
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -127,7 +128,7 @@ internal fun BackendStub.startTask(call: StubCall): Rec {
         "carriedGoodsBoxes" to goods, "carriedEmptyBoxes" to empty, "carriedChangeAmount" to change.yuan(),
         "carriedCashAmount" to cash.yuan(), "initial_carriedGoodsBoxes" to goods, "initial_carriedEmptyBoxes" to empty,
         "initial_carriedChangeAmount" to change.yuan(), "initial_carriedCashAmount" to cash.yuan(),
-        "collectedCash" to "0.00", "createdAt" to now(), "startedAt" to now(), "updatedAt" to now(),
+        "createdAt" to now(), "startedAt" to now(), "updatedAt" to now(),
         "taskNumber" to "%s%03d".format(if (type == "DELIVERY") "S" else "J", number),
         "replenishments" to mutableListOf<Rec>(), "trackingStatus" to "UNAVAILABLE",
     )
@@ -140,7 +141,7 @@ internal fun BackendStub.startTask(call: StubCall): Rec {
 
 /** What goes back to the store when a run ends: the goods, empty boxes and cash still on it. */
 private fun BackendStub.returnToStore(task: Rec, userId: String) {
-    val cash = task.dec("carriedChangeAmount") + task.dec("carriedCashAmount") + task.dec("collectedCash")
+    val cash = task.dec("carriedChangeAmount") + task.dec("carriedCashAmount")
     moveInventory(task["storeId"] as String, userId, task["taskKey"] as String, "TASK_RETURN",
         "${if (task["taskType"] == "DELIVERY") "送货" else "进货"}归还", boxes = task.num("carriedGoodsBoxes"),
         emptyBoxes = task.num("carriedEmptyBoxes"), funds = mapOf("cashBalance" to cash))
@@ -300,7 +301,7 @@ private fun BackendStub.taskStatistics(task: Rec): Rec {
     val delivery = task["taskType"] == "DELIVERY"
     return rec(
         "goods" to task.num("carriedGoodsBoxes"), "empty" to task.num("carriedEmptyBoxes"),
-        "cash" to (task.dec(if (delivery) "carriedChangeAmount" else "carriedCashAmount") + task.dec("collectedCash")).yuan(),
+        "cash" to (task.dec(if (delivery) "carriedChangeAmount" else "carriedCashAmount")).yuan(),
         "completed" to rows.count { it["category"] == task["taskType"] },
     )
 }
@@ -331,16 +332,21 @@ internal fun BackendStub.taskRoutes() {
         val known = query("knownPaymentConfigurationVersion")?.toLongOrNull()
         val unchanged = known != null && known == configuration.num("version")
         val receipts = stub.pendingReceipts(storeId, session.userId)
+        // A run still open is recovered instead of starting anew; the client wants both blocks named, even when empty.
+        val recovery = running?.let {
+            rec("task" to stub.taskPayload(it), "store" to rec("id" to store["id"], "code" to store["code"], "name" to store["name"],
+                "role" to if (store["ownerUserId"] == session.userId) "OWNER" else "EMPLOYEE"))
+        }
+        val business = process?.takeIf { recovery == null }
+        val handover = if (business != null && type == "DELIVERY" && receipts.isNotEmpty()) rec(
+            "totalAmount" to sum(receipts.map { it.dec("amount") }).yuan(), "receipts" to receipts.map { stub.tripReceipt(it) }) else null
         rec("storeId" to storeId, "userId" to session.userId, "taskType" to type, "businessDate" to stub.today(),
-            "snapshotAt" to stub.now(),
-            "recovery" to rec("task" to running?.let { stub.taskPayload(it) }),
-            "business" to process?.let { rec("id" to it["id"], "processKey" to it["processKey"], "startedAt" to it["startedAt"]) },
-            "deliveryPaymentReady" to (configuration["configured"] == true),
+            "snapshotAt" to stub.now(), "recovery" to (recovery ?: JsonNull),
+            "business" to (business?.let { rec("id" to it["id"], "processKey" to it["processKey"], "startedAt" to it["startedAt"]) } ?: JsonNull),
+            "deliveryPaymentReady" to if (business != null && type == "DELIVERY") configuration["configured"] == true else null,
             "paymentConfiguration" to if (unchanged) null else configuration,
             "paymentConfigurationUnchanged" to unchanged, "paymentConfigurationVersion" to configuration.num("version"),
-            "pendingHandover" to if (receipts.isEmpty()) null else rec(
-                "totalAmount" to sum(receipts.map { it.dec("amount") }).yuan(),
-                "receipts" to receipts.map { stub.tripReceipt(it) }))
+            "pendingHandover" to handover)
     }
     get("/api/v1/pages/task-detail/{taskKey}") {
         val task = stub.taskByKey(storeId, param("taskKey"))
@@ -375,9 +381,9 @@ internal fun BackendStub.taskRoutes() {
         if (amount.signum() <= 0 || type !in setOf("INCOME", "EXPENSE")) throw invalid("amount")
         val field = if (task["taskType"] == "DELIVERY") "carriedChangeAmount" else "carriedCashAmount"
         val delta = if (type == "INCOME") amount else amount.negate()
-        if (task.dec(field) + task.dec("collectedCash") + delta < BigDecimal.ZERO) {
+        if (task.dec(field) + delta < BigDecimal.ZERO) {
             throw StubError(409, "TASK_CARRIED_CASH_INSUFFICIENT", "随身现金不足",
-                mapOf("requiredAmount" to amount.yuan(), "availableAmount" to (task.dec(field) + task.dec("collectedCash")).yuan()))
+                mapOf("requiredAmount" to amount.yuan(), "availableAmount" to (task.dec(field)).yuan()))
         }
         task[field] = (task.dec(field) + delta).yuan()
         task.bump()
@@ -436,7 +442,7 @@ private fun BackendStub.recoveryAnalysis(call: StubCall, task: Rec, actual: Json
     val cash = (actual["cash"] as JsonPrimitive).content.toBigDecimal()
     val cashField = if (task["taskType"] == "DELIVERY") "carriedChangeAmount" else "carriedCashAmount"
     val baseline = rec("goods" to task.num("carriedGoodsBoxes"), "empty" to task.num("carriedEmptyBoxes"),
-        "cash" to (task.dec(cashField) + task.dec("collectedCash")).yuan())
+        "cash" to (task.dec(cashField)).yuan())
     val missing = task.num("carriedGoodsBoxes") - goods
     val pending = table("deliveryTasks").values.filter {
         it["storeId"] == storeId && it["assignedUserId"] == task["assignedUserId"] && it["status"] == "PENDING"
