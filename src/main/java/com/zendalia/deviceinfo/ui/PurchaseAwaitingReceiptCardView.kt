@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.zendalia.deviceinfo.R
 import java.math.BigDecimal
 
-class PurchaseAwaitingReceiptCardView(
+internal class PurchaseAwaitingReceiptCardView(
     context: Context,
     private val customer: PurchasePendingCustomer,
     private val showActions: Boolean,

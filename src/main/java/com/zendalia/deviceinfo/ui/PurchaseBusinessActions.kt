@@ -73,7 +73,7 @@ internal fun PurchasePageView.handlePendingPaymentAction(
         // DEDUCT_DEPOSIT.
         showPurchaseReceiptDeposit(
             customer = customer,
-            deductDeposit = action == PurchasePendingPaymentCustomerAction.DEDUCT_DEPOSIT,
+            deduct = action == PurchasePendingPaymentCustomerAction.DEDUCT_DEPOSIT,
         )
         return
     }
@@ -132,8 +132,7 @@ internal fun PurchasePageView.handlePendingPaymentAction(
             require(detail.summary.customerType == "PURCHASE")
             val options = buildPurchasePaymentMethodOptions(
                 context = context,
-                detail = detail,
-                includeWeChatScanLabel = true,
+                customer = detail,
             )
             // Only used to see whether any method other than the current one exists. The sheet
             // still receives the full list and does not force a different selection.
@@ -162,9 +161,9 @@ internal fun PurchasePageView.handlePendingPaymentAction(
                     } else {
                         onChangePendingPaymentMethod(
                             PurchasePrepaymentMethodChangeInput(
-                                operationId = customer.taskKey,
+                                taskKey = customer.taskKey,
                                 releaseId = customer.releaseId,
-                                paymentMethod = option.key,
+                                prepaymentMethod = option.key,
                             ),
                         ) { success ->
                             paymentMethodSelectionSheet.finishSubmission(success)
@@ -468,8 +467,8 @@ internal fun PurchasePageView.showReleasedEmptyBoxesChange(
 
             releasedEmptyBoxesSheet.showSheet(
                 customerName = customer.customerName,
-                currentEmptyBoxes = releasedEmptyBoxes,
-                availableEmptyBoxes = purchase.carriedEmptyBoxes,
+                releasedEmptyBoxes = releasedEmptyBoxes,
+                carriedEmptyBoxes = purchase.carriedEmptyBoxes,
                 useBuiltInKeyboard = payload.personalCommonSettings
                     ?.validated()
                     ?.useBuiltInKeyboard
@@ -477,7 +476,7 @@ internal fun PurchasePageView.showReleasedEmptyBoxesChange(
             ) { updatedEmptyBoxes ->
                 onChangeReleasedEmptyBoxes(
                     PurchaseEmptyBoxReleaseBoxesChangeInput(
-                        operationId = UUID.randomUUID().toString(),
+                        clientRequestId = UUID.randomUUID().toString(),
                         releaseId = customer.releaseId,
                         emptyBoxes = updatedEmptyBoxes,
                     ),
@@ -581,12 +580,12 @@ internal fun PurchasePageView.showEmptyBoxRelease(customer: PurchasePendingCusto
                 customerId = customer.customerId,
                 customerName = customer.customerName,
                 availableEmptyBoxes = task.carriedEmptyBoxes,
-                availableCarriedCash = carriedCash,
+                availableCash = carriedCash,
                 purchasePrice = purchasePrice,
-                priceFluctuation = detail.priceFluctuation,
-                presetEmptyBoxes = customer.estimatedBoxes,
+                customerPriceFluctuation = detail.priceFluctuation,
+                defaultEmptyBoxes = customer.estimatedBoxes,
                 paymentConfiguration = detail.toPrepaymentConfiguration(),
-                loadLocationContext = ::loadOperationLocationContext,
+                onEditPaymentMethods = ReleaseCustomerPaymentEditor(this@showEmptyBoxRelease),
                 onSubmit = { input ->
                     onSubmitEmptyBoxRelease(input) { success ->
                         emptyBoxReleaseSheet.finishSubmission(success)
@@ -598,7 +597,7 @@ internal fun PurchasePageView.showEmptyBoxRelease(customer: PurchasePendingCusto
                     }
                 },
                 useBuiltInKeyboard = payload.personalCommonSettings?.validated()?.useBuiltInKeyboard ?: true,
-                receiptLocationContext = operationLocationContext(detail, task.taskKey),
+                locationContext = operationLocationContext(detail, task.taskKey),
             )
         } catch (error: CancellationException) {
             throw error
@@ -638,17 +637,15 @@ internal fun PurchasePageView.handleEmptyBoxReleaseCompleted(
         // A method counts only with a positive amount. For example, amount "0" with any method
         // yields no prepayment.
         val method = input.prepaymentMethod?.takeIf { prepaymentAmount > BigDecimal.ZERO }
-        // Task key and version are cleared and viewed is reset. The refreshed list supplies the
-        // real values later.
+        // Task key and version are cleared. The refreshed list supplies the real values later.
         customer.copy(
             taskKey = "",
             taskVersion = 0L,
-            paymentInformationViewed = false,
             releasedEmptyBoxes = it,
             prepayment = method?.let { paymentMethodCode ->
                 PurchaseReceiptPrepayment(
                     amount = prepaymentAmount,
-                    methodName = prepaymentMethodLabel(context, paymentMethodCode),
+                    method = prepaymentMethodLabel(context, paymentMethodCode),
                     methodCode = paymentMethodCode,
                     status = if (paymentMethodCode == "CASH" && input.prepaymentPayer != "STORE") {
                         // Same rule as the CONFIRM_PAYMENT branch: cash not paid by the store
@@ -673,14 +670,14 @@ internal fun PurchasePageView.handleEmptyBoxReleaseCompleted(
                 paymentMethodCode = method,
                 paymentMethod = prepaymentMethodLabel(context, method),
                 prepaymentAmount = prepaymentAmount,
-                emptyBoxes = input.emptyBoxes,
+                releasedEmptyBoxes = input.emptyBoxes,
                 prepaymentPayer = input.prepaymentPayer,
             )
         }
     purchaseListSection.movePendingCustomerAfterRelease(
         customerId = customer.customerId,
-        updatedCustomer = updatedCustomer,
-        paymentCustomer = paymentCustomer,
+        receipt = updatedCustomer,
+        payment = paymentCustomer,
     )
     // The snapshot is invalidated before the refresh, so the reload does not rely on the old task
     // data.

@@ -148,7 +148,7 @@ internal fun PurchasePageView.cancelCustomerTask(customer: PurchasePendingCustom
                 // The local copies of the running task's version are updated from the response so
                 // that the next request expects the server's new version.
                 currentTasks = currentTasks.map { task ->
-                    if (task.taskKey == runtime.taskKey) task.copy(taskVersion = response.taskVersion) else task
+                    if (task.taskKey == runtime.taskKey) task.copy(version = response.taskVersion) else task
                 }
                 homeReads.acceptTaskVersion(runtime.taskKey, response.taskVersion)
             }

@@ -39,7 +39,7 @@ import java.util.UUID
  * safeArea is called with true right after the sheet is shown and with false from the dismiss
  * listener.
  */
-class PurchaseCancellationSheet(
+internal class PurchaseCancellationSheet(
     context: Context,
     private val safeArea: (Boolean) -> Unit,
 ) : Dialog(context) {
@@ -193,12 +193,12 @@ class PurchaseCancellationSheet(
             // value clears the matching handling choice, because the difference it applied to may
             // have changed.
             if (value.releasedBoxes > 0) boxesInput = numberField("退回空箱", "已放 ${value.releasedBoxes} 个", value.boxes, false, "个") { value.boxes = it; value.boxHandling = null; updateState() }
-            if (value.prepaid.signum() > 0) refundInput = numberField("退回预付款", "已预付 ¥${toPurchaseMoneyText(value.prepaid)}", value.refund, true, "元") { value.refund = it; value.amountHandling = null; updateState() }
+            if (value.prepaid.signum() > 0) refundInput = numberField("退回预付款", "已预付 ¥${value.prepaid.toPurchaseMoneyText()}", value.refund, true, "元") { value.refund = it; value.amountHandling = null; updateState() }
         } else {
             value.normalizeChoices()
-            form.addView(text("已退空箱 ${value.returnedBoxes} 个  ·  已退预付 ¥${value.refundedAmount?.let(::toPurchaseMoneyText)}", 12f, "#61758D"), full())
+            form.addView(text("已退空箱 ${value.returnedBoxes} 个  ·  已退预付 ¥${value.refundedAmount?.toPurchaseMoneyText()}", 12f, "#61758D"), full())
             value.boxDifference?.takeIf { it > 0 }?.let { handling("未退空箱 ${value.boxDifference} 个", value.boxHandling, "purchase.cancel.boxHandling") { item -> value.boxHandling = item; updateState() } }
-            if (value.amountDifference?.signum() == 1) handling("未退预付款 ¥${value.amountDifference?.let(::toPurchaseMoneyText)}", value.amountHandling, "purchase.cancel.amountHandling") { item -> value.amountHandling = item; updateState() }
+            if (value.amountDifference?.signum() == 1) handling("未退预付款 ¥${value.amountDifference?.toPurchaseMoneyText()}", value.amountHandling, "purchase.cancel.amountHandling") { item -> value.amountHandling = item; updateState() }
             // A null box difference maps to -1, so the all-returned note needs an exact zero for
             // both differences.
             if ((value.boxDifference ?: -1) == 0 && value.amountDifference?.signum() == 0) form.addView(text("已全部退回，无需处理差额", 14f, "#16805F"), full(16))
@@ -245,9 +245,7 @@ class PurchaseCancellationSheet(
             setOfNotNull(boxesInput),
             { if (it === boxesInput) "个" else "元" },
             null,
-            { fields },
-            requireIntegerNumber = true,
-            advanceOnConfirm = true
+            { fields }
         )
         // The drawer sits inside the panel below the status line, so the panel layout accounts for
         // its height.

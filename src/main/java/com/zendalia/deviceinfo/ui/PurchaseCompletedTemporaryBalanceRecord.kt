@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-data class PurchaseCompletedTemporaryBalanceRecord(
+internal data class PurchaseCompletedTemporaryBalanceRecord(
     val recordId: String,
     val type: PurchaseCompletedBalanceType,
     val purpose: String,

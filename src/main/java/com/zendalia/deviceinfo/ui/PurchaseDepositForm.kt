@@ -55,7 +55,7 @@ internal class PurchaseDepositForm(
         // Twelve characters fit nine integer digits, the point and two decimals.
         filters = arrayOf<InputFilter>(InputFilter.LengthFilter(12))
         // 获得焦点时全选已有金额
-        isSelectAllOnFocus = true
+        setSelectAllOnFocus(true)
         hint = "请输入本次金额"
         textSize = 22f
         background = createCustomerEditInputBackground(context, true)
@@ -94,9 +94,7 @@ internal class PurchaseDepositForm(
         },
         resize,
         emptySet(),
-        { "元" },
-        decimalInputEnabled = true,
-        allowZero = true
+        { "元" }
     ).apply {
         // The keypad follows `enabled`, which also decides whether a failed validate() reopens it.
         setBuiltInKeyboardEnabled(enabled)

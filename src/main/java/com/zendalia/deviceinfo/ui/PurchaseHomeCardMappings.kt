@@ -36,50 +36,50 @@ internal fun PurchasePendingCard.toHomePendingCustomer(
         customerId = customerId,
         customerName = customerName,
         releaseId = releaseId,
-        sourceTaskKey = taskKey,
-        sourceTaskVersion = taskVersion,
+        taskKey = taskKey,
+        taskVersion = taskVersion,
         canCancel = canCancel,
         priority = PurchaseCustomerPriority.NORMAL,
-        expectedBoxes = estimatedBoxes,
-        expectedAmount = BigDecimal(amountBalance),
-        receivedEmptyBoxes = emptyBoxes,
-        hasCoordinates = hasLocation,
+        estimatedBoxes = estimatedBoxes,
+        debtAmount = BigDecimal(amountBalance),
+        emptyBoxes = emptyBoxes,
+        navigationAvailable = hasLocation,
         prepayment = prepaymentMethod?.let { method ->
             PurchaseReceiptPrepayment(
-                appliedAmount = BigDecimal(requireNotNull(prepaymentAmount)),
-                methodLabel = prepaymentMethodLabel(context, method),
-                methodValue = method,
+                amount = BigDecimal(requireNotNull(prepaymentAmount)),
+                method = prepaymentMethodLabel(context, method),
+                methodCode = method,
                 status = PurchaseReceiptPrepaymentStatus.valueOf(requireNotNull(prepaymentStatus)),
             )
         },
-        remark = remark.takeUnless { it.isBlank() },
+        deliveryRemark = remark.takeUnless { it.isBlank() },
         releasedEmptyBoxes = releasedEmptyBoxes,
     )
 }
 
 /**
- * Maps a payment card to a pending-payment model. isReceiptFinalPayment is true only when
+ * Maps a payment card to a pending-payment model. isReceiptPayment is true only when
  * paymentReason is exactly "RECEIPT".
  */
 internal fun PurchasePaymentCard.toHomePaymentCustomer(
     context: Context,
 ): PurchasePendingPaymentCustomer {
     return PurchasePendingPaymentCustomer(
-        recordId = id,
-        sourceTaskKey = taskKey,
-        sourceTaskVersion = taskVersion,
+        releaseId = id,
+        taskKey = taskKey,
+        taskVersion = taskVersion,
         customerId = customerId,
         customerName = customerName,
-        paymentMethod = paymentMethod,
-        paymentMethodLabel = when {
+        paymentMethodCode = paymentMethod,
+        paymentMethod = when {
             // A store transfer always gets this fixed label, whatever paymentMethod holds. Every
             // other card takes its label from prepaymentMethodLabel.
             storeTransfer -> "店铺转账"
             else -> prepaymentMethodLabel(context, paymentMethod)
         },
-        amount = BigDecimal(paymentAmount),
+        prepaymentAmount = BigDecimal(paymentAmount),
         releasedEmptyBoxes = releasedEmptyBoxes,
-        isReceiptFinalPayment = paymentReason == "RECEIPT",
+        isReceiptPayment = paymentReason == "RECEIPT",
         paymentVersion = paymentVersion,
         prepaymentPayer = prepaymentPayer,
         returnedForModification = returnedForModification,
@@ -138,60 +138,60 @@ internal fun PurchaseBalanceCard.toCompletedBalance(): CompletedTemporaryBalance
     val timestamp = Instant.parse(createdAt)
     // Any type other than exactly "INCOME" is treated as EXPENSE.
     return CompletedTemporaryBalanceRecord(
-        id = id,
+        recordId = id,
         type = if (type == "INCOME") CompletedBalanceType.INCOME else CompletedBalanceType.EXPENSE,
         purpose = purpose,
         amount = BigDecimal(amount),
         remark = remark.takeUnless { it.isBlank() },
-        timeText = PURCHASE_PAGE_COMPLETED_TIME_FORMAT.format(timestamp.atZone(ZoneId.systemDefault())),
-        sortTimeMillis = timestamp.toEpochMilli(),
+        completedAt = PURCHASE_PAGE_COMPLETED_TIME_FORMAT.format(timestamp.atZone(ZoneId.systemDefault())),
+        completedAtEpochMillis = timestamp.toEpochMilli(),
     )
 }
 
 /**
- * paidTotal is the applied prepayment plus the payment amount. For example, 100.50 plus 20 gives
+ * totalPaymentAmount is the applied prepayment plus the payment amount. For example, 100.50 plus 20 gives
  * "120.50". toPlainString keeps the result out of exponent form.
  */
 internal fun StorePurchaseReceipt.toCardSummary(): PurchaseReceiptCard {
     return PurchaseReceiptCard(
         id = id,
-        sourceTaskKey = taskKey,
+        taskKey = taskKey,
         customerName = customerName,
         releasedEmptyBoxes = releasedEmptyBoxes,
         receivedBoxes = receivedBoxes,
-        paidTotal = prepaymentDetail.appliedAmount.add(paymentDetail.amount).toPlainString(),
+        totalPaymentAmount = prepaymentDetail.appliedAmount.add(paymentDetail.amount).toPlainString(),
         paymentStatus = paymentDetail.status,
-        emptyDifference = emptyBoxDifference,
-        totalDifference = amountDifference.toPlainString(),
-        emptyHandling = emptyBoxHandling,
-        totalHandling = amountHandling,
-        emptyNote = emptyBoxRemark,
-        totalNote = amountRemark,
+        emptyBoxDifference = emptyBoxDifference,
+        amountDifference = amountDifference.toPlainString(),
+        emptyBoxHandling = emptyBoxHandling,
+        amountHandling = amountHandling,
+        emptyBoxRemark = emptyBoxRemark,
+        amountRemark = amountRemark,
         customerId = customerId,
-        hasCustomerLocation = customerHasLocation,
+        customerHasLocation = customerHasLocation,
     )
 }
 
 /**
- * originalType carries the source enum's name. A null refundedPrepaymentAmount stays null instead
+ * source carries the source enum's name. A null refundedPrepaymentAmount stays null instead
  * of becoming a string.
  */
 internal fun StorePurchaseCancellation.toCardSummary(): PurchaseCancellationCard {
     return PurchaseCancellationCard(
         id = id,
         customerName = customerName,
-        originalType = source.name,
+        source = source.name,
         estimatedBoxes = estimatedBoxes,
         releasedEmptyBoxes = releasedEmptyBoxes,
         prepaymentAmount = prepaymentAmount.toPlainString(),
-        totalDelta = amountLedgerDelta.toPlainString(),
-        emptyDelta = emptyBoxLedgerDelta,
+        amountLedgerDelta = amountLedgerDelta.toPlainString(),
+        emptyBoxLedgerDelta = emptyBoxLedgerDelta,
         createdAt = createdAt,
         customerId = customerId,
         returnedEmptyBoxes = returnedEmptyBoxes,
-        refundedAmount = refundedPrepaymentAmount?.toPlainString(),
-        emptyReason = emptyBoxHandling,
-        amountReason = amountHandling,
-        note = remark,
+        refundedPrepaymentAmount = refundedPrepaymentAmount?.toPlainString(),
+        emptyBoxHandling = emptyBoxHandling,
+        amountHandling = amountHandling,
+        remark = remark,
     )
 }

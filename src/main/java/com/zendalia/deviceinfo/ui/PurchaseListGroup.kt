@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 import androidx.annotation.StringRes
 import com.zendalia.deviceinfo.R
 
-internal enum class PurchaseListGroup(
+enum class PurchaseListGroup(
     @StringRes val labelRes: Int,
     @StringRes val emptyMessageRes: Int,
 ) {

@@ -6,6 +6,7 @@
 package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
+import com.zendalia.deviceinfo.data.StoreTaskTemporaryBalanceInput
 import java.math.BigDecimal
 
 internal fun PurchasePageView.openTemporaryBalance() = runWhenStarted {
@@ -18,7 +19,7 @@ internal fun PurchasePageView.openTemporaryBalance() = runWhenStarted {
         return@runWhenStarted
     }
     temporaryBalanceDialog.showEntry(
-        currentShouldingCashAmount = carriedCashAmount,
+        availableCash = carriedCashAmount,
     ) { entry ->
         val request = StoreTaskTemporaryBalanceInput(
             clientRequestId = entry.clientRequestId,

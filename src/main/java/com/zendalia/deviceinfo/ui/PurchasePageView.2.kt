@@ -859,13 +859,13 @@ class PurchasePageView(
     // shown in the system zone while the epoch milliseconds are kept for ordering.
     internal fun StoreTaskTemporaryBalanceData.toCompletedPurchaseBalance(): CompletedTemporaryBalanceRecord {
         return CompletedTemporaryBalanceRecord(
-            id = id,
+            recordId = id,
             type = if (type == "INCOME") CompletedBalanceType.INCOME else CompletedBalanceType.EXPENSE,
             purpose = purpose,
             amount = amount,
             remark = remark.takeIf(String::isNotBlank),
-            timeText = PURCHASE_PAGE_COMPLETED_TIME_FORMAT.format(createdAt.atZone(ZoneId.systemDefault())),
-            completedAtMillis = createdAt.toEpochMilli(),
+            completedAt = PURCHASE_PAGE_COMPLETED_TIME_FORMAT.format(createdAt.atZone(ZoneId.systemDefault())),
+            completedAtEpochMillis = createdAt.toEpochMilli(),
         )
     }
 }

@@ -21,11 +21,11 @@ import java.math.BigDecimal
  * configuration. Each method string must be accepted by PurchasePrepaymentMethod.valueOf. The id,
  * name and profile version come from the summary.
  */
-fun StoreCustomerDetail.toPrepaymentConfiguration(): PurchasePrepaymentPaymentConfiguration {
+internal fun StoreCustomerDetail.toPrepaymentConfiguration(): PurchasePrepaymentPaymentConfiguration {
     return PurchasePrepaymentPaymentConfiguration(
         customerId = summary.id,
         preferredMethod = preferredPaymentMethod,
-        methods = paymentMethods.map {
+        entries = paymentMethods.map {
             PurchasePrepaymentPaymentEntry(
                 method = PurchasePrepaymentMethod.valueOf(it.method),
                 payeeName = it.payeeName,
@@ -35,69 +35,68 @@ fun StoreCustomerDetail.toPrepaymentConfiguration(): PurchasePrepaymentPaymentCo
         },
         contactName = contactName,
         customerName = summary.name,
-        paymentOptions = additionalPaymentMethods.map {
+        additionalEntries = additionalPaymentMethods.map {
             PurchaseStorePaymentChoice(
                 key = it.id,
-                label = it.name,
+                title = it.name,
                 payeeName = it.payeeName,
-                qrPublicUrl = it.qrPublicUrl,
-                paymentInformation = it.paymentInformation
+                qrUrl = it.qrPublicUrl,
+                information = it.paymentInformation
             )
         },
         profileVersion = summary.profileVersion,
-        defaultPaymentKey = storePaymentDefaultKey
+        storePaymentDefaultKey = storePaymentDefaultKey
     )
 }
 
-fun StorePurchaseEmptyBoxReleaseWorkItem.toPendingReceiptCustomer(
+internal fun StorePurchaseEmptyBoxReleaseWorkItem.toPendingReceiptCustomer(
     context: Context,
     customer: StoreCustomerSummary?
 ): PurchasePendingCustomer {
     return PurchasePendingCustomer(
         customerId = customerId,
         customerName = customerName,
-        workItemId = id,
+        releaseId = id,
         taskKey = taskKey,
         taskVersion = taskVersion,
-        prepaymentBlocked = prepaymentStatus !in setOf("CASH_PENDING", "PROCESSING"),
         priority = PurchaseCustomerPriority.NORMAL,
         estimatedBoxes = estimatedBoxes,
-        amountBalance = customer?.amountBalance ?: BigDecimal.ZERO,
-        emptyBoxBalance = customer?.emptyBoxBalance ?: 0L,
-        emptyBoxes = emptyBoxes,
+        debtAmount = customer?.amountBalance ?: BigDecimal.ZERO,
+        emptyBoxes = customer?.emptyBoxBalance ?: 0L,
+        releasedEmptyBoxes = emptyBoxes,
         prepayment = prepaymentMethod?.let {
             PurchaseReceiptPrepayment(
                 amount = prepaymentAmount,
-                methodLabel = prepaymentMethodLabel(context, it),
-                method = it,
+                method = prepaymentMethodLabel(context, it),
+                methodCode = it,
                 status = PurchaseReceiptPrepaymentStatus.valueOf(prepaymentStatus)
             )
         },
-        hasLocation = customer?.hasLocation == true,
-        remark = remark.takeIf { it.isNotBlank() }
+        navigationAvailable = customer?.hasLocation == true,
+        deliveryRemark = remark.takeIf { it.isNotBlank() }
     )
 }
 
-fun StorePurchaseEmptyBoxReleaseWorkItem.toPendingPaymentCustomer(
+internal fun StorePurchaseEmptyBoxReleaseWorkItem.toPendingPaymentCustomer(
     context: Context
 ): PurchasePendingPaymentCustomer {
     // requireNotNull throws IllegalArgumentException when the work item has no prepayment method,
     // so only items with a method can be mapped here.
     val method = requireNotNull(prepaymentMethod)
-    // paymentAllocatedToReceipt is true only when the pending reason is RECEIPT.
+    // isReceiptPayment is true only when the pending reason is RECEIPT.
     return PurchasePendingPaymentCustomer(
-        id = id,
+        releaseId = id,
         taskKey = taskKey,
         taskVersion = taskVersion,
         customerId = customerId,
         customerName = customerName,
-        prepaymentMethod = method,
-        prepaymentMethodLabel = prepaymentMethodLabel(context, prepaymentMethod),
+        paymentMethodCode = method,
+        paymentMethod = prepaymentMethodLabel(context, prepaymentMethod),
         prepaymentAmount = prepaymentAmount,
-        emptyBoxes = emptyBoxes,
-        paymentAllocatedToReceipt = paymentReason == StorePendingPaymentReason.RECEIPT,
+        releasedEmptyBoxes = emptyBoxes,
+        isReceiptPayment = paymentReason == StorePendingPaymentReason.RECEIPT,
         paymentVersion = paymentVersion,
-        payer = prepaymentPayer
+        prepaymentPayer = prepaymentPayer
     )
 }
 
@@ -111,9 +110,9 @@ fun buildPurchasePaymentMethodOptions(
     if (allowCash) {
         add(
             DeliveryPaymentMethodOption(
-                value = PurchasePrepaymentMethod.CASH.value,
-                label = context.getString(PurchasePrepaymentMethod.CASH.labelRes),
-                method = PurchasePrepaymentMethod.CASH.value
+                key = PurchasePrepaymentMethod.CASH.value,
+                name = context.getString(PurchasePrepaymentMethod.CASH.labelRes),
+                type = PurchasePrepaymentMethod.CASH.value
             )
         )
     }
@@ -136,9 +135,9 @@ fun buildPurchasePaymentMethodOptions(
             val method = PurchasePrepaymentMethod.valueOf(it.method)
             add(
                 DeliveryPaymentMethodOption(
-                    value = method.value,
-                    label = context.getString(method.labelRes),
-                    method = method.value
+                    key = method.value,
+                    name = context.getString(method.labelRes),
+                    type = method.value
                 )
             )
         }

@@ -8,7 +8,7 @@ private const val PURCHASE_PREPAYMENT_METHOD_CASH = "CASH"
 
 internal val PURCHASE_PREPAYMENT_METHOD_CODES = setOf("CASH", "WECHAT", "ALIPAY", "OTHER")
 
-fun PurchasePendingPaymentCustomer.availableActions(): List<PurchasePendingPaymentCustomerAction> = buildList {
+internal fun PurchasePendingPaymentCustomer.availableActions(): List<PurchasePendingPaymentCustomerAction> = buildList {
     // Cancel appears only for non-receipt payments whose payment information has not yet been
     // viewed.
     if (!isReceiptPayment && !paymentInformationViewed) {

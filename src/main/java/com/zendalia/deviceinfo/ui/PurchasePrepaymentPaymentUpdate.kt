@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-data class PurchasePrepaymentPaymentUpdate(
+internal data class PurchasePrepaymentPaymentUpdate(
     val method: PurchasePrepaymentMethod,
     val payeeName: String,
     val qrUri: String,

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
-fun PurchasePageView.showPurchaseReceipt(customer: PurchasePendingCustomer) {
+internal fun PurchasePageView.showPurchaseReceipt(customer: PurchasePendingCustomer) {
     // A customer with no prepayment has a null status, which is not in the set, so it goes on to
     // the next check.
     if (customer.prepayment?.status in setOf(

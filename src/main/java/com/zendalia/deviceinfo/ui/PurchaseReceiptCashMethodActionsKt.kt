@@ -22,7 +22,7 @@ internal fun PurchasePageView.confirmReceiptCashMethod(customer: PurchasePending
             onConfirm = {
                 changeReceiptPaymentMethod(
                     customer = customer,
-                    method = "CASH",
+                    newMethod = "CASH",
                 )
             },
             onCancel = { paymentMethodSelectionSheet.finishSubmission(accepted = false) },

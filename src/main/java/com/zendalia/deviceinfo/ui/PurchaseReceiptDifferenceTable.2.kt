@@ -19,12 +19,12 @@ internal fun purchaseReceiptDifferenceTableValues(
         value.goodsAmount + value.amountDifference
     return PurchaseReceiptDifferenceTableValues(
         goods = PurchaseReceiptDifferenceRowValues(
-            original = receivedDifferenceDelta.toString(),
+            expected = receivedDifferenceDelta.toString(),
             current = value.receivedBoxes.toString(),
             difference = signedBoxDifference(value.receivedDifference.toLong())
         ),
         amount = PurchaseReceiptDifferenceRowValues(
-            original = toDisplayNumber(value.goodsAmount),
+            expected = toDisplayNumber(value.goodsAmount),
             current = toDisplayNumber(amountWithPayment),
             difference = toDisplayNumber(value.amountDifference)
         )

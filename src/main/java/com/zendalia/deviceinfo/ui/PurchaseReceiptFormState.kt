@@ -15,7 +15,7 @@ const val PURCHASE_RECEIPT_IGNORE = "IGNORE"
 /**
  * Computes the linked defaults of the receipt form and evaluates the entered values.
  */
-class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) {
+internal class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) {
     fun initialValues(): Triple<String, String, String> {
         val values = linkedValues(context.releasedEmptyBoxes)
         return Triple(context.releasedEmptyBoxes.toString(), values.returnedEmptyBoxes, values.paymentAmount)
@@ -53,16 +53,16 @@ class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) 
             emptyDifference != 0L ||
             paymentDifference.compareTo(BigDecimal.ZERO) != 0
         return PurchaseReceiptEvaluation(
-            receivedGoodsBoxes = receivedBoxes,
+            receivedBoxes = receivedBoxes,
             returnedEmptyBoxes = returnedEmptyBoxes,
             paymentAmount = paymentAmount,
             automaticReturnedEmptyBoxes = automaticReturn,
-            totalPrice = totalPrice,
-            automaticPaymentAmount = automaticPayment,
-            goodsDifference = receivedBoxes - context.releasedEmptyBoxes,
-            emptyDifference = emptyDifference,
-            paymentDifference = paymentDifference,
-            hasDifferences = changed
+            goodsAmount = totalPrice,
+            suggestedPaymentAmount = automaticPayment,
+            receivedDifference = receivedBoxes - context.releasedEmptyBoxes,
+            emptyBoxDifference = emptyDifference,
+            amountDifference = paymentDifference,
+            requiresReview = changed
         )
     }
 

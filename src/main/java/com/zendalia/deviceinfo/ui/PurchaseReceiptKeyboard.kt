@@ -35,7 +35,7 @@ internal class PurchaseReceiptKeyboard(
             if(input!=null && enabled){if(!input.hasFocus())input.requestFocus()
                 (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(input.windowToken,0)
             }
-        },onVisibilityChanged,setOf(received,returned),{if(it===amount)"元" else if(it===returned)"个" else "箱"},availableInputs=availableInputs,hasNextInput=true,scrollContentOnOpen=true) }
+        },onVisibilityChanged,setOf(received,returned),{if(it===amount)"元" else if(it===returned)"个" else "箱"},availableInputs=availableInputs) }
     // Switching modes also clears any error shown on the three inputs.
     fun configure(value:Boolean){enabled=value;drawer.setBuiltInKeyboardEnabled(value);listOf(received,amount,returned).forEach{it.error=null;ui.highlightNumberInput(it,false,value)}}
     // The open callback only opens the drawer on that input while the built-in keyboard is

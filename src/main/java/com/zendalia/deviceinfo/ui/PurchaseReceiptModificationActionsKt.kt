@@ -82,7 +82,7 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
     }
 }
 
-fun PurchasePageView.showPurchaseReceiptModification(customer: PurchasePendingPaymentCustomer) {
+internal fun PurchasePageView.showPurchaseReceiptModification(customer: PurchasePendingPaymentCustomer) {
     // Continues only for receipts returned for modification, or receipt payments with a CARRIER
     // payer and CASH method. It also stops if a job is already running.
     if ((!customer.returnedForModification &&

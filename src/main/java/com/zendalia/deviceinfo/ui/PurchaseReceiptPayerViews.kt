@@ -38,7 +38,7 @@ internal class PurchaseReceiptPayerViews(private val context:Context,private val
         // A key that is not a store choice goes to the editor instead of being selected, and the
         // add action edits a fresh random UUID key. A blank qrUrl shows a text preview; otherwise
         // a QR preview opens and shows a toast if the code fails to load.
-        methodStep=PurchaseStorePaymentStepView(context,{if(enabled){val item=configuration?.storeChoice(it);if(item==null)edit(it) else {selectedKey=it;onChanged()}}},{if(enabled)edit(UUID.randomUUID().toString())},{if(enabled)edit(it)},{item->if(item.qrUrl.isBlank())preview.showText(item.title,item.information,item.payeeName,currentAmount) else preview.showQrCode(item.title,item.qrUrl,item.payeeName,currentAmount,onError={Toast.makeText(context,"收款码读取失败，请重试",Toast.LENGTH_SHORT).show()})},"本次实付","实收货物","箱").apply{visibility=View.GONE}
+        methodStep=PurchaseStorePaymentStepView(context,{if(enabled){val item=configuration?.storeChoice(it);if(item==null)edit(it) else {selectedKey=it;onChanged()}}},{if(enabled)edit(UUID.randomUUID().toString())},{if(enabled)edit(it)},{item->if(item.qrUrl.isBlank())preview.showText(item.title,item.information,item.payeeName,currentAmount) else preview.showQrCode(item.title,item.qrUrl,item.payeeName,currentAmount,onImageUnavailable={Toast.makeText(context,"收款码读取失败，请重试",Toast.LENGTH_SHORT).show()})},"本次实付","实收货物","箱").apply{visibility=View.GONE}
     }
     /**
      * Any value but "STORE", including null, restores CARRIER.
@@ -61,5 +61,5 @@ internal class PurchaseReceiptPayerViews(private val context:Context,private val
     fun render(amount:BigDecimal,boxes:Int){currentAmount=amount.stripTrailingZeros().toPlainString();methodStep.bind(configuration?.storeChoices().orEmpty(),selectedKey,amount.stripTrailingZeros().toPlainString(),boxes.toString(),enabled)}
     fun setEnabled(value:Boolean){enabled=value;selectorBind()}
     fun dismiss()=preview.dismiss()
-    private fun selectorBind()=selector.bind(selected,enabled)
+    private fun selectorBind():Unit=selector.bind(selected,enabled)
 }

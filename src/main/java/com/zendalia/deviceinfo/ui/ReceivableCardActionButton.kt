@@ -120,7 +120,7 @@ internal class ReceivableCardActionButton(
         // caption's height tight beside the icon.
         includeFontPadding = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            fallbackLineSpacing = false
+            isFallbackLineSpacing = false
         }
         gravity = Gravity.CENTER_VERTICAL
     }
