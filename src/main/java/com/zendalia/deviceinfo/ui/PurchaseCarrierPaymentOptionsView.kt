@@ -113,7 +113,7 @@ internal class PurchaseCarrierPaymentOptionsView(
 
     private fun title(option: PurchaseCarrierPaymentOption): String =
         context.getString(
-            if (option == PurchaseCarrierPaymentOption.CANCEL && customer.isReceiptPayment()) {
+            if (option == PurchaseCarrierPaymentOption.CANCEL && customer.isReceiptPayment) {
                 R.string.purchase_carrier_cancel_payment
             } else {
                 option.title
@@ -137,7 +137,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 isSingleLine = true
                 filters = arrayOf(InputFilter.LengthFilter(12))
-                selectAllOnFocus = true
+                setSelectAllOnFocus(true)
                 hint = context.getString(R.string.purchase_carrier_preview_amount_hint)
                 setTextColor(context.getColor(R.color.primary_text))
                 setPadding(dp(12), dp(10), dp(12), dp(10))
@@ -154,7 +154,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                 content.addView(label(context.getString(
                     R.string.purchase_carrier_preview_cancel_question,
                     context.getString(
-                        if (customer.isReceiptPayment()) {
+                        if (customer.isReceiptPayment) {
                             R.string.purchase_payment_receipt_short
                         } else {
                             R.string.purchase_pending_payment_badge

@@ -60,7 +60,7 @@ internal class PurchaseCompletedTemporaryBalanceItem(
      * Unlike the replenishment card, the status colors here come from the record type. Only the
      * icon and its color are fixed.
      */
-    private fun createHeader(type: PurchaseCompletedBalanceType): LinearLayout =
+    private fun createHeader(type: CompletedBalanceType): LinearLayout =
         CompletedRecordVisuals.createHeader(
             context = context,
             actionIcon = R.drawable.ic_action_temporary_balance,

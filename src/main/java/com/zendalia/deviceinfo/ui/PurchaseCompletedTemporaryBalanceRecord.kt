@@ -7,7 +7,7 @@ import java.math.BigDecimal
 
 internal data class PurchaseCompletedTemporaryBalanceRecord(
     val recordId: String,
-    val type: PurchaseCompletedBalanceType,
+    val type: CompletedBalanceType,
     val purpose: String,
     val amount: BigDecimal,
     val remark: String? = null,

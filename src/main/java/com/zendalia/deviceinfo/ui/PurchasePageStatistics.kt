@@ -18,12 +18,12 @@ internal fun purchaseTaskStatistics(tasks: List<StoreTaskData>): PurchaseTaskSta
         task.taskType == "PURCHASE" && task.status in setOf("PENDING", "IN_PROGRESS", "PENDING_REVIEW")
     }
     return PurchaseTaskStatistics(
-        carriedGoodsBoxes = activeTask?.carriedGoodsBoxes,
-        carriedEmptyBoxes = activeTask?.carriedEmptyBoxes,
+        carriedGoodsBoxes = activeTask?.carriedGoodsBoxes?.toLong(),
+        carriedEmptyBoxes = activeTask?.carriedEmptyBoxes?.toLong(),
         carriedCashAmount = activeTask?.carriedCashAmount,
         completedTaskCount = tasks.count { task ->
             task.taskType == "PURCHASE" && task.status == "COMPLETED"
-        }
+        }.toLong()
     )
 }
 
@@ -44,8 +44,7 @@ internal fun createPurchaseStatisticItems(
     return listOf(
         PageStatisticItem(
             label = context.getString(R.string.statistics_purchase_current_goods),
-            value = statisticCount(
-                context,
+            value = context.statisticCount(
                 statistics.carriedGoodsBoxes,
                 R.string.statistics_boxes_value
             ),
@@ -54,8 +53,7 @@ internal fun createPurchaseStatisticItems(
         ),
         PageStatisticItem(
             label = context.getString(R.string.statistics_purchase_remaining_empty_boxes),
-            value = statisticCount(
-                context,
+            value = context.statisticCount(
                 statistics.carriedEmptyBoxes,
                 R.string.statistics_count_value
             ),
@@ -64,8 +62,7 @@ internal fun createPurchaseStatisticItems(
         ),
         PageStatisticItem(
             label = context.getString(R.string.statistics_purchase_pending_customers),
-            value = statisticDecimal(
-                context,
+            value = context.statisticDecimal(
                 statistics.carriedCashAmount,
                 R.string.statistics_money_value
             ),
@@ -74,8 +71,7 @@ internal fun createPurchaseStatisticItems(
         ),
         PageStatisticItem(
             label = context.getString(R.string.statistics_purchase_completed_receipts),
-            value = statisticCount(
-                context,
+            value = context.statisticCount(
                 statistics.completedTaskCount,
                 R.string.statistics_task_value
             ),

@@ -142,8 +142,8 @@ class PurchasePageView(
     internal val navigationController = CustomerNavigationController(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onFlashMessage = onFlashMessage,
-        onApiFailure = { exception -> exception is ApiException && handleTerminalApiFailure(exception) },
+        onMessage = onFlashMessage,
+        handleLoadError = { exception -> exception is ApiException && handleTerminalApiFailure(exception) },
     )
     internal val temporaryBalanceDialog = TemporaryBalanceDialog(context, onBottomSafeAreaVisibilityChanged)
     internal val emptyBoxReleaseSheet = PurchaseEmptyBoxReleaseSheet(
@@ -162,12 +162,12 @@ class PurchasePageView(
     )
     // Created on first access, so release() builds it if nothing used it earlier; when its session
     // is invalidated, the method selection sheet and action dialog close.
-    internal val paymentInterlock by lazy {
+    internal val paymentInterlock: PaymentInterlockController by lazy {
         PaymentInterlockController(
             api = customerRepository.api,
-            taskType = "TASK_METHOD",
-            onFlashMessage = onFlashMessage,
-            onSessionInvalidated = {
+            mode = "TASK_METHOD",
+            onMessage = onFlashMessage,
+            onLost = {
                 paymentMethodSelectionSheet.dismiss()
                 actionDialog.dismiss()
             },
@@ -223,19 +223,19 @@ class PurchasePageView(
                 }
             }
         },
-        onFlashMessage = { messageRes, messageType ->
+        onPaymentMessage = { messageRes, messageType ->
             runProtectedOperation {
                 onFlashMessage(messageRes, messageType)
             }
         },
-        onPaymentCustomerAction = { action, customer ->
+        onPaymentAction = { action, customer ->
             runProtectedOperation {
                 handlePendingPaymentAction(action, customer)
             }
         },
-        onReceiptSelected = { completedReceiptDetailSheet.showSheet(it) },
-        onReceiptAction = { card -> homeReads.openReceipt(card) },
-        onCustomerProfileSelected = { customerKey ->
+        onCompletedReceiptDetail = { completedReceiptDetailSheet.showSheet(it) },
+        onReceiptSummaryDetail = { card -> homeReads.openReceipt(card) },
+        onCompletedCustomerProfile = { customerKey ->
             openCardCustomerProfile(
                 context = context,
                 customerDisplayId = customerKey,
@@ -243,7 +243,7 @@ class PurchasePageView(
                 registered = false,
             )
         },
-        paginationFooter = homeReads.footer,
+        homePageFooter = homeReads.footer,
     )
     // clipChildren is off so that the sticky group header, which is translated and given
     // elevation, can draw past its parent's bounds.
@@ -295,7 +295,7 @@ class PurchasePageView(
         setBackgroundColor(context.getColor(R.color.delivery_page_background))
         clipChildren = false
         statisticsPanel.setBusinessHomeStyle()
-        statisticsPanel.setSupplementaryRow(reminders, animate = false)
+        statisticsPanel.setSupplementaryRow(reminders)
         refreshStatistics()
         refreshQuickActions()
         addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -316,15 +316,15 @@ class PurchasePageView(
         scrollView.setMaximumScrollProvider(::calculateMaximumScroll)
         scrollView.setOnScrollChangeListener { _, _, _, _, _ -> updateScrollEffects() }
         scrollView.setPullRefreshCallbacks(
-            onPullProgress = { pullDistance, state ->
+            onPullChanged = { pullDistance, state ->
                 purchaseListSection.updateRefreshIndicator(
-                    pullDistance = pullDistance,
+                    visibleHeight = pullDistance,
                     state = state,
-                    lastUpdateTime = lastRefreshTime,
+                    lastRefreshTime = lastRefreshTime,
                 )
                 updateScrollEffects()
             },
-            onRefreshRequested = {
+            onRefresh = {
                 runProtectedOperation {
                     performPullRefresh()
                 }
@@ -378,9 +378,9 @@ class PurchasePageView(
         return listOf(
             PageTitleAction(
                 iconRes = R.drawable.ic_action_refresh,
-                colorRes = R.color.navigation_unselected,
-                contentDescription = context.getString(R.string.action_refresh),
-                {
+                tintColorRes = R.color.navigation_unselected,
+                label = context.getString(R.string.action_refresh),
+                onClick = {
                     runProtectedOperation {
                         performTitleRefresh()
                     }
@@ -434,8 +434,8 @@ class PurchasePageView(
                         assignedEmployeeName = registeredTask.assignedEmployeeName,
                         assignedUserId = registeredTask.assignedUserId,
                         estimatedBoxes = registeredTask.estimatedBoxes,
-                        expectedDate = registeredTask.scheduledDate,
-                        note = registeredTask.remark,
+                        scheduledDate = registeredTask.scheduledDate,
+                        remark = registeredTask.remark,
                         version = registeredTask.version,
                         canCancel = registeredTask.canCancel,
                     ),
@@ -615,9 +615,9 @@ class PurchasePageView(
             postDelayed({
                 lastRefreshTime = formatCurrentTime()
                 purchaseListSection.updateRefreshIndicator(
-                    pullDistance = scrollView.currentPullHeight,
+                    visibleHeight = scrollView.currentPullHeight,
                     state = PullRefreshState.REFRESHING,
-                    lastUpdateTime = lastRefreshTime,
+                    lastRefreshTime = lastRefreshTime,
                 )
                 scrollView.finishRefresh()
                 if (titleRefreshFeedbackPending) {
@@ -682,7 +682,7 @@ class PurchasePageView(
     }
 
     private fun scrollToFirstCardStart() {
-        purchaseListSection.currentFirstCardTop?.let { cardTop ->
+        purchaseListSection.getCurrentFirstCardTop()?.let { cardTop ->
             scrollToCardStart(cardTop)
         }
     }
@@ -722,7 +722,7 @@ class PurchasePageView(
     // of 100 gives 1352; a floor of 1500 raises it to 1500.
     private fun calculateMaximumScroll(): Int {
         if (!isLaidOut || height <= 0) return 0
-        val lastCardBottom = purchaseListSection.currentLastCardBottom ?: return 0
+        val lastCardBottom = purchaseListSection.getCurrentLastCardBottom() ?: return 0
         val lastCardEnd = purchaseListSection.top + lastCardBottom
         val contentBottom = height - dp(84)
         val lowerBound = if (isGroupHeaderSticky && scrollTopButton.isLaidOut) {
@@ -765,10 +765,10 @@ class PurchasePageView(
                 createPurchaseStatisticItems(
                     context,
                     PurchaseTaskStatistics(
-                        carriedGoodsBoxes = header.currentTask?.carriedGoodsBoxes,
-                        carriedEmptyBoxes = header.currentTask?.carriedEmptyBoxes,
-                        cashOnHand = header.currentTask?.carriedCashAmount,
-                        confirmedTaskCount = header.completedTaskCount,
+                        carriedGoodsBoxes = header.currentTask?.carriedGoodsBoxes?.toLong(),
+                        carriedEmptyBoxes = header.currentTask?.carriedEmptyBoxes?.toLong(),
+                        carriedCashAmount = header.currentTask?.carriedCashAmount,
+                        completedTaskCount = header.completedTaskCount,
                     ),
                 )
             } ?: createPurchaseStatistics(context, currentTasks),
@@ -807,14 +807,14 @@ class PurchasePageView(
         return listOf(
             IconTextAction(
                 iconRes = R.drawable.ic_action_add_customer,
-                colorRes = R.color.delivery_control_navy,
-                text = context.getString(R.string.action_add_customer),
+                tintColorRes = R.color.delivery_control_navy,
+                label = context.getString(R.string.action_add_customer),
             ) { runProtectedOperation { openAddCustomer() } },
 
             IconTextAction(
                 iconRes = R.drawable.ic_action_temporary_balance,
-                colorRes = R.color.delivery_control_navy,
-                text = context.getString(R.string.action_temporary_balance),
+                tintColorRes = R.color.delivery_control_navy,
+                label = context.getString(R.string.action_temporary_balance),
             ) { runProtectedOperation { openTemporaryBalance() } },
 
             createRunQuickAction(),
@@ -826,8 +826,8 @@ class PurchasePageView(
     private fun createRunQuickAction(): IconTextAction {
         return IconTextAction(
             iconRes = if (isRunning) R.drawable.ic_action_delivery_stop else R.drawable.ic_action_delivery_start,
-            colorRes = if (isRunning) R.color.action_stop else R.color.delivery_start,
-            text = context.getString(
+            tintColorRes = if (isRunning) R.color.action_stop else R.color.delivery_start,
+            label = context.getString(
                 when {
                     isRunning -> R.string.action_stop_purchase
                     otherTaskRunning -> R.string.action_go_delivery_running

@@ -123,12 +123,12 @@ internal class PurchaseReceiptSheet(
     private val receiptKeyboard = PurchaseReceiptKeyboard(
         context = context,
         ui = ui,
-        receivedInput = receivedInput,
-        amountInput = amountInput,
-        returnedInput = returnedInput,
-        inputsProvider = { if (reviewing) listOf(returnedInput) else listOf(receivedInput, amountInput) },
-        onLayoutChanged = { requestAdaptiveSheetHeight() },
-        onOpened = { location.view.setExpanded(false) }
+        received = receivedInput,
+        amount = amountInput,
+        returned = returnedInput,
+        availableInputs = { if (reviewing) listOf(returnedInput) else listOf(receivedInput, amountInput) },
+        onVisibilityChanged = { requestAdaptiveSheetHeight() },
+        onInputSelected = { location.view.setExpanded(false) }
     )
     private val paymentDefault = PurchaseStorePaymentDefaultCheck(context)
     private val sheetView = ui.sheetView(

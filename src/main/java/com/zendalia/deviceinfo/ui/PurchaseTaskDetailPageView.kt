@@ -40,7 +40,7 @@ import java.util.Locale
  */
 internal class PurchaseTaskDetailPageView(
     context: Context,
-    initial: TaskDetailHeaderData<StoreTaskData, StoreTaskStatistics>,
+    initial: TaskDetailHeaderData,
     onCompletedReceiptDetail: (StorePurchaseReceipt) -> Unit,
     private val onRefreshRequested: ((Boolean) -> Unit) -> Unit,
     private val onRefreshCompleted: () -> Unit,
@@ -76,17 +76,17 @@ internal class PurchaseTaskDetailPageView(
         context = context,
         initialGroup = initialGroup,
         onGroupSelected = ::handleGroupSelection,
-        onCompletedDetail = onCompletedReceiptDetail,
-        availableGroups = listOf(
+        onCompletedReceiptDetail = onCompletedReceiptDetail,
+        visibleGroups = listOf(
             PurchaseListGroup.PENDING_PURCHASE,
             PurchaseListGroup.PENDING_RECEIPT,
             PurchaseListGroup.COMPLETED
         ),
-        groupLoadingEnabled = true,
-        temporaryBalanceSection = temporaryBalanceSection,
-        openAppOpening = pageFooter,
+        pendingCardsReadOnly = true,
+        completedLeadingView = temporaryBalanceSection,
+        homePageFooter = pageFooter,
         onReceiptSummaryDetail = onReceiptSummaryDetail,
-        onStoreCustomerDetail = if (history) null else ({ customerId ->
+        onCompletedCustomerProfile = if (history) null else ({ customerId ->
             openCardCustomerProfile(
                 context,
                 customerId,
@@ -130,7 +130,7 @@ internal class PurchaseTaskDetailPageView(
         showInitialPreparation(initial.task)
         listSection.updateRefreshIndicator(0, PullRefreshState.IDLE, lastRefreshTime)
         scrollView.setPullRefreshCallbacks(
-            onPull = { height, state -> listSection.updateRefreshIndicator(height, state, lastRefreshTime) },
+            onPullChanged = { height, state -> listSection.updateRefreshIndicator(height, state, lastRefreshTime) },
             onRefresh = ::performRefresh
         )
         // Every scroll change recomputes the sticky header position and the visibility of the top
@@ -143,7 +143,7 @@ internal class PurchaseTaskDetailPageView(
         })
     }
 
-    internal fun applyTaskPage(page: TaskDetailPageData<StoreTaskData, StoreTaskStatistics>) {
+    internal fun applyTaskPage(page: TaskDetailPageData) {
         // Throws IllegalArgumentException for a page from another tab or task, so callers must
         // drop stale responses before calling.
         require(page.tab == selectedTab && page.taskKey == taskKey)
