@@ -10,8 +10,22 @@
 package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.ApiException
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryAdjustmentPayload
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryBreakageRequest
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryCompletionRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryDepositDeductionRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryDepositRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPaymentConfirmationRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPaymentMethodChangeRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryPriorityRequest
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryRemarkRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryReturnRefundRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskCreateRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskMutationRequest
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryTaskPayload
+import com.zendalia.deviceinfo.data.network.CustomerDeliveryWorkItemPayload
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionConfirmationRequest
+import com.zendalia.deviceinfo.data.network.DeliveryCollectionDepositRequest
 import com.zendalia.deviceinfo.data.network.DeliveryCollectionPagePayload
 import com.zendalia.deviceinfo.data.network.DeliveryCollectionPayload
 import com.zendalia.deviceinfo.data.network.DeliveryCombinedPayment
@@ -20,21 +34,22 @@ import com.zendalia.deviceinfo.data.network.DeliveryReviewRevisionPayload
 import com.zendalia.deviceinfo.data.network.EggApiClient
 import com.zendalia.deviceinfo.ui.CustomerDeliveryCompletionDraft
 import com.zendalia.deviceinfo.ui.DeliveryCollectionCard
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 
 /**
  * Each call either returns data that passed its checks or throws. The only state kept between
  * calls is the two request maps, and they are shared by all callers of this instance.
  */
 class CustomerDeliveryRepository(
-    private val api: EggApiClient,
-    private val expectedStoreId: String,
+    internal val api: EggApiClient,
+    internal val expectedStoreId: String,
 ) {
     /**
      * Maps an operation key such as "complete:<taskKey>" to the request id it is using.
@@ -43,14 +58,14 @@ class CustomerDeliveryRepository(
      */
     private val pendingRequestIds = ConcurrentHashMap<String, String>()
     // Completion requests kept per request id so a retry resends the same content.
-    private val frozenCompletions = ConcurrentHashMap<String, CustomerDeliveryCompletionRequest>()
+    internal val frozenCompletions = ConcurrentHashMap<String, CustomerDeliveryCompletionRequest>()
 
     /**
      * Runs operation with a request id for operationKey. The id is released on success or on a
      * final API error, and kept when the outcome is unclear so the next call with the same key
      * reuses it.
      */
-    private suspend fun <T> executeIdempotent(
+    internal suspend fun <T> executeIdempotent(
         operationKey: String,
         operation: suspend (String) -> T,
     ): T {
@@ -123,7 +138,7 @@ class CustomerDeliveryRepository(
                     adjustment.after.carriedChangeAmount,
                     adjustment.after.carriedEmptyBoxes,
                 ),
-                recordedAt = Instant.parse(adjustment.createdAt),
+                createdAt = Instant.parse(adjustment.createdAt),
             )
         }
         // The amount is parsed with BigDecimal(String), so a malformed amount throws
@@ -136,7 +151,7 @@ class CustomerDeliveryRepository(
                 purpose = balance.purpose,
                 amount = BigDecimal(balance.amount),
                 remark = balance.remark,
-                recordedAt = Instant.parse(balance.createdAt),
+                createdAt = Instant.parse(balance.createdAt),
             )
         }
         val mapped = CustomerDeliveryWorklistData(
@@ -223,9 +238,9 @@ class CustomerDeliveryRepository(
         priority: String,
         requestId: String,
     ): CustomerDeliveryTaskData = withContext(Dispatchers.IO) {
-        val task = api.setStorePriority(
+        val task = api.setCustomerDeliveryPriority(
             taskKey,
-            StorePriorityRequest(priority, requestId, version),
+            CustomerDeliveryPriorityRequest(requestId, version, priority),
         ).toData(expectedStoreId)
         require(task.taskKey == taskKey && task.version > version)
         task
@@ -258,27 +273,23 @@ class CustomerDeliveryRepository(
         clientRequestId: String? = null,
     ): CustomerDeliveryTaskData =
         withContext(Dispatchers.IO) {
-            // The schedule date comes from the server's open business day, not the device clock.
-            val today = api.storeDay(completed = false).businessDate
             // A supplied id must pass requireRealtimeUUID. Without one, each call makes a new
             // UUID, so repeating the call without passing the id makes a second request.
             val requestId = clientRequestId?.requireRealtimeUUID() ?: UUID.randomUUID().toString()
-            val result = api.allocateCustomerDelivery(
-                CustomerDeliveryAllocateRequest(
+            val result = api.createCustomerDeliveryTask(
+                CustomerDeliveryTaskCreateRequest(
+                    clientRequestId = requestId,
                     customerId = customerId,
-                    assigneeUserId = assignedUserId,
-                    assigneeEmployeeId = assignedEmployeeId,
-                    assigneeName = assignedEmployeeName,
-                    scheduledDate = today.plusDays(scheduledDayOffset.toLong()),
-                    priority = priority,
+                    assignedUserId = assignedUserId,
+                    assignedEmployeeId = assignedEmployeeId?.toString(),
                     estimatedBoxes = estimatedBoxes,
+                    scheduledDayOffset = scheduledDayOffset,
+                    priority = priority,
                     remark = remark,
-                    friendRequestId = requestId,
                 ),
             ).toData(expectedStoreId)
-            // Allocation must have produced an ACTIVE work item assigned to the requested name.
-            require(result.workItemId != null && result.workItemStatus == "ACTIVE" &&
-                result.assigneeName == assignedEmployeeName)
+            // Allocation must have produced a task for this customer assigned to the requested name.
+            require(result.customerId == customerId && result.assignedEmployeeName == assignedEmployeeName)
             result
         }
 
@@ -302,12 +313,12 @@ class CustomerDeliveryRepository(
             }
             val result: CustomerDeliveryTaskData
             try {
-                result = api.cancelCustomerDelivery(
+                result = api.cancelCustomerDeliveryTask(
                     taskUuid,
-                    CustomerDeliveryCancelRequest(
-                        requestId = requestId,
+                    CustomerDeliveryTaskMutationRequest(
+                        clientRequestId = requestId,
                         expectedVersion = expectedVersion,
-                        action = action?.name,
+                        cancellationAction = action?.name,
                     ),
                 ).toData(expectedStoreId)
                 // The id is released as soon as the server answers, before the response is checked
@@ -331,7 +342,7 @@ class CustomerDeliveryRepository(
     /**
      * A null expectedCustomerId skips the customer comparison.
      */
-    private fun confirmedCancellation(
+    internal fun confirmedCancellation(
         result: CustomerDeliveryTaskData,
         taskKey: String,
         expectedVersion: Long,
@@ -346,7 +357,7 @@ class CustomerDeliveryRepository(
      * another code is final, while 401, 403, 408, 429, any 5xx, or any status with
      * CLIENT_REQUEST_CONFLICT are not.
      */
-    private fun definitiveCancellationError(error: Exception): Boolean {
+    internal fun definitiveCancellationError(error: Exception): Boolean {
         if (error !is ApiException) return false
         val status = error.statusCode
         return status in 400..499 &&
@@ -360,7 +371,7 @@ class CustomerDeliveryRepository(
     }
 
     /**
-     * Moves a task in the given direction under optimistic versioning. It sends no request id, and
+     * Moves a task in the given direction under optimistic versioning with a fresh request id, and
      * the task must come back ACTIVE.
      */
     suspend fun move(
@@ -369,9 +380,9 @@ class CustomerDeliveryRepository(
         direction: String,
     ): CustomerDeliveryTaskData =
         withContext(Dispatchers.IO) {
-            api.moveCustomerDelivery(
+            api.moveCustomerDeliveryTask(
                 taskKey,
-                CustomerDeliveryMoveRequest(direction, expectedVersion),
+                CustomerDeliveryTaskMutationRequest(UUID.randomUUID().toString(), expectedVersion, direction = direction),
             ).toData(expectedStoreId)
                 .also { require(it.taskKey == taskKey && it.status == "ACTIVE") }
         }
@@ -398,7 +409,7 @@ class CustomerDeliveryRepository(
             executeIdempotent("complete:$taskKey") { requestId ->
                 val request = frozenCompletions.computeIfAbsent(requestId) {
                     CustomerDeliveryCompletionRequest(
-                        requestId = requestId,
+                        clientRequestId = requestId,
                         expectedVersion = expectedVersion,
                         deliveredBoxes = deliveredBoxes,
                         returnedEmptyBoxes = returnedEmptyBoxes,
@@ -412,8 +423,8 @@ class CustomerDeliveryRepository(
                         expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
                     )
                 }
-                api.completeCustomerDelivery(taskKey, request)
-                    .toData(expectedStoreId, expectedTaskKey = taskKey)
+                api.completeCustomerDeliveryTask(taskKey, request)
+                    .toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
             }
         }
 
@@ -429,26 +440,7 @@ class CustomerDeliveryRepository(
         payments: List<DeliveryCombinedPayment>,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("review-revise:$taskKey") { requestId ->
-            api.reviseDeliveryReview(taskKey, DeliveryReviewReviseRequest(
-                clientRequestId = requestId,
-                expectedTaskVersion = version,
-                expectedPhysicalVersion = draft.physicalVersion,
-                expectedCashVersion = draft.cashVersion,
-                expectedPricingVersion = draft.serverPricingVersion,
-                expectedRuntimeVersion = runtimeVersion,
-                expectedInventoryVersion = draft.inventoryVersion,
-                deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                paymentMethodKey = draft.paymentMethodKey,
-                paymentAmount = draft.paymentAmount.toPlainString(),
-                expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                emptyBoxHandling = draft.emptyBoxHandling.name,
-                emptyBoxRemark = draft.emptyBoxRemark,
-                amountHandling = draft.amountHandling.name,
-                amountRemark = draft.amountRemark,
-                activeDebtBalance = draft.activeDebtBalance,
-                combinedPayments = payments.map(DeliveryCombinedPayment::toRest),
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            reviewRevise(requestId, taskKey, draft, version, runtimeVersion, payments)
         }
     }
 
@@ -460,10 +452,10 @@ class CustomerDeliveryRepository(
         expectedResultVersion: Long,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("confirm-payment:$taskKey") { requestId ->
-            api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentDecisionRequest(
+            api.confirmCustomerDeliveryPayment(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            )).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -476,10 +468,10 @@ class CustomerDeliveryRepository(
         expectedResultVersion: Long,
     ): CustomerDeliveryWorkItemData = withContext(Dispatchers.IO) {
         executeIdempotent("payment-ledger:$taskKey") { requestId ->
-            api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentDecisionRequest(
+            api.recordCustomerDeliveryPaymentLedger(taskKey, CustomerDeliveryPaymentConfirmationRequest(
                 clientRequestId = requestId,
                 expectedVersion = expectedResultVersion,
-            )).toData(expectedStoreId, expectedTaskKey = taskKey)
+            )).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -498,13 +490,13 @@ class CustomerDeliveryRepository(
         executeIdempotent(operationKey) { requestId ->
             api.changeCustomerDeliveryPaymentMethod(
                 taskKey,
-                CustomerDeliveryPaymentMethodRequest(
+                CustomerDeliveryPaymentMethodChangeRequest(
                     clientRequestId = requestId,
                     expectedVersion = expectedResultVersion,
                     paymentMethodKey = paymentMethodKey,
                     expectedPaymentConfigurationVersion = expectedPaymentConfigurationVersion,
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -529,7 +521,7 @@ class CustomerDeliveryRepository(
                     returnedEmptyBoxes = returnedEmptyBoxes,
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -551,7 +543,7 @@ class CustomerDeliveryRepository(
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                     reason = reason,
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -571,7 +563,7 @@ class CustomerDeliveryRepository(
                     expectedVersion = expectedResultVersion,
                     depositAmount = depositAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -594,7 +586,7 @@ class CustomerDeliveryRepository(
                     expectedBalanceVersion = expectedBalanceVersion,
                     deductionAmount = deductionAmount.stripTrailingZeros().toPlainString(),
                 ),
-            ).toData(expectedStoreId, expectedTaskKey = taskKey)
+            ).toData(expectedStoreId).also { require(it.task.taskKey == taskKey) }
         }
     }
 
@@ -628,8 +620,7 @@ class CustomerDeliveryRepository(
         withContext(Dispatchers.IO) { api.deliveryReviewRevisions(taskKey) }
 
     /**
-     * Revises an allocated delivery from a draft. The draft supplies the physical and cash
-     * versions that the server compares.
+     * Revises an allocated delivery from a draft, holding one request id per task.
      */
     suspend fun reviseAllocated(
         taskKey: String,
@@ -637,23 +628,7 @@ class CustomerDeliveryRepository(
         draft: CustomerDeliveryCompletionDraft,
     ): CustomerDeliveryWorkItemData =
         withContext(Dispatchers.IO) {
-            executeIdempotent("revise:$taskKey") { requestId ->
-                api.reviseAllocatedDelivery(taskKey, DeliveryAllocatedReviseRequest(
-                    clientRequestId = requestId,
-                    expectedTaskVersion = version,
-                    expectedPhysicalVersion = draft.physicalVersion,
-                    expectedCashVersion = draft.cashVersion,
-                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                    paymentMethodKey = draft.paymentMethodKey,
-                    paymentAmount = draft.paymentAmount.toPlainString(),
-                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                    emptyBoxHandling = draft.emptyBoxHandling.name,
-                    emptyBoxRemark = draft.emptyBoxRemark,
-                    amountHandling = draft.amountHandling.name,
-                    amountRemark = draft.amountRemark,
-                ))
-            }
+            executeIdempotent("revise:$taskKey") { requestId -> reviseAllocated(requestId, taskKey, draft, version) }
         }
 
     /**
@@ -666,23 +641,7 @@ class CustomerDeliveryRepository(
         draft: CustomerDeliveryCompletionDraft,
     ): CustomerDeliveryWorkItemData =
         withContext(Dispatchers.IO) {
-            executeIdempotent("complete:$taskKey") { requestId ->
-                api.completeAllocatedDelivery(taskKey, DeliveryAllocatedCompleteRequest(
-                    clientRequestId = requestId,
-                    expectedTaskVersion = version,
-                    expectedPhysicalVersion = draft.physicalVersion,
-                    expectedCashVersion = draft.cashVersion,
-                    deliveredGoodsBoxes = draft.deliveredGoodsBoxes,
-                    returnedEmptyBoxes = draft.returnedRecoveredBoxes,
-                    paymentMethodKey = draft.paymentMethodKey,
-                    paymentAmount = draft.paymentAmount.toPlainString(),
-                    expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-                    emptyBoxHandling = draft.emptyBoxHandling.name,
-                    emptyBoxRemark = draft.emptyBoxRemark,
-                    amountHandling = draft.amountHandling.name,
-                    amountRemark = draft.amountRemark,
-                ))
-            }
+            executeIdempotent("complete:$taskKey") { requestId -> completeAllocated(taskKey, draft, version, requestId) }
         }
 
     /**
@@ -699,12 +658,13 @@ class CustomerDeliveryRepository(
         executeIdempotent("collection:$key") { requestId ->
             api.confirmDeliveryCollection(
                 key,
-                CollectionConfirmRequest(
+                DeliveryCollectionConfirmationRequest(
                     clientRequestId = requestId,
                     expectedVersion = version,
-                    method = method,
+                    methodType = method,
+                    collectionScene = "DELIVERY",
                     paymentMethodKey = paymentMethodKey,
-                    combinedPayments = parts.map(DeliveryCombinedPayment::toRest),
+                    combinedPayments = parts,
                 ),
             )
         }
@@ -736,18 +696,16 @@ class CustomerDeliveryRepository(
         balanceVersion: Long?,
     ): DeliveryCollectionPayload = withContext(Dispatchers.IO) {
         executeIdempotent("collection-deposit:${card.collectionKey}:$deduct") { requestId ->
-            val request = CollectionDepositRequest(
+            val request = DeliveryCollectionDepositRequest(
                 clientRequestId = requestId,
-                taskKey = card.taskKey,
-                customerId = card.customerId,
-                collectionVersion = card.version,
+                expectedVersion = card.version,
                 amount = amount.toPlainString(),
             )
             if (deduct) {
                 // A deduction has to carry the balance version. Without one, error throws
                 // IllegalStateException, which is not an API error, so the request id stays held.
                 api.deductCollectionDeposit(card.collectionKey, request.copy(
-                    expectedCustomerBalanceVersion = balanceVersion
+                    expectedBalanceVersion = balanceVersion
                         ?: error("deduction must freeze balance_version"),
                 ))
             } else {
@@ -765,4 +723,232 @@ class CustomerDeliveryRepository(
         group: String = "all",
     ): DeliveryCollectionPagePayload =
         withContext(Dispatchers.IO) { api.deliveryCollections(cursor, group) }
+}
+
+/*
+ * Converts customer-delivery network payloads into data-layer objects, rejecting any payload that
+ * breaks a field rule by throwing from `require`, a number or date parser, or `Instant.parse`. A
+ * work item is converted by first converting its task, then its optional result, whose adjustments
+ * and collection facts go through their own converters. Decimal strings become `BigDecimal`, dates
+ * become `LocalDate` and timestamps become `Instant`. A final check ties the task status to
+ * whether a result exists, so callers get either a consistent object or an exception.
+ */
+/**
+ * Shared decoder that skips JSON keys with no matching property, so extra fields in a response do
+ * not make decoding fail.
+ */
+internal val cancellationJson = Json { ignoreUnknownKeys = true }
+
+/**
+ * Matches only whole hyphenated UUIDs of versions 1 to 5 whose variant digit is 8, 9, a or b, in
+ * either letter case; the anchors reject partial matches.
+ */
+private val UUID_PATTERN = Regex(
+    "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-5][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$",
+)
+
+/**
+ * Checks the task against the store it was fetched for, then copies it; coordinate and money
+ * strings become `BigDecimal`, and the employee id becomes a `Long`, or null when it does not
+ * parse.
+ */
+internal fun CustomerDeliveryTaskPayload.toData(expectedStoreId: String): CustomerDeliveryTaskData {
+    require(storeId == expectedStoreId)
+    require(UUID_PATTERN.matches(taskKey))
+    // The customer id is either a positive number or a UUID; for example "42" passes, while "0"
+    // and "-3" fail.
+    require(
+        customerId.toLongOrNull()?.let { it > 0 } == true || UUID_PATTERN.matches(customerId),
+    )
+    // The group id and group name go together: a positive id needs a non-blank name, and a missing
+    // id needs an empty name.
+    if (customerGroupId != null) {
+        require(
+            customerGroupId.toLongOrNull()?.let { it > 0 } == true &&
+                customerGroupName.isNotBlank(),
+        )
+    } else {
+        require(customerGroupName.isEmpty())
+    }
+    // Assigned user "0" means unassigned, which is allowed only for group-shared tasks that are
+    // not yet delivered; every other task needs a positive numeric user id.
+    require(
+        assignedUserId.toLongOrNull()?.let { it > 0 } == true ||
+            (groupShared && status != "DELIVERED" && assignedUserId == "0"),
+    )
+    require(status in setOf("PENDING", "DELIVERED", "CANCELLED"))
+    require(version >= 0)
+    require(priority == "NORMAL" || priority == "URGENT")
+    require(estimatedBoxes in 1..9_999_999)
+    require(overdueDays >= 0)
+    // Latitude and longitude are both present or both absent, and `customerHasLocation` must match
+    // whether they are present.
+    require((customerLatitude == null) == (customerLongitude == null))
+    require(customerHasLocation == (customerLatitude != null))
+    return CustomerDeliveryTaskData(
+        taskKey = taskKey,
+        storeId = storeId,
+        customerId = customerId,
+        customerName = customerName,
+        customerGroupId = customerGroupId,
+        customerGroupName = customerGroupName,
+        customerAddress = customerAddress,
+        customerHasLocation = customerHasLocation,
+        customerLatitude = customerLatitude?.toBigDecimal(),
+        customerLongitude = customerLongitude?.toBigDecimal(),
+        customerContactName = customerContactName,
+        customerContactPhone = customerContactPhone,
+        customerUserRemark = customerUserRemark,
+        customerPriceFluctuation = customerPriceFluctuation.toBigDecimal(),
+        customerAmountBalance = customerAmountBalance.toBigDecimal(),
+        customerEmptyBoxes = customerEmptyBoxes,
+        assignedEmployeeId = assignedEmployeeId?.toLongOrNull(),
+        assignedUserId = assignedUserId,
+        assignedEmployeeName = assignedEmployeeName,
+        estimatedBoxes = estimatedBoxes,
+        scheduledDate = LocalDate.parse(scheduledDate),
+        priority = priority,
+        remark = remark,
+        status = status,
+        version = version,
+        canCancel = canCancel,
+        overdueDays = overdueDays,
+        customerHasPendingCollection = customerHasPendingCollection,
+        groupShared = groupShared,
+    )
+}
+
+/**
+ * The task is converted first so that its key can be passed to the collection check; the result
+ * checks run only when a result is present.
+ */
+internal fun CustomerDeliveryWorkItemPayload.toData(
+    expectedStoreId: String,
+): CustomerDeliveryWorkItemData {
+    val taskData = task.toData(expectedStoreId)
+    val resultData = result?.let { result ->
+        require(UUID_PATTERN.matches(result.resultKey) && UUID_PATTERN.matches(result.deliveryProcessKey))
+        require(result.paymentStatus in setOf("PENDING", "SETTLED", "LEDGER"))
+        // The trimmed name is both checked and stored: it must be empty while payment is PENDING,
+        // and 1 to 40 characters once payment is SETTLED or LEDGER.
+        val settlementOperatorName = result.settlementOperatorName.trim()
+        require(
+            if (result.paymentStatus == "PENDING") settlementOperatorName.isEmpty()
+            else settlementOperatorName.isNotBlank() && settlementOperatorName.length <= 40,
+        )
+        require(
+            result.deliveredBoxes >= 0 && result.deliveredBoxes < 10_000_000 &&
+                result.returnedEmptyBoxes >= 0 && result.returnedEmptyBoxes < 10_000_000,
+        )
+        require(
+            result.emptyBoxHandling == null ||
+                result.emptyBoxHandling in setOf("LEDGER", "IGNORE"),
+        )
+        require(
+            result.amountHandling == null ||
+                result.amountHandling in setOf("LEDGER", "BREAKAGE", "RETURN_REFUND", "OTHER"),
+        )
+        val amountDifference = result.amountDifference.toDeliveryDifference()
+        // Each difference needs a handling exactly when it is non-zero; for example, an
+        // `emptyBoxDifference` of 3 with null handling fails. The amount uses `compareTo`, so
+        // "0.00" counts as zero whatever its scale.
+        require((result.emptyBoxDifference != 0L) == (result.emptyBoxHandling != null))
+        require((amountDifference.compareTo(BigDecimal.ZERO) != 0) == (result.amountHandling != null))
+        // Remarks are only allowed with handlings that take them: the empty-box remark only with
+        // IGNORE, and the amount remark only with BREAKAGE, RETURN_REFUND or OTHER.
+        require(result.emptyBoxHandling == "IGNORE" || result.emptyBoxRemark.isEmpty())
+        require(
+            result.amountHandling in setOf("BREAKAGE", "RETURN_REFUND", "OTHER") ||
+                result.amountRemark.isEmpty(),
+        )
+        // Remarks must arrive already trimmed and be at most 300 characters long.
+        require(
+            result.emptyBoxRemark == result.emptyBoxRemark.trim() &&
+                result.emptyBoxRemark.length <= 300 &&
+                result.completionRemark == result.completionRemark.trim() &&
+                result.completionRemark.length <= 300 &&
+                result.amountRemark == result.amountRemark.trim() &&
+                result.amountRemark.length <= 300,
+        )
+        // A blank deposit string means no deposit; a deposit that is given must be greater than
+        // zero.
+        val depositAmount = result.depositAmount.takeIf(String::isNotBlank)?.toBigDecimal()
+        require(depositAmount == null || depositAmount > BigDecimal.ZERO)
+        CustomerDeliveryResultData(
+            resultKey = result.resultKey,
+            deliveryProcessKey = result.deliveryProcessKey,
+            deliveredBoxes = result.deliveredBoxes,
+            returnedEmptyBoxes = result.returnedEmptyBoxes,
+            paymentMethodKey = result.paymentMethodKey,
+            paymentMethodType = result.paymentMethodType,
+            paymentMethodName = result.paymentMethodName,
+            paymentInformation = result.paymentInformation,
+            paymentQrPublicUrl = result.paymentQrPublicUrl,
+            paymentAmount = result.paymentAmount.toBigDecimal(),
+            depositAmount = depositAmount,
+            paymentStatus = result.paymentStatus,
+            settlementOperatorName = settlementOperatorName,
+            emptyBoxDifference = result.emptyBoxDifference,
+            amountDifference = amountDifference,
+            emptyBoxHandling = result.emptyBoxHandling,
+            emptyBoxRemark = result.emptyBoxRemark,
+            amountHandling = result.amountHandling,
+            amountRemark = result.amountRemark,
+            version = result.version,
+            deliveredAt = Instant.parse(result.deliveredAt),
+            settledAt = result.settledAt?.let(Instant::parse),
+            returnRefund = result.returnRefund?.toData("RETURN_REFUND"),
+            breakage = result.breakage?.toData("BREAKAGE"),
+            collections = result.collections.validatedCollectionFacts(taskData.taskKey),
+            completionRemark = result.completionRemark,
+        )
+    }
+    // A PENDING task must have no result, and a DELIVERED or CANCELLED task must have one.
+    require((taskData.status == "PENDING") == (resultData == null))
+    return CustomerDeliveryWorkItemData(
+        task = taskData,
+        result = resultData,
+        paymentQr = paymentQr,
+        customerHasLocation = customerHasLocation,
+    )
+}
+
+/**
+ * Allows at most two decimal places and 16 integer digits, then drops trailing zeros; for example,
+ * "12.50" has precision 4 and scale 2, so it has 2 integer digits, passes, and becomes 12.5, while
+ * "1.234" fails.
+ */
+private fun String.toDeliveryDifference(): BigDecimal =
+    toBigDecimal().also { difference ->
+        require(difference.scale() <= 2)
+        require(difference.precision() - difference.scale() <= 16)
+    }.stripTrailingZeros()
+
+/**
+ * The adjustment type must match the slot it was read from. BREAKAGE may deduct zero but carries
+ * no weight and no returned boxes; RETURN_REFUND needs a positive amount, a positive weight and an
+ * empty reason.
+ */
+private fun CustomerDeliveryAdjustmentPayload.toData(
+    expectedType: String,
+): CustomerDeliveryAdjustmentData {
+    require(adjustmentType == expectedType)
+    val amount = deductionAmount.toBigDecimal()
+    require(amount >= BigDecimal.ZERO)
+    require(expectedType == "BREAKAGE" || amount > BigDecimal.ZERO)
+    require(returnedEmptyBoxes in 0..9_999_999)
+    val weight = returnWeightKg.takeIf(String::isNotBlank)?.toBigDecimal()
+    if (expectedType == "RETURN_REFUND") {
+        require(weight != null && weight > BigDecimal.ZERO)
+        require(reason.isEmpty())
+    } else {
+        require(weight == null && returnedEmptyBoxes == 0)
+    }
+    return CustomerDeliveryAdjustmentData(
+        type = adjustmentType,
+        returnWeightKg = weight,
+        returnedEmptyBoxes = returnedEmptyBoxes,
+        deductionAmount = amount,
+        reason = reason,
+    )
 }

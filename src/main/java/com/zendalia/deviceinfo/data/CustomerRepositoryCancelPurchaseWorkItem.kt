@@ -41,16 +41,16 @@ internal suspend fun CustomerRepository.runCancelPurchaseWorkItem(
         taskKey = requireStoreTaskKey(runtimeTaskKey),
         request = PurchaseCancellationRequest(
             clientRequestId = requireStoreTaskKey(clientRequestId),
-            taskVersion = runtimeTaskVersion,
+            expectedVersion = runtimeTaskVersion,
             sourceType = source.name,
-            purchaseTaskKey = customerPurchaseTaskKey,
-            purchaseTaskVersion = customerTaskVersion,
+            customerPurchaseTaskKey = customerPurchaseTaskKey,
+            expectedCustomerTaskVersion = customerTaskVersion,
             emptyBoxReleaseId = emptyBoxReleaseId,
             returnedEmptyBoxes = returnedEmptyBoxes,
             refundedPrepaymentAmount = refundedPrepaymentAmount,
             emptyBoxHandling = emptyBoxHandling,
             amountHandling = amountHandling,
-            remark = remark,
+            remark = remark.orEmpty(),
         ),
     )
     // A response for another task or another source throws instead of being returned.
