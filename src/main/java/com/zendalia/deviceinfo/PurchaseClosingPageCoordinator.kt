@@ -235,10 +235,10 @@ class PurchaseClosingPageCoordinator(
             content = PurchaseClosingPageView(context = context, review = value),
             headerActions = listOf(
                 PageTitleAction(
-                    iconResId = R.drawable.ic_action_refresh,
-                    iconColorResId = R.color.accent,
-                    contentDescription = context.getString(R.string.delivery_closing_refresh),
-                    action = { reload() }
+                    iconRes = R.drawable.ic_action_refresh,
+                    tintColorRes = R.color.accent,
+                    label = context.getString(R.string.delivery_closing_refresh),
+                    onClick = { reload() }
                 )
             ),
             bottomActions = actions(value.ready),

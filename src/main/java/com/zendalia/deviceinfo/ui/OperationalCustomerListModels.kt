@@ -90,19 +90,19 @@ private fun LocalDate.toCustomerDeliveryDay(): CustomerDeliveryDay {
  * With no pending purchase task, the row gets an empty task id, version 0, no cancel option and 0
  * boxes.
  */
-fun CustomerSummary.toPendingPurchaseCustomer(): PurchasePendingCustomer {
+internal fun CustomerSummary.toPendingPurchaseCustomer(): PurchasePendingCustomer {
     return PurchasePendingCustomer(
         customerId = customerId,
-        name = customerName,
-        taskId = pendingPurchaseTask?.taskKey.orEmpty(),
-        version = pendingPurchaseTask?.version ?: 0L,
+        customerName = customerName,
+        taskKey = pendingPurchaseTask?.taskKey.orEmpty(),
+        taskVersion = pendingPurchaseTask?.version ?: 0L,
         canCancel = pendingPurchaseTask?.canCancel ?: false,
         priority = PurchaseCustomerPriority.NORMAL,
         estimatedBoxes = pendingPurchaseTask?.estimatedBoxes ?: 0,
-        amountBalance = totalDebt,
+        debtAmount = totalDebt,
         emptyBoxes = emptyBoxes,
-        hasLocation = hasLocation,
-        remark = pendingPurchaseTask?.remark?.takeIf { it.isNotBlank() },
+        navigationAvailable = hasLocation,
+        deliveryRemark = pendingPurchaseTask?.remark?.takeIf { it.isNotBlank() },
     )
 }
 

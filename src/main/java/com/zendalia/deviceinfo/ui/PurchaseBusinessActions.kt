@@ -206,7 +206,7 @@ internal fun PurchasePageView.changeReceiptPaymentMethod(
     paymentMethodChangeJob = scope.launch {
         try {
             customerRepository.changePurchaseReceiptPendingPaymentMethod(
-                releaseId = customer.releaseId,
+                receiptKey = customer.releaseId,
                 paymentVersion = customer.paymentVersion,
                 newMethod = newMethod,
             )
@@ -280,11 +280,10 @@ private fun PurchasePageView.submitCashPurchasePayment(customer: PurchasePending
             return@launch
         }
         try {
-            // Receipt payments are versioned by paymentVersion. Prepayments pass the task version
-            // in the paymentVersion argument.
+            // Receipt payments are versioned by paymentVersion, prepayments by the task version.
             if (customer.isReceiptPayment) {
                 customerRepository.confirmPurchaseReceiptCash(
-                    releaseId = customer.releaseId,
+                    receiptKey = customer.releaseId,
                     taskKey = customer.taskKey,
                     paymentVersion = customer.paymentVersion,
                 )
@@ -292,7 +291,7 @@ private fun PurchasePageView.submitCashPurchasePayment(customer: PurchasePending
                 customerRepository.confirmPurchaseCashPrepayment(
                     releaseId = customer.releaseId,
                     taskKey = customer.taskKey,
-                    paymentVersion = customer.taskVersion,
+                    taskVersion = customer.taskVersion,
                 )
             }
             onCustomerTaskSnapshotInvalidated()

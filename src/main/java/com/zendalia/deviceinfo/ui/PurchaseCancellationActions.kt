@@ -135,15 +135,15 @@ internal fun PurchasePageView.cancelCustomerTask(customer: PurchasePendingCustom
                     runtimeTaskKey = runtime.taskKey,
                     runtimeTaskVersion = runtime.version,
                     source = cancellationSource,
-                    customerTaskKey = ordinaryTaskKey,
+                    customerPurchaseTaskKey = ordinaryTaskKey,
                     customerTaskVersion = ordinaryTaskVersion,
-                    releaseId = releaseId,
+                    emptyBoxReleaseId = releaseId,
                     returnedEmptyBoxes = returns?.returnedBoxes,
-                    refundedAmount = returns?.refundedAmount?.toPlainString(),
-                    boxHandling = returns?.boxHandling,
+                    refundedPrepaymentAmount = returns?.refundedAmount?.toPlainString(),
+                    emptyBoxHandling = returns?.boxHandling,
                     amountHandling = returns?.amountHandling,
                     remark = returns?.remark.orEmpty(),
-                    requestId = returns?.requestId ?: UUID.randomUUID().toString(),
+                    clientRequestId = returns?.requestId ?: UUID.randomUUID().toString(),
                 )
                 // The local copies of the running task's version are updated from the response so
                 // that the next request expects the server's new version.

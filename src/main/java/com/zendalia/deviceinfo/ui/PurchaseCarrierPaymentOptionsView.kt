@@ -125,8 +125,8 @@ internal class PurchaseCarrierPaymentOptionsView(
         if (preview?.isShowing == true) return
         ManagedDeliveryProfilePanels(context) { }.also { panels ->
             preview = panels
-            panels.setAlwaysShowSaveActions(true)
-            panels.setPrimaryTitle(context.getString(R.string.purchase_carrier_preview_done))
+            panels.alwaysShowSaveActions = true
+            panels.primaryTitle = context.getString(R.string.purchase_carrier_preview_done)
             val content = LinearLayout(context).apply {
                 orientation = VERTICAL
                 tag = "purchase.carrier.preview"
@@ -183,12 +183,12 @@ internal class PurchaseCarrierPaymentOptionsView(
                 }
             })
             // Clearing the reference on close lets the next tap open a new panel.
-            panels.setOnClosed { preview = null }
+            panels.onClosed = { preview = null }
             panels.editor(
                 title = title(option),
-                userName = customer.customerName,
+                name = customer.customerName,
                 content = content,
-                onValidate = validation@{
+                validate = validation@{
                     // Cancel has no input, so it always passes validation.
                     if (option == PurchaseCarrierPaymentOption.CANCEL) return@validation true
                     val value = amountInput.text.toString().trim()
@@ -203,7 +203,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                     }
                     valid
                 },
-                onSave = {
+                completed = {
                     panels.finishSaving(Result.success(Unit))
                     Toast.makeText(
                         context,

@@ -635,7 +635,7 @@ class PurchaseClosingPageView(
             }
             // The decision view can be null and is added only when a view is returned, so rows
             // without differences get nothing extra.
-            createPurchaseDifferenceDecisionView(
+            createDeliveryDifferenceDecisionView(
                 context,
                 item.emptyBoxDifference,
                 BigDecimal(item.amountDifference),

@@ -75,7 +75,7 @@ class PurchaseCompletedReplenishmentItem(
                     R.string.delivery_customer_estimated_boxes_value,
                     record.boxCount
                 ),
-                valueColor = R.color.delivery_customer_estimated_value
+                valueColorRes = R.color.delivery_customer_estimated_value
             ),
             AlignedStatisticField(
                 labelRes = R.string.completed_replenishment_empty_boxes,
@@ -83,7 +83,7 @@ class PurchaseCompletedReplenishmentItem(
                     R.string.delivery_customer_empty_boxes_value,
                     record.emptyBoxCount
                 ),
-                valueColor = R.color.delivery_customer_empty_value
+                valueColorRes = R.color.delivery_customer_empty_value
             ),
             AlignedStatisticField(
                 labelRes = R.string.temporary_balance_amount_label,
@@ -91,7 +91,7 @@ class PurchaseCompletedReplenishmentItem(
                     R.string.delivery_customer_debt_value,
                     record.amount.toPurchaseMoneyText()
                 ),
-                valueColor = R.color.delivery_customer_debt_value
+                valueColorRes = R.color.delivery_customer_debt_value
             )
         )
 

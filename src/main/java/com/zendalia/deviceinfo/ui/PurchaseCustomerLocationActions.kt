@@ -51,21 +51,21 @@ internal fun PurchasePageView.operationLocationContext(
     // The customer coordinate is built from the detail's nullable latitude and longitude, so a
     // customer without stored coordinates passes nulls into DeliveryCustomerCoordinate.from.
     return PurchaseLocationReviewContext(
-        customerCoordinate = DeliveryCustomerCoordinate.from(
+        coordinate = DeliveryCustomerCoordinate.from(
             detail.latitude?.toDouble(),
             detail.longitude?.toDouble(),
         ),
         isCurrent = isCurrent,
-        locationTaskAccess = (context.applicationContext as ZendaLiaApplication)
+        sharedLocation = (context.applicationContext as ZendaLiaApplication)
             .appContainer
             .taskTracking
             .locationAccess(ownerAccountId, ownerStoreId, taskKey),
-        updateCustomerLocation = { location: DeliveryCompletionLocation, maxAgeMillis, isFresh ->
+        save = { location: DeliveryCompletionLocation, maxAgeMillis, isFresh ->
             val isStillValid = { isCurrent() && isFresh() }
             val updateResult = CustomerLocationUpdater(
                 context = context,
-                repository = customerRepository,
-                reader = {
+                customerRepository = customerRepository,
+                captureLocation = {
                     if (location.usable(maxAgeMillis = maxAgeMillis)) {
                         // Both coordinates are rounded to six decimals with HALF_UP, so 31.2345675
                         // becomes 31.234568 and 121.4999994 becomes 121.499999.
@@ -85,8 +85,8 @@ internal fun PurchasePageView.operationLocationContext(
                 },
             ).update(
                 customerId = detail.summary.id,
-                changeType = "PURCHASE",
-                requestKey = taskKey,
+                customerType = "PURCHASE",
+                expectedTaskKey = taskKey,
                 isCurrent = isStillValid,
             )
             when (updateResult) {
@@ -187,9 +187,9 @@ internal fun PurchasePageView.operationLocationContext(
 internal fun PurchasePageView.openCustomerNavigation(customer: PurchasePendingCustomer) {
     if (customer.latitude != null && customer.longitude != null) {
         navigationController.open(
-            customerName = customer.customerName,
-            rawLatitude = customer.latitude,
-            rawLongitude = customer.longitude,
+            name = customer.customerName,
+            latitude = customer.latitude,
+            longitude = customer.longitude,
         )
         return
     }
@@ -211,11 +211,11 @@ internal fun PurchasePageView.confirmCustomerLocationUpdate(customer: PurchasePe
             // that key as taskKey.
             customerLocationUpdater.confirmLocation(
                 context = context,
-                parent = actionDialog,
-                changeType = "PURCHASE",
+                dialog = actionDialog,
+                customerType = "PURCHASE",
                 customerName = customer.customerName,
                 isCurrent = { isShown && generation == customerLocationGeneration },
-                onReady = { customerLocationRequestKey ->
+                onConfirm = { customerLocationRequestKey ->
                     updateCustomerLocationToCurrent(customer, customerLocationRequestKey)
                 },
             )
@@ -261,8 +261,8 @@ internal fun PurchasePageView.updateCustomerLocationToCurrent(
             when (
                 val result = customerLocationUpdater.update(
                     customerId = customer.customerId,
-                    changeType = "PURCHASE",
-                    requestKey = taskKey,
+                    customerType = "PURCHASE",
+                    expectedTaskKey = taskKey,
                     isCurrent = isCurrent,
                 )
             ) {

@@ -86,13 +86,13 @@ internal fun PurchasePageView.editReleaseCustomerPayments(key: String) {
             "ALIPAY" -> "支付宝收款资料"
             else -> "添加其他方式"
         },
-        customerName = detail.summary.name,
+        name = detail.summary.name,
         content = destinationPanel,
-        collect = {
+        validate = {
             pendingDraft = destinationPanel.collect()
             pendingDraft != null
         },
-        onSave = {
+        completed = {
             pendingDraft?.let { draft ->
                 scope.launch {
                     try {
@@ -124,15 +124,14 @@ internal fun PurchasePageView.editReleaseCustomerPayments(key: String) {
                                 // Accepts the reloaded profile as the result only when
                                 // matchesConfirmedProfile agrees that it reflects the pending
                                 // draft.
-                                if (refreshed != null && matchesConfirmedProfile(pending, refreshed, save)) {
+                                if (refreshed != null && pending.matchesConfirmedProfile(refreshed, save)) {
                                     refreshed
                                 } else throw error
                             }
                         } else {
-                            saveAdditionalPaymentMethod(
-                                repository = customerRepository,
-                                detail = detail,
-                                method = key,
+                            customerRepository.saveAdditionalPaymentMethod(
+                                original = detail,
+                                id = key,
                                 name = draft.name,
                                 payeeName = draft.payeeName,
                                 qrUri = draft.qrUri,
@@ -189,7 +188,7 @@ internal fun PurchasePageView.editReleaseCustomerPayments(key: String) {
         }
     )
     // The editor starts in the changed state, and save actions are always shown.
-    manager.changed = true
+    manager.setChanged(true)
     // Closing the editor also closes the destination panel.
     manager.onClosed = destinationPanel::close
 }

@@ -50,9 +50,9 @@ internal class PurchaseEmptyBoxReleaseSheet(
     private val location = PurchaseLocationReviewController(
         context = context,
         isShowing = { isShowing },
-        isBusy = { submitting || paymentProfileRejected },
-        onRequestHideKeyboard = ::hideKeyboardAndClearFocus,
-        onHeightContentChanged = {
+        isLocked = { submitting || paymentProfileRejected },
+        hideKeyboard = ::hideKeyboardAndClearFocus,
+        resize = {
             if (isShowing) scrimView.post {
                 if (isShowing) applyAdaptiveSheetHeight()
             }
@@ -128,11 +128,11 @@ internal class PurchaseEmptyBoxReleaseSheet(
         onBottomSafeAreaVisibilityChanged = { visible ->
             onBottomSafeAreaVisibilityChanged(visible || isShowing)
         },
-        onEditMethods = { _, _ -> },
+        onFlashMessage = { _, _ -> },
     )
     private val methodStep = PurchaseStorePaymentStepView(
         context = context,
-        onChanged = { key ->
+        onChoose = { key ->
             if (!submitting) {
                 // A key with no matching store choice is passed to the caller's editor instead of
                 // being selected. A valid key becomes the selection and re-enables confirm.
@@ -145,18 +145,18 @@ internal class PurchaseEmptyBoxReleaseSheet(
                 }
             }
         },
-        onAddMethod = {
+        onAdd = {
             if (!submitting) editMethods(UUID.randomUUID().toString())
         },
-        onEditMethod = { key ->
+        onEdit = { key ->
             if (!submitting) editMethods(key)
         },
-        onPreviewMethod = { choice ->
+        onPreview = { choice ->
             methodPreview.showQrCode(
                 methodName = choice.title,
-                url = choice.qrUrl,
-                payeeName = choice.payeeName,
-                onLoadError = {
+                imageUri = choice.qrUrl,
+                customerName = choice.payeeName,
+                onImageUnavailable = {
                     Toast.makeText(context, "收款码读取失败，请重试", Toast.LENGTH_SHORT).show()
                 },
             )
@@ -213,8 +213,8 @@ internal class PurchaseEmptyBoxReleaseSheet(
      */
     private val numberDrawer = DeliveryNumberDrawer(
         context = context,
-        targets = listOf(emptyBoxesInput, amountInput),
-        toolLabel = { target ->
+        inputs = listOf(emptyBoxesInput, amountInput),
+        label = { target ->
             context.getString(
                 if (target === emptyBoxesInput) {
                     R.string.purchase_empty_box_release_boxes_label
@@ -223,7 +223,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
                 }
             )
         },
-        onActiveTargetChanged = { active ->
+        onSelection = { active ->
             if (active != null) location.view.setExpanded(false)
             listOf(emptyBoxesInput, amountInput).forEach { input ->
                 val focused = input === active && useBuiltInKeyboard
@@ -243,22 +243,20 @@ internal class PurchaseEmptyBoxReleaseSheet(
                 )
             }
         },
-        onHeightContentChanged = {
+        onVisibilityChanged = {
             if (isShowing) scrimView.post {
                 if (isShowing) applyAdaptiveSheetHeight()
             }
         },
-        singleDecimalTargets = setOf(emptyBoxesInput),
-        unitLabel = { target -> if (target === emptyBoxesInput) "个" else "元" },
-        visibleTargets = {
+        integerInputs = setOf(emptyBoxesInput),
+        unit = { target -> if (target === emptyBoxesInput) "个" else "元" },
+        availableInputs = {
             if (prepaymentEnabled) {
                 listOf(emptyBoxesInput, amountInput)
             } else {
                 listOf(emptyBoxesInput)
             }
         },
-        showToolLabel = true,
-        showNextButton = true,
     )
     private val sheetView = createSheetView()
     /**
@@ -794,10 +792,10 @@ internal class PurchaseEmptyBoxReleaseSheet(
         // validation.
         methodStep.bind(
             choices = configuration.storeChoices(),
-            selectedKey = chosenMethodKey,
-            amountText = amountInput.text.toString(),
-            boxesText = emptyBoxesInput.text.toString(),
-            canEdit = !submitting && !paymentProfileRejected,
+            selected = chosenMethodKey,
+            amount = amountInput.text.toString(),
+            boxes = emptyBoxesInput.text.toString(),
+            enabled = !submitting && !paymentProfileRejected,
         )
     }
 
@@ -878,8 +876,8 @@ internal class PurchaseEmptyBoxReleaseSheet(
         submitAction(
             PurchaseEmptyBoxReleaseInput(
                 clientRequestId = clientRequestId,
-                customerClientId = customerId,
-                emptyBoxCount = boxes,
+                customerId = customerId,
+                emptyBoxes = boxes,
                 prepaymentAmount = amountText,
                 prepaymentMethod = if (prepaymentEnabled) {
                     // A store choice maps to the method entry whose value equals its key, or OTHER
@@ -895,18 +893,18 @@ internal class PurchaseEmptyBoxReleaseSheet(
                 } else {
                     null
                 }?.value,
-                payer = if (prepaymentEnabled) selectedPayer.name else null,
+                prepaymentPayer = if (prepaymentEnabled) selectedPayer.name else null,
                 // Only store-specific methods are sent as a key; built-in ones and the custom transfer are not.
-                selectedBuiltInMethodKey = storeChoice?.key?.takeIf {
+                prepaymentOptionId = storeChoice?.key?.takeIf {
                     it !in setOf("STORE_TRANSFER", "WECHAT", "ALIPAY", "OTHER")
                 },
-                profileVersion = configuration.profileVersion.takeIf {
+                expectedPaymentProfileVersion = configuration.profileVersion.takeIf {
                     storePrepayment && !usesCustomStoreMode
                 },
-                useCustomStoreTransfer = true.takeIf { usesCustomStoreMode },
-                accountDefaultAction = paymentDefault.action(confirmDefaultStore)
+                storeTransfer = true.takeIf { usesCustomStoreMode },
+                storePaymentDefault = paymentDefault.action(confirmDefaultStore)
                     .takeIf { storePrepayment },
-                location = location.snapshot(),
+                releaseLocation = location.snapshot(),
             )
         )
     }
@@ -964,10 +962,10 @@ internal class PurchaseEmptyBoxReleaseSheet(
         showPurchaseInputWarning(
             input = input,
             message = message,
-            onSourceShown = {
+            prepareInput = {
                 if (useBuiltInKeyboard) numberDrawer.open(input)
             },
-            onReflowNeeded = {
+            updateLayout = {
                 if (isShowing) applyAdaptiveSheetHeight()
             },
         )

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** 分组标签的容器视图与标签文本视图 */
-private data class PurchaseGroupTabViews(
+internal data class PurchaseGroupTabViews(
     val containerView: LinearLayout,
     val labelView: TextView
 )

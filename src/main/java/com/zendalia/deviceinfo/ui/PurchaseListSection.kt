@@ -100,8 +100,8 @@ internal class PurchaseListSection @JvmOverloads constructor(
     private var preferredReceiptReleaseId: String? = null
     // 最近一次为附近页面创建的待采购卡片对应的客户。
     private var nearbyExtraCustomer: PurchasePendingCustomer? = null
-    /** 附近卡片的手动排序处理；设置后优先于本地排序。 */
-    internal var nearbyManualMove: ((String, Int) -> Boolean)? = null
+    /** 附近卡片的手动排序处理；设置后优先于本地排序，返回 null 时仍按本地排序。 */
+    internal var nearbyManualMove: ((String, Int) -> Boolean?)? = null
     internal val currentGroup: PurchaseListGroup
         get() = selectedGroup
 
@@ -338,7 +338,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
     fun addPendingCustomer(customer: PurchasePendingCustomer) {
         // The customer is also un-cancelled, so re-adding a customer that was cancelled brings it
         // back.
-        addedPendingCustomers = addedPendingCustomers.prependUniqueCustomer(customer, PurchasePendingCustomer::customerId)
+        addedPendingCustomers = prependUniqueCustomer(addedPendingCustomers, customer, PurchasePendingCustomer::customerId)
         cancelledPendingCustomerIds.remove(customer.customerId)
         // The new customer is placed first in the explicit order and all other visible customers
         // keep their current relative order. For example, if the current order is B, C and A is
@@ -384,13 +384,13 @@ internal class PurchaseListSection @JvmOverloads constructor(
 
     internal fun replaceCompletedReceipts(records: List<StorePurchaseReceipt>) {
         completedReceipts = records.distinctBy { it.id }
-            .sortedByDescending { it.receiveTimeEpochMillis }
+            .sortedByDescending { it.createdAt }
         showGroup(selectedGroup, animateIndicator = false)
     }
 
     internal fun replaceCompletedCancellations(records: List<StorePurchaseCancellation>) {
         completedCancellations = records.distinctBy { it.id }
-            .sortedByDescending { it.cancelTimeEpochMillis }
+            .sortedByDescending { it.createdAt }
         showGroup(selectedGroup, animateIndicator = false)
     }
 
@@ -478,7 +478,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
             ?: nearbyExtraCustomer?.takeIf { it.customerId == customerId }
         if (moving != null) {
             val manualMove = nearbyManualMove
-            if (manualMove != null) return manualMove(moving.taskKey, direction)
+            if (manualMove != null) manualMove(moving.taskKey, direction)?.let { return it }
         }
         val current = pendingPurchaseCustomers()
         val reordered = movePurchasePendingCustomer(
@@ -510,7 +510,7 @@ internal class PurchaseListSection @JvmOverloads constructor(
         // coordinates on the re-render below.
         addedPendingCustomers = addedPendingCustomers.map { customer ->
             if (customer.customerId == customerId) {
-                customer.copy(hasLocation = true, latitude = latitude, longitude = longitude)
+                customer.copy(navigationAvailable = true, latitude = latitude, longitude = longitude)
             } else {
                 customer
             }
@@ -748,9 +748,9 @@ internal class PurchaseListSection @JvmOverloads constructor(
                     bind(
                         customer = customer,
                         onAction = onCustomerAction,
-                        moveUpEnabled = movementAvailability.canMoveUp,
-                        moveDownEnabled = movementAvailability.canMoveDown,
-                        actionsEnabled = !pendingCardsReadOnly
+                        canMoveUp = movementAvailability.canMoveUp,
+                        canMoveDown = movementAvailability.canMoveDown,
+                        showActions = !pendingCardsReadOnly
                     )
                 }
                 // The wrapped view, not the bare item, becomes the list child, keyed by the
@@ -771,9 +771,9 @@ internal class PurchaseListSection @JvmOverloads constructor(
             bind(
                 customer = customer,
                 onAction = onCustomerAction,
-                moveUpEnabled = true,
-                moveDownEnabled = true,
-                actionsEnabled = !pendingCardsReadOnly
+                canMoveUp = true,
+                canMoveDown = true,
+                showActions = !pendingCardsReadOnly
             )
         }
     }
@@ -798,11 +798,11 @@ internal class PurchaseListSection @JvmOverloads constructor(
                 bind(
                     customer = customer,
                     onAction = onCustomerAction,
-                    moveUpEnabled = false,
-                    moveDownEnabled = false,
+                    canMoveUp = false,
+                    canMoveDown = false,
                     primaryAction = PurchaseCustomerPrimaryAction.RECEIVE_GOODS,
-                    actionsEnabled = !pendingCardsReadOnly,
-                    highlighted = customer.releaseId == preferredReceiptReleaseId
+                    showActions = !pendingCardsReadOnly,
+                    receiptIsPreferred = customer.releaseId == preferredReceiptReleaseId
                 )
             }
         }

@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 import com.zendalia.deviceinfo.data.network.DeliveryCompletionLocation
 import com.zendalia.deviceinfo.data.network.TaskLocationAccess
 
-data class PurchaseLocationReviewContext(
+internal data class PurchaseLocationReviewContext(
     val coordinate: DeliveryCustomerCoordinate?,
     val isCurrent: () -> Boolean,
     val recentLocation: suspend () -> DeliveryCompletionLocation? = { null },

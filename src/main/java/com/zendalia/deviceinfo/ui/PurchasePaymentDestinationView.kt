@@ -156,7 +156,7 @@ internal class PurchasePaymentDestinationView(
             // Set before preparation starts so render() disables the buttons and shows the waiting
             // message.
             preparing = true; render()
-            context.prepareCustomerSelection(prepareImage, scope, owner, uri) { result ->
+            prepareCustomerSelection(context, prepareImage, scope, owner, uri) { result ->
                 if (!active) return@prepareCustomerSelection
                 preparing = false
                 // A null result leaves the previous QR in place; a new one is stored and reported

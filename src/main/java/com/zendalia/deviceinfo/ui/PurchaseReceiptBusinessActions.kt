@@ -80,27 +80,27 @@ internal fun PurchasePageView.showPurchaseReceipt(customer: PurchasePendingCusto
                 customerName = customer.customerName,
                 taskKey = customer.taskKey,
                 taskVersion = customer.taskVersion,
-                customerReleaseId = customer.releaseId,
-                formContext = PurchaseReceiptFormContext(
-                    releasedBoxes = requireNotNull(customer.releasedEmptyBoxes),
-                    prepaymentAppliedAmount = customer.prepayment
+                releaseId = customer.releaseId,
+                contextSnapshot = PurchaseReceiptFormContext(
+                    releasedEmptyBoxes = requireNotNull(customer.releasedEmptyBoxes),
+                    prepaymentAmount = customer.prepayment
                         ?.takeIf { it.status == PurchaseReceiptPrepaymentStatus.SUCCEEDED }
                         ?.amount
                         ?: BigDecimal.ZERO,
-                    carrierPurchasePriceDefault = price,
-                    carrierPriceFluctuationDefault = detail.priceFluctuation,
-                    customerGoodsBoxes = task.carriedGoodsBoxes,
-                    customerEmptyBoxes = task.carriedEmptyBoxes,
-                    customerPriceDefault = carriedAmount
+                    todayPurchasePrice = price,
+                    customerPriceFluctuation = detail.priceFluctuation,
+                    carriedGoodsBoxes = task.carriedGoodsBoxes,
+                    carriedEmptyBoxes = task.carriedEmptyBoxes,
+                    carriedCashAmount = carriedAmount
                 ),
-                orderPaymentMethodCode = customer.prepayment?.methodCode,
-                orderPaymentProfile = customer.prepayment,
-                customerPaymentProfile = detail.toPrepaymentConfiguration(),
-                onSaveCustomerPayment = this@showPurchaseReceipt::saveCustomerPaymentConfiguration,
-                onSubmit = this@showPurchaseReceipt::submitPurchaseReceipt,
-                onEditExistingPaymentMethod = this@showPurchaseReceipt::editReleaseCustomerPayments,
+                prepaymentMethod = customer.prepayment?.methodCode,
+                prepayment = customer.prepayment,
+                paymentConfiguration = detail.toPrepaymentConfiguration(),
+                paymentUpdate = this@showPurchaseReceipt::saveCustomerPaymentConfiguration,
+                submit = this@showPurchaseReceipt::submitPurchaseReceipt,
+                onEditPaymentMethods = this@showPurchaseReceipt::editReleaseCustomerPayments,
                 useBuiltInKeyboard = useBuiltInKeyboard,
-                operationLocationContext = operationLocationContext(detail, task.taskKey)
+                locationContext = operationLocationContext(detail, task.taskKey)
             )
         } catch (exception: CancellationException) {
             // Cancellation is rethrown so the coroutine still cancels. `finally` still clears the
@@ -115,7 +115,7 @@ internal fun PurchasePageView.showPurchaseReceipt(customer: PurchasePendingCusto
     }
 }
 
-fun PurchasePageView.submitPurchaseReceipt(draft: PurchaseReceiptDraft) {
+internal fun PurchasePageView.submitPurchaseReceipt(draft: PurchaseReceiptDraft) {
     if (customerPaymentJob != null) return
     customerPaymentJob = scope.launch {
         try {
@@ -141,7 +141,7 @@ fun PurchasePageView.submitPurchaseReceipt(draft: PurchaseReceiptDraft) {
             Log.e("PurchasePage", "Unable to submit purchase receipt: ${exception.code}", exception)
             purchaseReceiptSheet.finishSubmission(
                 success = false,
-                remoteUnavailable = exception.statusCode >= 500
+                unknown = exception.statusCode >= 500
             )
             if (exception.code == "CUSTOMER_VERSION_CONFLICT") {
                 purchaseReceiptSheet.rejectPaymentProfile()
@@ -160,7 +160,7 @@ fun PurchasePageView.submitPurchaseReceipt(draft: PurchaseReceiptDraft) {
             Log.e("PurchasePage", "Unable to submit purchase receipt", exception)
             // Failures that are not API errors, such as network errors, are always reported as the
             // remote being unavailable.
-            purchaseReceiptSheet.finishSubmission(success = false, remoteUnavailable = true)
+            purchaseReceiptSheet.finishSubmission(success = false, unknown = true)
             onFlashMessage(R.string.purchase_receipt_submit_failed, MessageType.ERROR)
         } finally {
             customerPaymentJob = null

@@ -72,18 +72,18 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
                         ?.validated()
                         ?.useBuiltInKeyboard ?: true
                 val title = if (deduct) "扣除押金" else "添加押金"
-                val panels = ManagedDeliveryProfilePanels(context = context, onChanged = onBottomSafeAreaVisibilityChanged)
+                val panels = ManagedDeliveryProfilePanels(context = context, onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged)
                 // A missing available cash amount fails requireNotNull, and the outer catch
                 // handles it like any other opening failure.
                 val form =
                     PurchaseDepositForm(
                         context = context,
-                        paymentAmount = BigDecimal(record.paymentAmount),
-                        currentDepositBalance = BigDecimal(record.customerDepositBalance),
-                        availableCashAmount = BigDecimal(requireNotNull(receiptContext.availableCashAmount)),
+                        payable = BigDecimal(record.paymentAmount),
+                        deposit = BigDecimal(record.customerDepositBalance),
+                        cash = BigDecimal(requireNotNull(receiptContext.availableCashAmount)),
                         deduct = deduct,
-                        useBuiltInKeyboard = useBuiltIn,
-                        onChanged = panels::refreshAccessory,
+                        enabled = useBuiltIn,
+                        resize = panels::refreshAccessory,
                     )
                 val input = form.input
                 val drawer = form.drawer
@@ -95,23 +95,23 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
                 // A stored request means an earlier submit never got a definite answer, so the
                 // primary action verifies it instead of submitting again.
                 var awaitingResult = unknownRequest != null
-                panels.setAlwaysShowSaveActions(true)
-                panels.setPrimaryTitle(if (awaitingResult) "核实原请求" else "确认$title")
+                panels.alwaysShowSaveActions = true
+                panels.primaryTitle = if (awaitingResult) "核实原请求" else "确认$title"
                 // While a result is pending the explicit cancel does nothing, which keeps the user
                 // from leaving an unverified request behind.
-                panels.setExplicitCancel { if (!awaitingResult) panels.dismiss() }
+                panels.explicitCancel = { if (!awaitingResult) panels.dismiss() }
                 // Closing the panel is the one place that releases the interlock once
                 // keepInterlock has been set.
-                panels.setOnClosed {
+                panels.onClosed = {
                     drawer.hide()
                     paymentInterlock.release()
                 }
                 panels.editor(
                     title = title,
-                    subtitle = customer.customerName,
-                    body = form.root,
-                    isValid = { awaitingResult || form.validate() },
-                    onConfirm = {
+                    name = customer.customerName,
+                    content = form.root,
+                    validate = { awaitingResult || form.validate() },
+                    completed = {
                         drawer.hide()
                         scope.launch {
                             try {
@@ -196,7 +196,7 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
                                             requestPreferences.edit().remove(storageKey).commit()
                                             panels.finishSaving(Result.failure(IllegalStateException("原操作未成功，请关闭并刷新后重新操作。")))
                                             input.isEnabled = false
-                                            panels.setExplicitCancel { panels.dismiss() }
+                                            panels.explicitCancel = { panels.dismiss() }
                                             return@launch
                                         }
                                         "SUCCEEDED" -> {
@@ -252,10 +252,10 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
                                 // choice and locked input while verification is needed, and
                                 // editable input otherwise. setChanged keeps the save action
                                 // available for a retry.
-                                panels.setMandatoryChoice(awaitingResult)
+                                panels.mandatoryChoice = awaitingResult
                                 panels.finishSaving(Result.failure(cause))
                                 input.isEnabled = !awaitingResult
-                                panels.setPrimaryTitle(if (awaitingResult) "核实原请求" else "确认$title")
+                                panels.primaryTitle = if (awaitingResult) "核实原请求" else "确认$title"
                                 panels.setChanged(true)
                             }
                         }
@@ -269,7 +269,7 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
                 unknownRequest?.let { request ->
                     input.setText(request.getValue("depositAmount").jsonPrimitive.content)
                     input.isEnabled = false
-                    panels.setMandatoryChoice(true)
+                    panels.mandatoryChoice = true
                     panels.setCancelable(false)
                     panels.validationError("上次提交结果待确认，请核实原请求。")
                 }

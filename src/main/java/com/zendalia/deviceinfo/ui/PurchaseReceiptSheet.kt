@@ -42,15 +42,15 @@ internal class PurchaseReceiptSheet(
      */
     private val location = PurchaseLocationReviewController(
         context = context,
-        isHostActive = { isShowing },
+        isShowing = { isShowing },
         isLocked = { submitting || outcomeUncertain || profileRejected },
-        onHandoffStarted = {
+        hideKeyboard = {
             receiptKeyboard.drawer.hide()
             (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
                 ?.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
             currentFocus?.clearFocus()
         },
-        onLayoutChanged = { requestAdaptiveSheetHeight() }
+        resize = { requestAdaptiveSheetHeight() }
     )
     private val ui = PurchaseReceiptFormViews(context)
     /**
@@ -457,16 +457,16 @@ internal class PurchaseReceiptSheet(
         val draftInput = PurchaseReceiptInput(
             clientRequestId = clientRequestId,
             taskKey = taskKey,
-            taskVersion = taskVersion,
-            releaseId = releaseId,
+            expectedVersion = taskVersion,
+            emptyBoxReleaseId = releaseId,
             receivedBoxes = value.receivedBoxes,
-            returnedBoxes = value.returnedEmptyBoxes,
+            returnedEmptyBoxes = value.returnedEmptyBoxes,
             paymentAmount = value.paymentAmount,
             paymentMethod = "CASH",
-            receivedUnitPrice = requireNotNull(formContext).effectiveUnitPrice,
-            differenceHandling = handling,
-            remark = remark.trim().take(300),
-            amountDifferenceHandling = amountHandling,
+            expectedUnitPrice = requireNotNull(formContext).effectiveUnitPrice,
+            emptyBoxHandling = handling,
+            emptyBoxRemark = remark.trim().take(300),
+            amountHandling = amountHandling,
             amountRemark = amountRemark.trim().take(300)
         )
         // A store payment of a positive amount needs a method: an eligible default submits at
@@ -487,7 +487,7 @@ internal class PurchaseReceiptSheet(
                 val details = requireNotNull(correctionRecord?.paymentDetails)
                 // A locked correction reuses the original details, and the profile version is sent
                 // only for non-transfer methods.
-                input.copy(paymentPayer = "STORE", paymentMethod = details.method, paymentMethodKey = details.optionId, paymentMethodProfileVersion = details.customerProfileVersion.takeIf { !details.storeTransfer }, storeTransfer = if (details.storeTransfer) true else null)
+                input.copy(paymentPayer = "STORE", paymentMethod = details.method, paymentOptionId = details.optionId, expectedPaymentProfileVersion = details.customerProfileVersion.takeIf { !details.storeTransfer }, storeTransfer = if (details.storeTransfer) true else null)
             }
             payerViews.selected == PurchasePrepaymentPayer.CARRIER -> input.copy(paymentPayer = "CARRIER")
             else -> {
@@ -503,10 +503,10 @@ internal class PurchaseReceiptSheet(
                 input.copy(
                     paymentPayer = "STORE",
                     paymentMethod = if (official) choice.key else "OTHER",
-                    paymentMethodKey = if (official || transfer) null else choice.key,
-                    paymentMethodProfileVersion = payerViews.profileVersion().takeIf { !transfer },
+                    paymentOptionId = if (official || transfer) null else choice.key,
+                    expectedPaymentProfileVersion = payerViews.profileVersion().takeIf { !transfer },
                     storeTransfer = if (transfer) true else null,
-                    newDefaultPaymentMethodKey = paymentDefault.action(defaultChoice != null)
+                    storePaymentDefault = paymentDefault.action(defaultChoice != null)
                 )
             }
         }
@@ -516,7 +516,7 @@ internal class PurchaseReceiptSheet(
         val withCorrection = draft.copy(
             correctionReceiptKey = correctionRecord?.receiptKey,
             expectedPaymentVersion = correctionRecord?.paymentVersion,
-            locationContext = if (correctionRecord == null) location.snapshot() else null
+            receiptLocation = if (correctionRecord == null) location.snapshot() else null
         )
         // The input is stored before onSubmit so that a retry can resend it even if the callback
         // finishes the submission at once.

@@ -116,9 +116,7 @@ internal class PurchaseReleasedEmptyBoxesSheet(
         },
         setOf(countInput),
         { "个" },
-        focusOrderProvider = { listOf(countInput) },
-        selectAllOnOpen = true,
-        showDoneKey = true
+        availableInputs = { listOf(countInput) }
     )
     private val customerView = createCustomerView()
     private val helpView = createHelpView()
@@ -274,14 +272,14 @@ internal class PurchaseReleasedEmptyBoxesSheet(
         if (submitting) return
         // Trimmed text is parsed against maximumEmptyBoxes; null means the value is not accepted,
         // and the warning message names the allowed maximum.
-        val value = countInput.text.toString().trim().parsePurchaseReleasedEmptyBoxes(maximumEmptyBoxes)
+        val value = parsePurchaseReleasedEmptyBoxes(countInput.text.toString().trim(), maximumEmptyBoxes)
         if (value == null) {
             val message = context.getString(R.string.purchase_released_boxes_change_invalid, maximumEmptyBoxes)
             showPurchaseInputWarning(
                 countInput,
                 message,
-                onBeforeShow = { if (useBuiltInKeyboard) numberDrawer.open(countInput) },
-                onResizeIme = { if (isShowing) applyAdaptiveSheetHeight() }
+                prepareInput = { if (useBuiltInKeyboard) numberDrawer.open(countInput) },
+                updateLayout = { if (isShowing) applyAdaptiveSheetHeight() }
             )
             return
         }
