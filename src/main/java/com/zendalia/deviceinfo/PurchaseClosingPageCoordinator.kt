@@ -233,7 +233,7 @@ class PurchaseClosingPageCoordinator(
         detailPage.showPage(
             title = context.getString(R.string.purchase_closing_title),
             content = PurchaseClosingPageView(context = context, review = value),
-            headerActions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
                     iconRes = R.drawable.ic_action_refresh,
                     tintColorRes = R.color.accent,
@@ -242,7 +242,7 @@ class PurchaseClosingPageCoordinator(
                 )
             ),
             bottomActions = actions(value.ready),
-            onBackPress = { dismissIfOpen() }
+            onBack = { dismissIfOpen() }
         )
     }
 
@@ -265,7 +265,7 @@ class PurchaseClosingPageCoordinator(
             title = context.getString(R.string.purchase_closing_title),
             content = content,
             bottomActions = actions(false),
-            onBackPress = { dismissIfOpen() }
+            onBack = { dismissIfOpen() }
         )
     }
 

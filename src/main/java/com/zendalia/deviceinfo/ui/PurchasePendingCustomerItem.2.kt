@@ -91,9 +91,9 @@ internal class PurchasePendingCustomerItem(context: Context) : LinearLayout(cont
                     context = context,
                     customer = customer,
                     showActions = showActions,
-                    isPreferred = receiptIsPreferred,
+                    preferReceive = receiptIsPreferred,
                     expanded = receiptExpanded,
-                    onExpansion = { receiptExpanded = it },
+                    onExpandedChange = { receiptExpanded = it },
                     onAction = onAction,
                 ),
                 matchWidthWrapHeightParams(),
@@ -466,7 +466,7 @@ internal class PurchasePendingCustomerItem(context: Context) : LinearLayout(cont
         )
         val actionRow = LinearLayout(context).apply { orientation = HORIZONTAL }
         actions.forEach { action ->
-            val actionView = IconTextActionView(context = context, iconSizeDp = 15, labelTextSizeSp = 11f)
+            val actionView = IconTextActionView(context = context, iconSizeDp = 15, textSizeSp = 11f)
             actionView.bind(action)
             // Move views are recorded by icon resource. updateMovement must use the same icons to
             // tell up from down.

@@ -3,10 +3,6 @@
  * amount. Each call to bind rebuilds the table from a PurchaseReceiptEvaluation: a header row,
  * then each data row with a divider above it. All rows share one column layout, a slightly wider
  * label column and three equal value columns, so header and values line up.
- *
- * Turns an evaluation into strings for two table rows, boxes and amount, each with original,
- * current and difference; boxes derive original from current, amounts derive current from
- * original.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -16,8 +12,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.zendalia.deviceinfo.R
 import java.math.BigDecimal
+import com.zendalia.deviceinfo.R
 
 internal class PurchaseReceiptDifferenceTable(private val context: Context) {
     val root: LinearLayout = LinearLayout(context).apply {
@@ -137,6 +133,11 @@ internal class PurchaseReceiptDifferenceTable(private val context: Context) {
     private fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
 }
 
+/*
+ * Turns an evaluation into strings for two table rows, boxes and amount, each with original,
+ * current and difference; boxes derive original from current, amounts derive current from
+ * original.
+ */
 private const val LABEL_COLUMN_WEIGHT = 1.05f
 private const val VALUE_COLUMN_WEIGHT = 1f
 

@@ -1,7 +1,7 @@
 /*
- * Holds the four numbers behind the purchase statistic tiles: the goods boxes, empty boxes and
- * cash carried on the current purchase run (null when no run is active or the value is unknown),
- * and how many purchase runs are finished.
+ * The four purchase figures of the purchase page and of a purchase task's detail: the goods boxes,
+ * empty boxes and cash the running task carries (null without a running task), and the number of
+ * completed purchase tasks.
  */
 package com.zendalia.deviceinfo.ui
 

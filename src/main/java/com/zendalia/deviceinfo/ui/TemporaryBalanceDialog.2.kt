@@ -174,7 +174,7 @@ class TemporaryBalanceDialog(
     }
 
     // Opens the sheet for a new entry and replaces any showing already on screen.
-    internal fun showEntry(
+    fun showEntry(
         availableCash: BigDecimal? = null,
         cashContext: TemporaryBalanceCashContext = TemporaryBalanceCashContext.TASK,
         onSubmit: (TemporaryBalanceEntry) -> Unit = {}
@@ -491,9 +491,9 @@ class TemporaryBalanceDialog(
         val entry = parseTemporaryBalanceEntry(
             clientRequestId = clientRequestId,
             type = selectedType,
-            purposeText = purposeInput.text.toString(),
-            amountText = amountInput.text.toString(),
-            remarkText = remarkInput.text.toString(),
+            purposeInput = purposeInput.text.toString(),
+            amountInput = amountInput.text.toString(),
+            remarkInput = remarkInput.text.toString(),
             availableCash = availableCash
         )
         if (entry == null) {
