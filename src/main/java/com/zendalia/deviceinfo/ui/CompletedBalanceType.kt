@@ -11,7 +11,7 @@ import com.zendalia.deviceinfo.R
 /**
  * The temporary balance side (income or expense) with its label and colors.
  */
-internal enum class CompletedBalanceType(
+enum class CompletedBalanceType(
     @field:StringRes val labelRes: Int,
     @field:ColorRes val textColorRes: Int,
     @field:ColorRes val backgroundColorRes: Int,

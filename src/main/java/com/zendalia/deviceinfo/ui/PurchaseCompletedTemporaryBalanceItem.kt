@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.zendalia.deviceinfo.R
 
-internal class PurchaseCompletedTemporaryBalanceItem(
+class PurchaseCompletedTemporaryBalanceItem(
     context: Context
 ) : LinearLayout(context) {
     init {

@@ -5,7 +5,7 @@ package com.zendalia.deviceinfo.ui
 
 import java.math.BigDecimal
 
-internal data class PurchaseCompletedTemporaryBalanceRecord(
+data class PurchaseCompletedTemporaryBalanceRecord(
     val recordId: String,
     val type: CompletedBalanceType,
     val purpose: String,
