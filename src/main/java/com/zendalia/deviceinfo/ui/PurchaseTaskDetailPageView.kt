@@ -76,17 +76,17 @@ internal class PurchaseTaskDetailPageView(
         context = context,
         initialGroup = initialGroup,
         onGroupSelected = ::handleGroupSelection,
-        onCompletedDetail = onCompletedReceiptDetail,
-        availableGroups = listOf(
+        onCompletedReceiptDetail = onCompletedReceiptDetail,
+        visibleGroups = listOf(
             PurchaseListGroup.PENDING_PURCHASE,
             PurchaseListGroup.PENDING_RECEIPT,
             PurchaseListGroup.COMPLETED
         ),
-        groupLoadingEnabled = true,
-        temporaryBalanceSection = temporaryBalanceSection,
-        openAppOpening = pageFooter,
+        pendingCardsReadOnly = true,
+        completedLeadingView = temporaryBalanceSection,
+        homePageFooter = pageFooter,
         onReceiptSummaryDetail = onReceiptSummaryDetail,
-        onStoreCustomerDetail = if (history) null else ({ customerId ->
+        onCompletedCustomerProfile = if (history) null else ({ customerId ->
             openCardCustomerProfile(
                 context,
                 customerId,
@@ -130,7 +130,7 @@ internal class PurchaseTaskDetailPageView(
         showInitialPreparation(initial.task)
         listSection.updateRefreshIndicator(0, PullRefreshState.IDLE, lastRefreshTime)
         scrollView.setPullRefreshCallbacks(
-            onPull = { height, state -> listSection.updateRefreshIndicator(height, state, lastRefreshTime) },
+            onPullChanged = { height, state -> listSection.updateRefreshIndicator(height, state, lastRefreshTime) },
             onRefresh = ::performRefresh
         )
         // Every scroll change recomputes the sticky header position and the visibility of the top
