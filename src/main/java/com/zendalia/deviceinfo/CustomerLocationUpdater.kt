@@ -22,7 +22,6 @@ import com.zendalia.deviceinfo.data.CustomerRepository
 import com.zendalia.deviceinfo.data.StoreCustomerDetail
 import com.zendalia.deviceinfo.data.network.ApiException
 import com.zendalia.deviceinfo.data.requireLocationTask
-import com.zendalia.deviceinfo.data.saveLocation
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.concurrent.CancellationException

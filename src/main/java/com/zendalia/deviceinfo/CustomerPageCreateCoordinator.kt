@@ -140,14 +140,14 @@ internal class CustomerPageCreateCoordinator(
             // The search dialog replaces the name editor, and show() returns after opening it.
             lateinit var searchDialog: BusinessQuickPickerDialog
             searchDialog = BusinessQuickPickerDialog(
-                activity = activity,
+                context = activity,
                 type = value.type,
                 repository = repository,
                 onChanged = {
                     value.onTaskChanged()
                     close()
                 },
-                onOpenedTask = { id ->
+                onLocate = { id ->
                     close()
                     value.onLocate(id)
                 },
@@ -199,14 +199,14 @@ internal class CustomerPageCreateCoordinator(
         gate = creationGate
         creationGate.editor(
             title = "输入客户名称",
-            status = "",
-            input = input,
+            name = "",
+            content = input,
             validate = {
                 val valid = input.text.toString().isNotBlank()
                 if (!valid) creationGate.validationError("请输入新客户名称")
                 valid
             },
-            onPrimary = {
+            completed = {
                 if (activity is MainActivity) {
                     // An access failure here is routed through finishSaving so the editor shows it
                     // like a save error.
@@ -283,16 +283,16 @@ internal class CustomerPageCreateCoordinator(
                         }
                         val receipt = api.createQuick(
                             QuickCreateInput(
-                                requestId = requestID,
+                                clientRequestId = requestID,
                                 customerType = creation.type.name,
-                                customerName = profile.customerName,
+                                name = profile.customerName,
                                 contactName = profile.contactName,
-                                phoneNumber = profile.phoneNumber,
-                                storeId = repository.expectedStoreId,
-                                userId = entryUserID,
-                                profile = locationProfile,
+                                contactPhone = profile.phoneNumber,
+                                expectedStoreId = repository.expectedStoreId,
+                                expectedUserId = entryUserID,
+                                initialProfile = locationProfile,
                             ),
-                            allowUnknownSuccessCode = unknown,
+                            recover = unknown,
                         )
                         // A receipt for another store, user or type, or one with a blank ID,
                         // throws IllegalArgumentException. Since that is not an ApiException and
@@ -309,14 +309,14 @@ internal class CustomerPageCreateCoordinator(
                         attempted = true
                         val committed = repository.create(
                             customerType = creation.type.name,
-                            groupID = creation.groupId,
+                            groupId = creation.groupId,
                             name = profile.customerName,
                             contactName = profile.contactName,
-                            phoneNumber = profile.phoneNumber,
-                            requestID = requestID,
-                            profile = initialCreationProfile(profile),
-                            userID = entryUserID,
-                            allowUnknownSuccessCode = unknown,
+                            contactPhone = profile.phoneNumber,
+                            clientRequestId = requestID,
+                            initialProfile = initialCreationProfile(profile),
+                            expectedUserId = entryUserID,
+                            recover = unknown,
                             creationScene = creation.creationScene,
                         )
                         createdID = committed.summary.id
@@ -345,22 +345,22 @@ internal class CustomerPageCreateCoordinator(
                 val server = CustomerPageServerCoordinator(repository, message, listOf(creation.type))
                 profileServer = server
                 server.openCreated(
-                    detail = created,
-                    typeLabel = activity.getString(creation.type.labelRes),
-                    groupLabel = if (created.summary.groupId == null) "未分组" else "当前分组",
-                    names = creation.names,
-                    openEditor = { editor, onSaved, onError ->
+                    customer = created,
+                    businessTypeName = activity.getString(creation.type.labelRes),
+                    categoryName = if (created.summary.groupId == null) "未分组" else "当前分组",
+                    otherCustomerNames = creation.names,
+                    onOpen = { editor, onSaved, onError ->
                         profiles.value.show(
-                            editor = editor,
-                            onSaved = onSaved,
-                            onError = onError,
-                            newCustomer = false,
-                            hideFinance = !canEditCustomerFinance(employeeAccessContext(activity)),
-                            initialFocusTop = true,
+                            data = editor,
+                            save = onSaved,
+                            delete = onError,
+                            editing = true,
+                            restrictedProfile = !canEditCustomerFinance(employeeAccessContext(activity)),
+                            completingCreation = true,
                         )
                     },
-                    onTaskChanged = creation.onCreated,
-                    onLocate = { close() },
+                    onCustomerUpdated = creation.onCreated,
+                    onCustomerDeleted = { close() },
                 )
             } catch (exception: CancellationException) {
                 // Cancellation is rethrown so a cancelled job is not reported as a creation

@@ -45,14 +45,14 @@ class CustomerRiskWarningActivity : Activity() {
         // When sourceFactory is set it supplies the source. Otherwise the store id comes from the
         // STORE extra, and a missing extra becomes an empty string.
         source = sourceFactory?.invoke(this) ?: OnlineCustomerRiskWarningSource(
-            appContainer(this), intent.getStringExtra(STORE).orEmpty()
+            appContainer(), intent.getStringExtra(STORE).orEmpty()
         )
         shell = DetailPageView(this).apply { setBackgroundColor(getColor(R.color.delivery_header_background)) }
         content = CustomerRiskWarningPageView(this)
         setContentView(shell)
         back.register()
         AuthDetailNavigationBarStyle(window).setActive(true)
-        setStatusBarDarkIcons(this, false)
+        setStatusBarDarkIcons(false)
         // Safe-area insets become padding: the first callback sets top and bottom, the second sets
         // left and right, and each keeps the other two sides unchanged.
         observeAuthSafeInsets(shell, { top, bottom ->

@@ -112,7 +112,7 @@ class CustomerRiskWarningPageView(context: Context) : LinearLayout(context) {
     fun updateProgress(fraction: Float) {
         // Capped below 1 so the radar never reaches a full fraction: 1.2 becomes 0.99 and -0.1
         // becomes 0.
-        radar.setFraction(fraction.coerceIn(0f, 0.99f))
+        radar.fraction = fraction.coerceIn(0f, 0.99f)
     }
 
     fun showResult(message: String, failed: Boolean) {

@@ -17,7 +17,6 @@ import com.zendalia.deviceinfo.R
 import com.zendalia.deviceinfo.data.CustomerRepository
 import com.zendalia.deviceinfo.data.deliveryOrderPreview
 import com.zendalia.deviceinfo.data.historyPage
-import com.zendalia.deviceinfo.data.useBuiltInCustomerKeyboard
 import com.zendalia.deviceinfo.data.network.StoreCustomerLocationPayload
 import com.zendalia.deviceinfo.ui.ActionMessageDialog
 import com.zendalia.deviceinfo.ui.ActionMessageDialogConfig
@@ -112,12 +111,11 @@ class ManagedDeliveryProfileCoordinator(
         val source = CustomerHistoryPager(data.customerId, type) { cursor, refresh ->
             repository.historyPage(
                 customerId = data.customerId,
-                customerType = type,
+                type = type,
                 cursor = cursor,
-                refresh = refresh,
-                pageSize = 10,
-                purchaseCustomer = data.isPurchaseCustomer,
-                managed = true
+                includeSummary = refresh,
+                limit = 10,
+                managedActivities = true
             )
         }.also { history = it }
         // Read-only editing applies only to a restricted profile that is being edited. In that
@@ -133,11 +131,11 @@ class ManagedDeliveryProfileCoordinator(
             historySheet.release()
             query?.close()
             val content = ManagedCustomerHistoryQueryView(
-                activity = activity,
+                context = activity,
                 repository = repository,
                 customerId = data.customerId,
-                customerType = type,
-                deliveryPurchaseView = restrictedProfile
+                type = type,
+                completedCards = restrictedProfile
             ).also { query = it }
             // Going back closes the query, redraws the profile page, and reopens the history sheet
             // only when history is not already inline.
@@ -161,16 +159,16 @@ class ManagedDeliveryProfileCoordinator(
         // pager.
         openMasterHistory = {
             val content = historyContent ?: ManagedCustomerHistoryContent(
-                activity = activity,
-                history = source,
-                visibility = visibility,
-                deliveryPurchaseView = restrictedProfile,
-                openQuery = ::openHistoryQuery
+                context = activity,
+                pager = source,
+                onVisibility = visibility,
+                completedCards = restrictedProfile,
+                moreQuery = ::openHistoryQuery
             ).also { historyContent = it }
             historySheet.show(
                 customerId = data.customerId,
                 customerName = data.customerName,
-                businessType = if (data.isPurchaseCustomer) {
+                type = if (data.isPurchaseCustomer) {
                     CustomerBusinessType.PURCHASE
                 } else {
                     CustomerBusinessType.DELIVERY
@@ -186,11 +184,11 @@ class ManagedDeliveryProfileCoordinator(
             android.view.View(activity)
         } else {
             ManagedCustomerHistoryContent(
-                activity = activity,
-                history = source,
-                visibility = visibility,
-                deliveryPurchaseView = true,
-                openQuery = ::openHistoryQuery
+                context = activity,
+                pager = source,
+                onVisibility = visibility,
+                completedCards = true,
+                moreQuery = ::openHistoryQuery
             )
         }
 
@@ -231,7 +229,7 @@ class ManagedDeliveryProfileCoordinator(
                     val ownedLocated = ManagedCustomerLocation(
                         latitude = located.latitude,
                         longitude = located.longitude,
-                        ownerTaskId = ownedTaskId
+                        taskKey = ownedTaskId
                     )
                     // Ownership is checked again after the possibly slow location read, so a task
                     // lost in the meantime fails instead of reporting.
@@ -267,8 +265,8 @@ class ManagedDeliveryProfileCoordinator(
         // Every callback the edit page can use goes through this support object. Asynchronous ones
         // answer through the completion they receive and stay silent once the session is stale.
         val support = ManagedDeliveryProfileSupport(
-            historyContent = initialContent,
-            requestDelete = {
+            history = initialContent,
+            delete = {
                 if ((editing || !restrictedProfile) && !saving) {
                     ActionMessageDialog(activity).showMessage(
                         ActionMessageDialogConfig(
@@ -302,8 +300,8 @@ class ManagedDeliveryProfileCoordinator(
                     )
                 }
             },
-            requestLocationUpdate = { completion -> locationTask(null, completion) },
-            loadDeliveryOrderPreview = { group, position, completion ->
+            capture = { completion -> locationTask(null, completion) },
+            loadOrder = { group, position, completion ->
                 scope.launch {
                     try {
                         // The preview is fetched for the given group and position. Either result
@@ -323,25 +321,24 @@ class ManagedDeliveryProfileCoordinator(
             },
             visibility = visibility,
             restrictedProfile = restrictedProfile,
-            requestLocationConfirmation = { result, startUpdate, completion ->
+            confirmCapture = { result, startUpdate, completion ->
                 scope.launch {
                     try {
                         // confirmLocation runs the confirmation dialog. The isCurrentSession check
                         // lets it proceed only while this session is current, nothing is saving or
                         // locating, and the host is still shown.
-                        confirmLocation(
-                            locator = locator,
-                            activity = activity,
+                        locator.confirmLocation(
+                            context = activity,
                             dialog = locationConfirmation,
                             customerType = type,
-                            location = result,
-                            isCurrentSession = {
+                            customerName = result,
+                            isCurrent = {
                                 generation == this@ManagedDeliveryProfileCoordinator.generation &&
                                     !saving &&
                                     !locating &&
                                     host.isShown
                             },
-                            startUpdate = {
+                            onConfirm = {
                                 startUpdate()
                                 locationTask(it, completion)
                             }
@@ -355,10 +352,10 @@ class ManagedDeliveryProfileCoordinator(
                     }
                 }
             },
-            openMapNavigation = { decimal, decimal2 ->
+            viewLocation = { decimal, decimal2 ->
                 navigation.open(data.customerName, decimal, decimal2)
             },
-            saveQuickEdit = { draft, completion ->
+            saveInline = { draft, completion ->
                 val publishSave = {
                     if (!saving && generation == this.generation) {
                         saving = true
@@ -372,8 +369,8 @@ class ManagedDeliveryProfileCoordinator(
                                     val saved = result.getOrThrow()
                                     check(
                                         matchesManagedQuickEdit(
-                                            base = data,
-                                            edited = draft,
+                                            original = data,
+                                            proposed = draft,
                                             saved = saved
                                         )
                                     ) { "客户资料已变化，本次修改未保存，请重新查看后保存" }
@@ -411,8 +408,8 @@ class ManagedDeliveryProfileCoordinator(
                     `protected`(publishSave)
                 }
             },
-            openManagedHistory = { openMasterHistory() },
-            loadBuiltInKeyboard = { completion ->
+            showHistory = { openMasterHistory() },
+            loadKeyboardPreference = { completion ->
                 scope.launch {
                     try {
                         val enabled = repository.useBuiltInCustomerKeyboard()
@@ -434,7 +431,7 @@ class ManagedDeliveryProfileCoordinator(
         // close its managed panels.
         val content = CustomerEditPageView(
             context = activity,
-            data = data.copy(completingCreation = completingCreation),
+            data = data.copy(creationDraft = completingCreation),
             requestImage = requestImage,
             flash = flash,
             visibility = visibility,
@@ -525,33 +522,31 @@ class ManagedDeliveryProfileCoordinator(
                     )
                 },
                 content = content,
-                pageActions = when {
+                titleActions = when {
                     completingCreation -> emptyList()
                     // Outside read-only editing, the title action opens the transaction history
                     // panel. In read-only editing, it works like cancel and returns to view mode.
                     !readOnlyEditing -> listOf(
                         PageTitleAction(
                             iconRes = R.drawable.ic_management_history,
-                            tintRes = R.color.card_background,
-                            contentDescription = "交易记录",
-                            onClick = { content.showManagedHistory() },
-                            highlighted = false
+                            tintColorRes = R.color.card_background,
+                            label = "交易记录",
+                            onClick = { content.showManagedHistory() }
                         )
                     )
                     readOnlyEditing -> listOf(
                         PageTitleAction(
                             iconRes = R.drawable.ic_customer_edit,
-                            tintRes = R.color.card_background,
-                            contentDescription = activity.getString(R.string.action_cancel),
-                            onClick = reopenDisplay,
-                            highlighted = false
+                            tintColorRes = R.color.card_background,
+                            label = activity.getString(R.string.action_cancel),
+                            onClick = reopenDisplay
                         )
                     )
                     else -> listOf(
                         PageTitleAction(
                             iconRes = R.drawable.ic_customer_edit,
-                            tintRes = R.color.card_background,
-                            contentDescription = activity.getString(R.string.customer_action_edit),
+                            tintColorRes = R.color.card_background,
+                            label = activity.getString(R.string.customer_action_edit),
                             onClick = {
                                 show(
                                     data = data,

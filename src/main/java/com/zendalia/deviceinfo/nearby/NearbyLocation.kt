@@ -23,7 +23,7 @@ object NearbyLocation {
         val sample = NearbySample(
             location.latitude,
             location.longitude,
-            location.accuracy,
+            location.accuracy.toDouble(),
             location.time,
         )
         // Iterate over a copy so observers may unregister while being notified.

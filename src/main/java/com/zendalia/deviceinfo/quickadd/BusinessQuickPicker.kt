@@ -20,7 +20,7 @@ import com.zendalia.deviceinfo.ui.employeeAccessContext
  * request prefilled with the entered name, contact and phone and hands it to
  * [onMore]. [safeArea] is passed through to the sheet.
  */
-class BusinessQuickPicker(
+internal class BusinessQuickPicker(
     private val context: Context,
     private val repository: CustomerRepository,
     private val safeArea: (Boolean) -> Unit,
@@ -63,18 +63,18 @@ class BusinessQuickPicker(
                 val returnHost = { if (!cancelled) resume() else if (!settled) onChanged() }
                 navigate(
                     CustomerPageCreationRequest(
-                        businessType = type,
+                        type = type,
                         null,
                         emptySet(),
-                        canManageStore = policy.canManage,
+                        canManage = policy.canManage,
                         false,
                         onCreated = { settled = true; onChanged() },
-                        initialEntry = true,
-                        initialCustomerName = name,
+                        quick = true,
+                        initialName = name,
                         initialContact = contact,
                         initialPhone = phone,
-                        onHostReturn = returnHost,
-                        onCancel = { cancelled = true; current?.dismiss() }
+                        onClosed = returnHost,
+                        onCreationCommitted = { cancelled = true; current?.dismiss() }
                     )
                 )
             }

@@ -132,7 +132,7 @@ internal class QuickCustomerConfirmation(
                 background = rounded(if (advance) Color.rgb(238, 245, 252) else Color.rgb(255, 247, 232), 10)
             }, panelLayout(top = 16))
         }
-        val scroll = ConfirmationScroll(context).apply {
+        val scroll = QuickConfirmationScroll(context).apply {
             isFillViewport = false
             addView(panel, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -340,7 +340,7 @@ internal class QuickCustomerConfirmation(
 /**
  * Keeps prompt-scale sheets fixed. Only a taller-than-viewport sheet scrolls.
  */
-private class ConfirmationScroll(context: Context) : ScrollView(context) {
+private class QuickConfirmationScroll(context: Context) : ScrollView(context) {
     /**
      * When called, this ignores the parent's height spec and caps the child at 74% of the physical
      * screen height, AT_MOST. On a 2000px-tall display the cap is 1480px; the child may be

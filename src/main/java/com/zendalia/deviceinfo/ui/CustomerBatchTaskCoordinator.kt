@@ -68,12 +68,12 @@ internal class CustomerBatchTaskCoordinator(
                     // selected: [A, A] sends A, while [A, B] sends null.
                     val selectedCustomerIds = selection.map(CustomerSummary::customerId).distinct()
                     val assignment = employees.loadAssignment(
-                        storeId = storeId,
-                        selectedCustomerId = selectedCustomerIds.singleOrNull()
+                        activeStoreId = storeId,
+                        customerId = selectedCustomerIds.singleOrNull()
                     )
                     val options =
                         if (type == CustomerBusinessType.DELIVERY) deliveryEmployeeOptions(assignment)
-                        else purchaseEmployeeOptions(assignment)
+                        else assignment.purchaseEmployeeOptions()
                     // With no eligible employee the sheet is never opened, and a type-specific
                     // warning is shown instead.
                     if (options.isEmpty()) {
@@ -141,8 +141,7 @@ internal class CustomerBatchTaskCoordinator(
             try {
                 // Keeps the first entry for each customer id, so [A, B, A] becomes [A, B].
                 val distinct = selection.distinctBy(CustomerSummary::customerId)
-                val authoritative = taskPreflight(
-                    customers,
+                val authoritative = customers.taskPreflight(
                     type.name,
                     distinct.map(CustomerSummary::customerId)
                 )
@@ -152,7 +151,7 @@ internal class CustomerBatchTaskCoordinator(
                     // quantities and profile version; box counts are converted with toInt.
                     val updated = row.takeIf { it.available }?.run {
                         customer.copy(
-                            name = requireNotNull(name),
+                            customerName = requireNotNull(name),
                             orderQuantity = orderQuantity,
                             boxesPerDelivery = boxesPerDelivery?.toInt(),
                             dailyExpectedProduction = dailyExpectedProduction?.toInt(),
@@ -161,7 +160,7 @@ internal class CustomerBatchTaskCoordinator(
                     }
                     CustomerBatchEntry(
                         customer = updated ?: customer,
-                        boxes = taskDefaultBoxes(updated ?: customer, type)
+                        boxes = (updated ?: customer).taskDefaultBoxes(type)
                     ).apply {
                         // Unavailable customers and customers with a pending task stay in the run,
                         // marked skipped with a reason text, instead of being removed, so they
@@ -203,7 +202,7 @@ internal class CustomerBatchTaskCoordinator(
         if (released || batch.running) return
         scope.launch {
             batch.execute(
-                operation = { entry ->
+                create = { entry ->
                     val customer = entry.customer
                     if (type == CustomerBusinessType.DELIVERY) {
                         val saved = deliveries.create(
@@ -212,10 +211,10 @@ internal class CustomerBatchTaskCoordinator(
                             assignedEmployeeId = draft.employee.employeeId,
                             assignedEmployeeName = draft.employee.employeeName,
                             estimatedBoxes = entry.boxes,
-                            dayOffset = draft.deliveryDay.offsetDays.toInt(),
+                            scheduledDayOffset = draft.deliveryDay.offsetDays.toInt(),
                             priority = "NORMAL",
                             remark = "",
-                            requestId = entry.requestId
+                            clientRequestId = entry.requestId
                         )
                         // Throws if release cancelled the scope during the request, so no callback
                         // fires after release.
@@ -244,9 +243,9 @@ internal class CustomerBatchTaskCoordinator(
                             assignedUserId = draft.employee.userId,
                             assignedEmployeeId = draft.employee.employeeId,
                             estimatedBoxes = entry.boxes,
-                            dayOffset = draft.deliveryDay.offsetDays.toInt(),
+                            scheduledDayOffset = draft.deliveryDay.offsetDays.toInt(),
                             remark = "",
-                            requestId = entry.requestId
+                            clientRequestId = entry.requestId
                         )
                         // Same cancellation check as the delivery branch, made before the customer
                         // is updated.

@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
 
 import com.zendalia.deviceinfo.R
 
-internal enum class CustomerBusinessType(@StringRes val labelRes: Int) {
+enum class CustomerBusinessType(@StringRes val labelRes: Int) {
     DELIVERY(R.string.customer_type_delivery),
     PURCHASE(R.string.customer_type_purchase),
 }

@@ -10,7 +10,7 @@ import androidx.annotation.StringRes
 
 import com.zendalia.deviceinfo.R
 
-internal enum class CustomerCardAction(
+enum class CustomerCardAction(
     @StringRes val labelRes: Int,
     @DrawableRes val iconRes: Int,
     @StringRes val feedbackRes: Int,

@@ -147,7 +147,7 @@ internal class CustomerCardActionHandler(
                     categoryName,
                     otherCustomerNames,
                     onViewCustomer,
-                    onCustomerChanged = { onCustomerChanged(businessType, it) },
+                    onCustomerUpdated = { onCustomerChanged(businessType, it) },
                     onCustomerDeleted = { onCustomerDeleted(businessType, it) },
                 )
 

@@ -202,16 +202,16 @@ internal class CustomerCardListRenderer(
         } else {
             rendered.view.bind(
                 customer = cardState.customer,
-                businessType = cardState.businessType,
-                categoryName = cardState.categoryName,
+                type = cardState.businessType,
+                category = cardState.categoryName,
                 selected = cardState.selected,
                 expanded = cardState.expanded,
                 query = cardState.query,
-                onSelectionClick = submission.onSelectionClick,
-                onLocationClick = submission.onLocationClick,
-                onActionClick = { action -> submission.onActionClick(cardState.customer, action) },
-                onOrderClick = submission.onOrderClick,
-                onExpansionClick = submission.onExpansionClick
+                onSelect = submission.onSelectionClick,
+                onLocation = submission.onLocationClick,
+                onAction = { action -> submission.onActionClick(cardState.customer, action) },
+                onOrder = submission.onOrderClick,
+                onExpand = submission.onExpansionClick
             )
         }
         rendered.state = cardState

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
 
-private data class CustomerCardStatistic(
+internal data class CustomerCardStatistic(
     val label: String,
     val value: String,
     val valueColorRes: Int,

@@ -12,7 +12,7 @@ package com.zendalia.deviceinfo.ui
 import android.content.Context
 
 /** Keeps rapid taps from opening duplicate requests or sheets. */
-class CustomerDeliveryEstimateCoordinator(
+internal class CustomerDeliveryEstimateCoordinator(
     private val context: Context,
     private val serverCoordinator: CustomerPageServerCoordinator,
     private val runProtectedOperation: (() -> Unit) -> Unit,

@@ -40,8 +40,8 @@ internal class CustomerDeliveryOrderController(
         var latest: CustomerDeliveryOrderInfo? = null
         sheet = CustomerDeliveryOrderSheet(
             context = context,
-            safeAreaChanged = safeAreaChanged,
-            hideFutureOrders = type == CustomerBusinessType.PURCHASE,
+            onBottomSafeAreaVisibilityChanged = safeAreaChanged,
+            purchase = type == CustomerBusinessType.PURCHASE,
         ).also { orderSheet ->
             orderSheet.open(
                 customerName = customer.customerName,
@@ -53,7 +53,7 @@ internal class CustomerDeliveryOrderController(
                         completeLoad(result)
                     }
                 },
-                change = { change, completeChange ->
+                onCommit = { change, completeChange ->
                     val current = latest
                     // Target position equals the loaded one: answer with the cached order.
                     if (current != null && current.position == change.targetPosition) {

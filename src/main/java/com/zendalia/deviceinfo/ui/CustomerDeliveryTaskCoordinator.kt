@@ -77,7 +77,7 @@ class CustomerDeliveryTaskCoordinator(
                     val latestCustomer = detail.summary.toCustomerSummary()
                     val employees = deliveryEmployeeOptions(
                         employeeRepository.loadAssignment(
-                            storeId = activeStoreId,
+                            activeStoreId = activeStoreId,
                             customerId = latestCustomer.customerId,
                         ),
                     )
@@ -192,9 +192,9 @@ class CustomerDeliveryTaskCoordinator(
         val task = customer.pendingDeliveryTask ?: return
         runProtectedOperation {
             cancellationSheet.show(
-                customerName = customer.customerName,
-                groupShared = task.groupShared,
-                boxCount = task.estimatedBoxes,
+                name = customer.customerName,
+                shared = task.groupShared,
+                estimatedBoxes = task.estimatedBoxes,
                 intervalDays = customer.deliveryIntervalDays,
             ) { action ->
                 if (requestInProgress) return@show
@@ -206,8 +206,8 @@ class CustomerDeliveryTaskCoordinator(
                         try {
                             deliveryRepository.cancel(
                                 taskKey = task.taskKey,
-                                version = task.version,
-                                customerId = customer.customerId,
+                                expectedVersion = task.version,
+                                expectedCustomerId = customer.customerId,
                                 action = action,
                             )
                             // After a successful cancel the customer is reloaded rather than
@@ -256,10 +256,10 @@ class CustomerDeliveryTaskCoordinator(
                 val saved = deliveryRepository.create(
                     customerId = customer.customerId,
                     assignedUserId = draft.employee.userId,
-                    fallbackEmployeeId = draft.employee.employeeId,
-                    fallbackEmployeeName = draft.employee.employeeName,
+                    assignedEmployeeId = draft.employee.employeeId,
+                    assignedEmployeeName = draft.employee.employeeName,
                     estimatedBoxes = draft.estimatedBoxes,
-                    deliveryOffsetDays = draft.deliveryDay.offsetDays.toInt(),
+                    scheduledDayOffset = draft.deliveryDay.offsetDays.toInt(),
                     priority = draft.priority.name,
                     remark = draft.remark,
                 )

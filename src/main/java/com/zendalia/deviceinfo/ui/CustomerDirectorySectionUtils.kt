@@ -21,11 +21,11 @@ fun StoreCustomerPageSummary.directoryCounts(
     section: CustomerDirectorySection
 ): Map<String, Int>? {
     if (!section.todayOnly) return toCategoryCounts(section.type)
-    // A today section needs todayTaskGroupCounts, and totalCustomers is replaced by their sum, so
+    // A today section needs todayTaskGroupCounts, and totalCount is replaced by their sum, so
     // groups of 2 and 3 give 5 before the category counts are built.
     val groupCounts = todayTaskGroupCounts ?: return null
     return copy(
-        totalCustomers = groupCounts.values.sum(),
+        totalCount = groupCounts.values.sum(),
         todayTaskGroupCounts = groupCounts
     ).toCategoryCounts(section.type)
 }

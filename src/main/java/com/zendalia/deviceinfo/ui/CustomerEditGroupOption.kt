@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class CustomerEditGroupOption(
+data class CustomerEditGroupOption(
     val categoryId: String,
     val name: String
 )

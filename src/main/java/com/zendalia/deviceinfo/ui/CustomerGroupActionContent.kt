@@ -103,7 +103,7 @@ class CustomerGroupActionContent(
         return label.let(context::getString).let { customerAction(context, it, called) }.apply {
             includeFontPadding = false
             maxLines = 1
-            isHorizontallyScrolling = false
+            setHorizontallyScrolling(false)
             // Text shrinks in 1 sp steps from 13 sp for the primary action, or 11 sp for the
             // others, down to 9 sp, so it fits on one line in a narrow cell.
             setAutoSizeTextTypeUniformWithConfiguration(9, if (primary) 13 else 11, 1, TypedValue.COMPLEX_UNIT_SP)

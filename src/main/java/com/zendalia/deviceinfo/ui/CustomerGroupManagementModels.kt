@@ -169,8 +169,8 @@ internal fun CustomerGroupManagementState.toCustomerCategories(
             else -> category.categoryId.substringAfterLast("-group-")
         }
         category.copy(
-            responsibilities = responsibilities[key].orEmpty(),
-            partialResponsibility = partialResponsibilityGroups.contains("${type.name}:$key")
+            responsibleNames = responsibilities[key].orEmpty(),
+            hasPartialResponsibility = partialResponsibilityGroups.contains("${type.name}:$key")
         )
     }
 }

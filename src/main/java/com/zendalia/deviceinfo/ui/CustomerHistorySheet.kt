@@ -125,15 +125,15 @@ internal class CustomerHistorySheet(
         val businessType = if (type == CustomerBusinessType.DELIVERY) "DELIVERY" else "PURCHASE"
         val pager = CustomerHistoryPager(
             customerId = customerId,
-            businessType = businessType,
-            loader = { cursor, refresh ->
+            type = businessType,
+            load = { cursor, refresh ->
                 customerRepository.historyPage(
                     customerId,
                     businessType,
                     cursor,
                     refresh,
-                    managedProfile = managedProfile && type == CustomerBusinessType.PURCHASE,
-                    currentUserOwner = managedProfile || employeeAccessContext(context)?.isOwner() == true
+                    managedActivities = managedProfile && type == CustomerBusinessType.PURCHASE,
+                    includeQuickCollections = managedProfile || employeeAccessContext(context)?.isOwner == true
                 )
             }
         )

@@ -191,11 +191,11 @@ class CustomerInlineCard(context: Context) : LinearLayout(context) {
     }
     private fun buttons(type: CustomerBusinessType, pending: Boolean, onAction: (CustomerCardAction) -> Unit) = row().apply {
         // Profile button: unemphasized, 64dp minimum width.
-        addView(customerCardAction(context, context.getString(R.string.customer_browse_profile), false, 64) { onAction(CustomerCardAction.VIEW) })
+        addView(context.customerCardAction(context.getString(R.string.customer_browse_profile), false, 64) { onAction(CustomerCardAction.VIEW) })
         val labelRes = if (pending) R.string.customer_browse_cancel_task else if (type == CustomerBusinessType.DELIVERY) R.string.customer_browse_start_delivery else R.string.customer_browse_start_purchase
         // Both the cancel label (when pending) and the start label send START_DELIVERY; only the
         // label and the emphasis flag (off when pending) differ.
-        addView(customerCardAction(context, context.getString(labelRes), !pending, 88) { onAction(CustomerCardAction.START_DELIVERY) }, LayoutParams(-2, -2).apply { marginStart = dp(7) })
+        addView(context.customerCardAction(context.getString(labelRes), !pending, 88) { onAction(CustomerCardAction.START_DELIVERY) }, LayoutParams(-2, -2).apply { marginStart = dp(7) })
     }
     fun updateSelection(selected: Boolean) {
         // Updates only the checkbox, without rebuilding the card; it does nothing before the first

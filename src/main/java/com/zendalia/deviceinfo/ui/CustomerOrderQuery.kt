@@ -14,13 +14,13 @@ internal fun customerOrderQuery(
 ): CustomerDeliveryOrderQuery? {
     return if (mode == CustomerSortMode.DELIVERY_ORDER) {
         CustomerDeliveryOrderQuery(
-            routeId = when (category) {
+            group = when (category) {
                 "all-customers" -> ""
                 "ungrouped" -> "ungrouped"
                 else -> category.substringAfterLast("-")
             },
-            keyword = search,
-            ascending = !ascending
+            search = search,
+            descending = !ascending
         )
     } else {
         null

@@ -101,13 +101,13 @@ internal fun validatePurchaseCustomerPayment(
 private fun createAllCustomerCategory(context: Context): CustomerCategory = CustomerCategory(
     categoryId = ALL_CUSTOMER_CATEGORY_ID,
     name = context.getString(R.string.customer_category_all),
-    isSystem = true,
+    isDefault = true,
 )
 
 internal fun createDefaultCustomerCategory(context: Context): CustomerCategory = CustomerCategory(
     categoryId = DEFAULT_CUSTOMER_CATEGORY_ID,
     name = context.getString(R.string.customer_category_ungrouped),
-    isSystem = true,
+    isDefault = true,
 )
 
 /**

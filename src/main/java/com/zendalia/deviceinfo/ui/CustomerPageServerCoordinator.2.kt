@@ -30,8 +30,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class CustomerPageServerCoordinator(
-    private val repository: CustomerRepository,
-    private val onFlashMessage: (Int, MessageType) -> Unit,
+    val repository: CustomerRepository,
+    val onFlashMessage: (Int, MessageType) -> Unit,
     private val readableTypes: Collection<CustomerBusinessType>,
 ) {
     /**
@@ -231,7 +231,7 @@ internal class CustomerPageServerCoordinator(
                 val page = repository.customerPage(
                     customerType = type.name,
                     cursor = cursor,
-                    order = ordering[type],
+                    ordering = ordering[type],
                 )
                 val snapshot = page.toPageSnapshot(firstPages[type])
                 // The cursor check drops the page unless it continues from the cursor that is
@@ -455,8 +455,8 @@ internal class CustomerPageServerCoordinator(
                 // customer now in group B.
                 if (currentOrder != null && currentOrder.groupId == detail.summary.groupId) {
                     editData = editData.copy(
-                        addressGroupName = currentOrder.groupName,
-                        deliveryPosition = currentOrder.position,
+                        categoryName = currentOrder.groupName,
+                        deliveryOrder = currentOrder.position,
                     )
                 }
                 editData = withOrderLoader(editData)
@@ -835,8 +835,8 @@ internal class CustomerPageServerCoordinator(
         )
         if (currentOrder != null && currentOrder.groupId == detail.summary.groupId) {
             editData = editData.copy(
-                addressGroupName = currentOrder.groupName,
-                deliveryPosition = currentOrder.position,
+                categoryName = currentOrder.groupName,
+                deliveryOrder = currentOrder.position,
             )
         }
         // The order loaders are attached again because toCustomerEditData builds fresh data
@@ -854,19 +854,16 @@ internal class CustomerPageServerCoordinator(
                 completed(runCatching { repository.deliveryOrder(editData.customerId) })
             }
         },
-        loadDeliveryGroups = { completed ->
+        loadGroups = { completed ->
             scope.launch {
-                completed(runCatching { repository.deliveryGroups() })
+                loadCustomerEditGroups(editData, completed)
             }
         },
-        uploadPendingImage = { purpose, slot, uri, completed ->
+        prepareImage = { purpose, slot, uri, completed ->
             scope.launch {
                 completed(
                     runCatching {
-                        // A null upload result is turned into an IllegalStateException, which
-                        // runCatching delivers as a failure.
-                        repository.uploadOrderImage(editData.customerId, purpose, slot, uri)
-                            ?: error("Order image is missing.")
+                        repository.preuploadImage(editData.customerId, purpose, slot, uri)
                     }
                 )
             }

@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 import com.zendalia.deviceinfo.data.StoreCustomerPage
 import com.zendalia.deviceinfo.data.StoreCustomerSummary
 
-private fun StoreCustomerPage.toPageSnapshot(
+internal fun StoreCustomerPage.toPageSnapshot(
     first: CustomerPageSnapshot? = null
 ): CustomerPageSnapshot {
     val pageSummary = summary ?: first?.summary

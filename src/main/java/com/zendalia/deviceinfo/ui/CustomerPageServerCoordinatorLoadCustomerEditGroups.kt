@@ -15,7 +15,7 @@ internal suspend fun CustomerPageServerCoordinator.loadCustomerEditGroups(
 ) {
     try {
         // For example, a purchase customer keeps only groups whose customerType is "PURCHASE".
-        val businessType = if (data.isPurchaseCustomer()) {
+        val businessType = if (data.isPurchaseCustomer) {
             CustomerBusinessType.PURCHASE
         } else {
             CustomerBusinessType.DELIVERY

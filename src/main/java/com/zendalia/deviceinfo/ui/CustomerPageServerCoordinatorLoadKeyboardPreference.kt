@@ -5,14 +5,13 @@
 package com.zendalia.deviceinfo.ui
 
 import com.zendalia.deviceinfo.R
-import com.zendalia.deviceinfo.data.useBuiltInCustomerKeyboard
 import java.util.concurrent.CancellationException
 
 internal suspend fun CustomerPageServerCoordinator.loadKeyboardPreference(
     completed: (Result<Boolean>) -> Unit
 ) {
     try {
-        completed(Result.success(useBuiltInCustomerKeyboard(repository)))
+        completed(Result.success(repository.useBuiltInCustomerKeyboard()))
     } catch (error: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of being reported as a load
         // failure.

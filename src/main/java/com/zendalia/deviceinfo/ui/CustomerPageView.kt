@@ -44,7 +44,7 @@ internal class CustomerPageView(
     context: Context,
     private var employeeAccess: EmployeeAccessPayload?,
     initialGroupState: CustomerGroupManagementState,
-    private val customerRepository: CustomerRepository,
+    val customerRepository: CustomerRepository,
     private val activeStoreId: String,
     employeeRepository: JobEmployeeRepository,
     deliveryRepository: CustomerDeliveryRepository,
@@ -408,7 +408,7 @@ internal class CustomerPageView(
         }
 
     // Saves the directory scroll before switching, so `returnToDirectory` can restore it.
-    private fun enterGroup(section: CustomerDirectorySection, categoryId: String) {
+    fun enterGroup(section: CustomerDirectorySection, categoryId: String) {
         directoryScroll = scroll.scrollY
         browse.enterGroup(section.type, categoryId, section.todayOnly)
         selectedIds.clear()
@@ -419,7 +419,7 @@ internal class CustomerPageView(
 
     // Clears the query as well as the group, so the directory opens unfiltered. The scroll is
     // restored in a post, after the rebuilt header has been laid out.
-    private fun returnToDirectory() {
+    fun returnToDirectory() {
         removeCallbacks(delayedSearch)
         browse.returnToDirectory()
         selectedIds.clear()
@@ -434,7 +434,7 @@ internal class CustomerPageView(
     }
 
     // Compares against the trimmed value, so typing trailing spaces does not trigger a reload.
-    private fun searchChanged(value: String) {
+    fun searchChanged(value: String) {
         if (browse.query == value.trim()) return
         if (browse.screen == CustomerBrowseScreen.DIRECTORY) directoryScroll = scroll.scrollY
         browse.search(value)
@@ -471,7 +471,7 @@ internal class CustomerPageView(
         }
     }
 
-    private fun refreshData() {
+    fun refreshData() {
         // Same guard as the debounce: no network work while released, detached or not shown.
         if (released || !isAttachedToWindow || !isShown) return
         removeCallbacks(delayedSearch)
@@ -523,7 +523,7 @@ internal class CustomerPageView(
 
     // Replaces both business types at once, then records the type of every loaded row in
     // `knownTypes`. Types that are not readable keep the empty snapshot from `applyAccess`.
-    private fun applySnapshot(
+    fun applySnapshot(
         delivery: CustomerPageSnapshot,
         purchase: CustomerPageSnapshot
     ) {
@@ -615,7 +615,7 @@ internal class CustomerPageView(
                     context, readableTypes, groupState,
                     { section ->
                         if (dataLoaded) {
-                            directoryCounts(pages.getValue(section.type).summary, section)
+                            pages.getValue(section.type).summary.directoryCounts(section)
                         } else {
                             null
                         }
@@ -689,7 +689,7 @@ internal class CustomerPageView(
 
     // Ignored while released, hidden, or while a creation picker or type sheet is already open.
     // Inside a group the group's own type is used without asking.
-    private fun addCustomer() {
+    fun addCustomer() {
         if (released || !isShown || quickCreate.isShowing || newCustomerTypeSheet != null) return
         runProtectedOperation {
             if (browse.screen == CustomerBrowseScreen.GROUP) {
@@ -839,13 +839,13 @@ internal class CustomerPageView(
         renderer.submit(
             customers, browse.type, browse.screen == CustomerBrowseScreen.SEARCH,
             { id ->
-                customerCategoryName(categories(browse.type), id)
+                categories(browse.type).customerCategoryName(id)
             }, selectedIds,
             ::toggleSelection, { customer ->
                 if (customer.hasLocation) {
                     // Only customers with a location open navigation, and full details are fetched
                     // through the repository first.
-                    navigation.loadCustomer { customerRepository.fetchCustomer(customer.customerId) }
+                    navigation.loadCustomer { customerRepository.customer(customer.customerId) }
                 }
             },
             ::handleAction, { customer ->
@@ -858,8 +858,8 @@ internal class CustomerPageView(
                     syncHeaderScrollState(); loadNextPage()
                 }
             },
-            ::toggleSelection, { customer ->
-                customerCategoryName(categories(customerType(customer)), customer.categoryId)
+            ::customerType, { customer ->
+                categories(customerType(customer)).customerCategoryName(customer.categoryId)
             },
             expandedIds, browse.query
         ) { customer ->
@@ -884,7 +884,7 @@ internal class CustomerPageView(
     private fun groupCustomerCount(): String {
         if (!dataLoaded) return "—"
         val summary = pages.getValue(browse.type).summary
-        val counts = directoryCounts(summary, browse.section) ?: return "—"
+        val counts = summary.directoryCounts(browse.section) ?: return "—"
         return (counts[browse.categoryId] ?: 0).toString()
     }
 
@@ -909,12 +909,12 @@ internal class CustomerPageView(
 
     // Throws if the id was never recorded, which holds only if every row reached the list through
     // a path that fills `knownTypes`.
-    private fun customerType(customer: CustomerSummary): CustomerBusinessType =
+    fun customerType(customer: CustomerSummary): CustomerBusinessType =
         checkNotNull(knownTypes[customer.customerId])
 
     // Selection is restricted to one business type. In the all-types search, the first tap narrows
     // the scope to that customer's type, and a tap on another type clears the previous selection.
-    private fun toggleSelection(customer: CustomerSummary) {
+    fun toggleSelection(customer: CustomerSummary) {
         val type = customerType(customer)
         if (browse.screen == CustomerBrowseScreen.SEARCH && browse.searchType == null) {
             browse.selectSearchType(type)
@@ -926,7 +926,7 @@ internal class CustomerPageView(
 
     // Refuses in the all-types search when several types are readable, because that would select
     // customers of both types at once.
-    private fun selectAll() {
+    fun selectAll() {
         if (
             browse.screen == CustomerBrowseScreen.SEARCH &&
             browse.searchType == null &&
@@ -939,21 +939,21 @@ internal class CustomerPageView(
         renderList()
     }
 
-    private fun clearSelection() {
+    fun clearSelection() {
         selectedIds.clear()
         renderList()
     }
 
     // Routes a card action with the customer's type, its category name, and the names of every
     // other loaded customer of that type.
-    private fun handleAction(
+    fun handleAction(
         customer: CustomerSummary,
         action: CustomerCardAction
     ) {
         val type = customerType(customer)
         actions.handle(
             customer, action, type,
-            customerCategoryName(categories(type), customer.categoryId),
+            categories(type).customerCategoryName(customer.categoryId),
             pages.getValue(type).customers
                 .filterNot { it.customerId == customer.customerId }
                 .mapTo(mutableSetOf()) { it.customerName }
@@ -1019,24 +1019,24 @@ internal class CustomerPageView(
         if (!quickEntry) {
             onCreateCustomerPage(
                 CustomerPageCreationRequest(
-                    businessType = type,
-                    categoryId = categoryId.toServerGroupIdOrNull(type),
-                    existingNames = pages.getValue(type).customers
+                    type = type,
+                    groupId = categoryId.toServerGroupIdOrNull(type),
+                    names = pages.getValue(type).customers
                         .mapTo(mutableSetOf()) { it.customerName },
-                    canManageGroup = creationPolicy.canManage,
-                    requirePhone = contactRequired && type != CustomerBusinessType.PURCHASE,
+                    canManage = creationPolicy.canManage,
+                    contactRequired = contactRequired && type != CustomerBusinessType.PURCHASE,
                     onCreated = { created ->
                         updateCustomer(type, created, !pages.getValue(type).customers.any {
                             it.customerId == created.customerId
                         })
                         onCreated(created)
                     },
-                    taskOnly = true,
-                    onTaskOnlyCreated = {
+                    searchEntry = true,
+                    onTaskChanged = {
                         server.quickTaskCompleted()
                         refreshCustomerTaskSnapshots()
                     },
-                    onTaskLocate = { customerId ->
+                    onLocate = { customerId ->
                         onLocateQuickCustomer(type, customerId)
                     }
                 )
@@ -1101,8 +1101,7 @@ internal class CustomerPageView(
     ) {
         knownTypes[customer.customerId] = type
         val current = pages.getValue(type)
-        val updated = upsert(
-            LoadedCustomerPage(current.customers, current.summary),
+        val updated = LoadedCustomerPage(current.customers, current.summary).upsert(
             type, customer, added
         )
         val ordering = browse.ordering(type)
@@ -1129,10 +1128,9 @@ internal class CustomerPageView(
 
     // Drops the customer from its type's rows and summary, and from selection, expansion and the
     // type map, so no stale id survives.
-    private fun removeCustomer(type: CustomerBusinessType, customerId: String) {
+    fun removeCustomer(type: CustomerBusinessType, customerId: String) {
         val current = pages.getValue(type)
-        val updated = remove(
-            LoadedCustomerPage(current.customers, current.summary),
+        val updated = LoadedCustomerPage(current.customers, current.summary).remove(
             type, customerId
         )
         pages[type] = current.copy(customers = updated.customers, summary = updated.summary)
@@ -1145,7 +1143,7 @@ internal class CustomerPageView(
     // Ignored when the employee may not browse that customer. `valueOf` throws for a
     // `customerType` string that matches no enum name.
     fun applyExternalCustomerUpdate(customer: StoreCustomerSummary) {
-        if (!canBrowseCustomer(employeeAccess, customer, activeStoreId)) return
+        if (!employeeAccess.canBrowseCustomer(customer, activeStoreId)) return
         updateCustomer(
             CustomerBusinessType.valueOf(customer.customerType),
             customer.toCustomerSummary(),
@@ -1181,7 +1179,7 @@ internal class CustomerPageView(
     // The scroll limit ends at the lowest meaningful child: the status row if shown, otherwise the
     // directory header or the list. It excludes the area covered by the selection bar, adds the
     // header collapse, and is clamped to 0.
-    private fun maximumScroll(): Int {
+    fun maximumScroll(): Int {
         if (!isLaidOut) return 0
         val contentBottom = when {
             status.isVisible -> status.bottom
@@ -1193,13 +1191,13 @@ internal class CustomerPageView(
     }
     // Re-pins the header immediately, because a programmatic scroll may not report its change
     // before the next frame.
-    private fun scrollToTop() {
+    fun scrollToTop() {
         scroll.scrollTo(0, 0)
         syncHeaderScrollState()
     }
     // Opens statistics with summaries only after the first load (null before). Group counts are
     // empty in that case too.
-    private fun showStatistics() {
+    fun showStatistics() {
         if (released || !isAttachedToWindow || !isShown || readableTypes.isEmpty()) return
         statisticsSheet.open(
             pages.getValue(CustomerBusinessType.DELIVERY)

@@ -6,20 +6,19 @@ package com.zendalia.deviceinfo.ui
 
 import android.widget.EditText
 
-fun ManagedDeliveryProfilePanels.productionKeyboard(input: EditText, enabled: Boolean) {
+internal fun ManagedDeliveryProfilePanels.productionKeyboard(input: EditText, enabled: Boolean) {
     if (!enabled) return
     val productionTitle = "每日预计产量"
     val drawer = DeliveryNumberDrawer(
         context,
         listOf(input),
-        titleFor = { productionTitle },
-        compactBack = {},
-        errorChanged = this::refreshAccessory,
-        plannerInputs = setOf(input),
-        selectField = { "箱 / 天" },
-        allowDecimal = true,
+        label = { productionTitle },
+        onSelection = {},
+        onVisibilityChanged = this::refreshAccessory,
+        integerInputs = setOf(input),
+        unit = { "箱 / 天" },
     )
-    drawer.builtInKeyboardEnabled = true
+    drawer.setBuiltInKeyboardEnabled(true)
     bottomAccessory(drawer.root)
     drawer.root.post { if (input.isAttachedToWindow) drawer.open(input) }
 }

@@ -78,7 +78,7 @@ class CustomerProfileIdCopy(
     private fun copyCustomerId() {
         // The clip label comes from a string resource and the clip text is the raw customerId; the
         // TIP message is sent only after setPrimaryClip returns.
-        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
             ClipData.newPlainText(
                 context.getString(R.string.customer_edit_id_label),
                 customerId,

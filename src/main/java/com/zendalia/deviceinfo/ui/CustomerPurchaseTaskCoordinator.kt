@@ -70,7 +70,7 @@ internal class CustomerPurchaseTaskCoordinator(
                         } else {
                             // The sheet calls back with a draft later, and that draft goes to
                             // submit, which makes its own busy check.
-                            sheet.showSheet(customer.customerName, employeeOptions, taskDefaultBoxes(customer, CustomerBusinessType.PURCHASE)) { draft ->
+                            sheet.showSheet(customer.customerName, employeeOptions, customer.taskDefaultBoxes(CustomerBusinessType.PURCHASE)) { draft ->
                                 submit(customer, draft)
                             }
                         }
@@ -203,7 +203,7 @@ internal class CustomerPurchaseTaskCoordinator(
                     assignedUserId = draft.employee.userId,
                     assignedEmployeeId = draft.employee.employeeId,
                     estimatedBoxes = draft.estimatedBoxes,
-                    scheduledOffsetDays = draft.deliveryDay.offsetDays.toInt(),
+                    scheduledDayOffset = draft.deliveryDay.offsetDays.toInt(),
                     remark = draft.remark,
                 )
                 // The local summary is rebuilt from the server's returned task, including its
@@ -224,13 +224,13 @@ internal class CustomerPurchaseTaskCoordinator(
                 )
                 onTaskChanged()
                 // The sheet is told to finish only after the customer and task callbacks have run.
-                sheet.finishSubmission(success = true)
+                sheet.finishSubmission(succeeded = true)
                 showMessage(R.string.customer_purchase_task_created, MessageType.TIP)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
                 Log.e(LOG_TAG, "Unable to create purchase task", exception)
-                sheet.finishSubmission(success = false)
+                sheet.finishSubmission(succeeded = false)
                 // Network failures get their own message. An ApiException with code
                 // "VALIDATION_ERROR" maps to the invalid-input message. Any other exception, for
                 // example an ApiException with a different code, gets the generic create failure.

@@ -9,7 +9,7 @@ internal fun JobEmployeeManagementState.purchaseEmployeeOptions(): List<Customer
         CustomerDeliveryEmployeeOption(
             userId = assignee.userId,
             employeeId = assignee.employeeId,
-            displayName = assignee.displayName,
+            employeeName = assignee.displayName,
             isPrimaryUser = assignee.isPrimaryUser,
         )
     }

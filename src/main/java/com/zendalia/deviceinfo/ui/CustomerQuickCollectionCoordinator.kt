@@ -61,13 +61,13 @@ internal class CustomerQuickCollectionCoordinator(
                     // settles it, clears the key and refreshes instead of opening a new sheet, so
                     // the customer is not charged twice.
                     if (pending != null) {
-                        resolveQuickCollection(repository, customer.customerId, pending)
+                        repository.resolveQuickCollection(customer.customerId, pending)
                         preferences.edit().remove(key).commit()
                         refresh(customer.customerId, type)
                         message("原结算收款已确认")
                         return@launch
                     }
-                    val quickContext = quickCollectionCustomer(repository, customer.customerId)
+                    val quickContext = repository.quickCollectionCustomer(customer.customerId)
                     val qualified = quickContext.customer.summary.toCustomerSummary()
                     changed(type, qualified)
                     // signum() <= 0 covers both zero and credit balances. For example, a totalDebt
@@ -81,13 +81,13 @@ internal class CustomerQuickCollectionCoordinator(
                     dialog = CustomerQuickCollectionSheet(
                         context = context,
                         customer = qualified,
-                        storeId = repository.expectedStoreId,
-                        accountId = requireNotNull(repository.activeAccountId),
-                        visibility = visibility,
-                        keypadEnabled = quickContext.useBuiltInKeyboard,
+                        storeID = repository.expectedStoreId,
+                        accountID = requireNotNull(repository.activeAccountId),
+                        onBottomSafeAreaVisibilityChanged = visibility,
+                        useBuiltInKeyboard = quickContext.useBuiltInKeyboard,
                         paymentMethods = quickContext.paymentMethods,
-                        employeeSelectable = quickContext.employee,
-                        employeeNames = quickContext.names
+                        employee = quickContext.employee,
+                        names = quickContext.names
                     ) { request ->
                         submit(qualified.customerId, type, request, quickContext.employee)
                     }
@@ -122,7 +122,7 @@ internal class CustomerQuickCollectionCoordinator(
                     // A stored request id means an earlier collection has an unknown outcome.
                     val pending = preferences.getString(key, null)
                     if (pending != null) {
-                        resolveQuickCollection(repository, customerID, pending)
+                        repository.resolveQuickCollection(customerID, pending)
                     } else {
                         // The prefix is stored with the id, so a later resolveQuickCollection call
                         // receives whether the request was employee-selectable.
@@ -133,7 +133,7 @@ internal class CustomerQuickCollectionCoordinator(
                         check(preferences.edit().putString(key, prefix + request.clientRequestId).commit()) {
                             "无法保存收款核实编号，请重试"
                         }
-                        quickCollect(repository, customerID, request, employeeSelectable)
+                        repository.quickCollect(customerID, request, employeeSelectable)
                     }
                     // A failed clear throws an exception that is not an ApiException. terminal
                     // returns false for it, so the sheet shows result-unknown instead of allowing
@@ -184,7 +184,7 @@ internal class CustomerQuickCollectionCoordinator(
     private suspend fun refresh(customerID: String, type: CustomerBusinessType) {
         // Invalidates every online read scope for this customer before refetching, so the reported
         // summary is not stale.
-        OnlineDataSignals.invalidate(setOf(OnlineReadScope.ALL), customerIdentifier = customerID)
+        OnlineDataSignals.invalidate(setOf(OnlineReadScope.ALL), customerId = customerID)
         changed(type, repository.customer(customerID).summary.toCustomerSummary())
     }
 

@@ -85,7 +85,7 @@ class CustomerQuickCollectionSheet(
     private val fullAmountButton = button("全额") {
         if (!busy && !unknown) {
             amount.setText(customer.totalDebt.setScale(2).toPlainString())
-            if (numberDrawer?.isOpen() == true) numberDrawer?.open(amount)
+            if (numberDrawer?.isOpen == true) numberDrawer?.open(amount)
             else if (amount.hasFocus()) amount.selectAll()
         }
     }.apply { tag = "settlement.full" }
@@ -291,14 +291,14 @@ class CustomerQuickCollectionSheet(
     // cancels the sheet.
     override fun cancel() {
         if (busy) return
-        if (numberDrawer?.isOpen() == true) numberDrawer?.hide()
+        if (numberDrawer?.isOpen == true) numberDrawer?.hide()
         else super.cancel()
     }
 
     // A tap (not a drag) outside the amount field and the keypad closes the open keypad.
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) { pointerDownX = event.rawX; pointerDownY = event.rawY }
-        if (event.actionMasked == MotionEvent.ACTION_UP && numberDrawer?.isOpen() == true) {
+        if (event.actionMasked == MotionEvent.ACTION_UP && numberDrawer?.isOpen == true) {
             // Movement of 8dp or more in either axis counts as a drag and leaves the keypad open.
             val dragged = abs(event.rawX - pointerDownX) >= dp(8) || abs(event.rawY - pointerDownY) >= dp(8)
             if (!dragged) {

@@ -10,7 +10,7 @@ import android.graphics.Paint
 import android.view.View
 import com.zendalia.deviceinfo.R
 
-private class CustomerRouteBranch(context: Context, private val last: Boolean) : View(context) {
+internal class CustomerRouteBranch(context: Context, private val last: Boolean) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

@@ -42,9 +42,9 @@ object CustomerStatistics {
                     else -> CustomerStatisticsReadState.READY
                 }
                 CustomerStatisticsSection(
-                    businessType = type,
+                    type = type,
                     summary = source.takeIf { readState == CustomerStatisticsReadState.READY },
-                    readState = readState,
+                    state = readState,
                 )
             }
     }

@@ -861,7 +861,7 @@ internal class ManagedDeliveryProfilePanels(
         )
         // Attaches a keyboard to the production input; useBuiltInKeyboard is passed straight
         // through.
-        productionKeyboard(this, productionInput, useBuiltInKeyboard)
+        productionKeyboard(productionInput, useBuiltInKeyboard)
         productionInput.onEdited {
             updateDirty(it != production)
         }

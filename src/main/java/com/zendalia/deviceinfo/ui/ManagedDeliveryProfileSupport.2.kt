@@ -65,7 +65,7 @@ internal fun matchesManagedQuickEdit(
         (proposed.emptyBoxes == original.emptyBoxes || saved.emptyBoxes == proposed.emptyBoxes) &&
         (proposed.purchasePaymentMethod == original.purchasePaymentMethod ||
             saved.purchasePaymentMethod == proposed.purchasePaymentMethod) &&
-        (proposed.storePaymentDefault == null || proposed.storePaymentDefault.matches(saved.storePaymentDefaultKey)) &&
+        (proposed.storePaymentDefault == null || proposed.storePaymentDefault.matches(saved.storePaymentDefaultKey.orEmpty())) &&
         ((
             (proposed.purchaseOtherPayeeName.orEmpty() == original.purchaseOtherPayeeName.orEmpty()) ||
                     (

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 
 import android.net.Uri
 
-fun ManagedDeliveryProfilePanels.editCustomerPayments(
+internal fun ManagedDeliveryProfilePanels.editCustomerPayments(
     data: CustomerEditData,
     requestImage: (((Uri) -> Unit) -> Unit),
     prepareImage: ((String, String, Uri, (Result<Unit>) -> Unit) -> Unit)?,
@@ -39,5 +39,5 @@ fun ManagedDeliveryProfilePanels.editCustomerPayments(
     )
     setChanged(true)
     // 面板关闭时一并关闭收款方式视图。
-    setOnClosed { payments.close() }
+    onClosed = { payments.close() }
 }

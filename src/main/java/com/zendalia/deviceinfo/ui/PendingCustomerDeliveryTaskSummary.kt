@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PendingCustomerDeliveryTaskSummary(
+data class PendingCustomerDeliveryTaskSummary(
     val taskKey: String,
     val assignedEmployeeName: String,
     val assignedUserId: String,

@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal data class PendingCustomerPurchaseTaskSummary(
+data class PendingCustomerPurchaseTaskSummary(
     val taskKey: String,
     val assignedEmployeeName: String,
     val assignedUserId: String,

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.ui
 
-internal enum class PurchaseCustomerPaymentMethod {
+enum class PurchaseCustomerPaymentMethod {
     WECHAT,
     ALIPAY,
     OTHER

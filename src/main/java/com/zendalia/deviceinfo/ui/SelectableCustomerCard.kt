@@ -790,9 +790,9 @@ internal class SelectableCustomerCard(context: Context) : LinearLayout(context) 
         // back to the label below.
         val infoText = if (action == CustomerCardAction.ESTIMATE) {
             if (businessType == CustomerBusinessType.PURCHASE) {
-                customer.dailyExpectedProduction.compactCustomerPurchaseEstimate()
+                compactCustomerPurchaseEstimate(customer.dailyExpectedProduction)
             } else {
-                customer.deliveryIntervalDays.compactCustomerDeliveryEstimate(customer.boxesPerDelivery)
+                compactCustomerDeliveryEstimate(customer.deliveryIntervalDays, customer.boxesPerDelivery)
             }
         } else {
             null

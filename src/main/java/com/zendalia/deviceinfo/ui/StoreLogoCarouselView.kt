@@ -716,7 +716,7 @@ internal class StoreLogoCarouselView(
 
         imagesBySlot[slot] = CustomerStoreImageData(
             slot = slot,
-            imageBlobId = "",
+            fileKey = "",
             thumbnailUri = uri.toString(),
             previewUri = uri.toString()
         )
@@ -759,7 +759,7 @@ internal class StoreLogoCarouselView(
         // a fresh upload.
         imagesBySlot[index + 1] = CustomerStoreImageData(
             slot = current.slot,
-            imageBlobId = "",
+            fileKey = "",
             thumbnailUri = uri.toString(),
             previewUri = uri.toString()
         )

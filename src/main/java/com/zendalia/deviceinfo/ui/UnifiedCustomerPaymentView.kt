@@ -385,7 +385,7 @@ internal class UnifiedCustomerPaymentView(
             purchaseOtherPaymentInformation = information,
             purchaseOtherQrCodeUri = image,
             purchaseOtherQrFileKey = original.purchaseOtherQrFileKey.takeIf { image == original.purchaseOtherQrCodeUri }.orEmpty(),
-            storePaymentDefaultChange = paymentDefaultChange,
+            storePaymentDefault = paymentDefaultChange,
         )
     }
 
