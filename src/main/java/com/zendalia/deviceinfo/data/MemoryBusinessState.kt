@@ -46,7 +46,7 @@ internal class MemoryBusinessState(private val identityChanged: () -> Unit = {})
         }
 
         override suspend fun markStoreInventoryCompleted(storeId: String) {
-            session.update { it?.takeIf { row -> row.activeStoreId == storeId }?.copy(inventoryCompleted = true) ?: it }
+            session.update { it?.takeIf { row -> row.activeStoreId == storeId }?.copy(storeInventoryCompleted = true) ?: it }
         }
 
         override suspend fun clear() {
@@ -89,6 +89,13 @@ internal class MemoryBusinessState(private val identityChanged: () -> Unit = {})
         override fun observe(storeId: String): Flow<StoreInventorySaveEntity?> = inventory.map { it[storeId] }
         override suspend fun delete(storeId: String) { inventory.update { it - storeId } }
         override suspend fun clear() { inventory.value = emptyMap() }
+    }
+
+    // Drops the cached store rows, so later reads go back to the server; the session row stays.
+    fun invalidate() {
+        prices.value = emptyMap()
+        settings.value = emptyMap()
+        inventory.value = emptyMap()
     }
 
     // Returns null without a session, and an empty string for the store when none is active.
