@@ -79,7 +79,7 @@ class CustomerCardProfileActivity : Activity() {
             val snapshot = appContainer().sessionRepository.loadVerifiedSession()
             // If loadVerifiedSession returns null, every safe-call comparison fails, so the page
             // finishes.
-            if (snapshot?.userId != account || snapshot?.activeStoreId != store || snapshot?.accessContext?.isAllowed() != true) finish()
+            if (snapshot?.userId != account || snapshot?.activeStoreId != store || snapshot?.accessContext?.isAllowed != true) finish()
         }
     }
 
@@ -108,7 +108,7 @@ class CustomerCardProfileActivity : Activity() {
         check(
             account.isNotBlank() && store.isNotBlank() &&
                 snapshot.userId == account && snapshot.activeStoreId == store &&
-                snapshot.accessContext?.isAllowed() == true
+                snapshot.accessContext?.isAllowed == true
         ) { "账号或店铺已变化，请返回后重试" }
         intent.putExtra(EXTRA_EMPLOYEE_ACCESS, snapshot.accessContext.toAccessJson())
         return snapshot
@@ -140,10 +140,10 @@ class CustomerCardProfileActivity : Activity() {
                 val customerServer = CustomerPageServerCoordinator(repository, ::flash, CustomerBusinessType.entries).also { server = it }
                 profile = ManagedDeliveryProfileCoordinator(
                     activity = this@CustomerCardProfileActivity,
-                    detailView = detail,
+                    host = detail,
                     repository = repository,
                     requestImage = imagePicker::requestImage,
-                    runAction = { operation ->
+                    `protected` = { operation ->
                         scope.launch {
                             try {
                                 // verify() runs before every operation; a failure in either one
@@ -157,8 +157,8 @@ class CustomerCardProfileActivity : Activity() {
                         }
                     },
                     flash = ::flash,
-                    finishProfile = {},
-                    finishPage = ::finish,
+                    visibility = {},
+                    dismiss = ::finish,
                 )
                 // A failed group lookup does not fail the page: a customer with a null groupId
                 // gets "未分组", otherwise "原分组".

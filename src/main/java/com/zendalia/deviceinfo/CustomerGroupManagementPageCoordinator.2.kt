@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 /**
  * Owns the group management page, the group editor flow, and server synchronization.
  */
-class CustomerGroupManagementPageCoordinator(
+internal class CustomerGroupManagementPageCoordinator(
     private val context: Context,
     private val detailPageView: DetailPageView,
     private val activeStoreId: String,
@@ -73,7 +73,7 @@ class CustomerGroupManagementPageCoordinator(
      * Null means counts are unknown; publishState then skips updating the page, so it never shows
      * groups with stale or missing counts.
      */
-    private var groupCounts: Map<CustomerBusinessType, Map<String, Long>>? = null
+    private var groupCounts: Map<CustomerBusinessType, Map<String?, Long>>? = null
     /**
      * Single-flight guard checked and set in runServerRequest and cleared in its finally block.
      */
@@ -123,12 +123,12 @@ class CustomerGroupManagementPageCoordinator(
         val page = CustomerGroupManagementPageView(
             context,
             state,
-            onCreateGroup = { type -> showGroupEditor(type, null) },
-            onEditGroup = { type, group -> showGroupEditor(type, group) },
+            onAddGroup = { type -> showGroupEditor(type, null) },
+            onRenameGroup = { type, group -> showGroupEditor(type, group) },
             onDeleteGroup = { type, group -> confirmDeleteGroup(type, group) },
-            initialReadableTypes = getReadableTypes(),
-            initialWritableAccess = canManageGroups(),
-            onRetryLoad = { synchronizeFromServer(showFailure = true) }
+            readableTypes = getReadableTypes(),
+            canManage = canManageGroups(),
+            onRetry = { synchronizeFromServer(showFailure = true) }
         )
         activePage = page
         var closePage: (() -> Unit)? = null
@@ -152,7 +152,7 @@ class CustomerGroupManagementPageCoordinator(
                     secondary = true
                 )
             ),
-            onPageEntered = {
+            onOnlineRefresh = {
                 if (!inputSheetVisible && !quickSheetVisible) {
                     synchronizeFromServer(showFailure = false)
                 }
@@ -192,7 +192,7 @@ class CustomerGroupManagementPageCoordinator(
     ) {
         // Without write access the editor is never shown.
         if (!canManageGroups()) return
-        val existingGroups = groupsFor(state, type)
+        val existingGroups = state.groupsFor(type)
         // The limit of 20 applies only to creation: with 20 groups a new one is refused, while
         // renaming one of them still works.
         if (editingGroup == null && existingGroups.size >= 20) {
@@ -232,16 +232,16 @@ class CustomerGroupManagementPageCoordinator(
     ): Int? {
         // Only names of the same business type are compared, so the same name may exist under
         // delivery and purchase.
-        val existingNames = groupsFor(state, type).map(ManagedCustomerGroup::name)
+        val existingNames = state.groupsFor(type).map(ManagedCustomerGroup::name)
         return when (
             validateCustomerGroupName(
-                candidate = name,
+                name = name,
                 existingNames = existingNames,
                 reservedNames = listOf(
                     context.getString(R.string.customer_category_all),
                     context.getString(R.string.customer_category_ungrouped)
                 ),
-                currentName = editingGroup?.name
+                originalName = editingGroup?.name
             )
         ) {
             // Null means the name is valid; each error maps to a message resource shown by the
@@ -319,7 +319,7 @@ class CustomerGroupManagementPageCoordinator(
             repository.remove(activeStoreId, group.id, type.serverValue)
             // The group is removed locally by id only after the server call returns without
             // throwing.
-            state = withGroups(state, type, groupsFor(state, type).filterNot { it.id == group.id })
+            state = withGroups(state, type, state.groupsFor(type).filterNot { it.id == group.id })
             refreshCountsAfterMutation()
             publishState(R.string.customer_group_deleted)
         }
@@ -359,10 +359,10 @@ class CustomerGroupManagementPageCoordinator(
         // Access is reapplied before loading so the page reflects current permissions.
         activePage?.applyAccess(readableTypes, canManageGroups())
         val page = customerRepository.browsePage(
-            scheduleMode = "DIRECTORY",
-            deliveryStatusFilter = "ALL",
-            query = CustomerDeliveryOrderQuery(),
-            businessTypes = readableTypes.map { it.serverValue }.toSet()
+            mode = "DIRECTORY",
+            type = "ALL",
+            order = CustomerDeliveryOrderQuery(),
+            readableTypes = readableTypes.map { it.serverValue }.toSet()
         )
         // A missing directory throws, which runServerRequest reports as a failed request.
         val directory = requireNotNull(page.directory)

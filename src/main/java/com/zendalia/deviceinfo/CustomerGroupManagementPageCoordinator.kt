@@ -12,7 +12,7 @@ import com.zendalia.deviceinfo.ui.CustomerGroupManagementState
 import com.zendalia.deviceinfo.ui.ManagedCustomerGroup
 import com.zendalia.deviceinfo.ui.groupsFor
 
-private fun StoreCustomerGroupDirectoryData.toManagementState(): CustomerGroupManagementState =
+internal fun StoreCustomerGroupDirectoryData.toManagementState(): CustomerGroupManagementState =
     CustomerGroupManagementState(
         deliveryGroups = groups
             .filter { it.customerType == CustomerBusinessType.DELIVERY.serverValue }
@@ -25,10 +25,10 @@ private fun StoreCustomerGroupDirectoryData.toManagementState(): CustomerGroupMa
         partialResponsibilityGroups = partialResponsibilityGroups,
     )
 
-private fun StoreCustomerGroupData.toManagedGroup(): ManagedCustomerGroup =
+internal fun StoreCustomerGroupData.toManagedGroup(): ManagedCustomerGroup =
     ManagedCustomerGroup(id = id, name = name, description = description)
 
-private fun replaceGroup(
+internal fun replaceGroup(
     state: CustomerGroupManagementState,
     type: CustomerBusinessType,
     group: ManagedCustomerGroup,
@@ -40,7 +40,7 @@ private fun replaceGroup(
     else withGroups(state, type, groups.map { row -> if (row.id == group.id) group else row })
 }
 
-private fun withGroups(
+internal fun withGroups(
     state: CustomerGroupManagementState,
     type: CustomerBusinessType,
     groups: List<ManagedCustomerGroup>,
@@ -54,7 +54,7 @@ private fun withGroups(
  * These strings must match the customerType values in the directory for the filters above to keep
  * any group.
  */
-private val CustomerBusinessType.serverValue: String
+internal val CustomerBusinessType.serverValue: String
     get() = when (this) {
         CustomerBusinessType.DELIVERY -> "DELIVERY"
         CustomerBusinessType.PURCHASE -> "PURCHASE"

@@ -104,14 +104,14 @@ class CustomerSimpleProfileCoordinator(
         page?.release()
         val expected = requireNotNull(original)
         val rendered = CustomerSimpleProfilePageView(
-            activity = activity,
-            customer = expected,
-            existingCustomerNames = otherNames,
+            context = activity,
+            original = expected,
+            otherNames = otherNames,
             requestImage = requestImage,
-            notify = message,
+            onMessage = message,
             safeArea = safeArea,
-            onCaptureLocation = { locate() },
-            defaultValue = defaultValue,
+            onLocate = { locate() },
+            initial = defaultValue,
             prepareImage = { purpose, slot, uri, result ->
                 scope.launch {
                     try {
@@ -167,8 +167,8 @@ class CustomerSimpleProfileCoordinator(
         // Saving locks the form, so an in-flight location read is cancelled rather than allowed to
         // write into it.
         locationJob?.cancel()
-        current.locating = false
-        current.formEnabled = false
+        current.setLocating(false)
+        current.setFormEnabled(false)
         current.showStatus("正在保存信息…")
         saveJob = scope.launch {
             try {
@@ -204,7 +204,7 @@ class CustomerSimpleProfileCoordinator(
                 }
                 // After a partial save the form stays disabled, so the only way forward is
                 // retrying the same draft.
-                current.formEnabled = !progress.hasConfirmedChanges
+                current.setFormEnabled(!progress.hasConfirmedChanges)
             } finally {
                 // A new show() may already have stored its own job here, so only a job from the
                 // current generation clears the field.
@@ -243,7 +243,7 @@ class CustomerSimpleProfileCoordinator(
         current.showStatus("客户资料已被更新，当前输入已保留。请核对最新资料后保存。")
         confirmation.showMessage(ActionMessageDialogConfig(
             type = MessageType.WARNING,
-            message = latest.simpleProfileConflictMessage(),
+            message = simpleProfileConflictMessage(latest),
             buttonSet = DialogButtonSet.CANCEL_CONFIRM,
             title = "核对客户资料更新",
             confirmLabel = "保留修改并核对",
@@ -271,7 +271,7 @@ class CustomerSimpleProfileCoordinator(
         if (locationJob?.isActive == true || saveJob?.isActive == true || progress.hasConfirmedChanges) return
         val current = page ?: return
         val requestGeneration = generation
-        current.locating = true
+        current.setLocating(true)
         locationJob = scope.launch {
             try {
                 val result = readLocation()
@@ -304,7 +304,7 @@ class CustomerSimpleProfileCoordinator(
                 // A job from an older generation leaves these fields alone, because close()
                 // already reset them and a newer page may own them.
                 if (requestGeneration == generation) {
-                    current.locating = false
+                    current.setLocating(false)
                     locationJob = null
                 }
             }

@@ -85,10 +85,10 @@ class TodayPendingDeliveryActivity : Activity() {
         setContentView(FrameLayout(this).apply { addView(shell); addView(flash) })
         window.let {
             AuthDetailNavigationBarStyle(it).setActive(true)
-            setStatusBarDarkIcons(this, false)
+            setStatusBarDarkIcons(false)
             // Applied again in a posted runnable, so it also runs after the current message has
             // finished.
-            it.decorView.post { setStatusBarDarkIcons(this, false) }
+            it.decorView.post { setStatusBarDarkIcons(false) }
         }
         // Top and bottom insets become vertical padding, and left and right insets become
         // horizontal padding, each keeping the other axis unchanged.

@@ -109,9 +109,9 @@ internal class TodayPendingDeliveryController(
         shell.setBottomActionsObscured(it)
     }, mode)
     private val searchDelay = Runnable { load(append = false, refreshDirectory = false) }
-    internal val page = TodayPendingDeliveryPageView(
+    internal val page: TodayPendingDeliveryPageView = TodayPendingDeliveryPageView(
         context = activity,
-        onSearchChange = { keyword ->
+        onSearch = { keyword ->
             val value = keyword.trim()
             if (value != query) {
                 query = value
@@ -121,7 +121,7 @@ internal class TodayPendingDeliveryController(
                 page.postDelayed(searchDelay, 220)
             }
         },
-        onGroupSelect = { targetGroup ->
+        onGroup = { targetGroup ->
             if (group != targetGroup) {
                 group = targetGroup
                 invalidateRows()
@@ -130,8 +130,8 @@ internal class TodayPendingDeliveryController(
             }
         },
         onRetry = { load(append = false, refreshDirectory = true) },
-        onLoadMore = { load(append = true, refreshDirectory = false) },
-        onProfileClick = { item ->
+        onMore = { load(append = true, refreshDirectory = false) },
+        onProfile = { item ->
             if (!busy) {
                 // Stops reads while the profile is open; the callback calls show, which reloads
                 // with a fresh directory.
@@ -139,9 +139,9 @@ internal class TodayPendingDeliveryController(
                 openProfile(item) { show() }
             }
         },
-        onRemarkClick = ::openRemark,
-        onCancelClick = ::confirmCancel,
-        onPriorityClick = ::togglePriority,
+        onRemark = ::openRemark,
+        onCancel = ::confirmCancel,
+        onPriority = ::togglePriority,
         mode = mode
     )
 
@@ -161,7 +161,7 @@ internal class TodayPendingDeliveryController(
                     onBack
                 )
             ),
-            onRefresh = {
+            onOnlineRefresh = {
                 if (!notes.isShowing && !busy) load(append = false, refreshDirectory = true)
             },
             onBack = onBack
@@ -401,7 +401,7 @@ internal class TodayPendingDeliveryController(
         if (!open || busy || !task.canCancel) return
         // The open and busy checks run again because submit is called later, from the sheet or
         // dialog.
-        val submit: (DeliveryCancellationAction?) -> Unit = { action ->
+        val submit: (DeliveryCancellationAction?) -> Unit = submit@{ action ->
             if (!open || busy) return@submit
             busy = true
             render()
@@ -411,8 +411,8 @@ internal class TodayPendingDeliveryController(
                     if (mode.isDelivery) {
                         val saved = delivery.cancel(
                             taskKey = task.taskKey,
-                            version = task.version,
-                            customerId = item.id,
+                            expectedVersion = task.version,
+                            expectedCustomerId = item.id,
                             action = action
                         )
                         // Failing the check throws IllegalArgumentException, which is reported
@@ -423,8 +423,8 @@ internal class TodayPendingDeliveryController(
                         val requestId = noteIDs.getOrPut(key) { UUID.randomUUID().toString() }
                         val saved = customersRepository.cancelPurchaseTask(
                             taskKey = task.taskKey,
-                            version = task.version,
-                            requestId = requestId
+                            expectedVersion = task.version,
+                            clientRequestId = requestId
                         )
                         require(saved.customerId == item.id && saved.status == "CANCELLED")
                         noteIDs.remove(key)
@@ -460,10 +460,10 @@ internal class TodayPendingDeliveryController(
         if (mode.isDelivery) {
             cancellationSheet.show(
                 name = item.name,
-                wholeGroup = task.groupShared,
+                shared = task.groupShared,
                 estimatedBoxes = task.estimatedBoxes,
                 intervalDays = item.deliveryIntervalDays,
-                submit = submit
+                chosen = submit
             )
         } else {
             confirmation.showMessage(

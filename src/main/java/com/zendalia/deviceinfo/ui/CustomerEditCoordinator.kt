@@ -24,13 +24,13 @@ import com.zendalia.deviceinfo.data.network.CustomerLocationAddressPayload
 internal fun StoreCustomerSummary.toCustomerSummary(): CustomerSummary =
     CustomerSummary(
         customerId = id,
-        name = name,
+        customerName = name,
         categoryId = groupId?.let { managedCustomerCategoryId(customerBusinessType(), it.toLong()) } ?: "ungrouped",
         lastOrderDate = lastOrderDate,
         hasLocation = hasLocation,
-        amountBalance = amountBalance,
+        totalDebt = amountBalance,
         orderQuantity = orderQuantity,
-        emptyBoxBalance = emptyBoxBalance,
+        emptyBoxes = emptyBoxBalance,
         deliveryIntervalDays = deliveryIntervalDays,
         boxesPerDelivery = boxesPerDelivery?.toIntExact("每次送货箱数"),
         dailyExpectedProduction = dailyExpectedProduction?.toIntExact("每日预计产量"),
@@ -106,8 +106,8 @@ internal fun StoreCustomerDetail.toCustomerEditData(
             CustomerStoreImageData(
                 slot = image.slot,
                 fileKey = image.fileKey,
-                previewUri = image.thumbnailUrl,
-                previewSourceUri = image.publicUrl
+                thumbnailUri = image.thumbnailUrl,
+                previewUri = image.publicUrl
             )
         },
         phoneNumber = contactPhone,
@@ -145,7 +145,7 @@ internal fun StoreCustomerDetail.toCustomerEditData(
         lastPurchaseDate = lastPurchaseDate,
         purchaseOtherQrFileKey = otherPayment?.qrFileKey.orEmpty(),
         purchaseOtherQrCodeUri = otherPayment?.qrPublicUrl.orEmpty(),
-        isInlineCreation = creationDraft,
+        creationDraft = creationDraft,
         purchaseOtherPayeeName = otherPayment?.payeeName,
         storePaymentDefaultKey = storePaymentDefaultKey,
         autoDeliveryOrderEnabled = autoDeliveryOrderEnabled,
@@ -184,28 +184,28 @@ internal fun CustomerEditData.toStoreCustomerSaveDraft(
         dailyExpectedProduction = dailyExpectedProduction?.toLong(),
         preferredPaymentMethod = purchasePaymentMethod?.name,
         paymentMethods = configuredPaymentDrafts(original),
-        existingPaymentMethods = original.paymentMethods,
+        originalPaymentMethods = original.paymentMethods,
         images = storeImages.map { image ->
             StoreCustomerImageDraft(
                 slot = image.slot,
-                uploadedFileKey = image.fileKey,
-                previewUri = image.previewUri
+                originalFileKey = image.fileKey,
+                uri = image.previewUri
             )
         },
-        existingImages = original.images,
+        originalImages = original.images,
         userRemark = otherRemark,
-        profileVersion = profileVersion,
-        balanceVersion = balanceVersion,
-        pendingDeliveryOrderChange = deliveryOrderChange,
+        expectedProfileVersion = profileVersion,
+        expectedBalanceVersion = balanceVersion,
+        deliveryOrderChange = deliveryOrderChange,
         // Only sent when the breakage value was actually changed.
         cumulativeBreakage = cumulativeBreakage.takeIf {
             // An unchanged value becomes null through takeIf, so the draft leaves breakage out
             // instead of resending the same number.
             it.compareTo(original.cumulativeBreakage) != 0
         },
-        pendingLocationTaskKey = locationTaskKey,
+        locationTaskKey = locationTaskKey,
         nextDeliveryDate = nextDeliveryDate,
-        paymentDefault = storePaymentDefault,
+        storePaymentDefault = storePaymentDefault,
         autoDeliveryOrderEnabled = if (isPurchaseCustomer) null else autoDeliveryOrderEnabled,
         autoDeliveryEstimateEnabled = if (isPurchaseCustomer) null else autoDeliveryEstimateEnabled,
         autoPurchaseOrderEnabled = if (isPurchaseCustomer) autoPurchaseOrderEnabled else null,
@@ -243,8 +243,8 @@ private fun CustomerEditData.configuredPaymentDrafts(
                     method = "WECHAT",
                     payeeName = purchaseWechatPayeeName,
                     paymentInformation = "",
-                    qrFileKey = purchaseWechatQrFileKey,
-                    qrPreviewUri = purchaseWechatQrCodeUri
+                    originalQrFileKey = purchaseWechatQrFileKey,
+                    qrUri = purchaseWechatQrCodeUri
                 )
             )
         }
@@ -256,8 +256,8 @@ private fun CustomerEditData.configuredPaymentDrafts(
                     method = "ALIPAY",
                     payeeName = purchaseAlipayPayeeName,
                     paymentInformation = "",
-                    qrFileKey = purchaseAlipayQrFileKey,
-                    qrPreviewUri = purchaseAlipayQrCodeUri
+                    originalQrFileKey = purchaseAlipayQrFileKey,
+                    qrUri = purchaseAlipayQrCodeUri
                 )
             )
         }
@@ -271,8 +271,8 @@ private fun CustomerEditData.configuredPaymentDrafts(
                     payeeName = purchaseOtherPayeeName
                         ?: original.paymentMethods.firstOrNull { it.method == "OTHER" }?.payeeName.orEmpty(),
                     paymentInformation = purchaseOtherPaymentInformation,
-                    qrFileKey = purchaseOtherQrFileKey,
-                    qrPreviewUri = purchaseOtherQrCodeUri
+                    originalQrFileKey = purchaseOtherQrFileKey,
+                    qrUri = purchaseOtherQrCodeUri
                 )
             )
         }

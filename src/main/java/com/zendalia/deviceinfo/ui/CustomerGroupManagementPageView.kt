@@ -41,7 +41,7 @@ class CustomerGroupManagementPageView(
     private var state = sanitizeCustomerGroupManagementState(initialState)
     // Counts are keyed by type, then by group id as a string; null means not loaded, which keeps
     // ready false.
-    private var counts: Map<CustomerBusinessType, Map<String, Long>>? = null
+    private var counts: Map<CustomerBusinessType, Map<String?, Long>>? = null
     private var query = ""
     private var ready = false
     private var failure: String? = null
@@ -62,7 +62,7 @@ class CustomerGroupManagementPageView(
 
     fun submitState(
         updatedState: CustomerGroupManagementState,
-        updatedCounts: Map<CustomerBusinessType, Map<String, Long>>? = counts,
+        updatedCounts: Map<CustomerBusinessType, Map<String?, Long>>? = counts,
     ) {
         state = sanitizeCustomerGroupManagementState(updatedState)
         counts = updatedCounts

@@ -53,19 +53,19 @@ internal class CustomerPurchaseEstimateCoordinator(
         // request; server setup requests are ignored here.
         serverCoordinator.open(
             customer = customer,
-            purchaseLabel = context.getString(CustomerBusinessType.PURCHASE.labelRes),
+            businessTypeName = context.getString(CustomerBusinessType.PURCHASE.labelRes),
             categoryName = categoryName,
             otherCustomerNames = otherCustomerNames,
-            onOpened = { data, _, _ ->
+            onOpen = { data, _, _ ->
                 if (generation != currentGeneration) return@open
                 loading = false
                 openSheet(data, categoryName, otherCustomerNames)
             },
-            onFailed = {
+            onFinished = {
                 if (generation == currentGeneration) loading = false
             },
             onCustomerUpdated = onCustomerUpdated,
-            onRequestServerSetup = {},
+            onCustomerDeleted = {},
         )
     }
 
@@ -103,12 +103,12 @@ internal class CustomerPurchaseEstimateCoordinator(
         // Stored before the panel is filled so that the save callback's identity check matches
         // this panel.
         sheet = panels
-        panels.setQuickEditing(true)
+        panels.quickEditing = true
         panels.automation("自动计算预计产量", data.autoPurchaseProductionEnabled)
         panels.purchaseEstimate(
-            customerName = data.customerName,
-            currentValue = data.dailyExpectedProduction?.toString().orEmpty(),
-            lastPromiseDate = data.lastPurchaseDate,
+            name = data.customerName,
+            production = data.dailyExpectedProduction?.toString().orEmpty(),
+            lastPurchaseDate = data.lastPurchaseDate,
             useBuiltInKeyboard = useBuiltInKeyboard,
         ) { value ->
             save(data, value, categoryName, otherCustomerNames, panels)
@@ -132,7 +132,7 @@ internal class CustomerPurchaseEstimateCoordinator(
             original = original,
             dailyExpectedProduction = value,
             autoPurchaseProductionEnabled = panel.automationEnabled,
-            purchaseLabel = context.getString(CustomerBusinessType.PURCHASE.labelRes),
+            businessTypeName = context.getString(CustomerBusinessType.PURCHASE.labelRes),
             categoryName = categoryName,
             otherCustomerNames = otherCustomerNames,
             onCustomerUpdated = onCustomerUpdated,

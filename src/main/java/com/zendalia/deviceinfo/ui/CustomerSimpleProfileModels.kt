@@ -34,14 +34,13 @@ fun StoreCustomerDetail.simpleProfileDraft(): CustomerSimpleProfileDraft {
             deliveryIntervalDays = deliveryIntervalDays,
             boxesPerDelivery = boxesPerDelivery,
             userRemark = userRemark,
-            boxCountMode = null,
             dailyExpectedProduction = dailyExpectedProduction,
         ),
         images = images.map {
             StoreCustomerImageDraft(
                 slot = it.slot,
-                fileKey = it.fileKey,
-                publicUrl = it.publicUrl,
+                originalFileKey = it.fileKey,
+                uri = it.publicUrl,
             )
         },
         paymentMethods = paymentMethods.map {
@@ -49,8 +48,8 @@ fun StoreCustomerDetail.simpleProfileDraft(): CustomerSimpleProfileDraft {
                 method = it.method,
                 payeeName = it.payeeName,
                 paymentInformation = it.paymentInformation,
-                qrFileKey = it.qrFileKey,
-                qrPublicUrl = it.qrPublicUrl,
+                originalQrFileKey = it.qrFileKey,
+                qrUri = it.qrPublicUrl,
             )
         },
     )
@@ -67,10 +66,10 @@ fun CustomerSimpleProfileDraft.toSaveDraft(original: StoreCustomerDetail): Store
     } else {
         original.simpleProfileDraft().paymentMethods
     }
-    // The page's profile is merged over the original with boxCountMode cleared. The preferred
+    // The page's profile is merged over the original. The preferred
     // method survives only if it is still among the submitted methods: for example, original
     // WECHAT with only ALIPAY submitted gives null.
-    return mergeProfileDraft(original, profile.copy(boxCountMode = null)).copy(
+    return mergeProfileDraft(original, profile).copy(
         name = name.trim(),
         images = images,
         preferredPaymentMethod = original.preferredPaymentMethod
@@ -206,24 +205,24 @@ fun emptyCustomerCreationDetail(type: CustomerBusinessType, groupId: String?): S
             id = "",
             customerType = type.name,
             groupId = groupId,
-            groupName = "",
-            brandForbidden = false,
-            totalDebtAmount = BigDecimal.ZERO,
-            lastOrderAtMillis = 0L,
-            orderQuantityValue = BigDecimal.ZERO,
-            lastOrderId = null,
-            lastOrderNo = null,
-            deliveryOrder = 0L,
-            pendingOrderCount = 0L,
+            name = "",
+            hasLocation = false,
+            amountBalance = BigDecimal.ZERO,
+            emptyBoxBalance = 0L,
+            depositBalance = BigDecimal.ZERO,
+            lastOrderDate = null,
+            orderQuantity = null,
+            profileVersion = 0L,
+            balanceVersion = 0L,
         ),
         contactName = "",
         contactPhone = "",
         address = "",
         latitude = null,
         longitude = null,
-        dailyProductionValue = BigDecimal.ZERO,
-        orderQuantityValue = BigDecimal.ZERO,
-        boxCountMode = "IMMEDIATE",
+        priceFluctuation = BigDecimal.ZERO,
+        cumulativeBreakage = BigDecimal.ZERO,
+        settlementMethod = "",
         deliveryIntervalDays = null,
         boxesPerDelivery = null,
         dailyExpectedProduction = null,

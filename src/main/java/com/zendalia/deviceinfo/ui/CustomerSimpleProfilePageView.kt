@@ -82,7 +82,7 @@ internal class CustomerSimpleProfilePageView(
     private val fields = CustomerDetailProfileForm(context, original)
     private val gallery = StoreLogoCarouselView(
         context = context,
-        images = initial.images.map { draft ->
+        initialImages = initial.images.map { draft ->
             val stable = original.images.firstOrNull {
                 it.slot == draft.slot && it.fileKey == draft.originalFileKey &&
                     it.publicUrl == draft.uri
@@ -94,9 +94,9 @@ internal class CustomerSimpleProfilePageView(
                 draft.uri
             )
         },
-        customerName = { name.text.toString() },
-        requestImage = guardedImage,
-        preparePickedImage = selectionPreparation.prepare
+        storeNameProvider = { name.text.toString() },
+        requestStoreImage = guardedImage,
+        prepareImage = selectionPreparation.prepare
     ).apply {
         setEditingEnabled(true)
     }
@@ -132,7 +132,7 @@ internal class CustomerSimpleProfilePageView(
         setImageResource(R.drawable.ic_customer_location)
         setPadding(dp(context, 10), dp(context, 10), dp(context, 10), dp(context, 10))
     }
-    private val locate = simpleCustomerText(context, "", 13f, true).apply {
+    private val locate = context.simpleCustomerText("", 13f, true).apply {
         tag = "simple-location-action"
         gravity = Gravity.CENTER
         isSingleLine = true
@@ -142,7 +142,7 @@ internal class CustomerSimpleProfilePageView(
         isClickable = true
         isFocusable = true
     }
-    private val status = simpleCustomerText(context, "", 13f).apply {
+    private val status = context.simpleCustomerText("", 13f).apply {
         tag = "simple-status"
         visibility = GONE
         setTextColor(context.getColor(R.color.action_stop))
@@ -171,14 +171,13 @@ internal class CustomerSimpleProfilePageView(
         // In creation-only mode the image gallery is left out. The contact label gains an asterisk
         // only when a contact is required, matching the check in collect.
         content.addView(
-            simpleCustomerCard(
-                context,
+            context.simpleCustomerCard(
                 "基础信息",
-                listOf(simpleCustomerField(context, "名称 *", name)) +
+                listOf(context.simpleCustomerField("名称 *", name)) +
                     (if (creationOnly) emptyList() else listOf(gallery)) +
                     listOf(
-                        simpleCustomerField(context, if (contactRequired) "联系人 *" else "联系人（选填）", fields.contactName),
-                        simpleCustomerField(context, "电话（选填）", fields.phone)
+                        context.simpleCustomerField(if (contactRequired) "联系人 *" else "联系人（选填）", fields.contactName),
+                        context.simpleCustomerField("电话（选填）", fields.phone)
                     )
             ),
             LayoutParams(-1, -2)
@@ -187,25 +186,23 @@ internal class CustomerSimpleProfilePageView(
         // row is never attached.
         if (!creationOnly) {
             content.addView(
-                simpleCustomerCard(
-                    context,
+                context.simpleCustomerCard(
                     if (purchase) "进货信息" else "送货信息",
-                    if (purchase) listOf(simpleCustomerField(context, "每日产量(箱)", fields.production), createPayments())
+                    if (purchase) listOf(context.simpleCustomerField("每日产量(箱)", fields.production), createPayments())
                     else listOf(
-                        simpleCustomerField(context, "送货间隔（天）", fields.interval),
-                        simpleCustomerField(context, "每次送货(箱)", fields.boxes)
+                        context.simpleCustomerField("送货间隔（天）", fields.interval),
+                        context.simpleCustomerField("每次送货(箱)", fields.boxes)
                     )
                 ),
                 LayoutParams(-1, -2).apply { topMargin = dp(context, 12) }
             )
             content.addView(
-                simpleCustomerCard(
-                    context,
+                context.simpleCustomerCard(
                     "位置与备注",
                     listOf(
                         createLocation(),
-                        simpleCustomerField(context, "用户地址", fields.address),
-                        simpleCustomerField(context, "用户备注", fields.remark)
+                        context.simpleCustomerField("用户地址", fields.address),
+                        context.simpleCustomerField("用户备注", fields.remark)
                     )
                 ),
                 LayoutParams(-1, -2).apply { topMargin = dp(context, 12) }
@@ -363,7 +360,7 @@ internal class CustomerSimpleProfilePageView(
      */
     private fun createPayments(): View = LinearLayout(context).let { row ->
         listOf("WECHAT", "ALIPAY", "OTHER").forEachIndexed { index, method ->
-            simpleCustomerAction(row.context, "", false).apply {
+            row.context.simpleCustomerAction("", false).apply {
                 tag = "simple-payment-$method"
                 setOnClickListener {
                     // A null draft from the sheet removes that method. Any other draft replaces
@@ -383,7 +380,7 @@ internal class CustomerSimpleProfilePageView(
             }
         }
         renderPayments()
-        simpleCustomerField(context, "收款方式和收款码", row)
+        context.simpleCustomerField("收款方式和收款码", row)
     }
 
     /**
@@ -405,7 +402,7 @@ internal class CustomerSimpleProfilePageView(
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = dp(context, 56)
         addView(
-            simpleCustomerText(context, "客户定位", 13f, true).apply {
+            context.simpleCustomerText("客户定位", 13f, true).apply {
                 isSingleLine = true
                 // Lets the label shrink from 13sp down to 10sp in 1sp steps so it stays on one
                 // line.

@@ -66,7 +66,7 @@ class DeliveryCancellationSheet(private val context: Context, private val safeAr
                 if (stopAuto) {
                     confirmation.showMessage(
                         ActionMessageDialogConfig(
-                            title = MessageType.WARNING,
+                            type = MessageType.WARNING,
                             message = "确定取消“$name”的自动送货吗？\n\n本次送货将取消，后续不再自动发起。\n\n重新设置下次送货日期后，可恢复自动送货。",
                             buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                             confirmLabel = "确定取消",

@@ -106,10 +106,10 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
     var location: ManagedCustomerLocation? = null
         private set
     var addressState = CustomerAddressFormState.create(
-        existing = original.address,
-        addressSource = original.addressSource,
-        addressEdited = original.addressEdited,
-        locationAddress = original.locationAddress
+        original = original.address,
+        source = original.addressSource,
+        edited = original.addressEdited,
+        resolved = original.locationAddress
     )
     /**
      * Blank dates from the plan panel are stored as null. The summary only shows values that are
@@ -148,7 +148,7 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
             addView(label(context.getString(R.string.customer_edit_id_label) + " " + original.customerId, 12f, R.color.secondary_text).apply {
                 contentDescription = context.getString(R.string.customer_edit_id_copy_accessibility, original.customerId)
                 // Copies the bare customer id as plain text with an empty clip label.
-                setOnClickListener { context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", original.customerId)) }
+                setOnClickListener { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("", original.customerId)) }
                 isFocusable = true
                 minimumHeight = dp(28)
                 compoundDrawablePadding = dp(5)
@@ -435,7 +435,7 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
     fun showGroup() {
         support.creationGroup?.takeIf { original.creationDraft }?.let { it(); return }
         val panels = ManagedDeliveryProfilePanels(context, support.visibility).apply {
-            setQuickEditing(!editing)
+            quickEditing = !editing
             automation(
                 if (original.isPurchaseCustomer) "自动调整进货排名" else "自动调整送货排名",
                 if (original.isPurchaseCustomer) {
@@ -446,12 +446,12 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
             )
             group(
                 original = original,
-                customerName = input("name").text.toString(),
-                current = group,
-                currentChange = orderChange,
+                name = input("name").text.toString(),
+                selected = group,
+                change = orderChange,
                 loadOrder = support.loadOrder,
-                allowTargetSelection = true,
-                allowGroupSelection = !support.restrictedProfile
+                editable = true,
+                groupEditable = !support.restrictedProfile
             ) { current, change ->
                 if (editing) {
                     // While editing, the choice stays local until the caller saves, and only the
@@ -494,15 +494,15 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
         // itself.
         val panels = ManagedDeliveryProfilePanels(context, support.visibility, false).apply {
             alwaysShowSaveActions = !editing
-            setQuickEditing(!editing)
+            quickEditing = !editing
         }
         panels.address(
-            customerName = input("name").text.toString(),
+            name = input("name").text.toString(),
             address = input("address").text.toString(),
-            hasLocation = location != null || original.hasLocation,
-            locationEditable = location != null,
-            allowAddressSelection = true,
-            confirmCapture = { completed ->
+            located = location != null || original.hasLocation,
+            changed = location != null,
+            editable = true,
+            capture = { completed ->
                 val confirm = support.confirmCapture
                 if (confirm != null) {
                     confirm(
@@ -520,10 +520,12 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
                 }
             },
             viewLocation = { loaded ->
-                support.viewLocation(loaded?.latitude ?: location.let { if (it != null) it.latitude else original.latitude }, loaded?.longitude ?: location.let { if (it != null) it.longitude else original.longitude })
+                val latitude = loaded?.latitude ?: location.let { if (it != null) it.latitude else original.latitude }
+                val longitude = loaded?.longitude ?: location.let { if (it != null) it.longitude else original.longitude }
+                if (latitude != null && longitude != null) support.viewLocation(latitude, longitude)
             },
-            currentAddress = addressState,
-            save = { address, loaded ->
+            initialAddressState = addressState,
+            completed = { address, loaded ->
                 val saved = requireNotNull(panels.addressState)
                 if (editing) {
                     addressState = saved
@@ -551,7 +553,7 @@ internal class ManagedDeliveryProfileLayout(private val context: Context, privat
     }
     fun showPlan() {
         val panels = ManagedDeliveryProfilePanels(context, support.visibility).apply {
-            setQuickEditing(!editing)
+            quickEditing = !editing
             automation("自动计算送货预计", autoDeliveryEstimateEnabled)
         }
         // The panel gets the current local plan values, so reopening it during an edit shows the

@@ -16,7 +16,7 @@ internal data class ManagedDeliveryProfileSupport(
     val history: View,
     val delete: () -> Unit,
     val capture: ((Result<ManagedCustomerLocation>) -> Unit) -> Unit,
-    val loadOrder: (String, Int, (Result<CustomerDeliveryOrderInfo>) -> Unit) -> Unit,
+    val loadOrder: (String, Int?, (Result<CustomerDeliveryOrderInfo>) -> Unit) -> Unit,
     val visibility: (Boolean) -> Unit,
     val restrictedProfile: Boolean = false,
     val confirmCapture: ((String, () -> Unit, (Result<ManagedCustomerLocation>) -> Unit) -> Unit)? = null,

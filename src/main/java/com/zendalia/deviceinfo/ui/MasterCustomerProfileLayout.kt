@@ -221,7 +221,7 @@ internal class MasterCustomerProfileLayout(
         val groupPlanPair = pair(
             cell(
                 if (data.isPurchaseCustomer) "分组 / 进货排名" else "分组 / 送货排名",
-                group, "customer-flat-group-order", legacy::showGroupOrder
+                group, "customer-flat-group-order", legacy::showGroup
             ),
             cell(
                 if (data.isPurchaseCustomer) "每日预计产量" else "下次送货 / 预计",
@@ -485,7 +485,7 @@ internal class MasterCustomerProfileLayout(
             if (data.isPurchaseCustomer) "分组 / 进货排名" else "分组 / 送货排名",
             "${data.categoryName}${data.deliveryOrder?.let { " · 第${it}位" }.orEmpty()}",
             "customer-flat-group-order",
-            legacy::showGroupOrder
+            legacy::showGroup
         ).apply { gravity = Gravity.TOP }
         // Purchase customers get the tappable production block; delivery customers get the plan
         // cell with an extra interval line.
@@ -770,7 +770,7 @@ internal class MasterCustomerProfileLayout(
                 if (data.isPurchaseCustomer) "分组 / 进货排名"
                 else "分组 / 送货排名",
                 group, "customer-flat-group-order",
-                legacy::showGroupOrder
+                legacy::showGroup
             ).apply {
                 gravity = Gravity.TOP
                 setPadding(0, context.dp(8), 0, 0)

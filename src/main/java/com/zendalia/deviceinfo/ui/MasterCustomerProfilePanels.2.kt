@@ -51,7 +51,7 @@ internal class MasterCustomerProfilePanels(
         val input = input(data.customerName, 60).apply { tag = "customer.master.name.input" }
         // Compares the trimmed text with the stored name, so adding only surrounding spaces does
         // not mark the panel changed.
-        onEdited(input) { panel.setChanged(it.trim() != data.customerName) }
+        input.onEdited { panel.setChanged(it.trim() != data.customerName) }
         // Validation rejects blank text and shows an error; save trims the text before copying it
         // into the data.
         panel.editor("修改客户名称", data.customerName, field("客户名称", input), {
@@ -65,7 +65,7 @@ internal class MasterCustomerProfilePanels(
      * phoneOnly=true with linked=false shows only the phone field, plus the link button when
      * allowLinked is true.
      */
-    fun contact(phoneOnly: Boolean, linked: Boolean = false, allowLinked: Boolean = true) {
+    fun contact(phoneOnly: Boolean, linked: Boolean = false, allowLinked: Boolean = true, trimPhone: Boolean = true) {
         val panel = panel(true)
         val contactInput = input(data.contactName, 40).apply { tag = "customer.master.contact.input" }
         val phoneInput = input(data.phoneNumber, 30, InputType.TYPE_CLASS_PHONE)
@@ -98,8 +98,8 @@ internal class MasterCustomerProfilePanels(
             panel.setChanged((!phoneOnly || linkedNow) && contactInput.text.toString() != data.contactName ||
                 ((phoneOnly || linkedNow) && phoneInput.text.toString() != data.phoneNumber))
         }
-        onEdited(contactInput) { onChanged() }
-        onEdited(phoneInput) { onChanged() }
+        contactInput.onEdited { onChanged() }
+        phoneInput.onEdited { onChanged() }
         // Switching to linked mode reveals both fields and hides the button. It then recomputes
         // the change flag, because a field that was hidden now takes part.
         linkButton.setOnClickListener {
@@ -113,10 +113,10 @@ internal class MasterCustomerProfilePanels(
         // value for any field that stayed hidden: phone-only and unlinked keeps the old contact
         // name; contact-only and unlinked keeps the old phone number.
         panel.editor(if (linked) "联系人 / 电话" else if (phoneOnly) "修改联系电话" else "修改联系人", data.customerName, body,
-            save = {
+            completed = {
                 save(panel, data.copy(
                     contactName = if (phoneOnly && !linkedNow) data.contactName else contactInput.text.toString().trim(),
-                    phoneNumber = if (!phoneOnly && !linkedNow) data.phoneNumber else phoneInput.text.toString().trim()
+                    phoneNumber = if (!phoneOnly && !linkedNow) data.phoneNumber else phoneInput.text.toString().let { if (trimPhone) it.trim() else it }
                 ))
             })
     }
@@ -135,12 +135,12 @@ internal class MasterCustomerProfilePanels(
             addView(field("用户备注", input))
             addView(count)
         }
-        onEdited(input) {
+        input.onEdited {
             count.text = "${it.length} / 300"
             // The change flag compares the raw text, while save stores the trimmed text.
             panel.setChanged(it != data.otherRemark)
         }
-        panel.editor("修改用户备注", data.customerName, body, save = { save(panel, data.copy(otherRemark = input.text.toString().trim())) })
+        panel.editor("修改用户备注", data.customerName, body, completed = { save(panel, data.copy(otherRemark = input.text.toString().trim())) })
     }
 
     /**
@@ -254,7 +254,7 @@ internal class MasterCustomerProfilePanels(
                     )
                 }
             }
-        }, save = { save(panel, field.apply(data, draft.value)) })
+        }, completed = { save(panel, field.apply(data, draft.value)) })
         update()
     }
 
@@ -267,11 +267,11 @@ internal class MasterCustomerProfilePanels(
             panel.setChanged(carousel.collectImages() != data.storeImages.sortedBy { image -> image.slot })
         }
         // Editing in the carousel is switched off once the panel closes.
-        panel.setOnClosed { carousel.setEditingEnabled(false) }
+        panel.onClosed = { carousel.setEditingEnabled(false) }
         // Saving is refused while imagesReady() returns false.
         panel.editor("客户图片", data.customerName, carousel, validate = {
             imagesReady().also { if (!it) panel.validationError("图片正在处理，请完成后重试") }
-        }, save = { save(panel, data.copy(storeImages = carousel.collectImages())) })
+        }, completed = { save(panel, data.copy(storeImages = carousel.collectImages())) })
     }
 
     /**
@@ -308,13 +308,13 @@ internal class MasterCustomerProfilePanels(
             tag = "customer.master.production.input"
         }
         panel.automation("自动计算预计产量", data.autoPurchaseProductionEnabled)
-        productionKeyboard(panel, input, useBuiltInKeyboard)
-        onEdited(input) { panel.setChanged(it != (data.dailyExpectedProduction?.toString().orEmpty())) }
+        panel.productionKeyboard(input, useBuiltInKeyboard)
+        input.onEdited { panel.setChanged(it != (data.dailyExpectedProduction?.toString().orEmpty())) }
         panel.editor("修改每日预计产量", data.customerName, field("每日预计产量（箱 / 天）", input), validate = {
             (input.text.isBlank() || (input.text.toString().toIntOrNull() ?: 0) > 0).also {
                 if (!it) panel.validationError("每日预计产量须为正整数")
             }
-        }, save = {
+        }, completed = {
             save(panel, data.copy(
                 dailyExpectedProduction = input.text.toString().toIntOrNull(),
                 autoPurchaseProductionEnabled = panel.automationEnabled
@@ -325,7 +325,7 @@ internal class MasterCustomerProfilePanels(
     fun payments() {
         val panel = panel(true)
         // The payment editor receives the same callbacks and hands the edited data back to save().
-        editCustomerPayments(panel, data, requestImage, prepareImage, imagesReady, support.visibility, flash) {
+        panel.editCustomerPayments(data, requestImage, prepareImage, imagesReady, support.visibility, flash) {
             save(panel, it)
         }
     }
@@ -350,7 +350,7 @@ internal class MasterCustomerProfilePanels(
     private fun panel(adaptive: Boolean = false): ManagedDeliveryProfilePanels {
         close()
         return ManagedDeliveryProfilePanels(context, support.visibility, !adaptive).apply {
-            setAlwaysShowSaveActions(adaptive); this@MasterCustomerProfilePanels.popup = this
+            alwaysShowSaveActions = adaptive; this@MasterCustomerProfilePanels.popup = this
         }
     }
 
