@@ -46,7 +46,7 @@ internal class DeliveryHomePageReads(
      * Scoped to the owner's active store and account; every load, detail and completion-context
      * call goes through it.
      */
-    private val repository = DeliveryHomePageRepository(
+    internal val repository = DeliveryHomePageRepository(
         owner.customerRepository.api,
         owner.activeStoreId,
         owner.activeAccountId
@@ -385,8 +385,8 @@ internal class DeliveryHomePageReads(
                     (owner.context as? MainActivity)
                         ?.let { activity ->
                             activity.selectedNavigationItem?.let { item ->
-                                showPageTitle(activity, item)
-                                showPageQuickActions(activity, item)
+                                activity.showPageTitle(item)
+                                activity.showPageQuickActions(item)
                             }
                         }
                 }

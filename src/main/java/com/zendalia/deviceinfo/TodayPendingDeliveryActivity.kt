@@ -127,7 +127,7 @@ class TodayPendingDeliveryActivity : Activity() {
                     listOf(CustomerBusinessType.valueOf(mode.name)))
                 profileServer = coordinator
                 profiles = MainDetailPageCoordinator(this@TodayPendingDeliveryActivity,
-                    shell, appContainer().appReleaseRepository, { imagePicker.value.requestImage(it) }, { it() },
+                    shell, appContainer().appReleaseRepository, { onImage -> imagePicker.value.requestImage { uri -> uri?.let(onImage) } }, { it() },
                     { id, type -> show(getString(id), type) },
                     shell::setBottomActionsObscured, { profileOpen = true }, {
                     // Closing a profile clears the flag and returns to the list.
