@@ -104,7 +104,7 @@ internal fun StorePageView.requestHomeRefresh(force: Boolean = false, onFinished
             activityNextCursor = nextCursor
             setNewStoreSetupCompletionStates(page.basicSettingsCompleted, page.storeInventoryCompleted)
             setNewStoreSetupRequired(page.setupStatus == "SETUP_REQUIRED")
-            inventoryValues = page.inventory
+            setInventoryValues(page.inventory)
             dashboardContent.pendingTaskAssignmentCount = page.pendingAssignmentCount
             dashboardContent.customerProfileChangeCount = page.profileChangeCount
             dashboardContent.pendingPaymentCount = page.pendingPaymentCount ?: 0

@@ -95,9 +95,9 @@ class StorePageView(
     internal val onPendingTaskAssignments: () -> Unit = {},
     internal val onAllCustomers: () -> Unit = {},
     internal val homeBusinessRevision: () -> Long,
-    internal val onHomeBusinessConfirmed: (StoreBusinessProcessData, Long) -> Boolean,
+    internal val onHomeBusinessConfirmed: (StoreBusinessProcessData?, Long) -> Boolean,
     internal val onHomeReadFailed: () -> Unit,
-    internal val onHomePopup: (StoreHomePopupData) -> Unit = {},
+    internal val onHomePopup: (StoreHomePopupData?) -> Unit = {},
     internal val onSupplementCustomer: (
         CustomerEditData,
         (CustomerEditData, (Result<CustomerEditData>) -> Unit) -> Unit,
@@ -220,7 +220,7 @@ class StorePageView(
                         api = customerRepository.api,
                         storeId = activeStoreId,
                         accountId = activeAccountId,
-                        onReceived = { requestHomeRefresh(userInitiated = true) }
+                        onReceived = { requestHomeRefresh(force = true) }
                     ).also { dialog -> dialog.show() }
                 }
             }
@@ -349,7 +349,7 @@ class StorePageView(
     internal val pageContent = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         clipChildren = false
-        statisticsPanel.setSupplementaryRow(publicAssistanceBanner, animate = false)
+        statisticsPanel.setSupplementaryRow(publicAssistanceBanner)
         addView(statisticsPanel, matchWidthWrapHeightParams())
         addView(noticeHelpPanel, matchWidthWrapHeightParams())
         addView(quickActionsBar, matchWidthWrapHeightParams())
@@ -440,7 +440,7 @@ class StorePageView(
     init {
         setBackgroundColor(context.getColor(R.color.delivery_page_background))
         addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        statisticsPanel.setDeliveryStyle(light = true, largeNumbers = true)
+        statisticsPanel.setDeliveryStyle(enabled = true, gradientHeader = true)
         refreshStatistics()
         refreshQuickActions()
         updateRefreshIndicator(0, PullRefreshState.IDLE)
@@ -709,7 +709,7 @@ class StorePageView(
     // the refresh applied data, while the indicator always finishes, so a failed refresh still
     // collapses.
     private fun performPullRefresh() {
-        requestHomeRefresh(userInitiated = true) { applied ->
+        requestHomeRefresh(force = true) { applied ->
             postDelayed({
                 if (applied) lastRefreshTime = formatCurrentTime()
                 updateRefreshIndicator(scrollView.currentPullHeight, PullRefreshState.REFRESHING)
@@ -770,7 +770,7 @@ class StorePageView(
     // rebuilds the list on each state change.
     private fun createRunQuickAction() = IconTextAction(
         iconRes = if (isRunning) R.drawable.ic_action_store_pause else R.drawable.ic_action_delivery_start,
-        colorRes = R.color.delivery_start,
+        tintColorRes = R.color.delivery_start,
         label = context.getString(if (isRunning) R.string.action_stop_store else R.string.action_start_store),
         onClick = { runProtectedOperation { toggleRunning() } }
     )
@@ -793,7 +793,7 @@ class StorePageView(
         PageTitleAction(
             iconRes = R.drawable.ic_action_refresh,
             tintColorRes = R.color.navigation_unselected,
-            contentDescription = context.getString(R.string.action_refresh),
+            label = context.getString(R.string.action_refresh),
             onClick = { runProtectedOperation { performTitleRefresh() } }
         )
     )
