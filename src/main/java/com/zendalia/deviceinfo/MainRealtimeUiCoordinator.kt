@@ -60,13 +60,13 @@ import kotlinx.coroutines.launch
  * closes itself.
  */
 class MainRealtimeUiCoordinator(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val accountId: String,
     private val storeId: String,
     private val repository: StoreRealtimeRepository,
     private val purchaseClosingRepository: OnlinePurchaseClosingRepository,
     private val preparePurchaseStop: suspend (String) -> Unit,
-    private val platformNotificationRepository: PlatformNotificationRepository,
+    internal val platformNotificationRepository: PlatformNotificationRepository,
     private val businessRepository: StoreBusinessRepository,
     private val taskRunStartCoordinator: TaskRunStartCoordinator,
     private val customerDeliveryWorklistCoordinator: CustomerDeliveryWorklistCoordinator,
@@ -74,11 +74,11 @@ class MainRealtimeUiCoordinator(
     private val purchasePageView: PurchasePageView,
     private val storePageView: StorePageView,
     private val bottomNavigation: LiquidGlassBottomNavigation,
-    private val detailPageView: DetailPageView,
-    private val showNotificationDetail: (String) -> Unit,
-    private val dismissDetailPage: () -> Unit,
+    internal val detailPageView: DetailPageView,
+    internal val showNotificationDetail: (String) -> Unit,
+    internal val dismissDetailPage: () -> Unit,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
-    private val showMessage: (Int, MessageType) -> Unit,
+    internal val showMessage: (Int, MessageType) -> Unit,
     private val onTaskStateChanged: () -> Unit
 ) {
     /**
@@ -86,27 +86,27 @@ class MainRealtimeUiCoordinator(
      * operations. Main.immediate runs view updates at once when the caller is already on the main
      * thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Holds the latest filtered list from observeBusiness. Every lookup of a running task below
      * scans this list in its own order and takes the first match.
      */
     private var tasks: List<StoreTaskData> = emptyList()
     private val managementTasks = EmployeeManagementTasks(activity, accountId)
-    private var platformNotifications: List<PlatformNotificationData> = emptyList()
+    internal var platformNotifications: List<PlatformNotificationData> = emptyList()
     /**
      * Each notification list load or mark-read takes a new value from this counter, and only the
      * load holding the latest value may apply its result. Dismissing the notification page also
      * advances it, which drops any load still in flight.
      */
-    private var notificationLoadGeneration = 0
+    internal var notificationLoadGeneration = 0
     /**
      * Counts how many pages the notification center currently shows. It only grows when a
      * load-more request succeeds, so a later plain refresh asks for the same number of pages
      * again.
      */
-    private var notificationPageCount = 1
-    private var platformNotificationNextCursor: String? = null
+    internal var notificationPageCount = 1
+    internal var platformNotificationNextCursor: String? = null
     /**
      * Starts as not running and still verifying until handleBusinessState receives the real state.
      */
@@ -116,7 +116,7 @@ class MainRealtimeUiCoordinator(
      * RuntimeTaskDetailContent instances that reload through it.
      */
     private val taskDetailPages = repository.taskDetailPages(storeId, accountId)
-    private var interactionDetail: NotificationInteractionCoordinator? = null
+    internal var interactionDetail: NotificationInteractionCoordinator? = null
     private val deliveryClosing = DeliveryClosingPageCoordinator(
         activity = activity,
         storeId = storeId,
@@ -858,7 +858,7 @@ class MainRealtimeUiCoordinator(
         onTaskStateChanged()
     }
 
-    private fun refreshPlatformNotificationSummary() {
+    internal fun refreshPlatformNotificationSummary() {
         storePageView.publicAssistanceBanner.refreshReminders(force = true)
         deliveryHomePageView.reminders?.refreshReminders(force = true)
         purchasePageView.reminders.refreshReminders(force = true)
@@ -868,7 +868,7 @@ class MainRealtimeUiCoordinator(
      * Builds a new history view from the current list each time, with a bottom action that depends
      * on whether a next cursor exists.
      */
-    private fun renderPlatformNotificationCenter() {
+    internal fun renderPlatformNotificationCenter() {
         bottomNavigation.setVisibility(View.GONE)
         val notificationTitle = activity.getString(R.string.store_notification_center)
         detailPageView.showPage(
@@ -920,7 +920,7 @@ class MainRealtimeUiCoordinator(
      * Takes a new notification generation, so a list load still in flight is dropped. If a newer
      * load or dismissal supersedes this one, none of the callbacks are called.
      */
-    private fun markPlatformNotificationReadAndOpen(
+    internal fun markPlatformNotificationReadAndOpen(
         notification: PlatformNotificationData,
         onOpened: () -> Unit = {},
         acknowledge: Boolean = false,

@@ -521,7 +521,7 @@ internal class StoreBusinessProcessCoordinator(
      * parsed as an ISO-8601 instant, and when it is null the sync time is used instead.
      */
     private fun VerifiedBusinessProcess.toProcessData() = StoreBusinessProcessData(
-        serverProcessId = requireNotNull(serverProcessId),
+        id = requireNotNull(serverProcessId),
         processKey = requireNotNull(processKey),
         storeId = storeId,
         status = "RUNNING",
@@ -529,6 +529,6 @@ internal class StoreBusinessProcessCoordinator(
             ?.let(Instant::parse)
             ?.toEpochMilli()
             ?: syncedAtEpochMillis,
-        endedAtEpochMillis = null
+        closedAtEpochMillis = null
     )
 }

@@ -41,7 +41,7 @@ fun taskOperationBlockReason(
 }
 
 @StringRes
-fun businessOperationBlockReason(
+internal fun businessOperationBlockReason(
     state: StoreBusinessUiState,
     requireRunning: Boolean = true,
     online: Boolean = OnlineNetworkState.available.value
