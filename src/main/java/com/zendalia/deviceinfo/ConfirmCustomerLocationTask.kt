@@ -12,13 +12,14 @@ import com.zendalia.deviceinfo.ui.MessageType
 
 import java.util.concurrent.CancellationException
 
-private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationTask(
+internal suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationTask(
     customerType: String,
     customerName: String,
     onConfirm: (String) -> Unit,
     origin: FrameLayout,
     generation: Int,
-) = try {
+) {
+  try {
     customerLocationUpdater.confirmLocation(
         context,
         confirmationDialog,
@@ -36,10 +37,11 @@ private suspend fun CustomerDeliveryWorklistCoordinator.confirmCustomerLocationT
         (exception !is ApiException || !handleTerminalApiFailure(exception))
     ) {
         showMessage(
-            exception.customerLocationTaskMessage(customerType, R.string.customer_location_task_check_failed),
+            customerLocationTaskMessage(exception, customerType, R.string.customer_location_task_check_failed),
             MessageType.WARNING,
         )
     }
 } finally {
     customerLocationJob = null
+}
 }

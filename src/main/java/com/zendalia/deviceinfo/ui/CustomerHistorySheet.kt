@@ -86,7 +86,7 @@ internal class CustomerHistorySheet(
         dialog.setContentView(root)
         dialog.window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            configureBottomSheetSafeArea(root = root, card = card, defaultBottomPadding = dp(context, 16))
+            configureBottomSheetSafeArea(rootView = root, sheetView = card, baseBottomPadding = dp(context, 16))
         }
         dialog.setOnDismissListener {
             loaded?.close()
@@ -125,15 +125,15 @@ internal class CustomerHistorySheet(
         val businessType = if (type == CustomerBusinessType.DELIVERY) "DELIVERY" else "PURCHASE"
         val pager = CustomerHistoryPager(
             customerId = customerId,
-            businessType = businessType,
-            loader = { cursor, refresh ->
+            type = businessType,
+            load = { cursor, refresh ->
                 customerRepository.historyPage(
                     customerId,
                     businessType,
                     cursor,
                     refresh,
-                    managedProfile = managedProfile && type == CustomerBusinessType.PURCHASE,
-                    currentUserOwner = managedProfile || employeeAccessContext(context)?.isOwner() == true
+                    managedActivities = managedProfile && type == CustomerBusinessType.PURCHASE,
+                    includeQuickCollections = managedProfile || employeeAccessContext(context)?.isOwner == true
                 )
             }
         )
