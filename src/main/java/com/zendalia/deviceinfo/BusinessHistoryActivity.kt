@@ -176,7 +176,7 @@ class BusinessHistoryActivity : Activity() {
                                 current.activeStoreId == store &&
                                 current.accessContext?.isOwner == true
                         },
-                        ::showMessage
+                        { message -> showMessage(message ?: "读取失败，请联网后重试") }
                     )
                 }
                 detail.showPage(
@@ -222,7 +222,7 @@ class BusinessHistoryActivity : Activity() {
         detail.showPage(
             "经营历史",
             card,
-            null,
+            emptyList(),
             listOf(DetailPageBottomAction("返回", ::finish, false, true)),
             onBack = ::finish
         )

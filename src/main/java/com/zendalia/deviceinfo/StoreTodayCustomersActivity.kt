@@ -67,7 +67,7 @@ internal class StoreTodayCustomersActivity : Activity() {
         page.showPage(
             title = getString(R.string.store_today_customers_title),
             content = content,
-            actions = listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background, getString(R.string.today_customers_retry), { refresh() })),
+            titleActions = listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background, getString(R.string.today_customers_retry), { refresh() })),
             bottomActions = listOf(DetailPageBottomAction(getString(R.string.action_back), { finish() }, secondary = true)),
             onBack = { finish() }
         )
@@ -99,7 +99,7 @@ internal class StoreTodayCustomersActivity : Activity() {
         // Header fields are kept but rows and cursor are cleared, so the old kind's rows never
         // show under the new filter.
         snapshot = snapshot?.copy(
-            eventKind = value,
+            kind = value,
             records = emptyList(),
             nextCursor = ""
         )
