@@ -79,9 +79,9 @@ class PendingTaskAssignmentActivity : Activity() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val backNavigation = BackNavigationHandler(
-        container = this,
-        isEnabled = { true },
-        onBack = { finish() }
+        activity = this,
+        hasCustomBackTarget = { true },
+        closeCustomBackTarget = { finish() }
     )
 
     private lateinit var detail: DetailPageView
@@ -161,10 +161,10 @@ class PendingTaskAssignmentActivity : Activity() {
             }
         )
         AuthDetailNavigationBarStyle(window).setActive(true)
-        setStatusBarDarkIcons(this, false)
+        setStatusBarDarkIcons(false)
         // Applied again after the first layout pass, in case the window resets the icon style
         // while attaching.
-        window.decorView.post { setStatusBarDarkIcons(this, false) }
+        window.decorView.post { setStatusBarDarkIcons(false) }
         // Top and bottom insets become vertical padding and left and right insets become
         // horizontal padding, each keeping the other axis's current values.
         detail.observeAuthSafeInsets(
@@ -173,13 +173,13 @@ class PendingTaskAssignmentActivity : Activity() {
         )
 
         sheet = PendingTaskAssignmentTransferSheet(
-            container = this,
-            onState = { visible -> showBottomSafeArea(visible) },
+            context = this,
+            onBottomSafeAreaVisibilityChanged = { visible -> showBottomSafeArea(visible) },
             onConfirm = ::confirmTransfer
         )
         // After the sheet closes, the overlay is hidden, the page redraws, and any refresh that
         // was held back while the sheet was open now runs.
-        sheet.setOnClosed {
+        sheet.onClosed = {
             showBottomSafeArea(false)
             render()
             resumePendingRefresh()
@@ -196,12 +196,12 @@ class PendingTaskAssignmentActivity : Activity() {
         detail.showPage(
             title = getString(R.string.pending_assignment_title),
             content = page,
-            actions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
-                    iconResId = R.drawable.ic_action_refresh,
-                    backgroundColorResId = R.color.card_background,
-                    contentDescription = getString(R.string.action_refresh),
-                    { reload() }
+                    iconRes = R.drawable.ic_action_refresh,
+                    tintColorRes = R.color.card_background,
+                    label = getString(R.string.action_refresh),
+                    onClick = { reload() }
                 )
             )
         ) { finish() }
@@ -427,7 +427,7 @@ class PendingTaskAssignmentActivity : Activity() {
     private fun selectionChanged(rule: PendingSelectionRulePayload) {
         // The tab's rules are replaced by the list that appendPendingSelectionRule returns, and
         // the tab is then re-queried with them.
-        tab().rules = tab().rules.appendPendingSelectionRule(rule)
+        tab().rules = appendPendingSelectionRule(tab().rules, rule)
         readTab()
     }
 
@@ -440,9 +440,9 @@ class PendingTaskAssignmentActivity : Activity() {
         val sourceKey = snapshot?.snapshotKey ?: return
         val query = tab().let {
             PendingSelectionQueryPayload(
-                type = type.name,
-                groupQuery = it.query,
-                expandedGroupKeys = it.groups.keys.toList(),
+                taskType = type.name,
+                search = it.query,
+                groupKeys = it.groups.keys.toList(),
                 rules = it.rules,
                 includeSummary = true
             )
@@ -461,9 +461,9 @@ class PendingTaskAssignmentActivity : Activity() {
     private fun loadGroupPage(groupKey: String, cursor: String) {
         val sourceKey = snapshot?.snapshotKey ?: return
         val query = PendingSelectionQueryPayload(
-            type = type.name,
-            groupQuery = tab().query,
-            openGroupKey = groupKey,
+            taskType = type.name,
+            search = tab().query,
+            groupKey = groupKey,
             cursor = cursor,
             rules = tab().rules
         )
@@ -488,10 +488,7 @@ class PendingTaskAssignmentActivity : Activity() {
             // it.
             selectedTab.groups[groupKey] = PendingSelectionGroupPagePayload(
                 groupKey = groupKey,
-                tasks = withoutCommittedPendingTasks(
-                    currentTasks + result.tasks,
-                    committedTaskKeys
-                ),
+                tasks = (currentTasks + result.tasks).withoutCommittedPendingTasks(committedTaskKeys),
                 nextCursor = result.nextCursor
             )
         }
@@ -529,7 +526,7 @@ class PendingTaskAssignmentActivity : Activity() {
             groups.clear()
             result.groupPages.forEach { page ->
                 groups[page.groupKey] = page.copy(
-                    tasks = withoutCommittedPendingTasks(page.tasks, committedTaskKeys)
+                    tasks = page.tasks.withoutCommittedPendingTasks(committedTaskKeys)
                 )
             }
             // SelectionTab has no snapshot member, so this assigns the activity's snapshot to the
@@ -551,7 +548,7 @@ class PendingTaskAssignmentActivity : Activity() {
         val selectedRules = explicitRules ?: tab().rules
         read { revision, selectedType ->
             val query = PendingSelectionQueryPayload(
-                type = selectedType.name,
+                taskType = selectedType.name,
                 rules = selectedRules
             )
             val preview = appContainer(this).pendingSelectionApi.preview(current.snapshotKey, query)
@@ -587,7 +584,7 @@ class PendingTaskAssignmentActivity : Activity() {
         }
         // The request is frozen so a retry reuses the same operation id and snapshot.
         val request = frozenRequest ?: PendingSelectionTransferRequest(
-            operationId = UUID.randomUUID().toString(),
+            clientRequestId = UUID.randomUUID().toString(),
             taskType = type.name,
             assignedUserId = recipient.userId,
             expectedTaskCount = draft.taskCount,
@@ -626,9 +623,10 @@ class PendingTaskAssignmentActivity : Activity() {
                     // excludeTransferredPendingTasks with the transferred keys and the expected
                     // count.
                     val transferredTab = tab(PendingTaskAssignmentType.valueOf(request.taskType)).apply {
-                        rules = rules.excludeTransferredPendingTasks(
-                            transferredTaskKeys = result.transferredTaskKeys,
-                            expectedTaskCount = request.expectedTaskCount
+                        rules = excludeTransferredPendingTasks(
+                            previous = rules,
+                            keys = result.transferredTaskKeys,
+                            expectedCount = request.expectedTaskCount
                         )
                     }
                     committedTaskKeys.addAll(result.transferredTaskKeys)
@@ -636,7 +634,7 @@ class PendingTaskAssignmentActivity : Activity() {
                     // without waiting for the re-read.
                     transferredTab.groups.replaceAll { _, group ->
                         group.copy(
-                            tasks = withoutCommittedPendingTasks(group.tasks, committedTaskKeys)
+                            tasks = group.tasks.withoutCommittedPendingTasks(committedTaskKeys)
                         )
                     }
                     frozenRequest = null
@@ -669,7 +667,7 @@ class PendingTaskAssignmentActivity : Activity() {
                     when {
                         // frozenRequest is kept, so retrying sends the same operation id and the
                         // sheet offers only a retry.
-                        error.pendingTransferNeedsResolution() -> {
+                        pendingTransferNeedsResolution(error) -> {
                             sheet.setRetryOnly(true)
                             sheet.showError(
                                 "\u5206\u914d\u7ed3\u679c\u6b63\u5728\u6838\u5b9e\uff0c\u8bf7\u8054\u7f51\u540e\u91cd\u8bd5\u786e\u8ba4\u3002\u672c\u6b21\u9009\u62e9\u4e0e\u63a5\u6536\u5458\u5de5\u5df2\u4fdd\u7559\u3002"
@@ -677,15 +675,15 @@ class PendingTaskAssignmentActivity : Activity() {
                         }
                         // An expired selection starts over with a new snapshot. A changed transfer
                         // scope re-reads the current tab on the existing snapshot.
-                        error.pendingSelectionExpired()
-                            || error.pendingTransferScopeChanged() -> {
+                        pendingSelectionExpired(error)
+                            || pendingTransferScopeChanged(error) -> {
                             frozenRequest = null
                             sheet.dismiss()
                             messages.show(safeMessage(error), MessageType.ERROR)
                             // Cleared before reloading for the same reason as on success: read()
                             // would otherwise see an active write.
                             writeJob = null
-                            if (error.pendingSelectionExpired()) {
+                            if (pendingSelectionExpired(error)) {
                                 resetExpiredSelection()
                             } else {
                                 readTab()
@@ -771,9 +769,9 @@ class PendingTaskAssignmentActivity : Activity() {
         val groups = summary?.groups.orEmpty().map { group ->
             val page = stored.groups[group.groupKey]
             PendingSelectionGroupState(
-                group = group,
+                summary = group,
                 tasks = page?.tasks.orEmpty(),
-                pageLoaded = page != null,
+                loaded = page != null,
                 nextCursor = page?.nextCursor.orEmpty()
             )
         }
@@ -786,7 +784,7 @@ class PendingTaskAssignmentActivity : Activity() {
                 purchaseCount = summary?.purchaseCount ?: snapshot?.summary?.purchaseCount ?: 0,
                 selectedTaskCount = summary?.selectedTaskCount ?: 0,
                 selectedCustomerCount = summary?.selectedCustomerCount ?: 0,
-                snapshotLabel = snapshot?.businessDate?.let {
+                dateLabel = snapshot?.businessDate?.let {
                     // businessDate is parsed as an ISO date and formatted with a month-day
                     // pattern. If parsing fails, the raw string is shown instead.
                     runCatching {
@@ -795,7 +793,7 @@ class PendingTaskAssignmentActivity : Activity() {
                     }.getOrDefault(it)
                 }.orEmpty(),
                 loading = loading,
-                error = lastError
+                errorMessage = lastError
             )
         )
     }
