@@ -41,7 +41,7 @@ internal class TaskReviewHeaderBinding(
                 delivery,
                 {},
                 stoppedAt = review.stoppedAt,
-                reviewOnly = true
+                reviewSummaryOnly = true
             ).detachReviewSummary()
         } ?: PurchaseClosingPageView(
             parent.context,
