@@ -35,14 +35,14 @@ class ManagedTaskForceStopCoordinator(
      */
     private val delivery = DeliveryClosingPageCoordinator(
         context, storeId, detailPage,
-        load = { taskId -> repository.deliveryPreview(accountId, storeId, taskId) },
-        execute = { task -> repository.end(accountId, storeId, task); refreshStore() },
+        loadPreview = { taskId -> repository.deliveryPreview(accountId, storeId, taskId) },
+        endTask = { task -> repository.end(accountId, storeId, task); refreshStore() },
         canSubmit, onOpen, onClose, onBottomSafeAreaVisibilityChanged, showMessage
     )
     private val purchase = PurchaseClosingPageCoordinator(
         context, detailPage,
-        load = { taskId -> repository.purchaseReview(accountId, storeId, taskId) },
-        execute = { review -> repository.end(accountId, storeId, review.task); refreshStore() },
+        loadReview = { taskId -> repository.purchaseReview(accountId, storeId, taskId) },
+        endTask = { review -> repository.end(accountId, storeId, review.task); refreshStore() },
         onOpen, onClose, showMessage
     )
 
