@@ -310,7 +310,7 @@ class MainRealtimeUiCoordinator(
         }
         // The view that was in front when the request was made. If it is no longer shown when the
         // load returns, both the result and any error are dropped silently.
-        val dialog = if (detailPageView.isPageVisible()) detailPageView else deliveryHomePageView
+        val dialog = if (detailPageView.isPageVisible) detailPageView else deliveryHomePageView
         // Picks the key in this order: the explicit expectedTaskKey, then the home header's
         // current task while the home page is shown with a header, then the first PENDING or
         // IN_PROGRESS delivery in the cached list. A shown header with no current task gives null
@@ -613,7 +613,7 @@ class MainRealtimeUiCoordinator(
         // Records where the request came from. A read started from the list pages is dropped if a
         // detail page opened in the meantime, while a read started from a detail page may replace
         // it.
-        val startedFromDetail = detailPageView.isPageVisible()
+        val startedFromDetail = detailPageView.isPageVisible
         val sourceView: View = when {
             startedFromDetail -> detailPageView
             storePageView.isShown -> storePageView
@@ -626,7 +626,7 @@ class MainRealtimeUiCoordinator(
                 // Example: a tap on task A gives generation 4 and a tap on task B gives 5. If A's
                 // load finishes after B's, it sees 4 ≠ 5 and returns without showing anything.
                 if (generation != activityDetailReadGeneration || !sourceView.isShown ||
-                    (!startedFromDetail && detailPageView.isPageVisible())
+                    (!startedFromDetail && detailPageView.isPageVisible)
                 ) return@launch
                 showTaskDetailPage(detailPage, showsRouteView)
             } catch (cancellation: CancellationException) {
@@ -672,7 +672,7 @@ class MainRealtimeUiCoordinator(
                 purchasePageView.completedReceiptDetailSheet.showSheet(detail)
             },
             onHeaderChanged = { updatedHeader ->
-                if (runtimeTaskDetail === content && detailPageView.isPageVisible()) {
+                if (runtimeTaskDetail === content && detailPageView.isPageVisible) {
                     val updatedTask = updatedHeader.task
                     val updatedIsOwn = managementTasks.isOwn(updatedTask) &&
                         OnlineNetworkState.available.value &&
@@ -705,7 +705,7 @@ class MainRealtimeUiCoordinator(
             },
             handleTerminalApiFailure = purchasePageView.handleTerminalApiFailure,
             onRefreshState = { titleRefreshing, processingRefreshing ->
-                if (runtimeTaskDetail === content && detailPageView.isPageVisible()) {
+                if (runtimeTaskDetail === content && detailPageView.isPageVisible) {
                     detailPageView.showTaskRefreshState(
                         titleRefreshing,
                         processingRefreshing
@@ -879,8 +879,8 @@ class MainRealtimeUiCoordinator(
                 openNotification = { markPlatformNotificationReadAndOpen(it) }
             ),
             bottomActions = platformNotificationCenterActions(platformNotificationNextCursor),
-            onRefresh = { showNotificationCenter() },
-            onDismiss = {
+            onOnlineRefresh = { showNotificationCenter() },
+            onBack = {
                 notificationLoadGeneration += 1
                 dismissDetailPage()
             }
@@ -1074,10 +1074,10 @@ class MainRealtimeUiCoordinator(
     private fun platformNotificationCenterActions(
         nextCursor: String?
     ): List<DetailPageBottomAction> = buildPlatformNotificationCenterActions(
-        activity = activity,
+        context = activity,
         nextCursor = nextCursor,
-        loadMore = { showNotificationCenter(loadMore = true) },
-        dismissPage = dismissDetailPage
+        onLoadMore = { showNotificationCenter(loadMore = true) },
+        onBack = dismissDetailPage
     )
 
     /**

@@ -85,6 +85,16 @@ class NotificationInteractionCoordinator(private val activity: Activity, private
      */
     fun dismissIfOpen(): Boolean { if (!active) return false; back(); return true }
 
+    /**
+     * Shows the open interaction's page again, for a notification centre refresh that would
+     * otherwise cover it; false when no interaction is open.
+     */
+    fun showCurrentNotificationDetail(): Boolean {
+        if (!active || notice == null) return false
+        render(loading = request?.isActive == true)
+        return true
+    }
+
     private fun refresh() { notice?.takeIf { active && !submitting }?.let { current ->
         if (request?.isActive == true) return
         // Offline: re-render so a loading state is cleared and the page turns read-only.
