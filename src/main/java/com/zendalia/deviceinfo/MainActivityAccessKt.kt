@@ -54,8 +54,8 @@ internal fun MainActivity.applySessionNavigation(snapshot: SessionSnapshot) {
         }
     }
     managementPageView.applyAccess(accessContext)
-    deliveryHomePageView.reminders?.refreshReminders(forceRefresh = true)
-    purchasePageView.reminders.refreshReminders(forceRefresh = true)
+    deliveryHomePageView.reminders?.refreshReminders(force = true)
+    purchasePageView.reminders.refreshReminders(force = true)
     if (customerPageDelegate.isInitialized()) {
         customerPageView.applyAccess(accessContext)
     }
