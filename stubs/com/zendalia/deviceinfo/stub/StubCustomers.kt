@@ -659,21 +659,40 @@ internal fun BackendStub.customerRoutes() {
     }
     get("/api/v1/store/nearby") {
         val kind = query("kind") ?: "DELIVERY"
+        val group = query("group") ?: "all"
         val run = stub.openTask(session.userId, storeId, kind)
+        fun groupOf(t: Rec) = (stub.table("customers")[t["customerId"]]?.get("groupId") as String?)?.let { "group:$it" } ?: "ungrouped"
         val tasks = stub.table(if (kind == "DELIVERY") "deliveryTasks" else "purchaseTasks").values
-            .filter { it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == session.userId }
-        val (slice, next) = page(tasks, query("cursor"), 50)
-        rec("storeId" to storeId, "userId" to session.userId, "taskType" to kind, "tripKey" to (run?.get("taskKey") ?: ""),
-            "revision" to (query("revision") ?: tasks.sumOf { it.num("version") }.toString()), "group" to (query("group") ?: "all"),
-            "enabled" to (run != null), "nextCursor" to next,
-            "items" to slice.map { t ->
-                val loc = stub.table("customers")[t["customerId"]]?.get("location") as Map<*, *>?
-                rec("taskKey" to t["taskKey"], "version" to t.num("version"),
-                    "group" to ((stub.table("customers")[t["customerId"]]?.get("groupId") as String?)?.let { "group:$it" } ?: "ungrouped"),
-                    "priority" to (t["priority"] ?: "NORMAL"), "baselineOrder" to t.num("order"),
-                    "latitude" to loc?.get("latitude")?.toString()?.toDouble(), "longitude" to loc?.get("longitude")?.toString()?.toDouble(),
-                    "protected" to (t["priority"] == "URGENT"), "pinToken" to hash("${t["taskKey"]}:${t.num("version")}").take(16))
-            })
+            .filter { it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == session.userId &&
+                (group == "all" || groupOf(it) == group) }
+            .sortedWith(compareBy({ if (it["priority"] == "URGENT") 0 else 1 }, { it.num("order") }))
+        // One revision names this exact list, so pages read across a change are caught.
+        val revision = hash(tasks.joinToString { "${it["taskKey"]}:${it.num("version")}" })
+        fun item(t: Rec, index: Int): Rec {
+            val loc = stub.table("customers")[t["customerId"]]?.get("location") as Map<*, *>?
+            return rec("taskKey" to t["taskKey"], "version" to t.num("version"), "group" to groupOf(t),
+                "priority" to (t["priority"] ?: "NORMAL"), "baselineOrder" to index + 1L,
+                "latitude" to loc?.get("latitude")?.toString()?.toDouble(), "longitude" to loc?.get("longitude")?.toString()?.toDouble(),
+                "protected" to (t["priority"] == "URGENT"), "pinToken" to hash("${t["taskKey"]}:${t.num("version")}").take(16))
+        }
+        val base = rec("storeId" to storeId, "userId" to session.userId, "taskType" to kind, "tripKey" to (run?.get("taskKey") ?: ""),
+            "revision" to revision, "group" to group, "enabled" to true)
+        val single = query("taskKey")
+        if (single != null) {
+            val index = tasks.indexOfFirst { it["taskKey"] == single }
+            if (index < 0) throw StubError(409, "SHARED_DELIVERY_RESOLVED", "该任务已处理")
+            val t = tasks[index]
+            base.apply {
+                put("items", listOf(item(t, index))); put("nextCursor", "")
+                if (kind == "DELIVERY") put("deliveryCard", stub.pendingCardOf(t, tasks))
+                else put("purchaseCard", (stub.purchaseContent(storeId, null, "PENDING_PURCHASE", "", session.userId).first as List<*>)
+                    .map { it as Rec }.firstOrNull { it["taskKey"] == single })
+            }
+        } else {
+            val (slice, next) = page(tasks, query("cursor"), 50)
+            val from = query("cursor")?.toIntOrNull() ?: 0
+            base.apply { put("items", slice.mapIndexed { i, t -> item(t, from + i) }); put("nextCursor", next) }
+        }
     }
     post("/api/v1/store/shipment-records") { createShipment() }
     get("/api/v1/store/shipment-records/create-context") {

@@ -376,6 +376,8 @@ private fun BackendStub.deliveryGroups(items: List<Rec>): List<Rec> =
                 "count" to rows.size)
         }
 
+internal fun BackendStub.pendingCardOf(d: Rec, siblings: List<Rec>): Rec = pendingCard(d, siblings)
+
 private fun BackendStub.pendingCard(d: Rec, siblings: List<Rec>): Rec {
     val customer = table("customers").getValue(d["customerId"] as String)
     val index = siblings.indexOf(d)

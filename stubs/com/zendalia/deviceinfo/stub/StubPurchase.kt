@@ -91,7 +91,7 @@ internal fun BackendStub.receiptWorkItem(r: Rec): Rec {
     return rec("record" to receiptPayload(r), "customerName" to customer["name"], "remark" to (release?.get("remark") ?: ""),
         "applicantName" to operatorName(r["createdByUserId"] as String?, r["storeId"] as String),
         "prepaymentDetail" to release?.takeIf { it.dec("prepaymentAmount").signum() > 0 }?.let {
-            rec("requestedAmount" to it["prepaymentAmount"], "appliedAmount" to it["prepaymentAmount"], "method" to it["prepaymentMethod"],
+            rec("requestedAmount" to it["prepaymentAmount"], "appliedAmount" to r["prepaymentAmount"], "method" to it["prepaymentMethod"],
                 "status" to it["prepaymentStatus"], "requestedByName" to operatorName(it["createdByUserId"] as String?, it["storeId"] as String),
                 "requestedAt" to it["createdAt"], "handledByName" to it["handledByName"], "handledAt" to it["handledAt"])
         },
@@ -148,7 +148,7 @@ private fun BackendStub.receiptCard(r: Rec): Rec {
     val c = table("customers").getValue(r["customerId"] as String)
     return rec("id" to r["id"], "taskKey" to r["taskKey"], "customerName" to c["name"], "releasedEmptyBoxes" to r["releasedEmptyBoxes"],
         "receivedBoxes" to r["receivedBoxes"], "totalPaymentAmount" to (r.dec("prepaymentAmount") + r.dec("paymentAmount")).yuan(),
-        "paymentStatus" to when (r["paymentStatus"]) { "PAID" -> "SETTLED"; "LEDGER" -> "LEDGER"; "PENDING" -> "PENDING"; else -> "NONE" },
+        "paymentStatus" to when (r["paymentStatus"]) { "SETTLED", "LEDGER", "PENDING" -> r["paymentStatus"]; else -> "NONE" },
         "emptyBoxDifference" to r["emptyBoxDifference"], "amountDifference" to r["amountDifference"],
         "emptyBoxHandling" to r["emptyBoxHandling"], "amountHandling" to r["amountHandling"], "emptyBoxRemark" to r["emptyBoxRemark"],
         "amountRemark" to r["amountRemark"], "customerId" to c["id"], "customerHasLocation" to (c["location"] != null))
@@ -424,7 +424,7 @@ internal fun BackendStub.purchaseRoutes() {
         run["reservedCash"] = (run.dec("reservedCash") - amount).yuan()
         run["carriedCashAmount"] = (run.dec("carriedCashAmount") - amount).yuan()
         run.bump()
-        receipt["paymentStatus"] = "PAID"; receipt["paidAt"] = stub.now(); receipt["paidByName"] = stub.operatorName(session.userId, storeId)
+        receipt["paymentStatus"] = "SETTLED"; receipt["paidAt"] = stub.now(); receipt["paidByName"] = stub.operatorName(session.userId, storeId)
         receipt["paymentVersion"] = receipt.num("paymentVersion") + 1
         stub.entries(storeId) { it["sourceKey"] == receipt["receiptKey"] }.forEach { it["paymentStatus"] = "SUCCEEDED" }
         receiptResult(receipt, run)
@@ -591,7 +591,7 @@ internal fun BackendStub.purchaseRoutes() {
             stub.entry(storeId, session.userId, "PURCHASE", "EXPENSE", "预付款 ${customer["name"]}", amount, item["paymentMethod"] as String,
                 "SUCCEEDED", task = run, customer = customer)
         } else {
-            source["paymentStatus"] = "PAID"; source["paidAt"] = stub.now(); source["paidByName"] = stub.operatorName(session.userId, storeId)
+            source["paymentStatus"] = "SETTLED"; source["paidAt"] = stub.now(); source["paidByName"] = stub.operatorName(session.userId, storeId)
             stub.entries(storeId) { it["sourceKey"] == source["receiptKey"] }.forEach { it["paymentStatus"] = "SUCCEEDED" }
         }
         source["paymentVersion"] = source.num("paymentVersion") + 1
@@ -599,7 +599,8 @@ internal fun BackendStub.purchaseRoutes() {
         stub.realtime.publish(storeId, "store.payment.changed", rec("resourceType" to "STORE_PAYMENT", "resourceKey" to item["id"]))
         rec("id" to stub.nextId(), "settlementKey" to stub.newKey(), "storeId" to storeId, "businessProcessId" to run["businessProcessId"],
             "customerId" to customer["id"], "paymentId" to item["id"], "paymentReason" to reason, "clientRequestId" to str("clientRequestId"),
-            "paymentAmount" to amount.yuan(), "paymentMethod" to item["paymentMethod"], "balanceBefore" to before.dec(fund).yuan(),
+            "paymentAmount" to amount.yuan(), "paymentMethod" to (optStr("settlementFundMethod") ?: item["paymentMethod"]),
+            "balanceBefore" to before.dec(fund).yuan(),
             "balanceAfter" to after.dec(fund).yuan(), "fundVersionBefore" to before.num("fundVersion"), "fundVersionAfter" to after.num("fundVersion"),
             "inventoryRecordId" to after["id"], "createdByUserId" to session.userId, "createdAt" to stub.now())
     }
@@ -750,7 +751,7 @@ private fun BackendStub.purchaseClosing(run: Rec): Rec {
             "prepaymentAmount" to r["prepaymentAmount"], "prepaymentMethod" to (r["prepaymentMethod"] ?: ""),
             "prepaymentStatus" to r["prepaymentStatus"], "paymentAmount" to (receipt?.get("paymentAmount") ?: "0.00"),
             "paymentMethod" to (receipt?.get("paymentMethod") ?: ""),
-            "paymentStatus" to when (receipt?.get("paymentStatus")) { "PAID" -> "SETTLED"; null -> "NONE"; else -> receipt["paymentStatus"] },
+            "paymentStatus" to (receipt?.get("paymentStatus") ?: "NONE"),
             "payerName" to operatorName(r["createdByUserId"] as String?, r["storeId"] as String),
             "amountLedgerDelta" to (cancelled?.get("amountLedgerDelta") ?: receipt?.get("amountDifference") ?: "0.00"),
             "emptyBoxLedgerDelta" to (cancelled?.num("emptyBoxLedgerDelta") ?: receipt?.num("emptyBoxDifference") ?: 0L),

@@ -410,7 +410,11 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/business-processes/{key}/statistics") { stub.statistics(storeId, stub.processByKey(storeId, param("key"))) }
     get("/api/v1/store/business-processes/{key}/statistics/records") {
         val process = stub.processByKey(storeId, param("key"))
+        // STORE_BUSINESS: the counter's business records only (retail, shipments, other money, deposits taken).
+        val storeBusiness = query("templateId") == "STORE_BUSINESS"
         val rows = stub.entries(storeId) {
+            (!storeBusiness || it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") && it["taskKey"] == "" ||
+                it["category"] == "DEPOSIT" && it["kind"] == "INCOME") &&
             it["businessKey"] == process["processKey"] &&
                 matches(it, query("category") ?: "") && matches(it, query("kind") ?: "") &&
                 (query("userId") == null || it["assignedUserId"] == query("userId") || it["operatorUserId"] == query("userId")) &&
@@ -419,7 +423,9 @@ internal fun BackendStub.storeRoutes() {
         val (slice, next) = page(rows, query("cursor"), 50)
         stub.statistics(storeId, process).filterKeys { it !in setOf("summary", "categories", "processes", "warnings") }
             .toMutableMap().apply {
-                put("records", slice.map { it.entryPayload() }); put("nextCursor", next); put("total", rows.size)
+                put("records", slice.map { entry ->
+                    entry.entryPayload().apply { if (storeBusiness && entry["category"] != "DEPOSIT") put("kind", "BUSINESS") }
+                }); put("nextCursor", next); put("total", rows.size)
             }
     }
     get("/api/v1/store/business-processes/{key}/purchase-process") {
