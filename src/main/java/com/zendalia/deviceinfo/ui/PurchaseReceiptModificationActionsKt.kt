@@ -82,7 +82,7 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
     }
 }
 
-fun PurchasePageView.showPurchaseReceiptModification(customer: PurchasePendingPaymentCustomer) {
+internal fun PurchasePageView.showPurchaseReceiptModification(customer: PurchasePendingPaymentCustomer) {
     // Continues only for receipts returned for modification, or receipt payments with a CARRIER
     // payer and CASH method. It also stops if a job is already running.
     if ((!customer.returnedForModification &&
@@ -124,24 +124,24 @@ fun PurchasePageView.showPurchaseReceiptModification(customer: PurchasePendingPa
                 customerName = customer.customerName,
                 taskKey = customer.taskKey,
                 taskVersion = task.version,
-                customerId = record.emptyBoxReleaseId,
-                formContext = PurchaseReceiptFormContext(
+                releaseId = record.emptyBoxReleaseId,
+                contextSnapshot = PurchaseReceiptFormContext(
                     releasedEmptyBoxes = record.releasedEmptyBoxes,
                     prepaymentAmount = BigDecimal(record.prepaymentAmount),
-                    unitPrice = BigDecimal(record.unitPrice),
-                    previousBalance = BigDecimal.ZERO,
-                    availableGoodsBoxes = task.preparation.carriedGoodsBoxes - record.receivedBoxes,
-                    availableEmptyBoxes = task.preparation.carriedEmptyBoxes - record.returnedEmptyBoxes,
-                    availableCashAmount = availableCash,
+                    todayPurchasePrice = BigDecimal(record.unitPrice),
+                    customerPriceFluctuation = BigDecimal.ZERO,
+                    carriedGoodsBoxes = task.preparation.carriedGoodsBoxes - record.receivedBoxes,
+                    carriedEmptyBoxes = task.preparation.carriedEmptyBoxes - record.returnedEmptyBoxes,
+                    carriedCashAmount = availableCash,
                     netDepositAmount = BigDecimal(record.netDepositAmount),
                 ),
-                existingPaymentMethod = record.paymentMethod,
+                prepaymentMethod = record.paymentMethod,
                 null,
-                prepaymentConfig = customerDetail.toPrepaymentConfiguration(),
-                onTogglePrepaymentConfiguration = this@showPurchaseReceiptModification::saveCustomerPaymentConfiguration,
-                onSubmit = this@showPurchaseReceiptModification::submitPurchaseReceipt,
-                onEditReleasePayments = this@showPurchaseReceiptModification::editReleaseCustomerPayments,
-                modificationRecord = record,
+                paymentConfiguration = customerDetail.toPrepaymentConfiguration(),
+                paymentUpdate = this@showPurchaseReceiptModification::saveCustomerPaymentConfiguration,
+                submit = this@showPurchaseReceiptModification::submitPurchaseReceipt,
+                onEditPaymentMethods = this@showPurchaseReceiptModification::editReleaseCustomerPayments,
+                original = record,
                 useBuiltInKeyboard = useBuiltInKeyboard,
             )
         } catch (error: CancellationException) {
