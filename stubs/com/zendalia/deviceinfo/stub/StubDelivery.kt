@@ -184,6 +184,8 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         "paymentInformation" to method["paymentInformation"], "paymentQrFileKey" to method["qrFileKey"],
         "paymentQrPublicUrl" to method["qrPublicUrl"], "paymentAmount" to paid.yuan(),
         "paymentStatus" to if (paid.signum() == 0) "SETTLED" else "PENDING",
+        "settlementOperatorName" to if (paid.signum() == 0) stub.operatorName(session.userId, storeId) else "",
+        "settledAt" to if (paid.signum() == 0) stub.now() else null,
         "emptyBoxDifference" to emptyDifference, "amountDifference" to amountDifference.yuan(),
         "emptyBoxHandling" to emptyHandling, "emptyBoxRemark" to optStr("emptyBoxRemark").orEmpty(),
         "amountHandling" to amountHandling, "amountRemark" to optStr("amountRemark").orEmpty(),

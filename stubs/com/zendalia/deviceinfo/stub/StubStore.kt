@@ -281,7 +281,7 @@ private fun BackendStub.historyTask(task: Rec, storeId: String): Rec {
         "boxes" to boxes, "income" to income.yuan(), "expense" to expense.yuan(), "taskNumber" to task["taskNumber"])
 }
 
-private fun BackendStub.historyRecords(storeId: String, date: String, tab: String, cursor: String?): Rec {
+private fun BackendStub.historyRecords(storeId: String, date: String, tab: String, cursor: String?, snapshotAt: String = now()): Rec {
     val rows = if (tab == "TASKS") emptyList() else entries(storeId) {
         it["date"] == date && (it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") || it["category"] == "DEPOSIT" && it["kind"] == "INCOME")
     }
@@ -290,7 +290,7 @@ private fun BackendStub.historyRecords(storeId: String, date: String, tab: Strin
     } else emptyList()
     val (slice, next) = page(if (tab == "TASKS") tasks else rows, cursor, 50)
     return rec(
-        "storeId" to storeId, "date" to date, "today" to today(), "businessTimezone" to TIMEZONE, "snapshotAt" to now(),
+        "storeId" to storeId, "date" to date, "today" to today(), "businessTimezone" to TIMEZONE, "snapshotAt" to snapshotAt,
         "tab" to tab, "records" to if (tab == "TASKS") emptyList() else slice.map { entry ->
             (entry as Rec).entryPayload().apply { if (entry["category"] != "DEPOSIT") put("kind", "BUSINESS") }
         },
@@ -449,13 +449,14 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/business-history") {
         val date = historyDate()
         val tab = query("tab") ?: "STORE"
+        val snapshotAt = stub.now()
         val processes = stub.table("processes").values.filter {
             it["storeId"] == storeId && Instant.parse(it["startedAt"] as String).atZone(stub.zone).toLocalDate().toString() == date
         }
         rec(
             "overview" to rec(
                 "storeId" to storeId, "date" to date, "today" to stub.today(), "businessTimezone" to TIMEZONE,
-                "snapshotAt" to stub.now(), "processCount" to processes.size,
+                "snapshotAt" to snapshotAt, "processCount" to processes.size,
                 "unclosedCount" to processes.count { it["status"] == "RUNNING" },
                 "opening" to stub.historyPoint(storeId, date, closing = false),
                 "closing" to stub.historyPoint(storeId, date, closing = true),
@@ -469,7 +470,7 @@ internal fun BackendStub.storeRoutes() {
                         "remark" to (day["remark"] ?: ""))
                 },
             ),
-            "page" to stub.historyRecords(storeId, date, tab, null),
+            "page" to stub.historyRecords(storeId, date, tab, null, snapshotAt),
         )
     }
     get("/api/v1/store/business-history/records") {

@@ -129,7 +129,7 @@ internal fun BackendStub.startTask(call: StubCall): Rec {
         "carriedCashAmount" to cash.yuan(), "initial_carriedGoodsBoxes" to goods, "initial_carriedEmptyBoxes" to empty,
         "initial_carriedChangeAmount" to change.yuan(), "initial_carriedCashAmount" to cash.yuan(),
         "createdAt" to now(), "startedAt" to now(), "updatedAt" to now(),
-        "taskNumber" to "%s%03d".format(if (type == "DELIVERY") "S" else "J", number),
+        "taskNumber" to number.toString(),
         "replenishments" to mutableListOf<Rec>(), "trackingStatus" to "UNAVAILABLE",
     )
     table("tasks")[task["id"] as String] = task
