@@ -351,6 +351,7 @@ internal fun BackendStub.storeRoutes() {
             "pendingEmployeeHandoverCount" to stub.table("receipts").values.count {
                 it["storeId"] == storeId && it["handoverStatus"] == "PENDING"
             },
+            "publicAssistance" to stub.currentAssistance(storeId),
         )
     }
     get("/api/v1/pages/store-home/activities") { stub.activityPage(storeId, query("cursor")) }

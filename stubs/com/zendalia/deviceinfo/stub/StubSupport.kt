@@ -27,6 +27,32 @@ fun BackendStub.publishPlatformNotice(title: String, content: String, category: 
     key
 }
 
+/** Platform support asks for remote access to a store (what a person at the platform would do); for tests and local runs. */
+fun BackendStub.requestPublicAssistance(storeId: String, targetName: String, targetPhone: String) = synchronized(this) {
+    val id = newKey()
+    table("assistance")[id] = rec("requestId" to id, "storeId" to storeId,
+        "accountUserId" to table("stores").getValue(storeId)["ownerUserId"], "targetKind" to "PLATFORM_SUPPORT",
+        "targetName" to targetName, "targetPhone" to targetPhone, "status" to "PENDING", "version" to 1L, "createdAt" to now(),
+        "requestExpiresAt" to Instant.now().plusSeconds(600).toString())
+    realtime.publish(storeId, "public.assistance.changed", rec("storeId" to storeId))
+    id
+}
+
+/** The store's current assistance request with the seconds it has left. */
+internal fun BackendStub.currentAssistance(storeId: String): Rec? {
+    val now = Instant.now()
+    return table("assistance").values.lastOrNull {
+        it["storeId"] == storeId && (it["status"] == "PENDING" && Instant.parse(it["requestExpiresAt"] as String).isAfter(now) ||
+            it["status"] == "AUTHORIZED" && Instant.parse(it["expiresAt"] as String).isAfter(now))
+    }?.let { a ->
+        val until = Instant.parse((a["expiresAt"] ?: a["requestExpiresAt"]) as String)
+        a.toMutableMap().apply {
+            put("activeSessions", if (a["status"] == "AUTHORIZED") 1L else 0L)
+            put("remainingSeconds", maxOf(0L, until.epochSecond - now.epochSecond))
+        }
+    }
+}
+
 private fun BackendStub.addMessage(request: Rec, authorType: String, authorName: String, content: String, messageKey: String) {
     @Suppress("UNCHECKED_CAST")
     (request["messages"] as MutableList<Rec>) += rec("messageKey" to messageKey, "authorType" to authorType,
@@ -180,6 +206,35 @@ private val PACKAGES = listOf("P100" to "100.00", "P300" to "300.00", "P500" to 
 
 internal fun BackendStub.supportRoutes() {
     PACKAGES.forEach { (code, yuan) -> table("pointPackages")[code] = rec("code" to code, "amountYuan" to yuan, "points" to yuan) }
+    get("/api/v1/store/public-assistance") { rec("current" to stub.currentAssistance(storeId)) }
+    post("/api/v1/store/public-assistance/{requestId}/{action}") {
+        requireOwner()
+        val a = stub.table("assistance")[param("requestId")]?.takeIf { it["storeId"] == storeId }
+            ?: throw StubError(404, "PUBLIC_ASSISTANCE_NOT_FOUND", "协助请求不存在")
+        checkVersion(a, long("expectedVersion"), "VERSION_CONFLICT")
+        when (param("action")) {
+            "approve" -> { if (a["status"] != "PENDING") throw StubError(409, "VERSION_CONFLICT", "协助请求已处理")
+                a["status"] = "AUTHORIZED"; a["expiresAt"] = Instant.now().plusSeconds(1800).toString() }
+            "reject" -> { if (a["status"] != "PENDING") throw StubError(409, "VERSION_CONFLICT", "协助请求已处理"); a["status"] = "REJECTED" }
+            "revoke" -> { if (a["status"] != "AUTHORIZED") throw StubError(409, "VERSION_CONFLICT", "协助未在进行"); a["status"] = "REVOKED" }
+            else -> throw invalid("action")
+        }
+        a.bump()
+        stub.realtime.publish(storeId, "public.assistance.changed", rec("storeId" to storeId))
+        (stub.currentAssistance(storeId)?.takeIf { it["requestId"] == a["requestId"] } ?: a.toMutableMap().apply {
+            put("activeSessions", 0L); put("remainingSeconds", 0L)
+        })
+    }
+    get("/api/v1/platform-notifications/urgent-reminders") {
+        @Suppress("UNCHECKED_CAST")
+        val urgent = stub.table("platformNotices").values.filter {
+            it["category"] == "URGENT" && (it["reads"] as Map<String, String>)[session.userId] == null
+        }.reversed()
+        val (slice, next) = page(urgent, query("cursor"), 20)
+        rec("storeId" to storeId, "userId" to session.userId,
+            "items" to slice.map { rec("notificationKey" to it["notificationKey"], "title" to it["title"], "version" to it["version"], "createdAt" to it["createdAt"]) },
+            "nextCursor" to next.ifEmpty { null }, "summary" to stub.notificationSummary(session.userId, storeId))
+    }
     get("/api/v1/help-requests") {
         stub.table("helpRequests").values.filter { it["userId"] == session.userId }.reversed().map { helpSummary(it) }
     }
