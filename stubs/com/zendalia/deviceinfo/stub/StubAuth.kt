@@ -264,7 +264,7 @@ internal fun BackendStub.authRoutes() {
     post("/api/v1/auth/verification-codes") {
         val phone = str("phone")
         val purpose = str("purpose")
-        if (!Regex("1\\d{10}").matches(phone)) throw StubError(422, "VALIDATION_ERROR", "手机号格式不正确")
+        if (!Regex("1[3-9]\\d{9}").matches(phone)) throw StubError(422, "VALIDATION_ERROR", "手机号格式不正确")
         val registered = stub.userByPhone(phone) != null
         if (purpose == "REGISTER" && registered) throw StubError(409, "PHONE_ALREADY_REGISTERED", "该手机号已注册，请直接登录")
         if (purpose in setOf("LOGIN", "PASSWORD_RESET") && !registered &&

@@ -651,11 +651,8 @@ internal fun BackendStub.customerRoutes() {
             "message" to if (debtors.isEmpty()) "" else "${debtors.size} 位客户共欠款 ¥${total.yuan()}")
     }
     get("/api/v1/store/customers/{id}/task-assignees") {
-        val c = stub.customer(storeId, param("id"))
-        stub.employeeState(storeId, null).apply {
-            put("deliveryTaskAssignment", stub.assignmentPolicy(storeId, "DELIVERY", c))
-            put("purchaseTaskAssignment", stub.assignmentPolicy(storeId, "PURCHASE", c))
-        }
+        stub.customer(storeId, param("id"))
+        stub.employeeState(storeId, null)
     }
     get("/api/v1/store/nearby") {
         val kind = query("kind") ?: "DELIVERY"

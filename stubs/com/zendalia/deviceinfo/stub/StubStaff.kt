@@ -57,18 +57,19 @@ internal fun BackendStub.assignees(storeId: String, type: String?): List<Pair<St
     }.map { it["accountUserId"] as String to it["name"] as String }
 }
 
-internal fun BackendStub.assignmentPolicy(storeId: String, type: String, customer: Rec? = null): Rec {
+internal fun BackendStub.assignmentPolicy(storeId: String, type: String): Rec {
     val store = table("stores").getValue(storeId)
     val storeEmployees = table("employees").values.filter { it["storeId"] == storeId }
     return rec("authority" to "OWNER", "assignees" to assignees(storeId, type).map { (userId, name) ->
         val e = storeEmployees.firstOrNull { it["accountUserId"] == userId }
         val p = e?.let { permissionsOf(it) }
-        val prefix = if (type == "PURCHASE") "purchase" else "delivery"
+        val owner = userId == store["ownerUserId"]
         rec("userId" to userId, "employeeId" to e?.get("id"), "displayName" to name, "phone" to userPhone(userId),
-            "memberRole" to if (userId == store["ownerUserId"]) "OWNER" else "EMPLOYEE",
-            "permissions" to PERMISSION_FLAGS.filter { p?.get(it.value) == true }.keys.toList(),
-            "isPrimaryUser" to (customer != null && p != null &&
-                ((p["${prefix}CustomerIds"] as List<*>).contains(customer["id"]) || (p["${prefix}GroupIds"] as List<*>).contains(customer["groupId"]))))
+            "memberRole" to if (owner) "OWNER" else "EMPLOYEE",
+            "permissions" to if (owner) listOf("DELIVERY", "PURCHASE", "STORE_MANAGEMENT") else listOfNotNull(
+                "DELIVERY".takeIf { p?.get("deliveryEnabled") == true }, "PURCHASE".takeIf { p?.get("purchaseEnabled") == true },
+                "STORE_MANAGEMENT".takeIf { p?.get("storeEnabled") == true }),
+            "isPrimaryUser" to owner)
     })
 }
 
@@ -152,7 +153,7 @@ internal fun BackendStub.staffRoutes() {
     post("/api/v1/store/employees") {
         requireEmployeeManager()
         val phone = str("phone")
-        if (!Regex("1\\d{10}").matches(phone)) throw StubError(422, "VALIDATION_ERROR", "手机号格式不正确")
+        if (!Regex("1[3-9]\\d{9}").matches(phone)) throw StubError(422, "VALIDATION_ERROR", "手机号格式不正确")
         if (phone == stub.userPhone(store["ownerUserId"] as String) ||
             stub.table("employees").values.any { it["storeId"] == storeId && it["phone"] == phone && it["removed"] != true && it["departedAt"] == null }
         ) throw StubError(409, "EMPLOYEE_PHONE_EXISTS", "该手机号已是本店员工")
