@@ -184,6 +184,8 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         "paymentInformation" to method["paymentInformation"], "paymentQrFileKey" to method["qrFileKey"],
         "paymentQrPublicUrl" to method["qrPublicUrl"], "paymentAmount" to paid.yuan(),
         "paymentStatus" to if (paid.signum() == 0) "SETTLED" else "PENDING",
+        "settlementOperatorName" to if (paid.signum() == 0) stub.operatorName(session.userId, storeId) else "",
+        "settledAt" to if (paid.signum() == 0) stub.now() else null,
         "emptyBoxDifference" to emptyDifference, "amountDifference" to amountDifference.yuan(),
         "emptyBoxHandling" to emptyHandling, "emptyBoxRemark" to optStr("emptyBoxRemark").orEmpty(),
         "amountHandling" to amountHandling, "amountRemark" to optStr("amountRemark").orEmpty(),
@@ -375,6 +377,8 @@ private fun BackendStub.deliveryGroups(items: List<Rec>): List<Rec> =
             rec("key" to key, "name" to if (key == "ungrouped") "未分组" else groupName(key.removePrefix("group:")),
                 "count" to rows.size)
         }
+
+internal fun BackendStub.pendingCardOf(d: Rec, siblings: List<Rec>): Rec = pendingCard(d, siblings)
 
 private fun BackendStub.pendingCard(d: Rec, siblings: List<Rec>): Rec {
     val customer = table("customers").getValue(d["customerId"] as String)
