@@ -79,8 +79,9 @@ private fun BackendStub.employeePayload(e: Rec, month: String?): Rec {
     val userId = e["accountUserId"] as String?
     fun count(date: String, category: String) = if (userId == null) 0 else
         entries(storeId) { it["date"] == date && it["category"] == category && it["operatorUserId"] == userId }.size
-    val records = if (month == null) emptyList() else {
-        val ym = YearMonth.parse(month)
+    // Without a month the records are the business day's month, as the list and detail pages read them.
+    val records = run {
+        val ym = YearMonth.parse(month ?: today().substring(0, 7))
         (1..ym.lengthOfMonth()).map { ym.atDay(it).toString() }.filter { it <= today() }.map { date ->
             val day = days[date]
             rec("date" to date, "worked" to day?.get("worked"), "remark" to (day?.get("remark") ?: ""),
