@@ -44,8 +44,8 @@ class EmployeeTaskHistoryActivity : Activity() {
      */
     private val backNavigation = BackNavigationHandler(
         activity = this,
-        isEnabled = { true },
-        action = ::back,
+        hasCustomBackTarget = { true },
+        closeCustomBackTarget = ::back,
     )
     /**
      * SupervisorJob keeps one failed load from cancelling the scope. Main.immediate runs every
@@ -53,18 +53,18 @@ class EmployeeTaskHistoryActivity : Activity() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var page: DetailPageView
-    private lateinit var views: EmployeeTaskHistoryViews
+    internal lateinit var views: EmployeeTaskHistoryViews
     private lateinit var receiptSheet: PurchaseCompletedReceiptDetailSheet
-    private var body: ScrollView? = null
+    internal var body: ScrollView? = null
     private var job: Job? = null
     // Bumped whenever a load starts or is abandoned, so stale results are ignored.
-    private var generation = 0
+    internal var generation = 0
     private var account = ""
     private var store = ""
     /**
      * One of "MONTH", "LIST" or "DETAIL". These are also the keys of positions.
      */
-    private var screen = "LIST"
+    internal var screen = "LIST"
     private var month = ""
     private var date = ""
     private var type = "ALL"
@@ -176,7 +176,7 @@ class EmployeeTaskHistoryActivity : Activity() {
      * Throws with a user-facing message on any access problem. request then shows that message in
      * place of the content.
      */
-    private suspend fun refreshAccess() {
+    internal suspend fun refreshAccess() {
         val access = container.sessionRepository.refreshAccess()
         val context = access.accessContext ?: error("当前没有可访问的店铺")
         // Owners always pass. Others must be enabled and either have arrived or be allowed to log
@@ -266,7 +266,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         super.onDestroy()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         saveScroll()
         // A manual refresh of the list starts again from page 1 at the top. Other screens keep
         // their scroll position.
@@ -280,7 +280,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         }
     }
 
-    private suspend fun loadCurrent() {
+    internal suspend fun loadCurrent() {
         requireScope()
         // month may be empty. The month returned by the server is adopted, so later loads ask for
         // it explicitly.
@@ -309,7 +309,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                 val next = container.employeeAccountApi.records(data.date, type, pageNo)
                 requireScope()
                 validateHistory(next, account, store, data.date, type, pageNo)
-                data = appendHistoryPage(data, next)
+                data = data.appendHistoryPage(next)
             }
             date = data.date
             pageNumber = data.page
@@ -391,7 +391,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         }, loadingMore, moreError) { moreError = null;loadMore() })
     }
 
-    private fun loadMore() {
+    internal fun loadMore() {
         val current = records
         val target = body
         // Runs only when the list is fully shown and idle, has more records than loaded, shows no
@@ -438,7 +438,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                 requireScope()
                 validateHistory(next, account, store, current.date, type, current.page + 1)
                 if (request == generation) {
-                    records = appendHistoryPage(current, next)
+                    records = current.appendHistoryPage(next)
                     pageNumber = next.page
                 }
             } catch (error: Exception) {
@@ -462,7 +462,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         }
     }
 
-    private fun showContent(content: View, restore: Boolean = true) {
+    internal fun showContent(content: View, restore: Boolean = true) {
         // Real content restores its scroll offset, and placeholders pass restore as false. The
         // flag doubles as the marker that the shown view is real content.
         contentReady = restore
@@ -485,7 +485,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                     primary = true,
                 ),
             ),
-            closePage = ::back,
+            onBack = ::back,
         )
         // The screen is captured now, so the posted scroll uses the offset of the screen that was
         // actually shown.
@@ -527,7 +527,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         if (contentReady && job?.isActive != true) positions[screen] = body?.scrollY ?: 0
     }
 
-    private fun back() {
+    internal fun back() {
         // The running load is abandoned before the screen changes, so it cannot render into the
         // new screen.
         generation++

@@ -249,10 +249,10 @@ class EmployeeWorkMonthActivity : Activity() {
         body = activeBody
         page.showPage(
             title = getString(R.string.employee_work_month),
-            body = activeBody,
-            actions = listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background,
+            content = activeBody,
+            titleActions = listOf(PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background,
                 "刷新", ::refresh)),
-            footerActions = listOf(DetailPageBottomAction("返回", ::finish, secondary = true)),
+            bottomActions = listOf(DetailPageBottomAction("返回", ::finish, secondary = true)),
             onBack = ::finish,
         )
     }

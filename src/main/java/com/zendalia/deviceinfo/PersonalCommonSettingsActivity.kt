@@ -103,7 +103,7 @@ class PersonalCommonSettingsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         back.register()
-        applyStatusBarStyle(this, getColor(R.color.delivery_header_background), false)
+        applyStatusBarStyle(getColor(R.color.delivery_header_background), false)
         page = DetailPageView(this).apply { setBackgroundColor(getColor(R.color.delivery_header_background)) }
         setContentView(page)
         AuthDetailNavigationBarStyle(window).setActive(true)
@@ -136,10 +136,10 @@ class PersonalCommonSettingsActivity : Activity() {
         if (!busy && pendingRemark == null) load()
     }
 
-    private fun load() {
-        page.showPage("常用设置", TextView(this).apply { text = "正在读取…" }, null, listOf(
+    internal fun load() {
+        page.showPage("常用设置", TextView(this).apply { text = "正在读取…" }, emptyList(), listOf(
             DetailPageBottomAction("返回", { finish() }, secondary = true),
-        ), handleBack = { finish(); true })
+        ), onBack = { finish() })
         scope.launch {
             try {
                 val identity = appContainer(this@PersonalCommonSettingsActivity).sessionRepository.loadVerifiedSession()
@@ -180,17 +180,17 @@ class PersonalCommonSettingsActivity : Activity() {
                         collectionFeedback = failure.message ?: "本人收款读取失败，请重试"
                     }
                 }
-                page.showPage("常用设置", form, null, listOf(
+                page.showPage("常用设置", form, emptyList(), listOf(
                     DetailPageBottomAction("返回", { finish() }, secondary = true),
-                ), handleBack = { finish(); true })
+                ), onBack = { finish() })
                 render()
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 // The error page offers a retry that runs load again from the placeholder.
-                page.showPage("常用设置", TextView(this@PersonalCommonSettingsActivity).apply { text = error.message ?: "读取失败" }, null, listOf(
+                page.showPage("常用设置", TextView(this@PersonalCommonSettingsActivity).apply { text = error.message ?: "读取失败" }, emptyList(), listOf(
                     DetailPageBottomAction("返回", { finish() }, secondary = true),
                     DetailPageBottomAction("重试", ::load),
-                ), handleBack = { finish(); true })
+                ), onBack = { finish() })
             }
         }
     }
@@ -318,7 +318,7 @@ class PersonalCommonSettingsActivity : Activity() {
      * A null index means adding a new remark; otherwise the item at that index is edited with its
      * own scope and text.
      */
-    private fun edit(index: Int?) {
+    internal fun edit(index: Int?) {
         if (busy || pendingRemark != null || editor?.isShowing == true) return
         val current = remarks ?: return
         val target = index?.let { current.items[it] }
@@ -334,7 +334,7 @@ class PersonalCommonSettingsActivity : Activity() {
         }.setNegativeButton("取消", null).show()
     }
 
-    private fun importLegacy() {
+    internal fun importLegacy() {
         if (busy || pendingRemark != null) return
         // The chosen legacy text pre-fills a new remark after the scope choice; it is not written
         // until the sheet is submitted.
@@ -355,7 +355,7 @@ class PersonalCommonSettingsActivity : Activity() {
         sheet.open()
     }
 
-    private fun delete(index: Int) {
+    internal fun delete(index: Int) {
         if (busy || pendingRemark != null) return
         val current = remarks?.items?.get(index) ?: return
         // Shared items can only be deleted by managers, and deletion asks for confirmation first.
@@ -442,7 +442,7 @@ class PersonalCommonSettingsActivity : Activity() {
         }
     }
 
-    private fun leave() {
+    internal fun leave() {
         // Back presses during a save only show a wait message and leave the activity open.
         if (busy) return render("正在保存，请稍候再返回")
         finish()

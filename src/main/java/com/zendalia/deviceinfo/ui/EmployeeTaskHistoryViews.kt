@@ -48,11 +48,11 @@ internal class EmployeeTaskHistoryViews(
             isFillViewport = true
             setBackgroundColor(context.getColor(R.color.delivery_page_background))
             addView(content)
-            // Scroll offsets are not needed here, so onScrollChanged is a no-op and only the
-            // refresh request is forwarded.
+            // Pull progress is not shown here, so onPullChanged is a no-op and only the refresh
+            // request is forwarded.
             setPullRefreshCallbacks(
-                onScrollChanged = { _, _ -> },
-                onRefreshRequested = refresh,
+                onPullChanged = { _, _ -> },
+                onRefresh = refresh,
             )
         }
 
