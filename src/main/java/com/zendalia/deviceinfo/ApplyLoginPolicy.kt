@@ -3,11 +3,11 @@
  */
 package com.zendalia.deviceinfo
 
-private suspend fun JobEmployeeManagementPageCoordinator.applyLoginPolicy(allowed: Boolean) {
+internal suspend fun JobEmployeeManagementPageCoordinator.applyLoginPolicy(allowed: Boolean) {
     val payload = repository.setLoginPolicy(activeStoreId, allowed)
     val current = state
     // With no published state yet, the saved result is dropped and nothing is published.
     if (current != null) {
-        publishState(current.copy(allowed = payload.allowed), recordApiCall = false)
+        publishState(current.copy(offDutyLogin = payload.allowed), showSavedMessage = false)
     }
 }

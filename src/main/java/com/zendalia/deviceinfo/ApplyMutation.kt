@@ -10,7 +10,7 @@ import com.zendalia.deviceinfo.ui.JobEmployeeMutation
 import java.time.LocalDate
 import java.time.YearMonth
 
-private suspend fun JobEmployeeManagementPageCoordinator.applyMutation(mutation: JobEmployeeMutation) {
+internal suspend fun JobEmployeeManagementPageCoordinator.applyMutation(mutation: JobEmployeeMutation) {
     // LocalDate.parse expects an ISO year-month-day string and throws otherwise, before any
     // repository call. The day is then reduced to its YearMonth.
     val attendanceMonth = when (mutation) {
@@ -75,9 +75,9 @@ private suspend fun JobEmployeeManagementPageCoordinator.applyMutation(mutation:
     // Both values are non-null only for SetAttendance and SetAttendanceRemark, so this branch
     // matches exactly those two.
     if (attendanceMonth != null && attendanceEmployeeId != null) {
-        publishAttendanceMonth(nextState, attendanceEmployeeId, attendanceMonth, recordApiCall = true)
+        publishAttendanceMonth(nextState, attendanceEmployeeId, attendanceMonth, showSavedMessage = true)
     } else {
-        publishState(nextState, recordApiCall = true)
+        publishState(nextState, showSavedMessage = true)
         if (mutation is JobEmployeeMutation.ReinstateEmployee) {
             // The refresh runs only after the reinstated state has been published.
             permissionEditor.refresh()

@@ -6,12 +6,12 @@ package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.EmployeeProfileChange
 
-private suspend fun JobEmployeeManagementPageCoordinator.applyProfileChange(
+internal suspend fun JobEmployeeManagementPageCoordinator.applyProfileChange(
     change: EmployeeProfileChange,
     finish: (String?) -> Unit
 ) {
     val nextState = repository.updateProfileField(activeStoreId, change)
-    publishState(nextState, recordApiCall = true)
+    publishState(nextState, showSavedMessage = true)
     // This is reached only when the update and publish both return normally.
     finish(null)
 }

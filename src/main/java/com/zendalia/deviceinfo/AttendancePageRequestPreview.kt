@@ -14,7 +14,7 @@ internal class AttendancePageRequestPreview(
     operator fun invoke(
         employee: ManagedEmployee,
         sourceToken: String,
-        onPreview: (Bitmap) -> Unit
+        onPreview: (Bitmap?) -> Unit
     ) {
         coordinator.requestIdentityPreview(
             employee,

@@ -15,7 +15,7 @@ private class CreateEmployeeFinishFirst(owner: JobEmployeeManagementPageCoordina
         "finishEmployeeCreation()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the owner given to the constructor, so the cast always holds.
      */

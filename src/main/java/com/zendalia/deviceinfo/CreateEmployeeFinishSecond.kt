@@ -15,7 +15,7 @@ private class CreateEmployeeFinishSecond(owner: JobEmployeeManagementPageCoordin
         "finishEmployeeCreation()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the constructor's owner, so this cast cannot fail.
      */

@@ -9,7 +9,7 @@ import com.zendalia.deviceinfo.ui.EmployeeEditResult
 internal class EmployeeCreateSubmit(
     private val coordinator: JobEmployeeManagementPageCoordinator
 ) {
-    operator fun invoke(result: EmployeeEditResult, completed: (String) -> Unit) {
+    operator fun invoke(result: EmployeeEditResult, completed: (String?) -> Unit) {
         coordinator.createEmployee(result, completed)
     }
 }

@@ -192,7 +192,7 @@ internal class EmployeePermissionPageCoordinator(
         val target = employee ?: return
         if (!editable()) return
         val current = configuration ?: return
-        if (!allowsScope(current, scopeValue)) return
+        if (!current.allowsScope(scopeValue)) return
         closeChoices()
         selectedScope = scopeValue
         query = ""
@@ -224,8 +224,8 @@ internal class EmployeePermissionPageCoordinator(
             { loadChoices(target.id, false) },
             { choiceId ->
                 val snapshot = configuration ?: return@EmployeePermissionChoiceSheet
-                if (!allowsScope(snapshot, scopeValue)) return@EmployeePermissionChoiceSheet
-                val current = idsFor(snapshot, scopeValue)
+                if (!snapshot.allowsScope(scopeValue)) return@EmployeePermissionChoiceSheet
+                val current = snapshot.idsFor(scopeValue)
                 // Toggles membership: an id already selected is removed, any other id is added,
                 // and the whole new set is saved.
                 val next = if (current.contains(choiceId)) {
@@ -257,11 +257,11 @@ internal class EmployeePermissionPageCoordinator(
                 val snapshot = configuration
                 if (
                     snapshot != null &&
-                    allowsScope(snapshot, scopeValue) &&
+                    snapshot.allowsScope(scopeValue) &&
                     unavailableIds.isNotEmpty()
                 ) {
                     val cleaned =
-                        idsFor(snapshot, scopeValue) - unavailableIds
+                        snapshot.idsFor(scopeValue) - unavailableIds
                     mutate { id ->
                         repository.setScope(
                             storeId,
@@ -364,7 +364,7 @@ internal class EmployeePermissionPageCoordinator(
         val target = employees()
             .filter {
                 it.id != source.id &&
-                    !isDeparted(it) &&
+                    !it.isDeparted &&
                     it.enabled
             }
         // Employee ids become string choice ids, so a tap is matched back with `it.id.toString()`.
@@ -521,7 +521,7 @@ internal class EmployeePermissionPageCoordinator(
         val departedAt = target.departedAt ?: return
         if (
             !canEdit ||
-            !isDeparted(target) ||
+            !target.isDeparted ||
             isBusy ||
             reading ||
             otherRequestPending()
@@ -546,7 +546,7 @@ internal class EmployeePermissionPageCoordinator(
                         requestGeneration == generation &&
                         current?.departedAt == departedAt &&
                         current != null &&
-                        isDeparted(current) &&
+                        current.isDeparted &&
                         !isBusy &&
                         !otherRequestPending()
                     ) {
@@ -608,7 +608,7 @@ internal class EmployeePermissionPageCoordinator(
                             // sheet closes instead of offering choices that can't be saved.
                             val availabilityChanged = selected !=
                                 null &&
-                                configuration?.let { !allowsScope(it, selected) } == true
+                                configuration?.let { !it.allowsScope(selected) } == true
                             if (availabilityChanged) closeChoices()
                             render()
                         }
@@ -631,7 +631,7 @@ internal class EmployeePermissionPageCoordinator(
             !reading &&
             !otherRequestPending() &&
             employees().find { it.id == target.id }
-                ?.let { !isDeparted(it) } == true
+                ?.let { !it.isDeparted } == true
     }
 
     private fun render() {
@@ -648,13 +648,13 @@ internal class EmployeePermissionPageCoordinator(
         // sheet and the page, and the number of unavailable ids that are still selected.
         sheet?.submit(
             choices,
-            configuration?.let { idsFor(it, scopeValue) } ?: emptySet(),
+            configuration?.let { it.idsFor(scopeValue) } ?: emptySet(),
             hasMoreChoices,
             choicesReading || reading,
             isBusy,
             failure,
             unavailableIds.intersect(
-                configuration?.let { idsFor(it, scopeValue) } ?: emptySet()
+                configuration?.let { it.idsFor(scopeValue) } ?: emptySet()
             ).size
         )
     }

@@ -49,9 +49,9 @@ import kotlinx.coroutines.launch
 
 // 作业员工管理页：管理员工、作业状态和考勤。
 internal class JobEmployeeManagementPageCoordinator(
-    private val context: Context,
+    internal val context: Context,
     private val detailPageView: DetailPageView,
-    private val activeStoreId: String,
+    internal val activeStoreId: String,
     internal val repository: JobEmployeeRepository,
     private val runProtectedOperation: (() -> Unit, (String) -> Unit) -> Unit,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
@@ -59,7 +59,7 @@ internal class JobEmployeeManagementPageCoordinator(
     private val verificationActions: VerificationActionHandler,
     private val onPageOpened: () -> Unit,
     private val onPageClosed: () -> Unit,
-    private val showMessage: (String, MessageType) -> Unit,
+    internal val showMessage: (String, MessageType) -> Unit,
     private val employeeAccess: EmployeeAccessPayload?,
 ) {
     /**
@@ -72,7 +72,7 @@ internal class JobEmployeeManagementPageCoordinator(
      * True only when an access payload exists and reports an owner, so a null payload means no
      * account management.
      */
-    private val canManageAccounts get() = employeeAccess?.isOwner() == true
+    private val canManageAccounts get() = employeeAccess?.isOwner == true
 
     /**
      * Created on the first published state and then reused, so returning from other pages keeps
@@ -89,16 +89,16 @@ internal class JobEmployeeManagementPageCoordinator(
     /**
      * Non-null while the create page is showing; it blocks refreshes and a second create page.
      */
-    private var activeCreatePage: EmployeeCreatePageView? = null
+    internal var activeCreatePage: EmployeeCreatePageView? = null
     private var identityViewer: EmployeeIdentityViewer? = null
-    private var failureDialog: ActionMessageDialog? = null
+    internal var failureDialog: ActionMessageDialog? = null
     /**
      * Created on first use; its visibility changes also obscure the detail page's bottom actions.
      */
     private val profileEditor: EmployeeProfileEditSheet by lazy {
         EmployeeProfileEditSheet(
             context = context,
-            onVisibilityChanged = ::syncBottomSafeAreaVisibility,
+            onBottomSafeAreaVisibilityChanged = ::syncBottomSafeAreaVisibility,
             verificationActions = verificationActions,
         )
     }
@@ -106,7 +106,7 @@ internal class JobEmployeeManagementPageCoordinator(
      * Latest merged state, kept so offDutyLogin survives responses that omit it and so name lists
      * and the business day can be read without a request.
      */
-    private var state: JobEmployeeManagementState? = null
+    internal var state: JobEmployeeManagementState? = null
     private var isOpen = false
     /**
      * Limits the thumbnail failure warning to once per show().
@@ -116,7 +116,7 @@ internal class JobEmployeeManagementPageCoordinator(
      * Single-flight flag for server work: it is set before a request launches and cleared in that
      * request's finally block, and the permission and password helpers read it to lock themselves.
      */
-    private var requestInProgress = false
+    internal var requestInProgress = false
     /**
      * True from the moment an identity image is requested until the picker returns nothing usable
      * or the confirm dialog is dismissed. While set, it blocks refreshes, password reset and a
@@ -129,19 +129,19 @@ internal class JobEmployeeManagementPageCoordinator(
      * and its archive and reinstate actions go back through performMutation, so they meet the same
      * permission checks and lock. Login failures from its protected operations are ignored here.
      */
-    private val permissionEditor: EmployeePermissionPageCoordinator by lazy {
+    internal val permissionEditor: EmployeePermissionPageCoordinator by lazy {
         EmployeePermissionPageCoordinator(
-            context = context, activeStoreId = activeStoreId, repository = repository.permissions, scope = scope,
-            canManageAccounts = canManageAccounts,
+            context = context, storeId = activeStoreId, repository = repository.permissions, scope = scope,
+            canEdit = canManageAccounts,
             runProtectedOperation = { operation -> runProtectedOperation(operation) {} },
-            requestBusy = { requestInProgress },
-            onBottomSafeAreaVisibilityChanged = ::syncBottomSafeAreaVisibility,
-            availableEmployees = { state?.employees.orEmpty() },
-            archiveEmployee = { employeeId ->
+            otherRequestPending = { requestInProgress },
+            safeAreaChanged = ::syncBottomSafeAreaVisibility,
+            employees = { state?.employees.orEmpty() },
+            archive = { employeeId ->
                 performMutation(JobEmployeeMutation.ArchiveEmployee(employeeId))
             },
             showMessage = showMessage,
-            reinstateEmployee = { employeeId, departedAt ->
+            reinstate = { employeeId, departedAt ->
                 performMutation(JobEmployeeMutation.ReinstateEmployee(employeeId, departedAt))
             },
         )
@@ -182,12 +182,12 @@ internal class JobEmployeeManagementPageCoordinator(
     private fun createManagementPage(initialState: JobEmployeeManagementState) = JobEmployeeManagementPageView(
         context, initialState,
         ::showEmployeeCreatePage,
-        ::performMutation,
         ::showEmployeeAttendancePage,
+        ::performMutation,
         showMessage,
         canManageAccounts,
         employeeAccess?.employeeId?.toLongOrNull(),
-        { enabled -> runServerRequest { publishState(repository.setOffDutyLogin(activeStoreId, enabled), showSavedMessage = true) } },
+        { enabled -> runServerRequest { applyLoginPolicy(enabled) } },
     )
 
     /**
@@ -200,7 +200,7 @@ internal class JobEmployeeManagementPageCoordinator(
         permissionEditor.detach()
         activeAttendancePage = null; activeAttendanceEmployeeId = null
         detailPageView.showPage(context.getString(R.string.management_job_settings), view, view.titleActions(), listOf(backAction { closePage() }),
-            ::refreshVisibleState, onClosePage = ::closePage)
+            ::refreshVisibleState, onBack = ::closePage)
     }
 
     /**
@@ -210,8 +210,8 @@ internal class JobEmployeeManagementPageCoordinator(
     private val passwordReset by lazy {
         EmployeePasswordResetCoordinator(
             context = context, repository = repository.passwordReset, scope = scope,
-            runProtectedOperation = { operation -> runProtectedOperation(operation) {} },
-            isLocked = { requestInProgress || permissionEditor.isBusy() || identityReplacementPending },
+            runProtected = { operation -> runProtectedOperation(operation) {} },
+            isBusy = { requestInProgress || permissionEditor.isBusy || identityReplacementPending },
             showMessage = showMessage,
         )
     }
@@ -220,9 +220,9 @@ internal class JobEmployeeManagementPageCoordinator(
      * Silently ignores the call when the page is closed, the user is not an owner, or a create
      * page already exists; a running request produces a warning instead.
      */
-    private fun showEmployeeCreatePage() {
+    internal fun showEmployeeCreatePage() {
         if (!isOpen || !canManageAccounts || activeCreatePage != null) return
-        if (requestInProgress || permissionEditor.isBusy()) {
+        if (requestInProgress || permissionEditor.isBusy) {
             showMessage(context.getString(R.string.job_management_syncing), MessageType.WARNING); return
         }
         permissionEditor.detach()
@@ -233,11 +233,11 @@ internal class JobEmployeeManagementPageCoordinator(
         val page = EmployeeCreatePageView(
             context,
             { state?.employees?.map(ManagedEmployee::name).orEmpty() },
-            { completed -> requestImage { uri -> if (uri != null) scope.launch { completed(repository.selectIdentityImage(uri)) } else completed(null) } },
+            { completed -> requestImage { uri -> if (uri != null) scope.launch { selectEmployeeCreateIdentity(this@JobEmployeeManagementPageCoordinator, uri, completed) } else completed(null) } },
             verificationActions, ::finishEmployeeCreation, ::createEmployee,
         )
         activeCreatePage = page
-        detailPageView.showPage(context.getString(R.string.job_management_add_employee), page, onClosePage = page::requestClose)
+        detailPageView.showPage(context.getString(R.string.job_management_add_employee), page, onBack = page::requestClose)
     }
 
     /**
@@ -253,14 +253,14 @@ internal class JobEmployeeManagementPageCoordinator(
      * Shared exit after cancel or save: it clears the cached identity selections, then returns to
      * the list, or closes entirely if no list was ever built.
      */
-    private fun finishEmployeeCreation() {
+    internal fun finishEmployeeCreation() {
         repository.clearIdentitySelections()
         activeCreatePage?.release()
         activeCreatePage = null
         activePage?.let { showManagementPage(it) } ?: closePage()
     }
 
-    private fun createEmployee(result: EmployeeEditResult, finish: (String?) -> Unit) {
+    internal fun createEmployee(result: EmployeeEditResult, finish: (String?) -> Unit) {
         // Rejects the request through finish when the page is closed, the user is not an owner, or
         // the create page is gone.
         if (!canManageAccounts || !isOpen || activeCreatePage == null) {
@@ -282,10 +282,10 @@ internal class JobEmployeeManagementPageCoordinator(
         }
     }
 
-    private fun showEmployeeAttendancePage(employee: ManagedEmployee) {
+    internal fun showEmployeeAttendancePage(employee: ManagedEmployee) {
         // Falls back to an empty default state when nothing is loaded yet, so a business day can
         // be computed before any load.
-        val today = businessDay(state ?: JobEmployeeManagementState())
+        val today = (state ?: JobEmployeeManagementState()).businessDay()
         // Owners always see the edit button. Other users need EMPLOYEE_MANAGEMENT and must be
         // viewing a different employee: with access employeeId "7", opening employee 7 compares
         // "7" with "7" and hides the button. Actual editing still needs canEdit, which is owner
@@ -298,30 +298,30 @@ internal class JobEmployeeManagementPageCoordinator(
             ::performMutation,
             { month -> loadAttendanceMonth(employee.id, month) },
             today,
-            showEdit = showEditButton,
-            canEdit = canManageAccounts,
-            onEditField = ::editEmployeeField,
+            canEditAttendance = showEditButton,
+            canEditProfile = canManageAccounts,
+            onEditProfile = ::editEmployeeField,
             onViewIdentity = ::viewEmployeeIdentity,
             onReplaceIdentity = ::replaceEmployeeIdentity,
-            onRequestIdentityPreview = ::requestIdentityPreview,
-            canDepart = canManageAccounts,
-            isPermissionLocked = permissionEditor::isBusy,
-            onTogglePermission = permissionEditor::toggle,
-            onSelectAccountScope = permissionEditor::setScope,
-            onRefreshPermission = permissionEditor::refresh,
-            onSavePermissions = permissionEditor::save,
-            onCancelPermissionEdit = permissionEditor::cancel,
-            onResetPassword = if (canManageAccounts) passwordReset::reset else null)
+            loadIdentityPreview = ::requestIdentityPreview,
+            canEditPermissions = canManageAccounts,
+            onPermissionsOpened = permissionEditor::refresh,
+            onPermissionToggle = permissionEditor::toggle,
+            onPermissionScope = permissionEditor::selectScope,
+            onTransferPermissions = permissionEditor::transfer,
+            onArchiveEmployee = permissionEditor::archive,
+            onReinstateEmployee = permissionEditor::reinstate,
+            onResetPassword = if (canManageAccounts) passwordReset::confirm else null)
         // Records the shown employee before attaching the permission editor to this employee and
         // page.
         activeAttendancePage = page; activeAttendanceEmployeeId = employee.id; permissionEditor.attach(employee, page)
         // Back returns to the cached list, or closes the whole page if the list was never created.
         val back: () -> Unit = { activePage?.let(::showManagementPage) ?: closePage() }
         detailPageView.showPage(context.getString(R.string.employee_detail_title, employee.name), page, emptyList(),
-            listOf(backAction(back)), ::refreshVisibleState, onClosePage = back)
+            listOf(backAction(back)), ::refreshVisibleState, onBack = back)
     }
 
-    private fun editEmployeeField(employee: ManagedEmployee, field: EmployeeProfileField) {
+    internal fun editEmployeeField(employee: ManagedEmployee, field: EmployeeProfileField) {
         // Only owners edit profiles, and departed employees stay read-only.
         if (!canManageAccounts || employee.isDeparted) return
         val employeeNames = state?.employees?.map(ManagedEmployee::name).orEmpty()
@@ -331,10 +331,7 @@ internal class JobEmployeeManagementPageCoordinator(
             } else {
                 runServerRequest(
                     onRequestFailure = finish,
-                    request = {
-                        publishState(repository.updateEmployee(activeStoreId, change), showSavedMessage = true)
-                        finish(null)
-                    },
+                    request = { applyProfileChange(change, finish) },
                 )
             }
         }
@@ -344,23 +341,23 @@ internal class JobEmployeeManagementPageCoordinator(
      * Replaces any open viewer; the new viewer asks for its image through the loader lambda, which
      * fetches the chosen side inside the scope.
      */
-    private fun viewEmployeeIdentity(
+    internal fun viewEmployeeIdentity(
         employee: ManagedEmployee,
         side: String,
     ) {
         identityViewer?.dismiss()
         identityViewer = EmployeeIdentityViewer(
             context = context,
-            onVisibilityChanged = ::syncBottomSafeAreaVisibility,
-        ) { finish -> scope.launch { finish(repository.loadIdentityImage(employee, side)) } }.also { viewer ->
+            onBottomSafeAreaVisibilityChanged = ::syncBottomSafeAreaVisibility,
+        ) { finish -> scope.launch { loadEmployeeIdentity(side, employee, finish) } }.also { viewer ->
             viewer.showSide(side)
         }
     }
 
-    private fun replaceEmployeeIdentity(employee: ManagedEmployee, side: String) {
+    internal fun replaceEmployeeIdentity(employee: ManagedEmployee, side: String) {
         if (!canManageAccounts || employee.isDeparted) return
         // The pending flag is part of this lock, so two pickers cannot run at once.
-        if (requestInProgress || permissionEditor.isBusy() || identityReplacementPending) {
+        if (requestInProgress || permissionEditor.isBusy || identityReplacementPending) {
             showMessage(context.getString(R.string.job_management_syncing), MessageType.WARNING)
             return
         }
@@ -386,7 +383,7 @@ internal class JobEmployeeManagementPageCoordinator(
                     buttonSet = DialogButtonSet.CANCEL_CONFIRM,
                     onConfirm = {
                         runServerRequest {
-                            publishState(repository.replaceIdentity(activeStoreId, employee.id, side, uri), showSavedMessage = true)
+                            replaceEmployeeIdentity(employee, side, uri)
                         }
                     },
                 ))
@@ -394,10 +391,10 @@ internal class JobEmployeeManagementPageCoordinator(
         }
     }
     /** 重新加载当前可见的管理页与考勤月份数据，不提交用户修改。 */
-    private fun refreshVisibleState() {
+    internal fun refreshVisibleState() {
         // A refresh is skipped, not queued, while creating, replacing an identity, or while any
         // request or permission work is running.
-        if (!isOpen || activeCreatePage != null || identityReplacementPending || requestInProgress || permissionEditor.isBusy()) return
+        if (!isOpen || activeCreatePage != null || identityReplacementPending || requestInProgress || permissionEditor.isBusy) return
         requestInProgress = true
         scope.launch {
             try {
@@ -409,7 +406,7 @@ internal class JobEmployeeManagementPageCoordinator(
                 // business day's month. For example, while the previous month is on screen, both
                 // the current state and that month are fetched.
                 if (attendanceMonth != null && attendanceEmployeeId != null &&
-                    attendanceMonth != YearMonth.from(businessDay(loaded))
+                    attendanceMonth != YearMonth.from(loaded.businessDay())
                 ) {
                     val monthState = repository.load(activeStoreId, attendanceMonth)
                     publishAttendanceMonth(monthState, attendanceEmployeeId, attendanceMonth, showSavedMessage = false)
@@ -420,7 +417,7 @@ internal class JobEmployeeManagementPageCoordinator(
         }
     }
 
-    private fun performMutation(mutation: JobEmployeeMutation) {
+    internal fun performMutation(mutation: JobEmployeeMutation) {
         // Users who are neither owners nor holders of EMPLOYEE_MANAGEMENT can change nothing;
         // every rejection in this method is silent.
         if (!canManageAccounts && employeeAccess?.has("EMPLOYEE_MANAGEMENT") != true) return
@@ -442,7 +439,7 @@ internal class JobEmployeeManagementPageCoordinator(
         // Non-owners cannot change their own record: with access employeeId "7", SetWorkStatus for
         // employee 7 is dropped, while the same mutation for employee 8 goes to the server.
         if (!canManageAccounts && targetEmployeeId?.toString() == employeeAccess?.employeeId) return
-        runServerRequest { publishState(repository.mutate(activeStoreId, mutation), showSavedMessage = true) }
+        runServerRequest { applyMutation(mutation) }
     }
 
     private fun loadAttendanceMonth(
@@ -455,8 +452,8 @@ internal class JobEmployeeManagementPageCoordinator(
         publishAttendanceMonth(updatedState, employeeId, month, showSavedMessage = false)
     }
 
-    private fun publishAttendanceMonth(updatedState: JobEmployeeManagementState, employeeId: Long, month: YearMonth, showSavedMessage: Boolean) {
-        val today = businessDay(updatedState)
+    internal fun publishAttendanceMonth(updatedState: JobEmployeeManagementState, employeeId: Long, month: YearMonth, showSavedMessage: Boolean) {
+        val today = updatedState.businessDay()
         // Only a result for the current business month may replace the main state and list. For
         // other months, the list keeps its current data.
         if (month == YearMonth.from(today)) { state = updatedState; activePage?.submitState(updatedState) }
@@ -467,7 +464,7 @@ internal class JobEmployeeManagementPageCoordinator(
         if (showSavedMessage) showMessage(context.getString(R.string.job_management_saved), MessageType.TIP)
     }
 
-    private fun publishState(updatedState: JobEmployeeManagementState, showSavedMessage: Boolean) {
+    internal fun publishState(updatedState: JobEmployeeManagementState, showSavedMessage: Boolean) {
         // 服务端未返回下班登录设置时沿用当前值。
         val offDutyLogin = updatedState.offDutyLogin ?: state?.offDutyLogin
         val mergedState = updatedState.copy(offDutyLogin = offDutyLogin)
@@ -482,14 +479,14 @@ internal class JobEmployeeManagementPageCoordinator(
         // page untouched.
         activeAttendanceEmployeeId?.let { employeeId ->
             updatedState.employees.firstOrNull { it.id == employeeId }?.let { employee ->
-                activeAttendancePage?.submitEmployee(employee, today = businessDay(updatedState))
+                activeAttendancePage?.submitEmployee(employee, businessDate = updatedState.businessDay())
                 detailPageView.updateTitle(context.getString(R.string.employee_detail_title, employee.name))
             }
         }
         if (showSavedMessage) showMessage(context.getString(R.string.job_management_saved), MessageType.TIP)
     }
 
-    private fun requestIdentityPreview(
+    internal fun requestIdentityPreview(
         employee: ManagedEmployee,
         side: String,
         callback: (Bitmap?) -> Unit,
@@ -524,7 +521,7 @@ internal class JobEmployeeManagementPageCoordinator(
             // The busy check runs inside the protected operation. A held lock rejects the call
             // with a warning and passes the same syncing text to onRequestFailure; nothing is
             // queued.
-            if (requestInProgress || permissionEditor.isBusy()) {
+            if (requestInProgress || permissionEditor.isBusy) {
                 showMessage(context.getString(R.string.job_management_syncing), MessageType.WARNING)
                 onRequestFailure?.invoke(context.getString(R.string.job_management_syncing))
             } else {
@@ -556,14 +553,14 @@ internal class JobEmployeeManagementPageCoordinator(
      */
     private fun showLoadingPage() {
         detailPageView.showPage(context.getString(R.string.management_job_settings), createStatusView(R.string.job_management_loading, clickable = false),
-            bottomActions = listOf(backAction { closePage() }), onClosePage = ::closePage)
+            bottomActions = listOf(backAction { closePage() }), onBack = ::closePage)
     }
 
-    private fun showLoadFailurePage() {
+    internal fun showLoadFailurePage() {
         val view = createStatusView(R.string.job_management_retry, clickable = true)
         // Retry follows the same path as show(), but without resetting its flags.
         view.setOnClickListener { showLoadingPage(); loadFromServer() }
-        detailPageView.showPage(context.getString(R.string.management_job_settings), view, bottomActions = listOf(backAction { closePage() }), onClosePage = ::closePage)
+        detailPageView.showPage(context.getString(R.string.management_job_settings), view, bottomActions = listOf(backAction { closePage() }), onBack = ::closePage)
     }
 
     /**
@@ -583,7 +580,7 @@ internal class JobEmployeeManagementPageCoordinator(
      * still update state but skip showing pages and thumbnails. hideForAccessChange cancels only
      * the scope's children before calling this, so the scope stays usable for a later show().
      */
-    private fun closePage() {
+    internal fun closePage() {
         permissionEditor.detach()
         isOpen = false; activeAttendancePage = null; activeAttendanceEmployeeId = null; onPageClosed()
     }
@@ -594,6 +591,6 @@ internal class JobEmployeeManagementPageCoordinator(
      * Forwards the same flag both to obscure the detail page's bottom actions and to the host's
      * safe-area handler.
      */
-    private fun syncBottomSafeAreaVisibility(visible: Boolean) { detailPageView.setBottomActionsObscured(visible); onBottomSafeAreaVisibilityChanged(visible) }
+    internal fun syncBottomSafeAreaVisibility(visible: Boolean) { detailPageView.setBottomActionsObscured(visible); onBottomSafeAreaVisibilityChanged(visible) }
 
 }

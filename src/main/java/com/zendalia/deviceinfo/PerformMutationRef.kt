@@ -16,7 +16,7 @@ private class PerformMutationRef(owner: JobEmployeeManagementPageCoordinator) :
         "performMutation(Lcom/zendalia/deviceinfo/ui/JobEmployeeMutation;)V",
         0
     ),
-    Function1<JobEmployeeMutation, Unit> {
+    Function1<JobEmployeeMutation, Any?> {
     /**
      * The mutation is forwarded untouched; the receiver is the owner given at construction.
      */

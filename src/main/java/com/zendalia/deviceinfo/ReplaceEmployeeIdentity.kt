@@ -8,7 +8,7 @@ import android.net.Uri
 
 import com.zendalia.deviceinfo.ui.ManagedEmployee
 
-private suspend fun JobEmployeeManagementPageCoordinator.replaceEmployeeIdentity(
+internal suspend fun JobEmployeeManagementPageCoordinator.replaceEmployeeIdentity(
     employee: ManagedEmployee,
     side: String,
     uri: Uri,

@@ -16,7 +16,7 @@ private class ShowEmployeeAttendancePageRef(owner: JobEmployeeManagementPageCoor
         "showEmployeeAttendancePage(Lcom/zendalia/deviceinfo/ui/ManagedEmployee;)V",
         0
     ),
-    Function1<ManagedEmployee, Unit> {
+    Function1<ManagedEmployee, Any?> {
     /**
      * The employee passes through unchanged, and the receiver is always the constructor's owner,
      * so the cast holds.

@@ -15,7 +15,7 @@ private class ShowEmployeeCreatePageRef(owner: JobEmployeeManagementPageCoordina
         "showEmployeeCreatePage()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the owner passed in, so the cast always succeeds.
      */

@@ -15,7 +15,7 @@ private class ShowLoadFailurePageRef(owner: JobEmployeeManagementPageCoordinator
         "showLoadFailurePage()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the owner passed to the constructor, so this cast always succeeds.
      */

@@ -86,9 +86,9 @@ internal class EmployeeDetailPageView(
                 label = context.getString(tab.labelRes)
             )
         },
-        selectedValue = EmployeeDetailTab.PROFILE,
-        onValueSelected = ::selectTab,
-        selectedBackgroundRes = R.color.accent
+        initialSelection = EmployeeDetailTab.PROFILE,
+        onSelectionChanged = ::selectTab,
+        selectedTextColorRes = R.color.accent
     ).apply {
         setStickyMode(true)
         tag = "employee-detail-tabs"
@@ -237,15 +237,15 @@ internal class EmployeeDetailPageView(
             EmployeeDetailTab.ATTENDANCE -> attendance
             EmployeeDetailTab.PERMISSIONS -> {
                 // isDeparted decides which section actions apply to a former employee.
-                val departed = isDeparted(employee)
+                val departed = employee.isDeparted
                 EmployeePermissionsSectionView(
                     context = context,
-                    state = permissions,
+                    configuration = permissions,
                     canEdit = canEditPermissions,
-                    departed = departed,
+                    employeeArchived = departed,
                     submitting = permissionsSubmitting,
                     onToggle = onPermissionToggle,
-                    onScope = onPermissionScope,
+                    onSelectScope = onPermissionScope,
                     onTransfer = onTransferPermissions,
                     onArchive = onArchiveEmployee,
                     onReinstate = onReinstateEmployee
@@ -275,13 +275,12 @@ internal class EmployeeDetailPageView(
     private fun renderHeader() {
         // The counts cover only displayedMonth, with today passed along so the current month can
         // be counted up to the business date.
-        val monthStatistics = monthlyStatisticsFor(employee, displayedMonth, today)
+        val monthStatistics = employee.monthlyStatisticsFor(displayedMonth, today)
         statistics.showStatistics(
             listOf(
                 PageStatisticItem(
                     context.getString(R.string.employee_detail_work_stat),
-                    statisticCount(
-                        context,
+                    context.statisticCount(
                         monthStatistics.arrivedDays.toLong(),
                         R.string.statistics_days_value
                     ),
@@ -290,8 +289,7 @@ internal class EmployeeDetailPageView(
                 ),
                 PageStatisticItem(
                     context.getString(R.string.employee_detail_delivery_stat),
-                    statisticCount(
-                        context,
+                    context.statisticCount(
                         monthStatistics.deliveryCount,
                         R.string.statistics_times_value
                     ),
@@ -300,8 +298,7 @@ internal class EmployeeDetailPageView(
                 ),
                 PageStatisticItem(
                     context.getString(R.string.employee_detail_purchase_stat),
-                    statisticCount(
-                        context,
+                    context.statisticCount(
                         monthStatistics.purchaseCount,
                         R.string.statistics_times_value
                     ),
@@ -310,8 +307,7 @@ internal class EmployeeDetailPageView(
                 ),
                 PageStatisticItem(
                     context.getString(R.string.employee_detail_customer_stat),
-                    statisticCount(
-                        context,
+                    context.statisticCount(
                         monthStatistics.newCustomerCount,
                         R.string.employee_detail_customer_count
                     ),
@@ -335,7 +331,7 @@ internal class EmployeeDetailPageView(
         // unavailable, then arrived or resting. Only an enabled, present employee with attendance
         // available can be shown as working.
         val status = when {
-            isDeparted(employee) -> R.string.employee_departed
+            employee.isDeparted -> R.string.employee_departed
             !employee.enabled -> R.string.employee_account_disabled
             !employee.attendanceAvailable -> R.string.employee_attendance_unavailable
             employee.arrived -> R.string.employee_current_working

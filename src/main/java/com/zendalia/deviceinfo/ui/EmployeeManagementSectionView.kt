@@ -106,7 +106,7 @@ class EmployeeManagementSectionView(
         // The counts use the whole list and ignore the search, so 5 employees with 2 departed give
         // the tabs 5, 3 and 2.
         listOf(R.string.employee_filter_all, R.string.employee_filter_active, R.string.employee_filter_departed).forEachIndexed { index, label ->
-            val count = when (index) { 1 -> state.employees.count { !isDeparted(it) }; 2 -> state.employees.count { isDeparted(it) }; else -> state.employees.size }
+            val count = when (index) { 1 -> state.employees.count { !it.isDeparted }; 2 -> state.employees.count { it.isDeparted }; else -> state.employees.size }
             filterHost.addView(TextView(context).apply {
                 text = context.getString(label, count); textSize = 15f; gravity = Gravity.CENTER; minHeight = dp(48)
                 setTextColor(context.getColor(if (index == filter) R.color.delivery_control_navy else R.color.secondary_text))
@@ -129,10 +129,10 @@ class EmployeeManagementSectionView(
         // as a plain substring.
         val query = state.employees
             .filter {
-                (filter == 0 || (filter == 2) == isDeparted(it)) &&
+                (filter == 0 || (filter == 2) == it.isDeparted) &&
                     (keyword.isEmpty() || it.name.contains(keyword, true) || it.phone.contains(keyword))
             }
-            .sortedBy { employee -> isDeparted(employee) }
+            .sortedBy { employee -> employee.isDeparted }
         // Shows one empty-result card and no employee cards, since the forEach below then has
         // nothing to add.
         if (query.isEmpty()) listHost.addView(createJobManagementEmptyCard(context, R.string.employee_list_no_matches), jobLinearMatchWidthWrapHeight())
@@ -140,9 +140,9 @@ class EmployeeManagementSectionView(
         // example, with currentEmployeeId 7, employee 7 gets no button but employee 8 does.
         query.forEach { employee ->
             val attendanceButtonAllowed =
-                !isDeparted(employee) && employee.enabled && employee.attendanceAvailable &&
+                !employee.isDeparted && employee.enabled && employee.attendanceAvailable &&
                     (canManageAccounts || currentEmployeeId == null || employee.id != currentEmployeeId)
-            val departedDetailsAllowed = canManageAccounts && isDeparted(employee)
+            val departedDetailsAllowed = canManageAccounts && employee.isDeparted
             // The first toggle callback lets the default decide the direction, while the last one
             // always requests leave.
             listHost.addView(EmployeeSplitCardView(
@@ -163,7 +163,7 @@ class EmployeeManagementSectionView(
     private fun confirmEmployeeRemoval(employee: ManagedEmployee) {
         // This repeats the card's check, so removal is only offered for a departed employee when
         // the user has management rights.
-        if (!canManageAccounts || !isDeparted(employee)) return
+        if (!canManageAccounts || !employee.isDeparted) return
         confirmationDialog.showMessage(ActionMessageDialogConfig(
             MessageType.WARNING,
             context.getString(R.string.employee_remove_from_list_confirmation, employee.name),
