@@ -94,7 +94,7 @@ private fun BackendStub.employeePayload(e: Rec, month: String?): Rec {
     }
     fun identity(side: String) = (e["identity"] as Map<*, *>?)?.get(side)?.let { it as Rec }?.let {
         rec("fileKey" to it["fileKey"], "mimeType" to it["mimeType"], "fileSize" to it["fileSize"],
-            "confirmedAt" to it["confirmedAt"], "thumbnailUrl" to "")
+            "confirmedAt" to it["confirmedAt"], "thumbnailUrl" to storage.publicUrl(it["objectKey"] as String))
     }
     return rec(
         "id" to e["id"], "name" to e["name"], "hireDate" to e["hireDate"], "phone" to e["phone"], "enabled" to e["enabled"],
