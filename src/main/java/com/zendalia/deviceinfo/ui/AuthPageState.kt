@@ -79,6 +79,13 @@ internal fun String.validatedPhoneOrNull(): String? {
     return normalized.takeIf { PHONE_PATTERN.matches(it) }
 }
 
+/** The same conversions for callers that pass the phone as an argument. */
+@JvmName("mainlandInputPhoneOf")
+internal fun toMainlandInputPhone(phone: String?): String = phone.toMainlandInputPhone()
+
+@JvmName("validatedPhoneOf")
+internal fun validatedPhoneOrNull(phone: String): String? = phone.validatedPhoneOrNull()
+
 internal fun EditText.afterTextChanged(onChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
