@@ -214,8 +214,8 @@ class AuthPageView(
     // receives its own bottom inset.
     private fun applySafeAreaInsets() {
         observeAuthSafeInsets(
-            page = this,
-            updateConsentBottomInset = agreements::updateSafeInsets,
+            view = this,
+            onDetailInsets = agreements::updateSafeInsets,
         ) { left, top, right, bottom ->
             updateAuthHeight(topSafeArea, top)
             updateAuthHeight(bottomSafeArea, bottom)
@@ -622,7 +622,7 @@ class AuthPageView(
             addView(
                 createAuthText(
                     context = context,
-                    value = contentDescription.toString(),
+                    text = contentDescription.toString(),
                     sizeSp = 16f,
                     colorRes = if (selected) R.color.primary_text else R.color.secondary_text,
                     bold = selected,

@@ -92,9 +92,9 @@ internal class PersonalCommonRemarkSheet(
         // value, even an empty one, gives the edit title.
         addView(createAuthText(
             context = context,
-            value = title ?: if (initial == null) "添加常用备注" else "修改常用备注",
-            size = 20f,
-            color = R.color.primary_text
+            text = title ?: if (initial == null) "添加常用备注" else "修改常用备注",
+            sizeSp = 20f,
+            colorRes = R.color.primary_text
         ))
         addView(scroll, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -143,10 +143,10 @@ internal class PersonalCommonRemarkSheet(
             // height arrives through onImeChanged, and resize lays the sheet out around it.
             bottomSheet.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
             bottomSheet.configureBottomSheetSafeArea(
-                root = root,
-                sheet = panel,
-                shownGap = context.dp(18),
-                onImeChanged = { value ->
+                rootView = root,
+                sheetView = panel,
+                baseBottomPadding = context.dp(18),
+                onInputMethodBottomInsetChanged = { value ->
                     ime = value
                     resize()
                 }
@@ -207,11 +207,11 @@ internal class PersonalCommonRemarkSheet(
         // pass.
         if (isShowing && root.width > 0) {
             applyAdaptiveInputBottomSheetLayout(
-                root = root,
-                sheet = panel,
-                scrollView = scroll,
-                shownGap = context.dp(18),
-                ime = ime
+                rootView = root,
+                sheetView = panel,
+                formScrollView = scroll,
+                topClearance = context.dp(18),
+                inputMethodBottomInset = ime
             )
         }
     }

@@ -113,7 +113,7 @@ internal class PurchaseCarrierPaymentOptionsView(
 
     private fun title(option: PurchaseCarrierPaymentOption): String =
         context.getString(
-            if (option == PurchaseCarrierPaymentOption.CANCEL && customer.isReceiptPayment()) {
+            if (option == PurchaseCarrierPaymentOption.CANCEL && customer.isReceiptPayment) {
                 R.string.purchase_carrier_cancel_payment
             } else {
                 option.title
@@ -125,8 +125,8 @@ internal class PurchaseCarrierPaymentOptionsView(
         if (preview?.isShowing == true) return
         ManagedDeliveryProfilePanels(context) { }.also { panels ->
             preview = panels
-            panels.setAlwaysShowSaveActions(true)
-            panels.setPrimaryTitle(context.getString(R.string.purchase_carrier_preview_done))
+            panels.alwaysShowSaveActions = true
+            panels.primaryTitle = context.getString(R.string.purchase_carrier_preview_done)
             val content = LinearLayout(context).apply {
                 orientation = VERTICAL
                 tag = "purchase.carrier.preview"
@@ -137,7 +137,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 isSingleLine = true
                 filters = arrayOf(InputFilter.LengthFilter(12))
-                selectAllOnFocus = true
+                setSelectAllOnFocus(true)
                 hint = context.getString(R.string.purchase_carrier_preview_amount_hint)
                 setTextColor(context.getColor(R.color.primary_text))
                 setPadding(dp(12), dp(10), dp(12), dp(10))
@@ -154,7 +154,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                 content.addView(label(context.getString(
                     R.string.purchase_carrier_preview_cancel_question,
                     context.getString(
-                        if (customer.isReceiptPayment()) {
+                        if (customer.isReceiptPayment) {
                             R.string.purchase_payment_receipt_short
                         } else {
                             R.string.purchase_pending_payment_badge
@@ -183,12 +183,12 @@ internal class PurchaseCarrierPaymentOptionsView(
                 }
             })
             // Clearing the reference on close lets the next tap open a new panel.
-            panels.setOnClosed { preview = null }
+            panels.onClosed = { preview = null }
             panels.editor(
                 title = title(option),
-                userName = customer.customerName,
+                name = customer.customerName,
                 content = content,
-                onValidate = validation@{
+                validate = validation@{
                     // Cancel has no input, so it always passes validation.
                     if (option == PurchaseCarrierPaymentOption.CANCEL) return@validation true
                     val value = amountInput.text.toString().trim()
@@ -203,7 +203,7 @@ internal class PurchaseCarrierPaymentOptionsView(
                     }
                     valid
                 },
-                onSave = {
+                completed = {
                     panels.finishSaving(Result.success(Unit))
                     Toast.makeText(
                         context,

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 internal class ShareInvitationSheet(
     private val context: Context,
     onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
-    private val codeSource: InvitationReferralCodeSource? = context.invitationReferralCodeSource(),
+    private val codeSource: InvitationReferralCodeSource? = invitationReferralCodeSource(context),
 ) {
     /**
      * The wrapped callback invalidates the session before forwarding visibility, so a job that
@@ -43,7 +43,7 @@ internal class ShareInvitationSheet(
     private val sheet = IconChoiceBottomSheet(
         context = context,
         titleRes = R.string.management_share_invitation,
-        performanceId = "share-invitation",
+        tagPrefix = "share-invitation",
         onBottomSafeAreaVisibilityChanged = { visible ->
             if (!visible) {
                 // The counter bump backs up cancel(): every job compares its captured generation
