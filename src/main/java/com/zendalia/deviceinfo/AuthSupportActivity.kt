@@ -89,7 +89,7 @@ class AuthSupportActivity : Activity() {
         super.onCreate(savedInstanceState)
         page = DetailPageView(this).apply { setBackgroundColor(getColor(R.color.delivery_header_background)) }
         setContentView(page)
-        AuthDetailNavigationBarStyle(window).active = true
+        AuthDetailNavigationBarStyle(window).setActive(true)
         // The first callback applies top and bottom insets, the second left and right, each
         // keeping the other sides' padding.
         page.observeAuthSafeInsets({ top, bottom ->
@@ -132,7 +132,7 @@ class AuthSupportActivity : Activity() {
         // The form's link opens a nested instance in "SUPPORT" mode.
         val reset = PhoneVerificationForm(this, actions, VerificationPurpose.PASSWORD_RESET, phone, true) { openSupportPage("SUPPORT") }
         form = reset
-        page.showPage("找回密码", reset, null, listOf(
+        page.showPage("找回密码", reset, emptyList(), listOf(
             secondary("返回登录") { finishToLogin() }, primary("重置密码") { resetPassword() }
         )) { finishToLogin() }
     }
@@ -198,7 +198,7 @@ class AuthSupportActivity : Activity() {
                     authFormItemParams(this@AuthSupportActivity, 22))
                 addView(createAuthLinkRow(this@AuthSupportActivity, "", "联系客服") { showSupportVerification() }, authFormItemParams(this@AuthSupportActivity, 28))
             })
-        }, null, listOf(DetailPageBottomAction(
+        }, emptyList(), listOf(DetailPageBottomAction(
             "返回登录", { finishToLogin() }, primary = true
         ))) { finishToLogin() }
     }
@@ -211,7 +211,7 @@ class AuthSupportActivity : Activity() {
         form = supportForm
         // A new form needs a fresh verification, so an earlier proof is dropped.
         pendingSupportProof = null
-        page.showPage("联系客服", supportForm, null, listOf(secondary("返回") { closeSupport() }, primary("验证并继续") { verifySupport() })) { closeSupport() }
+        page.showPage("联系客服", supportForm, emptyList(), listOf(secondary("返回") { closeSupport() }, primary("验证并继续") { verifySupport() })) { closeSupport() }
     }
 
     private fun openSupportPage(mode: String) {

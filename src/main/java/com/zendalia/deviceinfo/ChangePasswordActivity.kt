@@ -127,7 +127,7 @@ class ChangePasswordActivity : Activity() {
                 // A 401 forces re-login; other API errors show the server message with a retry
                 // action.
                 if (api?.statusCode == 401) requireLogin("登录状态已失效，请重新登录")
-                else page.showPage("修改密码", createAuthText(api?.message ?: "无法连接服务器，请重试", 16f, R.color.secondary_text), actions = listOf(DetailPageBottomAction("重试", ::loadStatus)), onBack = ::finish)
+                else page.showPage("修改密码", createAuthText(api?.message ?: "无法连接服务器，请重试", 16f, R.color.secondary_text), bottomActions = listOf(DetailPageBottomAction("重试", ::loadStatus)), onBack = ::finish)
             }
         }
     }
@@ -145,7 +145,7 @@ class ChangePasswordActivity : Activity() {
                 addView(createAuthLinkRow(this@ChangePasswordActivity, "忘记原密码？", "使用短信验证", ::showSms), authFormItemParams(this@ChangePasswordActivity, 20))
                 feedback = createAuthText("", 14f, R.color.action_stop).also { addView(it, authFormItemParams(this@ChangePasswordActivity, 12)) }
             })
-        }, actions = formActions(), onBack = ::closePage)
+        }, bottomActions = formActions(), onBack = ::closePage)
     }
 
     private fun showSms() {
@@ -164,7 +164,7 @@ class ChangePasswordActivity : Activity() {
         sms = form
         // Back returns to the old-password form only if the account has a password and no request
         // is running.
-        page.showPage("修改密码", form, actions = formActions(), onBack = {
+        page.showPage("修改密码", form, bottomActions = formActions(), onBack = {
             if (status?.hasPassword == true && !busy) showOldPassword() else closePage()
         })
     }
@@ -258,7 +258,7 @@ class ChangePasswordActivity : Activity() {
             container.sessionRepository.invalidateCredentialsPreservingBusinessData()
             page.showPage("修改密码", createAuthPageScroll(this@ChangePasswordActivity).apply {
                 addView(createAuthFormContainer(this@ChangePasswordActivity).apply { addView(createAuthText(message, 17f, R.color.primary_text)) })
-            }, actions = listOf(DetailPageBottomAction("重新登录", ::openLogin)), onBack = ::openLogin)
+            }, bottomActions = listOf(DetailPageBottomAction("重新登录", ::openLogin)), onBack = ::openLogin)
         }
     }
 
