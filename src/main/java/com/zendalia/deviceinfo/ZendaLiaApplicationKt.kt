@@ -11,4 +11,6 @@ import android.app.Activity
 internal fun Activity.appContainer(): AppContainer =
     (application as ZendaLiaApplication).appContainer
 
+/** The same container for callers that pass the activity as an argument. */
+@JvmName("appContainerOf")
 internal fun appContainer(activity: Activity): AppContainer = activity.appContainer()
