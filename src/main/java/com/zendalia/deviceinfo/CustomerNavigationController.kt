@@ -49,7 +49,7 @@ class CustomerNavigationController(
     fun loadCustomer(loader: suspend () -> StoreCustomerDetail) {
         // Ignored while a load is active or the sheet is open, so repeated taps start at most one
         // load.
-        if (released || loadingJob?.isActive == true || sheet.isShowing) return
+        if (released || loadingJob?.isActive == true || sheet.isShowing()) return
         loadingJob = scope.launch {
             try {
                 val detail = loader()
@@ -72,7 +72,7 @@ class CustomerNavigationController(
     }
 
     fun open(name: String, latitude: BigDecimal?, longitude: BigDecimal?) {
-        if (released || loadingJob?.isActive == true || sheet.isShowing) return
+        if (released || loadingJob?.isActive == true || sheet.isShowing()) return
         showTarget(name, latitude, longitude)
     }
 

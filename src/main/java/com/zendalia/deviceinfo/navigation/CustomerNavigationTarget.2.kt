@@ -21,7 +21,7 @@ internal fun customerNavigationUri(
     sourceName: String
 ): String {
     // An invalid target throws IllegalArgumentException here, so no URI is ever built for it.
-    require(target.isValid()) { "导航坐标超出范围" }
+    require(target.isValid) { "导航坐标超出范围" }
     // Plain decimal text avoids exponent notation, so a value like 1E-7 is written as 0.0000001 in
     // the URI.
     val lat = target.latitude.toPlainString()

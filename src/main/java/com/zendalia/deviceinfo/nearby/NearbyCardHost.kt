@@ -19,7 +19,7 @@ import com.zendalia.deviceinfo.R
 import com.zendalia.deviceinfo.ui.PurchasePendingCustomerItem
 
 /** Keeps nearby status separate from the shared customer card view. */
-internal class NearbyCardHost(private val context: Context) {
+class NearbyCardHost(private val context: Context) {
     /**
      * Child 0 of each row is the badge and child 1 is the wrapped card, an order updateMovement
      * relies on.

@@ -13,7 +13,7 @@ import android.os.Looper
 
 class NearbyForegroundLocation(context: Context) : LocationListener {
     private val app = context.applicationContext
-    private val manager = app.getSystemService(LocationManager::class.java)
+    private val manager = app.getSystemService(LocationManager::class.java)!!
     private var started = false
 
     fun start() {

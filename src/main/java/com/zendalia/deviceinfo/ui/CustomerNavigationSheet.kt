@@ -16,7 +16,7 @@ internal class CustomerNavigationSheet(
     private val sheet = IconChoiceBottomSheet(
         context = context,
         titleRes = R.string.customer_navigation_title,
-        tag = "customer-navigation",
+        tagPrefix = "customer-navigation",
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged
     )
 

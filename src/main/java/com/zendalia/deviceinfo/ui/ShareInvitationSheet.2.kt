@@ -43,7 +43,7 @@ internal class ShareInvitationSheet(
     private val sheet = IconChoiceBottomSheet(
         context = context,
         titleRes = R.string.management_share_invitation,
-        performanceId = "share-invitation",
+        tagPrefix = "share-invitation",
         onBottomSafeAreaVisibilityChanged = { visible ->
             if (!visible) {
                 // The counter bump backs up cancel(): every job compares its captured generation
