@@ -16,6 +16,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import com.zendalia.deviceinfo.ui.ImageSource
 import com.zendalia.deviceinfo.ui.ImageSourceSheet
 
 internal class MainImagePickerController(

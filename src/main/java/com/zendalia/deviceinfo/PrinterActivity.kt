@@ -52,13 +52,13 @@ class PrinterActivity : Activity() {
      * when the extra is missing. It is lazy, so the intent is read only on first use, after the
      * activity exists.
      */
-    private val store by lazy { PrinterPreferencesStore(this, intent.getStringExtra("printer.contentScope") ?: "device") }
+    internal val store by lazy { PrinterPreferencesStore(this, intent.getStringExtra("printer.contentScope") ?: "device") }
     private val client by lazy { LanPrinterClient(this) }
     /**
      * Uses the same scope extra and fallback as `store`, so logo settings and print content are
      * kept under one scope.
      */
-    private val logoRepository by lazy { PrinterLogoRepository(this, appContainer().operatingLossApi as EggApiCoreClient, appContainer().sessionRepository, intent.getStringExtra("printer.contentScope") ?: "device") }
+    internal val logoRepository by lazy { PrinterLogoRepository(this, appContainer().operatingLossApi as EggApiCoreClient, appContainer().sessionRepository, intent.getStringExtra("printer.contentScope") ?: "device") }
     /**
      * `SupervisorJob` stops one failed launch from cancelling the others, and `onDestroy` cancels
      * them all together. `Main.immediate` means field writes made after a
@@ -72,10 +72,10 @@ class PrinterActivity : Activity() {
      */
     private lateinit var page: DetailPageView; private lateinit var views: PrinterPageView; private var sheet: PrinterIPSheet? = null
     private var paperSheet: PrinterPaperSheet? = null
-    private var contentSheet: PrinterContentSheet? = null
+    internal var contentSheet: PrinterContentSheet? = null
     private var logoSheet: PrinterLogoSheet? = null
     private lateinit var imagePicker: MainImagePickerController
-    private var logo: PrinterLogoSettings = PrinterLogoSettings()
+    internal var logo: PrinterLogoSettings = PrinterLogoSettings()
     private var logoImage: Bitmap? = null
     private var logoStatus: String = "\u9ed8\u8ba4\u4f7f\u7528\u542f\u52a8\u9875\u7ba1\u5bb6"
     /**
@@ -84,15 +84,15 @@ class PrinterActivity : Activity() {
      */
     private var logoBusy = false
     private var logoJob: Job? = null
-    private var preferences = PrinterPreferences()
-    private var content: PrinterPrintContent = PrinterPrintContent()
+    internal var preferences = PrinterPreferences()
+    internal var content: PrinterPrintContent = PrinterPrintContent()
     /**
      * `local` is the last network seen, and a change in its identity marks every device offline.
      * `selected` is the IP of the printer last connected, or null.
      */
-    private var local: PrinterLocalNetwork? = null; private var devices: List<LanPrinter> = emptyList(); private var selected: String? = null
+    private var local: PrinterLocalNetwork? = null; internal var devices: List<LanPrinter> = emptyList(); internal var selected: String? = null
     // Every async operation captures the generation as a ticket; results arriving after it changed are ignored.
-    private var busy = ""; private var message = ""; private var ready = false; private var generation = 0
+    internal var busy = ""; internal var message = ""; internal var ready = false; internal var generation = 0
     /**
      * `job` holds the single running main operation. It is cancelled by `onStop` and by closing
      * the IP sheet during a connect.
@@ -141,7 +141,7 @@ class PrinterActivity : Activity() {
      */
     private fun loadPreferences() { val id = ++generation; busy = "load"; render(); job = scope.launch {
         runCatching {
-            withContext(Dispatchers.IO) { store.load() to store.loadContent() }
+            withContext(Dispatchers.IO) { store.load() to store.loadContent(intent.getStringExtra("printer.storeName").orEmpty()) }
         }.onSuccess { (state, loadedContent) ->
             if (id != generation) return@onSuccess; preferences = state; content = loadedContent; updateLogoImage(); ready = true; busy = ""; message = getString(R.string.printer_load_notice); render()
         }.onFailure { if (id != generation) return@onFailure; busy = ""; ready = false; message = it.message ?: getString(R.string.printer_data_load_failed); render() }
@@ -162,7 +162,7 @@ class PrinterActivity : Activity() {
     @Deprecated("Existing image picker result bridge")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { super.onActivityResult(requestCode, resultCode, data); imagePicker.handleActivityResult(requestCode, resultCode, data) }
 
-    private fun scan() {
+    internal fun scan() {
         // The network is read again on each scan, because a null network means there is no subnet
         // to scan.
         if (busy.isNotEmpty() || !ready) return; val current = client.localNetwork().also { local = it }; if (current == null) { message = getString(R.string.printer_same_network); render(); return }; val id = ++generation; busy = "scan"; message = ""; render()
@@ -184,7 +184,7 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun manual() {
+    internal fun manual() {
         if (busy.isNotEmpty() || !ready || sheet?.isShowing == true) return
         if (client.localNetwork() == null) { message = getString(R.string.printer_same_network); render(); return }
         // The sheet's close callback aborts a connect in progress by bumping the generation and
@@ -192,7 +192,7 @@ class PrinterActivity : Activity() {
         sheet = PrinterIPSheet(this, selected ?: "", { connect(it) }) { if (busy == "connect") { generation += 1; job?.cancel(); busy = ""; render() }; sheet = null }.also(PrinterIPSheet::open)
     }
 
-    private fun connect(ip: String) {
+    internal fun connect(ip: String) {
         if (busy.isNotEmpty() || !ready) return
         val current = client.localNetwork() ?: run { message = getString(R.string.printer_same_network); render(); return }
         local = current; val id = ++generation; busy = "connect"; sheet?.setBusy(true); render()
@@ -212,13 +212,13 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun delete(device: LanPrinter) {
+    internal fun delete(device: LanPrinter) {
         if (busy.isNotEmpty() || !ready) return
         // The work starts only when the confirm button is pressed, and the ticket is taken at that
         // moment rather than when the dialog opens.
         alert = AlertDialog.Builder(this).setTitle("\u5220\u9664\u8fd9\u53f0\u6253\u5370\u673a\uff1f").setMessage("${device.name}\n${device.ip}\n\n\u53ea\u5220\u9664\u672c\u673a\u4fdd\u5b58\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u91cd\u7f6e\u6253\u5370\u673a\u3002\u9700\u8981\u4f7f\u7528\u65f6\u53ef\u91cd\u65b0\u6dfb\u52a0\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u5220\u9664") { _, _ ->
             val id = ++generation; busy = "save"; render(); job = scope.launch {
-                runCatching { run { val nextState = preferences.removing(device.ip); withContext(Dispatchers.IO) { store.save(nextState) }; nextState } }.onSuccess {
+                runCatching { run { val nextState = preferences.deleting(device.ip); withContext(Dispatchers.IO) { store.save(nextState) }; nextState } }.onSuccess {
                     // Clearing `selected` for the removed printer makes `paperWidth` fall back to
                     // 58. `refreshLogo` then runs, and it returns at once if the scope extra is
                     // absent.
@@ -228,14 +228,14 @@ class PrinterActivity : Activity() {
         }.show()
     }
 
-    private fun editPaper(ip: String) {
+    internal fun editPaper(ip: String) {
         if (!ready || busy.isNotEmpty() || logoBusy || paperSheet?.isShowing == true) return
         // Only saved printers can have a paper width, so an IP that is not saved is ignored.
         val printer = preferences.printers.firstOrNull { it.ip == ip } ?: return
         paperSheet = PrinterPaperSheet(this, printer, { savePaper(ip, it) }) { paperSheet = null }.also(PrinterPaperSheet::open)
     }
 
-    private fun savePaper(ip: String, width: Int) {
+    internal fun savePaper(ip: String, width: Int) {
         if (!ready || busy.isNotEmpty()) return
         val id = ++generation; busy = "save"; paperSheet?.setBusy(true); render()
         job = scope.launch {
@@ -248,14 +248,14 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun editContent(field: PrinterContentField = PrinterContentField.SHOP) {
+    internal fun editContent(field: PrinterContentField = PrinterContentField.SHOP) {
         if (busy.isNotEmpty() || !ready || contentSheet?.isShowing == true) return
         // Defaults to the SHOP field. The sheet shows the current logo preview at the selected
         // printer's width.
         contentSheet = PrinterContentSheet(this, content, field, ::saveContent).also { it.renderLogo(logo, logoImage, paperWidth); it.open() }
     }
 
-    private fun saveContent(value: PrinterPrintContent) {
+    internal fun saveContent(value: PrinterPrintContent) {
         // Checks only `busy`, not `ready`, because the page's content toggles also call it
         // directly.
         if (busy.isNotEmpty()) return
@@ -267,7 +267,7 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun testPrint() {
+    internal fun testPrint() {
         // Guards run in this order: an enabled logo whose image failed to build blocks printing;
         // no selection returns silently; invalid content shows its error and opens the editor.
         if (busy.isNotEmpty() || logoBusy || !ready) return
@@ -307,7 +307,7 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         if (!::views.isInitialized) return; val saved = preferences.printers.map { it.ip }.toSet()
         // The logo spinner shows only when no main operation is running; for example, busy "" with
         // `logoBusy` true renders as "logo".
@@ -320,7 +320,7 @@ class PrinterActivity : Activity() {
      * Logo operations are guarded by `logoBusy` rather than the generation. This refresh is
      * skipped when the intent has no scope extra, even though `store` falls back to "device".
      */
-    private fun refreshLogo() {
+    internal fun refreshLogo() {
         if (!ready || logoBusy || logoSheet?.isShowing == true) return
         if (intent.getStringExtra("printer.contentScope") == null) return
         logoBusy = true; render()
@@ -332,7 +332,7 @@ class PrinterActivity : Activity() {
         }
     }
 
-    private fun editLogo() {
+    internal fun editLogo() {
         if (!ready || busy.isNotEmpty() || logoBusy || logoSheet?.isShowing == true) return
         // `paperWidth` is read once when the sheet opens, so the preview and the save both use the
         // width at that moment.
@@ -342,7 +342,7 @@ class PrinterActivity : Activity() {
             .also { it.open() }
     }
 
-    private fun chooseLogo() {
+    internal fun chooseLogo() {
         val sheet = logoSheet ?: return
         // The sheet is captured when the picker opens; a null URI or a sheet that has since closed
         // ends the callback. Validation runs on the IO dispatcher, and the sheet is updated back
@@ -352,8 +352,8 @@ class PrinterActivity : Activity() {
             scope.launch {
                 runCatching {
                     run {
-                        val nextValue = withContext(Dispatchers.IO) { logoRepository.validateSelection(uri) }
-                        sheet.setSelectedImage(uri, nextValue)
+                        val nextValue = withContext(Dispatchers.IO) { logoRepository.prepare(uri) }
+                        sheet.selected(nextValue)
                     }
                 }.onFailure { message = it.message ?: "Logo\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6"; sheet.showFailure(message) }
             }
@@ -364,7 +364,7 @@ class PrinterActivity : Activity() {
      * `logo` is assigned only if the repository save returns, so a failure keeps the previous logo
      * and shows the error in the sheet.
      */
-    private fun saveLogo(value: PrinterLogoSettings, bytes: ByteArray?) {
+    internal fun saveLogo(value: PrinterLogoSettings, bytes: ByteArray?) {
         if (busy.isNotEmpty() || logoBusy) return
         logoBusy = true; logoSheet?.setBusy(true); render()
         logoJob = scope.launch {
@@ -382,7 +382,7 @@ class PrinterActivity : Activity() {
      * Builds the preview synchronously from the current `logo` and `paperWidth`. On error the
      * image becomes null, which `testPrint` then refuses while the logo is enabled.
      */
-    private fun updateLogoImage() {
+    internal fun updateLogoImage() {
         logoImage = try {
             logoRepository.preview(logo, null, paperWidth)
         } catch (error: Exception) {

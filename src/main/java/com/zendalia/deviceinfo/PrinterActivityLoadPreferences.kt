@@ -15,7 +15,7 @@ private suspend fun PrinterActivity.loadPreferences(ticket: Int) {
     try {
         val loaded = withContext(Dispatchers.IO) {
             val preferences = store.load()
-            Triple(preferences, store.loadContent(), store.loadLogo())
+            Triple(preferences, store.loadContent(intent.getStringExtra("printer.storeName").orEmpty()), logoRepository.local())
         }
         // A newer request has started; drop this result.
         if (ticket != generation) return

@@ -98,8 +98,8 @@ internal class PrinterPageView(
     init {
         // Wraps the fields in lambdas so the owner can assign or replace the handlers at any time
         // after construction.
-        contentBody.setOnEditLogo { onEditLogo?.invoke() }
-        contentBody.setOnToggleLogo { enabled -> onToggleLogo?.invoke(enabled) }
+        contentBody.onEditLogo = { onEditLogo?.invoke() }
+        contentBody.onToggleLogo = { enabled -> onToggleLogo?.invoke(enabled) }
         orientation = VERTICAL
         setBackgroundColor(context.getColor(R.color.delivery_page_background))
         val scrollView = FocusedInputAwareScrollView(context).apply {
