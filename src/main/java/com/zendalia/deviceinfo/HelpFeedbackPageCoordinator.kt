@@ -115,9 +115,9 @@ internal class HelpFeedbackPageCoordinator(
     )
     detailPageView.showPage(
       title = context.getString(R.string.management_help_feedback),
-      contentView = content,
+      content = content,
       bottomActions = listOf(backAction(::dismiss)),
-      onCleanup = {
+      onOnlineRefresh = {
         // Silent refresh, skipped while another request is still running
         if (requestJob?.isActive != true) {
           requestJob = scope.launch {
@@ -172,7 +172,7 @@ internal class HelpFeedbackPageCoordinator(
         if (type == "HELP") R.string.help_feedback_help
         else R.string.help_feedback_opinion
       ),
-      contentView = form,
+      content = form,
       bottomActions = listOf(
         DetailPageBottomAction(
           text = context.getString(R.string.action_cancel),
@@ -198,7 +198,7 @@ internal class HelpFeedbackPageCoordinator(
     val form = PhoneHelpFormContentView(context)
     detailPageView.showPage(
       title = context.getString(R.string.help_feedback_phone),
-      contentView = form,
+      content = form,
       bottomActions = listOf(
         DetailPageBottomAction(
           text = context.getString(R.string.action_cancel),
@@ -355,7 +355,7 @@ internal class HelpFeedbackPageCoordinator(
     }
     detailPageView.showPage(
       title = context.getString(R.string.help_feedback_detail_title),
-      contentView = content,
+      content = content,
       bottomActions = actions,
       onBack = { showList(loadRemote = true) }
     )

@@ -66,14 +66,14 @@ class RechargeAppealActivity : Activity() {
      * SupervisorJob keeps a failed upload from cancelling the other photo jobs or a running
      * submit, and onDestroy cancels the whole scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var page: DetailPageView
-    private lateinit var form: RechargeAppealFormView
+    internal lateinit var form: RechargeAppealFormView
     /**
      * List order matters, because the form callbacks and updatePhotoStatus address photos by
      * index.
      */
-    private val photos = mutableListOf<Photo>()
+    internal val photos = mutableListOf<Photo>()
     private lateinit var picker: MainImagePickerController
     private lateinit var success: ActionMessageDialog
     private var account = ""
@@ -92,10 +92,10 @@ class RechargeAppealActivity : Activity() {
      * retry carries the same requestId. While it is set, the amount, the note and the photo edits
      * stay locked.
      */
-    private var pending: RechargeAppealRequest? = null
-    private var busy = false
-    private var preparingPhoto = false
-    private var submitted = false
+    internal var pending: RechargeAppealRequest? = null
+    internal var busy = false
+    internal var preparingPhoto = false
+    internal var submitted = false
     /**
      * At most two photos upload at once, and a third waits on its permit while it still shows the
      * initial status.
@@ -107,7 +107,7 @@ class RechargeAppealActivity : Activity() {
      * was started, so later retries try recovery first. job is non-null only while an upload
      * coroutine is live.
      */
-    private data class Photo(
+    internal data class Photo(
         val bytes: ByteArray,
         val id: String = UUID.randomUUID().toString(),
         var key: String = "",
@@ -139,10 +139,10 @@ class RechargeAppealActivity : Activity() {
         success = ActionMessageDialog(this)
         form = RechargeAppealFormView(
             this,
-            onPickPhoto = ::selectPhoto,
-            onPreviewPhoto = { preview(photos[it].bytes) },
-            onRemovePhoto = ::removePhoto,
-            onRetryPhoto = { index -> photos.getOrNull(index)?.let(::startUpload) },
+            onAddPhoto = ::selectPhoto,
+            onPreview = { preview(photos[it].bytes) },
+            onRemove = ::removePhoto,
+            onRetry = { index -> photos.getOrNull(index)?.let(::startUpload) },
         )
         // Only the two text fields are restored from the saved state, so photos picked earlier are
         // not kept when the activity is recreated.
@@ -224,7 +224,7 @@ class RechargeAppealActivity : Activity() {
         )
     }
 
-    private fun updateActions() {
+    internal fun updateActions() {
         page.showBottomActions(actions())
         // The text fields lock once a request has been built or a submit is running.
         form.amount.isEnabled = pending == null && !busy
@@ -234,10 +234,10 @@ class RechargeAppealActivity : Activity() {
 
     private fun renderPhotos() {
         form.renderPhotos(
-            bytes = photos.map { it.bytes },
-            enabled = !busy && !preparingPhoto && pending == null && !submitted,
+            photos = photos.map { it.bytes },
+            editable = !busy && !preparingPhoto && pending == null && !submitted,
             statuses = photos.map { it.status },
-            retryableIndexes = photos.indices
+            retryable = photos.indices
                 .filter { photos[it].job == null && photos[it].key.isEmpty() && !busy }
                 .toSet(),
         )
@@ -264,22 +264,9 @@ class RechargeAppealActivity : Activity() {
         // have started while the picker was open.
         if (busy || preparingPhoto || pending != null || submitted || photos.size >= 3) return
         picker.requestImage { uri ->
-            if (uri != null) scope.launch {
-                if (busy || submitted || pending != null || photos.size >= 3) return@launch
-                preparingPhoto = true
-                updateActions()
-                // preparingPhoto blocks submitting and further picks while the image is read. If
-                // the screen closed in the meantime, the delivered bytes are zeroed and dropped.
-                picker.selectBounded(uri, { isFinishing || isDestroyed }) { bytes, error ->
-                    preparingPhoto = false
-                    if (isFinishing || isDestroyed) {
-                        bytes.fill(0)
-                        return@selectBounded
-                    }
-                    if (acceptScreenshot(bytes) && error != null) form.showError(error)
-                    updateActions()
-                }
-            }
+            // ScreenshotPicker sets preparingPhoto, which blocks submitting and further picks while
+            // the image is read, and hands the bytes to acceptScreenshot.
+            if (uri != null) scope.launch { ScreenshotPicker(this@RechargeAppealActivity, uri)() }
         }
     }
 
@@ -340,7 +327,7 @@ class RechargeAppealActivity : Activity() {
                         EmployeeIdentityUploadAuthorizationRequest(
                             photo.id,
                             "image/png",
-                            photo.bytes.size,
+                            photo.bytes.size.toLong(),
                         ),
                     )
                     requirePhotoScope(photo)
@@ -432,13 +419,13 @@ class RechargeAppealActivity : Activity() {
         photo.status = "已就绪"
     }
 
-    private fun setPhotoStatus(photo: Photo, status: String) {
+    internal fun setPhotoStatus(photo: Photo, status: String) {
         // The index is looked up now because earlier removals shift positions. A photo that is no
         // longer listed is skipped.
         val index = photos.indexOf(photo)
         if (index < 0 || isFinishing || isDestroyed) return
         photo.status = status
-        form.updatePhotoStatus(index, status, failed = false)
+        form.updatePhotoStatus(index, status, canRetry = false)
     }
 
     private fun preview(bytes: ByteArray) {
@@ -498,18 +485,18 @@ class RechargeAppealActivity : Activity() {
                 if (pending == null) {
                     val order = issue?.order ?: error("Required value was null.")
                     pending = RechargeAppealRequest(
-                        requestId = UUID.randomUUID().toString(),
+                        clientRequestId = UUID.randomUUID().toString(),
                         orderId = order.id,
-                        clientRequestId = order.clientRequestId,
-                        actualPaymentAmount = amount,
+                        orderRequestId = order.clientRequestId,
+                        amountYuan = amount,
                         description = description,
-                        screenshotKeys = photos.map { it.key },
+                        fileKeys = photos.map { it.key },
                     )
                 }
                 val request = pending ?: error("Required value was null.")
                 val response = api.appeal(request)
                 // The response must echo the order's clientRequestId, not the generated requestId.
-                if (response.requestKey != request.clientRequestId) {
+                if (response.requestKey != request.orderRequestId) {
                     throw IllegalStateException("申诉响应不一致，请重试核实原请求")
                 }
                 // submitted is set even if the screen is closing, but the success dialog appears

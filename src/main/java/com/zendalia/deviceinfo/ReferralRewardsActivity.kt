@@ -137,7 +137,7 @@ class ReferralRewardsActivity : Activity() {
   private fun message(value: String) {
     val root = body()
     column.addView(text(value))
-    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBackPressed = { finish() })
+    page.showPage("推荐奖励", root, bottomActions = listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBack = { finish() })
   }
 
   fun load() {
@@ -151,7 +151,7 @@ class ReferralRewardsActivity : Activity() {
         val session = container.sessionRepository.refreshAccess()
         container.resolveReferralWithdrawals()
         val payload = container.referralApi.center().let { response ->
-          val identity = checkNotNull(referralCodeIdentity(session)) { "当前推荐身份不可用" }
+          val identity = checkNotNull(session.referralCodeIdentity()) { "当前推荐身份不可用" }
           response.copy(code = container.referralCodeRepository.getOrCreate(identity, response))
         }
         val rewardPayload = container.referralApi.rewards(rewardPage)
@@ -252,7 +252,7 @@ class ReferralRewardsActivity : Activity() {
     }
     if (withdrawals?.items.isNullOrEmpty()) column.addView(text("暂无提现记录"))
     pager(withdrawalPage, withdrawals?.total ?: 0L) { withdrawalPage = it; load() }
-    page.showPage("推荐奖励", root, null, listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBackPressed = { finish() })
+    page.showPage("推荐奖励", root, bottomActions = listOf(DetailPageBottomAction("返回", { finish() }, secondary = true)), onBack = { finish() })
   }
 
   private fun pager(current: Int, total: Long, change: (Int) -> Unit) {
@@ -291,12 +291,11 @@ class ReferralRewardsActivity : Activity() {
     page.showPage(
       "申请提现",
       root,
-      null,
-      listOf(
+      bottomActions = listOf(
         DetailPageBottomAction("取消", { render() }, secondary = true),
         DetailPageBottomAction("确认", { submitWithdrawal(feedback) }, primary = true),
       ),
-      onBackPressed = { render() },
+      onBack = { render() },
     )
   }
 
@@ -328,9 +327,9 @@ class ReferralRewardsActivity : Activity() {
         val response = appContainer(this@ReferralRewardsActivity).referralApi.withdraw(
           StaffWithdrawalRequest(
             clientRequestId = requestId,
-            expectedCashVersion = value.cash.version,
-            bankAccountNumber = account,
-            accountHolderName = name,
+            expectedVersion = value.cash.version,
+            bankAccount = account,
+            accountName = name,
             bankName = bank,
           ),
         )

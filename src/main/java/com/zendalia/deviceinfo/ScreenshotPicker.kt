@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ScreenshotPicker(
+internal class ScreenshotPicker(
     private val activity: RechargeAppealActivity,
     private val uri: Uri,
 ) : suspend () -> Unit {

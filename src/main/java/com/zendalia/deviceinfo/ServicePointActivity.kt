@@ -136,7 +136,7 @@ internal class ServicePointActivity : Activity() {
         // above the page; the others forward refresh, cancel and payment launch to the methods
         // below.
         sheet = ServicePointPaymentSheet(this, { visible ->
-            setBottomSafeAreaOverlayVisible(bottomSafeArea, visible)
+            bottomSafeArea.setBottomSafeAreaOverlayVisible(visible)
             if (visible) {
                 bottomSafeArea.bringToFront()
             }
@@ -256,7 +256,7 @@ internal class ServicePointActivity : Activity() {
     private suspend fun load(requestedPage: Int = pageNumber): Unit = coroutineScope {
         val sourceAccount = account; val sourceStore = store
         val accountDeferred = async { repository.account(sourceAccount, sourceStore) }
-        val packageDeferred = async { repository.api.packages() }
+        val packageDeferred = async { repository.api.packages(includeTestAmounts = true) }
         val firstLedgerDeferred = async { repository.api.ledger(1) }
         val nextAccount = accountDeferred.await(); val nextPackages = packageDeferred.await()
         // If the account or store changed while awaiting, abort before any result is written.
@@ -396,7 +396,7 @@ internal class ServicePointActivity : Activity() {
                 // reached the server even when it failed here.
                 execute(
                     uncertainMessage = "充值请求结果暂时无法确认，本次请求已保留。请检查网络后点击“刷新支付结果”重试。",
-                    onFailure = sheet::displayError
+                    onFailure = sheet::showError
                 ) {
                     activeOrder = repository.create(account, store, option.code)
                     if (sheet.isShowing) sheet.display(checkNotNull(activeOrder))
@@ -430,7 +430,7 @@ internal class ServicePointActivity : Activity() {
             rechargeOption?.let(::choose)
             return
         }
-        execute(onFailure = sheet::displayError) { verifyOrder() }
+        execute(onFailure = sheet::showError) { verifyOrder() }
     }
 
     /**
@@ -453,7 +453,7 @@ internal class ServicePointActivity : Activity() {
         if (balance?.canRecharge != true) return
         dialog.showMessage(ActionMessageDialogConfig(MessageType.WARNING,
             "服务器将先查单，再关闭未支付订单。若已到账则保留到账结果。", DialogButtonSet.CANCEL_CONFIRM, "取消未支付订单", {
-            execute(onFailure = sheet::displayError) { verifyOrder(true) }
+            execute(onFailure = sheet::showError) { verifyOrder(true) }
         }))
     }
 
@@ -465,8 +465,8 @@ internal class ServicePointActivity : Activity() {
     private fun execute(retryMessage: String = "请点击右上角刷新重试。", uncertainMessage: String? = null, onFailure: ((String) -> Unit)? = null, action: suspend () -> Unit) {
         if (busy || isFinishing) return
         busy = true
-        content.busy = true
-        sheet.busy = true
+        content.setBusy(true)
+        sheet.setBusy(true)
         scope.launch {
             try {
                 action()
@@ -483,8 +483,8 @@ internal class ServicePointActivity : Activity() {
                 // Runs even on cancellation, so a cancelled action never leaves the screen, the
                 // page view or the sheet marked busy.
                 busy = false
-                content.busy = false
-                sheet.busy = false
+                content.setBusy(false)
+                sheet.setBusy(false)
             }
         }
     }

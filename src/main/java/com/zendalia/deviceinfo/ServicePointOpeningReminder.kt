@@ -107,7 +107,7 @@ class ServicePointOpeningReminder(
                     ActionMessageDialogConfig(
                         type = MessageType.WARNING,
                         title = "服务点余额不足",
-                        message = "店铺已开始营业，当前服务点余额为 ${servicePoints.balancePoints.servicePointValue()} 点。" +
+                        message = "店铺已开始营业，当前服务点余额为 ${servicePointValue(servicePoints.balancePoints)} 点。" +
                             if (servicePoints.canRecharge) {
                                 "余额不足10点，建议及时充值服务点。"
                             } else {

@@ -123,7 +123,7 @@ class TutorialsActivity : Activity() {
         store = intent.getStringExtra("storeId").orEmpty()
         page = DetailPageView(this).apply { setBackgroundColor(getColor(R.color.delivery_header_background)) }
         AuthDetailNavigationBarStyle(window).setActive(true)
-        applyStatusBarStyle(this, getColor(R.color.delivery_header_background), false)
+        applyStatusBarStyle(getColor(R.color.delivery_header_background), false)
         setContentView(page)
         // Insets can arrive before buildHome has set scroll, hence the isInitialized guard.
         page.observeAuthSafeInsets(update = { left, top, right, bottom ->
@@ -295,9 +295,9 @@ class TutorialsActivity : Activity() {
             categoryBar = SlidingSelectionBar(
                 context = this,
                 options = options,
-                selectedValue = selected,
-                onSelected = { value -> if (selected != value) { selected = value; hideKeyboard(); load(false) } },
-                accentColorRes = R.color.accent
+                initialSelection = selected,
+                onSelectionChanged = { value -> if (selected != value) { selected = value; hideKeyboard(); load(false) } },
+                selectedTextColorRes = R.color.accent
             ).apply { setStickyMode(true) }
             categoriesHost.addView(categoryBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 46)))
         }

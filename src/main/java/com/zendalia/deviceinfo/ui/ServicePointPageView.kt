@@ -166,7 +166,7 @@ class ServicePointPageView(
     private fun updateAmount() {
         // The package matched from the draft against the visible packages, or null when none
         // matches.
-        val matched = amountDraft().matchingServicePointPackage(packages)
+        val matched = matchingServicePointPackage(amountDraft(), packages)
         // INVISIBLE rather than GONE keeps the clear button's 40dp slot, so the field does not
         // change width while typing.
         clearAmount.visibility = if (amountDraft().isEmpty()) View.INVISIBLE else View.VISIBLE
@@ -199,7 +199,7 @@ class ServicePointPageView(
         // Also reached from the keyboard's done action, so this check stops a recharge while the
         // button is disabled.
         if (!recharge.isEnabled) return
-        val selected = amountDraft().matchingServicePointPackage(packages)
+        val selected = matchingServicePointPackage(amountDraft(), packages)
         // No matching package: show the error estimate, refocus the field, scroll it into view and
         // ask for the soft keyboard.
         if (selected == null) {

@@ -115,7 +115,7 @@ internal class TutorialVideoPlayerView(
             setLoading(false)
             play.visibility = GONE
             fullRetry?.visibility = GONE
-            if (resumeAt > 0) it.seekTo(resumeAt, MediaPlayer.SEEK_CLOSEST)
+            if (resumeAt > 0) it.seekTo(resumeAt.toLong(), MediaPlayer.SEEK_CLOSEST)
             if (shouldPlay) player.start() else player.pause()
             renderFooter()
         }
