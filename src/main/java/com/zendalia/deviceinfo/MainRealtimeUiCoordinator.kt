@@ -859,9 +859,9 @@ class MainRealtimeUiCoordinator(
     }
 
     private fun refreshPlatformNotificationSummary() {
-        storePageView.publicAssistanceBanner.refreshReminders(force = true)
-        deliveryHomePageView.reminders?.refreshReminders(force = true)
-        purchasePageView.reminders.refreshReminders(force = true)
+        storePageView.publicAssistanceBanner.refreshReminders(forceRefresh = true)
+        deliveryHomePageView.reminders?.refreshReminders(forceRefresh = true)
+        purchasePageView.reminders.refreshReminders(forceRefresh = true)
     }
 
     /**
