@@ -15,7 +15,7 @@ const val PURCHASE_RECEIPT_IGNORE = "IGNORE"
 /**
  * Computes the linked defaults of the receipt form and evaluates the entered values.
  */
-class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) {
+internal class PurchaseReceiptFormState(private val context: PurchaseReceiptFormContext) {
     fun initialValues(): Triple<String, String, String> {
         val values = linkedValues(context.releasedEmptyBoxes)
         return Triple(context.releasedEmptyBoxes.toString(), values.returnedEmptyBoxes, values.paymentAmount)

@@ -61,5 +61,5 @@ internal class PurchaseReceiptPayerViews(private val context:Context,private val
     fun render(amount:BigDecimal,boxes:Int){currentAmount=amount.stripTrailingZeros().toPlainString();methodStep.bind(configuration?.storeChoices().orEmpty(),selectedKey,amount.stripTrailingZeros().toPlainString(),boxes.toString(),enabled)}
     fun setEnabled(value:Boolean){enabled=value;selectorBind()}
     fun dismiss()=preview.dismiss()
-    private fun selectorBind()=selector.bind(selected,enabled)
+    private fun selectorBind():Unit=selector.bind(selected,enabled)
 }
