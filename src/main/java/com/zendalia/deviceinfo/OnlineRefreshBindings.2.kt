@@ -64,9 +64,9 @@ object OnlineRefreshBindings {
     private val notices = OfflineNoticeController(
         scope = scope,
         now = { SystemClock.elapsedRealtime() },
-        networkAvailable = { OnlineNetworkState.available.value },
-        showCurrentPageNotice = ::showNetworkWarning,
-        stopCurrentPageNotice = ::dismissNetworkWarning,
+        isAvailable = { OnlineNetworkState.available.value },
+        show = ::showNetworkWarning,
+        dismiss = ::dismissNetworkWarning,
         log = { message ->
             Log.d(
                 "NetworkNotice",
@@ -161,7 +161,7 @@ object OnlineRefreshBindings {
     }
 
     fun install(application: Application) {
-        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
         OnlineNetworkState.diagnostics = { message -> Log.d("NetworkReachability", message) }
         // Seeds the state with the active network's handle before any callback arrives. The handle
         // is null when there is no active network.
