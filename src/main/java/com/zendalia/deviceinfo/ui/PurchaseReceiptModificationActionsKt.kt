@@ -64,7 +64,7 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
                         clientRequestId = requestId,
                         expectedVersion = payment.paymentVersion,
                         reason = reason.trim(),
-                        paymentInformationViewed = payment.paymentInformationViewed,
+                        confirmedUnpaid = payment.paymentInformationViewed,
                     ),
                 )
                 // Reloads pending payments after a successful return.
