@@ -6,7 +6,8 @@
  * dismisses the dialog and runs the caller's follow-up. Two flags, isClosing and isSavingImage,
  * are shared by all paths; they block a second close and block closing while a gallery write is
  * pending. The dismiss listener resets both flags and clears the hosts, so every show* must
- * rebuild all the views it needs.
+ * rebuild all the views it needs. PurchaseCustomerPaymentFieldView, the payment block of a purchase
+ * customer's detail page that opens this sheet for its QR codes, is at the end of the file.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -971,5 +972,209 @@ class PurchaseCustomerPaymentPreviewSheet(
         const val QR_EDITOR_HEIGHT_DP = 132
         const val ACTION_BUTTON_HEIGHT_DP = 46
         const val DISABLED_ACTION_ALPHA = 0.48f
+    }
+}
+
+/**
+ * The payment details block of a purchase customer's detail page: one chip for each method
+ * (WeChat, Alipay, other) telling whether it is configured, the payee contact, and the selected
+ * method's QR code or payment text. Read-only, a tap on a configured chip asks onDefaultMethodChange
+ * to make it the default and a tap on the QR opens it in the preview sheet. Editing, a chip
+ * selects the method to edit, the contact and the other-method text are typed in place and a QR
+ * is picked through requestImage. collectValidatedData checks the selected method the way
+ * validatePurchaseCustomerPayment does and reports a missing QR or text as a warning.
+ */
+class PurchaseCustomerPaymentFieldView(
+    context: Context,
+    preferredMethod: PurchaseCustomerPaymentMethod?,
+    wechatQrCodeUri: String,
+    alipayQrCodeUri: String,
+    otherPaymentInformation: String,
+    private val contactName: () -> String,
+    private val contactFallback: () -> String,
+    private val onContactNameChanged: (String) -> Unit,
+    private val requestImage: ((Uri?) -> Unit) -> Unit,
+    private val onFlashMessage: (Int, MessageType) -> Unit,
+    onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
+    private val onDefaultMethodChange: ((PurchaseCustomerPaymentMethod) -> Unit)? = null,
+) : LinearLayout(context) {
+    private var selected = preferredMethod
+    private val qrCodes = mutableMapOf(
+        PurchaseCustomerPaymentMethod.WECHAT to wechatQrCodeUri,
+        PurchaseCustomerPaymentMethod.ALIPAY to alipayQrCodeUri,
+    )
+    private var otherInformation = otherPaymentInformation
+    private var editing = false
+    /** While false every chip, field and button ignores the user. */
+    var interactionEnabled = true
+        set(value) {
+            field = value
+            render()
+        }
+    private val preview = PurchaseCustomerPaymentPreviewSheet(context, onBottomSafeAreaVisibilityChanged, onFlashMessage)
+    private val chips = LinearLayout(context).apply { orientation = HORIZONTAL }
+    private val contactInput = EditText(context).apply {
+        textSize = 15f
+        isSingleLine = true
+        filters = arrayOf(InputFilter.LengthFilter(30))
+        setTextColor(context.getColor(R.color.primary_text))
+        background = createCustomerEditInputBackground(context, true)
+        setPadding(dp(11), 0, dp(11), 0)
+        addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: android.text.Editable?) {
+                if (editing && hasFocus()) onContactNameChanged(s?.toString().orEmpty())
+            }
+        })
+    }
+    private val contactText = TextView(context).apply {
+        textSize = 14f
+        setTextColor(context.getColor(R.color.primary_text))
+    }
+    private val detail = LinearLayout(context).apply { orientation = VERTICAL }
+
+    init {
+        orientation = VERTICAL
+        tag = "purchase.customer.payment"
+        addView(TextView(context).apply {
+            setText(R.string.purchase_prepayment_payer_title)
+            textSize = 13f
+            setTextColor(context.getColor(R.color.delivery_control_navy))
+        })
+        addView(chips, LayoutParams(LayoutParams.MATCH_PARENT, dp(40)).apply { topMargin = dp(7) })
+        addView(contactText, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(9) })
+        addView(contactInput, LayoutParams(LayoutParams.MATCH_PARENT, dp(44)).apply { topMargin = dp(7) })
+        addView(detail, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(9) })
+        render()
+    }
+
+    fun setEditingEnabled(enabled: Boolean) {
+        editing = enabled
+        contactInput.setText(contactName().ifBlank { contactFallback() })
+        render()
+    }
+
+    /** Null, after a warning, when the selected method lacks its QR code or its text. */
+    internal fun collectValidatedData(): PurchaseCustomerPaymentDetails? {
+        val wechat = qrCodes[PurchaseCustomerPaymentMethod.WECHAT].orEmpty()
+        val alipay = qrCodes[PurchaseCustomerPaymentMethod.ALIPAY].orEmpty()
+        val error = validatePurchaseCustomerPayment(selected, wechat, alipay, otherInformation)
+        if (error != null) {
+            onFlashMessage(
+                if (error == PurchaseCustomerPaymentValidationError.OTHER_INFORMATION_REQUIRED) {
+                    R.string.customer_purchase_payment_other_required
+                } else {
+                    R.string.customer_purchase_payment_qr_required
+                },
+                MessageType.WARNING,
+            )
+            return null
+        }
+        return PurchaseCustomerPaymentDetails(selected, wechat, alipay, otherInformation.trim())
+    }
+
+    private fun configured(method: PurchaseCustomerPaymentMethod) =
+        resolvePurchaseCustomerPaymentVisualState(
+            method,
+            qrCodes[PurchaseCustomerPaymentMethod.WECHAT].orEmpty(),
+            qrCodes[PurchaseCustomerPaymentMethod.ALIPAY].orEmpty(),
+            otherInformation,
+        ) == PurchaseCustomerPaymentVisualState.AVAILABLE
+
+    private fun label(method: PurchaseCustomerPaymentMethod) = context.getString(
+        when (method) {
+            PurchaseCustomerPaymentMethod.WECHAT -> R.string.purchase_prepayment_wechat
+            PurchaseCustomerPaymentMethod.ALIPAY -> R.string.purchase_prepayment_alipay
+            PurchaseCustomerPaymentMethod.OTHER -> R.string.purchase_prepayment_other
+        },
+    )
+
+    private fun render() {
+        chips.removeAllViews()
+        PurchaseCustomerPaymentMethod.entries.forEach { method ->
+            val chosen = method == selected
+            chips.addView(TextView(context).apply {
+                text = label(method) + if (configured(method)) "" else "（未设置）"
+                textSize = 13f
+                gravity = Gravity.CENTER
+                tag = "purchase.customer.payment.${method.name}"
+                setTextColor(context.getColor(if (chosen) R.color.accent else if (configured(method)) R.color.primary_text else R.color.secondary_text))
+                background = BusinessVisualStyle.createSurface(context, R.color.card_background, 9, if (chosen) R.color.accent else R.color.page_section_divider)
+                isEnabled = interactionEnabled
+                setOnClickListener {
+                    when {
+                        editing -> { selected = method; render() }
+                        configured(method) && method != selected -> onDefaultMethodChange?.invoke(method)
+                    }
+                }
+            }, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply { if (chips.childCount > 0) marginStart = dp(6) })
+        }
+        contactText.text = "收款人：${contactName().ifBlank { contactFallback() }}"
+        contactText.isVisible = !editing
+        contactInput.isVisible = editing
+        contactInput.isEnabled = interactionEnabled
+        detail.removeAllViews()
+        val shown = selected ?: return
+        if (shown == PurchaseCustomerPaymentMethod.OTHER) {
+            if (editing) {
+                detail.addView(EditText(context).apply {
+                    setText(otherInformation)
+                    setHint(R.string.customer_purchase_payment_other_hint)
+                    textSize = 14f
+                    minLines = 2
+                    filters = arrayOf(InputFilter.LengthFilter(300))
+                    isEnabled = interactionEnabled
+                    background = createCustomerEditInputBackground(context, true)
+                    setPadding(dp(11), dp(8), dp(11), dp(8))
+                    addTextChangedListener(object : android.text.TextWatcher {
+                        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+                        override fun afterTextChanged(s: android.text.Editable?) { otherInformation = s?.toString().orEmpty() }
+                    })
+                }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            } else {
+                detail.addView(TextView(context).apply {
+                    text = otherInformation.ifBlank { "--" }
+                    textSize = 14f
+                    setTextColor(context.getColor(R.color.primary_text))
+                })
+            }
+            return
+        }
+        val uri = qrCodes[shown].orEmpty()
+        if (uri.isBlank()) {
+            detail.addView(TextView(context).apply {
+                setText(R.string.customer_purchase_payment_qr_missing)
+                textSize = 13f
+                setTextColor(context.getColor(R.color.secondary_text))
+            })
+        } else {
+            detail.addView(ImageView(context).apply {
+                scaleType = ImageView.ScaleType.FIT_CENTER
+                contentDescription = context.getString(R.string.customer_purchase_payment_preview_accessibility, label(shown))
+                loadPaymentImage(this, uri)
+                setOnClickListener {
+                    if (interactionEnabled) preview.showQrCode(label(shown), uri, contactName().ifBlank { contactFallback() }) {
+                        onFlashMessage(R.string.customer_purchase_payment_qr_missing, MessageType.WARNING)
+                    }
+                }
+            }, LayoutParams(dp(132), dp(132)))
+        }
+        if (editing) {
+            detail.addView(Button(context).apply {
+                setText(R.string.customer_purchase_payment_upload_qr)
+                isAllCaps = false
+                isEnabled = interactionEnabled
+                setOnClickListener {
+                    requestImage { picked ->
+                        if (picked != null && isAttachedToWindow) {
+                            qrCodes[shown] = picked.toString()
+                            render()
+                        }
+                    }
+                }
+            }, LayoutParams(LayoutParams.WRAP_CONTENT, dp(44)).apply { topMargin = dp(7) })
+        }
     }
 }
