@@ -61,7 +61,7 @@ import java.util.UUID
 internal class ManagedDeliveryProfilePanels(
     context: Context,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
-    private val fullPageEditing: Boolean,
+    private val fullPageEditing: Boolean = false,
 ) : Dialog(context, if (fullPageEditing) R.style.Theme_ZendaLiaMain else 0) {
     /**
      * Keeps the context exactly as it was passed in; the gallery permission request and the
