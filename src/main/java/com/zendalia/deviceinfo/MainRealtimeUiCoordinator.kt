@@ -60,13 +60,13 @@ import kotlinx.coroutines.launch
  * closes itself.
  */
 class MainRealtimeUiCoordinator(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val accountId: String,
     private val storeId: String,
     private val repository: StoreRealtimeRepository,
     private val purchaseClosingRepository: OnlinePurchaseClosingRepository,
     private val preparePurchaseStop: suspend (String) -> Unit,
-    private val platformNotificationRepository: PlatformNotificationRepository,
+    internal val platformNotificationRepository: PlatformNotificationRepository,
     private val businessRepository: StoreBusinessRepository,
     private val taskRunStartCoordinator: TaskRunStartCoordinator,
     private val customerDeliveryWorklistCoordinator: CustomerDeliveryWorklistCoordinator,
@@ -74,11 +74,11 @@ class MainRealtimeUiCoordinator(
     private val purchasePageView: PurchasePageView,
     private val storePageView: StorePageView,
     private val bottomNavigation: LiquidGlassBottomNavigation,
-    private val detailPageView: DetailPageView,
-    private val showNotificationDetail: (String) -> Unit,
-    private val dismissDetailPage: () -> Unit,
+    internal val detailPageView: DetailPageView,
+    internal val showNotificationDetail: (String) -> Unit,
+    internal val dismissDetailPage: () -> Unit,
     private val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,
-    private val showMessage: (Int, MessageType) -> Unit,
+    internal val showMessage: (Int, MessageType) -> Unit,
     private val onTaskStateChanged: () -> Unit
 ) {
     /**
@@ -86,27 +86,27 @@ class MainRealtimeUiCoordinator(
      * operations. Main.immediate runs view updates at once when the caller is already on the main
      * thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Holds the latest filtered list from observeBusiness. Every lookup of a running task below
      * scans this list in its own order and takes the first match.
      */
     private var tasks: List<StoreTaskData> = emptyList()
     private val managementTasks = EmployeeManagementTasks(activity, accountId)
-    private var platformNotifications: List<PlatformNotificationData> = emptyList()
+    internal var platformNotifications: List<PlatformNotificationData> = emptyList()
     /**
      * Each notification list load or mark-read takes a new value from this counter, and only the
      * load holding the latest value may apply its result. Dismissing the notification page also
      * advances it, which drops any load still in flight.
      */
-    private var notificationLoadGeneration = 0
+    internal var notificationLoadGeneration = 0
     /**
      * Counts how many pages the notification center currently shows. It only grows when a
      * load-more request succeeds, so a later plain refresh asks for the same number of pages
      * again.
      */
-    private var notificationPageCount = 1
-    private var platformNotificationNextCursor: String? = null
+    internal var notificationPageCount = 1
+    internal var platformNotificationNextCursor: String? = null
     /**
      * Starts as not running and still verifying until handleBusinessState receives the real state.
      */
@@ -116,7 +116,7 @@ class MainRealtimeUiCoordinator(
      * RuntimeTaskDetailContent instances that reload through it.
      */
     private val taskDetailPages = repository.taskDetailPages(storeId, accountId)
-    private var interactionDetail: NotificationInteractionCoordinator? = null
+    internal var interactionDetail: NotificationInteractionCoordinator? = null
     private val deliveryClosing = DeliveryClosingPageCoordinator(
         activity = activity,
         storeId = storeId,
@@ -310,7 +310,7 @@ class MainRealtimeUiCoordinator(
         }
         // The view that was in front when the request was made. If it is no longer shown when the
         // load returns, both the result and any error are dropped silently.
-        val dialog = if (detailPageView.isPageVisible()) detailPageView else deliveryHomePageView
+        val dialog = if (detailPageView.isPageVisible) detailPageView else deliveryHomePageView
         // Picks the key in this order: the explicit expectedTaskKey, then the home header's
         // current task while the home page is shown with a header, then the first PENDING or
         // IN_PROGRESS delivery in the cached list. A shown header with no current task gives null
@@ -613,7 +613,7 @@ class MainRealtimeUiCoordinator(
         // Records where the request came from. A read started from the list pages is dropped if a
         // detail page opened in the meantime, while a read started from a detail page may replace
         // it.
-        val startedFromDetail = detailPageView.isPageVisible()
+        val startedFromDetail = detailPageView.isPageVisible
         val sourceView: View = when {
             startedFromDetail -> detailPageView
             storePageView.isShown -> storePageView
@@ -626,7 +626,7 @@ class MainRealtimeUiCoordinator(
                 // Example: a tap on task A gives generation 4 and a tap on task B gives 5. If A's
                 // load finishes after B's, it sees 4 ≠ 5 and returns without showing anything.
                 if (generation != activityDetailReadGeneration || !sourceView.isShown ||
-                    (!startedFromDetail && detailPageView.isPageVisible())
+                    (!startedFromDetail && detailPageView.isPageVisible)
                 ) return@launch
                 showTaskDetailPage(detailPage, showsRouteView)
             } catch (cancellation: CancellationException) {
@@ -672,7 +672,7 @@ class MainRealtimeUiCoordinator(
                 purchasePageView.completedReceiptDetailSheet.showSheet(detail)
             },
             onHeaderChanged = { updatedHeader ->
-                if (runtimeTaskDetail === content && detailPageView.isPageVisible()) {
+                if (runtimeTaskDetail === content && detailPageView.isPageVisible) {
                     val updatedTask = updatedHeader.task
                     val updatedIsOwn = managementTasks.isOwn(updatedTask) &&
                         OnlineNetworkState.available.value &&
@@ -705,7 +705,7 @@ class MainRealtimeUiCoordinator(
             },
             handleTerminalApiFailure = purchasePageView.handleTerminalApiFailure,
             onRefreshState = { titleRefreshing, processingRefreshing ->
-                if (runtimeTaskDetail === content && detailPageView.isPageVisible()) {
+                if (runtimeTaskDetail === content && detailPageView.isPageVisible) {
                     detailPageView.showTaskRefreshState(
                         titleRefreshing,
                         processingRefreshing
@@ -858,7 +858,7 @@ class MainRealtimeUiCoordinator(
         onTaskStateChanged()
     }
 
-    private fun refreshPlatformNotificationSummary() {
+    internal fun refreshPlatformNotificationSummary() {
         storePageView.publicAssistanceBanner.refreshReminders(force = true)
         deliveryHomePageView.reminders?.refreshReminders(force = true)
         purchasePageView.reminders.refreshReminders(force = true)
@@ -868,7 +868,7 @@ class MainRealtimeUiCoordinator(
      * Builds a new history view from the current list each time, with a bottom action that depends
      * on whether a next cursor exists.
      */
-    private fun renderPlatformNotificationCenter() {
+    internal fun renderPlatformNotificationCenter() {
         bottomNavigation.setVisibility(View.GONE)
         val notificationTitle = activity.getString(R.string.store_notification_center)
         detailPageView.showPage(
@@ -879,8 +879,8 @@ class MainRealtimeUiCoordinator(
                 openNotification = { markPlatformNotificationReadAndOpen(it) }
             ),
             bottomActions = platformNotificationCenterActions(platformNotificationNextCursor),
-            onRefresh = { showNotificationCenter() },
-            onDismiss = {
+            onOnlineRefresh = { showNotificationCenter() },
+            onBack = {
                 notificationLoadGeneration += 1
                 dismissDetailPage()
             }
@@ -920,7 +920,7 @@ class MainRealtimeUiCoordinator(
      * Takes a new notification generation, so a list load still in flight is dropped. If a newer
      * load or dismissal supersedes this one, none of the callbacks are called.
      */
-    private fun markPlatformNotificationReadAndOpen(
+    internal fun markPlatformNotificationReadAndOpen(
         notification: PlatformNotificationData,
         onOpened: () -> Unit = {},
         acknowledge: Boolean = false,
@@ -1074,10 +1074,10 @@ class MainRealtimeUiCoordinator(
     private fun platformNotificationCenterActions(
         nextCursor: String?
     ): List<DetailPageBottomAction> = buildPlatformNotificationCenterActions(
-        activity = activity,
+        context = activity,
         nextCursor = nextCursor,
-        loadMore = { showNotificationCenter(loadMore = true) },
-        dismissPage = dismissDetailPage
+        onLoadMore = { showNotificationCenter(loadMore = true) },
+        onBack = dismissDetailPage
     )
 
     /**
