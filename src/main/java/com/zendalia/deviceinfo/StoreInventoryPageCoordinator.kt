@@ -32,7 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class StoreInventoryPageCoordinator(
+internal class StoreInventoryPageCoordinator(
     private val context: Context,
     private val detailPageView: DetailPageView,
     private val processRepository: StoreProcessRepository,
@@ -77,7 +77,7 @@ class StoreInventoryPageCoordinator(
         loadJob?.cancel()
         loadJob = scope.launch {
             val loadedHistory = try {
-                repository.loadInventoryHistory(activeStoreId, includeItems = true)
+                repository.loadInventoryHistory(activeStoreId)
             } catch (e: Exception) {
                 handleDataFailure(e, R.string.store_inventory_load_failed)
                 return@launch
@@ -140,12 +140,12 @@ class StoreInventoryPageCoordinator(
             pageView.setEditing(false)
             detailPageView.showPage(
                 title = context.getString(R.string.management_store_inventory),
-                contentView = pageView,
-                onRefresh = {
+                content = pageView,
+                onOnlineRefresh = {
                     if (loadJob?.isActive != true) {
                         loadJob = scope.launch {
                             try {
-                                val loadedHistory = repository.loadInventoryHistory(activeStoreId, includeItems = true)
+                                val loadedHistory = repository.loadInventoryHistory(activeStoreId)
                                     .map { it.toStoreInventoryRecord() }
                                 // The page may have closed or been replaced during the suspend, so
                                 // results are applied only to a live, visible page.
@@ -188,7 +188,7 @@ class StoreInventoryPageCoordinator(
             pageView.setEditing(true)
             detailPageView.showPage(
                 title = context.getString(R.string.management_store_inventory),
-                contentView = pageView,
+                content = pageView,
                 bottomActions = listOf(
                     DetailPageBottomAction(
                         text = context.getString(R.string.action_cancel),

@@ -129,34 +129,34 @@ internal class StoreSetupSheetCoordinator(
     fun showStoreInventory() {
         scope.launch {
             val inventory = try {
-                // Only the values of the first entry on page 1 prefill the sheet. An empty page or
+                // Only the values of the latest entry (limit 1) prefill the sheet. An empty list or
                 // null values fall back to an empty snapshot.
                 repository.loadInventoryHistory(
-                    storeId = activeStoreId,
-                    page = 1
+                    activeStoreId = activeStoreId,
+                    limit = 1
                 ).firstOrNull()?.values
             } catch (error: Exception) {
                 handleDataFailure(error, R.string.store_inventory_load_failed)
                 return@launch
             }
             storeInventorySheet.showSheet(
-                snapshot = inventory?.toStoreInventorySnapshot() ?: createStoreInventorySnapshot(emptyMap()),
-                onSave = ::saveQuickInventory
+                initialSnapshot = inventory?.toStoreInventorySnapshot() ?: createStoreInventorySnapshot(emptyMap()),
+                onSubmit = ::saveQuickInventory
             )
         }
     }
 
     private fun saveTodayPrice(snapshot: TodayPriceSnapshot) {
         scope.launch {
-            // The destructuring relies on toPriceValues yielding purchase, leadtek and turtleBand
+            // The destructuring relies on toPriceValues yielding purchase, delivery and retail
             // prices in that order.
-            val (purchasePrice, leadtekPrice, turtleBandPrice) = snapshot.toPriceValues()
+            val (purchasePrice, deliveryPrice, retailPrice) = snapshot.toPriceValues()
             try {
                 repository.saveTodayPrice(
-                    storeId = activeStoreId,
+                    activeStoreId = activeStoreId,
                     purchasePrice = purchasePrice,
-                    leadtekPrice = leadtekPrice,
-                    turtleBandPrice = turtleBandPrice
+                    deliveryPrice = deliveryPrice,
+                    retailPrice = retailPrice
                 )
                 // The tip appears only when the save returns without throwing. Unlike the other
                 // saves, this one reports no setup completion.
@@ -180,7 +180,7 @@ internal class StoreSetupSheetCoordinator(
                 .toPlainString()
             try {
                 val updated = repository.saveBasicSettings(
-                    storeId = activeStoreId,
+                    activeStoreId = activeStoreId,
                     boxWeightKg = boxWeight
                 )
                 // Completion is reported before the tip. The tip shows the weight the repository
@@ -203,8 +203,8 @@ internal class StoreSetupSheetCoordinator(
         scope.launch {
             try {
                 repository.saveInventory(
-                    storeId = activeStoreId,
-                    inventory = snapshot.toSubmissionData("")
+                    activeStoreId = activeStoreId,
+                    submission = snapshot.toSubmissionData("")
                 )
                 // Completion is reported only after saveInventory returns, so a failed save leaves
                 // the inventory step unmarked.

@@ -95,8 +95,8 @@ internal fun compareStoreInventorySnapshots(
                 field = field,
                 previousValue = null,
                 currentValue = currentValue,
-                direction = StoreInventoryDifferenceKind.FIRST_RECORD,
-                absoluteDelta = currentValue
+                kind = StoreInventoryDifferenceKind.FIRST_RECORD,
+                differenceValue = currentValue
             )
         } else {
             // Both strings must parse as decimals, because empty text makes BigDecimal throw.
@@ -107,12 +107,12 @@ internal fun compareStoreInventorySnapshots(
                 field = field,
                 previousValue = previousValue,
                 currentValue = currentValue,
-                direction = when {
+                kind = when {
                     signedDelta.signum() > 0 -> StoreInventoryDifferenceKind.MORE
                     signedDelta.signum() < 0 -> StoreInventoryDifferenceKind.LESS
                     else -> StoreInventoryDifferenceKind.UNCHANGED
                 },
-                absoluteDelta = normalizeDifferenceMagnitude(field, signedDelta.abs())
+                differenceValue = normalizeDifferenceMagnitude(field, signedDelta.abs())
             )
         }
     }

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 import android.view.View
 import android.widget.EditText
 
-private data class StoreInventoryPageFieldBinding(
+internal data class StoreInventoryPageFieldBinding(
     val field: StoreInventoryField,
     val inputView: EditText,
     val rowView: View

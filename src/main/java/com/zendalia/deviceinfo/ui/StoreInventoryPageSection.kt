@@ -7,7 +7,7 @@ package com.zendalia.deviceinfo.ui
 import androidx.annotation.StringRes
 import com.zendalia.deviceinfo.R
 
-private enum class StoreInventoryPageSection(@StringRes val labelRes: Int) {
+internal enum class StoreInventoryPageSection(@StringRes val labelRes: Int) {
     CURRENT(R.string.store_inventory_section_current),
     HISTORY(R.string.store_inventory_section_history)
 }

@@ -6,7 +6,7 @@ package com.zendalia.deviceinfo.ui
 import android.view.View
 import android.widget.EditText
 
-private data class TodayPriceFieldBinding(
+internal data class TodayPriceFieldBinding(
     val field: TodayPriceField,
     val inputView: EditText,
     val rowView: View,
