@@ -67,11 +67,11 @@ class StoreFundTransferActivity : Activity() {
         super.onCreate(savedInstanceState)
         content = StoreFundTransferPageView(this, ::refresh)
         page = StoreFundTransferSheetView(
-            activity = this,
+            context = this,
             content = content,
-            onClose = ::closeSheet,
+            onCancel = ::closeSheet,
             onConfirm = ::confirm,
-            onRefresh = ::refreshHistory,
+            onHistoryRefreshRequested = ::refreshHistory,
         )
         dialog = ActionMessageDialog(this)
         setContentView(page)
@@ -188,13 +188,13 @@ class StoreFundTransferActivity : Activity() {
         // and "100.00" becomes "100".
         val built = FundTransferRequest(
             clientRequestId = "",
-            sourceBucket = content.from.name,
-            destinationBucket = content.to.name,
+            from = content.from.name,
+            to = content.to.name,
             amount = BigDecimal(amount).stripTrailingZeros().toPlainString(),
             remark = content.remarkInput.text.toString().trim(),
-            expectedVersion = loaded.version,
+            expectedFundVersion = loaded.version,
             expectedStoreId = store,
-            actorUserId = account,
+            expectedAccountId = account,
         )
         // Keep the previous client request id when the same transfer is confirmed again.
         val request = lastRequest?.takeIf { it.copy(clientRequestId = "") == built }
