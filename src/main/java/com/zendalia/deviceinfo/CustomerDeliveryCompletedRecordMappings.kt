@@ -16,8 +16,13 @@ import com.zendalia.deviceinfo.ui.CompletedReplenishmentRecord
 import com.zendalia.deviceinfo.ui.CompletedReplenishmentType
 import com.zendalia.deviceinfo.ui.CompletedTemporaryBalanceRecord
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
-fun toCompletedDeliveryRecord(item: CustomerDeliveryWorkItemData): CompletedDeliveryRecord {
+// Month, day, hour and minute with no year, as on the delivery home cards.
+private val DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT = DateTimeFormatter.ofPattern("MM-dd HH:mm")
+
+fun CustomerDeliveryWorkItemData.toCompletedDeliveryRecord(): CompletedDeliveryRecord {
+    val item = this
     // requireNotNull throws IllegalArgumentException when the item has no result, so only items
     // that already carry a delivery result may be passed in.
     val deliveryResult = requireNotNull(item.result)
@@ -26,16 +31,16 @@ fun toCompletedDeliveryRecord(item: CustomerDeliveryWorkItemData): CompletedDeli
     // throws.
     val settledAt = requireNotNull(deliveryResult.settledAt ?: deliveryResult.deliveredAt)
     return CompletedDeliveryRecord(
-        resultKey = deliveryResult.resultKey,
+        recordId = deliveryResult.resultKey,
         customerName = item.task.customerName,
         deliveredBoxes = deliveryResult.deliveredBoxes,
         returnedEmptyBoxes = deliveryResult.returnedEmptyBoxes,
-        paymentAmount = deliveryResult.paymentAmount,
+        receivedAmount = deliveryResult.paymentAmount,
         depositAmount = deliveryResult.depositAmount,
-        paymentMethodName = deliveryResult.paymentMethodName,
+        paymentMethod = deliveryResult.paymentMethodName,
         paymentStatus = deliveryResult.paymentStatus,
         settlementOperatorName = deliveryResult.settlementOperatorName,
-        completedTime = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(settledAt.atZone(ZoneId.systemDefault())),
+        completedAt = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(settledAt.atZone(ZoneId.systemDefault())),
         completedAtEpochMillis = settledAt.toEpochMilli(),
         emptyBoxDifference = deliveryResult.emptyBoxDifference,
         amountDifference = deliveryResult.amountDifference,
@@ -43,7 +48,7 @@ fun toCompletedDeliveryRecord(item: CustomerDeliveryWorkItemData): CompletedDeli
         emptyBoxRemark = deliveryResult.emptyBoxRemark,
         amountHandling = deliveryResult.amountHandling,
         amountRemark = deliveryResult.amountRemark,
-        remark = deliveryResult.completionRemark,
+        completionRemark = deliveryResult.completionRemark,
         customerHasLocation = item.customerHasLocation
     )
 }
@@ -51,7 +56,7 @@ fun toCompletedDeliveryRecord(item: CustomerDeliveryWorkItemData): CompletedDeli
 /**
  * The adjustment's creation instant serves as its completion time.
  */
-fun toCompletedReplenishmentRecord(record: DeliveryReplenishmentAdjustmentData): CompletedReplenishmentRecord {
+internal fun toCompletedReplenishmentRecord(record: DeliveryReplenishmentAdjustmentData): CompletedReplenishmentRecord {
     // Both amounts become BigDecimal values whose compareTo ignores scale, so 5.0 and 5.00 count
     // as unchanged.
     val beforeChange = record.before.carriedChangeAmount.toBigDecimal()
@@ -74,29 +79,29 @@ fun toCompletedReplenishmentRecord(record: DeliveryReplenishmentAdjustmentData):
         }
     }
     return CompletedReplenishmentRecord(
-        id = record.id,
+        recordId = record.id,
         type = type,
-        beforeGoodsBoxes = record.before.carriedGoodsBoxes,
-        afterGoodsBoxes = record.after.carriedGoodsBoxes,
-        beforeEmptyBoxes = record.before.carriedEmptyBoxes,
-        afterEmptyBoxes = record.after.carriedEmptyBoxes,
-        beforeChangeAmount = beforeChange,
-        afterChangeAmount = afterChange,
-        completedTime = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(record.createdAt.atZone(ZoneId.systemDefault())),
+        beforeBoxCount = record.before.carriedGoodsBoxes,
+        afterBoxCount = record.after.carriedGoodsBoxes,
+        beforeEmptyBoxCount = record.before.carriedEmptyBoxes,
+        afterEmptyBoxCount = record.after.carriedEmptyBoxes,
+        beforeCashAmount = beforeChange,
+        afterCashAmount = afterChange,
+        completedAt = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(record.createdAt.atZone(ZoneId.systemDefault())),
         completedAtEpochMillis = record.createdAt.toEpochMilli()
     )
 }
 
-fun toCompletedTemporaryBalanceRecord(record: DeliveryTemporaryBalanceData): CompletedTemporaryBalanceRecord {
+internal fun toCompletedTemporaryBalanceRecord(record: DeliveryTemporaryBalanceData): CompletedTemporaryBalanceRecord {
     // Only the exact string "INCOME" maps to INCOME; any other value, including other casings or
     // unknown types, becomes EXPENSE.
     return CompletedTemporaryBalanceRecord(
-        id = record.id,
+        recordId = record.id,
         type = if (record.type == "INCOME") CompletedBalanceType.INCOME else CompletedBalanceType.EXPENSE,
         purpose = record.purpose,
         amount = record.amount,
         remark = record.remark,
-        completedTime = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(record.createdAt.atZone(ZoneId.systemDefault())),
+        completedAt = DELIVERY_WORKLIST_COMPLETED_TIME_FORMAT.format(record.createdAt.atZone(ZoneId.systemDefault())),
         completedAtEpochMillis = record.createdAt.toEpochMilli()
     )
 }

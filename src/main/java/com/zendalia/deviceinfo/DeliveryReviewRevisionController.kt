@@ -45,11 +45,11 @@ class DeliveryReviewRevisionController(
 ) {
     private val detail = CompletedDeliveryDetailSheet(context)
     /**
-     * The camera request callback always answers false.
+     * The review page reports no bottom safe area, so the form's visibility callback does nothing.
      */
     private val form = CustomerDeliveryCompletionSheet(
         context = context,
-        onRequestCamera = { false },
+        onBottomSafeAreaVisibilityChanged = {},
     )
     private val combined = DeliveryCombinedCollectionSheet(context)
     private val message = ActionMessageDialog(context)
@@ -81,7 +81,7 @@ class DeliveryReviewRevisionController(
                 detail.showSheet(
                     model = completedDeliveryDetailModel(card, source),
                     revisions = timeline,
-                    onModify = if (
+                    onReview = if (
                         history ||
                         card.canReviewRevise.not() ||
                         card.reviewTaskStatus != "PENDING_REVIEW"
@@ -133,22 +133,21 @@ class DeliveryReviewRevisionController(
                     return@launch
                 }
                 form.showSheet(
-                    customer = context.customerName,
-                    carriedFull = context.estimatedBoxes,
-                    carried = CustomerDeliveryCompletionContext(
-                        estimatedBoxes = context.carriedGoodsBoxes.coerceAtMost(9_999_999),
-                        estimatedEmptyBoxes = context.carriedEmptyBoxes,
-                        deliveryPrice = BigDecimal(context.deliveryPrice),
-                        customerAmount = BigDecimal.ZERO,
-                        customerAmountBalance = BigDecimal(context.customerAmountBalance).max(BigDecimal.ZERO),
-                        customerEmptyBoxes = context.customerEmptyBoxes.coerceAtLeast(0L),
+                    customerName = context.customerName,
+                    initialDeliveredBoxes = context.estimatedBoxes,
+                    deliveryContext = CustomerDeliveryCompletionContext(
+                        availableGoodsBoxes = context.carriedGoodsBoxes.coerceAtMost(9_999_999),
+                        currentCarriedEmptyBoxes = context.carriedEmptyBoxes,
+                        todayDeliveryPrice = BigDecimal(context.deliveryPrice),
+                        customerPriceFluctuation = BigDecimal.ZERO,
+                        currentCustomerDebt = BigDecimal(context.customerAmountBalance).max(BigDecimal.ZERO),
+                        currentCustomerEmptyBoxes = context.customerEmptyBoxes.coerceAtLeast(0L),
                     ),
-                    remarkSettings = context.personalCommonSettings ?: PersonalCommonSettings(),
-                    remarks = context.commonRemarks,
-                    prefill = context.original,
-                    fixedTiers = context.adjustments,
-                    isLoading = false,
-                    onConfirm = { draft ->
+                    personalSettings = context.personalCommonSettings ?: PersonalCommonSettings(),
+                    commonRemarks = context.commonRemarks,
+                    revision = context.original,
+                    adjustments = context.adjustments,
+                    submit = { draft ->
                         val parts = context.combinedPayments ?: emptyList()
                         if (
                             context.collectionStatus == "SETTLED" &&
@@ -208,11 +207,11 @@ class DeliveryReviewRevisionController(
                 // Sends the task and runtime task versions that were read together with the
                 // context.
                 repository.reviewRevise(
-                    key = value.taskKey,
-                    originalVersion = value.taskVersion,
+                    taskKey = value.taskKey,
+                    version = value.taskVersion,
                     runtimeVersion = value.runtimeTaskVersion,
                     draft = draft,
-                    combinedPayments = parts,
+                    payments = parts,
                 )
                 // Success is reported to the form before the caller refreshes.
                 form.finishSubmission(true)

@@ -143,9 +143,9 @@ class TaskRunStartCoordinator(
     fun requestStart(taskType: String) {
         // Any other task type throws IllegalArgumentException before any state changes.
         require(taskType == "DELIVERY" || taskType == "PURCHASE")
-        val access = activity.intent
-            .getStringExtra("com.zendalia.deviceinfo.EMPLOYEE_ACCESS")
-            .parseEmployeeAccess()
+        val access = parseEmployeeAccess(
+            activity.intent.getStringExtra("com.zendalia.deviceinfo.EMPLOYEE_ACCESS")
+        )
         // A missing or unparseable access extra is treated like a lack of live permission.
         if (access == null || !access.hasLive(taskType)) {
             showMessage("当前权限仅允许完成已有任务", MessageType.WARNING)
@@ -273,7 +273,7 @@ class TaskRunStartCoordinator(
                 preparationSheet.showFor(
                     taskType = taskType,
                     useBuiltInKeyboard = builtInKeyboard,
-                    callback = ::submitPreparation
+                    onSubmit = ::submitPreparation
                 )
             } catch (error: Exception) {
                 // Cancellation is rethrown so a superseded or released job is not reported as a
@@ -451,8 +451,8 @@ class TaskRunStartCoordinator(
             adjustmentTask = task
             preparationSheet.showAdjustment(
                 taskType = task.taskType,
-                initialInput = task.toPreparationInput(),
-                callback = ::submitPreparationAdjustment
+                initial = task.toPreparationInput(),
+                onSubmit = ::submitPreparationAdjustment
             )
         }
     }
@@ -484,7 +484,7 @@ class TaskRunStartCoordinator(
                 val task = realtimeRepository.startTask(
                     accountId = accountId,
                     storeId = storeId,
-                    businessKey = businessKey,
+                    businessProcessKey = businessKey,
                     taskType = form.taskType,
                     preparation = form.preparation,
                     initialLocation = captureInitialLocation(required = true)

@@ -3,4 +3,4 @@
  */
 package com.zendalia.deviceinfo.ui
 
-private enum class DeliveryCustomerDetailTab { PROFILE, HISTORY }
+internal enum class DeliveryCustomerDetailTab { PROFILE, HISTORY }

@@ -102,12 +102,11 @@ internal class PendingDeliveryCustomerDetailPageView(
       CustomerDeliveryOrderField(
         context = context,
         customerName = customer.summary.name,
-        initialOrder = customer.summary.deliveryOrder,
+        initialPosition = customer.summary.deliveryOrder,
         loadDeliveryOrder = loadDeliveryOrder,
-        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        lockWhenDisabled = true,
-        editable = true,
-      ).apply { this.editing = editing }
+        safeAreaChanged = onBottomSafeAreaVisibilityChanged,
+        detailStyle = true,
+      ).apply { setEditing(editing) }
     } else {
       null
     }
@@ -123,11 +122,11 @@ internal class PendingDeliveryCustomerDetailPageView(
         onFlashMessage = onFlashMessage,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
         editing = editing,
-        onDefaultPaymentMethodChangeRequested =
+        onDefaultMethodChange =
           onDefaultPaymentChangeRequested?.let { request ->
             { method: PurchaseCustomerPaymentMethod -> request(this, method) }
           },
-        getContactName = { profileForm.contactName.text.toString() },
+        contactName = { profileForm.contactName.text.toString() },
         onContactNameChanged = { name -> profileForm.contactName.setText(name) },
         requestImage = { completed ->
           requestImage { uri ->
@@ -160,7 +159,7 @@ internal class PendingDeliveryCustomerDetailPageView(
     } else {
       PurchaseCustomerHistoryPageView(
         context = context,
-        historyData = purchaseHistory,
+        history = purchaseHistory,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
       )
     }
@@ -201,8 +200,8 @@ internal class PendingDeliveryCustomerDetailPageView(
               ),
             ),
           ),
-          initialValue = initialTab,
-          onValueSelected = ::showTab,
+          initialSelection = initialTab,
+          onSelectionChanged = ::showTab,
         ),
         LayoutParams(MATCH_PARENT, dp(TAB_HEIGHT_DP)).apply {
           marginStart = dp(PAGE_MARGIN_DP)
@@ -259,7 +258,7 @@ internal class PendingDeliveryCustomerDetailPageView(
             label = context.getString(R.string.delivery_customer_detail_account_debt),
             value = context.getString(
               R.string.delivery_customer_history_money_value,
-              toMoneyText(customer.summary.amountBalance),
+              customer.summary.amountBalance.toMoneyText(),
             ),
             iconRes = R.drawable.ic_todo_money_bag,
             iconTintColorRes = R.color.delivery_customer_debt_value,
@@ -446,15 +445,15 @@ internal class PendingDeliveryCustomerDetailPageView(
     return profileForm.collect(
       latitude = draftLatitude,
       longitude = draftLongitude,
-      deliveryOrder = deliveryOrderField?.change,
+      orderChange = deliveryOrderField?.change,
     )?.copy(
       images = customerImages.collectImages().map { image ->
         val existingImage = customer.images.firstOrNull { it.slot == image.slot }
         StoreCustomerImageDraft(
           slot = image.slot,
           // The stored file key is kept only while the slot still shows the saved image.
-          fileKey = existingImage?.takeIf { it.publicUrl == image.previewUri }?.fileKey.orEmpty(),
-          previewUri = image.previewUri,
+          originalFileKey = existingImage?.takeIf { it.publicUrl == image.previewUri }?.fileKey.orEmpty(),
+          uri = image.previewUri,
         )
       },
       paymentProfile = paymentProfile,
@@ -474,9 +473,9 @@ internal class PendingDeliveryCustomerDetailPageView(
       profileForm.production,
       profileForm.remark,
     ).forEach { it.isEnabled = profileEditingEnabled }
-    customerImages.editingEnabled = profileEditingEnabled
+    customerImages.setEditingEnabled(profileEditingEnabled)
     purchasePaymentField?.interactionEnabled = profileEditingEnabled
-    deliveryOrderField?.editing = profileEditingEnabled
+    deliveryOrderField?.setEditing(profileEditingEnabled)
     // Locking the profile also greys out the location action; unlocking it re-enables the action.
     setLocationUpdating(!profileEditingEnabled)
   }
@@ -948,7 +947,7 @@ internal class PendingDeliveryCustomerDetailPageView(
   // Uses the same money format as the debt statistic.
   private fun depositText(): String = context.getString(
     R.string.delivery_customer_history_money_value,
-    toMoneyText(customer.summary.depositBalance),
+    customer.summary.depositBalance.toMoneyText(),
   )
 
   // Blank values, including whitespace-only ones, show the unset text; other values are shown

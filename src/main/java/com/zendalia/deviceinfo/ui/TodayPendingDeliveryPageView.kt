@@ -25,7 +25,7 @@ import com.zendalia.deviceinfo.data.StoreCustomerSummary
 import com.zendalia.deviceinfo.data.TodayPendingDirectory
 import com.zendalia.deviceinfo.data.TodayPendingGroup
 
-class TodayPendingDeliveryPageView(
+internal class TodayPendingDeliveryPageView(
     context: Context,
     onSearch: (String) -> Unit,
     private val onGroup: (String) -> Unit,
