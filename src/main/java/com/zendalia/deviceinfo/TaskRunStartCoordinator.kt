@@ -102,7 +102,7 @@ class TaskRunStartCoordinator(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val preparationSheet = TaskPreparationSheet(activity, onBottomSafeAreaVisibilityChanged)
     private val networkDialog = NetworkConnectionProgressDialog(activity)
-    private val locationManager = activity.getSystemService(LocationManager::class.java)
+    private val locationManager = requireNotNull(activity.getSystemService(LocationManager::class.java))
 
     /**
      * Set only after every start check passes, just before the sheet opens. submitPreparation
@@ -492,7 +492,7 @@ class TaskRunStartCoordinator(
                 // A task returned for another store goes through the cross-store dialog instead of
                 // opening here.
                 if (task.storeId != storeId) {
-                    handleExistingTask(CurrentTaskRecovery(task = task, storeId = task.storeId, storeName = task.storeId, failureReason = ""))
+                    handleExistingTask(CurrentTaskRecovery(task = task, storeId = task.storeId, storeName = task.storeId, storeRole = ""))
                 } else {
                     enableTrackingWhenAvailable(task)
                     onTaskReady(task)
@@ -648,10 +648,10 @@ class TaskRunStartCoordinator(
                     }
                 }
                 StoreRealtimeService.enableTaskLocation(
-                    activity = activity,
+                    context = activity,
                     accountId = accountId,
                     storeId = task.storeId,
-                    taskId = task.taskKey
+                    taskKey = task.taskKey
                 )
             }
         } else {
@@ -699,8 +699,8 @@ class TaskRunStartCoordinator(
         // Each start sends a single sample, so seq is 1. capturedAt is the fix's epoch-millisecond
         // time in ISO-8601 UTC form.
         return TaskLocationSamplePayload(
-            id = UUID.randomUUID().toString(),
-            seq = 1,
+            sampleId = UUID.randomUUID().toString(),
+            sequence = 1,
             latitude = location.latitude,
             longitude = location.longitude,
             accuracyMeters = location.accuracy.toDouble(),
@@ -721,7 +721,7 @@ class TaskRunStartCoordinator(
             latitude = location.latitude,
             longitude = location.longitude,
             accuracyMeters = location.accuracyMeters,
-            capturedAtMillis = java.time.Instant.parse(location.capturedAt).toEpochMilli()
+            capturedAtEpochMillis = java.time.Instant.parse(location.capturedAt).toEpochMilli()
         )
     }
 
@@ -817,8 +817,8 @@ class TaskRunStartCoordinator(
         isUsableTaskInitialLocation(
             latitude = location.latitude,
             longitude = location.longitude,
-            accuracyMeters = location.accuracy,
-            capturedAtMillis = location.time
+            accuracyMeters = location.accuracy.toDouble(),
+            capturedAtEpochMillis = location.time
         )
 
     private fun hasFinePermission(): Boolean =
@@ -877,10 +877,10 @@ class TaskRunStartCoordinator(
      * Fills the adjustment form with the amounts the task currently carries.
      */
     private fun StoreTaskData.toPreparationInput() = TaskPreparationInput(
-        goodsBoxes = carriedGoodsBoxes,
-        changeAmount = carriedChangeAmount,
-        emptyBoxes = carriedEmptyBoxes,
-        cashAmount = carriedCashAmount
+        carriedGoodsBoxes = carriedGoodsBoxes,
+        carriedChangeAmount = carriedChangeAmount,
+        carriedEmptyBoxes = carriedEmptyBoxes,
+        carriedCashAmount = carriedCashAmount
     )
 
     private fun logStartFailure(stage: String, error: Exception) {}

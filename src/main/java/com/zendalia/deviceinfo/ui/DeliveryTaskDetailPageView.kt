@@ -79,16 +79,19 @@ internal class DeliveryTaskDetailPageView(
      */
     private val listSection = DeliveryListSection(
         context = context,
-        initialSelectedGroup = DeliveryListGroup.COMPLETED,
-        onSelectedGroupChanged = ::handleGroupSelection,
-        showRefreshIndicator = true,
-        showStickyHeader = true,
-        showGroupCounts = true,
-        showReplenishmentGroup = false,
-        completedOwnerName = "未收款",
-        isTaskDetail = true,
-        writeOffCompletedPrincipal = !history,
-    ).also { it.onCompletedDetails = onCompletedDetails }
+        initialGroup = DeliveryListGroup.COMPLETED,
+        onGroupSelected = ::handleGroupSelection,
+        pendingCardsReadOnly = true,
+        pendingPaymentCardsReadOnly = true,
+        showCompletedLedgerDifferences = !history,
+        completedPendingText = "未收款",
+    ).also { section ->
+        // Completed cards always come from server records here, so a card without one has no
+        // detail to open.
+        section.onCompletedDetails = onCompletedDetails?.let { open ->
+            { card, record -> record?.let { open(card, it) } }
+        }
+    }
 
     private val pageContent = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -139,10 +142,10 @@ internal class DeliveryTaskDetailPageView(
         // Starts the indicator collapsed and idle, showing the construction time.
         listSection.updateRefreshIndicator(0, PullRefreshState.IDLE, lastRefreshTime)
         scrollView.setPullRefreshCallbacks(
-            onPullHeightChanged = { height, state ->
+            onPullChanged = { height, state ->
                 listSection.updateRefreshIndicator(height, state, lastRefreshTime)
             },
-            onRefreshRequested = ::performRefresh,
+            onRefresh = ::performRefresh,
         )
         scrollView.setOnScrollChangeListener { _, _, _, _, _ -> updateScrollEffects() }
         // The scroll view is added before the button, so the button is drawn above the page
@@ -198,10 +201,10 @@ internal class DeliveryTaskDetailPageView(
         if (appliedCards?.copy(nextCursor = deliveryPayload.nextCursor) != deliveryPayload) {
             listSection.submitWorklist(
                 pending = deliveryPayload.pending.map(DeliveryPendingCard::toHomePendingCustomer),
-                unpaid = deliveryPayload.payments.map(DeliveryPaymentCard::toHomePaymentCustomer),
+                pendingPayment = deliveryPayload.payments.map(DeliveryPaymentCard::toHomePaymentCustomer),
                 completed = deliveryPayload.completed.map(DeliveryCompletedCard::toHomeCompletedRecord),
-                replacements = deliveryPayload.replenishments.map(DeliveryReplenishmentCard::toHomeReplenishmentRecord),
-                balances = deliveryPayload.balances.map(PurchaseBalanceCard::toCompletedBalance),
+                replenishmentAdjustments = deliveryPayload.replenishments.map(DeliveryReplenishmentCard::toHomeReplenishmentRecord),
+                temporaryBalances = deliveryPayload.balances.map(PurchaseBalanceCard::toCompletedBalance),
             )
         }
         // Stored even when nothing was resubmitted, so the next comparison is made against the
@@ -219,10 +222,10 @@ internal class DeliveryTaskDetailPageView(
         appliedCards = null
         listSection.submitWorklist(
             pending = emptyList(),
-            unpaid = emptyList(),
+            pendingPayment = emptyList(),
             completed = emptyList(),
-            replacements = emptyList(),
-            balances = emptyList(),
+            replenishmentAdjustments = emptyList(),
+            temporaryBalances = emptyList(),
         )
     }
 
