@@ -55,10 +55,10 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
         if (record.isCompleted) {
             bindCompletedDeliveryCollectionCard(
                 card = this,
-                item = record,
+                record = record,
                 details = details,
-                pendingStatusText = completedPendingText,
-                highlightUnpaidDetails = highlightCompletedUnpaid,
+                pendingText = completedPendingText,
+                highlightUnpaid = highlightCompletedUnpaid,
                 customerProfile = customerProfile
             )
             return
@@ -94,7 +94,7 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
                 // because invoke() on a non-null lambda returns Unit, which is never null.
                 setOnClickListener { customerProfile?.invoke() ?: details() }
                 customerProfile?.let {
-                    bindCustomerProfileName(this, record.customerId, record.customerName, it)
+                    bindCustomerProfileName(record.customerId, record.customerName, it)
                 }
                 // Inside this TextView apply, addView resolves to the enclosing name column,
                 // because TextView has no addView. The repeated-customer branch puts a "多次" badge
@@ -180,9 +180,9 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
         val moreOptionsButton = ReceivableCardActionButton(
             context = context,
             title = "更多",
-            iconRes = R.drawable.ic_receivable_layout_grid,
-            iconPixelSize = 16,
-            titleSize = 13f
+            icon = R.drawable.ic_receivable_layout_grid,
+            size = 16,
+            font = 13f
         ).apply {
             tag = "collection.more.${record.taskKey}"
             isEnabled = !record.busy
@@ -194,12 +194,11 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
         // While record.busy is true, the button reads "处理中" and is disabled; otherwise its title
         // depends on allowLedger.
         mainActions.addView(
-            customerCardAction(
-                context = context,
-                text = if (record.busy) "处理中" else deliveryCollectionActionTitle(allowLedger),
+            context.customerCardAction(
+                label = if (record.busy) "处理中" else deliveryCollectionActionTitle(allowLedger),
                 primary = true,
                 widthDp = 88,
-                onClick = complete
+                click = complete
             ).apply {
                 tag = "collection.complete.${record.taskKey}"
                 isEnabled = !record.busy
@@ -232,9 +231,9 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
                 ReceivableCardActionButton(
                     context = context,
                     title = title,
-                    iconRes = iconRes,
-                    iconPixelSize = 14,
-                    titleSize = 11f
+                    icon = iconRes,
+                    size = 14,
+                    font = 11f
                 ).apply {
                     tag = "collection.option.$title.${record.taskKey}"
                     minimumHeight = dp(36)
@@ -263,8 +262,8 @@ class DeliveryCollectionCardItem(context: Context) : LinearLayout(context) {
         fun updateOptionsButton() {
             optionsButton.update(
                 title = if (expanded) "收起" else "更多",
-                iconRes = if (expanded) R.drawable.ic_receivable_chevron_up else R.drawable.ic_receivable_layout_grid,
-                titleColor = "#72889B"
+                resource = if (expanded) R.drawable.ic_receivable_chevron_up else R.drawable.ic_receivable_layout_grid,
+                ink = "#72889B"
             )
             optionsButton.contentDescription = if (expanded) "收起更多操作" else "更多操作"
         }
