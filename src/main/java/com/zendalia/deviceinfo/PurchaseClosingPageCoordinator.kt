@@ -233,16 +233,16 @@ class PurchaseClosingPageCoordinator(
         detailPage.showPage(
             title = context.getString(R.string.purchase_closing_title),
             content = PurchaseClosingPageView(context = context, review = value),
-            headerActions = listOf(
+            titleActions = listOf(
                 PageTitleAction(
-                    iconResId = R.drawable.ic_action_refresh,
-                    iconColorResId = R.color.accent,
-                    contentDescription = context.getString(R.string.delivery_closing_refresh),
-                    action = { reload() }
+                    iconRes = R.drawable.ic_action_refresh,
+                    tintColorRes = R.color.accent,
+                    label = context.getString(R.string.delivery_closing_refresh),
+                    onClick = { reload() }
                 )
             ),
             bottomActions = actions(value.ready),
-            onBackPress = { dismissIfOpen() }
+            onBack = { dismissIfOpen() }
         )
     }
 
@@ -265,7 +265,7 @@ class PurchaseClosingPageCoordinator(
             title = context.getString(R.string.purchase_closing_title),
             content = content,
             bottomActions = actions(false),
-            onBackPress = { dismissIfOpen() }
+            onBack = { dismissIfOpen() }
         )
     }
 
