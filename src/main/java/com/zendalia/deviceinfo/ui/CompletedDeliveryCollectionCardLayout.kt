@@ -108,12 +108,12 @@ internal class CompletedDeliveryCollectionCardLayout(
             card.addView(
                 reviewFooter(
                     actorName = revision.actorName,
-                    modifiedAt = revision.modifiedAt.reviewRevisionTime(),
+                    modifiedAt = reviewRevisionTime(revision.modifiedAt),
                 ),
                 rowParams(),
             )
             card.contentDescription = "${card.contentDescription}，${revision.actorName}" +
-                "审核时修改，修改时间${revision.modifiedAt.reviewRevisionTime()}"
+                "审核时修改，修改时间${reviewRevisionTime(revision.modifiedAt)}"
         }
     }
 
@@ -127,8 +127,8 @@ internal class CompletedDeliveryCollectionCardLayout(
         }
         name.bindCustomerProfileName(
             customerId = record.customerId,
-            customerName = record.customerName,
-            onOpenProfile = customerProfile,
+            name = record.customerName,
+            open = customerProfile,
         )
         // mutate() keeps the tint and bounds from reaching other users of the same drawable
         // resource.
@@ -247,7 +247,7 @@ internal class CompletedDeliveryCollectionCardLayout(
                 completedCustomerLocationBadge(
                     context = context,
                     missing = missingLocation,
-                    tag = "collection.gps.${if (missingLocation) "missing" else "offset"}.${record.taskKey}",
+                    key = "collection.gps.${if (missingLocation) "missing" else "offset"}.${record.taskKey}",
                 ),
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,

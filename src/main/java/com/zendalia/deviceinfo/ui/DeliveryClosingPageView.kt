@@ -713,12 +713,12 @@ internal class DeliveryClosingPageView(
             context = context,
             emptyBoxDifference = customer.emptyBoxDifference,
             amountDifference = customer.amountDifference,
-            emptyBoxAction = customer.emptyBoxHandling,
+            emptyBoxHandling = customer.emptyBoxHandling,
             emptyBoxRemark = "",
-            amountAction = customer.amountHandling,
+            amountHandling = customer.amountHandling,
             amountRemark = "",
-            showHeader = true,
-            showActionDescriptions = true,
+            showLedgerDifferences = true,
+            fitReasonColumns = true,
         )
         val closingRemark = sharedDeliveryDifferenceRemark(
             customer.emptyBoxRemark,

@@ -31,26 +31,26 @@ internal class DeliveryClosingVarianceView(
         orientation = VERTICAL
         tag = "delivery.handover.variance"
         val summary = DeliveryClosingVarianceSummary.from(records)
-        // With no variance, construction ends here, so no header or sections are added.
+        // With no variance, no header or sections are added.
         if (summary.count == 0) {
             addView(
                 ui.text(context.getString(R.string.delivery_handover_no_variance), 12f),
                 ui.full()
             )
-            return
-        }
-        addView(ui.row().apply {
-            // Zero width with weight 1 lets the title fill the remaining space and pushes the
-            // count to the end of the row.
-            addView(ui.text(context.getString(R.string.delivery_handover_variance_title), 12f, true, R.color.primary_text), LayoutParams(0, -2, 1f))
-            addView(ui.text(context.getString(R.string.delivery_handover_record_count, summary.count), 11f))
-        }, ui.full())
-        // A section is added only when its list is non-empty, and the scope note follows only the
-        // unbooked section.
-        if (summary.booked.isNotEmpty()) addView(state(booked = true, summary.booked), ui.full(9))
-        if (summary.unbooked.isNotEmpty()) {
-            addView(state(booked = false, summary.unbooked), ui.full(9))
-            addView(ui.text(context.getString(R.string.delivery_handover_unbooked_scope), 11f), ui.full(8))
+        } else {
+            addView(ui.row().apply {
+                // Zero width with weight 1 lets the title fill the remaining space and pushes the
+                // count to the end of the row.
+                addView(ui.text(context.getString(R.string.delivery_handover_variance_title), 12f, true, R.color.primary_text), LayoutParams(0, -2, 1f))
+                addView(ui.text(context.getString(R.string.delivery_handover_record_count, summary.count), 11f))
+            }, ui.full())
+            // A section is added only when its list is non-empty, and the scope note follows only the
+            // unbooked section.
+            if (summary.booked.isNotEmpty()) addView(state(booked = true, summary.booked), ui.full(9))
+            if (summary.unbooked.isNotEmpty()) {
+                addView(state(booked = false, summary.unbooked), ui.full(9))
+                addView(ui.text(context.getString(R.string.delivery_handover_unbooked_scope), 11f), ui.full(8))
+            }
         }
     }
 
@@ -119,7 +119,7 @@ internal class DeliveryClosingVarianceView(
             // The spoken description joins name, handling and signed amount with full-width
             // commas, matching the visible line.
             contentDescription = "${record.customerName}，$handling，$amount"
-            addView(ui.text(record.customerName, 12f, color = R.color.primary_text).apply {
+            addView(ui.text(record.customerName, 12f, colorRes = R.color.primary_text).apply {
                 setSingleLine(true); ellipsize = TextUtils.TruncateAt.END
             }, LayoutParams(0, -2, 1f))
             addView(ui.text(handling, 11f).apply { setSingleLine(true) }, LayoutParams(-2, -2).apply { marginStart = ui.dp(8) })
