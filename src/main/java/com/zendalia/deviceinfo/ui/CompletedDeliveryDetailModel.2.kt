@@ -27,7 +27,7 @@ fun completedDeliveryDetailFacts(
     val unitPrice = originalUnitPrice.detailUnitPrice()
         ?: collections.firstOrNull()?.originalUnitPrice.detailUnitPrice()
     return CompletedDeliveryDetailFacts(
-        originDeliveredAt = collections.firstOrNull()?.deliveredAt.detailTime(),
+        deliveredAt = collections.firstOrNull()?.deliveredAt.detailTime(),
         employeeOperator = employee?.settledByName.orEmpty(),
         employeeSettledAt = employee?.settledAt.detailTime(),
         storeOperator = store?.settledByName.orEmpty(),
@@ -99,19 +99,19 @@ fun completedDeliveryDetailModel(
     // hasDifferences is false whenever there is no record. canRevise also requires the
     // PENDING_REVIEW status.
     return CompletedDeliveryDetailModel(
-        customerName = card.customerName,
-        recipientLabel = card.recipientLabel,
-        title = "本次应收",
-        total = card.amount,
-        shippedPieces = card.deliveredBoxes,
-        returnedEmptyBoxPieces = card.returnedEmptyBoxes,
+        customer = card.customerName,
+        recipient = card.recipientLabel,
+        amountLabel = "本次应收",
+        amount = card.amount,
+        boxes = card.deliveredBoxes,
+        emptyBoxes = card.returnedEmptyBoxes,
         facts = facts,
         events = events,
         audit = audit,
         hasDifferences = source != null && (
             source.emptyBoxDifference != 0L || source.amountDifference.signum() != 0
         ),
-        canRevise = card.canReviewRevise && card.reviewTaskStatus == "PENDING_REVIEW"
+        canReviewRevise = card.canReviewRevise && card.reviewTaskStatus == "PENDING_REVIEW"
     )
 }
 
@@ -170,12 +170,12 @@ private fun collectionEvent(
     }
     // Pending events hide both the operator and the time.
     return CompletedDeliveryDetailEvent(
-        label = label,
+        title = label,
         amount = amount,
         tone = tone,
-        statusText = statusText,
+        method = statusText,
         operator = if (pending) "" else actor,
-        collectedAt = if (pending) "" else time
+        time = if (pending) "" else time
     )
 }
 
@@ -235,11 +235,11 @@ fun pendingDeliveryDetailModel(card: DeliveryCollectionCard): CompletedDeliveryD
     // The audit is rebuilt from the card's difference. Unlike the completed path, facts.remark is
     // not included in the remarks.
     return completed.copy(
-        title = "合计应收",
+        amountLabel = "合计应收",
         events = completed.events.map { event ->
             // 非送货/店铺场景的事件标记为应收未收。
             if (card.collectionScene in setOf("DELIVERY", "STORE")) event
-            else event.copy(label = "应收未收")
+            else event.copy(title = "应收未收")
         },
         audit = listOf(
             "空箱差额" to if (empty == 0L) {

@@ -350,12 +350,12 @@ class CustomerDeliveryAdjustmentSheet(
                 returnWeightText = returnWeightInput.text.toString(),
                 returnedEmptyBoxesText = returnedEmptyBoxesInput.text.toString(),
                 deductionAmountText = deductionAmountInput.text.toString(),
-                maximumDeductionAmount = maximumDeduction
+                currentReceivable = maximumDeduction
             )
             CustomerDeliveryAdjustmentType.BREAKAGE -> parseBreakageDraft(
                 deductionAmountText = deductionAmountInput.text.toString(),
                 reasonText = reasonInput.text.toString(),
-                maximumDeductionAmount = maximumDeduction
+                currentReceivable = maximumDeduction
             )
         }
         // Any parse failure puts one error on the deduction field, whichever input was wrong, and

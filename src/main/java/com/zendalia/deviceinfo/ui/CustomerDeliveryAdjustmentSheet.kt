@@ -115,7 +115,7 @@ private fun parseLimitedDecimal(
 /**
  * Builds layout params that fill the parent's width and wrap the content's height.
  */
-private fun matchWidth(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(
+internal fun matchWidth(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(
     LinearLayout.LayoutParams.MATCH_PARENT,
     LinearLayout.LayoutParams.WRAP_CONTENT
 )

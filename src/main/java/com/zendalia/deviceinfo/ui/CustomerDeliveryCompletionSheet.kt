@@ -103,13 +103,13 @@ class CustomerDeliveryCompletionSheet(
      */
     private var locationScope: Pair<String, String>? = null
     /**
-     * The scopeStillValid lambda lets the locator check that the sheet is still showing for the
+     * The scopeIsCurrent lambda lets the locator check that the sheet is still showing for the
      * same user and store it started under.
      */
     private val completionLocator = DeliveryCompletionLocationProvider(
         context = context,
-        activity = hostActivity,
-        scopeStillValid = {
+        owner = hostActivity,
+        scopeIsCurrent = {
             val access = context.employeeAccessContext()
             isShowing && locationScope == Pair(access?.userId.orEmpty(), access?.storeId.orEmpty())
         }
@@ -179,9 +179,9 @@ class CustomerDeliveryCompletionSheet(
     private val header = CustomerDeliveryCompletionHeader(context)
     private val compactForm = DeliveryCompletionCompactForm(
         context = context,
-        deliveredInput = deliveredInput,
-        emptyInput = emptyInput,
-        amountInput = amountInput
+        delivered = deliveredInput,
+        empty = emptyInput,
+        amount = amountInput
     )
     private val locationReview = DeliveryLocationReview(context)
     /**
@@ -281,7 +281,7 @@ class CustomerDeliveryCompletionSheet(
         ::numberLabel,
         { input: EditText? ->
             compactForm.setActiveInput(input)
-            if (input != null) locationReview.setExpanded(false)
+            if (input != null) locationReview.isExpanded = false
         },
         ::requestAdaptiveSheetHeight
     )
@@ -433,7 +433,7 @@ class CustomerDeliveryCompletionSheet(
         if (isShowing) dismiss()
         this.captureLocation = captureLocation
         this.shipmentMode = shipmentMode
-        header.setShipmentMode(shipmentMode)
+        header.shipmentMode = shipmentMode
         compactForm.setShipmentMode(shipmentMode)
         completionContext = deliveryContext
         revisionDraft = revision
@@ -479,7 +479,7 @@ class CustomerDeliveryCompletionSheet(
         differenceView.bindPersonalRemarks(commonRemarks?.quickTexts ?: emptyList())
         header.bindCustomer(
             customerName = customerName,
-            effectiveDeliveryPrice = deliveryContext.effectiveDeliveryPrice,
+            price = deliveryContext.effectiveDeliveryPrice,
             availableGoodsBoxes = deliveryContext.availableGoodsBoxes
         )
         // initialize supplies the starting texts, and the collected amount resets to the initial
@@ -715,8 +715,8 @@ class CustomerDeliveryCompletionSheet(
             deliveredBoxes = deliveredBoxes,
             returnedEmptyBoxes = returnedEmptyBoxes,
             paymentAmount = paymentAmount,
-            effectiveDeliveryPrice = context.effectiveDeliveryPrice,
-            customerRemark = sharedRemarkInput.text.toString().trim()
+            expectedUnitPrice = context.effectiveDeliveryPrice,
+            completionRemark = sharedRemarkInput.text.toString().trim()
         )
         val state = formState ?: throw IllegalArgumentException("Required value was null.")
         return draft to state.evaluate(
@@ -840,7 +840,7 @@ class CustomerDeliveryCompletionSheet(
                 } else {
                     ""
                 },
-                customerRemark = canonicalRemark
+                completionRemark = canonicalRemark
             )
         )
     }
@@ -873,7 +873,7 @@ class CustomerDeliveryCompletionSheet(
                 } else {
                     draft.amountRemark
                 },
-                customerRemark = original
+                completionRemark = original
             )
         } else {
             draft
@@ -882,7 +882,7 @@ class CustomerDeliveryCompletionSheet(
         // capture-off shows send null.
         onSubmit(
             normalizedDraft.copy(
-                locationSnapshot = if (revisionDraft == null && captureLocation) {
+                completionLocation = if (revisionDraft == null && captureLocation) {
                     completionLocator.snapshot()
                 } else {
                     null
@@ -1002,7 +1002,7 @@ class CustomerDeliveryCompletionSheet(
                 if (syncingLinkedInputs) return@watcher
                 val linked = formState?.onDeliveredBoxesChanged(
                     deliveredBoxesText = deliveredInput.text.toString(),
-                    currentPaymentAmountText = collectionAmounts.singleAmountText
+                    currentPaymentAmount = collectionAmounts.singleAmountText
                 ) ?: return@watcher
                 syncingLinkedInputs = true
                 emptyInput.setText(linked.returnedEmptyBoxes)

@@ -22,7 +22,7 @@ private val DELIVERY_COLLECTION_TIME: DateTimeFormatter =
 
 internal fun DeliveryCollectionPayload.toCollectionCard(): DeliveryCollectionCard {
     // Its return value is unused. The call runs before any field is converted.
-    validatedCollectionFacts(listOf(this), taskKey)
+    listOf(this).validatedCollectionFacts(taskKey)
     // This throws IllegalArgumentException for more than two decimal places, e.g. "12.345" has
     // scale 3 and fails, while "12.3" passes. Non-numeric text fails earlier with
     // NumberFormatException.
@@ -41,18 +41,18 @@ internal fun DeliveryCollectionPayload.toCollectionCard(): DeliveryCollectionCar
     // Any status other than PENDING, LEDGER included, marks the card completed.
     val completed = status != "PENDING"
     val decisions = CollectionDifferenceInfo(
-        deliveredBoxes = deliveredBoxes.toLong(),
-        returnedEmptyBoxes = returnedEmptyBoxes.toLong(),
-        emptyBoxDifference = emptyBoxDifference,
+        boxes = deliveredBoxes.toLong(),
+        empties = returnedEmptyBoxes.toLong(),
+        emptyDifference = emptyBoxDifference,
         amountDifference = amountDifference.takeIf(String::isNotBlank)
             ?.let(::BigDecimal),
-        automaticPaymentAmount = automaticPaymentAmount.takeIf(String::isNotBlank)
+        automaticAmount = automaticPaymentAmount.takeIf(String::isNotBlank)
             ?.let(::BigDecimal),
-        deliveryTotalAmount = deliveryTotalAmount.takeIf(String::isNotBlank)
+        deliveryAmount = deliveryTotalAmount.takeIf(String::isNotBlank)
             ?.let(::BigDecimal),
-        emptyBoxHandling = emptyBoxHandling,
+        emptyHandling = emptyBoxHandling,
         amountHandling = amountHandling,
-        emptyBoxRemark = emptyBoxRemark,
+        emptyRemark = emptyBoxRemark,
         amountRemark = amountRemark,
         completionRemark = completionRemark,
     )
@@ -62,18 +62,18 @@ internal fun DeliveryCollectionPayload.toCollectionCard(): DeliveryCollectionCar
         deliveredBoxes = deliveredBoxes,
         returnedEmptyBoxes = returnedEmptyBoxes,
         amount = BigDecimal(amount),
-        recordedAt = recordedTime,
+        deliveredAt = recordedTime,
         method = method,
-        id = collectionKey,
+        collectionKey = collectionKey,
         version = version,
         completed = completed,
         status = status,
         collectionScene = collectionScene,
-        settledBy = settledByName,
-        differenceInfo = decisions,
+        settledByName = settledByName,
+        difference = decisions,
         revisionSupported = revisionSupported,
-        canReviseAmount = canRevise,
-        reviseBlockedReason = revisionDisabledReason,
+        canRevise = canRevise,
+        revisionDisabledReason = revisionDisabledReason,
         combinedPayments = combinedPayments.map {
             // Each combined part needs a valid enum name and a numeric amount, or the whole
             // mapping throws.
@@ -86,9 +86,9 @@ internal fun DeliveryCollectionPayload.toCollectionCard(): DeliveryCollectionCar
         customerId = customerId,
         depositAmount = depositAmount.takeIf { it.isNotBlank() }?.let(::BigDecimal),
         paymentMethodName = paymentMethodName,
-        completedDeliveries = completedDeliveryDetailFacts(listOf(this)),
+        detailFacts = completedDeliveryDetailFacts(listOf(this)),
         depositDeductionAmount = BigDecimal(depositDeductionAmount),
-        activeCustomer = repeatedCustomer,
+        isRepeatedCustomer = repeatedCustomer,
     )
 }
 
@@ -112,19 +112,19 @@ internal fun CompletedDeliveryRecord.toCollectionCard(): DeliveryCollectionCard 
         deliveredBoxes = deliveredBoxes,
         returnedEmptyBoxes = returnedEmptyBoxes,
         amount = receivedAmount,
-        recordedAt = completedAt,
+        deliveredAt = completedAt,
         method = method,
         completed = true,
         status = collectionStatus,
         collectionScene = collectionScene,
-        differenceInfo = CollectionDifferenceInfo(
-            deliveredBoxes = deliveredBoxes.toLong(),
-            returnedEmptyBoxes = returnedEmptyBoxes.toLong(),
-            emptyBoxDifference = emptyBoxDifference,
+        difference = CollectionDifferenceInfo(
+            boxes = deliveredBoxes.toLong(),
+            empties = returnedEmptyBoxes.toLong(),
+            emptyDifference = emptyBoxDifference,
             amountDifference = amountDifference,
-            emptyBoxHandling = emptyBoxHandling,
+            emptyHandling = emptyBoxHandling,
             amountHandling = amountHandling,
-            emptyBoxRemark = emptyBoxRemark,
+            emptyRemark = emptyBoxRemark,
             amountRemark = amountRemark,
             completionRemark = completionRemark,
         ),
@@ -134,7 +134,7 @@ internal fun CompletedDeliveryRecord.toCollectionCard(): DeliveryCollectionCard 
         depositDeductionAmount = depositDeductionAmount,
         gpsOffset = gpsOffset,
         customerHasLocation = customerHasLocation,
-        revision = reviewRevision,
+        reviewRevision = reviewRevision,
         canReviewRevise = canReviewRevise,
         reviewTaskStatus = reviewTaskStatus,
     )
