@@ -31,7 +31,7 @@ internal class DeliveryClosingVarianceView(
         orientation = VERTICAL
         tag = "delivery.handover.variance"
         val summary = DeliveryClosingVarianceSummary.from(records)
-        // With no variance, only the notice is added, so no header or sections are shown.
+        // With no variance, no header or sections are added.
         if (summary.count == 0) {
             addView(
                 ui.text(context.getString(R.string.delivery_handover_no_variance), 12f),
