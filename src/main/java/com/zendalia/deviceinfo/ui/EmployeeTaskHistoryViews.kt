@@ -225,20 +225,20 @@ internal class EmployeeTaskHistoryViews(
     /**
      * requireNotNull throws IllegalArgumentException when the detail carries no delivery data, so
      * this must be called only for delivery tasks. It reuses DeliveryClosingPageView with a no-op
-     * confirm action and the read-only status text, and keeps only that view's first child.
+     * safe-area callback and the read-only footer text, and keeps only that view's first child.
      */
     fun delivery(detail: EmployeeTaskDetail): View {
         val saved = requireNotNull(detail.delivery)
         val closingPage = DeliveryClosingPageView(
             context = context,
-            initialData = saved.toDeliveryClosingData(
+            data = saved.toDeliveryClosingData(
                 detail.userId,
                 detail.storeId,
                 detail.record.taskKey,
             ),
-            confirmClosing = {},
-            initialStatusText = R.string.employee_history_readonly,
-            initialStoppedAt = Instant.parse(detail.record.stoppedAt),
+            onBottomSafeAreaVisibilityChanged = {},
+            footerRes = R.string.employee_history_readonly,
+            stoppedAt = Instant.parse(detail.record.stoppedAt),
         )
         // An Android view can have only one parent, so the child is detached from closingPage
         // before being added to the new column. Adding it while still attached would throw
