@@ -9,7 +9,7 @@ import android.net.Uri
 import com.zendalia.deviceinfo.data.CustomerImageProcessor
 import com.zendalia.deviceinfo.data.CustomerImagePurpose
 
-private class SelectPhotoReadLambda(
+internal class SelectPhotoReadLambda(
     private val activity: StoreOperatingLossActivity,
     private val uri: Uri
 ) {

@@ -18,3 +18,6 @@ private class StartPhotoUploadProgressLambda(
         }
     }
 }
+
+internal fun StoreOperatingLossActivity.updatePhotoUploadProgress(expected: String, percent: Int) =
+    StartPhotoUploadProgressLambda(this, expected, percent)()

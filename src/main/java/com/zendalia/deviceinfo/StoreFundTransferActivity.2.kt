@@ -143,7 +143,7 @@ class StoreFundTransferActivity : Activity() {
         val context = verified.accessContext
         // A non-owner finishes the activity and returns normally, so refresh's finally still
         // clears busy.
-        if (context?.isOwner() != true) {
+        if (context?.isOwner != true) {
             finish()
             return
         }

@@ -59,14 +59,14 @@ import kotlinx.serialization.json.Json
 
 class StoreOperatingLossActivity : Activity() {
     private lateinit var sheet: OperatingLossSheetView
-    private lateinit var form: OperatingLossFormView
+    internal lateinit var form: OperatingLossFormView
     private lateinit var picker: MainImagePickerController
     private lateinit var dialog: ActionMessageDialog
     /**
      * Main.immediate keeps every state change on the main thread, and SupervisorJob stops one
      * failed launch from cancelling the others; onDestroy cancels the whole scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Used to decode recovered response bodies, tolerating fields the record types do not declare.
      */
@@ -94,25 +94,25 @@ class StoreOperatingLossActivity : Activity() {
      * Client request ID of a submission whose outcome is unknown; it mirrors the value stored
      * under recoveryKey, and most actions are refused while it is set.
      */
-    private var pendingID: String? = null
-    private var photo: ByteArray? = null
-    private var photoJob: Job? = null
+    internal var pendingID: String? = null
+    internal var photo: ByteArray? = null
+    internal var photoJob: Job? = null
     /**
      * Non-empty only after the server has confirmed the uploaded file for the current upload ID.
      */
-    private var photoKey = ""
+    internal var photoKey = ""
     /**
      * Serves as the file key of the current upload; replacing it makes any older job's results and
      * clean-up no-ops.
      */
-    private var photoUploadID = UUID.randomUUID().toString()
+    internal var photoUploadID = UUID.randomUUID().toString()
     /**
      * The draftID the current upload was started under; submit requires it to equal the request's
      * clientRequestId.
      */
-    private var photoDraftID = ""
-    private var photoStatus = ""
-    private var photoUploading = false
+    internal var photoDraftID = ""
+    internal var photoStatus = ""
+    internal var photoUploading = false
     private val api get() = appContainer().operatingLossApi
     private val preferences: SharedPreferences
         get() = getSharedPreferences("operating_loss_recovery", MODE_PRIVATE)
@@ -172,12 +172,12 @@ class StoreOperatingLossActivity : Activity() {
         if (sheet.showingHistory) sheet.showHistory(false) else close()
     }
 
-    private fun close() {
+    internal fun close() {
         if (busy || pendingID != null) return
         finish()
     }
 
-    private fun render() {
+    internal fun render() {
         val value = snapshot
         // Arguments are busy, unresolved submission, a snapshot with an inventory ID and positive
         // fundVersion, and whether any photo is verified.
@@ -254,7 +254,7 @@ class StoreOperatingLossActivity : Activity() {
         sheet.bindHistory(response, records)
     }
 
-    private fun confirm() {
+    internal fun confirm() {
         if (busy) return
         // With a submission unresolved, confirming only retries the resolution through refresh.
         if (pendingID != null) {
@@ -286,15 +286,15 @@ class StoreOperatingLossActivity : Activity() {
         // adds the photo key later.
         val request = OperatingLossRequest(
             clientRequestId = draftID,
-            storeId = store,
-            accountId = account,
-            inventoryId = value.inventoryId,
-            fundVersion = value.fundVersion,
+            expectedStoreId = store,
+            expectedAccountId = account,
+            expectedInventoryId = value.inventoryId,
+            expectedFundVersion = value.fundVersion,
             type = form.kind.name,
             quantity = quantity,
             fundCategory = if (form.kind == LossKind.FUNDS) form.category else "",
             reason = form.reason,
-            referenceInfo = fact,
+            referenceAmount = fact,
             remark = note,
             occurredAt = form.occurredAt.toString(),
         )
@@ -310,7 +310,7 @@ class StoreOperatingLossActivity : Activity() {
         )
     }
 
-    private fun selectPhoto() {
+    internal fun selectPhoto() {
         if (busy || pendingID != null) return
         if (photo != null) {
             // Tapping an uploading or ready photo removes it; only a failed upload, with no job
@@ -364,7 +364,7 @@ class StoreOperatingLossActivity : Activity() {
         render()
     }
 
-    private fun startPhotoUpload() {
+    internal fun startPhotoUpload() {
         val bytes = photo ?: return
         // Only one upload runs at a time, and none starts while a submission is unresolved.
         if (photoJob != null || pendingID != null) return
@@ -480,7 +480,7 @@ class StoreOperatingLossActivity : Activity() {
      * True once authorization was granted for the current upload ID; it is reset on clear and on a
      * draft change.
      */
-    private var photoAttempted = false
+    internal var photoAttempted = false
 
     private fun submit(initial: OperatingLossRequest) {
         if (busy || pendingID != null) return
@@ -501,7 +501,7 @@ class StoreOperatingLossActivity : Activity() {
                     "请等待照片上传就绪后再登记"
                 }
                 val request = if (initial.reversalOf.isEmpty()) {
-                    initial.copy(photoKey = photoKey)
+                    initial.copy(evidenceFileKey = photoKey)
                 } else {
                     initial
                 }
@@ -563,7 +563,7 @@ class StoreOperatingLossActivity : Activity() {
         // shown on a fresh draft.
         val message = runCatching {
             json.decodeFromString(ApiErrorEnvelope.serializer(), response.body).error.message
-        }.getOrDefault("原登记已确认未执行，请刷新后重新确认")
+        }.getOrNull() ?: "原登记已确认未执行，请刷新后重新确认"
         clearPending()
         draftID = UUID.randomUUID().toString()
         photoKey = ""
@@ -592,7 +592,7 @@ class StoreOperatingLossActivity : Activity() {
         ).show()
     }
 
-    private fun reverse(record: OperatingLossRecord) {
+    internal fun reverse(record: OperatingLossRecord) {
         if (busy || pendingID != null) return
         val value = snapshot ?: return
         // A reversal needs a reason typed into this field.
@@ -620,10 +620,10 @@ class StoreOperatingLossActivity : Activity() {
                             submit(
                                 OperatingLossRequest(
                                     clientRequestId = UUID.randomUUID().toString(),
-                                    storeId = store,
-                                    accountId = account,
-                                    inventoryId = value.inventoryId,
-                                    fundVersion = value.fundVersion,
+                                    expectedStoreId = store,
+                                    expectedAccountId = account,
+                                    expectedInventoryId = value.inventoryId,
+                                    expectedFundVersion = value.fundVersion,
                                     type = record.type,
                                     quantity = record.quantity,
                                     fundCategory = record.fundCategory,
@@ -640,7 +640,7 @@ class StoreOperatingLossActivity : Activity() {
             .show()
     }
 
-    private fun selectDay() {
+    internal fun selectDay() {
         if (busy) return
         // An empty or unparseable date falls back to today.
         val value = runCatching { LocalDate.parse(date) }.getOrDefault(LocalDate.now())
@@ -650,7 +650,7 @@ class StoreOperatingLossActivity : Activity() {
         }, value.year, value.monthValue - 1, value.dayOfMonth).showWithOutsideInputKeyboardDismissal()
     }
 
-    private fun previewRemote(key: String) {
+    internal fun previewRemote(key: String) {
         if (busy) return
         busy = true
         render()
@@ -683,7 +683,7 @@ class StoreOperatingLossActivity : Activity() {
         }
     }
 
-    private fun failure(error: Exception) {
+    internal fun failure(error: Exception) {
         // The error always goes to the form; while history is open it is also shown as a toast.
         form.showError(error.message ?: "读取失败，请联网重试")
         if (sheet.showingHistory) {
@@ -694,12 +694,12 @@ class StoreOperatingLossActivity : Activity() {
     /**
      * One flag covers refresh, submit and preview, so none of them overlap.
      */
-    private var busy = false
+    internal var busy = false
     /**
      * Stays the same across repeated confirms of one draft and is replaced only after completion
      * or a permanent failure.
      */
-    private var draftID = UUID.randomUUID().toString()
+    internal var draftID = UUID.randomUUID().toString()
 
     private companion object {
         // Part of both the recovery preferences key and the request reference given to request

@@ -157,7 +157,7 @@ internal class OperatingLossSheetView(
         }
         // Keeps the impact line in step with every form edit; setState replaces it with a warning
         // while pending.
-        form.setOnChanged { impact.text = form.impact() }
+        form.onChanged = { impact.text = form.impact() }
         setState(false, false, false)
     }
 
