@@ -164,13 +164,13 @@ internal class PaymentManagementPageCoordinator(
             requestImage = requestImage,
             uploadImage = ::uploadImage,
             onStateChanged = { changedState -> saveState(pageView, changedState) },
-            onNativeActionUnavailable = {
+            onImageUnavailable = {
                 showMessage(
                     context.getString(R.string.payment_management_image_unavailable),
                     MessageType.ERROR
                 )
             },
-            onCurrentQrRequested = { key, _, _ ->
+            onPreviewRequested = { key, _, _ ->
                 previewCurrentQr(key, pageView)
             }
         )
@@ -189,7 +189,7 @@ internal class PaymentManagementPageCoordinator(
             title = title,
             content = pageView,
             bottomActions = actions,
-            onRefreshRequested = {
+            onOnlineRefresh = {
                 if (operationInProgress || uploadInProgress) return@showPage
                 operationInProgress = true
                 scope.launch {
@@ -208,7 +208,7 @@ internal class PaymentManagementPageCoordinator(
                     }
                 }
             },
-            onBackRequested = onPageClosed
+            onBack = onPageClosed
         )
     }
 
@@ -249,7 +249,7 @@ internal class PaymentManagementPageCoordinator(
                     throw IllegalStateException("收款码不可用，请重新配置")
                 }
                 val prepared = container.viewedImageRepository.preparePaymentQr(
-                    userId = snapshot.userId,
+                    accountId = snapshot.userId,
                     storeId = activeStoreId,
                     image = method.qrImage()
                 )
@@ -379,14 +379,11 @@ internal class PaymentManagementPageCoordinator(
         )
         scope.launch {
             val result = runCatching {
-                // Uses the protocol version from the last applied configuration, so the digest
-                // rule follows the most recent load or save.
                 fileRepository.uploadPaymentQRCode(
                     imageUri = imageUri,
                     channelType = target.channelType,
                     channelKey = target.channelKey,
-                    activeStoreId = activeStoreId,
-                    requireQRContentDigest = paymentQRProtocolVersion >= 2
+                    expectedStoreId = activeStoreId
                 )
             }
             // The flag is cleared before the callback, so onUploaded may start another upload
@@ -498,7 +495,7 @@ internal class PaymentManagementPageCoordinator(
                 key = builtInKeys[type] ?: fallbackKey,
                 type = type,
                 name = legacyName,
-                available = enabled && fileKey.isNotBlank(),
+                enabled = enabled && fileKey.isNotBlank(),
                 qrFileKey = fileKey,
                 qrPublicUrl = uri,
                 paymentInformation = ""
@@ -527,7 +524,7 @@ internal class PaymentManagementPageCoordinator(
                 key = qrCode.serverKey.ifBlank { stableServerKey("custom:${qrCode.id}") },
                 type = METHOD_CUSTOM_QR,
                 name = qrCode.name,
-                available = qrCode.enabled,
+                enabled = qrCode.enabled,
                 qrFileKey = fileKey,
                 qrPublicUrl = qrCode.imageUri,
                 paymentInformation = ""
@@ -539,14 +536,14 @@ internal class PaymentManagementPageCoordinator(
                 key = method.serverKey.ifBlank { stableServerKey("text:${method.id}") },
                 type = METHOD_TEXT,
                 name = method.name,
-                available = method.enabled,
+                enabled = method.enabled,
                 qrFileKey = "",
                 qrPublicUrl = "",
                 paymentInformation = method.content
             )
         }
         return StorePaymentConfigurationData(
-            initialized = version > 0,
+            configured = version > 0,
             version = version,
             methods = methods,
             collectionChannels = state.collectionChannels,

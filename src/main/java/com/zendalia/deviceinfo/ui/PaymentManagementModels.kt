@@ -31,12 +31,12 @@ private val PAYMENT_MANAGEMENT_JSON = Json {
 
 internal fun BuiltInPaymentChannel.toUploadTarget(): PaymentQRUploadTarget = when (this) {
     BuiltInPaymentChannel.WECHAT -> PaymentQRUploadTarget(
-        ownerType = "WECHAT",
-        businessKey = "wechat",
+        channelType = "WECHAT",
+        channelKey = "wechat",
     )
     BuiltInPaymentChannel.ALIPAY -> PaymentQRUploadTarget(
-        ownerType = "ALIPAY",
-        businessKey = "alipay",
+        channelType = "ALIPAY",
+        channelKey = "alipay",
     )
 }
 
@@ -46,7 +46,7 @@ internal fun BuiltInPaymentChannel.toUploadTarget(): PaymentQRUploadTarget = whe
  */
 internal fun customPaymentQRUploadTarget(id: Long): PaymentQRUploadTarget {
     require(id > 0L)
-    return PaymentQRUploadTarget(ownerType = "CUSTOM", businessKey = "custom-$id")
+    return PaymentQRUploadTarget(channelType = "CUSTOM", channelKey = "custom-$id")
 }
 
 internal fun hasConfiguredPaymentMethod(state: PaymentManagementState): Boolean {
@@ -55,7 +55,7 @@ internal fun hasConfiguredPaymentMethod(state: PaymentManagementState): Boolean 
     // is at least 1. Any non-blank built-in QR URI or any surviving list entry also makes this
     // true.
     return safeState.collectionChannelProtocolVersion >= 1 &&
-        safeState.collectionChannels.validStoreCollectionChannels() ||
+        validStoreCollectionChannels(safeState.collectionChannels) ||
         safeState.wechatQrCodeUri.isNotBlank() ||
         safeState.alipayQrCodeUri.isNotBlank() ||
         safeState.customQrCodes.isNotEmpty() ||

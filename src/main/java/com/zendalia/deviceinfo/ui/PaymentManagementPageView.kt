@@ -111,7 +111,7 @@ class PaymentManagementPageView(
     /** 按业务键替换同步后的图片地址。 */
     fun applySynchronizedImages(
         imagesByBusinessKey: Map<String, String>
-    ): PaymentManagementState = state.applySynchronizedPaymentImages(imagesByBusinessKey).also {
+    ): PaymentManagementState = applySynchronizedPaymentImages(state, imagesByBusinessKey).also {
         // The new state is stored before rendering so the cards read the synchronized URIs. The
         // same state is returned to the caller, and onStateChanged is not fired.
         state = it
@@ -282,7 +282,7 @@ class PaymentManagementPageView(
             PaymentGridAction(R.string.payment_management_replace_qr) {
                 // The copy is taken from the qrCode captured when the card was built. Because
                 // every state change redraws the cards, this is the current entry.
-                requestUploadedImage(qrCode.id.customPaymentQRUploadTarget()) { uploadedUri ->
+                requestUploadedImage(customPaymentQRUploadTarget(qrCode.id)) { uploadedUri ->
                     replaceCustomQrCode(qrCode.copy(imageUri = uploadedUri))
                 }
             },
@@ -292,7 +292,7 @@ class PaymentManagementPageView(
             context, qrCode.name, PaymentGridIcon.QR, qrCode.imageUri, null, {}, {},
             { requestPreview(qrCode.serverKey, qrCode.name, qrCode.imageUri) },
             {
-                requestUploadedImage(qrCode.id.customPaymentQRUploadTarget()) { uploadedUri ->
+                requestUploadedImage(customPaymentQRUploadTarget(qrCode.id)) { uploadedUri ->
                     replaceCustomQrCode(qrCode.copy(imageUri = uploadedUri))
                 }
             },
@@ -414,16 +414,16 @@ class PaymentManagementPageView(
         // is appended.
         val configurationId = resolveNextPaymentConfigurationId(
             existingIds = state.customQrCodes.map { it.id },
-            currentTimeMs = System.currentTimeMillis()
+            nowEpochMillis = System.currentTimeMillis()
         )
         qrCodeEditDialog.showEditor(
             initialName = "",
-            initialUri = "",
-            existingNames = state.customQrCodes.map { it.name },
-            uploadImage = { uri, completion ->
-                uploadImage(configurationId.customPaymentQRUploadTarget(), uri, completion)
+            initialImageUri = "",
+            allExistingNames = state.customQrCodes.map { it.name },
+            prepareImage = { uri, completion ->
+                uploadImage(customPaymentQRUploadTarget(configurationId), uri, completion)
             },
-            onSave = { name, uri ->
+            onSubmit = { name, uri ->
                 updateState(
                     state.copy(
                         customQrCodes = state.customQrCodes +
@@ -437,12 +437,12 @@ class PaymentManagementPageView(
     private fun showEditQrCodeDialog(qrCode: CustomPaymentQrCode) {
         qrCodeEditDialog.showEditor(
             initialName = qrCode.name,
-            initialUri = qrCode.imageUri,
-            existingNames = state.customQrCodes.map { it.name },
-            uploadImage = { uri, completion ->
-                uploadImage(qrCode.id.customPaymentQRUploadTarget(), uri, completion)
+            initialImageUri = qrCode.imageUri,
+            allExistingNames = state.customQrCodes.map { it.name },
+            prepareImage = { uri, completion ->
+                uploadImage(customPaymentQRUploadTarget(qrCode.id), uri, completion)
             },
-            onSave = { name, uri ->
+            onSubmit = { name, uri ->
                 replaceCustomQrCode(qrCode.copy(name = name, imageUri = uri))
             }
         )
@@ -470,12 +470,12 @@ class PaymentManagementPageView(
         methodEditDialog.showEditor(
             initialName = "",
             initialContent = "",
-            existingNames = state.otherPaymentMethods.map { it.name },
-            onSave = { name, content ->
+            allExistingNames = state.otherPaymentMethods.map { it.name },
+            onSubmit = { name, content ->
                 val method = OtherPaymentMethod(
                     id = resolveNextPaymentConfigurationId(
                         existingIds = state.otherPaymentMethods.map { it.id },
-                        currentTimeMs = System.currentTimeMillis()
+                        nowEpochMillis = System.currentTimeMillis()
                     ),
                     name = name,
                     content = content
@@ -489,8 +489,8 @@ class PaymentManagementPageView(
         methodEditDialog.showEditor(
             initialName = method.name,
             initialContent = method.content,
-            existingNames = state.otherPaymentMethods.map { it.name },
-            onSave = { name, content ->
+            allExistingNames = state.otherPaymentMethods.map { it.name },
+            onSubmit = { name, content ->
                 replaceOtherPaymentMethod(
                     method.copy(name = name, content = content)
                 )
