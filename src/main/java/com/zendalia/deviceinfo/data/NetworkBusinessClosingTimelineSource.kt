@@ -6,6 +6,7 @@
  */
 package com.zendalia.deviceinfo.data
 
+import com.zendalia.deviceinfo.data.network.BusinessStatisticsFilter
 import com.zendalia.deviceinfo.data.network.BusinessStatisticsPayload
 import com.zendalia.deviceinfo.data.network.BusinessStatisticsRecordsPayload
 import com.zendalia.deviceinfo.data.network.EggApiClient
@@ -16,7 +17,7 @@ internal class NetworkBusinessClosingTimelineSource(private val api: EggApiClien
     private val completedRepository = StoreCompletedProcessRepository(api)
 
     override suspend fun records(storeId: String, key: String, cursor: String?): BusinessStatisticsRecordsPayload =
-        statisticsRepository.records(storeId, key, null, cursor)
+        statisticsRepository.records(storeId, key, BusinessStatisticsFilter(templateId = "STORE_BUSINESS"), cursor)
 
     override suspend fun statistics(storeId: String, key: String): BusinessStatisticsPayload =
         statisticsRepository.load(storeId, key)

@@ -1,5 +1,5 @@
 /*
- * Holds four string criteria for statistics queries, each defaulting when omitted.
+ * Holds five string criteria for statistics queries, each defaulting when omitted.
  */
 package com.zendalia.deviceinfo.data.network
 
@@ -7,5 +7,6 @@ data class BusinessStatisticsFilter(
     val category: String = "",
     val kind: String = "",
     val userId: String = "",
-    val taskKey: String = ""
+    val taskKey: String = "",
+    val templateId: String = ""
 )

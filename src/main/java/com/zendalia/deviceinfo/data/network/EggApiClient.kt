@@ -245,6 +245,7 @@ class EggApiClient(
                 "kind" to filter?.kind?.ifEmpty { null },
                 "userId" to filter?.userId?.ifEmpty { null },
                 "taskKey" to filter?.taskKey?.ifEmpty { null },
+                "templateId" to filter?.templateId?.ifEmpty { null },
                 "cursor" to cursor,
             ).get(),
         )
