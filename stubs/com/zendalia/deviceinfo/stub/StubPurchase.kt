@@ -494,6 +494,8 @@ internal fun BackendStub.purchaseRoutes() {
         val run = stub.taskByKey(storeId, str("taskKey"))
         if (release["prepaymentStatus"] != "PROCESSING") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")
         if (long("expectedVersion") != release.num("paymentVersion")) throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已变化，请刷新")
+        // From the run (taskOnly) a prepayment whose payment information the store has opened can't be withdrawn.
+        if (query("taskOnly") == "true" && release["informationViewed"] == true) throw StubError(409, "STORE_PAYMENT_ALREADY_VIEWED", "门店已查看付款信息")
         if (release["prepaymentPayer"] == "RUNNER") run["reservedCash"] = (run.dec("reservedCash") - release.dec("prepaymentAmount")).yuan()
         release["prepaymentStatus"] = "FAILED"; release["handledAt"] = stub.now()
         release["paymentVersion"] = release.num("paymentVersion") + 1

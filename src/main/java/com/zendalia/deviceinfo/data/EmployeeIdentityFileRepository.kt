@@ -19,6 +19,7 @@ import com.zendalia.deviceinfo.data.network.FileUploadConfirmationRequest
 import com.zendalia.deviceinfo.data.network.ObjectUploadSource
 import com.zendalia.deviceinfo.data.network.QiniuUploadClient
 import com.zendalia.deviceinfo.data.network.StoreJobEmployeeStatePayload
+import com.zendalia.deviceinfo.data.network.employeeIdentityContent
 import com.zendalia.deviceinfo.data.network.isHttpResourceUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

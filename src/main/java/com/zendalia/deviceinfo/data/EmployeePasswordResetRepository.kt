@@ -15,7 +15,7 @@ import com.zendalia.deviceinfo.ui.isDeparted
 private val employeeLoginPhone = Regex("^1[3-9][0-9]{9}$")
 
 internal fun ManagedEmployee.passwordResettable(): Boolean =
-    !isDeparted() && !accountUserId.isNullOrBlank() && employeeLoginPhone.matches(phone)
+    !isDeparted && !accountUserId.isNullOrBlank() && employeeLoginPhone.matches(phone)
 
 class EmployeePasswordResetRepository(private val api: EggApiClient) {
     suspend fun reset(employee: ManagedEmployee) {

@@ -11,16 +11,16 @@ data class EmployeeProfileChange(
     val value: String
 ) {
     fun applyTo(latest: ManagedEmployee): ManagedEmployee {
-        require(latest.id == employeeId && !isDeparted(latest)) { "员工已离职或不存在，请刷新后查看" }
+        require(latest.id == employeeId && !latest.isDeparted) { "员工已离职或不存在，请刷新后查看" }
         val currentValue = field.value(latest)
         // Also passes when the new value is already stored: with original "A" and new "B", stored
         // "B" succeeds but stored "C" fails.
         require(currentValue == originalValue || currentValue == value) { "该项资料已更新，请关闭窗口并刷新后重新编辑" }
-        val withField = when (field) {
+        // The employee record holds no job title or department to clear.
+        return when (field) {
             EmployeeProfileField.NAME -> latest.copy(name = value)
             EmployeeProfileField.PHONE -> latest.copy(phone = value)
             EmployeeProfileField.REMARK -> latest.copy(remark = value)
         }
-        return withField.copy(jobTitle = "", department = "")
     }
 }
