@@ -16,7 +16,6 @@ data class EmployeeProfileChange(
         // Also passes when the new value is already stored: with original "A" and new "B", stored
         // "B" succeeds but stored "C" fails.
         require(currentValue == originalValue || currentValue == value) { "该项资料已更新，请关闭窗口并刷新后重新编辑" }
-        // The employee record holds no job title or department to clear.
         return when (field) {
             EmployeeProfileField.NAME -> latest.copy(name = value)
             EmployeeProfileField.PHONE -> latest.copy(phone = value)
