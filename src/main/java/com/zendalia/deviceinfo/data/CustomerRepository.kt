@@ -98,7 +98,7 @@ class CustomerRepository(
 
     suspend fun create(
         customerType: String,
-        groupId: String,
+        groupId: String?,
         name: String,
         contactName: String,
         contactPhone: String,
