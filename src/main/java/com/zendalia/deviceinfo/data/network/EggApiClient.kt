@@ -766,8 +766,8 @@ class EggApiClient(
         confirmPurchaseCashPrepayment(true, at("/api/v1/store/tasks/$taskKey/purchase-empty-box-releases/$releaseId/confirm-cash").post(jsonBody(request)))
     }
 
-    suspend fun cancelPurchasePrepayment(releaseId: String, request: PurchasePrepaymentCancellationRequest): PurchaseEmptyBoxReleaseResultPayload = withContext(Dispatchers.IO) {
-        CancelPurchasePrepaymentInlinedPost(true, t, at("/api/v1/store/purchase-empty-box-releases/$releaseId/cancel-prepayment").post(jsonBody(request))).invoke(this)
+    suspend fun cancelPurchasePrepayment(releaseId: String, request: PurchasePrepaymentCancellationRequest, taskOnly: Boolean = false): PurchaseEmptyBoxReleaseResultPayload = withContext(Dispatchers.IO) {
+        CancelPurchasePrepaymentInlinedPost(true, t, at("/api/v1/store/purchase-empty-box-releases/$releaseId/cancel-prepayment", "taskOnly" to taskOnly).post(jsonBody(request))).invoke(this)
     }
 
     suspend fun changePurchasePrepaymentMethod(
