@@ -288,7 +288,7 @@ class CustomerRepository(
     suspend fun changeStorePendingPaymentAmount(
         payment: StorePurchaseEmptyBoxReleaseWorkItem,
         paymentAmount: BigDecimal,
-        amountHandling: String,
+        amountHandling: String?,
         amountRemark: String,
         clientRequestId: String,
     ): Unit = withContext(Dispatchers.IO) {
