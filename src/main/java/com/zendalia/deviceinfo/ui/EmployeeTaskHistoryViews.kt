@@ -48,11 +48,11 @@ internal class EmployeeTaskHistoryViews(
             isFillViewport = true
             setBackgroundColor(context.getColor(R.color.delivery_page_background))
             addView(content)
-            // Scroll offsets are not needed here, so onScrollChanged is a no-op and only the
-            // refresh request is forwarded.
+            // Pull progress is not shown here, so onPullChanged is a no-op and only the refresh
+            // request is forwarded.
             setPullRefreshCallbacks(
-                onScrollChanged = { _, _ -> },
-                onRefreshRequested = refresh,
+                onPullChanged = { _, _ -> },
+                onRefresh = refresh,
             )
         }
 
@@ -225,20 +225,20 @@ internal class EmployeeTaskHistoryViews(
     /**
      * requireNotNull throws IllegalArgumentException when the detail carries no delivery data, so
      * this must be called only for delivery tasks. It reuses DeliveryClosingPageView with a no-op
-     * confirm action and the read-only status text, and keeps only that view's first child.
+     * safe-area callback and the read-only footer text, and keeps only that view's first child.
      */
     fun delivery(detail: EmployeeTaskDetail): View {
         val saved = requireNotNull(detail.delivery)
         val closingPage = DeliveryClosingPageView(
             context = context,
-            initialData = saved.toDeliveryClosingData(
+            data = saved.toDeliveryClosingData(
                 detail.userId,
                 detail.storeId,
                 detail.record.taskKey,
             ),
-            confirmClosing = {},
-            initialStatusText = R.string.employee_history_readonly,
-            initialStoppedAt = Instant.parse(detail.record.stoppedAt),
+            onBottomSafeAreaVisibilityChanged = {},
+            footerRes = R.string.employee_history_readonly,
+            stoppedAt = Instant.parse(detail.record.stoppedAt),
         )
         // An Android view can have only one parent, so the child is detached from closingPage
         // before being added to the new column. Adding it while still attached would throw
