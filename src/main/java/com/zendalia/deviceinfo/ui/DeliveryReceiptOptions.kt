@@ -14,7 +14,7 @@ internal fun StorePaymentConfigurationData.receiptOptions(
     scene: String = "STORE",
 ): List<DeliveryReceiptOption> {
     val allowedChannels = collectionChannels
-        .filter { optionEnabled(this, it.type, scene) }
+        .filter { optionEnabled(it.type, scene) }
         .map {
             // valueOf throws if a channel type has no matching DeliveryCollectionMethod constant.
             val method = DeliveryCollectionMethod.valueOf(it.type)
@@ -29,7 +29,7 @@ internal fun StorePaymentConfigurationData.receiptOptions(
             // Below protocol version 4, no custom methods are offered at all.
             collectionChannelProtocolVersion >= 4 &&
                 it.type in setOf("TEXT", "CUSTOM_QR") &&
-                optionEnabled(this, it.key, scene)
+                optionEnabled(it.key, scene)
         }
         .map {
             DeliveryReceiptOption(it.key, it.name, DeliveryCollectionMethod.OTHER, it.key)
@@ -37,7 +37,7 @@ internal fun StorePaymentConfigurationData.receiptOptions(
     // Channels come first, so when a channel and a method share a key, find picks the channel.
     val ordered = allowedChannels + allowedMethods
     // Only keys listed in the scene's menu order are shown, in that order.
-    return menuOrder(this, scene).mapNotNull { key -> ordered.find { it.key == key } }
+    return menuOrder(scene).mapNotNull { key -> ordered.find { it.key == key } }
 }
 
 internal fun receiptOptions(
@@ -56,7 +56,7 @@ internal fun receiptOptions(
 
 internal fun StorePaymentConfigurationData.retailPaymentOptions():
     List<DeliveryPaymentMethodOption> {
-    val builtIn = if (optionEnabled(this, "CASH", "STORE")) {
+    val builtIn = if (optionEnabled("CASH", "STORE")) {
         listOf(DeliveryPaymentMethodOption("CASH", "现金", "CASH"))
     } else {
         emptyList()
@@ -80,10 +80,10 @@ internal fun StorePaymentConfigurationData.retailPaymentOptions():
                     method.qrMimeType.startsWith("image/") &&
                     method.qrFileStatus == "ACTIVE"
             }
-            optionEnabled(this, configurationKey, "STORE") && usable
+            optionEnabled(configurationKey, "STORE") && usable
         }
         .map { DeliveryPaymentMethodOption(it.key, it.name, it.type) }
-    val order = menuOrder(this, "STORE")
+    val order = menuOrder("STORE")
     // Options missing from the menu order sort last.
     fun rank(option: DeliveryPaymentMethodOption): Int {
         // Built-in types rank by type and custom methods by key. With the menu order [ALIPAY,

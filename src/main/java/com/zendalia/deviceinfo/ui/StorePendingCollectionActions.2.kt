@@ -71,13 +71,13 @@ internal fun StorePageView.handlePendingCollectionAction(
         // submitCollectionAdjustment.
         PendingPaymentCustomerAction.RETURN_REFUND -> pendingCollectionAdjustmentSheet.showReturnRefund(
             customerName = customer.customerName,
-            saleAmount = customer.amount,
-            existingReturn = customer.returnRefund
+            receivable = customer.amount,
+            existing = customer.returnRefund
         ) { submitCollectionAdjustment(item, it) }
         PendingPaymentCustomerAction.ADD_BREAKAGE -> pendingCollectionAdjustmentSheet.showBreakage(
             customerName = customer.customerName,
-            saleAmount = customer.amount,
-            existingBreakage = customer.breakage
+            receivable = customer.amount,
+            existing = customer.breakage
         ) { submitCollectionAdjustment(item, it) }
         PendingPaymentCustomerAction.ADD_DEPOSIT -> showCollectionDeposit(item)
         PendingPaymentCustomerAction.DEDUCT_DEPOSIT -> showCollectionDepositDeduction(item)
@@ -108,20 +108,20 @@ internal fun StorePendingCollectionData.asPendingPaymentCustomer(): PendingPayme
         paymentMethod = paymentMethodName,
         paymentMethodType = paymentMethodType,
         amount = paymentAmount,
-        boxes = deliveredBoxes.toInt(),
+        boxCount = deliveredBoxes.toInt(),
         paymentMethodKey = paymentMethodKey,
-        paymentTarget = sourceKey,
-        version = version,
-        sourceType = sourceType,
+        taskKey = sourceKey,
+        resultVersion = version,
+        informationSourceType = sourceType,
         paymentInformation = paymentInformation,
         paymentQrPublicUrl = paymentQrPublicUrl,
         depositAmount = depositAmount,
         emptyBoxDifference = emptyBoxDifference,
         amountDifference = amountDifference,
         emptyBoxHandling = emptyBoxHandling,
-        emptyBoxHandlingRemark = emptyBoxRemark,
+        emptyBoxRemark = emptyBoxRemark,
         amountHandling = amountHandling,
-        amountHandlingRemark = amountRemark,
+        amountRemark = amountRemark,
         returnRefund = returnRefund?.let {
             // A stored return must carry a weight; requireNotNull throws IllegalArgumentException
             // if it is null.
@@ -151,7 +151,7 @@ private fun StorePageView.confirmCollectionLedgerRecording(item: StorePendingCol
                 runCollectionMutation(
                     failureMessage = R.string.delivery_payment_record_ledger_failed,
                     successMessage = R.string.delivery_payment_record_ledger_success
-                ) { recordCollectionLedgerMutation(item) }
+                ) { recordCollectionLedger(item) }
             }
         )
     )
@@ -176,7 +176,7 @@ private fun StorePageView.showCollectionPayment(item: StorePendingCollectionData
             if (payment.methodType == "TEXT") {
                 paymentPreviewSheet.showText(
                     methodName = payment.methodName,
-                    informationText = payment.information
+                    information = payment.information
                 )
                 return@launch
             }
@@ -187,7 +187,7 @@ private fun StorePageView.showCollectionPayment(item: StorePendingCollectionData
             // IllegalStateException and the download-failed message.
             check(
                 container.viewedImageRepository.preparePaymentQr(
-                    userId = session.userId,
+                    accountId = session.userId,
                     storeId = activeStoreId,
                     image = qrImage
                 )
@@ -234,7 +234,7 @@ private fun StorePageView.showCollectionPaymentMethod(item: StorePendingCollecti
             val coordinator = container.paymentQrPreparation
             // The prepare hook is registered before the sheet opens, so choosing a method can
             // prepare its QR through the shared coordinator.
-            paymentMethodSelectionSheet.setOnPrepare { coordinator.preparePaymentMethod(it) }
+            paymentMethodSelectionSheet.setOnPrepare { coordinator.prepare(it) }
             // Loads the account, store and current configuration into the coordinator; its state
             // is read right after, so this call must come first.
             coordinator.accept(
@@ -252,10 +252,9 @@ private fun StorePageView.showCollectionPaymentMethod(item: StorePendingCollecti
                 onFlashMessage(R.string.delivery_payment_method_change_unavailable, MessageType.WARNING)
             } else {
                 paymentMethodSelectionSheet.showSheet(
-                    selectedMethodKey = item.paymentMethodKey,
-                    selectedMethodName = item.paymentMethodName,
-                    methods = methods,
-                    showsSubmitIndicator = true
+                    currentMethod = item.paymentMethodKey,
+                    currentLabel = item.paymentMethodName,
+                    options = methods
                 ) { method ->
                     runCollectionMutation(
                         failureMessage = R.string.delivery_payment_method_change_failed,
@@ -264,14 +263,14 @@ private fun StorePageView.showCollectionPaymentMethod(item: StorePendingCollecti
                     ) {
                         // Runs inside runCollectionMutation; finishSubmission receives true or
                         // false so the sheet can end its submit indicator.
-                        changePaymentMethod(coordinator, method, item)
+                        changeCollectionPaymentMethod(coordinator, method, item)
                     }
                 }
             }
             // Launched apart from pendingCollectionMutationJob, so refreshing the options does not
             // block other collection actions.
             scope.launch {
-                refreshPaymentMethodOptions(coordinator)
+                collectPaymentPreparationState(coordinator, session, item)
             }
         } catch (cancellation: CancellationException) {
             // Rethrown so cancellation is not logged or shown as an error.
@@ -310,7 +309,7 @@ private fun StorePageView.showCollectionDeposit(item: StorePendingCollectionData
             ) {
                 // Only input that isValidDeliveryDepositInput accepts can be submitted, and the
                 // save goes through runCollectionMutation.
-                storeBusinessRepository.addPendingCollectionDeposit(item = item, amount = amount)
+                addCollectionDeposit(item, amount)
             }
         }
     )
@@ -369,11 +368,7 @@ private fun StorePageView.showCollectionDepositDeduction(item: StorePendingColle
                     ) {
                         // The customer summary loaded when the sheet opened is sent with the
                         // deduction.
-                        storeBusinessRepository.deductPendingCollectionDeposit(
-                            item = item,
-                            customer = customer.summary,
-                            amount = amount
-                        )
+                        deductCollectionDeposit(item, customer.summary, amount)
                     }
                 }
             )
@@ -396,18 +391,18 @@ private fun StorePageView.confirmCollectionPayment(item: StorePendingCollectionD
     // 14:05 local shows as "14:05".
     val collectionTime = DateTimeFormatter.ofPattern("HH:mm")
         .format(Instant.ofEpochMilli(item.createdAtEpochMillis).atZone(ZoneId.systemDefault()))
-    // sourceKey is used as both customerId and targetId, and recording a payment is always allowed
-    // on this card.
+    // sourceKey is used as both customerId and taskKey, and the card is a store collection, so
+    // recording a payment is always allowed on it.
     val card = DeliveryCollectionCard(
         customerId = item.sourceKey,
         customerName = item.customerName,
         deliveredBoxes = item.deliveredBoxes.toInt(),
         returnedEmptyBoxes = item.returnedEmptyBoxes.toInt(),
-        collectionAmount = item.paymentAmount,
-        collectionTime = collectionTime,
-        targetId = item.sourceKey,
-        customerVersion = item.version,
-        canRecordPayment = true
+        amount = item.paymentAmount,
+        deliveredAt = collectionTime,
+        taskKey = item.sourceKey,
+        version = item.version,
+        isStoreCollection = true
     )
     // Unlike the other loaders, this one shows the progress dialog inside the launched coroutine.
     pendingCollectionMutationJob = scope.launch {
@@ -415,14 +410,13 @@ private fun StorePageView.confirmCollectionPayment(item: StorePendingCollectionD
         try {
             val paymentConfiguration = storePaymentConfigurationRepository.load()
             val receiptOptions = paymentConfiguration.receiptOptions()
-            // The record-order option is shown only for DELIVERY_COLLECTION items; method order
-            // and the combined display come from the STORE settings of the loaded configuration.
+            // The record-order option is shown only for DELIVERY_COLLECTION items; the method
+            // order comes from the STORE settings of the loaded configuration.
             collectionMethodSheet.showStoreSheet(
                 card = card,
                 anchorView = pendingCollectionSheet.window,
                 showsRecordOrder = item.sourceType == "DELIVERY_COLLECTION",
                 paymentMethodOrder = paymentConfiguration.menuOrder("STORE"),
-                combinedDisplay = paymentConfiguration.optionEnabled("COMBINED", "STORE"),
                 receiptOptions = receiptOptions,
                 onSelect = { selection ->
                     val method = selection.method
@@ -443,11 +437,11 @@ private fun StorePageView.confirmCollectionPayment(item: StorePendingCollectionD
                     ) {
                         // The same settle call handles both cases, with recordsLedger set from the
                         // chosen method.
-                        settleCollectionPayment(
-                            recordsLedger = ledgerRecording,
+                        confirmCollectionPayment(
+                            ledger = ledgerRecording,
                             item = item,
                             method = method,
-                            collection = selection
+                            choice = selection
                         )
                     }
                 }
@@ -520,7 +514,7 @@ private fun StorePageView.runCollectionMutation(
             // is rethrown into the error path below.
             when (val result = performStoreCollectionMutation(
                 mutation = mutation,
-                refresh = { storeBusinessRepository.loadPendingCollections(activeStoreId) }
+                reload = { loadPendingCollectionsForActiveStore() }
             )) {
                 is StoreCollectionMutationResult.Refreshed -> {
                     // The new list replaces the cached one before the count and the sheet read it,
@@ -568,9 +562,9 @@ private fun StorePageView.runCollectionMutation(
             if (staleConfiguration) {
                 val app = context.applicationContext as ZendaLiaApplication
                 val coordinator = app.appContainer.paymentQrPreparation
-                // replaceActive forces the shared preparation to reload for the account it already
+                // force makes the shared preparation reload for the account it already
                 // holds and this store.
-                coordinator.refresh(coordinator.state.value.accountId, activeStoreId, replaceActive = true)
+                coordinator.refresh(coordinator.state.value.accountId, activeStoreId, force = true)
             }
             // The reload is tried only for changed-collection errors, because && stops before
             // refreshChangedCollection otherwise.

@@ -13,5 +13,5 @@ internal suspend fun StorePageView.collectPaymentPreparationState(
     session: SessionSnapshot,
     item: StorePendingCollectionData
 ) {
-    preparation.state.collect(paymentStateCollector(this, session, item))
+    preparation.state.collect(paymentMethodCollector(session, item))
 }

@@ -291,15 +291,15 @@ internal fun StorePageView.submitPendingPaymentAmountChange(
                     // scale is ignored, for example 50.0 equals 50.00.
                     pendingPayments.map { entry ->
                         if (entry.id != payment.id || entry.paymentReason != payment.paymentReason) return@map entry
-                        // isSuggestedPaymentAmount becomes true when the draft differs from
+                        // paymentAmountModified becomes true when the draft differs from
                         // suggestedAmount; 120 against 100 gives true. The ledger fields survive
                         // only when the new amount equals prepaymentAmount. With a prepayment of
                         // 50, a new amount of 50 keeps them, while 45 clears paymentLedgerRecorded
                         // and sets paymentLedgerAmount to null. paymentVersion goes up by one, for
                         // example from 3 to 4.
                         entry.copy(
-                            paymentAmount = draft.paymentAmount,
-                            isSuggestedPaymentAmount =
+                            prepaymentAmount = draft.paymentAmount,
+                            paymentAmountModified =
                                 draft.paymentAmount
                                     .compareTo(suggestedAmount) != 0,
                             amountHandling = draft.amountHandling,
@@ -531,16 +531,14 @@ internal fun StorePageView.showPendingPaymentMethodSelection(
                 onFlashMessage(R.string.purchase_payment_method_change_unavailable, MessageType.WARNING)
                 return@launch
             }
-            // storesSelectedMethod is false, so selecting an option only starts
-            // submitPendingPaymentMethodChange. The progress dialog is dismissed in finally once
-            // the sheet is shown.
+            // Selecting an option only starts submitPendingPaymentMethodChange. The progress
+            // dialog is dismissed in finally once the sheet is shown.
             paymentMethodSelectionSheet.showSheet(
-                selectedMethod = currentMethod,
-                selectedLabel = prepaymentMethodLabel(context, currentMethod),
+                currentMethod = currentMethod,
+                currentLabel = prepaymentMethodLabel(context, currentMethod),
                 options = options,
-                titleResId = R.string.purchase_payment_method_change_title,
-                accessibilityResId = R.string.purchase_payment_method_change_accessibility_title,
-                storesSelectedMethod = false,
+                titleRes = R.string.purchase_payment_method_change_title,
+                accessibilityRes = R.string.purchase_payment_method_change_accessibility_title,
                 onSelected = { selected ->
                     submitPendingPaymentMethodChange(payment, selected.key)
                 }
@@ -659,10 +657,9 @@ internal fun StorePageView.showPendingPaymentInformation(
             // Cash needs no paymentDetails and shows a fixed information text.
             if (response.method == "CASH") {
                 paymentPreviewSheet.showText(
-                    title = prepaymentMethodLabel(context, response.method),
-                    message = context.getString(R.string.store_pending_payment_cash_information),
-                    amountText = dialogAmount,
-                    blocksStoreUpdates = true
+                    methodName = prepaymentMethodLabel(context, response.method),
+                    information = context.getString(R.string.store_pending_payment_cash_information),
+                    paymentAmount = dialogAmount
                 )
                 return@launch
             }
@@ -679,30 +676,27 @@ internal fun StorePageView.showPendingPaymentInformation(
             // payee as subtitle.
             if (storePayment.storeTransfer) {
                 paymentPreviewSheet.showText(
-                    title = storePayment.name,
-                    message = storePayment.paymentInformation,
-                    amountText = dialogAmount,
-                    blocksStoreUpdates = true
+                    methodName = storePayment.name,
+                    information = storePayment.paymentInformation,
+                    paymentAmount = dialogAmount
                 )
             } else if (storePayment.qrPublicUrl.isNotBlank()) {
                 paymentPreviewSheet.showQrCode(
-                    methodTitle = storePayment.name,
-                    qrImageUrl = storePayment.qrPublicUrl,
-                    payeeText = storePayment.payeeName,
-                    amount = dialogAmount,
-                    onUnavailable = {
+                    methodName = storePayment.name,
+                    imageUri = storePayment.qrPublicUrl,
+                    customerName = storePayment.payeeName,
+                    paymentAmount = dialogAmount,
+                    onImageUnavailable = {
                         onFlashMessage(R.string.payment_management_image_unavailable, MessageType.ERROR)
-                    },
-                    blocksStoreUpdates = true
+                    }
                 )
             } else {
                 require(storePayment.paymentInformation.isNotBlank())
                 paymentPreviewSheet.showText(
-                    title = storePayment.name,
-                    message = storePayment.paymentInformation,
-                    subtitle = storePayment.payeeName,
-                    amountText = dialogAmount,
-                    blocksStoreUpdates = true
+                    methodName = storePayment.name,
+                    information = storePayment.paymentInformation,
+                    customerName = storePayment.payeeName,
+                    paymentAmount = dialogAmount
                 )
             }
         } catch (cancellation: CancellationException) {

@@ -66,9 +66,9 @@ class StorePendingPaymentSheet(
     private val expandedPaymentKeys = linkedSetOf<String>()
     private val sortBar = StoreCollectionSortBar(
         context = context,
-        defaultLabelRes = R.string.store_payment_sort_amount,
-        testTagPrefix = "store.payment",
-        onSortChanged = { bindPayments(currentPayments) },
+        amountTitleRes = R.string.store_payment_sort_amount,
+        namespace = "store.payment",
+        onChanged = { bindPayments(currentPayments) },
     )
     private val page = DetailPageView(context).apply {
         tag = "store.payment.page"
@@ -211,7 +211,7 @@ class StorePendingPaymentSheet(
         return StorePayableSummaryCardView(
             context = context,
             payable = payment,
-            onOpenProfile = { openCardCustomerProfile(context, payment.customerId, "PURCHASE", true) },
+            onOpenProfile = { context.openCardCustomerProfile(payment.customerId, "PURCHASE", true) },
             onActionClick = { action -> onPaymentAction(action, payment) },
             detailsExpanded = identity in expandedPaymentKeys,
             onDetailsExpandedChanged = { expanded ->
