@@ -55,6 +55,11 @@ internal class DeliveryLocationReview(context: Context) : LinearLayout(context) 
             onResize()
         }
 
+    // An expanded card keeps its details in view when its form opens; the form then leaves its
+    // keyboard drawer closed.
+    val prefersDetailsOnOpen: Boolean
+        get() = isExpanded
+
     private var point: DeliveryCompletionLocation? = null
     private var issue: DeliveryLocationIssue? = null
     private var message: String? = null

@@ -224,7 +224,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
             )
         },
         onSelection = { active ->
-            if (active != null) location.view.setExpanded(false)
+            if (active != null) location.view.isExpanded = false
             listOf(emptyBoxesInput, amountInput).forEach { input ->
                 val focused = input === active && useBuiltInKeyboard
                 input.background = BusinessVisualStyle.createSurface(
@@ -354,7 +354,7 @@ internal class PurchaseEmptyBoxReleaseSheet(
             val previousFocusListener = input.onFocusChangeListener
             input.setOnFocusChangeListener { view, hasFocus ->
                 previousFocusListener?.onFocusChange(view, hasFocus)
-                if (hasFocus) location.view.setExpanded(false)
+                if (hasFocus) location.view.isExpanded = false
             }
             input.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(

@@ -11,6 +11,7 @@ package com.zendalia.deviceinfo.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import androidx.core.view.isVisible
 import com.zendalia.deviceinfo.data.DeliveryCompletionLocationProvider
 import com.zendalia.deviceinfo.data.network.DeliveryCompletionLocation
 import java.util.concurrent.CancellationException

@@ -236,12 +236,7 @@ class PurchasePageView(
         onCompletedReceiptDetail = { completedReceiptDetailSheet.showSheet(it) },
         onReceiptSummaryDetail = { card -> homeReads.openReceipt(card) },
         onCompletedCustomerProfile = { customerKey ->
-            openCardCustomerProfile(
-                context = context,
-                customerDisplayId = customerKey,
-                source = "PURCHASE",
-                registered = false,
-            )
+            context.openCardCustomerProfile(customerId = customerKey, type = "PURCHASE", managementEntry = false)
         },
         homePageFooter = homeReads.footer,
     )

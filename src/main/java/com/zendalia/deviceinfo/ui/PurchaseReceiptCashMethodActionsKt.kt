@@ -25,7 +25,7 @@ internal fun PurchasePageView.confirmReceiptCashMethod(customer: PurchasePending
                     newMethod = "CASH",
                 )
             },
-            onCancel = { paymentMethodSelectionSheet.finishSubmission(accepted = false) },
+            onCancel = { paymentMethodSelectionSheet.finishSubmission(success = false) },
         ),
     )
 }

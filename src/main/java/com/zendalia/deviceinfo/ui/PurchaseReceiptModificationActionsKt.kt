@@ -68,7 +68,7 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
                     ),
                 )
                 // Reloads pending payments after a successful return.
-                refreshPendingPayments(this@showReceiptReturn, expectingMutation = true) {}
+                refreshPendingPayments()
             } catch (error: CancellationException) {
                 // Rethrown so cancelling the scope is not treated as a failed return.
                 throw error
@@ -76,7 +76,7 @@ fun StorePageView.showReceiptReturn(payment: StorePurchaseEmptyBoxReleaseWorkIte
                 // Any other failure, such as a version conflict, warns the user and still reloads,
                 // so the list matches the server.
                 onFlashMessage(R.string.purchase_receipt_refresh_required, MessageType.WARNING)
-                refreshPendingPayments(this@showReceiptReturn, expectingMutation = true) {}
+                refreshPendingPayments()
             }
         }
     }

@@ -120,7 +120,7 @@ internal class PurchaseReceiptSheet(
      * The keyboard moves only between the inputs of the current step, so during review only the
      * returned-boxes input is reachable.
      */
-    private val receiptKeyboard = PurchaseReceiptKeyboard(
+    private val receiptKeyboard: PurchaseReceiptKeyboard = PurchaseReceiptKeyboard(
         context = context,
         ui = ui,
         received = receivedInput,
@@ -128,7 +128,7 @@ internal class PurchaseReceiptSheet(
         returned = returnedInput,
         availableInputs = { if (reviewing) listOf(returnedInput) else listOf(receivedInput, amountInput) },
         onVisibilityChanged = { requestAdaptiveSheetHeight() },
-        onInputSelected = { location.view.setExpanded(false) }
+        onInputSelected = { location.view.isExpanded = false }
     )
     private val paymentDefault = PurchaseStorePaymentDefaultCheck(context)
     private val sheetView = ui.sheetView(
@@ -227,7 +227,7 @@ internal class PurchaseReceiptSheet(
             val existing = input.onFocusChangeListener
             input.setOnFocusChangeListener { view, hasFocus ->
                 existing?.onFocusChange(view, hasFocus)
-                if (hasFocus) location.view.setExpanded(false)
+                if (hasFocus) location.view.isExpanded = false
             }
         }
         receivedInput.addTextChangedListener(receivedWatcher())

@@ -87,8 +87,7 @@ internal class PurchaseTaskDetailPageView(
         homePageFooter = pageFooter,
         onReceiptSummaryDetail = onReceiptSummaryDetail,
         onCompletedCustomerProfile = if (history) null else ({ customerId ->
-            openCardCustomerProfile(
-                context,
+            context.openCardCustomerProfile(
                 customerId,
                 "PURCHASE",
                 true
