@@ -99,11 +99,11 @@ internal class StorePendingCollectionSheet(
         setCanceledOnTouchOutside(false)
         page.showPage(
             title = context.getString(R.string.store_pending_collection_sheet_title),
-            body = createPageBody(),
-            actions = listOf(PageTitleAction(
-                icon = R.drawable.ic_action_refresh,
-                color = R.color.card_background,
-                description = context.getString(R.string.action_refresh),
+            content = createPageBody(),
+            titleActions = listOf(PageTitleAction(
+                iconRes = R.drawable.ic_action_refresh,
+                tintColorRes = R.color.card_background,
+                label = context.getString(R.string.action_refresh),
                 onClick = onRefresh
             )),
             bottomActions = listOf(DetailPageBottomAction(
@@ -267,8 +267,8 @@ internal class StorePendingCollectionSheet(
         informationShareJob = InformationClipboard.pending(
             context = context,
             customer = collection.asPendingPaymentCustomer(),
-            shareAlways = shareAlways,
-            shouldShareContinue = {
+            share = shareAlways,
+            isCurrent = {
                 isShowing &&
                     !isClosing &&
                     page.isAttachedToWindow &&
@@ -278,7 +278,7 @@ internal class StorePendingCollectionSheet(
                             it.version == collection.version
                     }
             },
-            true
+            confirmModifiedAmount = true
         )
     }
 
