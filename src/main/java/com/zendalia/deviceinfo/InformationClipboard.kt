@@ -190,7 +190,7 @@ internal object InformationClipboard {
                     needsConfirmation = prepared.needsConfirmation,
                     isCurrent = { !localActivity.isFinishing && !localActivity.isDestroyed && isCurrent() },
                     // Session must stay unchanged before and after the optional snapshot check.
-                    verifyBeforeLaunch = {
+                    verify = {
                         val firstSession = container.sessionRepository.loadVerifiedSession()
                         if (firstSession?.userId != userId || firstSession?.activeStoreId != storeId) {
                             throw IllegalArgumentException("当前账号或店铺已变化，请重新打开")
@@ -211,7 +211,7 @@ internal object InformationClipboard {
                         )
                     } else {
                         // The clip label tells pending text from ledger text.
-                        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                             ClipData.newPlainText(if (pending) "收款信息" else "客户总账", confirmedText),
                         )
                         Toast.makeText(context, "信息已复制", Toast.LENGTH_SHORT).show()

@@ -418,7 +418,7 @@ internal class CustomerProfileChangeSheet(
                 val preview = ImageView(context).apply {
                     scaleType = ImageView.ScaleType.FIT_CENTER
                 }
-                loadPaymentImage(preview, url)
+                loadPaymentImage(preview, url.orEmpty())
                 addView(preview, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     dp(280)
@@ -502,7 +502,7 @@ internal class CustomerProfileChangeSheet(
                 // until the dismiss listener releases it.
                 val controller = navigation ?: CustomerNavigationController(
                     context = context,
-                    onMapVisibilityChanged = { mapVisible ->
+                    onBottomSafeAreaVisibilityChanged = { mapVisible ->
                         onBottomSafeAreaVisibilityChanged(isShowing || mapVisible)
                     },
                     onMessage = onMessage

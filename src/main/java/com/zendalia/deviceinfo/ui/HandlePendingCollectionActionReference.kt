@@ -12,6 +12,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity is 2 although the descriptor lists three parameters. The view is the bound receiver, so
  * only the action and the collection data come from the caller.
  */
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class HandlePendingCollectionActionReference(receiver: Any?) :
     FunctionReferenceImpl(
         2,
@@ -27,6 +29,6 @@ private class HandlePendingCollectionActionReference(receiver: Any?) :
         p2: StorePendingCollectionData
     ) {
         // The view must come first to match the function's parameter order.
-        handlePendingCollectionAction(receiver as StorePageView, p1, p2)
+        (receiver as StorePageView).handlePendingCollectionAction(p1, p2)
     }
 }

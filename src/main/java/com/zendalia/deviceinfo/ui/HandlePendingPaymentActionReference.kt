@@ -8,6 +8,8 @@ import com.zendalia.deviceinfo.data.StorePurchaseEmptyBoxReleaseWorkItem
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class HandlePendingPaymentActionReference(receiver: Any?) :
     FunctionReferenceImpl(
         2,
@@ -23,6 +25,6 @@ private class HandlePendingPaymentActionReference(receiver: Any?) :
      * prepended so the call matches that full parameter list.
      */
     override fun invoke(p1: StorePendingPaymentAction, p2: StorePurchaseEmptyBoxReleaseWorkItem) {
-        handlePendingPaymentAction(receiver as StorePageView, p1, p2)
+        (receiver as StorePageView).handlePendingPaymentAction(p1, p2)
     }
 }

@@ -12,6 +12,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 counts only the work item. The view in the descriptor's first slot is supplied from the
  * receiver instead.
  */
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class HandlePendingPaymentSettledReference(receiver: Any?) :
     FunctionReferenceImpl(
         1,
@@ -23,6 +25,6 @@ private class HandlePendingPaymentSettledReference(receiver: Any?) :
     ),
     Function1<StorePurchaseEmptyBoxReleaseWorkItem, Unit> {
     override fun invoke(p1: StorePurchaseEmptyBoxReleaseWorkItem) {
-        handlePendingPaymentSettled(receiver as StorePageView, p1)
+        (receiver as StorePageView).handlePendingPaymentSettled(p1)
     }
 }

@@ -7,6 +7,8 @@ package com.zendalia.deviceinfo.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenBalanceReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -17,5 +19,5 @@ private class OpenBalanceReference(receiver: Any?) :
         1
     ),
     Function0<Unit> {
-    override fun invoke() = openBalance(receiver as StorePageView)
+    override fun invoke() = (receiver as StorePageView).openBalance()
 }

@@ -7,6 +7,8 @@ package com.zendalia.deviceinfo.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenCustomerProfileChangesReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -18,6 +20,6 @@ private class OpenCustomerProfileChangesReference(receiver: Any?) :
     ),
     Function0<Unit> {
     override fun invoke() {
-        openCustomerProfileChanges(receiver as StorePageView)
+        (receiver as StorePageView).openCustomerProfileChanges()
     }
 }

@@ -7,6 +7,8 @@ package com.zendalia.deviceinfo.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenPendingCollectionsFromSheetReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -18,6 +20,6 @@ private class OpenPendingCollectionsFromSheetReference(receiver: Any?) :
     ),
     Function0<Unit> {
     override fun invoke() {
-        openPendingCollections(receiver as StorePageView)
+        (receiver as StorePageView).openPendingCollections()
     }
 }

@@ -6,6 +6,8 @@ package com.zendalia.deviceinfo.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenPendingCollectionsReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -21,6 +23,6 @@ private class OpenPendingCollectionsReference(receiver: Any?) :
      * included, fails only when invoked.
      */
     override fun invoke() {
-        openPendingCollections(receiver as StorePageView)
+        (receiver as StorePageView).openPendingCollections()
     }
 }

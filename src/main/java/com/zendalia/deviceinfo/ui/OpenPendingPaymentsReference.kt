@@ -10,6 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * `Class.forName` resolves the owner when the object is built, so renaming or moving that
  * function's file makes construction throw `ClassNotFoundException`.
  */
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenPendingPaymentsReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -21,6 +23,6 @@ private class OpenPendingPaymentsReference(receiver: Any?) :
     ),
     Function0<Unit> {
     override fun invoke() {
-        openPendingPayments(receiver as StorePageView)
+        (receiver as StorePageView).openPendingPayments()
     }
 }

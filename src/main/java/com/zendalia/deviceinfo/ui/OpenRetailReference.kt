@@ -11,6 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The final flag 1 marks the owner as a file-level class. Arity is 0 even though the descriptor
  * lists one parameter, because the view is supplied as the receiver.
  */
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenRetailReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -22,5 +24,5 @@ private class OpenRetailReference(receiver: Any?) :
         1
     ),
     Function0<Unit> {
-    override fun invoke() = openRetail(receiver as StorePageView)
+    override fun invoke() = (receiver as StorePageView).openRetail()
 }

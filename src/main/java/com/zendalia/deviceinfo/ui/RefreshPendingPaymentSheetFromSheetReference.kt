@@ -8,6 +8,8 @@ package com.zendalia.deviceinfo.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+// The Java reference base implements the raw Function type, which Kotlin reads as Function<Any?>.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class RefreshPendingPaymentSheetFromSheetReference(receiver: Any?) :
     FunctionReferenceImpl(
         0,
@@ -19,6 +21,6 @@ private class RefreshPendingPaymentSheetFromSheetReference(receiver: Any?) :
     ),
     Function0<Unit> {
     override fun invoke() {
-        refreshPendingPaymentSheet(receiver as StorePageView)
+        (receiver as StorePageView).refreshPendingPaymentSheet()
     }
 }

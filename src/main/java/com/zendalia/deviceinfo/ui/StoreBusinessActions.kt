@@ -15,7 +15,6 @@ import com.zendalia.deviceinfo.data.StoreRetailSubmissionData
 import com.zendalia.deviceinfo.data.StoreTemporaryBalanceSubmissionData
 import com.zendalia.deviceinfo.data.network.ApiException
 import com.zendalia.deviceinfo.data.network.CustomerQuickTaskResolvedFailure
-import com.zendalia.deviceinfo.data.useBuiltInCustomerKeyboard
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -44,9 +43,9 @@ internal fun StorePageView.openRetail() {
             val values = latestInventory?.values ?: currentInventoryValues
             val settings = storeBusinessRepository.loadBasicSettings(activeStoreId)
             val todayPrice = storeBusinessRepository.loadTodayPrice(activeStoreId)
-            val paymentConfiguration = useBuiltInCustomerKeyboard(customerRepository)
+            val paymentConfiguration = customerRepository.useBuiltInCustomerKeyboard()
             val paymentSnapshot = storePaymentConfigurationRepository.load()
-            val paymentMethods = retailPaymentOptions(paymentSnapshot)
+            val paymentMethods = paymentSnapshot.retailPaymentOptions()
             // An empty option list throws IllegalArgumentException, which the generic Exception
             // branch reports as a load failure.
             require(paymentMethods.isNotEmpty()) { "请先在店铺收款方式中开启现金或配置有效收款资料" }
@@ -59,11 +58,11 @@ internal fun StorePageView.openRetail() {
                     // The price and box weight strings are parsed as BigDecimal, so a malformed
                     // value throws NumberFormatException and ends in the load-failed message.
                     retailSheet.show(
-                        inventoryValues = values,
-                        todayWholesalePrice = BigDecimal(todayPrice.retailPrice),
-                        standardBoxWeight = BigDecimal(settings.boxWeightKg),
+                        inventory = values,
+                        retailPrice = BigDecimal(todayPrice.retailPrice),
+                        boxWeightKg = BigDecimal(settings.boxWeightKg),
                         paymentMethods = paymentMethods,
-                        keyboardEnabled = paymentConfiguration,
+                        useBuiltInKeyboard = paymentConfiguration,
                         onSubmit = this@openRetail::submitRetail
                     )
                 }
@@ -105,7 +104,7 @@ internal fun StorePageView.submitRetail(submission: StoreRetailSubmissionData) {
             val record = storeBusinessRepository.createRetail(activeStoreId, submission)
             // The inventory from the server record replaces the shown values only after a
             // successful create.
-            inventoryValues = record.inventory.values
+            setInventoryValues(record.inventory.values)
             retailSheet.finishSubmission(true)
             onFlashMessage(R.string.store_retail_completed, MessageType.TIP)
         } catch (cancelled: CancellationException) {
@@ -146,7 +145,7 @@ internal fun StorePageView.openBalance() {
             // missing active account makes requireNotNull throw, ending in the generic error
             // message.
             val inventoryValues = requireNotNull(storeBusinessRepository.refreshLatestConfirmedInventory(activeStoreId)).values
-            val keyboardEnabled = useBuiltInCustomerKeyboard(customerRepository)
+            val keyboardEnabled = customerRepository.useBuiltInCustomerKeyboard()
             temporaryBalanceDialog.showEntry(
                 inventoryValues = inventoryValues,
                 keyboardEnabled = keyboardEnabled,
@@ -184,7 +183,7 @@ internal fun StorePageView.submitTemporaryBalance(
         try {
             // recover is passed straight through to the repository.
             val result = storeBusinessRepository.createTemporaryBalance(activeStoreId, entry, recover)
-            inventoryValues = result.inventory.values
+            setInventoryValues(result.inventory.values)
             temporaryBalanceDialog.finishSubmission(true)
             onFlashMessage(R.string.temporary_balance_submit_success, MessageType.TIP)
         } catch (cancelled: CancellationException) {
