@@ -143,7 +143,7 @@ class StorePageView(
     internal val customerProfileEditor = CustomerPageServerCoordinator(
         repository = customerRepository,
         onFlashMessage = onFlashMessage,
-        supportedBusinessTypes = CustomerBusinessType.entries
+        readableTypes = CustomerBusinessType.entries
     )
     // Requires the application context to be ZendaLiaApplication to reach the realtime socket
     // client; the cast throws otherwise. Its unread count feeds the notice panel, clamped so that,
@@ -218,9 +218,9 @@ class StorePageView(
                     handoverDialog = StaffHandoverDialog(
                         context = context,
                         api = customerRepository.api,
-                        storeId = activeStoreId,
-                        accountId = activeAccountId,
-                        onReceived = { requestHomeRefresh(force = true) }
+                        store = activeStoreId,
+                        account = activeAccountId,
+                        changed = { requestHomeRefresh(force = true) }
                     ).also { dialog -> dialog.show() }
                 }
             }
@@ -232,11 +232,11 @@ class StorePageView(
     // Created on first access; release() touches it, which constructs it even if no payment was
     // started. When onLost fires, every payment sheet, the action dialog and the settlement
     // confirmation are closed so no payment step stays open.
-    internal val paymentInterlock by lazy {
+    internal val paymentInterlock: PaymentInterlockController by lazy {
         PaymentInterlockController(
             api = customerRepository.api,
-            businessType = "STORE",
-            onFlashMessage = onFlashMessage,
+            mode = "STORE",
+            onMessage = onFlashMessage,
             onLost = {
                 pendingPaymentSheet.dismiss()
                 paymentMethodSelectionSheet.dismiss()
@@ -247,22 +247,22 @@ class StorePageView(
             },
         )
     }
-    // Dismissing this sheet goes to handlePendingPaymentSheetDismissed, and its release-lock
-    // action hands the lock back through paymentInterlock.
+    // Closing this sheet hands the payment lock back through paymentInterlock, and its refresh
+    // action re-fetches the list.
     internal val pendingPaymentSheet = StorePendingPaymentSheet(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onAction = this::handlePendingPaymentAction,
-        onReleaseLock = { paymentInterlock.release() },
-        onDismiss = this::handlePendingPaymentSheetDismissed
+        onPaymentAction = this::handlePendingPaymentAction,
+        onClosed = { paymentInterlock.release() },
+        onRefresh = this::refreshPendingPaymentSheet
     )
-    // Collection actions and dismissal are routed to this view's own handlers.
+    // Collection actions and the refresh action are routed to this view's own handlers.
     internal val pendingCollectionSheet = StorePendingCollectionSheet(
         context = context,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
         onAction = this::handlePendingCollectionAction,
-        onFlashMessage = onFlashMessage,
-        onDismiss = this::handlePendingCollectionSheetDismissed
+        onMessage = onFlashMessage,
+        onRefresh = this::openPendingCollections
     )
     internal val collectionMethodSheet = DeliveryCollectionMethodSheet(context)
     // Each action on a profile change runs through runProtectedOperation, and closing the sheet
@@ -273,8 +273,8 @@ class StorePageView(
         onAction = { action, change ->
             runProtectedOperation { handleCustomerProfileChangeAction(action, change) }
         },
-        onFlashMessage = onFlashMessage,
-        onDismiss = { cancelCustomerProfileChangeRead() }
+        onMessage = onFlashMessage,
+        onClosed = { cancelCustomerProfileChangeRead() }
     )
     internal val pendingPaymentAmountSheet = StorePendingPaymentAmountSheet(
         context = context,
@@ -300,18 +300,18 @@ class StorePageView(
     // against the latest inventory values.
     internal val pendingPaymentSettlementCoordinator = StorePendingPaymentSettlementCoordinator(
         context = context,
-        customerRepository = customerRepository,
-        canManagePayments = { canManagePayments && isRunning && stateChangesAllowed && paymentInterlock.requireActive() },
-        paymentBlockMessage = { paymentBlockMessage },
-        stockCount = { value ->
+        repository = customerRepository,
+        canSettle = { canManagePayments && isRunning && stateChangesAllowed && paymentInterlock.requireActive() },
+        blockedMessage = { paymentBlockMessage },
+        availableBalance = { value ->
             resolveStorePendingPaymentAvailableBalance(currentInventoryValues, value)
         },
-        onTerminalFailure = handleTerminalApiFailure,
+        handleTerminalApiFailure = handleTerminalApiFailure,
         onFlashMessage = onFlashMessage,
-        onCompleted = this::handlePendingPaymentSettled,
-        onEmployeeTransferDismissed = this::handlePendingPaymentSettlementDismissed,
-        onMaterialSelectionDismissed = {
-            pendingPaymentSheet.window
+        onSettled = this::handlePendingPaymentSettled,
+        onRefreshRequired = this::refreshPendingPaymentSheet,
+        navigationHost = {
+            checkNotNull(pendingPaymentSheet.window)
         },
     )
     internal val temporaryBalanceDialog = StoreAccountBalanceSheet(context, onBottomSafeAreaVisibilityChanged)
@@ -328,13 +328,13 @@ class StorePageView(
     // error flash.
     internal val shipmentFlow = StoreShipmentCoordinator(
         context = context,
-        customerRepository = customerRepository,
-        storeBusinessRepository = storeBusinessRepository,
-        onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
-        onShipmentMenuVisible = onShipmentMenuVisible,
-        onMoreRequested = onShipmentMore,
-        onCreated = { invalidateHomePage() },
-        onSubmitFailed = {
+        customers = customerRepository,
+        business = storeBusinessRepository,
+        safeArea = onBottomSafeAreaVisibilityChanged,
+        menuVisible = onShipmentMenuVisible,
+        more = onShipmentMore,
+        saved = { invalidateHomePage() },
+        failed = {
             onFlashMessage(R.string.store_shipment_submit_failed, MessageType.ERROR)
         }
     )
