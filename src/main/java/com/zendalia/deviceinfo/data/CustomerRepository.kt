@@ -26,6 +26,8 @@ import com.zendalia.deviceinfo.data.network.PurchaseEmptyBoxReleaseWorkItemPaylo
 import com.zendalia.deviceinfo.data.network.PurchasePrepaymentCancellationRequest
 import com.zendalia.deviceinfo.data.network.PurchaseReceiptWorkItemPayload
 import com.zendalia.deviceinfo.data.network.QiniuUploadClient
+import com.zendalia.deviceinfo.data.network.ShipmentCreateContextPayload
+import com.zendalia.deviceinfo.data.network.ShipmentOptionsPayload
 import com.zendalia.deviceinfo.data.network.StoreCustomerPayload
 import com.zendalia.deviceinfo.data.network.StoreCustomerSummaryPayload
 import com.zendalia.deviceinfo.data.network.StoreCustomerUpdateRequest
@@ -316,6 +318,14 @@ class CustomerRepository(
     suspend fun useBuiltInCustomerKeyboard(): Boolean = withContext(Dispatchers.IO) {
         api.bootstrap().personalCommonSettings?.validated()?.useBuiltInKeyboard != false
     }
+
+    // The customers a store shipment can go to, one page at a time.
+    suspend fun shipmentOptions(group: String, search: String, cursor: String?): ShipmentOptionsPayload =
+        api.shipmentCustomerOptions(group, search, cursor)
+
+    // The shipment context for one customer: today's delivery price, payment settings and the customer.
+    suspend fun shipmentContext(customerId: String): ShipmentCreateContextPayload =
+        api.shipmentCreateContext(customerId)
 
     suspend fun deliveryGroups(): List<StoreCustomerGroupData> = withContext(Dispatchers.IO) {
         CustomerGroupRepository(api).list(expectedStoreId).filter { it.customerType == "DELIVERY" }

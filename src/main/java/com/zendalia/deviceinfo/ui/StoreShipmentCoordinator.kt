@@ -95,6 +95,7 @@ internal class StoreShipmentCoordinator(
      * of creating a duplicate.
      */
     private var createdID: String? = null
+    private var paymentMethodKey = "CASH"
 
     fun open() {
         if (active) return
@@ -156,15 +157,15 @@ internal class StoreShipmentCoordinator(
                 true,
                 false,
                 onCreated = { created -> createdId = created.customerId },
-                prefillName = name,
-                prefillContact = contact,
-                prefillPhone = phone,
-                returnToSource = {
+                initialName = name,
+                initialContact = contact,
+                initialPhone = phone,
+                onClosed = {
                     editingProfile = false
                     menuVisible(false)
                     if (createdId != null) openForm(requireNotNull(createdId)) else resume()
                 },
-                sourceContext = "STORE_SHIPMENT"
+                creationScene = "STORE_SHIPMENT"
             )
         )
     }
@@ -178,7 +179,7 @@ internal class StoreShipmentCoordinator(
         // A stored request takes priority over the typed values, so its id and fields stay the
         // same across retries.
         val request = stored?.let { json.decodeFromString<StoreCustomerCreateRequest>(it) }
-            ?: StoreCustomerCreateRequest(UUID.randomUUID().toString(), "DELIVERY", null, customerName = name.trim(), customerNickname = contact.trim(), phoneNumber = phone.trim(), storeId = store, sessionId = account, sourceContext = "STORE_SHIPMENT")
+            ?: StoreCustomerCreateRequest(UUID.randomUUID().toString(), "DELIVERY", null, name = name.trim(), contactName = contact.trim(), contactPhone = phone.trim(), expectedStoreId = store, expectedUserId = account, creationScene = "STORE_SHIPMENT")
         // The pending request is kept until its outcome is known, so a retry reuses the same request id.
         preferences.edit().putString(key, json.encodeToString(request)).commit()
         // Puts the picker into its busy state before the network call starts.
@@ -233,19 +234,22 @@ internal class StoreShipmentCoordinator(
                 // flag, so the swap does not call finish.
                 transitioning = true
                 picker?.dismiss(); picker = null
-                form.setOnClosed { if (!transitioning) finish() }
+                form.onClosed = { if (!transitioning) finish() }
+                // The shipment is received by the customer's default store payment method.
+                paymentMethodKey = detail.storePaymentDefaultKey ?: "CASH"
                 form.showSheet(
                     detail.summary.name,
-                    initialForm = 1,
+                    initialDeliveredBoxes = 1,
                     completionContext,
                     bootstrapValue.personalCommonSettings ?: PersonalCommonSettings(),
                     remarkValue,
-                    allowCustomerChange = false,
-                    shipmentOnly = true
+                    // The goods leave from the store, so no delivery location is taken.
+                    captureLocation = false,
+                    shipmentMode = true
                 ) { draft -> submit(customerID, draft) }
                 transitioning = false
             } catch (error: CancellationException) { throw error
-            } catch (error: Exception) { picker?.setCreationState(false, message = error.message); if (picker == null) { message(error.message); finish() } } finally { job = null }
+            } catch (error: Exception) { picker?.setCreationState(false, error = error.message); if (picker == null) { message(error.message); finish() } } finally { job = null }
         }
     }
 
@@ -258,9 +262,9 @@ internal class StoreShipmentCoordinator(
         val key = "$prefix.shipment"
         val stored = preferences.getString(key, null)
         val request = stored?.let { json.decodeFromString<StoreShipmentRequest>(it) } ?: StoreShipmentRequest(
-            version = 2,
-            accountId = account,
-            storeId = store,
+            shipmentProtocolVersion = 2,
+            expectedUserId = account,
+            expectedStoreId = store,
             emptyBoxHandling = draft.emptyBoxHandling,
             emptyBoxRemark = draft.emptyBoxRemark,
             amountHandling = draft.amountHandling,
@@ -268,11 +272,11 @@ internal class StoreShipmentCoordinator(
             completionRemark = draft.completionRemark,
             clientRequestId = UUID.randomUUID().toString(),
             customerId = customerID,
-            deliveredBoxes = draft.deliveredBoxes,
-            returnedEmptyBoxes = draft.returnedEmptyBoxes,
-            expectedUnitPrice = draft.expectedUnitPrice.toPlainString(),
-            priceRemark = "",
-            paymentAmount = draft.paymentAmount.toPlainString()
+            deliveredBoxes = draft.deliveredBoxes.toLong(),
+            returnedEmptyBoxes = draft.returnedEmptyBoxes.toLong(),
+            expectedDeliveryUnitPrice = draft.expectedUnitPrice.toPlainString(),
+            paymentMethodKey = paymentMethodKey,
+            receivableAmount = draft.paymentAmount.toPlainString()
         )
         // commit writes synchronously, so the request is on disk before any network attempt.
         preferences.edit().putString(key, json.encodeToString(request)).commit()
