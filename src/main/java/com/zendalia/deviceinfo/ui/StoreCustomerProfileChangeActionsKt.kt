@@ -112,13 +112,13 @@ fun StorePageView.handleCustomerProfileChangeAction(
                     if (!isActive) return@launch
                     customerProfileChangeSheet.dismiss()
                     customerProfileEditor.openCreated(
-                        detail = detail,
-                        editorTitle = context.getString(customerType.labelRes),
-                        defaultCategoryName = categoryName,
-                        availableCategoryNames = emptySet(),
-                        onSupplementCustomer = onSupplementCustomer,
-                        onOpenVerify = { refreshCustomerProfileChanges(); invalidateHomePage() },
-                        onOpenApproval = { refreshCustomerProfileChanges(); invalidateHomePage() },
+                        customer = detail,
+                        businessTypeName = context.getString(customerType.labelRes),
+                        categoryName = categoryName,
+                        otherCustomerNames = emptySet(),
+                        onOpen = onSupplementCustomer,
+                        onCustomerUpdated = { refreshCustomerProfileChanges(); invalidateHomePage() },
+                        onCustomerDeleted = { refreshCustomerProfileChanges(); invalidateHomePage() },
                     )
                     // Supplementing sends no answer, so the change stays pending until an editor
                     // callback refreshes the list.
