@@ -156,15 +156,15 @@ internal class StoreShipmentCoordinator(
                 true,
                 false,
                 onCreated = { created -> createdId = created.customerId },
-                prefillName = name,
-                prefillContact = contact,
-                prefillPhone = phone,
-                returnToSource = {
+                initialName = name,
+                initialContact = contact,
+                initialPhone = phone,
+                onClosed = {
                     editingProfile = false
                     menuVisible(false)
                     if (createdId != null) openForm(requireNotNull(createdId)) else resume()
                 },
-                sourceContext = "STORE_SHIPMENT"
+                creationScene = "STORE_SHIPMENT"
             )
         )
     }
