@@ -25,7 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class CustomerDeliveryTaskCoordinator(
+internal class CustomerDeliveryTaskCoordinator(
     private val context: Context,
     private val activeStoreId: String,
     private val employeeRepository: JobEmployeeRepository,

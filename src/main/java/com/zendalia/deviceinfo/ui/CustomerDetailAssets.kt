@@ -52,7 +52,7 @@ fun createPurchaseCustomerPaymentDetails(
  * Copies each image's slot, file key and both URLs; the customer name is passed as a lambda, so it
  * is read when needed.
  */
-fun createCustomerDetailImages(
+internal fun createCustomerDetailImages(
     context: Context,
     customer: StoreCustomerDetail,
     editing: Boolean = false,
@@ -79,7 +79,7 @@ fun PurchaseCustomerPaymentFieldView.collectPaymentProfile(original: List<StoreC
         // A method with both fields blank is left out of the draft; for example, clearing the
         // WeChat QR removes WECHAT from the list.
         if (qrUri.isBlank() && info.isBlank()) null
-        else StoreCustomerPaymentMethodDraft(method.name, payeeName = existing?.payeeName.orEmpty(), paymentInformation = info, qrFileKey = existing?.qrFileKey.orEmpty(), qrPreviewUri = qrUri)
+        else StoreCustomerPaymentMethodDraft(method.name, payeeName = existing?.payeeName.orEmpty(), paymentInformation = info, originalQrFileKey = existing?.qrFileKey.orEmpty(), qrUri = qrUri)
     }
     // A null selected method gives a null preferred method name.
     return StoreCustomerPaymentProfileDraft(data.method?.name, methods)
