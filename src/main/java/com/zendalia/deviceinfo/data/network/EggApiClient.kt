@@ -165,12 +165,14 @@ class EggApiClient(
         submitAccountCancellationPost(this, true, at("/api/v1/account-cancellations").post(jsonBody(request)))
     }
 
+    // The status query and the support conversation carry the receipt token instead of a session:
+    // an accepted receipt clears the session token.
     suspend fun accountCancellationStatus(request: AccountCancellationStatusRequest): AccountCancellationReceipt = withContext(Dispatchers.IO) {
-        accountCancellationStatusPost(true, t, at("/api/v1/account-cancellations/status").post(jsonBody(request)))
+        accountCancellationStatusPost(false, t, at("/api/v1/account-cancellations/status").post(jsonBody(request)))
     }
 
     suspend fun cancellationSupport(request: CancellationSupportRequest): CancellationSupportPayload = withContext(Dispatchers.IO) {
-        CancellationSupportCall(true, t, at("/api/v1/account-cancellations/support").post(jsonBody(request)))
+        CancellationSupportCall(false, t, at("/api/v1/account-cancellations/support").post(jsonBody(request)))
             .invoke(CancellationSupportPayload.serializer(), this)
     }
 
