@@ -281,7 +281,7 @@ private fun BackendStub.historyTask(task: Rec, storeId: String): Rec {
         "boxes" to boxes, "income" to income.yuan(), "expense" to expense.yuan(), "taskNumber" to task["taskNumber"])
 }
 
-private fun BackendStub.historyRecords(storeId: String, date: String, tab: String, cursor: String?): Rec {
+private fun BackendStub.historyRecords(storeId: String, date: String, tab: String, cursor: String?, snapshotAt: String = now()): Rec {
     val rows = if (tab == "TASKS") emptyList() else entries(storeId) {
         it["date"] == date && (it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") || it["category"] == "DEPOSIT" && it["kind"] == "INCOME")
     }
@@ -290,7 +290,7 @@ private fun BackendStub.historyRecords(storeId: String, date: String, tab: Strin
     } else emptyList()
     val (slice, next) = page(if (tab == "TASKS") tasks else rows, cursor, 50)
     return rec(
-        "storeId" to storeId, "date" to date, "today" to today(), "businessTimezone" to TIMEZONE, "snapshotAt" to now(),
+        "storeId" to storeId, "date" to date, "today" to today(), "businessTimezone" to TIMEZONE, "snapshotAt" to snapshotAt,
         "tab" to tab, "records" to if (tab == "TASKS") emptyList() else slice.map { entry ->
             (entry as Rec).entryPayload().apply { if (entry["category"] != "DEPOSIT") put("kind", "BUSINESS") }
         },
@@ -351,6 +351,7 @@ internal fun BackendStub.storeRoutes() {
             "pendingEmployeeHandoverCount" to stub.table("receipts").values.count {
                 it["storeId"] == storeId && it["handoverStatus"] == "PENDING"
             },
+            "publicAssistance" to stub.currentAssistance(storeId),
         )
     }
     get("/api/v1/pages/store-home/activities") { stub.activityPage(storeId, query("cursor")) }
@@ -410,7 +411,11 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/business-processes/{key}/statistics") { stub.statistics(storeId, stub.processByKey(storeId, param("key"))) }
     get("/api/v1/store/business-processes/{key}/statistics/records") {
         val process = stub.processByKey(storeId, param("key"))
+        // STORE_BUSINESS: the counter's business records only (retail, shipments, other money, deposits taken).
+        val storeBusiness = query("templateId") == "STORE_BUSINESS"
         val rows = stub.entries(storeId) {
+            (!storeBusiness || it["category"] in setOf("RETAIL", "SHIPMENT", "OTHER") && it["taskKey"] == "" ||
+                it["category"] == "DEPOSIT" && it["kind"] == "INCOME") &&
             it["businessKey"] == process["processKey"] &&
                 matches(it, query("category") ?: "") && matches(it, query("kind") ?: "") &&
                 (query("userId") == null || it["assignedUserId"] == query("userId") || it["operatorUserId"] == query("userId")) &&
@@ -419,7 +424,9 @@ internal fun BackendStub.storeRoutes() {
         val (slice, next) = page(rows, query("cursor"), 50)
         stub.statistics(storeId, process).filterKeys { it !in setOf("summary", "categories", "processes", "warnings") }
             .toMutableMap().apply {
-                put("records", slice.map { it.entryPayload() }); put("nextCursor", next); put("total", rows.size)
+                put("records", slice.map { entry ->
+                    entry.entryPayload().apply { if (storeBusiness && entry["category"] != "DEPOSIT") put("kind", "BUSINESS") }
+                }); put("nextCursor", next); put("total", rows.size)
             }
     }
     get("/api/v1/store/business-processes/{key}/purchase-process") {
@@ -443,13 +450,14 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/business-history") {
         val date = historyDate()
         val tab = query("tab") ?: "STORE"
+        val snapshotAt = stub.now()
         val processes = stub.table("processes").values.filter {
             it["storeId"] == storeId && Instant.parse(it["startedAt"] as String).atZone(stub.zone).toLocalDate().toString() == date
         }
         rec(
             "overview" to rec(
                 "storeId" to storeId, "date" to date, "today" to stub.today(), "businessTimezone" to TIMEZONE,
-                "snapshotAt" to stub.now(), "processCount" to processes.size,
+                "snapshotAt" to snapshotAt, "processCount" to processes.size,
                 "unclosedCount" to processes.count { it["status"] == "RUNNING" },
                 "opening" to stub.historyPoint(storeId, date, closing = false),
                 "closing" to stub.historyPoint(storeId, date, closing = true),
@@ -463,7 +471,7 @@ internal fun BackendStub.storeRoutes() {
                         "remark" to (day["remark"] ?: ""))
                 },
             ),
-            "page" to stub.historyRecords(storeId, date, tab, null),
+            "page" to stub.historyRecords(storeId, date, tab, null, snapshotAt),
         )
     }
     get("/api/v1/store/business-history/records") {
