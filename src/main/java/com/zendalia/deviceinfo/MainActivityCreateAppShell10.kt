@@ -2,6 +2,8 @@
  * Lets a MainActivity's setHalfHeightBottomSafeAreaVisible be passed around as a (Boolean) -> Unit
  * value bound to that activity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell10(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),

@@ -1,6 +1,8 @@
 /*
  * Binds a MainImagePickerController so its requestImage can be handed on as a function value.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell100(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),

@@ -2,6 +2,8 @@
  * Turns the top-level showFlashMessage extension into a two-argument function value with the
  * activity already bound as its receiver.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.MessageType

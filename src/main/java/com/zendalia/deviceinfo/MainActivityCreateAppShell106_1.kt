@@ -2,6 +2,8 @@
  * Exposes the top-level handleNavigationSelection extension as a (NavigationItem) -> Unit value,
  * with the given MainActivity fixed as its receiver.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.NavigationItem

@@ -2,6 +2,8 @@
  * Binds a MainImagePickerController so that requestImage can be passed as a function value taking
  * a Uri callback.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell107(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),

@@ -2,6 +2,8 @@
  * Gives the top-level showFlashMessage extension as an (Int, MessageType) -> Unit value bound to
  * one MainActivity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.MessageType

@@ -2,6 +2,8 @@
  * Wraps setHalfHeightBottomSafeAreaVisible on a fixed MainActivity as a (Boolean) -> Unit,
  * forwarding each flag straight to it.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell110(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),

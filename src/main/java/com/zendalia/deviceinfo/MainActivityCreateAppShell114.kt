@@ -2,6 +2,8 @@
  * Binds a MainSessionAccessController so handleTerminalApiFailure can be passed as an
  * (ApiException) -> Boolean value.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException

@@ -2,6 +2,8 @@
  * Adapts the five-parameter showMessage of a FlashMessageOverlay into a (String, MessageType) ->
  * Unit value bound to that overlay.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay

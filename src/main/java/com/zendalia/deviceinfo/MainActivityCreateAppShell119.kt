@@ -2,6 +2,8 @@
  * Binds a MainDetailPageCoordinator, here named eventDrivenRefreshCoordinator, so showNotification
  * can be passed as a (String) -> Unit value.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell119(eventDrivenRefreshCoordinator: MainDetailPageCoordinator) : kotlin.jvm.internal.FunctionReferenceImpl(1, eventDrivenRefreshCoordinator, MainDetailPageCoordinator::class.java, "showNotification", "showNotification(Ljava/lang/String;)V", 0),

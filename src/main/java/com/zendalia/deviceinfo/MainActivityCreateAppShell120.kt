@@ -2,6 +2,8 @@
  * Lets dismissDetailPage on a fixed MainActivity be stored and called as a no-argument () -> Unit
  * value.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell120(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(0, activity, MainActivity::class.java, "dismissDetailPage", "dismissDetailPage()V", 0),

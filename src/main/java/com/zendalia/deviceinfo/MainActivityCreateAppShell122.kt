@@ -2,6 +2,8 @@
  * Presents the top-level showFlashMessage extension as an (Int, MessageType) -> Unit bound to a
  * MainActivity given at construction.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.MessageType

@@ -2,6 +2,8 @@
  * Exposes handleTerminalApiFailure of a MainSessionAccessController as an (ApiException) ->
  * Boolean value bound to that controller.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException

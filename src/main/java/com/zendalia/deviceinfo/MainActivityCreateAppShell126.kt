@@ -2,6 +2,8 @@
  * Binds a FlashMessageOverlay and turns its showMessage into a two-argument (String, MessageType)
  * -> Unit value.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay

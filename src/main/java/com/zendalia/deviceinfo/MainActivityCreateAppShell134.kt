@@ -2,6 +2,8 @@
  * Adapts FlashMessageOverlay.showMessage, which has five parameters, into a (String, MessageType)
  * -> Unit value bound to one overlay.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay

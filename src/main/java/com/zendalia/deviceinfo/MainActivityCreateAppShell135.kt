@@ -2,6 +2,8 @@
  * Gives a fixed MainActivity's setHalfHeightBottomSafeAreaVisible as a (Boolean) -> Unit,
  * forwarding the flag with no change.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell135(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(1, activity, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0),

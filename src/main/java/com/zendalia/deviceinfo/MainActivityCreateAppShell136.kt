@@ -2,6 +2,8 @@
  * Binds a MainSessionAccessController so logout can be passed as a function value that takes a
  * callback.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 internal class MainActivityCreateAppShell136(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "logout", "logout(Lkotlin/jvm/functions/Function0;)V", 0),

@@ -2,11 +2,13 @@
  * Turns one MainActivity into a zero-arity function; invoke casts the bound receiver and calls
  * dismissDetailPage on it.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell142(
+internal class MainActivityCreateAppShell142(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

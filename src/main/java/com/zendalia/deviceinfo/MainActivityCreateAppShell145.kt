@@ -3,11 +3,13 @@
  * Unit-returning block it receives, unchanged, to runProtectedOperation on the bound controller
  * instance.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell145(
+internal class MainActivityCreateAppShell145(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,12 +2,14 @@
  * Exposes a bound MainSessionAccessController's handleTerminalApiFailure as a Function1 from
  * ApiException to Boolean, so it can be passed around as a plain lambda.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell146(
+internal class MainActivityCreateAppShell146(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

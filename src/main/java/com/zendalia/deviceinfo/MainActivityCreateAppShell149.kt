@@ -2,13 +2,15 @@
  * Binds a FlashMessageOverlay so a two-argument callback taking text and a MessageType shows a
  * flash message.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-private class MainActivityCreateAppShell149(
+internal class MainActivityCreateAppShell149(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,

@@ -2,12 +2,14 @@
  * Lets PurchaseListGroup values be saved through a plain Function1 bound to one
  * MainPageRestorationPreferences instance, which receives every group passed to invoke unchanged.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.PurchaseListGroup
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell15(
+internal class MainActivityCreateAppShell15(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,11 +2,13 @@
  * Binds a MainActivity so a Boolean callback toggles its half-height bottom safe area, passing the
  * flag through unchanged.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell150(
+internal class MainActivityCreateAppShell150(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

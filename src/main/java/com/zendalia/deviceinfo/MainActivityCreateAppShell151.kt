@@ -3,12 +3,14 @@
  * ApiException-to-Boolean function, returning exactly what the controller decides for each failure
  * passed in.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell151(
+internal class MainActivityCreateAppShell151(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

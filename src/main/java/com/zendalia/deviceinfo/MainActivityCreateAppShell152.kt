@@ -2,13 +2,15 @@
  * Wraps a FlashMessageOverlay as a (String, MessageType) callback that displays the text in that
  * style.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-private class MainActivityCreateAppShell152(
+internal class MainActivityCreateAppShell152(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,

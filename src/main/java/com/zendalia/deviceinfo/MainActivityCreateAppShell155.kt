@@ -2,11 +2,13 @@
  * Turns a bound MainSessionAccessController into a function that takes a Unit block and forwards
  * it to runProtectedOperation, with no processing of its own.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell155(
+internal class MainActivityCreateAppShell155(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,12 +2,14 @@
  * Gives a MainSessionAccessController's handleTerminalApiFailure the shape Function1<ApiException,
  * Boolean>, so any ApiException handed to invoke reaches the controller.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell156(
+internal class MainActivityCreateAppShell156(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

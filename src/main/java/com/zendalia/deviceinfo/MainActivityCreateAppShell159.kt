@@ -1,13 +1,15 @@
 /*
  * Binds a FlashMessageOverlay so invoking with text and a MessageType shows a flash message.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-private class MainActivityCreateAppShell159(
+internal class MainActivityCreateAppShell159(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,

@@ -2,6 +2,8 @@
  * Wraps the top-level refreshPurchaseTitle extension as a no-argument callback bound to one
  * MainActivity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -10,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The final flag 1 marks the owner as top-level, and the descriptor lists MainActivity first
  * because the extension receives it as its parameter.
  */
-private class MainActivityCreateAppShell16(
+internal class MainActivityCreateAppShell16(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -2,11 +2,13 @@
  * Adapts a bound MainSessionAccessController so any Unit-returning block passed to invoke is
  * handed unchanged to its runProtectedOperation method.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell162(
+internal class MainActivityCreateAppShell162(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,11 +2,13 @@
  * Binds a MainActivity so a Boolean callback shows or hides its half-height bottom safe area,
  * forwarding the flag untouched.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell163(
+internal class MainActivityCreateAppShell163(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,11 +2,13 @@
  * Turns one MainActivity into a zero-argument function whose invoke casts the receiver and
  * dismisses the detail page.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell165(
+internal class MainActivityCreateAppShell165(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -2,13 +2,15 @@
  * Binds a FlashMessageOverlay so a (String, MessageType) function shows a flash message with that
  * text and type.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-private class MainActivityCreateAppShell166(
+internal class MainActivityCreateAppShell166(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,

@@ -1,13 +1,15 @@
 /*
  * Binds a MainImagePickerController so a function taking a Uri-consuming callback starts an image
- * request, handing that callback to requestImage untouched.
+ * request; the callback hears only of a picked image, a cancelled pick leaves it uncalled.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import android.net.Uri
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell168(
+internal class MainActivityCreateAppShell168(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -18,6 +20,6 @@ private class MainActivityCreateAppShell168(
     0
 ), Function1<Function1<Uri, Unit>, Unit> {
     override fun invoke(p0: Function1<Uri, Unit>) {
-        (receiver as MainImagePickerController).requestImage(p0)
+        (receiver as MainImagePickerController).requestImage { uri -> uri?.let(p0) }
     }
 }

@@ -2,11 +2,13 @@
  * Exposes the top-level updateBusinessHeaderForScroll extension as an Int-to-Int function bound to
  * one MainActivity, returning the Int the extension computes.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell17(
+internal class MainActivityCreateAppShell17(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,11 +2,13 @@
  * Wraps a bound MainActivity as a no-argument callback that casts the receiver back and dismisses
  * its detail page.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell170(
+internal class MainActivityCreateAppShell170(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -2,11 +2,13 @@
  * Binds a MainSessionAccessController so a two-argument function forwards a Unit block and a
  * String-consuming callback to runProtectedOperationWithResult.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell174(
+internal class MainActivityCreateAppShell174(
     receiver: Any
 ) : FunctionReferenceImpl(
     2,

@@ -2,11 +2,13 @@
  * Makes a Boolean callback that sets the bound MainActivity's half-height bottom safe area
  * visibility to the given flag.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell175(
+internal class MainActivityCreateAppShell175(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

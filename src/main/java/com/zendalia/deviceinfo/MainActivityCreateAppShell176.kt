@@ -1,13 +1,15 @@
 /*
  * Adapts a bound MainImagePickerController into a function that takes a Uri-consuming callback and
- * passes it, unchanged, to requestImage.
+ * calls it with the picked image only; a cancelled pick leaves it uncalled.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import android.net.Uri
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell176(
+internal class MainActivityCreateAppShell176(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -18,6 +20,6 @@ private class MainActivityCreateAppShell176(
     0
 ), Function1<Function1<Uri, Unit>, Unit> {
     override fun invoke(p0: Function1<Uri, Unit>) {
-        (receiver as MainImagePickerController).requestImage(p0)
+        (receiver as MainImagePickerController).requestImage { uri -> uri?.let(p0) }
     }
 }

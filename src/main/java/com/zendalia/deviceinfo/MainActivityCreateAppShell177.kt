@@ -2,11 +2,13 @@
  * Turns one MainActivity into a zero-arity callback; invoke casts the stored receiver and calls
  * dismissDetailPage.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell177(
+internal class MainActivityCreateAppShell177(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

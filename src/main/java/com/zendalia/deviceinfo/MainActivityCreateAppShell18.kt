@@ -2,12 +2,14 @@
  * Presents a bound MainSessionAccessController's handleTerminalApiFailure as an
  * ApiException-to-Boolean function, so failures can be routed through a plain lambda.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class MainActivityCreateAppShell18(
+internal class MainActivityCreateAppShell18(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -2,9 +2,10 @@
  * Wraps MainActivity.setHalfHeightBottomSafeAreaVisible as a Boolean callback bound to one
  * activity, so other code can show or hide that safe area without holding the activity.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell19(

@@ -2,11 +2,12 @@
  * Exposes FlashMessageOverlay.showMessage as a callback that takes text and a MessageType, bound
  * to one overlay.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.AdaptedFunctionReference
 
 internal class MainActivityCreateAppShell36(

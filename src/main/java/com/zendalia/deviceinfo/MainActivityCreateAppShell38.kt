@@ -2,9 +2,10 @@
  * Turns setHalfHeightBottomSafeAreaVisible on one MainActivity into a Boolean callback, so the
  * caller needs no activity reference to toggle that area.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell38(

@@ -2,11 +2,12 @@
  * Exposes showMessage on a single FlashMessageOverlay as a two-argument callback taking message
  * text and a MessageType.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.AdaptedFunctionReference
 
 internal class MainActivityCreateAppShell39(

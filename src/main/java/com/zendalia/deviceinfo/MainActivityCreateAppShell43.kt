@@ -2,10 +2,11 @@
  * Binds MainSessionAccessController.runProtectedFeedback to one controller as a two-argument
  * callback taking an Int and a MessageType.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.MessageType
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell43(

@@ -2,9 +2,10 @@
  * Binds MainSessionAccessController.runProtectedOperation to one controller as a callback taking a
  * no-argument operation.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell44(

@@ -2,14 +2,15 @@
  * Binds the file-level updateBusinessHeaderForScroll function to one MainActivity as an Int-to-Int
  * callback.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell45(
     owner: MainActivity
-) : FunctionReferenceImpl(1, owner, MainActivityNavigationKt::class.java, "updateBusinessHeaderForScroll", "updateBusinessHeaderForScroll(Lcom/zendalia/deviceinfo/MainActivity;I)I", 1), Function1<Int, Int> {
+) : FunctionReferenceImpl(1, owner, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "updateBusinessHeaderForScroll", "updateBusinessHeaderForScroll(Lcom/zendalia/deviceinfo/MainActivity;I)I", 1), Function1<Int, Int> {
     /**
      * The Int goes in as given, and the function's Int result comes back unchanged.
      */

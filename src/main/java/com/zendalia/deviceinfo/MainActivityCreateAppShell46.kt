@@ -2,10 +2,11 @@
  * Binds MainSessionAccessController.handleTerminalApiFailure to one controller as a Boolean test
  * over an ApiException.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell46(

@@ -2,9 +2,10 @@
  * Binds setHalfHeightBottomSafeAreaVisible to one MainActivity as a Boolean callback, reaching the
  * activity through the inherited receiver rather than a stored field.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell47(

@@ -2,9 +2,10 @@
  * Binds StoreSetupSheetCoordinator.showBasicSettings to one coordinator as a no-argument action,
  * so a caller can trigger it without a coordinator reference.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell48Inner1(

@@ -2,9 +2,10 @@
  * Binds StoreSetupSheetCoordinator.showStoreInventory to one coordinator as a no-argument action,
  * so a caller can open it without a coordinator reference.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell50Inner1(

@@ -2,9 +2,10 @@
  * Wraps show on one BusinessStatisticsPageCoordinator as a no-argument action; each invoke calls
  * show on that same coordinator.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell64Inner1(

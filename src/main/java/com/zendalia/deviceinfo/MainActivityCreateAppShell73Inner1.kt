@@ -2,15 +2,16 @@
  * Binds the file-level showFlashMessage function to one MainActivity as a two-argument callback
  * taking an Int and a MessageType.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.MessageType
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell73Inner1(
     owner: MainActivity
-) : FunctionReferenceImpl(2, owner, MainActivityNavigationKt::class.java, "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1), Function2<Int, MessageType, Unit> {
+) : FunctionReferenceImpl(2, owner, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1), Function2<Int, MessageType, Unit> {
     /**
      * The signature puts the activity first; here the bound receiver fills that slot, and the Int
      * and type follow in order.

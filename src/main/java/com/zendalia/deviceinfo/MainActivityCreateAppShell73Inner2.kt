@@ -2,16 +2,16 @@
  * Binds the file-level openManagedCustomerProfile function to one MainActivity as a three-argument
  * callback; the activity, which the signature puts first, comes from the bound receiver.
  */
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.CustomerEditData
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCreateAppShell73Inner2(
     owner: MainActivity
-) : FunctionReferenceImpl(3, owner, MainCustomerProfileRoutesKt::class.java, "openManagedCustomerProfile", "openManagedCustomerProfile(Lcom/zendalia/deviceinfo/MainActivity;Lcom/zendalia/deviceinfo/ui/CustomerEditData;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function2;)V", 1), Function3<CustomerEditData, Function2<CustomerEditData, Function1<Result<CustomerEditData>, Unit>, Unit>, Function2<CustomerEditData, Function1<Result<Unit>, Unit>, Unit>, Unit> {
+) : FunctionReferenceImpl(3, owner, Class.forName("com.zendalia.deviceinfo.MainCustomerProfileRoutesKt"), "openManagedCustomerProfile", "openManagedCustomerProfile(Lcom/zendalia/deviceinfo/MainActivity;Lcom/zendalia/deviceinfo/ui/CustomerEditData;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function2;)V", 1), Function3<CustomerEditData, Function2<CustomerEditData, Function1<Result<CustomerEditData>, Unit>, Unit>, Function2<CustomerEditData, Function1<Result<Unit>, Unit>, Unit>, Unit> {
     /**
      * onSaved gets the edited data and a reporter for a Result<CustomerEditData>, and onFinished
      * gets the data and a reporter for a Result<Unit>; neither is called here, both pass through

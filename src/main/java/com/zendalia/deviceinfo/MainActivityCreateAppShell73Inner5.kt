@@ -1,6 +1,7 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.zendalia.deviceinfo
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -9,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MainActivityCreateAppShell73Inner5(
     owner: MainActivity
-) : FunctionReferenceImpl(0, owner, MainActivityNavigationKt::class.java, "refreshCustomerBrowseTitle", "refreshCustomerBrowseTitle(Lcom/zendalia/deviceinfo/MainActivity;)V", 1), Function0<Unit> {
+) : FunctionReferenceImpl(0, owner, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "refreshCustomerBrowseTitle", "refreshCustomerBrowseTitle(Lcom/zendalia/deviceinfo/MainActivity;)V", 1), Function0<Unit> {
     override fun invoke() {
         (receiver as MainActivity).refreshCustomerBrowseTitle()
     }

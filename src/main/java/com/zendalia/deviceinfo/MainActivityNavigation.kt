@@ -38,15 +38,15 @@ internal fun MainActivity.createMainPageTitleCoordinator(
     return MainPageTitleCoordinator(
         activity = this,
         topSafeArea = topSafeArea,
-        titleBar = pageTitleBar,
-        deliveryRunning = { isDeliveryRunning },
-        purchaseRunning = { purchasePageView.isRunning },
+        pageTitleBar = pageTitleBar,
+        isDeliveryRunning = { isDeliveryRunning },
+        isPurchaseRunning = { purchasePageView.isRunning },
         deliveryActions = deliveryActions::createTitleActions,
         purchaseActions = purchasePageView::createTitleActions,
         storeActions = storePageView::createTitleActions,
         customerActions = { customerPageView.createTitleActions() },
-        isCustomerDetail = { customerPageView.isGroupDetail },
-        onBackPressed = { customerPageView.handleBack() }
+        isCustomerGroupDetail = { customerPageView.isGroupDetail() },
+        onCustomerGroupBack = { customerPageView.handleBack() }
     )
 }
 
@@ -63,9 +63,9 @@ internal fun MainActivity.refreshCustomerBrowseTitle() {
 internal fun MainActivity.handleNavigationSelection(item: NavigationItem) {
     // Access is parsed from the intent extra on every selection rather than cached, so the check
     // follows the extra as it currently stands.
-    val permissions = parseEmployeeAccess(
+    val permissions = currentUserPermissions(parseEmployeeAccess(
         intent.getStringExtra("com.zendalia.deviceinfo.EMPLOYEE_ACCESS")
-    ).currentUserPermissions()
+    ))
     // An item the user lacks permission for is ignored completely: no pause, no saved state, and
     // no title or content change.
     if (item.permission !in permissions) return
@@ -343,35 +343,33 @@ internal fun MainActivity.openBusinessQuickCustomer(type: CustomerBusinessType) 
         // if the property later changes.
         val coordinator = customerDeliveryWorklistCoordinator
         customerPageView.showNewCustomerDialog(
-            businessType = type,
-            requireMobile = false,
-            allowEmptyMobile = true,
-            onAdded = {
+            requestedType = type,
+            contactRequired = false,
+            onTaskOnlyCreated = {
                 deliveryHomePageView.revealPendingTasks()
-                coordinator.refresh(forceRefresh = false)
+                coordinator.refresh(showProgress = false)
             },
-            onPromotionNeeded = coordinator.homeReads.promotion::request,
-            onLocateCustomer = { customerId ->
+            onTaskPromoted = coordinator.homeReads.promotion::request,
+            onLocate = { customerId ->
                 deliveryHomePageView.revealPendingTasks()
                 coordinator.homeReads.locate(customerId)
             },
-            addQuickTaskOnCreate = true
+            quickEntry = true
         )
     } else {
         // Here purchasePageView.addPendingCustomer adds the customer, and onAdded reveals the
         // quick task instead of forcing a list refresh.
         customerPageView.showNewCustomerDialog(
-            businessType = type,
-            customerAdder = purchasePageView::addPendingCustomer,
-            requireMobile = false,
-            allowEmptyMobile = true,
-            onAdded = { purchasePageView.revealQuickCustomerTask() },
-            onPromotionNeeded = purchasePageView.homeReads.promotion::request,
-            onLocateCustomer = { customerId ->
+            requestedType = type,
+            onCreated = purchasePageView::addPendingCustomer,
+            contactRequired = false,
+            onTaskOnlyCreated = { purchasePageView.revealQuickCustomerTask() },
+            onTaskPromoted = purchasePageView.homeReads.promotion::request,
+            onLocate = { customerId ->
                 purchasePageView.purchaseListSection.revealPendingTasks()
                 purchasePageView.homeReads.locate(customerId)
             },
-            addQuickTaskOnCreate = true
+            quickEntry = true
         )
     }
 }

@@ -35,7 +35,7 @@ internal inline fun dispatchMainActivityResult(
 internal inline fun dispatchMainPermissionResult(
     request: Int,
     results: IntArray,
-    task: ((Int, IntArray) -> Boolean)?,
+    noinline task: ((Int, IntArray) -> Boolean)?,
     notificationRequest: Int,
     warning: () -> Unit,
 ) {

@@ -83,12 +83,13 @@ internal fun createMainAppShell(
             Gravity.BOTTOM,
         ))
     }
-    layeredContent.applySystemSafeAreaInsets(
+    applySystemSafeAreaInsets(
+        rootView = layeredContent,
         topSafeArea = topSafeArea,
-        pageContainer = root,
+        appContent = root,
         bottomNavigation = bottomNavigation,
-        detailPageView = detailPageView,
-        bottomSafeArea = bottomSafeAreaBackground,
+        detailPage = detailPageView,
+        bottomSafeAreaBackground = bottomSafeAreaBackground,
     )
     return root to layeredContent
 }

@@ -3,6 +3,8 @@
  * hand their save and delete callbacks straight through. After the simple profile saves, the
  * caller is told and the task list that matches the customer's type is refreshed.
  */
+@file:JvmName("MainCustomerProfileRoutesKt")
+
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.StoreCustomerDetail
@@ -18,9 +20,9 @@ internal fun MainActivity.openManagedCustomerProfile(
     // into editing.
     detailPageCoordinator.showCustomerProfile(
         data = data,
-        onSave = save,
-        onDelete = delete,
-        canEdit = true,
+        onSaveRequest = save,
+        onDeleteRequest = delete,
+        managementEntry = true,
     )
 }
 
@@ -31,9 +33,9 @@ internal fun MainActivity.editManagedCustomerProfile(
 ) {
     detailPageCoordinator.showCustomerProfileForEditing(
         data = data,
-        onSave = save,
-        onDelete = delete,
-        canEdit = true,
+        onSaveRequest = save,
+        onDeleteRequest = delete,
+        managementEntry = true,
     )
 }
 
@@ -45,7 +47,7 @@ internal fun MainActivity.openSimpleCustomerProfile(
 ) {
     detailPageCoordinator.showSimpleCustomerProfile(
         customer = customer,
-        managedAdministratorNames = names,
+        names = names,
     ) { saved ->
         updated(saved)
         // Purchase customers refresh the purchase page's tasks; every other type refreshes the
@@ -53,7 +55,7 @@ internal fun MainActivity.openSimpleCustomerProfile(
         if (saved.customerType == "PURCHASE") {
             purchasePageView.refreshCustomerTasks()
         } else if (hasCustomerDeliveryWorklistCoordinator()) {
-            customerDeliveryWorklistCoordinator.refresh(showLoading = false)
+            customerDeliveryWorklistCoordinator.refresh(showProgress = false)
         }
     }
 }

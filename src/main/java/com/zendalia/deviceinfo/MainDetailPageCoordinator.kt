@@ -185,7 +185,7 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
     /**
      * Whenever a repository exists, the managed profile is used. The plain view-mode page is
      * reached only when there is no repository and the managed rules fail. When the managed rules
-     * pass, allowDelete is false, so management entries cannot delete.
+     * pass, the profile opens restricted, so management entries delete only while editing.
      */
     fun showCustomerProfile(data: CustomerEditData, onSaveRequest: (CustomerEditData, (Result<CustomerEditData>) -> Unit) -> Unit, onDeleteRequest: (CustomerEditData, (Result<Unit>) -> Unit) -> Unit, managementEntry: Boolean = false) {
         onPageOpened()
@@ -195,8 +195,8 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
                 data,
                 onSaveRequest,
                 onDeleteRequest,
-                startInEditMode = false,
-                allowDelete = !useManagedProfile(data, managementEntry)
+                editing = false,
+                restrictedProfile = useManagedProfile(data, managementEntry)
             )
             return
         }
@@ -215,8 +215,8 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
                 data,
                 onSaveRequest,
                 onDeleteRequest,
-                startInEditMode = true,
-                allowDelete = !useManagedProfile(data, managementEntry)
+                editing = true,
+                restrictedProfile = useManagedProfile(data, managementEntry)
             )
             return
         }
@@ -242,9 +242,9 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
         detailPageView.showPage(
             activity.getString(R.string.customer_view_title),
             content,
-            pageActions = listOf(PageTitleAction(R.drawable.ic_customer_edit, R.color.card_background, activity.getString(R.string.customer_action_edit)) {
+            titleActions = listOf(PageTitleAction(R.drawable.ic_customer_edit, R.color.card_background, activity.getString(R.string.customer_action_edit), {
                 showCustomerEditMode(data, onSaveRequest, onDeleteRequest)
-            }),
+            })),
             bottomActions = listOf(
                 DetailPageBottomAction(activity.getString(R.string.action_back), ::dismiss, primary = true)
             ),
@@ -299,9 +299,9 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
         lateinit var downloads: SoftwareVersionDownloadController
         content = DeviceInfoContentView.create(
             activity,
-            onCheckVersionRequest = { loadLatestSoftwareVersion(content) },
-            onDownloadRequest = { downloads.download(it) },
-            onOpenWebRequest = ::openSoftwareDownloadPage
+            onRetry = { loadLatestSoftwareVersion(content) },
+            onDownload = { downloads.download(it) },
+            onBrowse = ::openSoftwareDownloadPage
         )
         downloads = SoftwareVersionDownloadController(activity, content, showMessage)
         detailPageView.showPage(
@@ -357,11 +357,11 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
             managedProfile.value.close()
             managedProfileOpened = false
         }
-        if (customerCreationOpened && customerCreation.isOpen) {
+        if (customerCreationOpened && customerCreation.isOpen()) {
             customerCreation.back()
             return
         }
-        if (simpleProfileOpened && simpleProfile.isOpen) {
+        if (simpleProfileOpened && simpleProfile.isOpen()) {
             simpleProfile.back()
             return
         }

@@ -29,7 +29,7 @@ internal fun currentUserPermissions(access: EmployeeAccessPayload? = null): Set<
     if (access.has("STORE_MANAGEMENT")) add(AppPermission.STORE)
     // CUSTOMER is granted if either customer type is browsable for the user's store.
     if (listOf("DELIVERY", "PURCHASE").any { customerType ->
-        canBrowseCustomerType(access, customerType, access.storeId)
+        access.canBrowseCustomerType(customerType, access.storeId)
       }
     ) {
       add(AppPermission.CUSTOMER)

@@ -12,7 +12,7 @@ import com.zendalia.deviceinfo.ui.DetailPageView
 internal fun MainActivity.bindPageReads(detail: DetailPageView) {
     OnlineRefreshBindings.bindScoped(
         window.decorView,
-        scopePolicy = {
+        scopes = {
             if (detail.isPageVisible) {
                 setOf(OnlineReadScope.DETAIL)
             } else {
@@ -48,5 +48,5 @@ fun MainActivity.deliveryRunningFromPageOrSnapshot(): Boolean {
         }
     }
     // This is also reached when the page is hidden or has a null header.
-    return hasRealtimeUiCoordinator() && realtimeUiCoordinator.isDeliveryRunning()
+    return hasRealtimeUiCoordinator() && realtimeUiCoordinator.isDeliveryRunning
 }

@@ -14,7 +14,7 @@ import com.zendalia.deviceinfo.navigation.AppPermission
 import com.zendalia.deviceinfo.ui.DeliveryListGroup
 import com.zendalia.deviceinfo.ui.PurchaseListGroup
 
-class MainPageRestorationPreferences(
+internal class MainPageRestorationPreferences(
     context: Context,
     accountId: String,
     storeId: String,

@@ -51,14 +51,13 @@ class MainPageTitleCoordinator(
                 if (useBusinessStyle) R.color.delivery_header_background else R.color.card_background,
             ),
         )
-        // The status bar gets the same color as the safe area, and lightContent is set only for
+        // The status bar gets the same color as the safe area, and dark icons are set only for
         // the default card style.
-        applyStatusBarStyle(
-            activity,
+        activity.applyStatusBarStyle(
             activity.getColor(
                 if (useBusinessStyle) R.color.delivery_header_background else R.color.card_background,
             ),
-            lightContent = !useBusinessStyle,
+            darkIcons = !useBusinessStyle,
         )
         // This branch returns early, so the page icon, the computed title and the title style go
         // unused. Back presses are routed to onCustomerGroupBack.

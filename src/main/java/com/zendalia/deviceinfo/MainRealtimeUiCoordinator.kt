@@ -1,7 +1,7 @@
 /*
  * Keeps the main screen's pages in step with a live stream of store tasks and runs the task and
- * notification actions those pages start. After start() is called, every task list from the
- * repository is filtered by the delivery worklist coordinator and passed to renderTasks.
+ * notification actions those pages start. After start() is called, every task list the repository
+ * holds for the current business process is passed to renderTasks.
  * renderTasks updates the pages, the running flags and task location tracking. User requests are
  * sent to the delivery closing, purchase closing and forced stop coordinators, or to repository
  * calls whose ApiException codes become warning messages. Detail and notification loads check
@@ -52,6 +52,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
@@ -59,7 +60,7 @@ import kotlinx.coroutines.launch
  * string resource id, and dismissDetailPage is called whenever a detail page or notification page
  * closes itself.
  */
-class MainRealtimeUiCoordinator(
+internal class MainRealtimeUiCoordinator(
     internal val activity: Activity,
     private val accountId: String,
     private val storeId: String,
@@ -118,14 +119,14 @@ class MainRealtimeUiCoordinator(
     private val taskDetailPages = repository.taskDetailPages(storeId, accountId)
     internal var interactionDetail: NotificationInteractionCoordinator? = null
     private val deliveryClosing = DeliveryClosingPageCoordinator(
-        activity = activity,
+        context = activity,
         storeId = storeId,
-        detailPageView = detailPageView,
-        preview = { taskKey -> repository.deliveryClosingPreview(accountId, storeId, taskKey) },
-        close = { task -> repository.endDeliveryTask(accountId, storeId, task) },
-        networkAvailable = { OnlineNetworkState.available.value },
-        hideChrome = { bottomNavigation.setVisibility(View.GONE) },
-        dismissPage = dismissDetailPage,
+        detailPage = detailPageView,
+        loadPreview = { taskKey -> repository.deliveryClosingPreview(accountId, storeId, taskKey) },
+        endTask = { task -> repository.endDeliveryTask(accountId, storeId, task) },
+        canSubmit = { OnlineNetworkState.available.value },
+        onOpen = { bottomNavigation.setVisibility(View.GONE) },
+        onClose = dismissDetailPage,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
         showMessage = showMessage
     )
@@ -134,15 +135,15 @@ class MainRealtimeUiCoordinator(
      * the reviewed stop is never sent.
      */
     private val purchaseClosing = PurchaseClosingPageCoordinator(
-        activity = activity,
-        detailPageView = detailPageView,
-        review = { taskKey -> purchaseClosingRepository.review(accountId, storeId, taskKey) },
-        stop = { review ->
+        context = activity,
+        detailPage = detailPageView,
+        loadReview = { taskKey -> purchaseClosingRepository.review(accountId, storeId, taskKey) },
+        endTask = { review ->
             preparePurchaseStop(review.task.businessProcessKey)
             purchaseClosingRepository.stopReviewed(accountId, storeId, review)
         },
-        hideChrome = { bottomNavigation.setVisibility(View.GONE) },
-        dismissPage = dismissDetailPage,
+        onOpen = { bottomNavigation.setVisibility(View.GONE) },
+        onClose = dismissDetailPage,
         showMessage = showMessage
     )
     /**
@@ -150,14 +151,14 @@ class MainRealtimeUiCoordinator(
      * realtime repository.
      */
     private val managedTaskForceStop = ManagedTaskForceStopCoordinator(
-        activity = activity,
+        context = activity,
         accountId = accountId,
         storeId = storeId,
-        detailPageView = detailPageView,
+        detailPage = detailPageView,
         repository = purchaseClosingRepository.managed,
-        networkAvailable = { OnlineNetworkState.available.value },
-        hideChrome = { bottomNavigation.setVisibility(View.GONE) },
-        dismissPage = dismissDetailPage,
+        canSubmit = { OnlineNetworkState.available.value },
+        onOpen = { bottomNavigation.setVisibility(View.GONE) },
+        onClose = dismissDetailPage,
         onBottomSafeAreaVisibilityChanged = onBottomSafeAreaVisibilityChanged,
         showMessage = showMessage
     )
@@ -202,10 +203,11 @@ class MainRealtimeUiCoordinator(
      * Call once after construction. Both collectors live until release() cancels the scope.
      */
     fun start() {
-        // flatMapLatest drops the filtering of an older task list as soon as a newer list arrives.
-        // A null list from the repository is treated as empty.
-        scope.launch { repository.observeBusiness(accountId, storeId).flatMapLatest { tasks ->
-            customerDeliveryWorklistCoordinator.publicTasks(tasks.orEmpty())
+        // flatMapLatest drops the task list of an older business process as soon as a newer one
+        // arrives. No business, or one without a process key, gives an empty list.
+        scope.launch { repository.observeBusiness(accountId, storeId).flatMapLatest { business ->
+            business?.processKey?.let { key -> repository.observeTasks(accountId, storeId, key) }
+                ?: flowOf(emptyList())
         }.collect(::renderTasks) }
         // Every platform notification event forces all three pages to reload their reminders. No
         // list or detail page is touched here.
@@ -595,7 +597,7 @@ class MainRealtimeUiCoordinator(
             "DELIVERY" -> AppPermission.DELIVERY
             else -> AppPermission.PURCHASE
         }
-        bottomNavigation.select(target, updatePage = false)
+        bottomNavigation.select(target, notifyReselection = false)
     }
 
     /**
@@ -663,15 +665,15 @@ class MainRealtimeUiCoordinator(
         // belong to, for the identity checks against runtimeTaskDetail.
         lateinit var content: RuntimeTaskDetailContent
         content = RuntimeTaskDetailContent(
-            activity = activity,
+            context = activity,
             scope = scope,
-            taskDetailPages = taskDetailPages,
-            initialDetailPage = detailPage,
+            repository = taskDetailPages,
+            initial = detailPage,
             showMessage = showMessage,
-            openPurchaseCompletedReceipt = { detail ->
+            showReceipt = { detail ->
                 purchasePageView.completedReceiptDetailSheet.showSheet(detail)
             },
-            onHeaderChanged = { updatedHeader ->
+            onHeader = { updatedHeader ->
                 if (runtimeTaskDetail === content && detailPageView.isPageVisible) {
                     val updatedTask = updatedHeader.task
                     val updatedIsOwn = managementTasks.isOwn(updatedTask) &&
@@ -695,7 +697,7 @@ class MainRealtimeUiCoordinator(
                             taskDetailTitleActions(
                                 updatedTask,
                                 updatedIsOwn,
-                                content::refreshList,
+                                { content.refresh() },
                                 showsRouteView
                             )
                         )
@@ -726,13 +728,12 @@ class MainRealtimeUiCoordinator(
             taskDetailTitleActions(
                 task,
                 isOwn,
-                content::refreshList,
+                { content.refresh() },
                 showsRouteView
             ),
             taskDetailBottomActions(task),
-            content::refresh,
-            hideChromeAfterTransition = true,
-            onDismiss = {
+            { content.refresh() },
+            onBack = {
                 content.pause()
                 dismissDetailPage()
             }
@@ -740,8 +741,8 @@ class MainRealtimeUiCoordinator(
         // Each new page starts with both refresh indicators cleared, whatever the previous content
         // last reported.
         detailPageView.showTaskRefreshState(
-            titleRefreshing = false,
-            processingRefreshing = false
+            loading = false,
+            failed = false
         )
     }
 
@@ -813,8 +814,8 @@ class MainRealtimeUiCoordinator(
             it.taskType == "PURCHASE" && it.status in setOf("PENDING", "IN_PROGRESS")
         }
         purchasePageView.setRunningState(
-            purchaseRunning = isPurchaseRunning,
-            deliveryRunning = isDeliveryRunning
+            running = isPurchaseRunning,
+            otherRunning = isDeliveryRunning
         )
         deliveryHomePageView.setTasks(updatedTasks)
         purchasePageView.setTasks(updatedTasks)

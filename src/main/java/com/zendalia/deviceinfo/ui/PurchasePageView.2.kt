@@ -99,7 +99,7 @@ class PurchasePageView(
     ) -> Unit,
     internal val onSubmitTemporaryBalance: (
         StoreTaskTemporaryBalanceInput,
-        (StoreTaskTemporaryBalanceData) -> Unit,
+        (StoreTaskTemporaryBalanceData?) -> Unit,
     ) -> Unit,
     internal val activeAccountId: String,
     internal val onBottomSafeAreaVisibilityChanged: (Boolean) -> Unit,

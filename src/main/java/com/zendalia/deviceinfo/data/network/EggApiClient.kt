@@ -19,6 +19,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
+import com.zendalia.deviceinfo.data.InformationTemplates
+import com.zendalia.deviceinfo.data.InformationTemplatesUpdateRequest
 import com.zendalia.deviceinfo.data.InformationValuesResponse
 import com.zendalia.deviceinfo.nearby.NearbyPage
 import kotlinx.coroutines.Dispatchers
@@ -272,6 +274,10 @@ class EggApiClient(
 
     suspend fun saveStoreBasicSettings(request: StoreBasicSettingsRequest): StoreBasicSettingsPayload = withContext(Dispatchers.IO) {
         saveStoreBasicSettingsPutBlock(true, at("/api/v1/store/basic-settings").put(jsonBody(request)))
+    }
+
+    suspend fun updateInformationTemplates(request: InformationTemplatesUpdateRequest): InformationTemplates = withContext(Dispatchers.IO) {
+        executeInformationTemplatesRequest(this, t, true, at("/api/v1/store/information-templates").put(jsonBody(request)))
     }
 
     suspend fun currentStoreDailyBalance(): StoreDailyBalancePayload = withContext(Dispatchers.IO) {
