@@ -79,8 +79,9 @@ private fun BackendStub.employeePayload(e: Rec, month: String?): Rec {
     val userId = e["accountUserId"] as String?
     fun count(date: String, category: String) = if (userId == null) 0 else
         entries(storeId) { it["date"] == date && it["category"] == category && it["operatorUserId"] == userId }.size
-    val records = if (month == null) emptyList() else {
-        val ym = YearMonth.parse(month)
+    // Without a month the records are the business day's month, as the list and detail pages read them.
+    val records = run {
+        val ym = YearMonth.parse(month ?: today().substring(0, 7))
         (1..ym.lengthOfMonth()).map { ym.atDay(it).toString() }.filter { it <= today() }.map { date ->
             val day = days[date]
             rec("date" to date, "worked" to day?.get("worked"), "remark" to (day?.get("remark") ?: ""),
@@ -93,7 +94,7 @@ private fun BackendStub.employeePayload(e: Rec, month: String?): Rec {
     }
     fun identity(side: String) = (e["identity"] as Map<*, *>?)?.get(side)?.let { it as Rec }?.let {
         rec("fileKey" to it["fileKey"], "mimeType" to it["mimeType"], "fileSize" to it["fileSize"],
-            "confirmedAt" to it["confirmedAt"], "thumbnailUrl" to "")
+            "confirmedAt" to it["confirmedAt"], "thumbnailUrl" to storage.publicUrl(it["objectKey"] as String))
     }
     return rec(
         "id" to e["id"], "name" to e["name"], "hireDate" to e["hireDate"], "phone" to e["phone"], "enabled" to e["enabled"],
