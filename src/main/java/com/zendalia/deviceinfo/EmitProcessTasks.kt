@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun MainRealtimeUiCoordinator.emitProcessTasks(
+internal suspend fun MainRealtimeUiCoordinator.emitProcessTasks(
     collector: FlowCollector<List<StoreTaskData>>,
     selectedProcess: VerifiedBusinessProcess?
 ) {

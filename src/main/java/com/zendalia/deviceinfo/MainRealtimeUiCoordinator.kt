@@ -51,8 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -62,9 +61,9 @@ import kotlinx.coroutines.launch
  */
 internal class MainRealtimeUiCoordinator(
     internal val activity: Activity,
-    private val accountId: String,
-    private val storeId: String,
-    private val repository: StoreRealtimeRepository,
+    internal val accountId: String,
+    internal val storeId: String,
+    internal val repository: StoreRealtimeRepository,
     private val purchaseClosingRepository: OnlinePurchaseClosingRepository,
     private val preparePurchaseStop: suspend (String) -> Unit,
     internal val platformNotificationRepository: PlatformNotificationRepository,
@@ -203,11 +202,10 @@ internal class MainRealtimeUiCoordinator(
      * Call once after construction. Both collectors live until release() cancels the scope.
      */
     fun start() {
-        // flatMapLatest drops the task list of an older business process as soon as a newer one
-        // arrives. No business, or one without a process key, gives an empty list.
-        scope.launch { repository.observeBusiness(accountId, storeId).flatMapLatest { business ->
-            business?.processKey?.let { key -> repository.observeTasks(accountId, storeId, key) }
-                ?: flowOf(emptyList())
+        // transformLatest drops the task list of an older business process as soon as a newer
+        // one arrives. No business, or one without a process key, gives an empty list.
+        scope.launch { repository.observeBusiness(accountId, storeId).transformLatest { business ->
+            emitProcessTasks(this, business)
         }.collect(::renderTasks) }
         // Every platform notification event forces all three pages to reload their reminders. No
         // list or detail page is touched here.
