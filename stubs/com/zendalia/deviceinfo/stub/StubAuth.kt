@@ -181,6 +181,7 @@ internal fun BackendStub.bootstrap(session: Session): Rec {
                 "storeInventoryCompleted" to table("inventories").values.any { it["storeId"] == storeId },
             ),
             "basicSettings" to settings,
+            "informationTemplates" to table("informationTemplates")[storeId],
             "accessContext" to access,
             "liveAccessContext" to access,
             "passwordSetupRequired" to (store["ownerUserId"] != session.userId && user["password"] == null &&

@@ -2,7 +2,8 @@
  * Stand-in for the shop's backend, for tests and local runs: the store's business day (opening, closing,
  * statistics, history), stock and money on hand (inventory snapshots, daily prices, basic settings, fund
  * transfers, temporary balances, retail, operating losses), the store home page, common remarks and
- * personal settings. Every money or stock change is kept as a ledger entry; totals are summed from them.
+ * personal settings, the information templates. Every money or stock change is kept as a ledger entry; totals
+ * are summed from them.
  */
 package com.zendalia.deviceinfo.stub
 
@@ -538,6 +539,17 @@ internal fun BackendStub.storeRoutes() {
         if (weight.signum() <= 0) throw invalid("boxWeightKg")
         rec("storeId" to storeId, "boxWeightKg" to weight.stripTrailingZeros().toPlainString(),
             "updatedByUserId" to session.userId, "updatedAt" to stub.now()).also { stub.table("basicSettings")[storeId] = it }
+    }
+    put("/api/v1/store/information-templates") {
+        // The two message texts the client fills in; each save must name the version it was read at.
+        requireOwner()
+        if (str("storeId") != storeId) throw invalid("storeId")
+        val current = stub.table("informationTemplates")[storeId] ?: rec("version" to 0L)
+        checkVersion(current, long("version"))
+        val texts = listOf("pendingCollection", "customerLedger").associateWith { str(it) }
+        if (texts.values.any { it.isBlank() || it.codePointCount(0, it.length) > 4000 }) throw invalid("template")
+        rec("version" to current.num("version") + 1).apply { putAll(texts) }
+            .also { stub.table("informationTemplates")[storeId] = it }
     }
     get("/api/v1/store/daily-balance") {
         // The counter's own records of today: retail, shipments still to be paid, other income and expense, transfers.
