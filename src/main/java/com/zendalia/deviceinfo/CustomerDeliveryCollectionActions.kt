@@ -114,7 +114,7 @@ internal fun CustomerDeliveryWorklistCoordinator.openConfiguredCollection(card: 
                 // Mutation permission is checked again after the suspending load. Returning here
                 // still runs finally, which clears the flag and the submitting mark.
                 val data = paymentRepository.load(); val options = data.receiptOptions("DELIVERY"); if (!requireDeliveryMutationAllowed()) return@launch
-                pageView.deliveryListSection.collectionMethodSheet.showSheet(card, ledgerAllowed = canRecordDeliveryCollectionLedger(context.employeeAccessContext(), activeStoreId), menuOrder = data.menuOrder("DELIVERY"), combinedEnabled = data.optionEnabled("COMBINED", "DELIVERY"), receiptOptions = options) { choice -> submitCollection(card, choice) }
+                pageView.deliveryListSection.collectionMethodSheet.showSheet(card, canRecordLedger = canRecordDeliveryCollectionLedger(context.employeeAccessContext(), activeStoreId), menuOrder = data.menuOrder("DELIVERY"), receiptOptions = options) { choice -> submitCollection(card, choice) }
             } catch (error: CancellationException) { throw error }
             catch (_: Exception) { showMessage(R.string.payment_management_load_failed, MessageType.WARNING) }
             finally { operationRunning = false; pageView.setCollectionSubmitting(card.collectionKey, false) }

@@ -240,7 +240,7 @@ internal class CustomerDeliveryWorklistCoordinator(
         // replaces the sheet's method list on the main thread.
         scope.launch {
             paymentPreparation.state.collect { preparation ->
-                paymentMethodSelectionSheet.setMethods(preparation.methods)
+                paymentMethodSelectionSheet.updateMethods(preparation.methods)
             }
         }
     }
@@ -440,10 +440,9 @@ internal class CustomerDeliveryWorklistCoordinator(
                     return@launch
                 }
                 paymentMethodSelectionSheet.showSheet(
-                    currentMethodKey = currentMethod,
-                    currentMethodName = customer.paymentMethod,
-                    option = methods,
-                    cashAllowed = true,
+                    currentMethod = currentMethod,
+                    currentLabel = customer.paymentMethod,
+                    options = methods,
                 ) { selected -> submitPaymentMethodChange(customer, selected) }
             } catch (error: CancellationException) {
                 // The catch rethrows cancellation so release stops the coroutine without reporting
