@@ -142,7 +142,7 @@ class CustomerCardProfileActivity : Activity() {
                     activity = this@CustomerCardProfileActivity,
                     host = detail,
                     repository = repository,
-                    requestImage = imagePicker::requestImage,
+                    requestImage = { onImage -> imagePicker.requestImage { uri -> uri?.let(onImage) } },
                     `protected` = { operation ->
                         scope.launch {
                             try {
