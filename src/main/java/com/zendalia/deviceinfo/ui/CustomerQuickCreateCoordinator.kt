@@ -181,8 +181,8 @@ internal class CustomerQuickCreateCoordinator(
                             name = request.name,
                             contactName = request.contactName,
                             contactPhone = request.contactPhone,
-                            creationIdempotencyKey = signal,
-                            quickTaskCreation = allowExistingTask,
+                            clientRequestId = signal,
+                            handleDuplicate = allowExistingTask,
                         )
                     },
                     prepareCreated = { detail, key ->

@@ -91,8 +91,8 @@ internal class DeliveryCustomerHistoryCardBuilder(
         // one, otherwise the overall payment status.
         val depositReductionStatus = depositCollection?.status ?: result.paymentStatus
         val depositDescription = deliveryDepositDescription(
-            originalAmount = originalDepositAmount,
-            deductedAmount = deductedDepositAmount,
+            deposit = originalDepositAmount,
+            deduction = deductedDepositAmount,
             status = depositReductionStatus
         )
         // An empty description adds no note view, so the statistics row sits directly under the
@@ -155,8 +155,8 @@ internal class DeliveryCustomerHistoryCardBuilder(
         // the footer directly.
         createDeliveryDifferenceDecisionView(
             context = card.context,
-            emptyBoxScopeText = result.emptyBoxDifference,
-            amountScopeText = result.amountDifference,
+            emptyBoxDifference = result.emptyBoxDifference,
+            amountDifference = result.amountDifference,
             emptyBoxHandling = result.emptyBoxHandling,
             emptyBoxRemark = result.emptyBoxRemark,
             amountHandling = result.amountHandling,

@@ -98,11 +98,11 @@ internal class ManagedCustomerHistoryContent(
                     else -> {
                         // Any kind other than quick collection or purchase must carry a delivery;
                         // requireNotNull throws IllegalArgumentException otherwise.
-                        val history = toData(requireNotNull(primary.delivery), requireNotNull(primary.delivery).task.storeId)
+                        val history = requireNotNull(primary.delivery).let { it.toData(it.task.storeId) }
                         if (completedCards) CompletedDeliveryRecordItem(context).apply {
                             // The label shows month-day and time, using settledAt and falling back
                             // to deliveredAt; a null result throws.
-                            bind(history.toCompletedDeliveryRecord().copy(settledText = DateTimeFormatter.ofPattern("MM-dd HH:mm").format(requireNotNull(history.result).let { it.settledAt ?: it.deliveredAt }.atZone(ZoneId.of("Asia/Shanghai")))), expanded = true, useParentBackground = true)
+                            bind(history.toCompletedDeliveryRecord().copy(completedAt = DateTimeFormatter.ofPattern("MM-dd HH:mm").format(requireNotNull(history.result).let { it.settledAt ?: it.deliveredAt }.atZone(ZoneId.of("Asia/Shanghai")))), expanded = true, useParentBackground = true)
                         } else {
                             builder.create(history)
                         }
@@ -118,7 +118,7 @@ internal class ManagedCustomerHistoryContent(
                     })
                 }
                 val card = if (completedCards) CompletedDeliveryRecordItem(context).apply {
-                    bind(delivery.toCompletedDeliveryRecord().copy(settledText = DateTimeFormatter.ofPattern("HH:mm").format(requireNotNull(delivery.result).let { it.settledAt ?: it.deliveredAt }.atZone(ZoneId.of("Asia/Shanghai")))), expanded = true, useParentBackground = true)
+                    bind(delivery.toCompletedDeliveryRecord().copy(completedAt = DateTimeFormatter.ofPattern("HH:mm").format(requireNotNull(delivery.result).let { it.settledAt ?: it.deliveredAt }.atZone(ZoneId.of("Asia/Shanghai")))), expanded = true, useParentBackground = true)
                 } else {
                     builder.create(delivery)
                 }
