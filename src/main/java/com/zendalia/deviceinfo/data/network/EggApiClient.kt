@@ -19,6 +19,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
+import com.zendalia.deviceinfo.data.InformationTemplates
+import com.zendalia.deviceinfo.data.InformationTemplatesUpdateRequest
 import com.zendalia.deviceinfo.data.InformationValuesResponse
 import com.zendalia.deviceinfo.nearby.NearbyPage
 import kotlinx.coroutines.Dispatchers
@@ -165,12 +167,14 @@ class EggApiClient(
         submitAccountCancellationPost(this, true, at("/api/v1/account-cancellations").post(jsonBody(request)))
     }
 
+    // The status query and the support conversation carry the receipt token instead of a session:
+    // an accepted receipt clears the session token.
     suspend fun accountCancellationStatus(request: AccountCancellationStatusRequest): AccountCancellationReceipt = withContext(Dispatchers.IO) {
-        accountCancellationStatusPost(true, t, at("/api/v1/account-cancellations/status").post(jsonBody(request)))
+        accountCancellationStatusPost(false, t, at("/api/v1/account-cancellations/status").post(jsonBody(request)))
     }
 
     suspend fun cancellationSupport(request: CancellationSupportRequest): CancellationSupportPayload = withContext(Dispatchers.IO) {
-        CancellationSupportCall(true, t, at("/api/v1/account-cancellations/support").post(jsonBody(request)))
+        CancellationSupportCall(false, t, at("/api/v1/account-cancellations/support").post(jsonBody(request)))
             .invoke(CancellationSupportPayload.serializer(), this)
     }
 
@@ -273,6 +277,10 @@ class EggApiClient(
 
     suspend fun saveStoreBasicSettings(request: StoreBasicSettingsRequest): StoreBasicSettingsPayload = withContext(Dispatchers.IO) {
         saveStoreBasicSettingsPutBlock(true, at("/api/v1/store/basic-settings").put(jsonBody(request)))
+    }
+
+    suspend fun updateInformationTemplates(request: InformationTemplatesUpdateRequest): InformationTemplates = withContext(Dispatchers.IO) {
+        executeInformationTemplatesRequest(this, t, true, at("/api/v1/store/information-templates").put(jsonBody(request)))
     }
 
     suspend fun currentStoreDailyBalance(): StoreDailyBalancePayload = withContext(Dispatchers.IO) {
