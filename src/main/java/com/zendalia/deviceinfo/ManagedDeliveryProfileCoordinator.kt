@@ -400,7 +400,7 @@ class ManagedDeliveryProfileCoordinator(
                 }
                 if (activity is MainActivity) {
                     activity.sessionAccessController.runProtectedOperationWithResult(
-                        operation = publishSave
+                        action = publishSave
                     ) { message ->
                         completion(Result.failure(IllegalStateException(message)))
                     }
