@@ -9,13 +9,13 @@ import com.zendalia.deviceinfo.data.deliveryOrder
 import com.zendalia.deviceinfo.data.network.CustomerDeliveryOrderInfo
 import java.util.concurrent.CancellationException
 
-suspend fun performCustomerDeliveryOrderLoad(
+internal suspend fun performCustomerDeliveryOrderLoad(
     coordinator: CustomerDeliveryWorklistCoordinator,
     customer: StoreCustomerDetail,
     completed: (Result<CustomerDeliveryOrderInfo>) -> Unit
 ) {
     try {
-        completed(Result.success(deliveryOrder(coordinator.customerRepository, customer.summary.id)))
+        completed(Result.success(coordinator.customerRepository.deliveryOrder(customer.summary.id)))
     } catch (cause: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of reporting a failed load.
         throw cause

@@ -50,15 +50,15 @@ class RuntimeTaskDetailContent(
     history: Boolean = false
 ) {
     private val taskKey = initial.taskKey
-    // onApplied is refreshSilently, so an applied review revision reloads the page without the
+    // refreshed is refreshSilently, so an applied review revision reloads the page without the
     // visible refresh indicator.
     private val reviewRevision = DeliveryReviewRevisionController(
         context = context,
         scope = scope,
         repository = repository.deliveryReviews,
-        taskKey = taskKey,
+        runtimeKey = taskKey,
         history = history,
-        onApplied = ::refreshSilently
+        refreshed = ::refreshSilently
     )
     val view: View
     // Slot 0 holds the main session's loading/failed pair and slot 1 the balance session's. Both
@@ -86,13 +86,13 @@ class RuntimeTaskDetailContent(
         if (header.task.taskType == "DELIVERY") {
             val page = DeliveryTaskDetailPageView(
                 context = context,
-                header = header,
+                initial = header,
                 onRefreshRequested = { refresh(onFinished = it) },
                 onRefreshCompleted = {
                     showMessage(R.string.delivery_refresh_completed, MessageType.TIP)
                 },
-                readOnly = history,
-                onReviewRequested = reviewRevision::open
+                history = history,
+                onCompletedDetails = reviewRevision::open
             )
             deliveryView = page
             view = page
@@ -206,9 +206,9 @@ class RuntimeTaskDetailContent(
             balanceReads.pause()
             reads.refresh(selectedTab())
         }
-        deliveryView?.setOnTabReadRequested(tabSelected)
+        deliveryView?.onTabReadRequested = tabSelected
         purchaseView?.setOnTabReadRequested(tabSelected)
-        deliveryView?.setOnPauseReads(::pause)
+        deliveryView?.onPauseReads = ::pause
         purchaseView?.setOnPauseReads(::pause)
         purchaseView?.balanceSection?.let { balances ->
             balances.setPageFooter(balanceFooter)

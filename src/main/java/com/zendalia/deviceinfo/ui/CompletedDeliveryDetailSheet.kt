@@ -448,13 +448,12 @@ class CompletedDeliveryDetailSheet(
                         addView(
                             CustomerCardAdaptiveRow(
                                 context = context,
-                                titleView = titleView,
-                                valueView = text(amount.money(), size = 18f).apply {
+                                first = titleView,
+                                second = text(amount.money(), size = 18f).apply {
                                     typeface = medium()
                                     tag = "delivery.detail.event.amount"
                                 },
-                                compactValue = true,
-                                maxValueLines = 8
+                                endAligned = true
                             ),
                             LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -4,7 +4,7 @@
  * store fund pays a store transfer, which payment display to show, or a titled list of action
  * choices with facts and a note (the delivery cancellation panel). Every form shows the same way:
  * a title, a summary line, optional facts and note, and one tappable row per choice; a tap closes
- * the sheet and then hands the choice on.
+ * the sheet and then hands the choice on. Combined collection opens the split sheet first.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -168,8 +168,19 @@ class DeliveryCollectionMethodSheet(context: Context) : Dialog(context) {
         onChoice: (DeliveryCollectionChoice) -> Unit,
     ) {
         bindHeader(context.getString(R.string.delivery_payment_method), collectionSummary(card))
+        // Combined collection splits the amount between two of the other offered channels, so it
+        // is offered only when at least two of them are there; the split sheet hands on the parts.
+        val combinable = options.filter {
+            it.method != DeliveryCollectionMethod.COMBINED && it.method != DeliveryCollectionMethod.LEDGER && it.key != "OTHER"
+        }
         options.forEach { option ->
-            addRow(option.label, null) { onChoice(DeliveryCollectionChoice(option.method, paymentMethodKey = option.paymentMethodKey)) }
+            if (option.method == DeliveryCollectionMethod.COMBINED) {
+                if (combinable.size >= 2) addRow(option.label, null) {
+                    DeliveryCombinedCollectionSheet(context).showSheet(card, receiptOptions = combinable, onSelected = onChoice)
+                }
+            } else {
+                addRow(option.label, null) { onChoice(DeliveryCollectionChoice(option.method, paymentMethodKey = option.paymentMethodKey)) }
+            }
         }
         if (ledgerAllowed) {
             addRow(DeliveryCollectionMethod.LEDGER.label, null) { onChoice(DeliveryCollectionChoice(DeliveryCollectionMethod.LEDGER)) }

@@ -5,6 +5,9 @@
  * or a downward drag) and continue both end in a dismiss. The dismiss listener runs exactly one of
  * the stored callbacks and then clears them. resize caps the panel height whenever the root size
  * or the safe area changes, and safeAreaChanged receives true after showing and false on dismiss.
+ *
+ * Builds the repeat-delivery reminder model. Each previous delivery that passes validation becomes
+ * one display record, with a local completion time, collection amounts and merged remarks.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -29,6 +32,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendalia.deviceinfo.R
+import com.zendalia.deviceinfo.data.network.DeliveryCompletionContextPayload
+import com.zendalia.deviceinfo.data.validatedPreviousDeliveries
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 internal class DeliveryRepeatReminderSheet(
     context: Context,
@@ -343,4 +352,36 @@ internal class DeliveryRepeatReminderSheet(
      * Delegates to the Context.dp extension so every size in the sheet uses the same conversion.
      */
     private fun dp(value: Int) = context.dp(value)
+}
+
+internal fun DeliveryCompletionContextPayload.repeatReminderModel(): DeliveryRepeatReminderModel {
+    val records = validatedPreviousDeliveries().map { card ->
+        val completedAt = Instant.parse(card.completedAt).atZone(ZoneId.systemDefault())
+        // The time is shown in the device's zone. It shows only HH:mm when the local date equals
+        // businessDate, and adds the month and day otherwise.
+        val dateFormatter = if (completedAt.toLocalDate() == LocalDate.parse(businessDate)) {
+            DateTimeFormatter.ofPattern("HH:mm")
+        } else {
+            DateTimeFormatter.ofPattern("MM-dd HH:mm")
+        }
+        val collection = card.toHomeCompletedRecord().toCollectionCard()
+        // Remarks are trimmed, blanks are dropped and repeats removed, then joined with a
+        // full-width semicolon, so [" a", "", "a"] yields "a".
+        DeliveryRepeatRecord(
+            time = completedAt.format(dateFormatter),
+            boxes = card.deliveredBoxes,
+            empties = card.returnedEmptyBoxes,
+            amount = collection.amount,
+            amountLabel = collection.amountLabel.replace("本次应收", "应收金额"),
+            status = collection.completedCollectionStatus(),
+            remark = listOf(card.completionRemark, card.emptyBoxRemark, card.amountRemark)
+                .map { it.trim() }
+                .filter { it.isNotEmpty() }
+                .distinct()
+                .joinToString("；"),
+        )
+    }
+    // Throws IllegalArgumentException when no previous delivery passes validation.
+    require(records.isNotEmpty())
+    return DeliveryRepeatReminderModel(customer = customerName, records = records)
 }

@@ -386,7 +386,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             anchorHeight = anchor.height,
             visibleBottom = visibleFrame.bottom,
             popupHeight = popupContent.measuredHeight,
-            verticalOffset = dp(OPTIONS_TOP_GAP_DP)
+            gap = dp(OPTIONS_TOP_GAP_DP)
         )
         // Rearranging only swaps the order of the same card and pointer, so the height measured
         // above still holds for this placement.
@@ -502,8 +502,8 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                 AlignedStatisticField(
                     labelRes = R.string.delivery_payment_method,
                     value = customer.paymentMethod,
-                    valueColor = resolveDeliveryCardStatisticValueColor(showActions),
-                    accessibilityDescription = if (showActions) {
+                    valueColorRes = resolveDeliveryCardStatisticValueColor(showActions),
+                    clickContentDescription = if (showActions) {
                         context.getString(
                             R.string.delivery_payment_method_change_accessibility,
                             customer.paymentMethod
@@ -527,18 +527,18 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                         R.string.delivery_customer_debt_value,
                         customer.amount.toMoneyText()
                     ),
-                    valueColor = R.color.delivery_non_action_statistic_value
+                    valueColorRes = R.color.delivery_non_action_statistic_value
                 )
             )
             add(
                 AlignedStatisticField(
                     labelRes = R.string.delivery_payment_box_count,
                     value = context.getString(R.string.delivery_customer_estimated_boxes_value, customer.boxCount),
-                    valueColor = R.color.delivery_non_action_statistic_value
+                    valueColorRes = R.color.delivery_non_action_statistic_value
                 )
             )
         },
-        styles = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
+        style = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
     )
 
     /**
@@ -556,13 +556,13 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                     R.string.delivery_customer_debt_value,
                     customer.amount.toMoneyText()
                 ),
-                valueColor = R.color.delivery_non_action_statistic_value
+                valueColorRes = R.color.delivery_non_action_statistic_value
             ),
             AlignedStatisticField(
                 labelRes = R.string.delivery_payment_method,
                 value = customer.paymentMethod,
-                valueColor = resolvePendingPaymentMethodValueColor(customer.paymentMethodType),
-                accessibilityDescription = context.getString(
+                valueColorRes = resolvePendingPaymentMethodValueColor(customer.paymentMethodType),
+                clickContentDescription = context.getString(
                     R.string.delivery_payment_method_change_accessibility,
                     customer.paymentMethod
                 ),
@@ -571,10 +571,10 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             AlignedStatisticField(
                 labelRes = R.string.delivery_payment_box_count,
                 value = context.getString(R.string.delivery_customer_estimated_boxes_value, customer.boxCount),
-                valueColor = R.color.delivery_non_action_statistic_value
+                valueColorRes = R.color.delivery_non_action_statistic_value
             )
         ),
-        styles = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
+        style = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
     )
 
     private fun addSpecialDifferenceDecisionView(
@@ -610,7 +610,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         // Each action gets zero width and weight 1, so the buttons share the row equally, and
         // every button after the first gets ACTION_GAP_DP at its start. With no actions, the row
         // is still added but empty.
-        visibleCardActions(customer).forEachIndexed { index, action ->
+        customer.visibleCardActions().forEachIndexed { index, action ->
             addView(
                 createActionView(action, customer, onAction),
                 LayoutParams(0, dp(ACTION_HEIGHT_DP), 1f).apply {
@@ -630,7 +630,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         orientation = HORIZONTAL
         // Same equal split as the delivery row, but with the store button height, and
         // allowPaymentDetails is passed to the action filter.
-        visibleStoreCollectionActions(customer, allowPaymentDetails).forEachIndexed { index, action ->
+        customer.visibleStoreCollectionActions(allowPaymentDetails).forEachIndexed { index, action ->
             addView(
                 createStoreActionView(action, customer, onAction),
                 LayoutParams(0, dp(STORE_ACTION_HEIGHT_DP), 1f).apply {
@@ -649,14 +649,14 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
     ): IconTextActionView = IconTextActionView(
         context = context,
         iconSizeDp = STORE_ACTION_ICON_SIZE_DP,
-        textSizeSp = STORE_ACTION_LABEL_SIZE_SP,
-        layout = IconTextActionLayout.HORIZONTAL
+        labelTextSizeSp = STORE_ACTION_LABEL_SIZE_SP,
+        contentLayout = IconTextActionLayout.HORIZONTAL
     ).apply {
         bind(createAction(action, customer, onAction))
         if (action == PendingPaymentCustomerAction.CONFIRM_PAYMENT) {
             // 确认收款使用填充样式，其余动作使用带描边的可点击表面。
             applyFilledCardStyle(
-                fillColorRes = R.color.delivery_customer_action_background,
+                colorRes = R.color.delivery_customer_action_background,
                 cornerRadiusDp = STORE_ACTION_CORNER_RADIUS_DP
             )
         } else {
@@ -678,14 +678,14 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
     ): IconTextActionView = IconTextActionView(
         context = context,
         iconSizeDp = ACTION_ICON_SIZE_DP,
-        textSizeSp = 13f,
-        layout = IconTextActionLayout.HORIZONTAL
+        labelTextSizeSp = 13f,
+        contentLayout = IconTextActionLayout.HORIZONTAL
     ).apply {
         bind(createAction(action, customer, onAction))
         if (action == PendingPaymentCustomerAction.CONFIRM_PAYMENT) {
             // 确认收款使用填充样式，其余动作使用描边样式。
             applyFilledCardStyle(
-                fillColorRes = R.color.delivery_customer_action_background,
+                colorRes = R.color.delivery_customer_action_background,
                 cornerRadiusDp = ACTION_CORNER_RADIUS_DP
             )
         } else {
@@ -722,7 +722,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         // replaces these views and lambdas with new ones for the new customer.
         return IconTextAction(
             iconRes = iconRes,
-            iconTintColorRes = R.color.delivery_control_navy,
+            tintColorRes = R.color.delivery_control_navy,
             label = context.getString(labelRes),
             onClick = { onAction(action, customer) }
         )
