@@ -123,16 +123,17 @@ class BackendStub {
     fun now(): String = Instant.now().toString()
     fun today(): String = LocalDate.now(zone).toString()
 
-    internal fun route(method: String, pattern: String, handler: StubCall.() -> Any?) {
+    /** [ledger] false: the body's clientRequestId names an earlier write the call asks about, not this call. */
+    internal fun route(method: String, pattern: String, ledger: Boolean = true, handler: StubCall.() -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(pattern).map { it.groupValues[1] }.toList()
         val regex = Regex(pattern.replace(Regex("\\{\\w+}"), "([^/]+)"))
-        routes += Route(method, regex, names, handler)
+        routes += Route(method, regex, names, ledger, handler)
     }
 
-    internal fun get(pattern: String, handler: StubCall.() -> Any?) = route("GET", pattern, handler)
-    internal fun post(pattern: String, handler: StubCall.() -> Any?) = route("POST", pattern, handler)
-    internal fun put(pattern: String, handler: StubCall.() -> Any?) = route("PUT", pattern, handler)
-    internal fun delete(pattern: String, handler: StubCall.() -> Any?) = route("DELETE", pattern, handler)
+    internal fun get(pattern: String, handler: StubCall.() -> Any?) = route("GET", pattern, handler = handler)
+    internal fun post(pattern: String, ledger: Boolean = true, handler: StubCall.() -> Any?) = route("POST", pattern, ledger, handler)
+    internal fun put(pattern: String, handler: StubCall.() -> Any?) = route("PUT", pattern, handler = handler)
+    internal fun delete(pattern: String, handler: StubCall.() -> Any?) = route("DELETE", pattern, handler = handler)
 
     private fun handle(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -158,7 +159,7 @@ class BackendStub {
         val (route, result) = match
         route.names.forEachIndexed { index, name -> call.params[name] = decode(result.groupValues[index + 1]) }
         val operation = "$method $path"
-        val clientRequestId = if (method == "GET") null else
+        val clientRequestId = if (method == "GET" || !route.ledger) null else
             headers["X-Client-Request-ID"] ?: (call.bodyJson as? JsonObject)?.get("clientRequestId")?.let {
                 (it as? JsonPrimitive)?.contentOrNull
             }?.takeIf { it.isNotBlank() }
@@ -256,6 +257,7 @@ internal class Route(
     val method: String,
     val regex: Regex,
     val names: List<String>,
+    val ledger: Boolean,
     val handler: StubCall.() -> Any?,
 )
 

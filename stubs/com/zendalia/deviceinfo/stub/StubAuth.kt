@@ -31,6 +31,12 @@ fun BackendStub.reviewStore(storeId: String, approved: Boolean, note: String = "
 internal fun hash(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
+/**
+ * An account's login phone and a store's contact phone as the client reads them: +86 and the 11 digits. The
+ * client sends the bare digits, and they are kept so; employees' phones stay bare digits throughout.
+ */
+internal fun mainland(phone: Any?): String = "+86$phone"
+
 internal fun BackendStub.userByPhone(phone: String): Rec? = table("users").values.firstOrNull { it["phone"] == phone }
 
 internal val StubCall.user: Rec get() = stub.table("users").getValue(session.userId)
@@ -146,7 +152,7 @@ private fun continuation(task: Rec) = rec(
 
 internal fun BackendStub.storePayload(store: Rec) = rec(
     "id" to store["id"], "code" to store["code"], "name" to store["name"],
-    "contactName" to store["contactName"], "contactPhone" to store["contactPhone"],
+    "contactName" to store["contactName"], "contactPhone" to mainland(store["contactPhone"]),
     "setupStatus" to store["setupStatus"], "applicationStatus" to store["applicationStatus"],
     "applicationNote" to store["applicationNote"], "applicationSubmittedAt" to store["applicationSubmittedAt"],
     "applicationReviewedAt" to store["applicationReviewedAt"],
@@ -158,7 +164,7 @@ internal fun BackendStub.bootstrap(session: Session): Rec {
     val user = table("users").getValue(session.userId)
     val store = session.storeId?.let { table("stores")[it] }
     val result = rec(
-        "user" to rec("id" to user["id"], "phone" to user["phone"]),
+        "user" to rec("id" to user["id"], "phone" to mainland(user["phone"])),
         "serverTime" to now(),
         "employeeAccessProtocolVersion" to 1,
         "sessionStorageKey" to hash("${user["id"]}:${user["createdAt"]}").take(32),
@@ -372,7 +378,7 @@ internal fun BackendStub.authRoutes() {
         rec("accessToken" to session.token, "expiresAt" to session.expiresAt.toString(), "bootstrap" to stub.bootstrap(session))
     }
     get("/api/v1/auth/password/status") {
-        rec("userId" to user["id"], "phone" to user["phone"], "hasPassword" to (user["password"] != null))
+        rec("userId" to user["id"], "phone" to mainland(user["phone"]), "hasPassword" to (user["password"] != null))
     }
     post("/api/v1/auth/password/change") {
         checkPassword(str("password"), str("confirmation"))
@@ -412,21 +418,21 @@ internal fun BackendStub.authRoutes() {
         user["phone"] = newPhone
         stub.table("phoneChanges")[str("clientRequestId")] = rec("userId" to user["id"], "phone" to newPhone)
         stub.revokeSessions(session.userId, except = session.token)
-        rec("changed" to true, "phone" to newPhone)
+        rec("changed" to true, "phone" to mainland(newPhone))
     }
     get("/api/v1/auth/login-phone/result/{requestId}") {
         val change = stub.table("phoneChanges")[param("requestId")]?.takeIf { it["userId"] == session.userId }
-        rec("changed" to (change != null), "phone" to (change?.get("phone") ?: ""))
+        rec("changed" to (change != null), "phone" to (change?.let { mainland(it["phone"]) } ?: ""))
     }
     put("/api/v1/store/contact") {
         requireOwner()
         if (str("storeId") != storeId) throw StubError(409, "STORE_ACTIVITY_CHANGED", "当前店铺已切换")
-        if (str("expectedContactName") != store["contactName"] || str("expectedContactPhone") != store["contactPhone"]) {
+        if (str("expectedContactName") != store["contactName"] || str("expectedContactPhone").removePrefix("+86") != store["contactPhone"]) {
             throw StubError(409, "VERSION_CONFLICT", "联系人已被修改，请刷新后重试")
         }
         store["contactName"] = str("contactName")
         store["contactPhone"] = str("contactPhone")
-        rec("contactName" to store["contactName"], "contactPhone" to store["contactPhone"])
+        rec("contactName" to store["contactName"], "contactPhone" to mainland(store["contactPhone"]))
     }
     put("/api/v1/session/approval-welcome") {
         if (str("userId") != session.userId || str("storeId") != storeId) throw StubError(409, "STORE_ACTIVITY_CHANGED", "当前店铺或账号已切换")
@@ -449,7 +455,7 @@ internal fun BackendStub.authRoutes() {
         val stores = stub.accessibleStores(session.userId).filter { it.second == "OWNER" }.map { it.first }
         val storeIds = stores.map { it["id"] }
         rec(
-            "userId" to user["id"], "phone" to user["phone"], "name" to (stores.firstOrNull()?.get("contactName") ?: ""),
+            "userId" to user["id"], "phone" to mainland(user["phone"]), "name" to (stores.firstOrNull()?.get("contactName") ?: ""),
             "stores" to stores.map { rec("id" to it["id"], "code" to it["code"], "name" to it["name"]) },
             "runningTaskCount" to stub.table("tasks").values.count {
                 it["storeId"] in storeIds && it["status"] in setOf("PENDING", "IN_PROGRESS")
@@ -460,36 +466,39 @@ internal fun BackendStub.authRoutes() {
         )
     }
     post("/api/v1/account-cancellations") {
-        val key = stub.newKey()
+        val key = str("clientRequestId")
         val receipt = rec(
             "requestKey" to key, "state" to "REQUESTED", "submittedAt" to stub.now(),
             "removableAt" to Instant.now().plus(Duration.ofDays(15)).toString(),
-            "receiptToken" to str("receiptToken"), "userId" to session.userId,
+            "receiptToken" to hash(str("receiptToken")), "userId" to session.userId, "storeId" to session.storeId,
             "reason" to str("reason"), "reasonDetail" to optStr("reasonDetail"),
         )
-        stub.table("cancellations")[str("receiptToken")] = receipt
+        stub.table("cancellations")[key] = receipt
         user["cancellationState"] = "PENDING"
         stub.accessibleStores(session.userId).forEach { stub.touchAccess(it.first["id"] as String) }
         receipt.filterKeys { it in RECEIPT_FIELDS }
     }
-    post("/api/v1/account-cancellations/status") {
-        val receipt = stub.table("cancellations")[str("receiptToken")]?.takeIf { it["userId"] == session.userId }
-            ?: throw StubError(404, "ACCOUNT_CANCELLATION_NOT_FOUND", "注销申请不存在")
-        receipt.filterKeys { it in RECEIPT_FIELDS }
-    }
-    post("/api/v1/account-cancellations/support") {
-        val receipt = stub.table("cancellations")[str("receiptToken")]?.takeIf { it["userId"] == session.userId }
-            ?: throw StubError(404, "ACCOUNT_CANCELLATION_NOT_FOUND", "注销申请不存在")
+    // The receipt's own token proves the caller: an accepted receipt ends the session on the device, so these
+    // two come without one, and their clientRequestId names the cancellation request they ask about.
+    post("/api/v1/account-cancellations/status", ledger = false) { cancellationReceipt().filterKeys { it in RECEIPT_FIELDS } }
+    post("/api/v1/account-cancellations/support", ledger = false) {
+        val receipt = cancellationReceipt()
         val existing = (receipt["helpRequestKey"] as String?)?.let { stub.table("helpRequests")[it] }
         val content = optStr("content").orEmpty()
+        val messageKey = optStr("messageId")?.ifEmpty { null } ?: stub.newKey()
         val conversation = when {
             content.isBlank() -> existing
-            existing == null -> stub.createHelpRequest(this, "ACCOUNT_CANCELLATION", "账号注销咨询", content, null, null)
+            existing == null -> stub.createHelpRequest(this, "ACCOUNT_CANCELLATION", "账号注销咨询", content, null, null,
+                userId = receipt["userId"] as String, storeId = receipt["storeId"] as String?, messageKey = messageKey)
                 .also { receipt["helpRequestKey"] = it["requestKey"] }
-            else -> stub.replyHelpRequest(this, existing, content, optLong("expectedVersion"))
+            else -> stub.replyHelpRequest(this, existing, content, optLong("expectedVersion"), messageKey)
         }
         rec("conversation" to conversation?.let { stub.helpDetail(it) })
     }
 }
+
+private fun StubCall.cancellationReceipt(): Rec =
+    stub.table("cancellations")[str("clientRequestId")]?.takeIf { it["receiptToken"] == hash(str("receiptToken")) }
+        ?: throw StubError(404, "ACCOUNT_CANCELLATION_NOT_FOUND", "注销申请不存在")
 
 private val RECEIPT_FIELDS = setOf("requestKey", "state", "submittedAt", "removableAt")

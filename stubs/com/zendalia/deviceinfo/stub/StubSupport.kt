@@ -62,27 +62,29 @@ private fun BackendStub.addMessage(request: Rec, authorType: String, authorName:
 }
 
 internal fun BackendStub.createHelpRequest(call: StubCall, type: String, title: String, content: String,
-                                           contactName: String?, contactPhone: String?, key: String = newKey()): Rec {
-    val user = table("users").getValue(call.session.userId)
-    val store = call.session.storeId?.let { table("stores")[it] }
+                                           contactName: String?, contactPhone: String?, key: String = newKey(),
+                                           userId: String = call.session.userId, storeId: String? = call.session.storeId,
+                                           messageKey: String = newKey()): Rec {
+    val user = table("users").getValue(userId)
+    val store = storeId?.let { table("stores")[it] }
     val request = rec("requestKey" to key, "storeId" to (store?.get("id")?.toString()?.toLong() ?: 0L), "storeName" to (store?.get("name") ?: ""),
         "userId" to user["id"], "userName" to (store?.let { operatorName(user["id"] as String, it["id"] as String) } ?: ""),
         "userPhone" to user["phone"], "requestType" to type, "title" to title, "contactName" to contactName, "contactPhone" to contactPhone,
         "preferredContactAt" to call.optStr("preferredContactAt"), "status" to "OPEN", "version" to 0L, "createdAt" to now(),
         "messages" to mutableListOf<Rec>())
     table("helpRequests")[key] = request
-    addMessage(request, "USER", request["userName"].toString().ifEmpty { user["phone"] as String }, content, newKey())
+    addMessage(request, "USER", request["userName"].toString().ifEmpty { user["phone"] as String }, content, messageKey)
     return request
 }
 
+/** Adds the user's message once: a message id already in the conversation answers with it as it stands. */
 internal fun BackendStub.replyHelpRequest(call: StubCall, request: Rec, content: String, expectedVersion: Long?, messageKey: String = newKey()): Rec {
+    @Suppress("UNCHECKED_CAST")
+    if ((request["messages"] as List<Rec>).any { it["messageKey"] == messageKey }) return request
     if (request["status"] == "CLOSED") throw StubError(409, "HELP_REQUEST_CLOSED", "该反馈已关闭")
     checkVersion(request, expectedVersion?.takeIf { it > 0 }, "HELP_REQUEST_VERSION_CONFLICT")
-    @Suppress("UNCHECKED_CAST")
-    if ((request["messages"] as List<Rec>).none { it["messageKey"] == messageKey }) {
-        addMessage(request, "USER", request["userName"].toString().ifEmpty { request["userPhone"] as String }, content, messageKey)
-        request["status"] = "OPEN"
-    }
+    addMessage(request, "USER", request["userName"].toString().ifEmpty { request["userPhone"] as String }, content, messageKey)
+    request["status"] = "OPEN"
     return request
 }
 
@@ -90,7 +92,7 @@ private val SUMMARY_FIELDS = listOf("requestKey", "storeId", "storeName", "userN
     "contactName", "contactPhone", "preferredContactAt", "status", "version", "lastMessage", "lastAuthorType", "lastMessageAt",
     "createdAt", "updatedAt", "closedAt")
 
-internal fun helpSummary(r: Rec): Rec = SUMMARY_FIELDS.associateWith { r[it] }.toMutableMap()
+internal fun helpSummary(r: Rec): Rec = SUMMARY_FIELDS.associateWith { r[it] }.toMutableMap().apply { put("userPhone", mainland(r["userPhone"])) }
 
 internal fun BackendStub.helpDetail(r: Rec): Rec = helpSummary(r).apply {
     put("messages", r["messages"])
