@@ -2,7 +2,7 @@
  * Stand-in for the shop's backend, for tests and local runs: accounts, SMS verification codes (random,
  * printed by the stand-in and readable with verificationCode), sessions and tokens, bootstrap and access
  * context, store onboarding and setup, store switching, password and login-phone changes, account
- * cancellation and the client-request lookup.
+ * cancellation, app releases and the client-request lookup.
  */
 package com.zendalia.deviceinfo.stub
 
@@ -26,6 +26,23 @@ fun BackendStub.reviewStore(storeId: String, approved: Boolean, note: String = "
     store["applicationNote"] = note
     store["applicationReviewedAt"] = now()
     realtime.publish(storeId, "access.changed", rec("accessVersion" to accessVersion(storeId)))
+}
+
+/**
+ * Publishes an app build (what the platform would do): the package goes to the object store, which serves it
+ * over HTTPS at a path ending in .apk, and the release check offers it to older builds.
+ */
+fun BackendStub.publishAppRelease(
+    versionName: String, buildNumber: Long, apk: ByteArray, minimumSupportedBuild: Long = 0L,
+    releaseNotes: String = "", forceUpdate: Boolean = false, platform: String = "ANDROID",
+) = synchronized(this) {
+    val objectKey = "releases/${platform.lowercase()}/$buildNumber/app-$versionName.apk"
+    storage.put(objectKey, apk, "application/vnd.android.package-archive")
+    table("appReleases")["$platform:$buildNumber"] = rec(
+        "platform" to platform, "versionName" to versionName, "buildNumber" to buildNumber,
+        "minimumSupportedBuild" to minimumSupportedBuild, "releaseNotes" to releaseNotes,
+        "downloadUrl" to storage.publicUrl(objectKey), "forceUpdate" to forceUpdate, "publishedAt" to now(),
+    )
 }
 
 internal fun hash(text: String): String =
@@ -442,7 +459,7 @@ internal fun BackendStub.authRoutes() {
     }
     get("/api/v1/app-releases/latest") {
         val current = query("currentBuildNumber")?.toLongOrNull() ?: 0L
-        val latest = stub.table("releases").values.filter { it["platform"] == (query("platform") ?: "ANDROID") }
+        val latest = stub.table("appReleases").values.filter { it["platform"] == (query("platform") ?: "ANDROID") }
             .maxByOrNull { it.num("buildNumber") }
         rec(
             "platform" to (query("platform") ?: "ANDROID"), "currentBuildNumber" to current, "latest" to latest,

@@ -90,6 +90,9 @@ class ObjectStorage(private val stub: BackendStub) {
 
     internal fun bytes(objectKey: String): Pair<ByteArray, String>? = objects[objectKey]
 
+    /** Stores an object the platform itself publishes (no upload authorization). */
+    internal fun put(objectKey: String, bytes: ByteArray, mimeType: String) { objects[objectKey] = bytes to mimeType }
+
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()
         return when {
