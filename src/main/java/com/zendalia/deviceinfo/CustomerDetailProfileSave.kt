@@ -81,7 +81,7 @@ internal suspend fun performCustomerDetailProfileSave(
             val expectedLatest = mergeProfileDraft(originalCustomer, requestedProfile)
             if (latest != null && expectedLatest.matchesConfirmedProfile(latest, progress)) {
                 // The latest server copy already holds the confirmed profile fields.
-                progress.setProfileSaved(true)
+                progress.profileSaved = true
                 coordinator.showMessage(R.string.customer_detail_partial_save, MessageType.ERROR)
                 return
             }

@@ -16,15 +16,15 @@ internal class EmployeeManagementTasks(activity: Activity, private val accountId
      * With null access, management stays off, so values stays empty and refresh always returns an
      * empty list.
      */
-    val enabled = access != null && (access.isOwner() || access.has("STORE_MANAGEMENT"))
+    val enabled = access != null && (access.isOwner || access.has("STORE_MANAGEMENT"))
     private var values = emptyList<StoreTaskData>()
     fun isOwn(task: StoreTaskData) = task.assignedUserId.isBlank() || task.assignedUserId == accountId
-    fun canReview(task: StoreTaskData) = enabled && (access?.isOwner() == true || !isOwn(task))
+    fun canReview(task: StoreTaskData) = enabled && (access?.isOwner == true || !isOwn(task))
     /**
      * Only owners may force-stop, and only another person's task that is still IN_PROGRESS;
      * unassigned tasks count as own.
      */
-    fun canForceStop(task: StoreTaskData) = access?.isOwner() == true && !isOwn(task) && task.status == "IN_PROGRESS"
+    fun canForceStop(task: StoreTaskData) = access?.isOwner == true && !isOwn(task) && task.status == "IN_PROGRESS"
     /**
      * Cached tasks that count as own are dropped to avoid duplicates, and the result is ordered
      * newest updatedAt first.

@@ -287,7 +287,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         if (screen == "MONTH") {
             val statistics = container.employeeAccountApi.statistics(month)
             requireScope()
-            validateHistory(statistics, account, store, month)
+            statistics.validateHistory(account, store, month)
             month = statistics.month
             showStatistics(statistics)
         } else if (screen == "LIST") {
@@ -296,7 +296,7 @@ class EmployeeTaskHistoryActivity : Activity() {
             val requestedDate = if (fromStatistics || fromWorkMonth) date else ""
             var data = container.employeeAccountApi.records(requestedDate, type, 1)
             requireScope()
-            validateHistory(data, account, store, requestedDate, type, 1)
+            data.validateHistory(account, store, requestedDate, type, 1)
             // If the server returns a different day than the remembered one, the earlier page
             // count belongs to another day, so paging and scroll reset.
             if (!fromStatistics && !fromWorkMonth && date.isNotEmpty() && date != data.date) {
@@ -308,7 +308,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                 if (data.records.size >= data.total) break
                 val next = container.employeeAccountApi.records(data.date, type, pageNo)
                 requireScope()
-                validateHistory(next, account, store, data.date, type, pageNo)
+                next.validateHistory(account, store, data.date, type, pageNo)
                 data = data.appendHistoryPage(next)
             }
             date = data.date
@@ -319,7 +319,7 @@ class EmployeeTaskHistoryActivity : Activity() {
         } else {
             val detail = container.employeeAccountApi.detail(taskKey)
             requireScope()
-            validateHistory(detail, account, store, taskKey)
+            detail.validateHistory(account, store, taskKey)
             // A detail whose type is no longer allowed falls back to the list. The recursive call
             // then takes the list branch, so it recurses only once.
             if (detail.record.taskType !in availableTypes) {
@@ -436,7 +436,7 @@ class EmployeeTaskHistoryActivity : Activity() {
                 requireScope()
                 val next = container.employeeAccountApi.records(current.date, type, current.page + 1)
                 requireScope()
-                validateHistory(next, account, store, current.date, type, current.page + 1)
+                next.validateHistory(account, store, current.date, type, current.page + 1)
                 if (request == generation) {
                     records = current.appendHistoryPage(next)
                     pageNumber = next.page

@@ -102,14 +102,14 @@ class HistoryTaskDetailActivity : Activity() {
                 // The session must still belong to the owner of the store and account this page was opened for.
                 if (access.activeStoreId != store ||
                     access.userId != intent.getStringExtra("account") ||
-                    access.accessContext?.isOwner() != true
+                    access.accessContext?.isOwner != true
                 ) {
                     throw IllegalStateException("账号或店铺已变化，请返回经营历史")
                 }
                 val repository = container.storeRealtimeRepository.taskDetailPages(
                     storeId = store,
                     accountId = access.userId,
-                    historyMode = true,
+                    history = true,
                 )
                 val data = repository.load(requireNotNull(intent.getStringExtra("key")), "COMPLETED")
                 // The intent's kind must be one of the two types and must match the loaded task.
@@ -119,11 +119,11 @@ class HistoryTaskDetailActivity : Activity() {
                     context = this@HistoryTaskDetailActivity,
                     scope = scope,
                     repository = repository,
-                    item = data,
+                    initial = data,
                     showMessage = { message, _ -> Toast.makeText(this@HistoryTaskDetailActivity, message, Toast.LENGTH_SHORT).show() },
                     showReceipt = { receiptSheet.showSheet(it) },
-                    showReceiptList = {},
-                    isSessionInvalid = { error ->
+                    onHeader = {},
+                    handleTerminalApiFailure = { error ->
                         if (error.statusCode !in setOf(401, 403)) {
                             false
                         } else {
@@ -133,8 +133,8 @@ class HistoryTaskDetailActivity : Activity() {
                             true
                         }
                     },
-                    onStateChanged = page::showTaskRefreshState,
-                    historyMode = true,
+                    onRefreshState = page::showTaskRefreshState,
+                    history = true,
                 )
                 // The field is set before the page shows so that onPause and the 401/403 path can
                 // pause this content.
@@ -145,9 +145,9 @@ class HistoryTaskDetailActivity : Activity() {
                         PageTitleAction(R.drawable.ic_action_refresh, R.color.card_background, "刷新", taskContent::requestRefresh),
                     ),
                     content = taskContent.view,
-                    actions = actions(),
-                    scrollKey = taskContent::refreshSilently,
-                    backToEnabled = true,
+                    bottomActions = actions(),
+                    onOnlineRefresh = taskContent::refreshSilently,
+                    onlineRefreshKeepsContent = true,
                     onBack = ::finish,
                 )
             } catch (error: CancellationException) {
@@ -174,7 +174,7 @@ class HistoryTaskDetailActivity : Activity() {
                     addView(visuals.action("重新读取") { load() })
                 }
             },
-            actions = actions(),
+            bottomActions = actions(),
             onBack = ::finish,
         )
     }

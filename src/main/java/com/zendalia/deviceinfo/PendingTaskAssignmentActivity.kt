@@ -380,8 +380,8 @@ class PendingTaskAssignmentActivity : Activity() {
                 throw IllegalStateException("\u8bf7\u5148\u8054\u7f51\u6838\u5b9e\u5c1a\u672a\u5b8c\u6210\u7684\u8bf7\u6c42")
             }
             val result = appContainer(this).pendingSelectionApi.create(
-                type = selectedType.name,
-                query = tab(selectedType).query
+                taskType = selectedType.name,
+                search = tab(selectedType).query
             )
             if (result.storeId != storeId ||
                 result.taskType != selectedType.name ||

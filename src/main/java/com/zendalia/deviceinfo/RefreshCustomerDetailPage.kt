@@ -16,7 +16,7 @@ internal suspend fun CustomerDeliveryWorklistCoordinator.refreshCustomerDetailPa
     content: PendingDeliveryCustomerDetailPageView,
     ticket: Int,
     summaryVersion: Int?,
-) = try {
+) { try {
     val fresh = customerRepository.customer(
         customer.summary.id,
         !content.isHistoryVisible && customerHistory?.totalCount == null,
@@ -38,4 +38,5 @@ internal suspend fun CustomerDeliveryWorklistCoordinator.refreshCustomerDetailPa
 } finally {
     // Only the current read clears detailLoadJob, so a newer job is not dropped.
     if (ticket == detailReadGeneration) detailLoadJob = null
+}
 }

@@ -56,9 +56,9 @@ class RuntimeTaskDetailContent(
         context = context,
         scope = scope,
         repository = repository.deliveryReviews,
-        taskKey = taskKey,
+        runtimeKey = taskKey,
         history = history,
-        onApplied = ::refreshSilently
+        refreshed = ::refreshSilently
     )
     val view: View
     // Slot 0 holds the main session's loading/failed pair and slot 1 the balance session's. Both
@@ -86,13 +86,13 @@ class RuntimeTaskDetailContent(
         if (header.task.taskType == "DELIVERY") {
             val page = DeliveryTaskDetailPageView(
                 context = context,
-                header = header,
+                initial = header,
                 onRefreshRequested = { refresh(onFinished = it) },
                 onRefreshCompleted = {
                     showMessage(R.string.delivery_refresh_completed, MessageType.TIP)
                 },
-                readOnly = history,
-                onReviewRequested = reviewRevision::open
+                history = history,
+                onCompletedDetails = reviewRevision::open
             )
             deliveryView = page
             view = page
@@ -105,16 +105,16 @@ class RuntimeTaskDetailContent(
             val listGroup = PurchaseListGroup.valueOf(initial.tab)
             val page = PurchaseTaskDetailPageView(
                 context = context,
-                header = header,
-                showReceipt = showReceipt,
+                initial = header,
+                onCompletedReceiptDetail = showReceipt,
                 onRefreshRequested = { refresh(onFinished = it) },
                 onRefreshCompleted = {
                     showMessage(R.string.purchase_refresh_completed, MessageType.TIP)
                 },
                 pageFooter = footer,
-                onReceiptRequested = ::openReceipt,
-                readOnly = history,
-                listGroup = listGroup
+                onReceiptSummaryDetail = ::openReceipt,
+                history = history,
+                initialGroup = listGroup
             )
             purchaseView = page
             view = page
@@ -145,17 +145,17 @@ class RuntimeTaskDetailContent(
                     balanceReads.refresh()
                 }
             },
-            onResetAppend = {
+            onClear = {
                 deliveryView?.clearTabCards()
                 purchaseView?.clearTabCards()
             },
-            onFooterState = { loading, retry, showLoading ->
+            onState = { loading, retry, showLoading ->
                 renderFooter(footer, loading, retry, showLoading)
                 redrawFooter()
             },
-            onReadFailure = ::reportReadFailure,
-            onSilentReadFailure = ::reportSilentReadFailure,
-            onRefreshState = { loading, failed ->
+            onError = ::reportReadFailure,
+            onSilentError = ::reportSilentReadFailure,
+            onReadStatus = { loading, failed ->
                 updateRefreshState(0, loading, failed)
             }
         )
@@ -185,14 +185,14 @@ class RuntimeTaskDetailContent(
                     requireNotNull(page.purchase).balances.map { it.toCompletedBalance() }
                 )
             },
-            onResetAppend = { purchaseView?.balanceSection?.bind(emptyList()) },
-            onFooterState = { loading, retry, showLoading ->
+            onClear = { purchaseView?.balanceSection?.bind(emptyList()) },
+            onState = { loading, retry, showLoading ->
                 renderFooter(balanceFooter, loading, retry, showLoading)
                 purchaseView?.balanceSection?.redrawPageFooter()
             },
-            onReadFailure = ::reportReadFailure,
-            onSilentReadFailure = ::reportSilentReadFailure,
-            onRefreshState = { loading, failed ->
+            onError = ::reportReadFailure,
+            onSilentError = ::reportSilentReadFailure,
+            onReadStatus = { loading, failed ->
                 updateRefreshState(1, loading, failed)
             }
         )
@@ -206,10 +206,10 @@ class RuntimeTaskDetailContent(
             balanceReads.pause()
             reads.refresh(selectedTab())
         }
-        deliveryView?.setOnTabReadRequested(tabSelected)
-        purchaseView?.setOnTabReadRequested(tabSelected)
-        deliveryView?.setOnPauseReads(::pause)
-        purchaseView?.setOnPauseReads(::pause)
+        deliveryView?.onTabReadRequested = tabSelected
+        purchaseView?.onTabReadRequested = tabSelected
+        deliveryView?.onPauseReads = ::pause
+        purchaseView?.onPauseReads = ::pause
         purchaseView?.balanceSection?.let { balances ->
             balances.setPageFooter(balanceFooter)
             // Expanding clears the list and starts a fresh balance read; collapsing stops balance

@@ -165,9 +165,11 @@ class OnlineRequestRecovery(
             ?: throw ApiException("CLIENT_REQUEST_PROCESSING", "原请求仍在处理中，请稍后再试", 409, null)
     }
 
-    // Resolves every pending write of the current scope; old ones are expired.
-    suspend fun recoverPending() {
-        val scope = scopeProvider() ?: return
+    // Resolves every pending write of the current scope; old ones are expired. True when none is
+    // left unresolved: false when the network failed or the server still processes one.
+    suspend fun recoverPending(): Boolean {
+        val scope = scopeProvider() ?: return true
+        var settled = true
         val now = System.currentTimeMillis()
         for (record in dao.pending(scope.accountId, scope.storeId)) {
             if (record.serverScope != scopedServer(scope) || record.operation.startsWith("SERVICE_POINT")) continue
@@ -179,19 +181,24 @@ class OnlineRequestRecovery(
             val resolution = try {
                 operationInvoker(record.requestId)
             } catch (error: ApiNetworkException) {
-                return
+                return false
             } catch (error: ApiException) {
                 if (error.code == "CLIENT_REQUEST_UNKNOWN") {
                     dao.delete(record.requestId)
                     dataSignals(record.operation)
+                } else {
+                    settled = false
                 }
                 continue
             }
             if (resolution.state != "PROCESSING") {
                 dao.delete(record.requestId)
                 dataSignals(record.operation)
+            } else {
+                settled = false
             }
         }
+        return settled
     }
 
     private suspend fun journaled(

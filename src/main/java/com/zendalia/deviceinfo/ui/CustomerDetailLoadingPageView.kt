@@ -49,7 +49,7 @@ class CustomerDetailLoadingPageView(
                         )
                     )
                 ),
-                initialValue = startOnHistory,
+                initialSelection = startOnHistory,
                 onSelectionChanged = { isHistory ->
                     historyVisible = isHistory
                     render()

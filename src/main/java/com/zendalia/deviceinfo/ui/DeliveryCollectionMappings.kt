@@ -88,7 +88,7 @@ internal fun DeliveryCollectionPayload.toCollectionCard(): DeliveryCollectionCar
         paymentMethodName = paymentMethodName,
         detailFacts = completedDeliveryDetailFacts(listOf(this)),
         depositDeductionAmount = BigDecimal(depositDeductionAmount),
-        isRepeatedCustomer = repeatedCustomer,
+        isRepeatedCustomer = isRepeatedCustomer,
     )
 }
 

@@ -165,7 +165,7 @@ internal class DeliveryTaskDetailPageView(
 
     fun showPreparationHistory(data: DeliveryPreparationHistoryData) {
         statisticsPanel.setSupplementaryRow(
-            deliveryPreparationStatisticsContent(context, data),
+            DeliveryPreparationHistoryView(context, data),
         )
     }
 
