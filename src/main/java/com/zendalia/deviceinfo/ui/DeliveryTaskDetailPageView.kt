@@ -165,7 +165,7 @@ internal class DeliveryTaskDetailPageView(
 
     fun showPreparationHistory(data: DeliveryPreparationHistoryData) {
         statisticsPanel.setSupplementaryRow(
-            DeliveryPreparationHistoryView(context, data),
+            deliveryPreparationStatisticsContent(context, data),
         )
     }
 
