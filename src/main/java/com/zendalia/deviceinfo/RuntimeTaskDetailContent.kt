@@ -50,7 +50,7 @@ class RuntimeTaskDetailContent(
     history: Boolean = false
 ) {
     private val taskKey = initial.taskKey
-    // onApplied is refreshSilently, so an applied review revision reloads the page without the
+    // refreshed is refreshSilently, so an applied review revision reloads the page without the
     // visible refresh indicator.
     private val reviewRevision = DeliveryReviewRevisionController(
         context = context,
