@@ -1,10 +1,8 @@
 /*
  * Shared lookup sets for the worklist: customer actions that change delivery or payment data, and
- * API error codes treated as payment recheck errors; and the checks for typed deposit amounts. JvmName fixes the facade class name as
- * CustomerDeliveryWorklistCoordinatorKt.
+ * API error codes treated as payment recheck errors; and the checks for typed deposit amounts. The
+ * file keeps its own facade: CustomerDeliveryWorklistCoordinatorKt is the coordinator file's.
  */
-@file:JvmName("CustomerDeliveryWorklistCoordinatorKt")
-
 package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.ui.PendingDeliveryCustomerAction

@@ -382,17 +382,17 @@ class TaskPreparationSheet(
                 R.string.task_preparation_empty_boxes
             }
             // The first field is whole boxes or pieces and takes an integer unit string. The
-            // second field is money and uses the money unit string passed in unitForField.
+            // second field is money and uses the money unit string passed in unit.
             val firstUnitText = if (taskType == "DELIVERY") "箱" else "个"
             val drawer = DeliveryNumberDrawer(
                 context = context,
-                fields = listOf(first, second),
-                labelForField = { field ->
+                inputs = listOf(first, second),
+                label = { field ->
                     context.getString(
                         if (field === first) firstTitle else R.string.task_preparation_cash
                     )
                 },
-                onActiveFieldChanged = { activeField ->
+                onSelection = { activeField ->
                     fields.values.forEach { field ->
                         (field.parent as View).background = BusinessVisualStyle.createSurface(
                             context = context,
@@ -406,7 +406,7 @@ class TaskPreparationSheet(
                         )
                     }
                 },
-                onHeightChanged = {
+                onVisibilityChanged = {
                     if (isShowing) {
                         scrimView.post {
                             if (isShowing) {
@@ -415,12 +415,12 @@ class TaskPreparationSheet(
                         }
                     }
                 },
-                integerFields = setOf(first),
-                unitForField = { field ->
+                integerInputs = setOf(first),
+                unit = { field ->
                     if (field === first) firstUnitText else "元"
                 }
             ).apply {
-                builtInKeyboardEnabled = this@TaskPreparationSheet.useBuiltInKeyboard
+                setBuiltInKeyboardEnabled(this@TaskPreparationSheet.useBuiltInKeyboard)
             }
             content.addView(
                 drawer.root,
@@ -604,7 +604,7 @@ class TaskPreparationSheet(
         submitAction(
             TaskPreparationForm(
                 taskType = taskType,
-                data = TaskPreparationInput(
+                preparation = TaskPreparationInput(
                     carriedGoodsBoxes = boxes,
                     carriedChangeAmount = change,
                     carriedEmptyBoxes = emptyBoxes,
