@@ -7,6 +7,12 @@
  * single onAction callback with an action value and the customer. The only state kept between
  * calls is optionsPopup, the menu opened from the header's more-options text, which is closed on
  * rebind, when a new menu opens and on detach.
+ *
+ * Turns a pending-payment customer's payment method type into how its card looks and behaves. It
+ * picks value colours, the fixed order of bottom-bar actions and the icon for each action.
+ * resolvePaymentDetailsType decides which kind of details the VIEW_PAYMENT action opens, and that
+ * choice also selects that action's icon. The store-collection list starts from visibleCardActions
+ * and can only remove an entry from it.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -21,6 +27,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
 import com.zendalia.deviceinfo.R
 
 /**
@@ -386,7 +394,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             anchorHeight = anchor.height,
             visibleBottom = visibleFrame.bottom,
             popupHeight = popupContent.measuredHeight,
-            verticalOffset = dp(OPTIONS_TOP_GAP_DP)
+            gap = dp(OPTIONS_TOP_GAP_DP)
         )
         // Rearranging only swaps the order of the same card and pointer, so the height measured
         // above still holds for this placement.
@@ -502,8 +510,8 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                 AlignedStatisticField(
                     labelRes = R.string.delivery_payment_method,
                     value = customer.paymentMethod,
-                    valueColor = resolveDeliveryCardStatisticValueColor(showActions),
-                    accessibilityDescription = if (showActions) {
+                    valueColorRes = resolveDeliveryCardStatisticValueColor(showActions),
+                    clickContentDescription = if (showActions) {
                         context.getString(
                             R.string.delivery_payment_method_change_accessibility,
                             customer.paymentMethod
@@ -527,18 +535,18 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                         R.string.delivery_customer_debt_value,
                         customer.amount.toMoneyText()
                     ),
-                    valueColor = R.color.delivery_non_action_statistic_value
+                    valueColorRes = R.color.delivery_non_action_statistic_value
                 )
             )
             add(
                 AlignedStatisticField(
                     labelRes = R.string.delivery_payment_box_count,
                     value = context.getString(R.string.delivery_customer_estimated_boxes_value, customer.boxCount),
-                    valueColor = R.color.delivery_non_action_statistic_value
+                    valueColorRes = R.color.delivery_non_action_statistic_value
                 )
             )
         },
-        styles = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
+        style = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
     )
 
     /**
@@ -556,13 +564,13 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
                     R.string.delivery_customer_debt_value,
                     customer.amount.toMoneyText()
                 ),
-                valueColor = R.color.delivery_non_action_statistic_value
+                valueColorRes = R.color.delivery_non_action_statistic_value
             ),
             AlignedStatisticField(
                 labelRes = R.string.delivery_payment_method,
                 value = customer.paymentMethod,
-                valueColor = resolvePendingPaymentMethodValueColor(customer.paymentMethodType),
-                accessibilityDescription = context.getString(
+                valueColorRes = resolvePendingPaymentMethodValueColor(customer.paymentMethodType),
+                clickContentDescription = context.getString(
                     R.string.delivery_payment_method_change_accessibility,
                     customer.paymentMethod
                 ),
@@ -571,10 +579,10 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
             AlignedStatisticField(
                 labelRes = R.string.delivery_payment_box_count,
                 value = context.getString(R.string.delivery_customer_estimated_boxes_value, customer.boxCount),
-                valueColor = R.color.delivery_non_action_statistic_value
+                valueColorRes = R.color.delivery_non_action_statistic_value
             )
         ),
-        styles = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
+        style = AlignedStatisticRowStyles.CUSTOMER_SUMMARY
     )
 
     private fun addSpecialDifferenceDecisionView(
@@ -610,7 +618,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         // Each action gets zero width and weight 1, so the buttons share the row equally, and
         // every button after the first gets ACTION_GAP_DP at its start. With no actions, the row
         // is still added but empty.
-        visibleCardActions(customer).forEachIndexed { index, action ->
+        customer.visibleCardActions().forEachIndexed { index, action ->
             addView(
                 createActionView(action, customer, onAction),
                 LayoutParams(0, dp(ACTION_HEIGHT_DP), 1f).apply {
@@ -630,7 +638,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         orientation = HORIZONTAL
         // Same equal split as the delivery row, but with the store button height, and
         // allowPaymentDetails is passed to the action filter.
-        visibleStoreCollectionActions(customer, allowPaymentDetails).forEachIndexed { index, action ->
+        customer.visibleStoreCollectionActions(allowPaymentDetails).forEachIndexed { index, action ->
             addView(
                 createStoreActionView(action, customer, onAction),
                 LayoutParams(0, dp(STORE_ACTION_HEIGHT_DP), 1f).apply {
@@ -649,14 +657,14 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
     ): IconTextActionView = IconTextActionView(
         context = context,
         iconSizeDp = STORE_ACTION_ICON_SIZE_DP,
-        textSizeSp = STORE_ACTION_LABEL_SIZE_SP,
-        layout = IconTextActionLayout.HORIZONTAL
+        labelTextSizeSp = STORE_ACTION_LABEL_SIZE_SP,
+        contentLayout = IconTextActionLayout.HORIZONTAL
     ).apply {
         bind(createAction(action, customer, onAction))
         if (action == PendingPaymentCustomerAction.CONFIRM_PAYMENT) {
             // 确认收款使用填充样式，其余动作使用带描边的可点击表面。
             applyFilledCardStyle(
-                fillColorRes = R.color.delivery_customer_action_background,
+                colorRes = R.color.delivery_customer_action_background,
                 cornerRadiusDp = STORE_ACTION_CORNER_RADIUS_DP
             )
         } else {
@@ -678,14 +686,14 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
     ): IconTextActionView = IconTextActionView(
         context = context,
         iconSizeDp = ACTION_ICON_SIZE_DP,
-        textSizeSp = 13f,
-        layout = IconTextActionLayout.HORIZONTAL
+        labelTextSizeSp = 13f,
+        contentLayout = IconTextActionLayout.HORIZONTAL
     ).apply {
         bind(createAction(action, customer, onAction))
         if (action == PendingPaymentCustomerAction.CONFIRM_PAYMENT) {
             // 确认收款使用填充样式，其余动作使用描边样式。
             applyFilledCardStyle(
-                fillColorRes = R.color.delivery_customer_action_background,
+                colorRes = R.color.delivery_customer_action_background,
                 cornerRadiusDp = ACTION_CORNER_RADIUS_DP
             )
         } else {
@@ -722,7 +730,7 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         // replaces these views and lambdas with new ones for the new customer.
         return IconTextAction(
             iconRes = iconRes,
-            iconTintColorRes = R.color.delivery_control_navy,
+            tintColorRes = R.color.delivery_control_navy,
             label = context.getString(labelRes),
             onClick = { onAction(action, customer) }
         )
@@ -776,4 +784,68 @@ class PendingPaymentCustomerItem(context: Context) : LinearLayout(context) {
         const val STORE_ACTION_CORNER_RADIUS_DP = 7
         const val STORE_CUSTOMER_NAME_MAX_WIDTH_DP = 190
     }
+}
+
+/**
+ * The match is exact and case-sensitive, so a type such as "cash" still shows VIEW_PAYMENT.
+ */
+private const val CASH_PAYMENT_METHOD_TYPE = "CASH"
+
+// 这些支付方式的“查看”入口走支付码流程。
+private val PAYMENT_CODE_METHOD_TYPES = setOf("WECHAT", "ALIPAY", "CUSTOM_QR")
+
+/** 配送卡统计的可点击值承载强调色；展示值使用弱色明示不可下钻。 */
+@ColorRes
+internal fun resolveDeliveryCardStatisticValueColor(clickable: Boolean): Int {
+    return if (clickable) R.color.accent else R.color.delivery_non_action_statistic_value
+}
+
+/** 应收收款卡的支付方式值始终使用强调色。 */
+@ColorRes
+internal fun resolvePendingPaymentMethodValueColor(@Suppress("UNUSED_PARAMETER") paymentMethodType: String): Int {
+    return R.color.accent
+}
+
+/** 根据真实支付方式把“查看”入口归一为取码或查看支付信息；未配置和现金只需要后者。 */
+internal fun PendingPaymentCustomer.resolvePaymentDetailsType(): PendingPaymentDetailsType {
+    // Any type outside the set, including blank or unknown strings and "CASH", falls to
+    // PAYMENT_INFORMATION.
+    return if (paymentMethodType in PAYMENT_CODE_METHOD_TYPES) PendingPaymentDetailsType.PAYMENT_CODE
+    else PendingPaymentDetailsType.PAYMENT_INFORMATION
+}
+
+/** 固定卡片操作的视觉顺序；现金支付不显示查看支付入口。 */
+internal fun PendingPaymentCustomer.visibleCardActions(): List<PendingPaymentCustomerAction> {
+    return buildList {
+        add(PendingPaymentCustomerAction.RECORD_LEDGER)
+        add(PendingPaymentCustomerAction.VIEW_ACCOUNT)
+        // For example, "WECHAT" yields ledger, account, payment and confirm, while "CASH" yields
+        // only ledger, account and confirm.
+        if (paymentMethodType != CASH_PAYMENT_METHOD_TYPE) add(PendingPaymentCustomerAction.VIEW_PAYMENT)
+        add(PendingPaymentCustomerAction.CONFIRM_PAYMENT)
+    }
+}
+
+/** 门店客户页不允许查看支付详情时，移除对应的卡片按钮。 */
+internal fun PendingPaymentCustomer.visibleStoreCollectionActions(
+    allowPaymentDetails: Boolean,
+): List<PendingPaymentCustomerAction> = visibleCardActions()
+    .filterNot { !allowPaymentDetails && it == PendingPaymentCustomerAction.VIEW_PAYMENT }
+
+/** 把卡片操作映射为图标；其余操作不得出现在卡片底部操作栏。 */
+@DrawableRes
+internal fun resolvePendingPaymentActionIcon(
+    action: PendingPaymentCustomerAction,
+    detailsType: PendingPaymentDetailsType,
+): Int = when (action) {
+    PendingPaymentCustomerAction.RECORD_LEDGER -> R.drawable.ic_ledger_add
+    PendingPaymentCustomerAction.VIEW_ACCOUNT -> R.drawable.ic_customer_record
+    PendingPaymentCustomerAction.VIEW_PAYMENT -> when (detailsType) {
+        PendingPaymentDetailsType.PAYMENT_CODE -> R.drawable.ic_payment_qr_code
+        PendingPaymentDetailsType.PAYMENT_INFORMATION -> R.drawable.ic_customer_view
+    }
+    // Any action without its own branch throws IllegalStateException through error().
+    PendingPaymentCustomerAction.CONFIRM_PAYMENT -> R.drawable.ic_closing_completed
+    else ->
+        error("菜单操作不得显示在卡片底部操作栏")
 }
