@@ -25,8 +25,11 @@ import javax.crypto.SecretKey
 object TestAndroidKeyStore {
     private val keys = Collections.synchronizedMap(mutableMapOf<String, SecretKey>())
 
+    /** Each Robolectric sandbox loads its own copy of this class: the provider of the last one wins. */
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.insertProviderAt(KeystoreProvider(), 1)
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
+        Security.insertProviderAt(KeystoreProvider(), 1)
     }
 
     private class KeystoreProvider : Provider("AndroidKeyStore", "1.0", "test keystore") {
