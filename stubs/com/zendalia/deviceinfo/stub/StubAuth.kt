@@ -353,10 +353,12 @@ internal fun BackendStub.authRoutes() {
         stub.bootstrap(session)
     }
     post("/api/v1/onboarding/store") {
-        if (stub.accessibleStores(session.userId).any { it.second == "OWNER" }) {
+        // A rejected application is resubmitted into the same store; otherwise one store per account.
+        val rejected = stub.table("stores").values.firstOrNull { it["ownerUserId"] == session.userId && it["applicationStatus"] == "REJECTED" }
+        if (rejected == null && stub.accessibleStores(session.userId).any { it.second == "OWNER" }) {
             throw StubError(409, "STORE_ALREADY_EXISTS", "该账号已创建店铺")
         }
-        val id = stub.nextId()
+        val id = rejected?.get("id") as String? ?: stub.nextId()
         val referral = optStr("referralCode")?.takeIf { it.isNotBlank() }
         if (referral != null && stub.table("referralCodes")[referral] == null) {
             throw StubError(422, "REFERRAL_CODE_INVALID", "推荐码无效")
@@ -505,7 +507,7 @@ internal fun BackendStub.authRoutes() {
         val messageKey = optStr("messageId")?.ifEmpty { null } ?: stub.newKey()
         val conversation = when {
             content.isBlank() -> existing
-            existing == null -> stub.createHelpRequest(this, "ACCOUNT_CANCELLATION", "账号注销咨询", content, null, null,
+            existing == null -> stub.createHelpRequest(this, "HELP", "账号服务", content, null, null,
                 userId = receipt["userId"] as String, storeId = receipt["storeId"] as String?, messageKey = messageKey)
                 .also { receipt["helpRequestKey"] = it["requestKey"] }
             else -> stub.replyHelpRequest(this, existing, content, optLong("expectedVersion"), messageKey)

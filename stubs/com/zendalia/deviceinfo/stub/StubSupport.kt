@@ -339,7 +339,7 @@ internal fun BackendStub.supportRoutes() {
     post("/api/v1/referrals/code") {
         if (stub.table("referralCodes").values.none { it["userId"] == session.userId }) {
             var code: String
-            do { code = stub.digits(6) } while (stub.table("referralCodes").containsKey(code))
+            do { code = "v" + stub.digits(6) } while (stub.table("referralCodes").containsKey(code))
             stub.table("referralCodes")[code] = rec("code" to code, "userId" to session.userId, "createdAt" to stub.now())
         }
         stub.referralCenter(this)
