@@ -8,6 +8,7 @@
 package com.zendalia.deviceinfo.stub
 
 import java.math.BigDecimal
+import kotlinx.serialization.json.JsonObject
 import java.time.Instant
 import java.time.LocalDate
 
@@ -366,7 +367,7 @@ internal fun BackendStub.storeRoutes() {
             "respondedAt" to stub.now(), "createdAt" to popup["createdAt"])
     }
     get("/api/v1/store/business-processes/current") {
-        rec("businessProcess" to stub.runningProcess(storeId)?.let { stub.processDetails(it) })
+        JsonObject(mapOf("businessProcess" to toJson(stub.runningProcess(storeId)?.let { stub.processDetails(it) }))) // the app reads an explicit null
     }
     post("/api/v1/store/business-processes/start") {
         stub.runningProcess(storeId)?.let { throw StubError(409, "BUSINESS_PROCESS_ALREADY_RUNNING", "已在营业中") }

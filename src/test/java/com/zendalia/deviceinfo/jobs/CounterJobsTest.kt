@@ -1,0 +1,148 @@
+package com.zendalia.deviceinfo.jobs
+
+import com.zendalia.deviceinfo.AppDriver
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Area C: the store counter's jobs (retail, shipment, balance, payables, collections), each from SplashActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CounterJobsTest {
+    companion object { @BeforeClass @JvmStatic fun up() = AppDriver.startStub() }
+
+    private val http = okhttp3.OkHttpClient()
+
+    /** A call at the stand-in as [token]'s account, for what a job needs before its own page. */
+    private fun AppDriver.call(method: String, path: String, json: String?, token: String): String =
+        http.newCall(
+            okhttp3.Request.Builder().url(stub.baseUrl + path)
+                .method(method, json?.toRequestBody("application/json".toMediaType()))
+                .header("Authorization", "Bearer $token").build(),
+        ).execute().use { it.body!!.string() }
+
+    /** An owner with a ready store and a delivery customer named [customer], made at the stand-in. */
+    private fun AppDriver.ownerWithCustomer(phone: String, customer: String): String {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        call("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"$customer"}""", token)
+        return token
+    }
+
+    /**
+     * An owner whose store is open for business (prices 150 / 170 / 12) and has shipped [boxes] boxes to [customer] at
+     * the stand-in, unpaid in cash: one pending collection of boxes × 170 on the Store tab.
+     */
+    private fun AppDriver.ownerWithCollection(phone: String, customer: String, boxes: Int = 2): String {
+        val token = ownerWithCustomer(phone, customer)
+        call("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
+        call("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        val id = stub.table("customers").entries.last { it.value["name"] == customer }.key
+        call("POST", "/api/v1/store/shipment-records",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$id","deliveredBoxes":$boxes,"returnedEmptyBoxes":$boxes,
+               "expectedDeliveryUnitPrice":"170","receivableAmount":"${170 * boxes}","paymentMethodKey":"CASH"}""", token)
+        return token
+    }
+
+    /** An owner in the main shell on the Store tab with the business day open. */
+    private fun AppDriver.openForBusiness(phone: String, token: String? = null) {
+        if (token == null) ownerInMainShell(phone) else login(phone)
+        click("开始营业")
+        type("请输入进货价", "150")
+        type("请输入送货价", "170")
+        type("请输入零售价", "12")
+        click("确认开业")
+        if (waitFor("稍后再说", 3)) click("稍后再说")
+        check(waitFor("结束营业")) { texts() }
+    }
+
+    /** Clicks the view whose text starts with [prefix] (labels that carry an amount). */
+    private fun AppDriver.clickStarting(prefix: String) {
+        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.startsWith(prefix) }
+            ?: error("no \"$prefix…\" on screen: ${texts()}")
+        while (view != null && !view.isClickable) view = view.parent as? android.view.View
+        view!!.performClick()
+        settle { false }
+    }
+
+    private fun AppDriver.errorOf(hint: String): String? =
+        views().filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }.error?.toString()
+
+    private fun AppDriver.dump(tag: String) {
+        println("$tag: " + texts())
+        println("$tag HINTS: " + views().filterIsInstance<android.widget.EditText>().map { it.hint })
+        screenshot(tag)
+    }
+
+    @Test fun c1_retailSale() {
+        val app = AppDriver()
+        app.openForBusiness("13300000001")
+        app.click("零售")
+        app.click("5")                     // 5 kg on the sheet's keypad, at ¥12 / kg
+        assertTrue(app.shows("散货不足 5 kg"))
+        app.click("拆箱补货")               // one box opened for the loose stock
+        app.clickStarting("确认零售 · ¥60.00")
+        assertTrue(app.waitFor("99 箱"))
+        val sale = app.stub.table("entries").values.single { it["category"] == "RETAIL" }
+        assertEquals("60.00", sale["amount"])
+        assertEquals("CASH", sale["paymentMethod"])
+        assertEquals(1L, (sale["boxes"] as Number).toLong())
+    }
+
+    @Test fun c2_shipToCustomer() {
+        val app = AppDriver()
+        val token = app.ownerWithCustomer("13300000002", "王记饭店")
+        app.openForBusiness("13300000002", token)
+        app.click("出货")
+        app.dump("c2a")
+        app.click("选择")
+        app.dump("c2b")
+    }
+
+    @Test fun c12_pendingCollections() {
+        val app = AppDriver()
+        app.ownerWithCollection("13300000012", "李记超市")
+        app.login("13300000012")
+        app.dump("c12a")
+        app.click("待收款")
+        app.dump("c12b")
+    }
+
+    @Test fun c3_temporaryBalance() {
+        val app = AppDriver()
+        app.openForBusiness("13300000003")
+        app.click("收支")
+        app.click("支出")
+        app.type("请输入用途", "买袋子")
+        app.type("请输入金额", "30")
+        app.click("保存")
+        assertTrue(app.waitFor("收支"))
+        val expense = app.stub.table("temporaryBalances").values.single()
+        assertEquals("EXPENSE" to "30.00", expense["type"] to expense["amount"])
+        assertEquals("970.00", expense["cashBalanceAfter"])
+        app.click("店铺余额")
+        assertTrue(app.waitFor("支出 · 买袋子"))
+    }
+
+    /** The balance sheet refuses an empty amount and an expense above the store's cash, and sends nothing. */
+    @Test fun c3_balanceRefusesEmptyAndExcessAmounts() {
+        val app = AppDriver()
+        app.openForBusiness("13300000004")
+        app.click("收支")
+        app.click("支出")
+        app.type("请输入用途", "买袋子")
+        app.click("保存")
+        assertEquals("请输入大于 0 的金额，最多两位小数", app.errorOf("请输入金额"))
+        app.type("请输入金额", "1000.01")
+        app.click("保存")
+        assertEquals("支出不能超过店铺现金 1000 元", app.errorOf("请输入金额"))
+        assertTrue(app.stub.table("temporaryBalances").values.none { it["purpose"] == "买袋子" && it["amount"] == "1000.01" })
+    }
+}
