@@ -213,7 +213,7 @@ private fun BackendStub.orderInfo(c: Rec, group: String?, preview: Int?, editabl
     val others = orderedGroup(c["storeId"] as String, groupId).filter { it["id"] != c["id"] }
     val position = if (groupId == c["groupId"]) deliveryPosition(c)!! else others.size + 1
     val at = (preview ?: position).coerceIn(1, others.size + 1)
-    return rec("customerId" to c["id"], "customerName" to c["name"], "groupId" to groupId, "groupName" to groupName(groupId),
+    return rec("customerId" to c["id"], "customerName" to c["name"], "groupId" to groupId, "groupName" to groupName(groupId).ifEmpty { "未分组" },
         "position" to position, "total" to others.size + 1, "version" to c.num("orderVersion"), "canEdit" to editable,
         "beforeName" to others.getOrNull(at - 2)?.get("name"), "afterName" to others.getOrNull(at - 1)?.get("name"),
         "previewPosition" to preview)
