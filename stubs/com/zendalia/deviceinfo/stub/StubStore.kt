@@ -341,7 +341,7 @@ internal fun BackendStub.storeRoutes() {
             "inProgressTaskCount" to tasks.count { it["status"] == "IN_PROGRESS" },
             "reviewedTaskCount" to tasks.count { it["status"] == "PENDING_REVIEW" },
             "pendingAssignmentCount" to stub.table("deliveryTasks").values.count {
-                it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == null
+                it["storeId"] == storeId && it["status"] == "PENDING" && stub.assignees(storeId, "DELIVERY").none { (u, _) -> u == it["assignedUserId"] }
             },
             "profileChangeCount" to stub.table("profileChanges").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
             "pendingPaymentCount" to stub.pendingPayments(storeId).size,
