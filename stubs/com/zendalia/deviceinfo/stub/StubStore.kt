@@ -14,6 +14,15 @@ import java.time.LocalDate
 internal const val TIMEZONE = "Asia/Shanghai"
 internal val FUNDS = listOf("cashBalance", "wechatBalance", "alipayBalance", "otherBalance")
 
+/** The platform sends a popup message to a store's home page (what a person at the platform would do); for tests and local runs. */
+fun BackendStub.sendStorePopup(storeId: String, title: String, content: String) = synchronized(this) {
+    val key = newKey()
+    table("popups")[key] = rec("messageKey" to key, "storeId" to storeId, "title" to title, "content" to content,
+        "recipientCount" to 1L, "createdAt" to now(), "responses" to linkedMapOf<String, Any?>())
+    realtime.publish(storeId, "store.popup-message.created", rec("resourceKey" to key))
+    key
+}
+
 /** The store's open business process, if any. */
 internal fun BackendStub.runningProcess(storeId: String): Rec? =
     table("processes").values.lastOrNull { it["storeId"] == storeId && it["status"] == "RUNNING" }
@@ -177,9 +186,13 @@ private fun BackendStub.closingCheck(storeId: String): Rec {
     val review = table("tasks").values.count { it["storeId"] == storeId && it["status"] == "PENDING_REVIEW" }
     return rec(
         "todoCounts" to mapOf(
-            "pendingPayments" to pendingPayments(storeId).size,
-            "pendingCollections" to pendingCollections(storeId).size,
-            "profileChanges" to table("profileChanges").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
+            "PENDING_PAYMENT" to pendingPayments(storeId).size,
+            "PENDING_COLLECTION" to pendingCollections(storeId).size,
+            "CUSTOMER_PROFILE_UPDATE" to table("profileChanges").values.count { it["storeId"] == storeId && it["status"] == "PENDING" },
+            "EMPLOYEE_LEAVE_REQUEST" to 0,
+            "EMPLOYEE_TASK_ASSIGNMENT" to table("deliveryTasks").values.count {
+                it["storeId"] == storeId && it["status"] == "PENDING" && it["assignedUserId"] == null
+            },
         ),
         "pendingReviewCount" to review,
         "runningTasks" to open.map {

@@ -927,24 +927,7 @@ internal class MainRealtimeUiCoordinator(
     ) {
         val generation = ++notificationLoadGeneration
         scope.launch {
-            val resolved = runCatching {
-                platformNotificationRepository.read(notification.notificationKey)
-            }
-            if (generation != notificationLoadGeneration) return@launch
-            resolved.fold(
-                onSuccess = { updated ->
-                    showNotificationDetail(updated.notificationKey)
-                    onOpened()
-                },
-                onFailure = { failure ->
-                    if (failure is CancellationException) throw failure
-                    showMessage(
-                        R.string.store_notification_operation_failed,
-                        MessageType.WARNING
-                    )
-                    onFailed()
-                }
-            )
+            openPlatformNotificationAfterRead(notification, generation, onOpened, onFailed, fromReminder = acknowledge)
         }
     }
 

@@ -9,7 +9,7 @@ import com.zendalia.deviceinfo.data.PlatformNotificationData
 import com.zendalia.deviceinfo.ui.MessageType
 import java.util.concurrent.CancellationException
 
-private suspend fun MainRealtimeUiCoordinator.openPlatformNotificationAfterRead(
+internal suspend fun MainRealtimeUiCoordinator.openPlatformNotificationAfterRead(
     notification: PlatformNotificationData,
     generation: Int,
     onOpened: () -> Unit,

@@ -1,0 +1,236 @@
+package com.zendalia.deviceinfo.jobs
+
+import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.BusinessHistoryActivity
+import com.zendalia.deviceinfo.ServicePointActivity
+import com.zendalia.deviceinfo.StoreTodayCustomersActivity
+import com.zendalia.deviceinfo.TutorialsActivity
+import com.zendalia.deviceinfo.stub.Rec
+import com.zendalia.deviceinfo.stub.publishPlatformNotice
+import com.zendalia.deviceinfo.stub.requestPublicAssistance
+import com.zendalia.deviceinfo.stub.sendStorePopup
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/** Area B: the store's business day and the store home page, each job run from SplashActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StoreJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun up() = AppDriver.startStub()
+    }
+
+    private fun AppDriver.dump(name: String) {
+        println("SCREEN $name ${current.javaClass.simpleName}: ${texts()}")
+        screenshot(name)
+    }
+
+    /** Clicks like [AppDriver.click] but leaves the looper to the caller, so a short flash message is still up. */
+    private fun AppDriver.tap(text: String) {
+        var view: View? = views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it !is EditText }
+            ?: error("no \"$text\" on screen: ${texts()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view).performClick()
+    }
+
+    private fun AppDriver.storeOf(phone: String): String =
+        stub.table("stores").values.single { it["contactPhone"] == phone }["id"] as String
+
+    private fun AppDriver.processesOf(phone: String): List<Rec> =
+        stub.table("processes").values.filter { it["storeId"] == storeOf(phone) }
+
+    /** Store tab → 开始营业 → the opening check with today's prices → 确认开业; leaves the low-points dialog up. */
+    private fun AppDriver.openDay(purchase: String = "120", delivery: String = "130", retail: String = "6.5") {
+        assertTrue(waitFor("开始营业"))
+        click("开始营业")
+        assertTrue(waitFor("确认开业"))
+        type("请输入进货价", purchase)
+        type("请输入送货价", delivery)
+        type("请输入零售价", retail)
+        tap("确认开业")
+    }
+
+    @Test
+    fun b1_storeHomeDashboard() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000001")
+        assertTrue(app.waitFor("店铺中心"))
+        assertEquals(100L, app.stub.table("inventories").values.last { it["storeId"] == app.storeOf("13200000001") }["currentBoxes"])
+        assertTrue(app.shows("100 箱"))
+        assertTrue(app.shows("20 个"))
+        assertTrue(app.shows("营业统计") && app.shows("今日流程") && app.shows("店铺余额"))
+    }
+
+    @Test
+    fun b2_openBusinessDay() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000002")
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        assertTrue(app.waitFor("结束营业"))
+        val process = app.processesOf("13200000002").single()
+        assertEquals("RUNNING", process["status"])
+        val price = app.stub.table("prices").values.single { it["storeId"] == app.storeOf("13200000002") }
+        assertEquals(listOf("120.00", "130.00", "6.50"), listOf(price["purchasePrice"], price["deliveryPrice"], price["retailPrice"]))
+    }
+
+    @Test
+    fun b2_openingCheckRefusesAnEmptyPrice() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000003")
+        app.openDay(retail = "")
+        assertTrue(app.waitFor("请填写正确的今日价格"))
+        assertTrue(app.processesOf("13200000003").isEmpty())
+    }
+
+    @Test
+    fun b3_lowServicePointWarning() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000005")
+        app.openDay()
+        assertTrue(app.waitFor("服务点余额不足"))
+        assertTrue(app.shows("当前服务点余额为 0.00 点"))
+        app.click("去充值")
+        assertEquals(ServicePointActivity::class.java.name, shadowOf(app.current).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun b4_closeBusinessDay() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000004")
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        assertTrue(app.waitFor("结束营业"))
+        app.click("结束营业")
+        assertTrue(app.waitFor("确认停业"))
+        app.type("填写停业备注（选填）", "今天收工")
+        app.click("确认停业")
+        assertTrue(app.waitFor("开始营业"))
+        val process = app.processesOf("13200000004").single()
+        assertEquals("CLOSED", process["status"])
+        assertEquals("今天收工", process["closingRemark"])
+    }
+
+    @Test
+    fun b8_b9_notificationCentreAndReadANotice() {
+        val app = AppDriver()
+        val key = app.stub.publishPlatformNotice("春节放假通知", "腊月二十八起暂停配送")
+        app.ownerInMainShell("13200000008")
+        assertTrue(app.waitFor("消息中心"))
+        app.click("消息中心")
+        assertTrue(app.waitFor("春节放假通知"))
+        app.click("春节放假通知")
+        assertTrue(app.waitFor("通知详情"))
+        assertTrue(app.shows("腊月二十八起暂停配送"))
+        @Suppress("UNCHECKED_CAST")
+        val reads = app.stub.table("platformNotices").getValue(key)["reads"] as Map<String, String>
+        assertNotNull(reads[app.stub.table("stores").getValue(app.storeOf("13200000008"))["ownerUserId"]])
+    }
+
+    @Test
+    fun b12_tutorialsFromStorePage() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000012")
+        assertTrue(app.waitFor("使用指南"))
+        app.click("使用指南")
+        assertEquals(TutorialsActivity::class.java.name, shadowOf(app.current).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun d1_businessStatistics() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000021")
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        app.click("营业统计")
+        assertTrue(app.waitFor("开业时间"))
+        val started = Instant.parse(app.processesOf("13200000021").single()["startedAt"] as String)
+        val shown = DateTimeFormatter.ofPattern("yyyy年MM月dd日 HH:mm:ss").withZone(ZoneId.of("Asia/Shanghai")).format(started)
+        assertTrue(app.shows("开业时间：$shown"))
+        assertTrue(app.shows("收支净额"))
+    }
+
+    @Test
+    fun d3_dailyBalance() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000023")
+        app.click("店铺余额")
+        assertTrue(app.waitFor("${app.stub.today()} 今日收支"))
+        assertTrue(app.shows("今日暂无收支记录"))
+    }
+
+    @Test
+    fun d8_todayCustomers() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000028")
+        app.click("今日客户")
+        assertTrue(app.follow() is StoreTodayCustomersActivity)
+        assertTrue(app.waitFor("${app.stub.today()} · 共 0 户客户"))
+        assertTrue(app.shows("今天还没有客户记录"))
+    }
+
+    @Test
+    fun d9_businessHistory() {
+        val app = AppDriver()
+        app.ownerInMainShell("13200000029")
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        app.click("管理")
+        assertTrue(app.waitFor("营业记录"))
+        app.click("营业记录")
+        assertTrue(app.follow() is BusinessHistoryActivity)
+        assertTrue(app.waitFor("当日未营业"))
+        app.click("后一天")
+        assertTrue(app.waitFor("尚未停业"))
+        val started = Instant.parse(app.processesOf("13200000029").single()["startedAt"] as String)
+        assertTrue(app.shows(DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Asia/Shanghai")).format(started)))
+    }
+
+    @Test
+    fun b7_answerStorePopup() {
+        val app = AppDriver()
+        val phone = "13200000007"
+        app.openStore(app.registerOwner(phone), "一号蛋铺", phone)
+        val key = app.stub.sendStorePopup(app.storeOf(phone), "进货提醒", "明早六点到货，请安排人手")
+        app.login(phone)
+        assertTrue(app.waitFor("明早六点到货，请安排人手"))
+        app.click("确定")
+        @Suppress("UNCHECKED_CAST")
+        val responses = app.stub.table("popups").getValue(key)["responses"] as Map<String, Map<String, Any?>>
+        assertEquals("CONFIRMED", responses.values.single()["action"])
+        assertTrue(!app.shows("明早六点到货，请安排人手"))
+    }
+
+    @Test
+    fun b11_approveRemoteAssistance() {
+        val app = AppDriver()
+        val phone = "13200000009"
+        app.openStore(app.registerOwner(phone), "一号蛋铺", phone)
+        val id = app.stub.requestPublicAssistance(app.storeOf(phone), "平台客服小李", "13200000010")
+        app.login(phone)
+        assertTrue(app.waitFor("去确认"))
+        app.click("去确认")
+        assertTrue(app.shows("平台客服小李"))
+        app.click("同意协助")
+        assertTrue(app.waitFor("正在协助"))
+        assertEquals("AUTHORIZED", app.stub.table("assistance").getValue(id)["status"])
+    }
+}
