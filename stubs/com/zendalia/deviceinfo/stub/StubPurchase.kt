@@ -123,7 +123,7 @@ private fun BackendStub.paymentItem(reason: String, source: Rec): Rec {
         "paymentLedgerAmount" to source["paymentLedgerAmount"], "customerAmountBalance" to customer.dec("amountBalance").yuan(),
         "customerEmptyBoxes" to customer.num("emptyBoxBalance"), "priceFluctuation" to customer.dec("priceFluctuation").yuan(),
         "taskVersion" to run.num("version"), "paymentVersion" to source.num("paymentVersion").coerceAtLeast(1),
-        "createdAt" to source["createdAt"], "prepaymentPayer" to release["prepaymentPayer"],
+        "createdAt" to source["createdAt"], "prepaymentPayer" to if (reason == "RECEIPT") source["paymentPayer"] else release["prepaymentPayer"],
         "paymentInformationViewed" to (source["informationViewed"] == true), "paymentMethodName" to methodName(method),
         "storeTransfer" to (source["storeTransfer"] == true), "paymentDetails" to source["paymentDetails"],
         "returnedForModification" to (source["returnedForModification"] == true), "returnReason" to (source["returnReason"] ?: ""),
@@ -161,7 +161,9 @@ internal fun BackendStub.purchaseContent(storeId: String, run: Rec?, tab: String
         val c = table("customers").getValue(customerId)
         return rec("customerId" to c["id"], "customerName" to c["name"], "taskKey" to (t?.get("taskKey") ?: r?.get("purchaseTaskKey") ?: r?.get("taskKey")),
             "taskVersion" to (t?.num("version") ?: run?.num("version") ?: 1L), "estimatedBoxes" to (t?.num("estimatedBoxes") ?: 0L),
-            "amountBalance" to c.dec("amountBalance").yuan(), "emptyBoxes" to c.num("emptyBoxBalance"), "hasLocation" to (c["location"] != null),
+            // A card shows the ledger before its own release: the app adds the released boxes and a paid prepayment.
+            "amountBalance" to (c.dec("amountBalance") - (r?.takeIf { it["prepaymentStatus"] == "SUCCEEDED" }?.dec("prepaymentAmount") ?: BigDecimal.ZERO)).yuan(),
+            "emptyBoxes" to c.num("emptyBoxBalance") - (r?.num("emptyBoxes") ?: 0L), "hasLocation" to (c["location"] != null),
             "remark" to (t?.get("remark") ?: r?.get("remark") ?: ""), "canCancel" to true,
             "releaseId" to (r?.get("id") ?: ""), "releasedEmptyBoxes" to r?.num("emptyBoxes"), "prepaymentAmount" to r?.get("prepaymentAmount"),
             "prepaymentMethod" to r?.get("prepaymentMethod"), "prepaymentStatus" to r?.get("prepaymentStatus"), "prepaymentPayer" to r?.get("prepaymentPayer"))
@@ -178,7 +180,11 @@ internal fun BackendStub.purchaseContent(storeId: String, run: Rec?, tab: String
             slice.map { card(table("purchaseTasks")[it["purchaseTaskKey"]], it, it["customerId"] as String) } to next
         }
         "PENDING_PAYMENT" -> {
-            val rows = pendingPayments(storeId).filter { run == null || it["taskKey"] == run["taskKey"] }
+            // The run's own cash payments wait for the runner to confirm them, beside what the store still owes.
+            val cash = table("releases").values.filter { it["storeId"] == storeId && it["prepaymentPayer"] == "CARRIER" && it["prepaymentStatus"] == "PROCESSING" }
+                .map { paymentItem("PREPAYMENT", it) } + table("purchaseReceipts").values
+                .filter { it["storeId"] == storeId && it["paymentStatus"] == "PENDING" && it["paymentPayer"] == "CARRIER" }.map { paymentItem("RECEIPT", it) }
+            val rows = (pendingPayments(storeId) + cash).filter { run == null || it["taskKey"] == run["taskKey"] }
             val (slice, next) = page(rows, cursor, 50)
             slice.map {
                 rec("id" to it["id"], "taskKey" to it["taskKey"], "taskVersion" to it["taskVersion"], "customerId" to it["customerId"],
@@ -339,14 +345,14 @@ internal fun BackendStub.purchaseRoutes() {
         if (boxes <= 0 || boxes > run.num("carriedEmptyBoxes")) throw StubError(409, "TASK_CARRIED_EMPTY_INSUFFICIENT", "随车空箱不足")
         val prepayment = optMoney("prepaymentAmount") ?: BigDecimal.ZERO
         val method = optStr("prepaymentMethod") ?: "CASH"
-        val payer = optStr("prepaymentPayer") ?: if (method == "CASH" && bool("storeTransfer") != true) "RUNNER" else "STORE"
-        if (payer == "RUNNER" && prepayment > stub.availableCash(run)) {
+        val payer = optStr("prepaymentPayer") ?: if (method == "CASH" && bool("storeTransfer") != true) "CARRIER" else "STORE"
+        if (payer == "CARRIER" && prepayment > stub.availableCash(run)) {
             throw StubError(409, "PURCHASE_CARRIED_CASH_INSUFFICIENT", "随身现金不足",
                 mapOf("paymentMethod" to "CASH", "requiredAmount" to prepayment.yuan(), "availableAmount" to stub.availableCash(run).yuan()))
         }
         val planned = stub.table("purchaseTasks").values.firstOrNull { it["customerId"] == c["id"] && it["status"] == "PENDING" && it["releaseId"] == null }
         run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") - boxes
-        if (payer == "RUNNER" && prepayment.signum() > 0) run["reservedCash"] = (run.dec("reservedCash") + prepayment).yuan()
+        if (payer == "CARRIER" && prepayment.signum() > 0) run["reservedCash"] = (run.dec("reservedCash") + prepayment).yuan()
         run.bump()
         stub.adjustCustomer(c, emptyBoxes = boxes)
         val id = stub.nextId()
@@ -362,7 +368,7 @@ internal fun BackendStub.purchaseRoutes() {
         stub.realtime.publish(storeId, "task.changed", rec("resourceType" to "TASK", "resourceKey" to run["taskKey"]))
         rec("record" to stub.releasePayload(release), "task" to stub.taskPayload(run),
             "createdStorePaymentRequest" to (payer == "STORE" && prepayment.signum() > 0),
-            "cashReservedAmount" to (if (payer == "RUNNER") prepayment else BigDecimal.ZERO).yuan(),
+            "cashReservedAmount" to (if (payer == "CARRIER") prepayment else BigDecimal.ZERO).yuan(),
             "paymentRequestStatus" to if (payer == "STORE" && prepayment.signum() > 0) "PENDING" else "")
     }
     post("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/empty-boxes") {
@@ -419,7 +425,7 @@ internal fun BackendStub.purchaseRoutes() {
         val run = stub.taskByKey(storeId, param("taskKey"))
         val receipt = stub.receiptByKey(storeId, param("receiptKey"))
         if (long("expectedVersion") != receipt.num("paymentVersion")) throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已变化，请刷新")
-        if (receipt["paymentStatus"] != "PENDING" || receipt["paymentPayer"] != "RUNNER") throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已处理")
+        if (receipt["paymentStatus"] != "PENDING" || receipt["paymentPayer"] != "CARRIER") throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已处理")
         val amount = receipt.dec("paymentAmount")
         run["reservedCash"] = (run.dec("reservedCash") - amount).yuan()
         run["carriedCashAmount"] = (run.dec("carriedCashAmount") - amount).yuan()
@@ -476,14 +482,14 @@ internal fun BackendStub.purchaseRoutes() {
     post("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/confirm-cash") {
         val run = stub.taskByKey(storeId, param("taskKey"))
         val release = stub.release(storeId, param("releaseId"))
-        if (release["prepaymentStatus"] != "PROCESSING" || release["prepaymentPayer"] != "RUNNER") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")
-        if (long("expectedVersion") != release.num("paymentVersion")) throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已变化，请刷新")
+        if (release["prepaymentStatus"] != "PROCESSING" || release["prepaymentPayer"] != "CARRIER") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")
+        checkRunVersion(run)
         val amount = release.dec("prepaymentAmount")
         run["reservedCash"] = (run.dec("reservedCash") - amount).yuan()
         run["carriedCashAmount"] = (run.dec("carriedCashAmount") - amount).yuan()
         run.bump()
         release["prepaymentStatus"] = "SUCCEEDED"; release["handledAt"] = stub.now(); release["handledByName"] = stub.operatorName(session.userId, storeId)
-        release["paymentVersion"] = release.num("paymentVersion") + 1
+        release["paymentVersion"] = release.num("paymentVersion") + 1; release["taskVersion"] = run.num("version")
         stub.adjustCustomer(stub.table("customers").getValue(release["customerId"] as String), amount = amount)
         stub.entry(storeId, session.userId, "PURCHASE", "EXPENSE", "预付款 ${stub.table("customers")[release["customerId"]]?.get("name")}",
             amount, "CASH", "SUCCEEDED", task = run, customer = stub.table("customers")[release["customerId"]])
@@ -493,24 +499,27 @@ internal fun BackendStub.purchaseRoutes() {
         val release = stub.release(storeId, param("releaseId"))
         val run = stub.taskByKey(storeId, str("taskKey"))
         if (release["prepaymentStatus"] != "PROCESSING") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")
-        if (long("expectedVersion") != release.num("paymentVersion")) throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已变化，请刷新")
+        checkRunVersion(run)
         // From the run (taskOnly) a prepayment whose payment information the store has opened can't be withdrawn.
         if (query("taskOnly") == "true" && release["informationViewed"] == true) throw StubError(409, "STORE_PAYMENT_ALREADY_VIEWED", "门店已查看付款信息")
-        if (release["prepaymentPayer"] == "RUNNER") run["reservedCash"] = (run.dec("reservedCash") - release.dec("prepaymentAmount")).yuan()
+        if (release["prepaymentPayer"] == "CARRIER") run["reservedCash"] = (run.dec("reservedCash") - release.dec("prepaymentAmount")).yuan()
         release["prepaymentStatus"] = "FAILED"; release["handledAt"] = stub.now()
         release["paymentVersion"] = release.num("paymentVersion") + 1
         run.bump()
+        release["taskVersion"] = run.num("version")
         rec("record" to stub.releasePayload(release), "task" to stub.taskPayload(run))
     }
     post("/api/v1/store/tasks/{taskKey}/purchase-empty-box-releases/{releaseId}/prepayment-method") {
         val run = stub.taskByKey(storeId, param("taskKey"))
         val release = stub.release(storeId, param("releaseId"))
         if (release["prepaymentStatus"] != "PROCESSING") throw StubError(409, "PURCHASE_PREPAYMENT_PROCESSING", "预付款已处理")
-        if (long("expectedVersion") != release.num("paymentVersion")) throw StubError(409, "STORE_PENDING_PAYMENT_CHANGED", "付款已变化，请刷新")
+        checkRunVersion(run)
         val method = str("prepaymentMethod").takeIf { it in setOf("CASH", "WECHAT", "ALIPAY", "OTHER") } ?: throw invalid("prepaymentMethod")
         release["prepaymentMethod"] = method
         release["paymentDetails"] = stub.paymentDetails(method, stub.table("customers").getValue(release["customerId"] as String), release["storeTransfer"] == true)
         release["paymentVersion"] = release.num("paymentVersion") + 1
+        run.bump()
+        release["taskVersion"] = run.num("version")
         rec("record" to stub.releasePayload(release), "task" to stub.taskPayload(run))
     }
     post("/api/v1/store/tasks/{taskKey}/purchase-cancellations") {
@@ -541,7 +550,7 @@ internal fun BackendStub.purchaseRoutes() {
             // A prepayment is booked as money the supplier owes until goods come; a refund takes that back.
             stub.adjustCustomer(customer, amount = -refunded - if (optStr("amountHandling") == "IGNORE") paid - refunded else BigDecimal.ZERO)
             amountDelta = if (optStr("amountHandling") == "IGNORE") BigDecimal.ZERO else paid - refunded
-            if (release["prepaymentStatus"] == "PROCESSING" && release["prepaymentPayer"] == "RUNNER") {
+            if (release["prepaymentStatus"] == "PROCESSING" && release["prepaymentPayer"] == "CARRIER") {
                 run["reservedCash"] = (run.dec("reservedCash") - release.dec("prepaymentAmount")).yuan()
             }
             if (release["prepaymentStatus"] == "PROCESSING") release["prepaymentStatus"] = "FAILED"
@@ -688,8 +697,8 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
     val paid = call.money("paymentAmount")
     val suggested = (goods - prepayment).max(BigDecimal.ZERO)
     val method = call.str("paymentMethod")
-    val payer = call.optStr("paymentPayer") ?: if (method == "CASH" && call.bool("storeTransfer") != true) "RUNNER" else "STORE"
-    if (payer == "RUNNER" && paid > availableCash(run)) {
+    val payer = call.optStr("paymentPayer") ?: if (method == "CASH" && call.bool("storeTransfer") != true) "CARRIER" else "STORE"
+    if (payer == "CARRIER" && paid > availableCash(run)) {
         throw StubError(409, "PURCHASE_CARRIED_CASH_INSUFFICIENT", "随身现金不足",
             mapOf("paymentMethod" to "CASH", "requiredAmount" to paid.yuan(), "availableAmount" to availableCash(run).yuan()))
     }
@@ -699,7 +708,7 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
     val amountHandling = if (amountDifference.signum() != 0) call.optStr("amountHandling") ?: "LEDGER" else null
     run["carriedGoodsBoxes"] = run.num("carriedGoodsBoxes") + received
     run["carriedEmptyBoxes"] = run.num("carriedEmptyBoxes") + returned
-    if (payer == "RUNNER" && paid.signum() > 0) run["reservedCash"] = (run.dec("reservedCash") + paid).yuan()
+    if (payer == "CARRIER" && paid.signum() > 0) run["reservedCash"] = (run.dec("reservedCash") + paid).yuan()
     run.bump()
     adjustCustomer(customer, emptyBoxes = -(received + returned))
     if (emptyHandling == "IGNORE") adjustCustomer(customer, emptyBoxes = -emptyDifference)
@@ -731,7 +740,7 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
     realtime.publish(storeId, "task.changed", rec("resourceType" to "TASK", "resourceKey" to run["taskKey"]))
     return rec("record" to receiptPayload(receipt), "task" to taskPayload(run),
         "createdStorePaymentRequest" to (payer == "STORE" && paid.signum() > 0),
-        "cashReservedAmount" to (if (payer == "RUNNER") paid else BigDecimal.ZERO).yuan(),
+        "cashReservedAmount" to (if (payer == "CARRIER") paid else BigDecimal.ZERO).yuan(),
         "paymentRequestStatus" to if (payer == "STORE" && paid.signum() > 0) "PENDING" else "",
         "availableCashAmount" to availableCash(run).yuan())
 }
@@ -800,8 +809,8 @@ private fun BackendStub.purchaseClosing(run: Rec): Rec {
         },
         "customers" to customers,
         "blockers" to rec("pendingReceipts" to releases.count { it["status"] == "OPEN" },
-            "pendingCashPrepayments" to releases.count { it["prepaymentStatus"] == "PROCESSING" && it["prepaymentPayer"] == "RUNNER" } +
-                receipts.count { it["paymentStatus"] == "PENDING" && it["paymentPayer"] == "RUNNER" },
+            "pendingCashPrepayments" to releases.count { it["prepaymentStatus"] == "PROCESSING" && it["prepaymentPayer"] == "CARRIER" } +
+                receipts.count { it["paymentStatus"] == "PENDING" && it["paymentPayer"] == "CARRIER" },
             "conflicts" to 0),
         "stoppedAt" to run["stoppedAt"],
     )

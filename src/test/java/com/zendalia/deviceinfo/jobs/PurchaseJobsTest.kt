@@ -1,0 +1,188 @@
+package com.zendalia.deviceinfo.jobs
+
+import com.zendalia.deviceinfo.AppDriver
+import android.location.Location
+import android.location.LocationManager
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.zendalia.deviceinfo.MainActivity
+import com.zendalia.deviceinfo.ZendaLiaApplication
+import com.zendalia.deviceinfo.realtime.StoreRealtimeService
+import com.zendalia.deviceinfo.stub.Rec
+import com.zendalia.deviceinfo.ui.FlashMessageOverlay
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.util.UUID
+
+/** Area F: purchase runs on the Purchase tab (进货), each job driven from SplashActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PurchaseJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun up() = AppDriver.startStub()
+    }
+
+    private val http = OkHttpClient()
+
+    private fun AppDriver.api(method: String, path: String, json: String?, token: String): String =
+        http.newCall(
+            Request.Builder().url(stub.baseUrl + path)
+                .method(method, json?.toRequestBody("application/json".toMediaType()))
+                .header("Authorization", "Bearer $token").build(),
+        ).execute().use { it.body!!.string() }
+
+    private fun id(answer: String, field: String) = Regex("\"$field\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+
+    /**
+     * What the owner set up before the purchase page (other areas' jobs), made at the stand-in: a ready store
+     * with its business day open and today's prices, and [suppliers] purchase customers with a purchase planned
+     * for each; then the owner logs in and opens the Purchase tab.
+     */
+    private fun AppDriver.purchasePage(phone: String, vararg suppliers: String): MainActivity {
+        val token = registerOwner(phone)
+        openStore(token, "进货蛋铺", phone)
+        val userId = stub.sessions.getValue(token).userId
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${UUID.randomUUID()}","purchasePrice":"100","deliveryPrice":"120","retailPrice":"130"}""", token)
+        suppliers.forEach { name ->
+            val customer = id(api("POST", "/api/v1/store/customers", """{"customerType":"PURCHASE","name":"$name"}""", token), "id")
+            api("POST", "/api/v1/store/customer-purchase-tasks",
+                """{"customerId":"$customer","assignedUserId":"$userId","estimatedBoxes":5}""", token)
+        }
+        val main = login(phone) as MainActivity
+        val realtime = (main.application as ZendaLiaApplication).appContainer.storeRealtimeRepository
+        settle { runServices(); realtime.isRealtimeConnected() }
+        click("进货")
+        return main
+    }
+
+    /** The last flash message the main shell showed (its text stays after the message hides). */
+    private fun AppDriver.flash(): String =
+        all(current.window.decorView).filterIsInstance<FlashMessageOverlay>().single().let { overlay ->
+            ((overlay.getChildAt(0) as ViewGroup).getChildAt(1) as TextView).text.toString()
+        }
+
+    private var service: StoreRealtimeService? = null
+
+    /** Runs what the app asked of its realtime service (Robolectric starts no service by itself). */
+    private fun AppDriver.runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val running = service ?: Robolectric.buildService(StoreRealtimeService::class.java, intent).create().get()
+            service = running
+            running.onStartCommand(intent, 0, 1)
+        }
+    }
+
+    /** The phone knows where it is: a fresh GPS fix. */
+    private fun here() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.23; longitude = 121.47; accuracy = 5f; time = System.currentTimeMillis()
+        })
+    }
+
+    /** Types into the first field after the label [label] (the app's number fields carry no hint). */
+    private fun AppDriver.typeAfter(label: String, value: String) {
+        val shown = views()
+        val at = shown.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == label }
+        check(at >= 0) { "no \"$label\" on screen: ${texts()}" }
+        (shown.drop(at).first { it is EditText } as EditText).setText(value)
+    }
+
+    /** F3 through the app: the owner starts a purchase run carrying [empties] empty boxes and [cash] yuan. */
+    private fun AppDriver.startRun(empties: String = "8", cash: String = "300") {
+        click("开始进货")
+        check(waitFor("携带空箱")) { texts() }
+        typeAfter("携带空箱", empties)
+        typeAfter("携带现金", cash)
+        click("开始进货")
+        check(waitFor("结束进货")) { texts() + flash() }
+    }
+
+    private fun AppDriver.run(phone: String): Rec =
+        stub.table("tasks").values.single { it["taskType"] == "PURCHASE" && it["assignedUserId"] == userOf(phone) }
+
+    private fun AppDriver.userOf(phone: String): String =
+        stub.sessions.values.first { stub.table("users")[it.userId]?.get("phone").toString().endsWith(phone) }.userId
+
+    @Test
+    fun f1_viewWorklist() {
+        val app = AppDriver()
+        app.purchasePage("13500000001", "王家蛋场", "赵家蛋场")
+        assertTrue(app.waitFor("王家蛋场"))
+        assertTrue(app.shows("赵家蛋场"))
+        assertTrue(app.shows("5箱"))
+        assertEquals(2, app.stub.table("purchaseTasks").values.count { it["assignedUserId"] == app.userOf("13500000001") && it["status"] == "PENDING" })
+        app.click("已完成")
+        assertTrue(app.waitFor("暂无"))
+        assertTrue(!app.shows("王家蛋场"))
+    }
+
+    @Test
+    fun f3_startRun() {
+        here()
+        val app = AppDriver()
+        app.purchasePage("13500000003", "李家蛋场")
+        app.startRun("8", "300")
+        assertTrue(app.shows("8 个"))
+        assertTrue(app.shows("300 元"))
+        val run = app.run("13500000003")
+        assertEquals("IN_PROGRESS", run["status"])
+        assertEquals(8L, run["carriedEmptyBoxes"])
+        assertEquals("300.00", run["carriedCashAmount"])
+    }
+
+    /** F5 through the app: releases [boxes] empty boxes to [supplier], with a prepayment the runner pays in cash. */
+    private fun AppDriver.release(supplier: String, boxes: String, prepayment: String? = null, payer: String = "随车现金") {
+        click("待进货")
+        check(waitFor(supplier)) { texts() }
+        click("放空箱")
+        check(waitFor("确认放空箱")) { texts() + flash() }
+        typeAfter("放空箱数", boxes)
+        if (prepayment != null) {
+            click("预付")
+            typeAfter("预付金额", prepayment)
+            click(payer)
+        }
+        click("确认放空箱")
+        check(waitFor("待收货")) { texts() }
+        check(flash() == "放空箱已完成") { flash() }
+    }
+
+    @Test
+    fun f5_releaseEmptyBoxes() {
+        here()
+        val app = AppDriver()
+        app.purchasePage("13500000005", "孙家蛋场")
+        app.startRun("8", "300")
+        app.release("孙家蛋场", "6", prepayment = "100")
+        assertTrue(app.waitFor("付款人：随车现金 · 已放空箱 6 个"))
+        assertTrue(app.shows("¥100.00"))
+        assertTrue(app.shows("剩余空箱"))
+        assertTrue(app.shows("2 个"))
+        val release = app.stub.table("releases").values.single { it["taskKey"] == app.run("13500000005")["taskKey"] }
+        assertEquals(6L, release["emptyBoxes"])
+        assertEquals("100.00", release["prepaymentAmount"])
+        assertEquals("CARRIER", release["prepaymentPayer"])
+        assertEquals(2L, app.run("13500000005")["carriedEmptyBoxes"])
+    }
+}
