@@ -647,8 +647,9 @@ internal fun BackendStub.customerRoutes() {
     get("/api/v1/pages/customer-risk-warning") {
         val debtors = stub.table("customers").values.filter { it["storeId"] == storeId && it["status"] == "ACTIVE" && it.dec("amountBalance").signum() > 0 }
         val total = sum(debtors.map { it.dec("amountBalance") })
-        rec("storeId" to storeId, "status" to if (debtors.isEmpty()) "NONE" else "WARNING",
-            "message" to if (debtors.isEmpty()) "" else "${debtors.size} 位客户共欠款 ¥${total.yuan()}")
+        // The app reads one status: the store's records are not yet enough for a warning model.
+        rec("storeId" to storeId, "status" to "INSUFFICIENT_DATA",
+            "message" to "经营数据不足，暂不能生成智能预警（${debtors.size} 位客户共欠款 ¥${total.yuan()}）")
     }
     get("/api/v1/store/customers/{id}/task-assignees") {
         stub.customer(storeId, param("id"))
@@ -737,7 +738,8 @@ internal fun BackendStub.customerList(call: StubCall, type: String?): Rec {
     val chosen = all.filter {
         (group.isEmpty() || (if (group == "ungrouped") it["groupId"] == null else it["groupId"] == group.removePrefix("group:"))) &&
             (search.isEmpty() || (it["name"] as String).contains(search)) &&
-            (call.query("taskFilter") != "TODAY_PENDING" || it["id"] in todayPending)
+            (call.query("taskFilter") != "TODAY_PENDING" || it["id"] in todayPending) &&
+            (call.query("taskFilter") != "PENDING" || pending.any { task -> task["customerId"] == it["id"] })
     }
     val ordered = when (call.query("sort") ?: "DELIVERY_ORDER") {
         "LAST_ORDER_TIME" -> chosen.sortedBy { it["lastOrderDate"] as String? ?: "" }

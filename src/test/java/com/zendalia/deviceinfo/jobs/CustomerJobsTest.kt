@@ -2,6 +2,7 @@ package com.zendalia.deviceinfo.jobs
 
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.stub.num
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -151,5 +152,162 @@ class CustomerJobsTest {
         val stored = app.customerNamed("王记早餐")
         assertEquals("DELIVERY", stored["customerType"])
         assertEquals("ACTIVE", stored["status"])
+    }
+
+    @Test
+    fun g8_setDeliveryPlan() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000008") { token -> app.seedCustomer(token, "吴记包子") }
+        app.findCustomer("吴记包子")
+        app.click("展开")
+        app.click("修改预估")
+        app.typeField(0, "2")
+        app.typeField(1, "3")
+        app.click("保存")
+        assertTrue(app.waitFor("送货预估：2天 / 3箱"))
+        val stored = app.customerNamed("吴记包子")
+        assertEquals(2L, stored["deliveryIntervalDays"])
+        assertEquals(3L, stored["boxesPerDelivery"])
+    }
+
+    @Test
+    fun g9_setPurchaseProduction() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000009") { token -> app.seedCustomer(token, "卫家养殖场", type = "PURCHASE") }
+        app.findCustomer("卫家养殖场")
+        app.click("展开")
+        app.click("修改预估")
+        app.typeField(0, "40")
+        app.click("保存")
+        assertTrue(app.waitFor("每日预计产量：40箱/天"))
+        assertEquals(40L, app.customerNamed("卫家养殖场")["dailyExpectedProduction"])
+    }
+
+    @Test
+    fun g10_scheduleAndCancelTodaysDelivery() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000010") { token -> app.seedCustomer(token, "郑记豆浆") }
+        app.findCustomer("郑记豆浆")
+        app.click("安排送货")
+        app.click("安排送货")
+        assertTrue(app.waitFor("取消任务"))
+        val task = app.stub.table("deliveryTasks").values.single { it["customerId"] == app.customerNamed("郑记豆浆")["id"] }
+        assertEquals("PENDING", task["status"])
+        app.click("取消任务")
+        app.click("取消本次")
+        assertTrue(app.waitFor("安排送货"))
+        assertFalse(app.shows("取消任务"))
+        assertEquals("CANCELLED", task["status"])
+        assertEquals("CANCEL_ONCE", task["cancellationAction"])
+    }
+
+    @Test
+    fun g11_scheduleTodaysPurchase() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000011") { token -> app.seedCustomer(token, "蒋家鸡场", type = "PURCHASE") }
+        app.findCustomer("蒋家鸡场")
+        app.click("安排进货")
+        assertTrue(app.waitFor("进货日期"))
+        app.click("安排进货")
+        assertTrue(app.waitFor("待进货"))
+        val task = app.stub.table("purchaseTasks").values.single { it["customerId"] == app.customerNamed("蒋家鸡场")["id"] }
+        assertEquals("PENDING", task["status"])
+        assertEquals(app.stub.today(), task["scheduledDate"])
+    }
+
+    @Test
+    fun g14_customerHistory() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000014") { token -> app.seedCustomer(token, "朱记") }
+        app.findCustomer("朱记")
+        app.click("展开")
+        app.click("历史记录")
+        assertTrue(app.waitFor("朱记 · 送货记录"))
+        assertTrue(app.waitFor("已加载0条，共0条"))
+        assertEquals(0, app.stub.table("deliveryTasks").values.count { it["customerId"] == app.customerNamed("朱记")["id"] })
+    }
+
+    @Test
+    fun g15_deliveryOrder() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000015") { token ->
+            app.seedCustomer(token, "秦记")
+            app.seedCustomer(token, "尤记")
+        }
+        app.findCustomer("尤记")
+        app.clickStarting("送货客户 · 未分组")
+        assertTrue(app.waitFor("尤记当前在“未分组”第2位，共2位"))
+        app.typeField(0, "1")
+        app.click("保存")
+        assertTrue(app.waitFor("送货顺序 01"))
+        assertTrue(app.customerNamed("尤记").num("order") < app.customerNamed("秦记").num("order"))
+    }
+
+    @Test
+    fun g16_customerStatistics() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000016") { token ->
+            app.seedCustomer(token, "冯记")
+            app.seedCustomer(token, "何记", type = "PURCHASE")
+        }
+        app.click("客户统计")
+        assertTrue(app.waitFor("净欠款"))
+        assertEquals(listOf("1", "1"), app.texts().zipWithNext().filter { it.first == "客户数" }.map { it.second })
+        assertEquals(1, app.stub.table("customers").values.count { it["name"] == "冯记" && it["customerType"] == "DELIVERY" })
+    }
+
+    @Test
+    fun g17_customerRiskWarning() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000017") { token -> app.seedCustomer(token, "陈记") }
+        app.click("智能预警")
+        assertTrue(app.follow() is com.zendalia.deviceinfo.CustomerRiskWarningActivity)
+        assertTrue(app.waitFor("经营数据不足，暂不能生成智能预警（0 位客户共欠款 ¥0.00）", seconds = 6))
+        assertEquals("0.00", app.customerNamed("陈记")["amountBalance"])
+    }
+
+    @Test
+    fun g18_groups() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000018")
+        app.click("线路分组")
+        app.views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == "＋ 新建分组" }.performClick()
+        app.settle { false }
+        app.type("请输入分组名称", "北区")
+        app.click("保存")
+        assertTrue(app.waitFor("1 个分组"))
+        assertTrue(app.shows("北区"))
+        val group = app.stub.table("groups").values.single { it["name"] == "北区" }
+        assertEquals("DELIVERY", group["customerType"])
+        app.click("编辑")
+        app.type("请输入分组名称", "北一区")
+        app.click("保存")
+        assertTrue(app.waitFor("北一区"))
+        assertEquals("北一区", group["name"])
+        app.click("删除")
+        assertTrue(app.waitFor("确定删除分组“北一区”吗？"))
+        app.click("确定")
+        assertTrue(app.waitFor("0 个分组"))
+        assertFalse(app.shows("北一区"))
+        assertEquals("REMOVED", group["status"])
+    }
+
+    @Test
+    fun g19_today() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000019") { token ->
+            app.seedCustomer(token, "褚记")
+        }
+        app.findCustomer("褚记")
+        app.click("安排送货")
+        app.click("安排送货")
+        app.current.onBackPressed()
+        app.click("今日送货客户")
+        app.follow()
+        assertTrue(app.waitFor("全部待送  1位客户"))
+        app.click("设为加急")
+        assertTrue(app.waitFor("设为普通"))
+        assertTrue(app.shows("加急"))
+        assertEquals("URGENT", app.stub.table("deliveryTasks").values.single { it["customerId"] == app.customerNamed("褚记")["id"] }["priority"])
     }
 }
