@@ -1,0 +1,265 @@
+package com.zendalia.deviceinfo.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.content.pm.ProviderInfo
+import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+import android.widget.EditText
+import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.stub.attendance
+import com.zendalia.deviceinfo.stub.permissionsOf
+import com.zendalia.deviceinfo.stub.verificationCode
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The staff jobs (I1–I11), reached from 管理 → 员工设置, each run from the start against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class StaffJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun up() {
+            AppDriver.startStub()
+            AppDriver.stub.storage.trustByDefault()
+        }
+    }
+
+    private val http = OkHttpClient()
+
+    private fun AppDriver.post(token: String, path: String, json: String): String =
+        http.newCall(
+            Request.Builder().url(stub.baseUrl + path).post(json.toRequestBody("application/json".toMediaType()))
+                .header("Authorization", "Bearer $token").build(),
+        ).execute().use { it.body!!.string() }
+
+    /** An owner with a ready store and the given employees (name to phone) added at the stand-in, on 管理 → 员工设置. */
+    private fun AppDriver.ownerOnStaffPage(phone: String, vararg employees: Pair<String, String>) {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        employees.forEach { (name, employeePhone) -> post(token, "/api/v1/store/employees", """{"name":"$name","phone":"$employeePhone"}""") }
+        login(phone)
+        click("管理")
+        click("员工设置")
+        settle { shows("允许员工非工作时间登录") }
+    }
+
+    private fun AppDriver.employeeNamed(name: String) = stub.table("employees").values.single { it["name"] == name }
+
+    /** Answers the image source sheet with 从相册选择 and hands a small PNG back as the document picker's result. */
+    private fun AppDriver.pickPhoto(name: String) {
+        click("从相册选择")
+        val request = shadowOf(current).nextStartedActivityForResult ?: error("no picker started")
+        val file = File(current.cacheDir, "image-capture/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val authority = "com.zendalia.deviceinfo.image-capture"
+        if (current.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
+            Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(ProviderInfo().apply { this.authority = authority; grantUriPermissions = true; exported = false })
+        }
+        val uri = FileProvider.getUriForFile(current, authority, file)
+        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle { false }
+    }
+
+    private val shellTexts = setOf("管理中心", "服务点余额 0.00", "服务点用于使用店铺的增值功能", "资金转账", "今日价格", "营业记录", "店铺数据", "基础设置", "设置每箱重量等基础信息", "个人常用设置", "设置个人常用备注，填写时直接选用", "店铺库存", "查看和调整店铺库存", "经营损耗", "记录破损等经营损耗", "收款管理", "设置收款码和收款信息", "添加员工，设置权限和考勤", "信息模板", "设置收款信息等常用文字模板", "文字打印", "连接打印机打印文字", "分享邀请", "有奖", "邀请好友使用，获得奖励", "软件版本", "查看版本和检查更新", "帮助与反馈", "遇到问题或有建议，联系我们", "店铺资料", "切换店铺", "切换到你所在的其他店铺")
+
+    private fun AppDriver.dump(step: String) {
+        println("STEP $step: ${current.javaClass.simpleName} toast=${ShadowToast.getTextOfLatestToast()} ${texts().filterNot { it in shellTexts }.map { it.replace("\n", "|") }} hints=${views().filterIsInstance<EditText>().map { it.hint }}")
+    }
+
+    @Test
+    fun i1_employeeList() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13700000001", "王小明" to "13700000101", "李小红" to "13700000102")
+        assertTrue(app.waitFor("王小明"))
+        assertTrue(app.shows("李小红"))
+        app.type("搜索姓名或手机号", "0102")
+        app.settle { false }
+        assertFalse(app.shows("王小明"))
+        assertTrue(app.shows("李小红"))
+        assertEquals(listOf("王小明", "李小红"), app.stub.table("employees").values.filter { it["phone"].toString().startsWith("137000001") }.map { it["name"] })
+    }
+
+    @Test
+    fun i2_allowOffDutyLogin() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13700000002")
+        app.click("允许员工非工作时间登录")
+        app.settle { app.stub.table("stores").values.any { it["contactPhone"] == "13700000002" && it["allowOffDutyLogin"] == true } }
+        assertEquals(true, app.stub.table("stores").values.single { it["contactPhone"] == "13700000002" }["allowOffDutyLogin"])
+    }
+
+    @Test
+    fun i3_addEmployeeWithIdPhotos() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13700000003")
+        app.click("添加员工")
+        app.type("请输入员工姓名", "赵六")
+        app.type("请输入新手机号", "13700000301")
+        app.click("获取验证码")
+        app.type("请输入验证码", app.stub.verificationCode("13700000301")!!)
+        app.click("上传")
+        app.pickPhoto("front")
+        app.click("上传")
+        app.pickPhoto("back")
+        app.click("保存")
+        assertTrue(app.waitFor("员工已添加", 15))
+        val stored = app.employeeNamed("赵六")
+        assertEquals("13700000301", stored["phone"])
+        val identity = stored["identity"] as Map<*, *>
+        listOf("front", "back").forEach { side ->
+            assertEquals("image/png", (identity[side] as Map<*, *>)["mimeType"])
+            assertTrue(app.stub.storage.bytes((identity[side] as Map<*, *>)["objectKey"] as String)!!.first.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun i4_markArrivedThenRemove() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13700000004", "孙七" to "13700000401")
+        app.click("设为到岗")
+        app.click("确定")
+        app.settle { false }
+        assertTrue(app.waitFor("工作中"))
+        assertEquals(true, app.stub.attendance(app.employeeNamed("孙七"))[app.stub.today()]?.get("worked"))
+        app.click("设为休假")
+        app.click("确定")
+        assertTrue(app.waitFor("休假中"))
+        assertEquals("ACTIVE", app.employeeNamed("孙七")["leaveStatus"])
+    }
+
+    /** Clicks the [index]th shown view with [text] (the detail page has one 修改 a field). */
+    private fun AppDriver.clickNth(text: String, index: Int) {
+        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().filter { it.text.toString() == text && it !is EditText }[index]
+        while (view != null && !view.isClickable) view = view.parent as? android.view.View
+        view!!.performClick()
+        settle { false }
+    }
+
+    private fun AppDriver.openDetail(owner: String, vararg employees: Pair<String, String>) {
+        ownerOnStaffPage(owner, *employees)
+        click("查看详情")
+        settle { shows("资料") }
+    }
+
+    @Test
+    fun i5_monthlyAttendance() {
+        val app = AppDriver()
+        app.openDetail("13700000005", "周八" to "13700000501")
+        app.click("考勤")
+        app.click("${app.stub.today()}，未到岗")
+        app.click("已到岗")
+        app.settle { app.stub.attendance(app.employeeNamed("周八"))[app.stub.today()]?.get("worked") == true }
+        assertEquals(true, app.stub.attendance(app.employeeNamed("周八"))[app.stub.today()]?.get("worked"))
+        app.click("编辑备注")
+        app.type(app.views().filterIsInstance<EditText>().first().hint.toString(), "上午请假两小时")
+        app.click("保存")
+        assertTrue(app.waitFor("上午请假两小时"))
+        assertEquals("上午请假两小时", app.stub.attendance(app.employeeNamed("周八"))[app.stub.today()]?.get("remark"))
+    }
+
+    @Test
+    fun i6_editProfile() {
+        val app = AppDriver()
+        app.openDetail("13700000006", "吴九" to "13700000601")
+        app.clickNth("修改", 0)
+        app.type("姓名", "吴九九")
+        app.click("保存")
+        app.settle { false }
+        assertTrue(app.waitFor("员工详情 · 吴九九"))
+        assertEquals("吴九九", app.stub.table("employees").values.single { it["phone"] == "13700000601" }["name"])
+        app.clickNth("修改", 2)
+        app.type("备注", "早班")
+        app.click("保存")
+        assertTrue(app.waitFor("早班"))
+        assertEquals("早班", app.employeeNamed("吴九九")["remark"])
+    }
+
+    @Test
+    fun i7_replaceAndViewIdPhoto() {
+        val app = AppDriver()
+        app.openDetail("13700000007", "郑十" to "13700000701")
+        app.clickNth("上传", 0)
+        app.pickPhoto("i7front")
+        app.click("确定")
+        app.settle(10) { false }
+        assertTrue(app.waitFor("更换"))
+        val front = (app.employeeNamed("郑十")["identity"] as Map<*, *>)["front"] as Map<*, *>
+        assertEquals("image/png", front["mimeType"])
+        assertTrue(app.stub.storage.bytes(front["objectKey"] as String)!!.first.isNotEmpty())
+    }
+
+    @Test
+    fun i8_permissions() {
+        val app = AppDriver()
+        app.openDetail("13700000008", "钱一" to "13700000801")
+        app.click("权限")
+        app.settle { app.shows("转移权限") }
+        app.click("送货")
+        assertTrue(app.waitFor("0 个分组"))
+        assertEquals(true, app.stub.permissionsOf(app.employeeNamed("钱一"))["deliveryEnabled"])
+    }
+
+    @Test
+    fun i9_transferPermissions() {
+        val app = AppDriver()
+        app.openDetail("13700000009", "冯二" to "13700000901", "陈三" to "13700000902")
+        app.click("权限")
+        app.settle { app.shows("转移权限") }
+        app.click("送货")
+        app.settle { app.stub.permissionsOf(app.employeeNamed("陈三"))["deliveryEnabled"] == true }
+        app.click("转移权限")
+        app.click("冯二")
+        assertTrue(app.shows("确定将 陈三 的权限转给 冯二？"))
+        app.click("确定")
+        app.settle { app.stub.permissionsOf(app.employeeNamed("冯二"))["deliveryEnabled"] == true }
+        assertEquals(true, app.stub.permissionsOf(app.employeeNamed("冯二"))["deliveryEnabled"])
+        assertEquals(false, app.stub.permissionsOf(app.employeeNamed("陈三"))["deliveryEnabled"])
+    }
+
+    @Test
+    fun i10_archiveAndReinstate() {
+        val app = AppDriver()
+        app.openDetail("13700000010", "褚四" to "13700001001")
+        app.click("权限")
+        app.settle { app.shows("员工离职") }
+        app.click("员工离职")
+        app.click("确定")
+        app.settle { false }
+        assertTrue(app.waitFor("该员工已离职，权限不可修改"))
+        assertTrue(app.shows("已离职"))
+        assertTrue(app.employeeNamed("褚四")["departedAt"] != null)
+        app.click("恢复在职")
+        app.click("恢复在职")
+        assertTrue(app.waitFor("员工离职"))
+        assertEquals(null, app.employeeNamed("褚四")["departedAt"])
+    }
+
+    @Test
+    fun i11_resetPassword() {
+        val app = AppDriver()
+        app.registerOwner("13700001101")
+        app.openDetail("13700000011", "卫五" to "13700001101")
+        app.click("重置密码")
+        app.click("重置")
+        assertTrue(app.waitFor("密码已重置"))
+        assertEquals(null, app.stub.table("users").values.single { it["phone"] == "13700001101" }["password"])
+    }
+}
