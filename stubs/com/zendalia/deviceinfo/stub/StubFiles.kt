@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.Security
 import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -66,6 +67,12 @@ class ObjectStorage(private val stub: BackendStub) {
 
     /** Makes a key pair and certificate for 127.0.0.1 with keytool, and a trust store with the certificate. */
     private fun sslContext(): SSLContext {
+        // The JDK's TLS server reads its EC groups once per JVM from the first "EC" provider; a Robolectric
+        // sandbox puts Conscrypt first, which refuses some of them, so the groups are read with it set aside.
+        Security.getProvider("Conscrypt")?.let { conscrypt ->
+            Security.removeProvider(conscrypt.name)
+            try { Class.forName("sun.security.ssl.NamedGroup", true, null) } finally { Security.insertProviderAt(conscrypt, 1) }
+        } ?: Class.forName("sun.security.ssl.NamedGroup", true, null)
         val dir = Files.createTempDirectory("backend-stub").toFile().apply { deleteOnExit() }
         val keys = File(dir, "server.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path

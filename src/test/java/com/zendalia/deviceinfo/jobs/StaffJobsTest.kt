@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.content.pm.ProviderInfo
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowToast
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.stub.attendance
@@ -24,14 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** The staff jobs (I1–I11), reached from 管理 → 员工设置, each run from the start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class StaffJobsTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -76,12 +73,6 @@ class StaffJobsTest {
         val uri = FileProvider.getUriForFile(current, authority, file)
         shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle { false }
-    }
-
-    private val shellTexts = setOf("管理中心", "服务点余额 0.00", "服务点用于使用店铺的增值功能", "资金转账", "今日价格", "营业记录", "店铺数据", "基础设置", "设置每箱重量等基础信息", "个人常用设置", "设置个人常用备注，填写时直接选用", "店铺库存", "查看和调整店铺库存", "经营损耗", "记录破损等经营损耗", "收款管理", "设置收款码和收款信息", "添加员工，设置权限和考勤", "信息模板", "设置收款信息等常用文字模板", "文字打印", "连接打印机打印文字", "分享邀请", "有奖", "邀请好友使用，获得奖励", "软件版本", "查看版本和检查更新", "帮助与反馈", "遇到问题或有建议，联系我们", "店铺资料", "切换店铺", "切换到你所在的其他店铺")
-
-    private fun AppDriver.dump(step: String) {
-        println("STEP $step: ${current.javaClass.simpleName} toast=${ShadowToast.getTextOfLatestToast()} ${texts().filterNot { it in shellTexts }.map { it.replace("\n", "|") }} hints=${views().filterIsInstance<EditText>().map { it.hint }}")
     }
 
     @Test
@@ -261,5 +252,18 @@ class StaffJobsTest {
         app.click("重置")
         assertTrue(app.waitFor("密码已重置"))
         assertEquals(null, app.stub.table("users").values.single { it["phone"] == "13700001101" }["password"])
+    }
+
+    @Test
+    fun i3_addEmployeeRefusesAnInvalidPhone() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13700000012")
+        app.click("添加员工")
+        app.type("请输入员工姓名", "蒋六")
+        app.type("请输入新手机号", "1370000")
+        app.type("请输入验证码", "123456")
+        app.click("保存")
+        assertTrue(app.waitFor("请输入正确的11位手机号"))
+        assertTrue(app.stub.table("employees").values.none { it["name"] == "蒋六" })
     }
 }
