@@ -148,7 +148,7 @@ internal fun BackendStub.servicePointAccountRecord(storeId: String): Rec {
     val debt = sum(rows.map { it.dec("debtDelta") })
     return rec("storeId" to storeId, "storeName" to (store?.get("name") ?: ""), "enabled" to true, "giftPoints" to gift.yuan(),
         "paidPoints" to paid.yuan(), "debtPoints" to debt.yuan(), "balancePoints" to (gift + paid - debt).yuan(),
-        "version" to rows.size.toLong(), "chargingEnabled" to true, "canRecharge" to true, "paymentsReady" to false,
+        "version" to rows.size.toLong(), "chargingEnabled" to true, "canRecharge" to true, "paymentsReady" to true,
         "dailyPoints" to "2.00", "pointsPerYuan" to "1.00", "reminderThreshold" to "10.00")
 }
 
@@ -339,7 +339,7 @@ internal fun BackendStub.supportRoutes() {
     post("/api/v1/referrals/code") {
         if (stub.table("referralCodes").values.none { it["userId"] == session.userId }) {
             var code: String
-            do { code = stub.digits(6) } while (stub.table("referralCodes").containsKey(code))
+            do { code = "v" + stub.digits(6) } while (stub.table("referralCodes").containsKey(code))
             stub.table("referralCodes")[code] = rec("code" to code, "userId" to session.userId, "createdAt" to stub.now())
         }
         stub.referralCenter(this)
@@ -370,7 +370,7 @@ internal fun BackendStub.supportRoutes() {
         stub.table("pointPackages").values.filter { query("includeTest") == "true" || it["isTestAmount"] != true }
     }
     get("/api/v1/store/service-points/ledger") {
-        pageOf(stub.table("pointEntries").values.filter { it["storeId"] == storeId }.reversed(), query("page")?.toIntOrNull() ?: 1, 20)
+        pageOf(stub.table("pointEntries").values.filter { it["storeId"] == storeId }.reversed(), query("page")?.toIntOrNull() ?: 1, 10)
     }
     post("/api/v1/store/service-points/orders") {
         if (str("expectedStoreId") != storeId || str("expectedAccountId") != session.userId) {

@@ -139,13 +139,7 @@ class PrinterActivity : Activity() {
      * `ready` stays false, which blocks scan, connect, delete and print until the next `onStart`
      * load succeeds.
      */
-    private fun loadPreferences() { val id = ++generation; busy = "load"; render(); job = scope.launch {
-        runCatching {
-            withContext(Dispatchers.IO) { store.load() to store.loadContent(intent.getStringExtra("printer.storeName").orEmpty()) }
-        }.onSuccess { (state, loadedContent) ->
-            if (id != generation) return@onSuccess; preferences = state; content = loadedContent; updateLogoImage(); ready = true; busy = ""; message = getString(R.string.printer_load_notice); render()
-        }.onFailure { if (id != generation) return@onFailure; busy = ""; ready = false; message = it.message ?: getString(R.string.printer_data_load_failed); render() }
-    } }
+    private fun loadPreferences() { val id = ++generation; busy = "load"; render(); job = scope.launch { loadPreferences(id) } }
 
     /**
      * Bumping the generation before cancelling makes every pending result stale, so late

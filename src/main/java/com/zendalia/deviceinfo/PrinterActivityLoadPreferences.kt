@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PrinterActivity.loadPreferences(ticket: Int) {
+internal suspend fun PrinterActivity.loadPreferences(ticket: Int) {
     try {
         val loaded = withContext(Dispatchers.IO) {
             val preferences = store.load()

@@ -49,10 +49,10 @@ class LanPrinterClient(
                 ?.linkAddresses
                 ?.firstOrNull { linkAddress ->
                     val host = linkAddress.address
-                    // Only non-loopback IPv4 addresses with a prefix of 1 to 30 are accepted, and
+                    // Only non-loopback IPv4 addresses (loopback too when a stand-in printer is set) with a prefix of 1 to 30 are accepted, and
                     // the address text must also pass canonicalIP.
                     host is Inet4Address &&
-                        !host.isLoopbackAddress &&
+                        (!host.isLoopbackAddress || LanPrinterProtocol.standIn) &&
                         linkAddress.prefixLength in 1..30 &&
                         LanPrinterProtocol.canonicalIP(host.hostAddress.orEmpty()) != null
                 } ?: continue

@@ -14,7 +14,7 @@ object LanPrinterProtocol {
         if (!Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matches(text)) return null
         val octets = text.split('.').map { it.toIntOrNull() ?: return null }
         if (octets.any { it !in 0..255 }) return null
-        if (octets[0] !in 1..223 || octets[0] == 127) return null
+        if (octets[0] !in 1..223 || (octets[0] == 127 && !standIn)) return null
         return octets.joinToString(".")
     }
 
@@ -78,6 +78,11 @@ object LanPrinterProtocol {
     ): String = at.format(DateTimeFormatter.ofPattern(format.pattern, Locale.ROOT))
 
     const val PORT = 9100
+
+    // A run points printer connections at a stand-in on this machine with -Dzendalia.printer.port=PORT: loopback
+    // addresses (127.x) then pass as device and printer addresses, and connections go to that port.
+    val port: Int get() = Integer.getInteger("zendalia.printer.port", PORT)
+    val standIn: Boolean get() = port != PORT
     const val TEST_MESSAGE = "每一趟出发，都满载期待；每一次归来，都平安顺遂。愿您一路顺风，单单顺利，忙碌有回报，付出有收获。"
     const val TEST_SAMPLE_TEXT = ""
 

@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException
 object PrinterSocketIO {
     fun probe(
         ip: String,
-        port: Int = 9100,
+        port: Int = LanPrinterProtocol.port,
         timeout: Int = 1800,
         socketFactory: () -> Socket = ::Socket,
     ): LanPrinter =
@@ -71,7 +71,7 @@ object PrinterSocketIO {
     fun print(
         ip: String,
         payload: ByteArray,
-        port: Int = 9100,
+        port: Int = LanPrinterProtocol.port,
         socketFactory: () -> Socket = ::Socket,
     ) {
         var sending = false
