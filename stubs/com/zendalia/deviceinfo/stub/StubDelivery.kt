@@ -11,6 +11,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 
 internal fun BackendStub.delivery(storeId: String, taskKey: String): Rec =
     table("deliveryTasks")[taskKey]?.takeIf { it["storeId"] == storeId }
@@ -150,7 +151,9 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         ?: throw StubError(409, "DAILY_PRICE_REQUIRED", "请先设置今日价格")
     val unitPrice = price + customer.dec("priceFluctuation")
     if (unitPrice.compareTo(money("expectedUnitPrice")) != 0) throw StubError(409, "DAILY_PRICE_CHANGED", "送货单价已变化，请刷新")
-    val method = stub.paymentMethod(storeId, str("paymentMethodKey"))
+    // An empty key leaves the method open: the collection that follows the delivery settles it.
+    val method = optStr("paymentMethodKey")?.takeIf { it.isNotEmpty() }?.let { stub.paymentMethod(storeId, it) }
+        ?: rec("key" to "", "type" to "UNSELECTED", "name" to "未选择")
     optLong("expectedPaymentConfigurationVersion")?.let {
         if (it != stub.paymentConfiguration(storeId, session.userId).num("version")) {
             throw StubError(409, "PAYMENT_CONFIGURATION_VERSION_CONFLICT", "收款方式已更新，请重新选择")
@@ -386,7 +389,7 @@ private fun BackendStub.pendingCard(d: Rec, siblings: List<Rec>): Rec {
     val normal = d["priority"] == "NORMAL"
     return rec(
         "taskKey" to d["taskKey"], "version" to d.num("version"), "customerId" to customer["id"], "customerName" to customer["name"],
-        "groupId" to customer["groupId"], "groupName" to groupName(customer["groupId"] as String?), "priority" to d["priority"],
+        "groupId" to (customer["groupId"] ?: JsonNull), "groupName" to groupName(customer["groupId"] as String?), "priority" to d["priority"],
         "estimatedBoxes" to d.num("estimatedBoxes"), "amountBalance" to customer.dec("amountBalance").yuan(),
         "emptyBoxes" to customer.num("emptyBoxBalance"), "hasLocation" to (customer["location"] != null),
         "remark" to d["remark"], "customerRemark" to customer["userRemark"],

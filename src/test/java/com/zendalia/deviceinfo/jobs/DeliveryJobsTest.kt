@@ -1,0 +1,208 @@
+package com.zendalia.deviceinfo.jobs
+
+import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.MainActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class DeliveryJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = AppDriver.startStub()
+    }
+
+    private val http = OkHttpClient()
+
+    private fun AppDriver.api(method: String, path: String, json: String?, token: String): String =
+        http.newCall(
+            Request.Builder().url(stub.baseUrl + path)
+                .method(method, json?.toRequestBody("application/json".toMediaType()))
+                .header("Authorization", "Bearer $token").build(),
+        ).execute().use { it.body!!.string() }
+
+    private fun String.field(name: String): String = Regex("\"$name\":\"?([^\",}]+)").find(this)!!.groupValues[1]
+
+    /** An owner with a ready store and today's price; returns the token and the owner's user id. */
+    private fun AppDriver.ownerStore(phone: String): Pair<String, String> {
+        val token = registerOwner(phone)
+        openStore(token, "送货蛋铺", phone)
+        api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${UUID.randomUUID()}","purchasePrice":"100","deliveryPrice":"120","retailPrice":"130"}""", token)
+        api("PUT", "/api/v1/store/payment-methods",
+            """{"expectedVersion":0,"methods":[{"type":"TEXT","key":"${UUID.randomUUID()}","name":"银行转账","paymentInformation":"工行 6222 0001","enabled":true}]}""",
+            token)
+        val userId = stub.table("users").values.single { it["phone"] == phone }["id"] as String
+        return token to userId
+    }
+
+    /** A delivery customer with a pending delivery to the owner; returns the delivery's task key. */
+    private fun AppDriver.pendingDelivery(token: String, userId: String, name: String, boxes: Int = 3): String {
+        val customer = api("POST", "/api/v1/store/customers",
+            """{"customerType":"DELIVERY","name":"$name","contactName":"李","contactPhone":"13400009999"}""", token)
+        val task = api("POST", "/api/v1/store/customer-delivery-tasks",
+            """{"customerId":"${customer.field("id")}","assignedUserId":"$userId","estimatedBoxes":$boxes,"clientRequestId":"${UUID.randomUUID()}"}""",
+            token)
+        return task.field("taskKey")
+    }
+
+    private fun AppDriver.sees(text: String, seconds: Int = 8) =
+        assertTrue("\"$text\" not in ${texts()}", waitFor(text, seconds))
+
+    /** Clicks the card button [text] of the worklist (the first one on screen, before the bottom tabs). */
+    private fun AppDriver.cardAction(text: String) {
+        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == text && it !is android.widget.EditText }
+        while (view != null && !view.isClickable) view = view.parent as? android.view.View
+        view!!.performClick()
+        settle(3) { false }
+    }
+
+    /** Clicks like [AppDriver.click] but settles only until [until] holds, so a short message is still on screen. */
+    private fun AppDriver.tap(text: String, until: () -> Boolean = { false }) {
+        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.toString() == text && it !is android.widget.EditText }
+            ?: error("no \"$text\" on screen: ${texts()}")
+        while (view != null && !view.isClickable) view = view.parent as? android.view.View
+        view!!.performClick()
+        settle(2, until)
+    }
+
+    /** Runs the services the app asked to start (the realtime socket), as the system would. */
+    private fun AppDriver.runServices() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = org.robolectric.Shadows.shadowOf(app).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+            org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+        settle(1) { false }
+    }
+
+    /** The phone's GPS reports a fresh, precise fix at [lat], [lon]. */
+    private fun gpsFix(lat: Double = 31.2304, lon: Double = 121.4737) {
+        val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager::class.java)
+        org.robolectric.Shadows.shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        org.robolectric.Shadows.shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** Types [values] into the shown fields in their order on screen. */
+    private fun AppDriver.typeInOrder(vararg values: String) {
+        val fields = views().filterIsInstance<android.widget.EditText>()
+        values.forEachIndexed { i, v -> fields[i].setText(v) }
+    }
+
+    private fun AppDriver.openBusiness(token: String) =
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${UUID.randomUUID()}"}""", token)
+
+    /** Logs in and opens the Delivery tab; the title's 刷新 reads the worklist (the window of a Robolectric activity is not visible, so the tab's own read on selection does not reach the page). */
+    private fun AppDriver.deliveryTab(phone: String): MainActivity {
+        val shell = login(phone) as MainActivity
+        click("送货")
+        click("刷新")
+        return shell
+    }
+
+    @Test fun e1_worklist() {
+        val app = AppDriver()
+        val (token, userId) = app.ownerStore("13400000001")
+        val key = app.pendingDelivery(token, userId, "东街早餐店")
+        app.deliveryTab("13400000001")
+        app.sees("东街早餐店")
+        assertEquals("PENDING", app.stub.table("deliveryTasks")[key]!!["status"])
+    }
+
+    /** From the Delivery tab: 开始送货, the realtime socket the app starts, the preparation sheet, then the refreshed page. */
+    private fun AppDriver.startRun(goods: String, change: String) {
+        tap("开始送货")
+        runServices()
+        settle { shows("装车货物") }
+        typeInOrder(goods, change)
+        tap("开始送货")
+        settle { stub.table("tasks").values.any { it["status"] == "IN_PROGRESS" && it["assignedUserId"] == userOf(this) } }
+        click("刷新")
+    }
+
+    private var phoneInUse = ""
+    private fun userOf(app: AppDriver) = app.stub.table("users").values.single { it["phone"] == phoneInUse }["id"]
+
+    /** A store open for business, with one pending delivery to [customer]; logged in on the Delivery tab. */
+    private fun AppDriver.readyToDeliver(phone: String, customer: String, running: Boolean = false): Triple<String, String, String> {
+        phoneInUse = phone
+        val (token, userId) = ownerStore(phone)
+        openBusiness(token)
+        val key = pendingDelivery(token, userId, customer)
+        gpsFix()
+        deliveryTab(phone)
+        sees(customer)
+        if (running) startRun("20", "100")
+        return Triple(token, userId, key)
+    }
+
+    private fun AppDriver.run() = stub.table("tasks").values.single { it["assignedUserId"] == userOf(this) && it["taskType"] == "DELIVERY" }
+
+    @Test fun e2_startRun() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000002", "西街面馆")
+        app.startRun("20", "100")
+        app.sees("结束送货")
+        app.sees("20")
+        val run = app.run()
+        assertEquals("IN_PROGRESS", run["status"])
+        assertEquals(20L, run["carriedGoodsBoxes"])
+        assertEquals("100.00", run["carriedChangeAmount"])
+    }
+
+    @Test fun e3_adjustCarriedGoods() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000003", "南门超市", running = true)
+        app.click("补货调整")
+        app.typeInOrder("30", "100", "2")
+        app.tap("保存初始数据") { app.shows("初始数据已保存") }
+        app.sees("30 箱")
+        val run = app.run()
+        assertEquals(30L, run["carriedGoodsBoxes"])
+        assertEquals(2L, run["carriedEmptyBoxes"])
+        assertEquals(1, (run["replenishments"] as List<*>).size)
+    }
+
+    @Test fun e4_temporaryBalance() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000004", "北门酒家", running = true)
+        app.click("临时收支")
+        app.type("请输入用途", "加油")
+        app.type("请输入金额", "30")
+        app.tap("确定") { app.shows("已记录") }
+        app.sees("70 元")
+        assertEquals("70.00", app.run()["carriedChangeAmount"])
+        assertEquals("加油", app.stub.table("taskBalances").values.single { it["taskKey"] == app.run()["taskKey"] }["purpose"])
+    }
+
+    @Test fun e6_deliver() {
+        val app = AppDriver()
+        val (_, _, key) = app.readyToDeliver("13400000006", "河边茶楼", running = true)
+        app.cardAction("送货")
+        gpsFix()
+        app.settle(2) { app.shows("确定送货") }
+        app.type("输入送货箱数", "2")
+        app.type("输入回收空箱数", "2")
+        app.type("输入实收金额", "240")
+        app.tap("确定送货") { app.shows("暂无待送货客户") }
+        app.sees("18 箱")
+        val delivered = app.stub.table("deliveryTasks")[key]!!
+        assertEquals("DELIVERED", delivered["status"])
+        val result = delivered["result"] as Map<*, *>
+        assertEquals(2L, result["deliveredBoxes"])
+        assertEquals("240.00", result["paymentAmount"])
+        assertEquals("240.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["amount"])
+    }
+}
