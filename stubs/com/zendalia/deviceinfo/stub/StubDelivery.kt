@@ -412,10 +412,10 @@ private fun BackendStub.paymentCard(d: Rec): Rec {
         "paymentAmount" to (openCollection(d)?.get("amount") ?: result["paymentAmount"]),
         "paymentMethodKey" to result["paymentMethodKey"], "paymentMethodType" to result["paymentMethodType"],
         "paymentMethodName" to result["paymentMethodName"],
-        "depositAmount" to (result["depositAmount"] as String?)?.takeIf { BigDecimal(it).signum() > 0 },
+        "depositAmount" to ((result["depositAmount"] as String?)?.takeIf { BigDecimal(it).signum() > 0 } ?: JsonNull),
         "emptyBoxDifference" to result["emptyBoxDifference"], "amountDifference" to result["amountDifference"],
-        "emptyBoxHandling" to result["emptyBoxHandling"], "emptyBoxRemark" to result["emptyBoxRemark"],
-        "amountHandling" to result["amountHandling"], "amountRemark" to result["amountRemark"])
+        "emptyBoxHandling" to (result["emptyBoxHandling"] ?: JsonNull), "emptyBoxRemark" to result["emptyBoxRemark"],
+        "amountHandling" to (result["amountHandling"] ?: JsonNull), "amountRemark" to result["amountRemark"])
 }
 
 @Suppress("UNCHECKED_CAST")

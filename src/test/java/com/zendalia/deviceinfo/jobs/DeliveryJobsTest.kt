@@ -12,6 +12,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.zendalia.deviceinfo.stub.num
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +59,8 @@ class DeliveryJobsTest {
         assertTrue("\"$text\" not in ${texts()}", waitFor(text, seconds))
 
     /** Clicks the card button [text] of the worklist (the first one on screen, before the bottom tabs). */
-    private fun AppDriver.cardAction(text: String) {
-        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == text && it !is android.widget.EditText }
+    private fun AppDriver.cardAction(text: String, index: Int = 0) {
+        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().filter { it.text.toString() == text && it !is android.widget.EditText }[index]
         while (view != null && !view.isClickable) view = view.parent as? android.view.View
         view!!.performClick()
         settle(3) { false }
@@ -204,5 +205,65 @@ class DeliveryJobsTest {
         assertEquals(2L, result["deliveredBoxes"])
         assertEquals("240.00", result["paymentAmount"])
         assertEquals("240.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["amount"])
+    }
+    @Test fun e8_reorder() {
+        val app = AppDriver()
+        val (token, userId, first) = app.readyToDeliver("13400000008", "一号客户", running = true)
+        val second = app.pendingDelivery(token, userId, "二号客户")
+        app.click("刷新")
+        app.sees("二号客户")
+        app.cardAction("更多", 1)
+        app.cardAction("上移")
+        app.settle { app.stub.table("deliveryTasks")[second]!!.num("order") < app.stub.table("deliveryTasks")[first]!!.num("order") }
+        val names = app.texts().filter { it == "一号客户" || it == "二号客户" }
+        assertEquals(listOf("二号客户", "一号客户"), names)
+    }
+
+    @Test fun e9_cancelDelivery() {
+        val app = AppDriver()
+        val (_, _, key) = app.readyToDeliver("13400000009", "旧城小卖部", running = true)
+        app.cardAction("取消送货")
+        app.tap("取消本次") { app.shows("已取消本次送货") }
+        app.sees("暂无待送货客户")
+        assertEquals("CANCELLED", app.stub.table("deliveryTasks")[key]!!["status"])
+        assertEquals("CANCEL_ONCE", app.stub.table("deliveryTasks")[key]!!["cancellationAction"])
+    }
+
+    /** E6's path: delivers [boxes] boxes for [amount] to the pending card on screen. */
+    private fun AppDriver.deliverOnCard(boxes: String, amount: String) {
+        cardAction("送货")
+        gpsFix()
+        settle(2) { shows("确定送货") }
+        type("输入送货箱数", boxes)
+        type("输入回收空箱数", boxes)
+        type("输入实收金额", amount)
+        tap("确定送货") { shows("暂无待送货客户") }
+    }
+
+    @Test fun e20_confirmCollection() {
+        val app = AppDriver()
+        val (_, _, key) = app.readyToDeliver("13400000020", "码头饭店", running = true)
+        app.deliverOnCard("2", "240")
+        app.click("待收款")
+        app.sees("处理应收")
+        app.cardAction("处理应收")
+        app.tap("现金") { app.shows("暂无待收款客户") }
+        app.sees("340 元")
+        val collection = app.stub.table("collections").values.single { it["sourceKey"] == key }
+        assertEquals("SETTLED", collection["status"])
+        assertEquals("CASH", collection["methodType"])
+        assertEquals("340.00", app.run()["carriedChangeAmount"])
+    }
+
+    @Test fun e24_finishRun() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000024", "终点客户", running = true)
+        app.deliverOnCard("2", "240")
+        app.tap("结束送货") { app.shows("确认交接") }
+        app.sees("剩余货品")
+        app.sees("18 箱")
+        app.tap("确认交接") { app.shows("交接已完成") }
+        assertEquals("PENDING_REVIEW", app.run()["status"])
+        assertEquals(18L, app.run()["carriedGoodsBoxes"])
     }
 }
