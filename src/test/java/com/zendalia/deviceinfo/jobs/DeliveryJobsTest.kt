@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
+import android.content.Intent
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -265,5 +267,44 @@ class DeliveryJobsTest {
         app.tap("确认交接") { app.shows("交接已完成") }
         assertEquals("PENDING_REVIEW", app.run()["status"])
         assertEquals(18L, app.run()["carriedGoodsBoxes"])
+    }
+    @Test fun e10_navigate() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000010", "导航客户", running = true)
+        // A customer located earlier (E11 sets it through the app).
+        app.stub.table("customers").values.single { it["name"] == "导航客户" }["location"] =
+            mutableMapOf("latitude" to "31.300000", "longitude" to "121.500000")
+        app.click("刷新")
+        app.cardAction("更多")
+        app.tap("导航")
+        app.sees("选择导航方式")
+        app.tap("网页地图")
+        var intent = shadowOf(app.current).nextStartedActivity
+        while (intent != null && intent.action != Intent.ACTION_VIEW) intent = shadowOf(app.current).nextStartedActivity
+        assertTrue(intent!!.data.toString().contains("导航客户") || intent.dataString!!.contains("navigation?to=121.50"))
+    }
+
+    @Test fun e11_updateLocation() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000011", "定位客户", running = true)
+        app.cardAction("更多")
+        app.tap("添加定位")
+        app.sees("更新客户定位")
+        app.tap("获取定位")
+        gpsFix(31.3, 121.5)
+        app.sees("定位已更新")
+        val location = app.stub.table("customers").values.single { it["name"] == "定位客户" }["location"] as Map<*, *>
+        assertEquals("31.300000", location["latitude"].toString())
+        assertEquals("121.500000", location["longitude"].toString())
+    }
+
+    @Test fun e12_customerDetail() {
+        val app = AppDriver()
+        app.readyToDeliver("13400000012", "资料客户", running = true)
+        app.cardAction("更多")
+        app.tap("客户资料") { app.shows("基本资料") }
+        app.sees("13400009999")
+        app.sees("尚未保存客户定位")
+        assertEquals("13400009999", app.stub.table("customers").values.single { it["name"] == "资料客户" }["contactPhone"])
     }
 }
