@@ -207,6 +207,9 @@ class DeliveryJobsTest {
         assertEquals(2L, result["deliveredBoxes"])
         assertEquals("240.00", result["paymentAmount"])
         assertEquals("240.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["amount"])
+        app.click("已完成")
+        app.sees("送货 2 箱 · 回空箱 2 个")
+        app.sees("河边茶楼")
     }
     @Test fun e8_reorder() {
         val app = AppDriver()
