@@ -212,7 +212,8 @@ internal fun BackendStub.bootstrap(session: Session): Rec {
             "paymentConfigurationConfigured" to (payment?.get("configured") == true),
             "paymentConfigurationVersion" to (payment?.num("version") ?: 0L),
             "commonRemarks" to commonRemarks(session.userId, storeId),
-            "personalCommonSettings" to table("personalSettings")["${session.userId}:$storeId"],
+            "personalCommonSettings" to (table("personalSettings")["${session.userId}:$storeId"]
+                ?: rec("version" to 0L, "remarks" to emptyList<String>(), "useBuiltInKeyboard" to true, "deliveryCollectionPreferences" to rec())),
         ))
     }
 }

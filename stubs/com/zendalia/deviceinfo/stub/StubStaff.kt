@@ -335,7 +335,7 @@ internal fun BackendStub.staffRoutes() {
         }
         rec("userId" to session.userId, "storeId" to storeId, "employeeId" to e["id"], "employeeName" to e["name"],
             "storeName" to store["name"], "month" to month, "today" to stub.today(), "businessTimezone" to TIMEZONE,
-            "taskTypes" to listOf("DELIVERY", "PURCHASE"), "workedDays" to days.count { it["worked"] == true },
+            "taskTypes" to listOf("DELIVERY", "PURCHASE").filter { stub.permissionsOf(e)["${it.lowercase()}Enabled"] == true }, "workedDays" to days.count { it["worked"] == true },
             "restDays" to days.count { it["worked"] == false }, "unrecordedDays" to days.count { it["worked"] == null },
             "missingStopCount" to 0L, "days" to days)
     }
