@@ -62,7 +62,7 @@ class PrinterLogoRepository(
         val current = session.loadVerifiedSession()
             ?: throw IllegalArgumentException("请重新登录后设置品牌Logo")
         val store = current.activeStoreId.orEmpty()
-        val scope = listOf("https://api.shop.example", current.userId, store).joinToString("|") {
+        val scope = listOf("https://api.example", current.userId, store).joinToString("|") {
             "${it.length}:$it"
         }
         // The repository only serves the account and store it was created for.

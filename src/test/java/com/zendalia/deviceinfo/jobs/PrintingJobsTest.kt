@@ -12,6 +12,7 @@ import java.net.InetAddress
 import org.junit.After
 import android.widget.EditText
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -127,6 +128,23 @@ class PrintingJobsTest {
         app.click("测试打印")
         val job = printer.awaitJobs(1).single()
         assertTrue(printer.text(job).contains("城东蛋铺"))
+    }
+
+    @Test fun k5_setPrintedLogo() {
+        val app = AppDriver()
+        app.printerPage("13800000105")
+        app.addByAddress()
+        app.click("打印内容")
+        app.tap("printer.logo.edit")
+        app.views().filterIsInstance<EditText>().single { it.tag == "printer.logo.width" }.setText("30")
+        app.tap("printer.logo.save")
+        assertTrue(app.waitFor("品牌Logo已保存并同步"))
+        val saved = app.stub.table("printerLogos").values.single { (it["version"] as Number).toLong() > 0 && it["widthMm"] == 30L }
+        assertEquals("BRAND", saved["source"])
+        // The test page carries the logo's raster image (GS v 0) before the text.
+        app.click("测试打印")
+        val job = printer.awaitJobs(1).single()
+        assertTrue((0 until job.size - 2).any { job[it] == 0x1d.toByte() && job[it + 1] == 0x76.toByte() && job[it + 2] == 0x30.toByte() })
     }
 
     @Test fun k6_printTestPage() {

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.app.DownloadManager
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.R
+import com.zendalia.deviceinfo.stub.publishAppRelease
 import com.zendalia.deviceinfo.stub.answerHelpRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,5 +122,38 @@ class ServiceJobsTest {
         app.settle { mine().single().value["lastMessage"] == "已经可以了，谢谢" }
         assertEquals("USER", mine().single().value["lastAuthorType"])
         assertTrue(app.waitFor("已经可以了，谢谢"))
+    }
+
+    /** A help request with an empty description is refused at the form: the field says why, nothing is sent. */
+    @Test fun m1_emptyDescriptionIsRefused() {
+        val app = AppDriver()
+        app.ownerInMainShell("13800000303")
+        app.click("管理")
+        app.click("帮助与反馈")
+        app.click("意见建议")
+        app.type("请输入标题", "希望增加月报")
+        app.click("提交")
+        val content = app.views().filterIsInstance<EditText>().single { it.hint == "请详细描述遇到的问题或建议" }
+        assertEquals(app.current.getString(R.string.help_feedback_content_required), content.error?.toString())
+        assertTrue(app.stub.table("helpRequests").values.none { it["userId"] == app.userId("13800000303") })
+    }
+
+    @Test fun m4_checkVersionAndDownloadUpdate() {
+        val app = AppDriver()
+        app.stub.publishAppRelease("9.0.0", 900, ByteArray(64) { it.toByte() }, minimumSupportedBuild = 1, releaseNotes = "新增月报")
+        try { checkVersion(app) } finally { app.stub.table("appReleases").remove("ANDROID:900") } // one stand-in serves the whole run
+    }
+
+    private fun checkVersion(app: AppDriver) {
+        app.ownerInMainShell("13800000601")
+        app.click("管理")
+        app.click("软件版本")
+        assertTrue(app.waitFor("新增月报"))
+        assertTrue(app.shows("9.0.0"))
+        app.click("下载更新")
+        // The download itself is the system's: the job ends at the request handed to DownloadManager.
+        val downloads = shadowOf(app.current.getSystemService(DownloadManager::class.java))
+        val request = (0L..20L).firstNotNullOf { downloads.getRequest(it) }
+        assertEquals(app.stub.table("appReleases").values.single { it["buildNumber"] == 900L }["downloadUrl"], shadowOf(request).uri.toString())
     }
 }
