@@ -72,6 +72,17 @@ class CounterJobsTest {
         settle { false }
     }
 
+    private fun AppDriver.customerId(name: String): String = stub.table("customers").entries.last { it.value["name"] == name }.key
+
+    private fun AppDriver.collectionOf(customer: String) =
+        stub.table("collections").values.single { it["customerId"] == customerId(customer) }
+
+    /** The texts of every showing dialog (a sheet stays open under the form it started). */
+    private fun AppDriver.dialogTexts(): List<String> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
+        .flatMap { all(it.window!!.decorView) }.filter { it.isShown }.filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+
+    private fun AppDriver.anyDialogShows(text: String): Boolean = dialogTexts().any { it.contains(text) }
+
     private fun AppDriver.errorOf(hint: String): String? =
         views().filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }.error?.toString()
 
@@ -101,18 +112,80 @@ class CounterJobsTest {
         val token = app.ownerWithCustomer("13300000002", "王记饭店")
         app.openForBusiness("13300000002", token)
         app.click("出货")
-        app.dump("c2a")
-        app.click("选择")
-        app.dump("c2b")
+        app.click("选择")                                  // the one matching customer
+        app.type("输入送货箱数", "3")
+        app.type("输入回收空箱数", "2")
+        app.type("输入实收金额", "510")
+        app.click("下一步")
+        assertTrue(app.shows("少回 1 个"))                 // the empty-box difference goes on the ledger
+        app.click("确定出货")
+        assertTrue(app.waitFor("97 箱"))
+        val shipment = app.stub.table("shipments").values.single { it["customerId"] == app.customerId("王记饭店") }
+        assertEquals(listOf<Any?>(3L, 2L, "510.00"), listOf(shipment["deliveredBoxes"], shipment["returnedEmptyBoxes"], shipment["receivableAmount"]))
     }
 
     @Test fun c12_pendingCollections() {
         val app = AppDriver()
         app.ownerWithCollection("13300000012", "李记超市")
         app.login("13300000012")
-        app.dump("c12a")
+        assertTrue(app.waitFor("待处理 1 项"))
         app.click("待收款")
-        app.dump("c12b")
+        assertTrue(app.waitFor("李记超市") && app.shows("340.00 元") && app.shows("箱数 2 · 回空箱 2"))
+        assertEquals("PENDING", app.collectionOf("李记超市")["status"])
+    }
+
+    @Test fun c13_confirmCollection() {
+        val app = AppDriver()
+        app.ownerWithCollection("13300000013", "赵记酒楼")
+        app.login("13300000013")
+        app.click("待收款")
+        app.click("确认收款")
+        assertTrue(app.shows("赵记酒楼 · 本次店铺应收 ¥340"))
+        app.click("现金")
+        assertTrue(app.waitFor("当前待办 0 项"))
+        val collection = app.collectionOf("赵记酒楼")
+        assertEquals("CASH", collection["methodType"])
+        assertTrue(collection["status"] != "PENDING")
+    }
+
+    @Test fun c14_returnRefund() {
+        val app = AppDriver()
+        app.ownerWithCollection("13300000014", "孙记餐馆")
+        app.login("13300000014")
+        app.click("待收款")
+        app.click("退货退款")
+        app.type("请输入退货重量（kg）", "2")
+        app.type("请输入扣款金额", "20")
+        app.click("提交")
+        assertEquals("320.00", app.collectionOf("孙记餐馆")["amount"])
+        assertTrue(app.anyDialogShows("320.00 元"))        // the collection list, under the closed form, shows the new amount
+    }
+
+    /** The deposit sheet refuses an empty amount, then adds one to the collection. */
+    @Test fun c15_addDeposit() {
+        val app = AppDriver()
+        app.ownerWithCollection("13300000015", "周记面馆")
+        app.login("13300000015")
+        app.click("待收款")
+        app.click("收押金")
+        app.click("保存")
+        assertTrue(app.shows("请输入正确的押金金额，最多两位小数"))
+        app.type("请输入押金金额", "50")
+        app.click("保存")
+        assertEquals("50.00", app.collectionOf("周记面馆")["depositAmount"])
+        assertTrue(app.anyDialogShows("共 1 笔待收款"))
+    }
+
+    @Test fun c16_collectionToLedger() {
+        val app = AppDriver()
+        app.ownerWithCollection("13300000016", "吴记早点")
+        app.login("13300000016")
+        app.click("待收款")
+        app.click("记入欠账")
+        assertTrue(app.shows("确定将 吴记早点 的 340 元记入欠账？"))
+        app.click("确定")
+        assertTrue(app.waitFor("当前待办 0 项"))
+        assertEquals("LEDGER", app.collectionOf("吴记早点")["status"])
     }
 
     @Test fun c3_temporaryBalance() {

@@ -27,6 +27,9 @@ class StoreSettingsJobsTest {
     /** The stand-in's id of this test's owner. */
     private fun AppDriver.userId(): String = stub.table("users").entries.first { it.value["phone"].toString().endsWith(phone) }.key
 
+    /** The stand-in's id of this test's store. */
+    private fun AppDriver.storeId(): String = stub.table("stores").entries.first { it.value["ownerUserId"] == userId() }.key
+
     private fun AppDriver.dump(tag: String) {
         println("$tag: " + texts())
         println("$tag HINTS: " + views().filterIsInstance<android.widget.EditText>().map { it.hint })
@@ -92,30 +95,54 @@ class StoreSettingsJobsTest {
         val app = AppDriver()
         app.admin("13300001005")
         app.click("经营损耗")
-        app.follow()
-        app.dump("h5")
+        app.follow()                                      // StoreOperatingLossActivity
+        app.click("整箱折损")
+        app.type("请输入", "2")
+        app.click("确认登记")
+        assertTrue(app.shows("登记后，店铺整箱将减少 2 箱"))
+        app.click("确定")
+        assertTrue(app.waitFor("当前店铺整箱    98 箱"))
+        val loss = app.stub.table("operatingLosses").values.single { it["storeId"] == app.storeId() }
+        assertEquals(listOf<Any?>("BOXES", "2", "BROKEN"), listOf(loss["type"], loss["quantity"].toString(), loss["reason"]))
     }
 
     @Test fun h7_fundTransfer() {
         val app = AppDriver()
         app.admin("13300001007")
         app.click("资金转账")
-        app.follow()
-        app.dump("h7")
+        app.follow()                                      // StoreFundTransferActivity
+        app.type("请输入金额", "100")
+        app.click("确认转账")
+        assertTrue(app.shows("确定将 100 元从现金余额转入微信余额？"))
+        app.click("确定")
+        val transfer = app.stub.table("fundTransfers").values.single { it["storeId"] == app.storeId() }
+        assertEquals(listOf<Any?>("CASH", "WECHAT", "100.00"), listOf(transfer["from"], transfer["to"], transfer["amount"]))
+        app.settle { app.current.isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(app.current).resultCode)  // 4103's success tip
     }
 
-    @Test fun h8_paymentMethods() {
+    @Test fun h8_textPaymentMethod() {
         val app = AppDriver()
         app.admin("13300001008")
         app.click("收款管理")
-        app.dump("h8")
+        app.click("+ 添加收款信息")
+        app.type("如银行转账", "银行转账")
+        app.type("如银行卡号、开户行、收款人", "工商银行 6222 0000 1111")
+        app.click("保存")
+        assertTrue(app.waitFor("工商银行 6222 0000 1111") && app.shows("已启用"))
+        @Suppress("UNCHECKED_CAST")
+        val methods = app.stub.table("paymentConfigurations")[app.storeId()]!!["methods"] as List<Map<String, Any?>>
+        assertTrue(methods.any { it["type"] == "TEXT" && it["name"] == "银行转账" && it["enabled"] == true })
     }
 
     @Test fun h10_informationTemplates() {
         val app = AppDriver()
         app.admin("13300001010")
         app.click("信息模板")
-        app.follow()
-        app.dump("h10")
+        app.follow()                                      // InformationTemplatesActivity
+        app.views().filterIsInstance<android.widget.EditText>().first().setText("客户：{客户名称} 欠款 {总共欠款(含本次)}")
+        app.click("保存")
+        assertEquals("客户：{客户名称} 欠款 {总共欠款(含本次)}", app.stub.table("informationTemplates")[app.storeId()]!!["pendingCollection"])
+        assertTrue(app.shows("客户：示例客户 欠款 240.00"))   // the preview follows the saved template
     }
 }
