@@ -145,4 +145,39 @@ class StoreSettingsJobsTest {
         assertEquals("客户：{客户名称} 欠款 {总共欠款(含本次)}", app.stub.table("informationTemplates")[app.storeId()]!!["pendingCollection"])
         assertTrue(app.shows("客户：示例客户 欠款 240.00"))   // the preview follows the saved template
     }
+
+    @Test fun h3_quickInventoryForNewStore() {
+        val app = AppDriver()
+        phone = "13300001003"
+        app.openStore(app.registerOwner(phone), "二号蛋铺", phone, ready = false)
+        app.login(phone)
+        app.click("店铺库存")                              // the new-store setup step
+        for ((hint, value) in listOf("请输入当前货箱数" to "80", "请输入散货重量" to "0", "请输入当前空箱数" to "10",
+            "请输入现金余额" to "500", "请输入微信余额" to "0", "请输入支付宝余额" to "0", "请输入其他余额" to "0")) app.type(hint, value)
+        app.click("保存")
+        assertTrue(app.waitFor("80 箱") && app.shows("已全部完成"))
+        val first = app.stub.table("inventories").values.single { it["recordedByUserId"] == app.userId() }
+        assertEquals(listOf<Any?>(80L, 10L, "500.00"), listOf(first["currentBoxes"], first["currentEmptyBoxes"], first["cashBalance"]))
+    }
+
+    @Test fun h6_reverseLoss() {
+        val app = AppDriver()
+        app.admin("13300001006")
+        app.click("经营损耗")
+        app.follow()
+        app.click("整箱折损")
+        app.type("请输入", "2")
+        app.click("确认登记")
+        app.click("确定")
+        app.click("记录")
+        app.click("撤销登记")
+        app.click("确认撤销")                              // no reason: refused, the prompt stays
+        assertEquals("请填写1～160字撤销原因", app.views().filterIsInstance<android.widget.EditText>().single().error?.toString())
+        app.type("请填写撤销原因（必填）", "点错了")
+        app.click("确认撤销")
+        assertTrue(app.waitFor("已撤销") && app.shows("98 → 100 箱"))
+        val losses = app.stub.table("operatingLosses").values.filter { it["storeId"] == app.storeId() }
+        assertEquals(losses.last()["id"], losses.first()["reversedBy"])
+        assertEquals("点错了", losses.last()["remark"])
+    }
 }
