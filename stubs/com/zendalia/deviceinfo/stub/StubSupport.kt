@@ -18,9 +18,12 @@ fun BackendStub.answerHelpRequest(requestKey: String, content: String, close: Bo
 }
 
 /** Publishes a platform notice to every store; for tests and local runs. */
-fun BackendStub.publishPlatformNotice(title: String, content: String, category: String = "ANNOUNCEMENT") = synchronized(this) {
+fun BackendStub.publishPlatformNotice(
+    title: String, content: String, category: String = "ANNOUNCEMENT", interaction: Map<String, Any?> = emptyMap(),
+) = synchronized(this) {
     val key = newKey()
     table("platformNotices")[key] = rec("notificationKey" to key, "category" to category, "title" to title, "content" to content,
+        "interaction" to interaction,
         "version" to 1L, "createdAt" to now(), "updatedAt" to now(), "reads" to linkedMapOf<String, String>(),
         "responses" to linkedMapOf<String, Rec>())
     table("stores").keys.forEach { realtime.publish(it, "platform.notification.changed", rec("resourceKey" to key)) }
@@ -130,6 +133,7 @@ private fun BackendStub.platformNotice(n: Rec, userId: String): Rec {
     return rec("notificationKey" to n["notificationKey"], "category" to n["category"], "status" to if (reads[userId] != null) "READ" else "UNREAD",
         "title" to n["title"], "content" to n["content"], "version" to n["version"], "readAt" to reads[userId],
         "createdAt" to n["createdAt"], "updatedAt" to n["updatedAt"], "myResponse" to responses[userId])
+        .apply { putAll(n["interaction"] as Map<String, Any?>? ?: emptyMap()) }
 }
 
 internal fun BackendStub.notificationSummary(userId: String, storeId: String): Rec {

@@ -12,6 +12,10 @@ import com.zendalia.deviceinfo.stub.sendStorePopup
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,18 +29,13 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** Area B: the store's business day and the store home page, each job run from SplashActivity against the stand-in. */
+/** Areas B and D: the store's business day, the store home page and its reports, each job run from SplashActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StoreJobsTest {
     companion object {
         @BeforeClass @JvmStatic
         fun up() = AppDriver.startStub()
-    }
-
-    private fun AppDriver.dump(name: String) {
-        println("SCREEN $name ${current.javaClass.simpleName}: ${texts()}")
-        screenshot(name)
     }
 
     /** Clicks like [AppDriver.click] but leaves the looper to the caller, so a short flash message is still up. */
@@ -232,5 +231,46 @@ class StoreJobsTest {
         app.click("同意协助")
         assertTrue(app.waitFor("正在协助"))
         assertEquals("AUTHORIZED", app.stub.table("assistance").getValue(id)["status"])
+    }
+
+    @Test
+    fun b5_runningStateFollowsTheServer() {
+        val app = AppDriver()
+        val phone = "13200000015"
+        val token = app.registerOwner(phone)
+        app.openStore(token, "一号蛋铺", phone)
+        app.login(phone)
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        assertTrue(app.waitFor("结束营业"))
+        // Another device of the owner closes the day; this one learns it from the server.
+        val process = app.processesOf(phone).single()
+        OkHttpClient().newCall(
+            Request.Builder().url("${app.stub.baseUrl}/api/v1/store/business-processes/${process["processKey"]}/close")
+                .header("Authorization", "Bearer $token")
+                .post("""{"closingRemark":"","confirmedRunningTaskKeys":[]}""".toRequestBody("application/json".toMediaType()))
+                .build(),
+        ).execute().close()
+        assertEquals("CLOSED", process["status"])
+        // The page's own check with the server (every minute) brings the stopped state back.
+        assertTrue(app.waitFor("开始营业", 70))
+    }
+
+    @Test
+    fun b10_answerAConsentNotice() {
+        val app = AppDriver()
+        val key = app.stub.publishPlatformNotice("调整配送时间征求意见", "拟将配送提前到早上七点", interaction = mapOf("interactionType" to "CONSENT"))
+        app.ownerInMainShell("13200000006")
+        app.click("消息中心")
+        assertTrue(app.waitFor("调整配送时间征求意见"))
+        app.click("调整配送时间征求意见")
+        assertTrue(app.waitFor("征求意见"))
+        app.click("同意")
+        app.click("确定")
+        assertTrue(app.waitFor("征求意见 · 已同意"))
+        @Suppress("UNCHECKED_CAST")
+        val responses = app.stub.table("platformNotices").getValue(key)["responses"] as Map<String, Map<String, Any?>>
+        assertEquals("AGREE", responses.values.single()["decision"])
     }
 }
