@@ -655,6 +655,7 @@ internal fun BackendStub.customerRoutes() {
         stub.customer(storeId, param("id"))
         stub.employeeState(storeId, null)
     }
+    get("/api/v1/store/task-assignees") { stub.employeeState(storeId, null) }
     get("/api/v1/store/nearby") {
         val kind = query("kind") ?: "DELIVERY"
         val group = query("group") ?: "all"

@@ -47,11 +47,12 @@ class CustomerJobsTest {
             .groupValues[1]
 
     private fun AppDriver.seedCustomer(
-        token: String, name: String, type: String = "DELIVERY", groupId: String? = null, contact: String = "",
+        token: String, name: String, type: String = "DELIVERY", groupId: String? = null, contact: String = "", debt: String = "0",
     ): String =
         Regex("\"id\":\"?([0-9]+)").find(
             post(token, "/api/v1/store/customers",
-                """{"customerType":"$type","name":"$name","contactName":"$contact"${groupId?.let { ",\"groupId\":\"$it\"" } ?: ""}}"""),
+                """{"customerType":"$type","name":"$name","contactName":"$contact","initialProfile":{"amountBalance":"$debt"}""" +
+                    """${groupId?.let { ",\"groupId\":\"$it\"" } ?: ""}}"""),
         )!!.groupValues[1]
 
     private fun AppDriver.customerNamed(name: String) = stub.table("customers").values.single { it["name"] == name }
@@ -216,6 +217,40 @@ class CustomerJobsTest {
     }
 
     @Test
+    fun g12_tasksForSelectedCustomers() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000012") { token ->
+            val west = app.seedGroup(token, "西区")
+            app.seedCustomer(token, "韩记", groupId = west)
+            app.seedCustomer(token, "杨记", groupId = west)
+        }
+        app.clickStarting("西区")
+        app.click("全选")
+        assertTrue(app.waitFor("已选2/2"))
+        app.click("安排送货")
+        assertTrue(app.waitFor("已选择 2 位客户"))
+        app.click("批量安排送货")
+        assertTrue(app.waitFor("成功 2 · 跳过 0 · 失败 0"))
+        val ids = listOf(app.customerNamed("韩记")["id"], app.customerNamed("杨记")["id"])
+        assertEquals(ids.toSet(), app.stub.table("deliveryTasks").values.filter { it["status"] == "PENDING" && it["customerId"] in ids }
+            .map { it["customerId"] }.toSet())
+    }
+
+    @Test
+    fun g13_quickCollection() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000013") { token -> app.seedCustomer(token, "许记", debt = "50") }
+        app.findCustomer("许记")
+        app.click("展开")
+        app.click("结算收款")
+        assertTrue(app.waitFor("客户当前总欠款"))
+        app.type("输入实收金额", "30")
+        app.click("确认收款")
+        assertTrue(app.waitFor("¥20"))
+        assertEquals("20.00", app.customerNamed("许记")["amountBalance"])
+    }
+
+    @Test
     fun g14_customerHistory() {
         val app = AppDriver()
         app.ownerOnCustomerTab("13600000014") { token -> app.seedCustomer(token, "朱记") }
@@ -309,5 +344,31 @@ class CustomerJobsTest {
         assertTrue(app.waitFor("设为普通"))
         assertTrue(app.shows("加急"))
         assertEquals("URGENT", app.stub.table("deliveryTasks").values.single { it["customerId"] == app.customerNamed("褚记")["id"] }["priority"])
+    }
+
+    /** Mistakes the app checks itself, and a write the stand-in refuses, each show their message and store nothing. */
+    @Test
+    fun refusedCustomerAndGroupInputsShowTheirMessage() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000020") { token -> app.seedCustomer(token, "王记粥铺") }
+        app.click("添加客户")
+        app.click("送货客户")
+        app.click("添加客户")
+        assertTrue(app.waitFor("请输入客户名称"))
+        app.type("输入客户名称搜索", "王记粥铺")
+        app.click("添加客户")
+        assertTrue(app.waitFor("客户名称已存在"))
+        assertEquals(1, app.stub.table("customers").values.count { it["name"] == "王记粥铺" })
+        app.click("关闭")
+        app.click("线路分组")
+        app.views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == "＋ 新建分组" }.performClick()
+        app.settle { false }
+        app.type("请输入分组名称", "未分组")
+        app.click("保存")
+        assertTrue(app.waitFor("分组名称已存在"))
+        app.type("请输入分组名称", " ")
+        app.click("保存")
+        assertTrue(app.waitFor("请填写分组名称"))
+        assertTrue(app.stub.table("groups").values.none { it["storeId"] == app.customerNamed("王记粥铺")["storeId"] })
     }
 }

@@ -520,7 +520,7 @@ class EggApiClient(
     }
 
     suspend fun taskAssignees(customerId: String?): StoreJobEmployeeStatePayload = withContext(Dispatchers.IO) {
-        with(StoreJobEmployeeStateRequest(true, t, at("/api/v1/store/customers/$customerId/task-assignees").get())) { execute() }
+        with(StoreJobEmployeeStateRequest(true, t, at(customerId?.let { "/api/v1/store/customers/$it/task-assignees" } ?: "/api/v1/store/task-assignees").get())) { execute() }
     }
 
     suspend fun pendingProximity(
