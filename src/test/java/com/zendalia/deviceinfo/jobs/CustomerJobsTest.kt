@@ -2,7 +2,9 @@ package com.zendalia.deviceinfo.jobs
 
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.num
+import com.zendalia.deviceinfo.stub.permissionsOf
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -153,6 +155,32 @@ class CustomerJobsTest {
         val stored = app.customerNamed("王记早餐")
         assertEquals("DELIVERY", stored["customerType"])
         assertEquals("ACTIVE", stored["status"])
+    }
+
+    /** Deleting is offered on an employee's profile page (an owner's managed profile is the restricted one, without it). */
+    @Test
+    fun g7_deleteCustomer() {
+        val app = AppDriver()
+        val owner = app.registerOwner("13600000007")
+        app.openStore(owner, "一号蛋铺", "13600000007")
+        app.seedCustomer(owner, "吕记")
+        app.registerOwner("13600000107")
+        app.post(owner, "/api/v1/store/employees", """{"name":"小吕","phone":"13600000107"}""")
+        val employee = app.stub.table("employees").values.single { it["phone"] == "13600000107" }
+        app.stub.permissionsOf(employee).apply { put("deliveryEnabled", true); put("deliveryGroupIds", listOf("all-customers")) }
+        app.stub.attendance(employee)[app.stub.today()] = com.zendalia.deviceinfo.stub.rec("worked" to true)
+        app.login("13600000107")
+        app.click("客户")
+        app.findCustomer("吕记")
+        app.click("资料")
+        assertTrue(app.waitFor("客户资料"))
+        app.click("删除客户")
+        assertTrue(app.waitFor("确定删除客户“吕记”吗？删除后不能恢复。"))
+        app.click("删除客户")
+        app.settle(3) { app.customerNamed("吕记")["status"] == "DISABLED" }
+        assertEquals("DISABLED", app.customerNamed("吕记")["status"])
+        app.settle(3) { !app.shows("送货客户 · 未分组") }
+        assertFalse(app.shows("送货客户 · 未分组"))
     }
 
     @Test
