@@ -2,7 +2,9 @@ package com.zendalia.deviceinfo.jobs
 
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.num
+import com.zendalia.deviceinfo.stub.permissionsOf
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,11 +49,12 @@ class CustomerJobsTest {
             .groupValues[1]
 
     private fun AppDriver.seedCustomer(
-        token: String, name: String, type: String = "DELIVERY", groupId: String? = null, contact: String = "",
+        token: String, name: String, type: String = "DELIVERY", groupId: String? = null, contact: String = "", debt: String = "0",
     ): String =
         Regex("\"id\":\"?([0-9]+)").find(
             post(token, "/api/v1/store/customers",
-                """{"customerType":"$type","name":"$name","contactName":"$contact"${groupId?.let { ",\"groupId\":\"$it\"" } ?: ""}}"""),
+                """{"customerType":"$type","name":"$name","contactName":"$contact","initialProfile":{"amountBalance":"$debt"}""" +
+                    """${groupId?.let { ",\"groupId\":\"$it\"" } ?: ""}}"""),
         )!!.groupValues[1]
 
     private fun AppDriver.customerNamed(name: String) = stub.table("customers").values.single { it["name"] == name }
@@ -154,6 +157,32 @@ class CustomerJobsTest {
         assertEquals("ACTIVE", stored["status"])
     }
 
+    /** Deleting is offered on an employee's profile page (an owner's managed profile is the restricted one, without it). */
+    @Test
+    fun g7_deleteCustomer() {
+        val app = AppDriver()
+        val owner = app.registerOwner("13600000007")
+        app.openStore(owner, "一号蛋铺", "13600000007")
+        app.seedCustomer(owner, "吕记")
+        app.registerOwner("13600000107")
+        app.post(owner, "/api/v1/store/employees", """{"name":"小吕","phone":"13600000107"}""")
+        val employee = app.stub.table("employees").values.single { it["phone"] == "13600000107" }
+        app.stub.permissionsOf(employee).apply { put("deliveryEnabled", true); put("deliveryGroupIds", listOf("all-customers")) }
+        app.stub.attendance(employee)[app.stub.today()] = com.zendalia.deviceinfo.stub.rec("worked" to true)
+        app.login("13600000107")
+        app.click("客户")
+        app.findCustomer("吕记")
+        app.click("资料")
+        assertTrue(app.waitFor("客户资料"))
+        app.click("删除客户")
+        assertTrue(app.waitFor("确定删除客户“吕记”吗？删除后不能恢复。"))
+        app.click("删除客户")
+        app.settle(3) { app.customerNamed("吕记")["status"] == "DISABLED" }
+        assertEquals("DISABLED", app.customerNamed("吕记")["status"])
+        app.settle(3) { !app.shows("送货客户 · 未分组") }
+        assertFalse(app.shows("送货客户 · 未分组"))
+    }
+
     @Test
     fun g8_setDeliveryPlan() {
         val app = AppDriver()
@@ -213,6 +242,40 @@ class CustomerJobsTest {
         val task = app.stub.table("purchaseTasks").values.single { it["customerId"] == app.customerNamed("蒋家鸡场")["id"] }
         assertEquals("PENDING", task["status"])
         assertEquals(app.stub.today(), task["scheduledDate"])
+    }
+
+    @Test
+    fun g12_tasksForSelectedCustomers() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000012") { token ->
+            val west = app.seedGroup(token, "西区")
+            app.seedCustomer(token, "韩记", groupId = west)
+            app.seedCustomer(token, "杨记", groupId = west)
+        }
+        app.clickStarting("西区")
+        app.click("全选")
+        assertTrue(app.waitFor("已选2/2"))
+        app.click("安排送货")
+        assertTrue(app.waitFor("已选择 2 位客户"))
+        app.click("批量安排送货")
+        assertTrue(app.waitFor("成功 2 · 跳过 0 · 失败 0"))
+        val ids = listOf(app.customerNamed("韩记")["id"], app.customerNamed("杨记")["id"])
+        assertEquals(ids.toSet(), app.stub.table("deliveryTasks").values.filter { it["status"] == "PENDING" && it["customerId"] in ids }
+            .map { it["customerId"] }.toSet())
+    }
+
+    @Test
+    fun g13_quickCollection() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000013") { token -> app.seedCustomer(token, "许记", debt = "50") }
+        app.findCustomer("许记")
+        app.click("展开")
+        app.click("结算收款")
+        assertTrue(app.waitFor("客户当前总欠款"))
+        app.type("输入实收金额", "30")
+        app.click("确认收款")
+        assertTrue(app.waitFor("¥20"))
+        assertEquals("20.00", app.customerNamed("许记")["amountBalance"])
     }
 
     @Test
@@ -309,5 +372,31 @@ class CustomerJobsTest {
         assertTrue(app.waitFor("设为普通"))
         assertTrue(app.shows("加急"))
         assertEquals("URGENT", app.stub.table("deliveryTasks").values.single { it["customerId"] == app.customerNamed("褚记")["id"] }["priority"])
+    }
+
+    /** Mistakes the app checks itself, and a write the stand-in refuses, each show their message and store nothing. */
+    @Test
+    fun refusedCustomerAndGroupInputsShowTheirMessage() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000020") { token -> app.seedCustomer(token, "王记粥铺") }
+        app.click("添加客户")
+        app.click("送货客户")
+        app.click("添加客户")
+        assertTrue(app.waitFor("请输入客户名称"))
+        app.type("输入客户名称搜索", "王记粥铺")
+        app.click("添加客户")
+        assertTrue(app.waitFor("客户名称已存在"))
+        assertEquals(1, app.stub.table("customers").values.count { it["name"] == "王记粥铺" })
+        app.click("关闭")
+        app.click("线路分组")
+        app.views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == "＋ 新建分组" }.performClick()
+        app.settle { false }
+        app.type("请输入分组名称", "未分组")
+        app.click("保存")
+        assertTrue(app.waitFor("分组名称已存在"))
+        app.type("请输入分组名称", " ")
+        app.click("保存")
+        assertTrue(app.waitFor("请填写分组名称"))
+        assertTrue(app.stub.table("groups").values.none { it["storeId"] == app.customerNamed("王记粥铺")["storeId"] })
     }
 }
