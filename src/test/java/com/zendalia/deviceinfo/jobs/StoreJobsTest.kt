@@ -273,4 +273,19 @@ class StoreJobsTest {
         val responses = app.stub.table("platformNotices").getValue(key)["responses"] as Map<String, Map<String, Any?>>
         assertEquals("AGREE", responses.values.single()["decision"])
     }
+
+    @Test
+    fun b6_newStoreSetup() {
+        val app = AppDriver()
+        val phone = "13200000016"
+        app.openStore(app.registerOwner(phone), "一号蛋铺", phone, ready = false)
+        app.login(phone)
+        assertTrue(app.waitFor("新店设置"))
+        app.click("基础设置")
+        app.type("请输入每箱重量", "15")
+        app.click("保存")
+        assertEquals("15", app.stub.table("basicSettings").getValue(app.storeOf(phone))["boxWeightKg"].toString())
+        assertTrue(app.waitFor("已全部完成"))
+        assertTrue(app.shows("店铺库存"))
+    }
 }
