@@ -159,8 +159,10 @@ internal fun BackendStub.purchaseContent(storeId: String, run: Rec?, tab: String
     val owner = userId ?: run?.get("assignedUserId")
     fun card(t: Rec?, r: Rec?, customerId: String): Rec {
         val c = table("customers").getValue(customerId)
-        return rec("customerId" to c["id"], "customerName" to c["name"], "taskKey" to (t?.get("taskKey") ?: r?.get("purchaseTaskKey") ?: r?.get("taskKey")),
-            "taskVersion" to (t?.num("version") ?: run?.num("version") ?: 1L), "estimatedBoxes" to (t?.num("estimatedBoxes") ?: 0L),
+        // A released customer belongs to the run that released to it: its card carries that run's key and version.
+        val releasedBy = r?.let { released -> table("tasks").values.firstOrNull { it["taskKey"] == released["taskKey"] } }
+        return rec("customerId" to c["id"], "customerName" to c["name"], "taskKey" to (releasedBy?.get("taskKey") ?: t?.get("taskKey")),
+            "taskVersion" to (releasedBy?.num("version") ?: t?.num("version") ?: run?.num("version") ?: 1L), "estimatedBoxes" to (t?.num("estimatedBoxes") ?: 0L),
             // A card shows the ledger before its own release: the app adds the released boxes and a paid prepayment.
             "amountBalance" to (c.dec("amountBalance") - (r?.takeIf { it["prepaymentStatus"] == "SUCCEEDED" }?.dec("prepaymentAmount") ?: BigDecimal.ZERO)).yuan(),
             "emptyBoxes" to c.num("emptyBoxBalance") - (r?.num("emptyBoxes") ?: 0L), "hasLocation" to (c["location"] != null),
