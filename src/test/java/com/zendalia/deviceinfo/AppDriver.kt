@@ -102,12 +102,19 @@ class AppDriver {
 
     /** Clicks the view whose text is [text] (or its nearest clickable parent). */
     fun click(text: String) {
-        var view: View? = views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it !is EditText }
-            ?: views().lastOrNull { it.contentDescription?.toString() == text }
-            ?: error("no \"$text\" on screen: ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
+        press(
+            views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it !is EditText }
+                ?: views().lastOrNull { it.contentDescription?.toString() == text }
+                ?: error("no \"$text\" on screen: ${texts()}"),
+        )
         settle { false }
+    }
+
+    /** Clicks [view] or its nearest clickable parent, leaving the looper to the caller. */
+    fun press(view: View) {
+        var target: View? = view
+        while (target != null && !target.isClickable) target = target.parent as? View
+        checkNotNull(target) { "$view is not clickable" }.performClick()
     }
 
     /** Types [value] into the field whose hint is [hint]. */

@@ -65,10 +65,10 @@ class CounterJobsTest {
 
     /** Clicks the view whose text starts with [prefix] (labels that carry an amount). */
     private fun AppDriver.clickStarting(prefix: String) {
-        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.startsWith(prefix) }
-            ?: error("no \"$prefix…\" on screen: ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? android.view.View
-        view!!.performClick()
+        press(
+            views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.startsWith(prefix) }
+                ?: error("no \"$prefix…\" on screen: ${texts()}"),
+        )
         settle { false }
     }
 
@@ -86,11 +86,6 @@ class CounterJobsTest {
     private fun AppDriver.errorOf(hint: String): String? =
         views().filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }.error?.toString()
 
-    private fun AppDriver.dump(tag: String) {
-        println("$tag: " + texts())
-        println("$tag HINTS: " + views().filterIsInstance<android.widget.EditText>().map { it.hint })
-        screenshot(tag)
-    }
 
     @Test fun c1_retailSale() {
         val app = AppDriver()

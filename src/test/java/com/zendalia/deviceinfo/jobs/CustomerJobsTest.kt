@@ -67,9 +67,6 @@ class CustomerJobsTest {
         views().filterIsInstance<EditText>()[index].setText(value)
     }
 
-    private fun AppDriver.dump(step: String) {
-        println("STEP $step: ${current.javaClass.simpleName} ${texts()} hints=${views().filterIsInstance<EditText>().map { it.hint }}")
-    }
 
     @Test
     fun g1_browseAndSearchCustomersByGroup() {

@@ -70,10 +70,10 @@ class DeliveryJobsTest {
 
     /** Clicks like [AppDriver.click] but settles only until [until] holds, so a short message is still on screen. */
     private fun AppDriver.tap(text: String, until: () -> Boolean = { false }) {
-        var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.toString() == text && it !is android.widget.EditText }
-            ?: error("no \"$text\" on screen: ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? android.view.View
-        view!!.performClick()
+        press(
+            views().filterIsInstance<android.widget.TextView>().lastOrNull { it.text.toString() == text && it !is android.widget.EditText }
+                ?: error("no \"$text\" on screen: ${texts()}"),
+        )
         settle(2, until)
     }
 

@@ -1,7 +1,6 @@
 package com.zendalia.deviceinfo.jobs
 
 import android.content.Intent
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.app.DownloadManager
@@ -25,9 +24,7 @@ class ServiceJobsTest {
     }
 
     private fun AppDriver.clickStarting(prefix: String) {
-        var view: View? = views().filterIsInstance<TextView>().last { it.text.startsWith(prefix) }
-        while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view).performClick()
+        press(views().filterIsInstance<TextView>().last { it.text.startsWith(prefix) })
         settle { false }
     }
 

@@ -9,7 +9,6 @@ import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.publishPlatformNotice
 import com.zendalia.deviceinfo.stub.requestPublicAssistance
 import com.zendalia.deviceinfo.stub.sendStorePopup
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import okhttp3.MediaType.Companion.toMediaType
@@ -40,10 +39,10 @@ class StoreJobsTest {
 
     /** Clicks like [AppDriver.click] but leaves the looper to the caller, so a short flash message is still up. */
     private fun AppDriver.tap(text: String) {
-        var view: View? = views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it !is EditText }
-            ?: error("no \"$text\" on screen: ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view).performClick()
+        press(
+            views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it !is EditText }
+                ?: error("no \"$text\" on screen: ${texts()}"),
+        )
     }
 
     private fun AppDriver.storeOf(phone: String): String =

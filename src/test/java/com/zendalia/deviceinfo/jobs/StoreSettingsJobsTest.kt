@@ -30,11 +30,6 @@ class StoreSettingsJobsTest {
     /** The stand-in's id of this test's store. */
     private fun AppDriver.storeId(): String = stub.table("stores").entries.first { it.value["ownerUserId"] == userId() }.key
 
-    private fun AppDriver.dump(tag: String) {
-        println("$tag: " + texts())
-        println("$tag HINTS: " + views().filterIsInstance<android.widget.EditText>().map { it.hint })
-        screenshot(tag)
-    }
 
     @Test fun h1_todayPrice() {
         val app = AppDriver()
