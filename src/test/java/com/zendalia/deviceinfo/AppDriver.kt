@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zendalia.deviceinfo.data.network.ApiBaseUrl
 import com.zendalia.deviceinfo.data.security.TestAndroidKeyStore
+import com.zendalia.deviceinfo.realtime.StoreRealtimeService
 import com.zendalia.deviceinfo.stub.BackendStub
 import com.zendalia.deviceinfo.stub.verificationCode
 import okhttp3.MediaType.Companion.toMediaType
@@ -137,7 +140,8 @@ class AppDriver {
 
     private val http = OkHttpClient()
 
-    private fun call(method: String, path: String, json: String?, token: String?): String =
+    /** Calls the stand-in's API directly: set-up by other areas' jobs, made before the app's own steps. */
+    fun api(method: String, path: String, json: String?, token: String?): String =
         http.newCall(
             Request.Builder().url(stub.baseUrl + path)
                 .method(method, json?.toRequestBody("application/json".toMediaType()))
@@ -147,8 +151,8 @@ class AppDriver {
 
     /** Registers [phone] at the stand-in with the password goodpass1 and returns its access token. */
     fun registerOwner(phone: String): String {
-        call("POST", "/api/v1/auth/verification-codes", """{"phone":"$phone","purpose":"REGISTER"}""", null)
-        val answer = call(
+        api("POST", "/api/v1/auth/verification-codes", """{"phone":"$phone","purpose":"REGISTER"}""", null)
+        val answer = api(
             "POST", "/api/v1/auth/register",
             """{"phone":"$phone","verificationCode":"${stub.verificationCode(phone)}","password":"goodpass1","deviceId":"d"}""",
             null,
@@ -158,16 +162,29 @@ class AppDriver {
 
     /** Opens a store for [token]; with [ready], also its basic settings and first stocktaking, so setup is done. */
     fun openStore(token: String, name: String, phone: String, ready: Boolean = true) {
-        call("POST", "/api/v1/onboarding/store", """{"storeName":"$name","contactName":"店长","contactPhone":"$phone"}""", token)
+        api("POST", "/api/v1/onboarding/store", """{"storeName":"$name","contactName":"店长","contactPhone":"$phone"}""", token)
         if (!ready) return
-        call("PUT", "/api/v1/store/basic-settings", """{"boxWeightKg":"15"}""", token)
-        call(
+        api("PUT", "/api/v1/store/basic-settings", """{"boxWeightKg":"15"}""", token)
+        api(
             "POST", "/api/v1/store/inventory",
             """{"clientRequestId":"${UUID.randomUUID()}","currentBoxes":100,"currentLooseItems":"0","currentEmptyBoxes":20,
                "cashBalance":"1000","wechatBalance":"0","alipayBalance":"0","otherBalance":"0"}""",
             token,
         )
-        call("POST", "/api/v1/onboarding/store/complete", "{}", token)
+        api("POST", "/api/v1/onboarding/store/complete", "{}", token)
+    }
+
+    private var service: StoreRealtimeService? = null
+
+    /** Runs what the app asked of its realtime service (Robolectric starts no service by itself). */
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val running = service ?: Robolectric.buildService(StoreRealtimeService::class.java, intent).create().get()
+            service = running
+            running.onStartCommand(intent, 0, 1)
+        }
     }
 
     /** Logs [phone] in with its password from the start and returns the activity the app opens next. */
@@ -185,4 +202,15 @@ class AppDriver {
         openStore(registerOwner(phone), storeName, phone)
         return login(phone) as MainActivity
     }
+}
+
+/** The phone knows where it is: a fresh, precise GPS fix at [lat], [lon]. */
+fun gpsFix(lat: Double = 31.2304, lon: Double = 121.4737) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(manager).setLocationEnabled(true)
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    })
 }

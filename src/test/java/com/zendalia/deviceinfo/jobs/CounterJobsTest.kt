@@ -1,8 +1,6 @@
 package com.zendalia.deviceinfo.jobs
 
 import com.zendalia.deviceinfo.AppDriver
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -17,21 +15,11 @@ import org.robolectric.annotation.GraphicsMode
 class CounterJobsTest {
     companion object { @BeforeClass @JvmStatic fun up() = AppDriver.startStub() }
 
-    private val http = okhttp3.OkHttpClient()
-
-    /** A call at the stand-in as [token]'s account, for what a job needs before its own page. */
-    private fun AppDriver.call(method: String, path: String, json: String?, token: String): String =
-        http.newCall(
-            okhttp3.Request.Builder().url(stub.baseUrl + path)
-                .method(method, json?.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
-
     /** An owner with a ready store and a delivery customer named [customer], made at the stand-in. */
     private fun AppDriver.ownerWithCustomer(phone: String, customer: String): String {
         val token = registerOwner(phone)
         openStore(token, "一号蛋铺", phone)
-        call("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"$customer"}""", token)
+        api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"$customer"}""", token)
         return token
     }
 
@@ -41,11 +29,11 @@ class CounterJobsTest {
      */
     private fun AppDriver.ownerWithCollection(phone: String, customer: String, boxes: Int = 2): String {
         val token = ownerWithCustomer(phone, customer)
-        call("POST", "/api/v1/store/daily-prices",
+        api("POST", "/api/v1/store/daily-prices",
             """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
-        call("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
         val id = stub.table("customers").entries.last { it.value["name"] == customer }.key
-        call("POST", "/api/v1/store/shipment-records",
+        api("POST", "/api/v1/store/shipment-records",
             """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$id","deliveredBoxes":$boxes,"returnedEmptyBoxes":$boxes,
                "expectedDeliveryUnitPrice":"170","receivableAmount":"${170 * boxes}","paymentMethodKey":"CASH"}""", token)
         return token

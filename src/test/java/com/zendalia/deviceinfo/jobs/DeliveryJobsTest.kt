@@ -1,11 +1,8 @@
 package com.zendalia.deviceinfo.jobs
 
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.gpsFix
 import com.zendalia.deviceinfo.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -22,15 +19,6 @@ class DeliveryJobsTest {
     companion object {
         @BeforeClass @JvmStatic fun up() = AppDriver.startStub()
     }
-
-    private val http = OkHttpClient()
-
-    private fun AppDriver.api(method: String, path: String, json: String?, token: String): String =
-        http.newCall(
-            Request.Builder().url(stub.baseUrl + path)
-                .method(method, json?.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
 
     private fun String.field(name: String): String = Regex("\"$name\":\"?([^\",}]+)").find(this)!!.groupValues[1]
 
@@ -75,27 +63,6 @@ class DeliveryJobsTest {
                 ?: error("no \"$text\" on screen: ${texts()}"),
         )
         settle(2, until)
-    }
-
-    /** Runs the services the app asked to start (the realtime socket), as the system would. */
-    private fun AppDriver.runServices() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = org.robolectric.Shadows.shadowOf(app).nextStartedService ?: break
-            val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-            org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1)
-        }
-        settle(1) { false }
-    }
-
-    /** The phone's GPS reports a fresh, precise fix at [lat], [lon]. */
-    private fun gpsFix(lat: Double = 31.2304, lon: Double = 121.4737) {
-        val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager::class.java)
-        org.robolectric.Shadows.shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        org.robolectric.Shadows.shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        })
     }
 
     /** Types [values] into the shown fields in their order on screen. */

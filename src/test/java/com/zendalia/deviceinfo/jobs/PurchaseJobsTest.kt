@@ -1,31 +1,22 @@
 package com.zendalia.deviceinfo.jobs
 
 import com.zendalia.deviceinfo.AppDriver
-import android.location.Location
-import android.location.LocationManager
+import com.zendalia.deviceinfo.gpsFix
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zendalia.deviceinfo.MainActivity
 import com.zendalia.deviceinfo.ZendaLiaApplication
-import com.zendalia.deviceinfo.realtime.StoreRealtimeService
 import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.dec
 import com.zendalia.deviceinfo.stub.yuan
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.util.UUID
 
@@ -37,15 +28,6 @@ class PurchaseJobsTest {
         @BeforeClass @JvmStatic
         fun up() = AppDriver.startStub()
     }
-
-    private val http = OkHttpClient()
-
-    private fun AppDriver.api(method: String, path: String, json: String?, token: String): String =
-        http.newCall(
-            Request.Builder().url(stub.baseUrl + path)
-                .method(method, json?.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
 
     private fun id(answer: String, field: String) = Regex("\"$field\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
 
@@ -76,29 +58,6 @@ class PurchaseJobsTest {
         all(current.window.decorView).filterIsInstance<FlashMessageOverlay>().single().let { overlay ->
             ((overlay.getChildAt(0) as ViewGroup).getChildAt(1) as TextView).text.toString()
         }
-
-    private var service: StoreRealtimeService? = null
-
-    /** Runs what the app asked of its realtime service (Robolectric starts no service by itself). */
-    private fun AppDriver.runServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = app.nextStartedService ?: break
-            val running = service ?: Robolectric.buildService(StoreRealtimeService::class.java, intent).create().get()
-            service = running
-            running.onStartCommand(intent, 0, 1)
-        }
-    }
-
-    /** The phone knows where it is: a fresh GPS fix. */
-    private fun here() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(manager).setLocationEnabled(true)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.23; longitude = 121.47; accuracy = 5f; time = System.currentTimeMillis()
-        })
-    }
 
     /** Types into the first field after the label [label] (the app's number fields carry no hint). */
     private fun AppDriver.typeAfter(label: String, value: String) = fieldAfter(label).setText(value)
@@ -145,7 +104,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f3_startRun() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000003", "李家蛋场")
         app.startRun("8", "300")
@@ -176,7 +135,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f5_releaseEmptyBoxes() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000005", "孙家蛋场")
         app.startRun("8", "300")
@@ -193,7 +152,7 @@ class PurchaseJobsTest {
     }
     @Test
     fun f4_temporaryBalance() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000004", "周家蛋场")
         app.startRun("8", "300")
@@ -213,7 +172,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f12_confirmCashPrepayment() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000012", "吴家蛋场")
         app.startRun("8", "300")
@@ -231,7 +190,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f13_cancelPrepayment() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000013", "郑家蛋场")
         app.startRun("8", "300")
@@ -248,7 +207,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f7_receiveGoods() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000007", "冯家蛋场")
         app.startRun("8", "300")
@@ -272,7 +231,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f6_changeReleasedBoxes() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000006", "陈家蛋场")
         app.startRun("8", "300")
@@ -292,7 +251,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f9_cancelCustomerTask() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000009", "褚家蛋场")
         app.startRun("8", "300")
@@ -329,7 +288,7 @@ class PurchaseJobsTest {
     }
     @Test
     fun f7_receiptPaidBeyondCarriedCashIsRefused() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000017", "沈家蛋场")
         app.startRun("8", "300")
@@ -347,7 +306,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f16_finishRun() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000016", "韩家蛋场")
         app.startRun("8", "300")
@@ -362,7 +321,7 @@ class PurchaseJobsTest {
 
     @Test
     fun f16_stopWithCustomerNotYetReceivedIsRefused() {
-        here()
+        gpsFix()
         val app = AppDriver()
         app.purchasePage("13500000026", "杨家蛋场")
         app.startRun("8", "300")
