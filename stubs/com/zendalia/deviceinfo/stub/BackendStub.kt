@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 /** A stored record: field name to value (String, Number, Boolean, List, Map, JsonElement or null). */
 typealias Rec = MutableMap<String, Any?>
@@ -82,6 +83,12 @@ class BackendStub {
 
     /** When true, new store applications wait for [reviewStore]; otherwise they are approved at once. */
     var holdStoreApplications = false
+
+    /** When true, the stand-in still does each HTTP request's work but cuts the connection before answering (a reply lost on the way). */
+    @Volatile var dropAnswers = false
+
+    /** When true, the connection is lost just as the next write arrives: it is done, and from its answer on [dropAnswers] holds. */
+    @Volatile var dropAnswersFromNextWrite = false
 
     init {
         authRoutes()
@@ -145,7 +152,7 @@ class BackendStub {
                 path == SOCKET_PATH -> realtime.upgrade(request.headers)
                 else -> api(method, path, url, request.headers, request.body.readUtf8())
             }
-        }
+        }.apply { if (dropAnswers && path != SOCKET_PATH) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST }
     }
 
     private fun api(method: String, path: String, url: HttpUrl, headers: Headers, text: String): MockResponse {
@@ -163,6 +170,7 @@ class BackendStub {
             headers["X-Client-Request-ID"] ?: (call.bodyJson as? JsonObject)?.get("clientRequestId")?.let {
                 (it as? JsonPrimitive)?.contentOrNull
             }?.takeIf { it.isNotBlank() }
+        if (clientRequestId != null && dropAnswersFromNextWrite) { dropAnswersFromNextWrite = false; dropAnswers = true }
         clientRequestId?.let { clientRequests[it] }?.let { stored ->
             if (stored.operation != operation) {
                 return respond(requestId, 409, error(requestId, "CLIENT_REQUEST_CONFLICT", "请求编号已用于其他操作"))

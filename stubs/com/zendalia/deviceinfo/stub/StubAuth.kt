@@ -33,7 +33,7 @@ fun BackendStub.reviewStore(storeId: String, approved: Boolean, note: String = "
  * over HTTPS at a path ending in .apk, and the release check offers it to older builds.
  */
 fun BackendStub.publishAppRelease(
-    versionName: String, buildNumber: Long, apk: ByteArray, minimumSupportedBuild: Long = 0L,
+    versionName: String, buildNumber: Long, apk: ByteArray, minimumSupportedBuild: Long = 1L,
     releaseNotes: String = "", forceUpdate: Boolean = false, platform: String = "ANDROID",
 ) = synchronized(this) {
     val objectKey = "releases/${platform.lowercase()}/$buildNumber/app-$versionName.apk"

@@ -17,6 +17,20 @@ fun BackendStub.answerHelpRequest(requestKey: String, content: String, close: Bo
     if (close) request["closedAt"] = now()
 }
 
+/** Publishes a tutorial with its video (what the platform's staff would do; the object store serves the video); for tests and local runs. */
+fun BackendStub.publishTutorial(title: String, content: String, audiences: List<String>, video: ByteArray) = synchronized(this) {
+    val key = newKey()
+    storage.put("tutorials/$key/video.mp4", video, "video/mp4")
+    table("tutorials")[key] = rec("tutorialKey" to key, "title" to title, "audiences" to audiences, "content" to content,
+        "videoUrl" to storage.publicUrl("tutorials/$key/video.mp4"), "snippet" to content.take(40), "status" to "PUBLISHED", "version" to 1L)
+    key
+}
+
+/** The platform approves a referred store's reward, crediting the inviter [staffCash] yuan; for tests and local runs. */
+fun BackendStub.approveReferralReward(storeId: String, staffCash: String) = synchronized(this) {
+    table("referrals").getValue(storeId).apply { this["staffCash"] = staffCash; this["state"] = "APPROVED"; bump() }
+}
+
 /** Publishes a platform notice to every store; for tests and local runs. */
 fun BackendStub.publishPlatformNotice(
     title: String, content: String, category: String = "ANNOUNCEMENT", interaction: Map<String, Any?> = emptyMap(),
@@ -182,8 +196,8 @@ private fun BackendStub.referralRewards(userId: String): List<Rec> =
     table("referrals").values.filter { it["inviterUserId"] == userId }.map { r ->
         val customers = table("customers").values.count { it["storeId"] == r["storeId"] && it["status"] == "ACTIVE" }.toLong()
         rec("id" to r["id"], "storeName" to table("stores")[r["storeId"]]?.get("name"), "customerCount" to customers,
-            "threshold" to REFERRAL_THRESHOLD, "invitedPoints" to "0.00", "inviterPoints" to "0.00", "staffCash" to "0.00",
-            "state" to if (customers >= REFERRAL_THRESHOLD) "QUALIFIED" else "PENDING", "version" to r["version"])
+            "threshold" to REFERRAL_THRESHOLD, "invitedPoints" to "0.00", "inviterPoints" to "0.00", "staffCash" to (r["staffCash"] ?: "0.00"),
+            "state" to (r["state"] ?: if (customers >= REFERRAL_THRESHOLD) "PENDING_REVIEW" else "REGISTERED"), "version" to r["version"])
     }
 
 private fun BackendStub.referralCenter(call: StubCall): Rec {
@@ -321,16 +335,22 @@ internal fun BackendStub.supportRoutes() {
         stub.platformNotice(n, session.userId)
     }
     get("/api/v1/store/tutorials") {
-        val tutorials = stub.table("tutorials").values.filter {
-            (query("category") == null || it["category"] == query("category")) && (query("q") == null || (it["title"] as String).contains(query("q")!!))
+        val codes = tutorialCategories().map { it["code"] }
+        val category = query("category").orEmpty()
+        val q = query("q").orEmpty().trim()
+        val tutorials = stub.table("tutorials").values.map { stub.tutorialItem(it, session.userId, codes) }.filter {
+            @Suppress("UNCHECKED_CAST") val audiences = it["audiences"] as List<String>
+            audiences.isNotEmpty() && (category.isEmpty() || category in audiences) &&
+                ((it["title"] as String).contains(q, true) || (it["content"] as String).contains(q, true))
         }
         val (slice, next) = page(tutorials, query("cursor"), query("limit")?.toIntOrNull() ?: 20)
-        rec("userId" to session.userId, "storeId" to storeId, "categories" to emptyList<Rec>(),
-            "items" to slice.map { stub.tutorialItem(it, session.userId) }, "nextCursor" to next)
+        rec("userId" to session.userId, "storeId" to storeId, "categories" to tutorialCategories(), "items" to slice, "nextCursor" to next)
     }
     get("/api/v1/store/tutorials/{key}") {
-        val tutorial = stub.table("tutorials")[param("key")] ?: throw StubError(404, "TUTORIAL_VIDEO_CHANGED", "教程不存在")
-        rec("userId" to session.userId, "storeId" to storeId, "categories" to emptyList<Rec>(), "items" to listOf(stub.tutorialItem(tutorial, session.userId)))
+        val codes = tutorialCategories().map { it["code"] }
+        val tutorial = stub.table("tutorials")[param("key")]?.let { stub.tutorialItem(it, session.userId, codes) }
+            ?.takeIf { (it["audiences"] as List<*>).isNotEmpty() } ?: throw StubError(404, "TUTORIAL_VIDEO_CHANGED", "教程不存在")
+        rec("userId" to session.userId, "storeId" to storeId, "categories" to tutorialCategories(), "items" to listOf(tutorial))
     }
     put("/api/v1/store/tutorials/{key}/completion") {
         if (str("expectedAccountId") != session.userId) throw StubError(409, "TUTORIAL_SCOPE_CHANGED", "账号已切换")
@@ -431,11 +451,22 @@ internal fun BackendStub.supportRoutes() {
     }
 }
 
-private fun BackendStub.tutorialItem(t: Rec, userId: String): Rec {
+/** The tutorial as [userId] sees it: its audiences narrowed to the caller's [codes], and whether the caller has watched it. */
+private fun BackendStub.tutorialItem(t: Rec, userId: String, codes: List<Any?>): Rec {
     val done = table("tutorialCompletions")["$userId:${t["tutorialKey"]}"]
     return t.toMutableMap().apply {
+        put("audiences", (t["audiences"] as List<*>).filter { it in codes })
         put("completed", done != null && done.num("version") == t.num("version")); put("completedAt", done?.get("at"))
     }
+}
+
+private val TUTORIAL_CATEGORIES = listOf("DELIVERY" to "送货", "PURCHASE" to "进货", "STORE_MANAGEMENT" to "店铺管理", "OWNER" to "店主")
+
+/** The tutorial categories the caller may read: all for the owner, an employee's by its job permissions. */
+private fun StubCall.tutorialCategories(): List<Rec> {
+    val access = stub.accessContext(session.userId, storeId)
+    val allowed = if (access["memberRole"] == "OWNER") TUTORIAL_CATEGORIES.map { it.first } else access["capabilities"] as List<*>? ?: emptyList<Any>()
+    return TUTORIAL_CATEGORIES.filter { it.first in allowed }.map { (code, name) -> rec("code" to code, "name" to name) }
 }
 
 private fun StubCall.helpRequest(): Rec = stub.table("helpRequests")[param("key")]?.takeIf { it["userId"] == session.userId }

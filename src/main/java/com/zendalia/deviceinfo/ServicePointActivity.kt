@@ -114,9 +114,9 @@ internal class ServicePointActivity : Activity() {
         pageNumber = savedInstanceState?.getInt("ledgerPage", 1)?.coerceAtLeast(1) ?: 1
         initialScrollY = savedInstanceState?.getInt("scrollY", 0) ?: 0
         page = DetailPageView(this).apply { setBackgroundColor(getColor(R.color.delivery_header_background)) }
-        content = ServicePointPageView(this, ::choose, ::loadMore, {
+        content = ServicePointPageView(this, ::choose, ::loadMore, ::openAppeal, {
                 balanceTapped()
-            }, ::openAppeal).apply {
+            }).apply {
             // Falls back to "100" when nothing was saved; refreshPage restores the same draft on a
             // scope change.
             restoreAmount(savedInstanceState?.getString("rechargeAmount") ?: "100")

@@ -1,26 +1,50 @@
 package com.zendalia.deviceinfo.jobs
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.media.MediaPlayer
+import android.widget.VideoView
+import androidx.core.content.FileProvider
 import android.widget.EditText
 import android.widget.TextView
 import android.app.DownloadManager
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.R
+import com.zendalia.deviceinfo.SoftwareUpdateInstallActivity
 import com.zendalia.deviceinfo.stub.publishAppRelease
 import com.zendalia.deviceinfo.stub.answerHelpRequest
+import com.zendalia.deviceinfo.stub.approveReferralReward
+import com.zendalia.deviceinfo.stub.publishTutorial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.time.Instant
+import java.util.UUID
 
 /** Service points, referrals and sharing (L), help (M), from the owner's main shell → 管理. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceJobsTest {
     companion object {
-        @BeforeClass @JvmStatic fun up() = AppDriver.startStub()
+        @BeforeClass @JvmStatic fun up() {
+            AppDriver.startStub()
+            AppDriver.stub.storage.trustByDefault()
+        }
     }
 
     private fun AppDriver.clickStarting(prefix: String) {
@@ -54,6 +78,71 @@ class ServiceJobsTest {
         assertTrue(app.shows("待支付"))
     }
 
+    /** Answers the image source sheet with 从相册选择 and hands a small PNG back as the document picker's result. */
+    private fun AppDriver.pickScreenshot(name: String) {
+        click("从相册选择")
+        val request = shadowOf(current).nextStartedActivityForResult ?: error("no picker started")
+        val file = File(current.cacheDir, "image-capture/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val authority = "com.zendalia.deviceinfo.image-capture"
+        if (current.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
+            Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(ProviderInfo().apply { this.authority = authority; grantUriPermissions = true; exported = false })
+        }
+        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(current, authority, file)))
+        settle { false }
+    }
+
+    /** An owner whose recharge order (L1) stayed unpaid for more than ten minutes, on the appeal form; returns the order. */
+    private fun AppDriver.onAppealForm(phone: String): Map<String, Any?> {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        val store = stub.table("stores").values.single { it["ownerUserId"] == userId(phone) }["id"]
+        val requestId = UUID.randomUUID().toString()
+        api("POST", "/api/v1/store/service-points/orders",
+            """{"clientRequestId":"$requestId","packageCode":"P100","expectedStoreId":"$store","expectedAccountId":"${userId(phone)}"}""", token)
+        val order = stub.table("pointOrders").values.single { it["clientRequestId"] == requestId }
+        order["createdAt"] = Instant.now().minusSeconds(11 * 60).toString()
+        login(phone)
+        click("管理")
+        clickStarting("服务点余额")
+        follow()
+        check(waitFor("充值未到账？")) { texts() }
+        click("充值未到账？")
+        follow()
+        check(waitFor("充值未到账申诉")) { texts() }
+        return order
+    }
+
+    @Test fun l2_appealRechargeNeverArrived() {
+        val app = AppDriver()
+        val order = app.onAppealForm("13890000201")
+        app.type("0.00", "100")
+        app.click("上传截图")
+        app.pickScreenshot("paid")
+        assertTrue(app.waitFor("已就绪"))
+        app.click("提交")
+        assertTrue(app.waitFor("提交成功，您可以稍后在反馈中心查看处理进程！"))
+        @Suppress("UNCHECKED_CAST")
+        val appeal = app.stub.table("helpRequests").getValue(order["clientRequestId"] as String)["rechargeAppeal"] as Map<String, Any?>
+        assertEquals(order["id"], appeal["orderId"])
+        assertEquals("100", appeal["amountYuan"])
+        assertEquals(1, (appeal["files"] as List<*>).size)
+    }
+
+    /** An appeal needs a paid amount with at most two decimals and at least one screenshot; a refused one is not sent. */
+    @Test fun l2_appealWithoutAmountOrScreenshotIsRefused() {
+        val app = AppDriver()
+        val order = app.onAppealForm("13890000202")
+        app.type("0.00", "12.345")
+        app.click("提交")
+        assertTrue(app.shows("请输入正确的实际支付金额，最多两位小数"))
+        app.type("0.00", "100")
+        app.click("提交")
+        assertTrue(app.shows("请上传1～3张付款截图"))
+        assertTrue(app.stub.table("helpRequests")[order["clientRequestId"] as String] == null)
+    }
+
     @Test fun l3_shareInvitation() {
         val app = AppDriver()
         app.ownerInMainShell("13800000401")
@@ -80,6 +169,87 @@ class ServiceJobsTest {
         val code = app.stub.table("referralCodes").values.single { it["userId"] == app.userId("13800000501") }["code"]
         assertTrue(app.shows("我的推荐码  $code"))
         assertTrue(app.shows("可提现 ¥0.00"))
+    }
+
+    /** An owner whose referral code brought in [invitedPhone]'s store, with a ¥20 reward the platform approved, on 推荐奖励. */
+    private fun AppDriver.onRewardsPage(phone: String, invitedPhone: String) {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        val code = Regex("\"code\":\"([^\"]+)\"").find(api("POST", "/api/v1/referrals/code", "{}", token))!!.groupValues[1]
+        api("POST", "/api/v1/onboarding/store", """{"storeName":"二号蛋铺","contactName":"店长","contactPhone":"$invitedPhone","referralCode":"$code"}""",
+            registerOwner(invitedPhone))
+        stub.approveReferralReward(stub.table("referrals").values.single { it["code"] == code }["storeId"] as String, "20.00")
+        login(phone)
+        click("管理")
+        click("有奖")
+        follow()
+    }
+
+    @Test fun l4_withdrawReferralRewards() {
+        val app = AppDriver()
+        app.onRewardsPage("13890000401", "13890000402")
+        assertTrue(app.waitFor("可提现 ¥20.00"))
+        app.click("申请提现")
+        app.type("银行卡号", "6222000011112345")
+        app.type("开户名", "王店长")
+        app.type("开户行", "工商银行")
+        app.click("确认")
+        assertTrue(app.waitFor("银行卡尾号 2345"))
+        assertTrue(app.shows("审核中 ¥20.00"))
+        val withdrawal = app.stub.table("withdrawals").values.single { it["userId"] == app.userId("13890000401") }
+        assertEquals("20.00", withdrawal["amount"])
+        assertEquals("PENDING", withdrawal["state"])
+    }
+
+    /** A withdrawal needs a card number of 8 to 32 digits and the holder's name and bank; a refused one is not sent. */
+    @Test fun l4_withdrawalWithBadBankDetailsIsRefused() {
+        val app = AppDriver()
+        app.onRewardsPage("13890000403", "13890000404")
+        app.settle { app.shows("可提现 ¥20.00") }
+        app.click("申请提现")
+        app.type("银行卡号", "6222 0000")
+        app.type("开户名", "王店长")
+        app.type("开户行", "工商银行")
+        app.click("确认")
+        assertTrue(app.shows("请填写正确的银行卡号、开户名和开户行"))
+        app.type("银行卡号", "6222000011112345")
+        app.type("开户名", " ")
+        app.click("确认")
+        assertTrue(app.shows("请填写正确的银行卡号、开户名和开户行"))
+        assertTrue(app.stub.table("withdrawals").values.none { it["userId"] == app.userId("13890000403") })
+    }
+
+    @Test fun m3_watchTutorials() {
+        val app = AppDriver()
+        val key = app.stub.publishTutorial("开始送货", "在送货页点开始送货，按顺序送达每位客户", listOf("DELIVERY", "OWNER"), ByteArray(256) { it.toByte() })
+        app.stub.publishTutorial("进货结算", "进货完成后核对金额再结算", listOf("PURCHASE"), ByteArray(64))
+        app.ownerInMainShell("13890000301")
+        app.click("管理")
+        app.click("帮助与反馈")
+        app.click("使用教程")
+        app.follow()
+        assertTrue(app.waitFor("进货结算"))
+        assertTrue(app.shows("开始送货"))
+        app.click("进货")
+        app.settle { !app.shows("开始送货") }
+        assertTrue(app.shows("进货结算"))
+        app.click("全部")
+        app.type("搜索标题、文字内容", "顺序")
+        app.settle { !app.shows("进货结算") && app.shows("开始送货") }
+        assertTrue(app.shows("搜索结果"))
+        app.click("开始送货")
+        assertTrue(app.waitFor("文字教程"))
+        app.click("播放视频")
+        // The media framework plays the video to its end.
+        val video = shadowOf(app.views().filterIsInstance<VideoView>().single())
+        assertEquals(app.stub.table("tutorials").getValue(key)["videoUrl"], video.videoURIString)
+        val player = MediaPlayer()
+        video.onPreparedListener.onPrepared(player)
+        video.onCompletionListener.onCompletion(player)
+        app.settle { app.stub.table("tutorialCompletions").containsKey("${app.userId("13890000301")}:$key") }
+        assertTrue(app.stub.table("tutorialCompletions").containsKey("${app.userId("13890000301")}:$key"))
+        app.click("退出播放")
+        assertTrue(app.shows("已看完"))
     }
 
     @Test fun m1_submitHelpRequest() {
@@ -152,5 +322,49 @@ class ServiceJobsTest {
         val downloads = shadowOf(app.current.getSystemService(DownloadManager::class.java))
         val request = (0L..20L).firstNotNullOf { downloads.getRequest(it) }
         assertEquals(app.stub.table("appReleases").values.single { it["buildNumber"] == 900L }["downloadUrl"], shadowOf(request).uri.toString())
+    }
+
+    @Test fun m5_installDownloadedUpdate() {
+        val app = AppDriver()
+        val apk = ByteArray(64) { (it * 3).toByte() }
+        app.stub.publishAppRelease("9.1.0", 910, apk, releaseNotes = "新增安装提示")
+        try { install(app, apk) } finally { app.stub.table("appReleases").remove("ANDROID:910") } // one stand-in serves the whole run
+    }
+
+    private fun install(app: AppDriver, apk: ByteArray) {
+        app.ownerInMainShell("13890000501")
+        app.click("管理")
+        app.click("软件版本")
+        assertTrue(app.waitFor("新增安装提示"))
+        // Robolectric's DownloadManager numbers downloads from 0, a real one from 1: the phone downloaded something before.
+        app.current.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse("https://127.0.0.1/earlier.bin")))
+        app.click("下载更新")
+        // The system's DownloadManager fetches the package from the stand-in and reports it done.
+        val downloads = shadowOf(app.current.getSystemService(DownloadManager::class.java))
+        val id = (1L..20L).first { downloads.getRequest(it) != null }
+        val request = shadowOf(downloads.getRequest(id))
+        val bytes = OkHttpClient().newCall(Request.Builder().url(request.uri.toString()).build()).execute().use { it.body!!.bytes() }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        shadowOf(app.current.contentResolver).registerInputStream(Uri.parse("content://downloads/all_downloads/$id"), ByteArrayInputStream(bytes))
+        // The package manager reads the archive as this app's next build, signed with the installed app's key.
+        val packages = shadowOf(app.current.packageManager)
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b0c"))) }
+        packages.getInternalMutablePackageInfo(app.current.packageName).signingInfo = signing
+        val archive = File(app.current.cacheDir, "software-updates/$id.apk")
+        packages.setPackageArchiveInfo(archive.path, PackageInfo().apply {
+            packageName = app.current.packageName; longVersionCode = 910; signingInfo = signing
+        })
+        packages.setCanRequestPackageInstalls(true)
+        // The next screen the owner opens finds the finished download and opens the installer.
+        app.click("返回")
+        app.click("帮助与反馈")
+        app.click("使用教程")
+        app.follow()
+        assertTrue(app.follow() is SoftwareUpdateInstallActivity)
+        val installer = shadowOf(app.current).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals(FileProvider.getUriForFile(app.current, "com.zendalia.deviceinfo.software-update", archive), installer.data)
+        assertTrue(archive.readBytes().contentEquals(apk))
     }
 }
