@@ -15,6 +15,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import com.zendalia.deviceinfo.stub.num
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -286,5 +292,73 @@ class StoreJobsTest {
         assertEquals("15", app.stub.table("basicSettings").getValue(app.storeOf(phone))["boxWeightKg"].toString())
         assertTrue(app.waitFor("已全部完成"))
         assertTrue(app.shows("店铺库存"))
+    }
+
+    /** Sends one realtime command at the stand-in as [token]'s session (what another phone did) and waits for its answer. */
+    private fun AppDriver.command(token: String, type: String, payload: String) {
+        val done = CountDownLatch(1)
+        var answer = ""
+        val socket = OkHttpClient().newWebSocket(
+            Request.Builder().url(stub.baseUrl + "/api/v1/session/realtime/socket").header("Authorization", "Bearer $token").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    if ("\"requestId\":\"set-up\"" in text) { answer = text; done.countDown() }
+                }
+            },
+        )
+        socket.send("""{"type":"$type","requestId":"set-up","payload":$payload}""")
+        check(done.await(5, TimeUnit.SECONDS)) { "no answer to $type" }
+        socket.close(1000, null)
+        check("command.result" in answer) { answer }
+    }
+
+    /** A run of [type] that [token]'s user started on their own phone in the store's open business day; stopped for review with [stop]. */
+    private fun AppDriver.runAtStandIn(token: String, type: String = "DELIVERY", stop: Boolean = false): Rec {
+        val session = stub.sessions.getValue(token)
+        val process = stub.table("processes").values.last { it["storeId"] == session.storeId && it["status"] == "RUNNING" }
+        command(token, "task.start", """{"taskType":"$type","businessProcessKey":"${process["processKey"]}","clientRequestId":"${UUID.randomUUID()}",
+            "carriedGoodsBoxes":10,"carriedEmptyBoxes":2,"carriedChangeAmount":"50"}""")
+        val run = stub.table("tasks").values.last { it["assignedUserId"] == session.userId }
+        if (stop) update(token, run, "PENDING_REVIEW")
+        return run
+    }
+
+    private fun AppDriver.update(token: String, run: Rec, status: String) = command(token, "task.update",
+        """{"taskKey":"${run["taskKey"]}","expectedVersion":${run.num("version")},"status":"$status","progress":100,"clientRequestId":"${UUID.randomUUID()}"}""")
+
+    /** An owner with a ready store whose business day is open; returns the token. */
+    private fun AppDriver.openForBusiness(phone: String): String {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        return token
+    }
+
+    @Test
+    fun d2_completedProcessesAndLedger() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000002")
+        val run = app.runAtStandIn(token, stop = true)
+        app.update(token, run, "COMPLETED")
+        app.login("13290000002")
+        app.click("今日流程")
+        assertTrue(app.waitFor("共 1 个已完成流程"))
+        assertTrue(app.shows("店长 · 送货"))
+        app.click("店长 · 送货")
+        assertTrue(app.waitFor("送货账本"))
+        assertTrue(app.shows("账目明细 · 0 条"))
+        assertEquals("COMPLETED", run["status"])
+    }
+
+    @Test
+    fun d4_taskDetailFromActivityFeed() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000004")
+        val run = app.runAtStandIn(token)
+        app.login("13290000004")
+        assertTrue(app.waitFor("店长 · 送货"))
+        app.click("店长 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        assertEquals("IN_PROGRESS", run["status"])
     }
 }
