@@ -5,6 +5,7 @@ import com.zendalia.deviceinfo.BusinessHistoryActivity
 import com.zendalia.deviceinfo.ServicePointActivity
 import com.zendalia.deviceinfo.StoreTodayCustomersActivity
 import com.zendalia.deviceinfo.TutorialsActivity
+import com.zendalia.deviceinfo.ZendaLiaApplication
 import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.publishPlatformNotice
 import com.zendalia.deviceinfo.stub.requestPublicAssistance
@@ -360,5 +361,56 @@ class StoreJobsTest {
         app.click("店长 · 送货")
         assertTrue(app.waitFor("送货任务详情"))
         assertEquals("IN_PROGRESS", run["status"])
+    }
+
+    /** An employee of [ownerToken]'s store with delivery rights, who then made an account on their own phone; returns its token. */
+    private fun AppDriver.deliveryEmployee(ownerToken: String, name: String, phone: String): String {
+        api("POST", "/api/v1/store/employees", """{"name":"$name","phone":"$phone"}""", ownerToken)
+        val id = stub.table("employees").values.last { it["phone"] == phone }["id"]
+        api("PUT", "/api/v1/store/employees/$id/permissions", """{"expectedVersion":1,"field":"DELIVERY","enabled":true}""", ownerToken)
+        return registerOwner(phone)
+    }
+
+    /** The owner logs in with the realtime service running (task writes go over its socket). */
+    private fun AppDriver.ownerOnline(phone: String) {
+        login(phone)
+        val realtime = (current.application as ZendaLiaApplication).appContainer.storeRealtimeRepository
+        val business = stub.table("processes").values.last { it["status"] == "RUNNING" && it["storeId"] == storeOf(phone) }["processKey"] as String
+        settle(30) { runServices(); realtime.isRealtimeConnectedForBusiness(business) }
+    }
+
+    @Test
+    fun d5_approveTaskPendingReview() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000005")
+        val run = app.runAtStandIn(app.deliveryEmployee(token, "王小二", "13290000105"), stop = true)
+        app.ownerOnline("13290000005")
+        assertTrue(app.waitFor("王小二 · 送货"))
+        app.click("王小二 · 送货")
+        assertTrue(app.waitFor("确认审核"))
+        app.click("确认审核")
+        app.settle { run["status"] == "COMPLETED" }
+        assertEquals("COMPLETED", run["status"])
+        assertEquals("店长", run["reviewerName"])
+        assertTrue(app.waitFor("今日流程"))
+        assertTrue(!app.shows("确认审核"))
+    }
+
+    @Test
+    fun d6_forceStopAnotherEmployeesRun() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000006")
+        val run = app.runAtStandIn(app.deliveryEmployee(token, "李小三", "13290000106"))
+        app.ownerOnline("13290000006")
+        assertTrue(app.waitFor("李小三 · 送货"))
+        app.click("李小三 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        app.click("强制结束")
+        assertTrue(app.waitFor("送货交接"))
+        app.click("确认交接")
+        app.settle { run["status"] == "PENDING_REVIEW" }
+        assertEquals("PENDING_REVIEW", run["status"])
+        assertEquals(10L, run["carriedGoodsBoxes"])
     }
 }
