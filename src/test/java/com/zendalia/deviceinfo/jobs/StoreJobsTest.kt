@@ -2,6 +2,7 @@ package com.zendalia.deviceinfo.jobs
 
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.BusinessHistoryActivity
+import com.zendalia.deviceinfo.PendingTaskAssignmentActivity
 import com.zendalia.deviceinfo.ServicePointActivity
 import com.zendalia.deviceinfo.StoreTodayCustomersActivity
 import com.zendalia.deviceinfo.TutorialsActivity
@@ -412,5 +413,36 @@ class StoreJobsTest {
         app.settle { run["status"] == "PENDING_REVIEW" }
         assertEquals("PENDING_REVIEW", run["status"])
         assertEquals(10L, run["carriedGoodsBoxes"])
+    }
+
+    @Test
+    fun d7_reassignPendingTasks() {
+        val app = AppDriver()
+        val phone = "13290000007"
+        val token = app.openForBusiness(phone)
+        app.deliveryEmployee(token, "赵小四", "13290000107")
+        val employee = app.stub.table("employees").values.last { it["phone"] == "13290000107" }
+        val customer = Regex("\"id\":\"([^\"]+)").find(app.api("POST", "/api/v1/store/customers",
+            """{"customerType":"DELIVERY","name":"东街早餐店","contactName":"李","contactPhone":"13400009999"}""", token))!!.groupValues[1]
+        app.api("POST", "/api/v1/store/customer-delivery-tasks",
+            """{"customerId":"$customer","assignedUserId":"${employee["accountUserId"]}","estimatedBoxes":3,"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        // The employee leaves the delivery work: their pending delivery waits for someone else.
+        app.api("PUT", "/api/v1/store/employees/${employee["id"]}", """{"name":"赵小四","phone":"13290000107","enabled":false}""", token)
+        app.login(phone)
+        assertTrue(app.waitFor("员工任务分配"))
+        app.click("员工任务分配")
+        assertTrue(app.follow() is PendingTaskAssignmentActivity)
+        assertTrue(app.waitFor("未分组（1 位客户）"))
+        app.click("未分组（1 位客户）")
+        app.press(app.views().first { it.contentDescription == "东街早餐店" })
+        assertTrue(app.waitFor("转交 1 位客户"))
+        app.click("转交 1 位客户")
+        assertTrue(app.waitFor("接收人"))
+        app.click("店长")
+        app.click("转交 1 位客户")
+        val owner = app.stub.table("stores").getValue(app.storeOf(phone))["ownerUserId"]
+        app.settle { app.stub.table("deliveryTasks").values.any { it["customerId"] == customer && it["assignedUserId"] == owner } }
+        assertEquals(owner, app.stub.table("deliveryTasks").values.single { it["customerId"] == customer }["assignedUserId"])
+        assertTrue(!app.shows("东街早餐店"))
     }
 }
