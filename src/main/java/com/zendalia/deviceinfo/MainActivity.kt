@@ -246,7 +246,7 @@ class MainActivity : Activity() {
             onGroupSettings = { customerGroupManagementPageCoordinator.show() },
             onJobEmployeeSettings = { jobEmployeeManagementPageCoordinator.show() },
             onAllNewStoreSetupCompleted = { sessionAccessController.completeStoreSetup(activeStoreId) },
-            onTaskSelected = { taskKey -> realtimeUiCoordinator.showTaskDetailByKey(taskKey) },
+            onTaskSelected = { taskKey -> realtimeUiCoordinator.showTaskDetailByKey(taskKey, showsRouteView = true) },
             onNotificationCenter = { realtimeUiCoordinator.showNotificationCenter() },
             // Opening goes through the opening check page and closing through the closing page.
             onRunningChangeRequested = { running ->

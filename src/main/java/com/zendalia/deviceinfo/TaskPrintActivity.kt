@@ -14,6 +14,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.zendalia.deviceinfo.data.network.EggApiCoreClient
@@ -146,6 +147,7 @@ class TaskPrintActivity : Activity() {
         status.text = message.ifEmpty {
             if (printer == null) "尚未选择打印机" else "打印机：${printer.name} · ${printer.ip} · ${printer.paperWidthMm} mm"
         }
+        listOf(status, preview).forEach { (it.parent as? ViewGroup)?.removeView(it) }
         val body = visuals.column().apply {
             setPadding(visuals.dp(16), visuals.dp(12), visuals.dp(16), visuals.dp(96))
             addView(status, visuals.full())

@@ -5,7 +5,18 @@ import com.zendalia.deviceinfo.BusinessHistoryActivity
 import com.zendalia.deviceinfo.PendingTaskAssignmentActivity
 import com.zendalia.deviceinfo.ServicePointActivity
 import com.zendalia.deviceinfo.StoreTodayCustomersActivity
+import com.zendalia.deviceinfo.TaskPrintActivity
 import com.zendalia.deviceinfo.TutorialsActivity
+import com.zendalia.deviceinfo.stub.StubPrinter
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import java.net.InetAddress
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import com.zendalia.deviceinfo.ZendaLiaApplication
 import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.publishPlatformNotice
@@ -444,5 +455,73 @@ class StoreJobsTest {
         app.settle { app.stub.table("deliveryTasks").values.any { it["customerId"] == customer && it["assignedUserId"] == owner } }
         assertEquals(owner, app.stub.table("deliveryTasks").values.single { it["customerId"] == customer }["assignedUserId"])
         assertTrue(!app.shows("东街早餐店"))
+    }
+
+    @Test
+    fun k7_printTaskReceipt() {
+        val printer = StubPrinter().start()
+        System.setProperty("zendalia.printer.port", printer.port.toString())
+        try {
+            val app = AppDriver()
+            val token = app.openForBusiness("13290000017")
+            app.runAtStandIn(app.deliveryEmployee(token, "孙小五", "13290000117"), stop = true)
+            val main = app.login("13290000017")
+            // The phone is on a Wi-Fi network with a loopback address; the printer is saved on 管理 → 文字打印 (K1).
+            val connectivity = shadowOf(main.getSystemService(ConnectivityManager::class.java))
+            val network = ShadowNetwork.newInstance(71)
+            connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            connectivity.setNetworkCapabilities(network,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+            connectivity.setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.2"), 24)) })
+            app.click("管理")
+            app.click("文字打印")
+            app.follow()
+            app.click("手动输入 IP")
+            app.type("例如 192.168.1.100", "127.0.0.1")
+            app.press(app.views().first { it.tag == "printer.ip.connect" })
+            assertTrue(app.waitFor("已连接并保存到本机"))
+            app.current = main
+            app.click("店铺")
+            assertTrue(app.waitFor("孙小五 · 送货"))
+            app.click("孙小五 · 送货")
+            assertTrue(app.waitFor("确认审核"))
+            app.click("更多")
+            app.click("打印任务单")
+            assertTrue(app.follow() is TaskPrintActivity)
+            assertTrue(app.waitFor("打印送货任务"))
+            app.click("选择打印机")
+            app.press(app.views().filterIsInstance<TextView>().first { it.text.startsWith("POS-80") })
+            app.click("确定")
+            assertTrue(app.waitFor("打印机：POS-80 · 127.0.0.1 · 58 mm"))
+            app.click("打印")
+            assertTrue(app.waitFor("已发送到打印机，请查看是否出纸"))
+            val job = printer.awaitJobs(1).single()
+            assertTrue(printer.text(job).contains("初始装车 10箱·2个·￥50.00"))
+        } finally {
+            System.clearProperty("zendalia.printer.port")
+            printer.shutdown()
+        }
+    }
+
+    @Test
+    fun n3_viewTaskRoute() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000033")
+        val employee = app.deliveryEmployee(token, "周小六", "13290000133")
+        val run = app.runAtStandIn(employee)
+        // The runner's phone recorded a stop and two route points (N2) and sent them up.
+        val at = Instant.now().minusSeconds(600).toString()
+        app.api("POST", "/api/v1/store/tasks/${run["taskKey"]}/telemetry", """{"taskKey":"${run["taskKey"]}","batchId":"b1","records":[
+            {"id":"s1","kind":"STOP","startedAt":"$at","endedAt":"$at","location":{"latitude":31.23041,"longitude":121.47371,"accuracyMeters":5,"capturedAt":"$at"}},
+            {"id":"r1","kind":"ROUTE","startedAt":"$at"},{"id":"r2","kind":"ROUTE","startedAt":"$at"}]}""", employee)
+        app.login("13290000033")
+        assertTrue(app.waitFor("周小六 · 送货"))
+        app.click("周小六 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        app.click("线路查看")
+        assertTrue(app.waitFor("轨迹点 2 个"))
+        assertTrue(app.shows("位置 31.23041, 121.47371"))
+        assertEquals(3, app.stub.table("tracking").values.count { it["taskKey"] == run["taskKey"] })
     }
 }
