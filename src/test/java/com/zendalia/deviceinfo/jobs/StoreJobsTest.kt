@@ -372,6 +372,8 @@ class StoreJobsTest {
         assertTrue(app.waitFor("店长 · 送货"))
         app.click("店长 · 送货")
         assertTrue(app.waitFor("送货任务详情"))
+        assertTrue(app.waitFor("装车货物 10箱"))
+        assertTrue(app.shows("携带现金 ¥50.00"))
         assertEquals("IN_PROGRESS", run["status"])
     }
 
@@ -523,5 +525,25 @@ class StoreJobsTest {
         assertTrue(app.waitFor("轨迹点 2 个"))
         assertTrue(app.shows("位置 31.23041, 121.47371"))
         assertEquals(3, app.stub.table("tracking").values.count { it["taskKey"] == run["taskKey"] })
+    }
+
+    @Test
+    fun d6_forceStopOfARunAlreadyStoppedIsRefused() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000016")
+        val employee = app.deliveryEmployee(token, "吴小七", "13290000116")
+        val run = app.runAtStandIn(employee)
+        app.login("13290000016")
+        assertTrue(app.waitFor("吴小七 · 送货"))
+        app.click("吴小七 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        // Meanwhile the runner ends the run on their own phone.
+        app.update(employee, run, "PENDING_REVIEW")
+        app.tap("强制结束")
+        app.settle { app.shows("送货任务已结束") }
+        assertTrue(app.shows("送货任务已结束"))
+        assertTrue(!app.shows("确认交接"))
+        assertEquals(2L, run.num("version"))
     }
 }
