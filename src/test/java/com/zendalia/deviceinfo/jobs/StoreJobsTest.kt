@@ -2,9 +2,22 @@ package com.zendalia.deviceinfo.jobs
 
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.BusinessHistoryActivity
+import com.zendalia.deviceinfo.PendingTaskAssignmentActivity
 import com.zendalia.deviceinfo.ServicePointActivity
 import com.zendalia.deviceinfo.StoreTodayCustomersActivity
+import com.zendalia.deviceinfo.TaskPrintActivity
 import com.zendalia.deviceinfo.TutorialsActivity
+import com.zendalia.deviceinfo.stub.StubPrinter
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import java.net.InetAddress
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import com.zendalia.deviceinfo.ZendaLiaApplication
 import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.publishPlatformNotice
 import com.zendalia.deviceinfo.stub.requestPublicAssistance
@@ -15,6 +28,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import com.zendalia.deviceinfo.stub.num
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -286,5 +305,245 @@ class StoreJobsTest {
         assertEquals("15", app.stub.table("basicSettings").getValue(app.storeOf(phone))["boxWeightKg"].toString())
         assertTrue(app.waitFor("已全部完成"))
         assertTrue(app.shows("店铺库存"))
+    }
+
+    /** Sends one realtime command at the stand-in as [token]'s session (what another phone did) and waits for its answer. */
+    private fun AppDriver.command(token: String, type: String, payload: String) {
+        val done = CountDownLatch(1)
+        var answer = ""
+        val socket = OkHttpClient().newWebSocket(
+            Request.Builder().url(stub.baseUrl + "/api/v1/session/realtime/socket").header("Authorization", "Bearer $token").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    if ("\"requestId\":\"set-up\"" in text) { answer = text; done.countDown() }
+                }
+            },
+        )
+        socket.send("""{"type":"$type","requestId":"set-up","payload":$payload}""")
+        check(done.await(5, TimeUnit.SECONDS)) { "no answer to $type" }
+        socket.close(1000, null)
+        check("command.result" in answer) { answer }
+    }
+
+    /** A run of [type] that [token]'s user started on their own phone in the store's open business day; stopped for review with [stop]. */
+    private fun AppDriver.runAtStandIn(token: String, type: String = "DELIVERY", stop: Boolean = false): Rec {
+        val session = stub.sessions.getValue(token)
+        val process = stub.table("processes").values.last { it["storeId"] == session.storeId && it["status"] == "RUNNING" }
+        command(token, "task.start", """{"taskType":"$type","businessProcessKey":"${process["processKey"]}","clientRequestId":"${UUID.randomUUID()}",
+            "carriedGoodsBoxes":10,"carriedEmptyBoxes":2,"carriedChangeAmount":"50"}""")
+        val run = stub.table("tasks").values.last { it["assignedUserId"] == session.userId }
+        if (stop) update(token, run, "PENDING_REVIEW")
+        return run
+    }
+
+    private fun AppDriver.update(token: String, run: Rec, status: String) = command(token, "task.update",
+        """{"taskKey":"${run["taskKey"]}","expectedVersion":${run.num("version")},"status":"$status","progress":100,"clientRequestId":"${UUID.randomUUID()}"}""")
+
+    /** An owner with a ready store whose business day is open; returns the token. */
+    private fun AppDriver.openForBusiness(phone: String): String {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        return token
+    }
+
+    @Test
+    fun d2_completedProcessesAndLedger() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000002")
+        val run = app.runAtStandIn(token, stop = true)
+        app.update(token, run, "COMPLETED")
+        app.login("13290000002")
+        app.click("今日流程")
+        assertTrue(app.waitFor("共 1 个已完成流程"))
+        assertTrue(app.shows("店长 · 送货"))
+        app.click("店长 · 送货")
+        assertTrue(app.waitFor("送货账本"))
+        assertTrue(app.shows("账目明细 · 0 条"))
+        assertEquals("COMPLETED", run["status"])
+    }
+
+    @Test
+    fun d4_taskDetailFromActivityFeed() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000004")
+        val run = app.runAtStandIn(token)
+        app.login("13290000004")
+        assertTrue(app.waitFor("店长 · 送货"))
+        app.click("店长 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        assertTrue(app.waitFor("装车货物 10箱"))
+        assertTrue(app.shows("携带现金 ¥50.00"))
+        assertEquals("IN_PROGRESS", run["status"])
+    }
+
+    /** An employee of [ownerToken]'s store with delivery rights, who then made an account on their own phone; returns its token. */
+    private fun AppDriver.deliveryEmployee(ownerToken: String, name: String, phone: String): String {
+        api("POST", "/api/v1/store/employees", """{"name":"$name","phone":"$phone"}""", ownerToken)
+        val id = stub.table("employees").values.last { it["phone"] == phone }["id"]
+        api("PUT", "/api/v1/store/employees/$id/permissions", """{"expectedVersion":1,"field":"DELIVERY","enabled":true}""", ownerToken)
+        return registerOwner(phone)
+    }
+
+    /** The owner logs in with the realtime service running (task writes go over its socket). */
+    private fun AppDriver.ownerOnline(phone: String) {
+        login(phone)
+        val realtime = (current.application as ZendaLiaApplication).appContainer.storeRealtimeRepository
+        val business = stub.table("processes").values.last { it["status"] == "RUNNING" && it["storeId"] == storeOf(phone) }["processKey"] as String
+        settle(30) { runServices(); realtime.isRealtimeConnectedForBusiness(business) }
+    }
+
+    @Test
+    fun d5_approveTaskPendingReview() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000005")
+        val run = app.runAtStandIn(app.deliveryEmployee(token, "王小二", "13290000105"), stop = true)
+        app.ownerOnline("13290000005")
+        assertTrue(app.waitFor("王小二 · 送货"))
+        app.click("王小二 · 送货")
+        assertTrue(app.waitFor("确认审核"))
+        app.click("确认审核")
+        app.settle { run["status"] == "COMPLETED" }
+        assertEquals("COMPLETED", run["status"])
+        assertEquals("店长", run["reviewerName"])
+        assertTrue(app.waitFor("今日流程"))
+        assertTrue(!app.shows("确认审核"))
+    }
+
+    @Test
+    fun d6_forceStopAnotherEmployeesRun() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000006")
+        val run = app.runAtStandIn(app.deliveryEmployee(token, "李小三", "13290000106"))
+        app.ownerOnline("13290000006")
+        assertTrue(app.waitFor("李小三 · 送货"))
+        app.click("李小三 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        app.click("强制结束")
+        assertTrue(app.waitFor("送货交接"))
+        app.click("确认交接")
+        app.settle { run["status"] == "PENDING_REVIEW" }
+        assertEquals("PENDING_REVIEW", run["status"])
+        assertEquals(10L, run["carriedGoodsBoxes"])
+    }
+
+    @Test
+    fun d7_reassignPendingTasks() {
+        val app = AppDriver()
+        val phone = "13290000007"
+        val token = app.openForBusiness(phone)
+        app.deliveryEmployee(token, "赵小四", "13290000107")
+        val employee = app.stub.table("employees").values.last { it["phone"] == "13290000107" }
+        val customer = Regex("\"id\":\"([^\"]+)").find(app.api("POST", "/api/v1/store/customers",
+            """{"customerType":"DELIVERY","name":"东街早餐店","contactName":"李","contactPhone":"13400009999"}""", token))!!.groupValues[1]
+        app.api("POST", "/api/v1/store/customer-delivery-tasks",
+            """{"customerId":"$customer","assignedUserId":"${employee["accountUserId"]}","estimatedBoxes":3,"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        // The employee leaves the delivery work: their pending delivery waits for someone else.
+        app.api("PUT", "/api/v1/store/employees/${employee["id"]}", """{"name":"赵小四","phone":"13290000107","enabled":false}""", token)
+        app.login(phone)
+        assertTrue(app.waitFor("员工任务分配"))
+        app.click("员工任务分配")
+        assertTrue(app.follow() is PendingTaskAssignmentActivity)
+        assertTrue(app.waitFor("未分组（1 位客户）"))
+        app.click("未分组（1 位客户）")
+        app.press(app.views().first { it.contentDescription == "东街早餐店" })
+        assertTrue(app.waitFor("转交 1 位客户"))
+        app.click("转交 1 位客户")
+        assertTrue(app.waitFor("接收人"))
+        app.click("店长")
+        app.click("转交 1 位客户")
+        val owner = app.stub.table("stores").getValue(app.storeOf(phone))["ownerUserId"]
+        app.settle { app.stub.table("deliveryTasks").values.any { it["customerId"] == customer && it["assignedUserId"] == owner } }
+        assertEquals(owner, app.stub.table("deliveryTasks").values.single { it["customerId"] == customer }["assignedUserId"])
+        assertTrue(!app.shows("东街早餐店"))
+    }
+
+    @Test
+    fun k7_printTaskReceipt() {
+        val printer = StubPrinter().start()
+        System.setProperty("zendalia.printer.port", printer.port.toString())
+        try {
+            val app = AppDriver()
+            val token = app.openForBusiness("13290000017")
+            app.runAtStandIn(app.deliveryEmployee(token, "孙小五", "13290000117"), stop = true)
+            val main = app.login("13290000017")
+            // The phone is on a Wi-Fi network with a loopback address; the printer is saved on 管理 → 文字打印 (K1).
+            val connectivity = shadowOf(main.getSystemService(ConnectivityManager::class.java))
+            val network = ShadowNetwork.newInstance(71)
+            connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            connectivity.setNetworkCapabilities(network,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+            connectivity.setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.2"), 24)) })
+            app.click("管理")
+            app.click("文字打印")
+            app.follow()
+            app.click("手动输入 IP")
+            app.type("例如 192.168.1.100", "127.0.0.1")
+            app.press(app.views().first { it.tag == "printer.ip.connect" })
+            assertTrue(app.waitFor("已连接并保存到本机"))
+            app.current = main
+            app.click("店铺")
+            assertTrue(app.waitFor("孙小五 · 送货"))
+            app.click("孙小五 · 送货")
+            assertTrue(app.waitFor("确认审核"))
+            app.click("更多")
+            app.click("打印任务单")
+            assertTrue(app.follow() is TaskPrintActivity)
+            assertTrue(app.waitFor("打印送货任务"))
+            app.click("选择打印机")
+            app.press(app.views().filterIsInstance<TextView>().first { it.text.startsWith("POS-80") })
+            app.click("确定")
+            assertTrue(app.waitFor("打印机：POS-80 · 127.0.0.1 · 58 mm"))
+            app.click("打印")
+            assertTrue(app.waitFor("已发送到打印机，请查看是否出纸"))
+            val job = printer.awaitJobs(1).single()
+            assertTrue(printer.text(job).contains("初始装车 10箱·2个·￥50.00"))
+        } finally {
+            System.clearProperty("zendalia.printer.port")
+            printer.shutdown()
+        }
+    }
+
+    @Test
+    fun n3_viewTaskRoute() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000033")
+        val employee = app.deliveryEmployee(token, "周小六", "13290000133")
+        val run = app.runAtStandIn(employee)
+        // The runner's phone recorded a stop and two route points (N2) and sent them up.
+        val at = Instant.now().minusSeconds(600).toString()
+        app.api("POST", "/api/v1/store/tasks/${run["taskKey"]}/telemetry", """{"taskKey":"${run["taskKey"]}","batchId":"b1","records":[
+            {"id":"s1","kind":"STOP","startedAt":"$at","endedAt":"$at","location":{"latitude":31.23041,"longitude":121.47371,"accuracyMeters":5,"capturedAt":"$at"}},
+            {"id":"r1","kind":"ROUTE","startedAt":"$at"},{"id":"r2","kind":"ROUTE","startedAt":"$at"}]}""", employee)
+        app.login("13290000033")
+        assertTrue(app.waitFor("周小六 · 送货"))
+        app.click("周小六 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        app.click("线路查看")
+        assertTrue(app.waitFor("轨迹点 2 个"))
+        assertTrue(app.shows("位置 31.23041, 121.47371"))
+        assertEquals(3, app.stub.table("tracking").values.count { it["taskKey"] == run["taskKey"] })
+    }
+
+    @Test
+    fun d6_forceStopOfARunAlreadyStoppedIsRefused() {
+        val app = AppDriver()
+        val token = app.openForBusiness("13290000016")
+        val employee = app.deliveryEmployee(token, "吴小七", "13290000116")
+        val run = app.runAtStandIn(employee)
+        app.login("13290000016")
+        assertTrue(app.waitFor("吴小七 · 送货"))
+        app.click("吴小七 · 送货")
+        assertTrue(app.waitFor("送货任务详情"))
+        app.click("更多")
+        // Meanwhile the runner ends the run on their own phone.
+        app.update(employee, run, "PENDING_REVIEW")
+        app.tap("强制结束")
+        app.settle { app.shows("送货任务已结束") }
+        assertTrue(app.shows("送货任务已结束"))
+        assertTrue(!app.shows("确认交接"))
+        assertEquals(2L, run.num("version"))
     }
 }
