@@ -59,6 +59,10 @@ internal fun BackendStub.collectionPayload(c: Rec): Rec {
             put("customerName", customer["name"])
             put("customerDepositBalance", customer.dec("depositBalance").yuan())
             put("customerBalanceVersion", customer.num("balanceVersion"))
+            // Delivered to this customer more than once on the same run.
+            put("isRepeatedCustomer", c["runtimeTaskKey"] != null && table("deliveryTasks").values.count {
+                it["status"] == "DELIVERED" && it["customerId"] == c["customerId"] && it["runtimeTaskKey"] == c["runtimeTaskKey"]
+            } > 1)
         }
 }
 

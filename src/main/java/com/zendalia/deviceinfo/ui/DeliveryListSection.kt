@@ -650,7 +650,14 @@ internal class DeliveryListSection @JvmOverloads constructor(
     private fun createPendingPaymentPage(): View {
         return createCardListContent(
             DeliveryListGroup.PENDING_PAYMENT,
-            collectionPreviewCards()
+            pendingPaymentPlans.map { customer ->
+                PendingPaymentCustomerItem(context).apply {
+                    bind(customer, { action, item ->
+                        if (action in COORDINATED_PAYMENT_ACTIONS) onPendingPaymentAction(action, item)
+                        else paymentActionHandler.handle(action, item)
+                    }, showActions = !pendingPaymentCardsReadOnly)
+                }
+            } + collectionPreviewCards()
         )
     }
 

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
+import com.zendalia.deviceinfo.stub.paymentConfiguration
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -276,5 +277,145 @@ class DeliveryJobsTest {
         app.sees("13400009999")
         app.sees("尚未保存客户定位")
         assertEquals("13400009999", app.stub.table("customers").values.single { it["name"] == "资料客户" }["contactPhone"])
+    }
+
+    /** E6 then the 待收款 tab, where the delivery's payment card waits. */
+    private fun AppDriver.awaitingPayment(phone: String, customer: String, method: String? = null): String {
+        val (token, _, key) = readyToDeliver(phone, customer, running = true)
+        deliverOnCard("2", "240")
+        // The delivery sheet leaves the method open; a payment card's method is set elsewhere (here at the stand-in).
+        if (method != null) {
+            val storeId = stub.table("deliveryTasks")[key]!!["storeId"] as String
+            @Suppress("UNCHECKED_CAST")
+            val methodKey = if (method == "CASH") method else
+                (stub.paymentConfiguration(storeId, null)["methods"] as List<Map<String, Any?>>).single { it["type"] == method }["key"]
+            api("POST", "/api/v1/store/customer-delivery-tasks/$key/payment-method",
+                """{"clientRequestId":"${UUID.randomUUID()}","paymentMethodKey":"$methodKey"}""", token)
+        }
+        click("待收款")
+        sees("确认收款")
+        return key
+    }
+
+    @Test fun e15_changePaymentMethod() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000015", "换方式客户", method = "CASH")
+        app.cardAction("现金")
+        app.settle { app.shows("银行转账") }
+        app.tap("银行转账") { app.shows("收款方式已修改") }
+        app.sees("银行转账")
+        val result = app.stub.table("deliveryTasks")[key]!!["result"] as Map<*, *>
+        assertEquals("TEXT", result["paymentMethodType"])
+        assertEquals("银行转账", result["paymentMethodName"])
+    }
+
+    @Test fun e14_confirmPayment() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000014", "收款客户", method = "CASH")
+        app.cardAction("确认收款")
+        app.sees("确认收款客户已付款240.00元？")
+        app.tap("确定") { app.shows("已确认收款") }
+        app.sees("暂无待收款客户")
+        assertEquals("SETTLED", app.stub.table("collections").values.single { it["sourceKey"] == key }["status"])
+        assertEquals("340.00", app.run()["carriedChangeAmount"])
+    }
+
+    @Test fun e21_collectionDeposit() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000021", "押金码头")
+        app.cardAction("更多")
+        app.tap("收取押金") { app.shows("请输入押金金额") }
+        app.type("请输入押金金额", "50")
+        app.tap("保存") { app.shows("押金已保存") }
+        assertEquals("50.00", app.stub.table("customers").values.single { it["name"] == "押金码头" }["depositBalance"])
+        assertEquals("50.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["depositAmount"])
+        assertEquals("150.00", app.run()["carriedChangeAmount"])
+    }
+
+    /** Taps [text] in the open popup menu (the driver's views are those of the activity and the top dialog). */
+    private fun AppDriver.popupTap(text: String) {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        press(roots.filterIsInstance<android.view.View>().flatMap { all(it) }.filterIsInstance<android.widget.TextView>()
+            .last { it.text.toString() == text })
+        settle(2) { false }
+    }
+
+    @Test fun e18_paymentCardDeposit() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000018", "押金饭店")
+        app.cardAction("更多操作")
+        app.popupTap("收押金")
+        app.type("请输入押金金额", "50")
+        app.tap("保存") { app.shows("押金已保存") }
+        val customer = app.stub.table("customers").values.single { it["name"] == "押金饭店" }
+        assertEquals("50.00", customer["depositBalance"])
+        app.cardAction("更多操作")
+        app.popupTap("押金抵扣")
+        app.sees("押金余额 50 元，本次最多可抵扣 50 元")
+        app.type("请输入抵扣金额", "30")
+        app.tap("保存") { app.shows("押金已抵扣") }
+        assertEquals("20.00", customer["depositBalance"])
+        assertEquals("210.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["amount"])
+    }
+
+    @Test fun e19_recordLedger() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000019", "欠账客户")
+        app.cardAction("记入欠账")
+        app.sees("确定将 欠账客户 的 240.00 元记入欠账？")
+        app.tap("确定") { app.shows("已记入欠账") }
+        app.sees("暂无待收款客户")
+        assertEquals("LEDGER", app.stub.table("collections").values.single { it["sourceKey"] == key }["status"])
+        assertEquals("240.00", app.stub.table("customers").values.single { it["name"] == "欠账客户" }["amountBalance"])
+    }
+
+    @Test fun e16_showPaymentInformation() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000016", "看码客户", method = "TEXT")
+        app.cardAction("收款信息")
+        app.sees("工行 6222 0001")
+        assertEquals("PENDING", app.stub.table("collections").values.single { it["sourceKey"] == key }["status"])
+    }
+
+    @Test fun e22_reviseDelivery() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000022", "改单客户")
+        app.cardAction("更多")
+        app.tap("修改送货") { app.shows("下一步") }
+        app.type("输入送货箱数", "3")
+        app.type("输入回收空箱数", "3")
+        app.type("输入实收金额", "360")
+        app.tap("下一步")
+        app.sees("本次差额处理")
+        app.tap("保存修改") { app.shows("送货记录已修改") }
+        val result = app.stub.table("deliveryTasks")[key]!!["result"] as Map<*, *>
+        assertEquals(3L, result["deliveredBoxes"])
+        assertEquals("360.00", app.stub.table("collections").values.single { it["sourceKey"] == key }["amount"])
+        assertEquals(17L, app.run()["carriedGoodsBoxes"])
+    }
+
+    @Test fun e7_repeatReminder() {
+        val app = AppDriver()
+        val (token, userId, first) = app.readyToDeliver("13490000007", "回头客户", running = true)
+        app.deliverOnCard("2", "240")
+        val customerId = app.stub.table("deliveryTasks")[first]!!["customerId"]
+        val second = app.api("POST", "/api/v1/store/customer-delivery-tasks",
+            """{"customerId":"$customerId","assignedUserId":"$userId","estimatedBoxes":1,"clientRequestId":"${UUID.randomUUID()}"}""",
+            token).field("taskKey")
+        app.click("刷新")
+        app.cardAction("送货")
+        app.sees("确认是否再次给该客户送货")
+        app.sees("送货 2 箱    回空箱 2 个")
+        app.tap("继续送货") { app.shows("确定送货") }
+        gpsFix()
+        app.type("输入送货箱数", "1")
+        app.type("输入回收空箱数", "1")
+        app.type("输入实收金额", "120")
+        app.tap("确定送货") { app.shows("暂无待送货客户") }
+        assertEquals("DELIVERED", app.stub.table("deliveryTasks")[second]!!["status"])
+        assertEquals("DELIVERED", app.stub.table("deliveryTasks")[first]!!["status"])
+        app.click("待收款")
+        app.sees("多次")
     }
 }
