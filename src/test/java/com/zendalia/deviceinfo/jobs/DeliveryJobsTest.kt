@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
 import com.zendalia.deviceinfo.stub.paymentConfiguration
+import com.zendalia.deviceinfo.stub.servicePointAccountRecord
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -417,5 +418,33 @@ class DeliveryJobsTest {
         assertEquals("DELIVERED", app.stub.table("deliveryTasks")[first]!!["status"])
         app.click("待收款")
         app.sees("多次")
+    }
+
+    /** From the closing page's 更多 → 智能找回, tells the analysis 17 boxes are left of 20 and confirms its fee. */
+    private fun AppDriver.recoveryFound(phone: String, customer: String) {
+        readyToDeliver(phone, customer, running = true)
+        val storeId = run()["storeId"]
+        // Gift service points of the store pay the analysis fee.
+        stub.table("pointEntries")["gift-$phone"] = mutableMapOf("storeId" to storeId, "giftDelta" to "10.00")
+        tap("结束送货") { shows("确认交接") }
+        press(views().last { it.contentDescription == "更多" && it.isClickable })
+        settle(2) { shows("智能找回") }
+        press(views().last { it.contentDescription == "智能找回" })
+        follow()
+        sees("开始智能找回")
+        views().single { it.tag == "recovery.goods" }.let { (it as android.widget.EditText).setText("17") }
+        tap("开始智能找回")
+        settle(6) { shows("确认分析") }                     // the analysis shows its radar for 3 s
+        tap("确认分析")
+        settle(6) { shows("补记送货") }
+    }
+
+    @Test fun e25_smartRecovery() {
+        val app = AppDriver()
+        app.recoveryFound("13490000025", "漏记客户")
+        app.sees("漏记客户")
+        val analysis = app.stub.table("recoveryAnalyses").values.single { it["taskKey"] == app.run()["taskKey"] && it["status"] == "FOUND" }
+        assertEquals(17L, (analysis["actual"] as Map<*, *>)["goods"])
+        assertEquals("8.00", app.stub.servicePointAccountRecord(app.run()["storeId"] as String)["balancePoints"])
     }
 }
