@@ -447,4 +447,19 @@ class DeliveryJobsTest {
         assertEquals(17L, (analysis["actual"] as Map<*, *>)["goods"])
         assertEquals("8.00", app.stub.servicePointAccountRecord(app.run()["storeId"] as String)["balancePoints"])
     }
+
+    @Test fun e26_bookSuggestedDelivery() {
+        val app = AppDriver()
+        app.recoveryFound("13490000026", "补记客户")
+        val key = app.stub.table("deliveryTasks").values.single { it["assignedUserId"] == userOf(app) }["taskKey"]
+        app.tap("补记送货") { app.shows("确定送货") }
+        gpsFix()
+        app.sees("补记客户")
+        app.tap("确定送货") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "已补记送货" }
+        assertEquals("已补记送货", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val delivered = app.stub.table("deliveryTasks")[key]!!
+        assertEquals("DELIVERED", delivered["status"])
+        assertEquals(3L, (delivered["result"] as Map<*, *>)["deliveredBoxes"])
+        assertEquals(17L, app.run()["carriedGoodsBoxes"])
+    }
 }
