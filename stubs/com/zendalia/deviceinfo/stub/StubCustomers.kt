@@ -320,7 +320,8 @@ internal fun BackendStub.customerRoutes() {
             optStr("contactPhone").orEmpty(), optStr("groupId"))
         obj("initialProfile")?.let { stub.applyProfile(c, it, finance = true) }
         stub.recordProfileChange(this, c, "CREATED", emptyList(), "ALREADY_APPLIED")
-        stub.customerPayload(c, session.userId).apply { put("creationOnly", obj("initialProfile") == null) }
+        // Only a customer made inside a task's scene (a store shipment) is created for that task alone.
+        stub.customerPayload(c, session.userId).apply { put("creationOnly", optStr("creationScene").orEmpty().isNotEmpty()) }
     }
     put("/api/v1/store/customers/{id}") {
         val c = stub.customer(storeId, param("id"))

@@ -135,6 +135,12 @@ internal class CustomerPageView(
         onBottomSafeAreaVisibilityChanged,
         onCreateCustomerPage
     )
+    // Serves the creations the page and picker don't: a simple profile or a prepared customer.
+    private val quickCreator = CustomerQuickCreateCoordinator(
+        context, server, onBottomSafeAreaVisibilityChanged,
+        { type, customer -> updateCustomer(type, customer, true) },
+        onEditCustomer, ::removeCustomer, onSimpleProfile
+    )
     private val actions = CustomerCardActionHandler(
         context, activeStoreId, employeeRepository, deliveryRepository, customerRepository,
         server, onFlashMessage, onViewCustomer, runProtectedOperation, onBottomSafeAreaVisibilityChanged,
@@ -1016,6 +1022,14 @@ internal class CustomerPageView(
             onFlashMessage(R.string.customer_create_permission_required, MessageType.WARNING)
             return
         }
+        if (simpleProfile || prepareCreated != null) {
+            quickCreator.show(
+                type, categoryId.toServerGroupIdOrNull(type), categories(type).customerCategoryName(categoryId),
+                pages.getValue(type).customers.mapTo(mutableSetOf()) { it.customerName },
+                onCreated, contactRequired, simpleProfile, prepareCreated, onTaskOnlyCreated = onTaskOnlyCreated
+            )
+            return
+        }
         if (!quickEntry) {
             onCreateCustomerPage(
                 CustomerPageCreationRequest(
@@ -1247,6 +1261,7 @@ internal class CustomerPageView(
         navigation.release()
         order.release()
         quickCreate.release()
+        quickCreator.release()
         actions.release()
         batch.release()
         server.release()

@@ -2,6 +2,8 @@ package com.zendalia.deviceinfo.jobs
 
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.MainActivity
+import com.zendalia.deviceinfo.ui.CustomerBusinessType
 import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.num
 import com.zendalia.deviceinfo.stub.permissionsOf
@@ -152,6 +154,32 @@ class CustomerJobsTest {
         val stored = app.customerNamed("王记早餐")
         assertEquals("DELIVERY", stored["customerType"])
         assertEquals("ACTIVE", stored["status"])
+    }
+
+    /** The field under the label [label] (the simple profile's fields carry their label above them). */
+    private fun AppDriver.fieldUnder(label: String): EditText =
+        (views().filterIsInstance<android.widget.TextView>().first { it.text.toString() == label }.parent as android.view.ViewGroup)
+            .getChildAt(1) as EditText
+
+    /**
+     * The simple profile follows a quick creation that asks for it; no tap of the app's own screens asks so, so the
+     * Customer tab's creation entry is called with simpleProfile = true, as its callers would.
+     */
+    @Test
+    fun g6_simpleProfile() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13690000006")
+        (app.current as MainActivity).customerPageView.showNewCustomerDialog(CustomerBusinessType.DELIVERY, simpleProfile = true)
+        app.settle { app.shows("添加并完善资料") }
+        app.type("请输入客户名称", "吴记包子铺")
+        app.click("添加并完善资料")
+        assertTrue(app.waitFor("送货客户信息"))
+        assertEquals("DELIVERY", app.customerNamed("吴记包子铺")["customerType"])
+        app.fieldUnder("联系人（选填）").setText("吴师傅")
+        app.press(app.views().filterIsInstance<android.widget.TextView>().last { it.text.toString() == "保存信息" })
+        assertTrue(app.waitFor("客户资料已保存"))
+        assertFalse(app.shows("送货客户信息"))
+        assertEquals("吴师傅", app.customerNamed("吴记包子铺")["contactName"])
     }
 
     /** Deleting is offered on an employee's profile page (an owner's managed profile is the restricted one, without it). */
