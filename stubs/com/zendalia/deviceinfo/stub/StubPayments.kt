@@ -34,9 +34,14 @@ internal fun BackendStub.paymentConfiguration(storeId: String, userId: String?):
         "updatedAt" to saved?.get("updatedAt"), "paymentQRProtocolVersion" to 1,
         "collectionMethodOrder" to saved?.get("collectionMethodOrder"), "collectionOptionOrder" to saved?.get("collectionOptionOrder"),
         "combinedCollectionEnabled" to (saved?.get("combinedCollectionEnabled") ?: true),
-        "collectionChannelProtocolVersion" to if (saved?.get("collectionChannels") != null) 1 else 0,
+        // Channels with both scenes' settings make the full (version 5) channel answer.
+        "collectionChannelProtocolVersion" to when {
+            saved?.get("collectionChannels") == null -> 0
+            (saved["collectionSceneSettings"] as? Map<*, *>)?.keys == setOf("STORE", "DELIVERY") -> 5
+            else -> 1
+        },
         "collectionChannels" to saved?.get("collectionChannels"),
-        "personalDeliveryPreference" to (preference as? Map<*, *>)?.get("DELIVERY"),
+        "personalDeliveryPreference" to (preference as? Map<*, *>)?.get(storeId),
         "collectionSceneSettings" to saved?.get("collectionSceneSettings"),
         "storeCollectionOptionOrder" to saved?.get("storeCollectionOptionOrder"),
     )

@@ -47,10 +47,11 @@ class StaffJobsTest {
         ).execute().use { it.body!!.string() }
 
     /** An owner with a ready store and the given employees (name to phone) added at the stand-in, on 管理 → 员工设置. */
-    private fun AppDriver.ownerOnStaffPage(phone: String, vararg employees: Pair<String, String>) {
+    private fun AppDriver.ownerOnStaffPage(phone: String, vararg employees: Pair<String, String>, prepare: (String) -> Unit = {}) {
         val token = registerOwner(phone)
         openStore(token, "一号蛋铺", phone)
         employees.forEach { (name, employeePhone) -> post(token, "/api/v1/store/employees", """{"name":"$name","phone":"$employeePhone"}""") }
+        prepare(token)
         login(phone)
         click("管理")
         click("员工设置")
@@ -136,6 +137,20 @@ class StaffJobsTest {
         assertEquals("ACTIVE", app.employeeNamed("孙七")["leaveStatus"])
     }
 
+    @Test
+    fun i4_removeDepartedEmployeeFromList() {
+        val app = AppDriver()
+        app.ownerOnStaffPage("13790000004", "何小六" to "13790000401") { token ->
+            app.post(token, "/api/v1/store/employees/${app.employeeNamed("何小六")["id"]}/archive", "{}")
+        }
+        app.click("移出列表")
+        assertTrue(app.shows("确定将 何小六 移出员工列表？移出后不再显示该员工。"))
+        app.click("确定")
+        app.settle { !app.shows("何小六") }
+        assertFalse(app.shows("何小六"))
+        assertEquals(true, app.employeeNamed("何小六")["removed"])
+    }
+
     /** Clicks the [index]th shown view with [text] (the detail page has one 修改 a field). */
     private fun AppDriver.clickNth(text: String, index: Int) {
         var view: android.view.View? = views().filterIsInstance<android.widget.TextView>().filter { it.text.toString() == text && it !is EditText }[index]
@@ -184,6 +199,19 @@ class StaffJobsTest {
     }
 
     @Test
+    fun i6_changePhone() {
+        val app = AppDriver()
+        app.openDetail("13790000006", "杨小九" to "13790000601")
+        app.clickNth("修改", 1)
+        app.type("请输入新手机号", "13790000602")
+        app.click("获取验证码")
+        app.type("请输入验证码", app.stub.verificationCode("13790000602")!!)
+        app.click("保存")
+        assertTrue(app.waitFor("13790000602"))
+        assertEquals("13790000602", app.employeeNamed("杨小九")["phone"])
+    }
+
+    @Test
     fun i7_replaceAndViewIdPhoto() {
         val app = AppDriver()
         app.openDetail("13700000007", "郑十" to "13700000701")
@@ -195,6 +223,11 @@ class StaffJobsTest {
         val front = (app.employeeNamed("郑十")["identity"] as Map<*, *>)["front"] as Map<*, *>
         assertEquals("image/png", front["mimeType"])
         assertTrue(app.stub.storage.bytes(front["objectKey"] as String)!!.first.isNotEmpty())
+        app.press(app.views().single { it.contentDescription == "身份证正面" })
+        app.settle { app.views().filterIsInstance<android.widget.ImageView>().any { it.drawable != null } }
+        assertTrue(app.shows("关闭"))
+        assertTrue(app.views().filterIsInstance<android.widget.ImageView>().any { it.drawable != null })
+        assertFalse(app.shows("图片加载失败"))
     }
 
     @Test
