@@ -9,6 +9,7 @@ package com.zendalia.deviceinfo.stub
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.serialization.json.JsonNull
 
 internal fun BackendStub.newPurchaseTask(call: StubCall, customer: Rec, assignedUserId: String, estimatedBoxes: Long,
                                          dayOffset: Long, remark: String): Rec {
@@ -61,6 +62,9 @@ private fun StubCall.checkRunVersion(run: Rec) {
 }
 
 /** Cash the runner still holds for payments: carried cash less what is promised to open cash payments. */
+/** A receipt paid in cash from the run and not yet confirmed: its runner may still change it. */
+private fun Rec.paidFromRunCash() = this["paymentStatus"] == "PENDING" && this["paymentPayer"] == "CARRIER" && this["paymentMethod"] == "CASH"
+
 private fun BackendStub.availableCash(run: Rec): BigDecimal = run.dec("carriedCashAmount") - run.dec("reservedCash")
 
 private fun BackendStub.releasePayload(r: Rec) = r.filterKeys {
@@ -150,7 +154,7 @@ private fun BackendStub.receiptCard(r: Rec): Rec {
         "receivedBoxes" to r["receivedBoxes"], "totalPaymentAmount" to (r.dec("prepaymentAmount") + r.dec("paymentAmount")).yuan(),
         "paymentStatus" to when (r["paymentStatus"]) { "SETTLED", "LEDGER", "PENDING" -> r["paymentStatus"]; else -> "NONE" },
         "emptyBoxDifference" to r["emptyBoxDifference"], "amountDifference" to r["amountDifference"],
-        "emptyBoxHandling" to r["emptyBoxHandling"], "amountHandling" to r["amountHandling"], "emptyBoxRemark" to r["emptyBoxRemark"],
+        "emptyBoxHandling" to (r["emptyBoxHandling"] ?: JsonNull), "amountHandling" to (r["amountHandling"] ?: JsonNull), "emptyBoxRemark" to r["emptyBoxRemark"],
         "amountRemark" to r["amountRemark"], "customerId" to c["id"], "customerHasLocation" to (c["location"] != null))
 }
 
@@ -397,7 +401,7 @@ internal fun BackendStub.purchaseRoutes() {
     post("/api/v1/store/tasks/{taskKey}/purchase-receipts/{receiptKey}/resubmit") {
         val run = purchaseRun()
         val receipt = stub.receiptByKey(storeId, param("receiptKey"))
-        if (receipt["returnedForModification"] != true) throw StubError(409, "TASK_STATUS_INVALID", "该收货未退回修改")
+        if (receipt["returnedForModification"] != true && !receipt.paidFromRunCash()) throw StubError(409, "TASK_STATUS_INVALID", "该收货未退回修改")
         stub.bookReceipt(this, run, stub.release(storeId, receipt["emptyBoxReleaseId"] as String), receipt)
     }
     post("/api/v1/store/purchase-receipts/{receiptKey}/return") {
@@ -419,7 +423,10 @@ internal fun BackendStub.purchaseRoutes() {
     }
     get("/api/v1/store/tasks/{taskKey}/purchase-receipts/{releaseId}/modification-context") {
         val receipt = stub.receiptByKey(storeId, param("releaseId"))
-        receiptResult(receipt, stub.taskByKey(storeId, param("taskKey")))
+        val run = stub.taskByKey(storeId, param("taskKey"))
+        // The cash this receipt holds back is free again for its modification.
+        val own = if (receipt.paidFromRunCash()) receipt.dec("paymentAmount") else BigDecimal.ZERO
+        receiptResult(receipt, run, rec("availableCashAmount" to (stub.availableCash(run) + own).yuan()))
     }
     post("/api/v1/store/tasks/{taskKey}/purchase-receipts/{releaseId}/deposits") { receiptDeposit(deduct = false) }
     post("/api/v1/store/tasks/{taskKey}/purchase-receipts/{releaseId}/deposit-deductions") { receiptDeposit(deduct = true) }
@@ -693,6 +700,7 @@ private fun BackendStub.bookReceipt(call: StubCall, run: Rec, release: Rec, prev
             amount = previous.dec("prepaymentAmount") + if (previous["amountHandling"] == "LEDGER") previous.dec("amountDifference") else BigDecimal.ZERO)
         if (previous["emptyBoxHandling"] == "IGNORE") adjustCustomer(customer, emptyBoxes = previous.num("emptyBoxDifference"))
         table("entries").values.filter { it["sourceKey"] == previous["receiptKey"] }.forEach { it["voided"] = true }
+        if (previous.paidFromRunCash()) run["reservedCash"] = (run.dec("reservedCash") - previous.dec("paymentAmount")).yuan()
     }
     val goods = unit * BigDecimal(received)
     val prepayment = if (release["prepaymentStatus"] == "SUCCEEDED") release.dec("prepaymentAmount") else BigDecimal.ZERO

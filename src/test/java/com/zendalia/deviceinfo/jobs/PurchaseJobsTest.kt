@@ -11,6 +11,7 @@ import com.zendalia.deviceinfo.stub.Rec
 import com.zendalia.deviceinfo.stub.dec
 import com.zendalia.deviceinfo.stub.yuan
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
+import com.zendalia.deviceinfo.ui.PurchaseEmptyBoxReleaseSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 /** Area F: purchase runs on the Purchase tab (进货), each job driven from SplashActivity against the stand-in. */
@@ -36,7 +38,7 @@ class PurchaseJobsTest {
      * with its business day open and today's prices, and [suppliers] purchase customers with a purchase planned
      * for each; then the owner logs in and opens the Purchase tab.
      */
-    private fun AppDriver.purchasePage(phone: String, vararg suppliers: String): MainActivity {
+    private fun AppDriver.purchasePage(phone: String, vararg suppliers: String, unplanned: String? = null, paidByTransfer: Boolean = false): MainActivity {
         val token = registerOwner(phone)
         openStore(token, "进货蛋铺", phone)
         val userId = stub.sessions.getValue(token).userId
@@ -44,10 +46,14 @@ class PurchaseJobsTest {
         api("POST", "/api/v1/store/daily-prices",
             """{"clientRequestId":"${UUID.randomUUID()}","purchasePrice":"100","deliveryPrice":"120","retailPrice":"130"}""", token)
         suppliers.forEach { name ->
-            val customer = id(api("POST", "/api/v1/store/customers", """{"customerType":"PURCHASE","name":"$name"}""", token), "id")
+            // With [paidByTransfer], each supplier also has its bank details on file (a payment method besides cash).
+            val profile = if (!paidByTransfer) "" else ""","initialProfile":{"paymentMethods":[{"method":"OTHER","payeeName":"$name",""" +
+                """"paymentInformation":"农业银行 6228 0002","qrFileKey":""}]}"""
+            val customer = id(api("POST", "/api/v1/store/customers", """{"customerType":"PURCHASE","name":"$name"$profile}""", token), "id")
             api("POST", "/api/v1/store/customer-purchase-tasks",
                 """{"customerId":"$customer","assignedUserId":"$userId","estimatedBoxes":5}""", token)
         }
+        if (unplanned != null) api("POST", "/api/v1/store/customers", """{"customerType":"PURCHASE","name":"$unplanned"}""", token)
         val main = login(phone) as MainActivity
         click("进货")
         return main
@@ -100,6 +106,23 @@ class PurchaseJobsTest {
         app.click("已完成")
         assertTrue(app.waitFor("暂无"))
         assertTrue(!app.shows("王家蛋场"))
+    }
+
+    @Test
+    fun f2_quickAddCustomerForToday() {
+        val app = AppDriver()
+        app.purchasePage("13590000002", unplanned = "钱家蛋场")
+        app.click("添加客户")
+        app.type("输入客户名称搜索", "钱家")
+        assertTrue(app.waitFor("尚未发起"))
+        app.click("发起任务")
+        assertTrue(app.waitFor("发起进货任务？"))
+        app.click("发起任务")
+        assertTrue(app.waitFor("钱家蛋场"))
+        assertTrue(app.shows("1箱"))
+        val customer = app.stub.table("customers").values.single { it["name"] == "钱家蛋场" }
+        val task = app.stub.table("purchaseTasks").values.single { it["customerId"] == customer["id"] }
+        assertEquals(listOf("PENDING", app.userOf("13590000002"), 1L), listOf(task["status"], task["assignedUserId"], task["estimatedBoxes"]))
     }
 
     @Test
@@ -332,5 +355,155 @@ class PurchaseJobsTest {
         app.click("确认交接")
         assertTrue(app.shows("交接总览"))
         assertEquals("IN_PROGRESS", app.run("13500000026")["status"])
+    }
+
+    /** Waits for [text], failing with what the screen shows instead. */
+    private fun AppDriver.sees(text: String) = waitFor(text).let { assertTrue("\"$text\" not in ${texts()} / ${flash()}", it) }
+
+    private fun AppDriver.customerNamed(name: String): Rec = stub.table("customers").values.single { it["name"] == name }
+
+    @Test
+    fun f8_editSupplierPaymentWhileReleasing() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000008", "何家蛋场")
+        app.startRun("8", "300")
+        app.click("待进货")
+        app.sees("何家蛋场")
+        app.click("放空箱")
+        app.sees("确认放空箱")
+        app.typeAfter("放空箱数", "6")
+        app.click("预付")
+        app.typeAfter("预付金额", "100")
+        app.click("店铺付款")
+        app.click("下一步")
+        app.sees("请选择收款方式；未设置的可直接添加收款资料。")
+        app.click("添加其他")
+        app.sees("添加其他方式")
+        app.click("文字方式")
+        app.type("例如：银行转账、云闪付", "银行转账")
+        app.type("与收款账户的实名一致", "何大山")
+        app.type("填写账号、开户行或其他付款说明", "工商银行 6222 0001")
+        app.click("保存并选用")
+        // The editor closes back onto the release sheet, which now shows the saved method, chosen.
+        val sheet = ShadowDialog.getShownDialogs().filterIsInstance<PurchaseEmptyBoxReleaseSheet>().single()
+        fun sheetTexts() = app.all(sheet.window!!.decorView).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        app.settle { "工商银行 6222 0001" in sheetTexts() }
+        assertTrue(sheetTexts().toString(), sheetTexts().containsAll(listOf("店铺付款", "银行转账", "何大山", "工商银行 6222 0001")))
+        val method = (app.customerNamed("何家蛋场")["additionalPaymentMethods"] as List<*>).single() as Map<*, *>
+        assertEquals(listOf("银行转账", "何大山", "工商银行 6222 0001"),
+            listOf(method["name"], method["payeeName"], method["paymentInformation"]))
+    }
+
+    @Test
+    fun f11_changePaymentMethod() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000011", "吕家蛋场", paidByTransfer = true)
+        app.startRun("8", "300")
+        app.release("吕家蛋场", "6", prepayment = "100")
+        app.click("修改付款方式")
+        app.sees("收款方式：现金")
+        app.click("其他")
+        app.settle { app.flash() == "付款方式已修改" }
+        assertEquals("付款方式已修改", app.flash())
+        app.sees("其他")
+        val run = app.run("13590000011")
+        assertEquals("OTHER", app.stub.table("releases").values.single { it["taskKey"] == run["taskKey"] }["prepaymentMethod"])
+    }
+
+    /** F7 through the app: receives [boxes] boxes from [supplier], paid [paid] yuan from the run's cash. */
+    private fun AppDriver.receive(boxes: String, paid: String) {
+        click("收货")
+        check(waitFor("确认收货")) { texts() }
+        typeAfter("收货箱数", boxes)
+        typeAfter("本次实付", paid)
+        click("随车现金")
+        click("下一步")
+        check(waitFor("核对差额")) { texts() }
+        click("确认收货")
+        check(waitFor("收货款")) { texts() }
+    }
+
+    @Test
+    fun f14_modifyReceiptPayment() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000014", "施家蛋场")
+        app.startRun("8", "300")
+        app.release("施家蛋场", "6")
+        app.receive("3", "300")
+        app.click("更多")
+        app.click("修改金额")
+        app.sees("修改付款")
+        app.typeAfter("本次实付", "250")
+        app.click("下一步")
+        app.sees("店铺少付 ¥50.00")
+        app.click("记入欠账")
+        app.click("确认修改")
+        app.sees("¥250.00")
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["taskKey"] == app.run("13590000014")["taskKey"] }
+        assertEquals(listOf(3L, "250.00", "LEDGER"), listOf(receipt["receivedBoxes"], receipt["paymentAmount"], receipt["amountHandling"]))
+        assertEquals("-50.00", app.customerNamed("施家蛋场")["amountBalance"])
+        assertEquals("250.00", app.run("13590000014").dec("reservedCash").yuan())
+    }
+
+    @Test
+    fun f15_viewCompletedReceipt() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000015", "张家蛋场")
+        app.startRun("8", "300")
+        app.release("张家蛋场", "6")
+        app.receive("3", "300")
+        app.click("确认付款")
+        app.click("确定")
+        app.click("已完成")
+        app.sees("张家蛋场")
+        app.click("放空箱 6 个 · 收货 3 箱 · 实付 ¥300.00")
+        app.sees("单价")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("收货箱数", "3 箱", "退回空箱", "3 个", "付款金额", "¥300.00", "现金")))
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["taskKey"] == app.run("13590000015")["taskKey"] }
+        assertEquals("SETTLED", receipt["paymentStatus"])
+    }
+
+    @Test
+    fun f8_paymentDetailsWithoutPayeeAreRefused() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000018", "曹家蛋场")
+        app.startRun("8", "300")
+        app.click("待进货")
+        app.sees("曹家蛋场")
+        app.click("放空箱")
+        app.sees("确认放空箱")
+        app.typeAfter("放空箱数", "6")
+        app.click("预付")
+        app.typeAfter("预付金额", "100")
+        app.click("店铺付款")
+        app.click("下一步")
+        app.click("添加其他")
+        app.sees("添加其他方式")
+        app.click("文字方式")
+        app.type("填写账号、开户行或其他付款说明", "工商银行 6222 0003")
+        app.click("保存并选用")
+        app.sees("请填写收款人真实姓名")
+        assertTrue(app.shows("添加其他方式"))
+        assertEquals(1L, app.customerNamed("曹家蛋场")["profileVersion"])
+    }
+
+    @Test
+    fun f11_noOtherMethodOnFileIsOffered() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000021", "严家蛋场")
+        app.startRun("8", "300")
+        app.release("严家蛋场", "6", prepayment = "100")
+        app.click("修改付款方式")
+        app.settle { app.flash() == "没有其他可用的付款方式" }
+        assertEquals("没有其他可用的付款方式", app.flash())
+        assertTrue(!app.shows("收款方式：现金"))
+        val run = app.run("13590000021")
+        assertEquals("CASH", app.stub.table("releases").values.single { it["taskKey"] == run["taskKey"] }["prepaymentMethod"])
     }
 }
