@@ -449,6 +449,26 @@ class PurchaseJobsTest {
     }
 
     @Test
+    fun f14_addDepositToReceipt() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13590000024", "金家蛋场")
+        app.startRun("8", "300")
+        app.release("金家蛋场", "6")
+        app.receive("3", "200")
+        app.click("更多")
+        app.click("添加押金")
+        app.sees("本次添加押金")
+        app.type("请输入本次金额", "50")
+        app.click("确认添加押金")
+        // The supplier's deposit is paid into the run's cash.
+        app.sees("350 元")
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["taskKey"] == app.run("13590000024")["taskKey"] }
+        assertEquals("50.00", receipt["netDepositAmount"])
+        assertEquals("50.00", app.customerNamed("金家蛋场")["depositBalance"])
+    }
+
+    @Test
     fun f15_viewCompletedReceipt() {
         gpsFix()
         val app = AppDriver()
