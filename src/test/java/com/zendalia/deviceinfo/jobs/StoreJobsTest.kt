@@ -307,6 +307,15 @@ class StoreJobsTest {
         assertTrue(app.shows("店铺库存"))
     }
 
+    /** The texts of the message windows floating over the current activity (a page's DialogFlashMessageBar). */
+    private fun AppDriver.floating(): List<String> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val roots = (global.getMethod("getRootViews", android.os.IBinder::class.java)
+            .invoke(global.getMethod("getInstance").invoke(null), current.window.decorView.windowToken) as List<*>)
+            .map { it!!.javaClass.getMethod("getView").invoke(it) as android.view.View }
+        return roots.filter { it !== current.window.decorView }.flatMap { all(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+    }
+
     /** Sends one realtime command at the stand-in as [token]'s session (what another phone did) and waits for its answer. */
     private fun AppDriver.command(token: String, type: String, payload: String) {
         val done = CountDownLatch(1)
@@ -428,35 +437,62 @@ class StoreJobsTest {
         assertEquals(10L, run["carriedGoodsBoxes"])
     }
 
+    /**
+     * A delivery employee's pending delivery to 东街早餐店, left when the employee was disabled; the owner logs in,
+     * opens 员工任务分配 from the dashboard, picks the delivery and opens the transfer sheet. Returns the owner's token
+     * and the delivery.
+     */
+    private fun AppDriver.transferSheet(phone: String, employeePhone: String): Pair<String, Rec> {
+        val token = openForBusiness(phone)
+        deliveryEmployee(token, "赵小四", employeePhone)
+        val employee = stub.table("employees").values.last { it["phone"] == employeePhone }
+        val customer = Regex("\"id\":\"([^\"]+)").find(api("POST", "/api/v1/store/customers",
+            """{"customerType":"DELIVERY","name":"东街早餐店","contactName":"李","contactPhone":"13400009999"}""", token))!!.groupValues[1]
+        api("POST", "/api/v1/store/customer-delivery-tasks",
+            """{"customerId":"$customer","assignedUserId":"${employee["accountUserId"]}","estimatedBoxes":3,"clientRequestId":"${UUID.randomUUID()}"}""", token)
+        api("PUT", "/api/v1/store/employees/${employee["id"]}", """{"name":"赵小四","phone":"$employeePhone","enabled":false}""", token)
+        login(phone)
+        assertTrue(waitFor("员工任务分配"))
+        click("员工任务分配")
+        assertTrue(follow() is PendingTaskAssignmentActivity)
+        assertTrue(waitFor("未分组（1 位客户）"))
+        click("未分组（1 位客户）")
+        press(views().first { it.contentDescription == "东街早餐店" })
+        assertTrue(waitFor("转交 1 位客户"))
+        click("转交 1 位客户")
+        assertTrue(waitFor("接收人"))
+        return token to stub.table("deliveryTasks").values.single { it["customerId"] == customer }
+    }
+
     @Test
     fun d7_reassignPendingTasks() {
         val app = AppDriver()
-        val phone = "13290000007"
-        val token = app.openForBusiness(phone)
-        app.deliveryEmployee(token, "赵小四", "13290000107")
-        val employee = app.stub.table("employees").values.last { it["phone"] == "13290000107" }
-        val customer = Regex("\"id\":\"([^\"]+)").find(app.api("POST", "/api/v1/store/customers",
-            """{"customerType":"DELIVERY","name":"东街早餐店","contactName":"李","contactPhone":"13400009999"}""", token))!!.groupValues[1]
-        app.api("POST", "/api/v1/store/customer-delivery-tasks",
-            """{"customerId":"$customer","assignedUserId":"${employee["accountUserId"]}","estimatedBoxes":3,"clientRequestId":"${UUID.randomUUID()}"}""", token)
-        // The employee leaves the delivery work: their pending delivery waits for someone else.
-        app.api("PUT", "/api/v1/store/employees/${employee["id"]}", """{"name":"赵小四","phone":"13290000107","enabled":false}""", token)
-        app.login(phone)
-        assertTrue(app.waitFor("员工任务分配"))
-        app.click("员工任务分配")
-        assertTrue(app.follow() is PendingTaskAssignmentActivity)
-        assertTrue(app.waitFor("未分组（1 位客户）"))
-        app.click("未分组（1 位客户）")
-        app.press(app.views().first { it.contentDescription == "东街早餐店" })
-        assertTrue(app.waitFor("转交 1 位客户"))
-        app.click("转交 1 位客户")
-        assertTrue(app.waitFor("接收人"))
+        val (_, delivery) = app.transferSheet("13290000007", "13290000107")
         app.click("店长")
-        app.click("转交 1 位客户")
-        val owner = app.stub.table("stores").getValue(app.storeOf(phone))["ownerUserId"]
-        app.settle { app.stub.table("deliveryTasks").values.any { it["customerId"] == customer && it["assignedUserId"] == owner } }
-        assertEquals(owner, app.stub.table("deliveryTasks").values.single { it["customerId"] == customer }["assignedUserId"])
+        app.tap("转交 1 位客户")
+        app.settle { app.floating().contains("已将1位客户分配给店长") }
+        assertTrue(app.floating().contains("已将1位客户分配给店长"))
+        val owner = app.stub.table("stores").getValue(app.storeOf("13290000007"))["ownerUserId"]
+        app.settle { delivery["assignedUserId"] == owner }
+        assertEquals(owner, delivery["assignedUserId"])
         assertTrue(!app.shows("东街早餐店"))
+    }
+
+    @Test
+    fun d7_transferOfASelectionThatChangedIsRefused() {
+        val app = AppDriver()
+        val (token, delivery) = app.transferSheet("13290000027", "13290000127")
+        val before = delivery["assignedUserId"]
+        // Meanwhile the delivery is cancelled on another phone.
+        app.api("POST", "/api/v1/store/customer-delivery-tasks/${delivery["taskKey"]}/cancel",
+            """{"clientRequestId":"${UUID.randomUUID()}","reason":"客户今天不要"}""", token)
+        app.click("店长")
+        app.tap("转交 1 位客户")
+        app.settle { app.floating().contains("待分配任务已变化，请刷新") }
+        assertTrue(app.floating().contains("待分配任务已变化，请刷新"))
+        assertTrue(!app.shows("接收人"))
+        assertEquals(before, delivery["assignedUserId"])
+        assertEquals("CANCELLED", delivery["status"])
     }
 
     @Test
