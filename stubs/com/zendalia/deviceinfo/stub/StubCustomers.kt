@@ -455,6 +455,12 @@ internal fun BackendStub.customerRoutes() {
             optStr("contactPhone").orEmpty(), null)
         obj("initialProfile")?.let { stub.applyProfile(c, it, finance = true) }
         stub.recordProfileChange(this, c, "CREATED", emptyList(), "ALREADY_APPLIED")
+        // The picker's confirmation also starts today's task for the new customer, one box, at the top of the list.
+        val top = (stub.quickQueue(this, c["customerType"] as String, c["groupId"] as String?).minOfOrNull { it.num("order") } ?: 0L) - 1
+        val task = if (c["customerType"] == "DELIVERY") stub.newDelivery(storeId, c, session.userId, 1, stub.today(), "NORMAL", "",
+            session.userId, str("clientRequestId"))
+        else stub.newPurchaseTask(this, c, session.userId, 1, 0, "")
+        task["order"] = top
         rec("storeId" to storeId, "userId" to session.userId, "customerType" to c["customerType"], "customerId" to c["id"], "name" to c["name"])
     }
     get("/api/v1/store/customers/quick-task-context") {
