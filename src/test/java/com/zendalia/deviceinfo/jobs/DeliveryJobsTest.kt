@@ -462,4 +462,78 @@ class DeliveryJobsTest {
         assertEquals(3L, (delivered["result"] as Map<*, *>)["deliveredBoxes"])
         assertEquals(17L, app.run()["carriedGoodsBoxes"])
     }
+
+    @Test fun e5_quickAddCustomer() {
+        val app = AppDriver()
+        app.readyToDeliver("13490000005", "已有客户")
+        app.tap("添加客户") { app.shows("添加送货客户") }
+        app.type("输入客户名称搜索", "新来客户")
+        app.settle(3) { app.shows("匹配 0 位客户") }
+        app.click("添加客户")
+        app.sees("同时发起今天的送货任务")
+        app.tap("确认添加") { app.shows("任务已保存") }
+        app.click("刷新")                                   // the page's own read waits for a visible window
+        app.sees("新来客户")
+        val customer = app.stub.table("customers").values.single { it["name"] == "新来客户" }
+        assertEquals("DELIVERY", customer["customerType"])
+        val task = app.stub.table("deliveryTasks").values.single { it["customerId"] == customer["id"] }
+        assertEquals("PENDING", task["status"])
+        assertEquals(app.stub.today(), task["scheduledDate"])
+        assertEquals(1L, task["estimatedBoxes"])
+    }
+
+    /** E6's sheet refuses more boxes than the run carries, and sends nothing. */
+    @Test fun e6_moreBoxesThanCarriedRefused() {
+        val app = AppDriver()
+        val (_, _, key) = app.readyToDeliver("13490000106", "超量客户", running = true)
+        app.cardAction("送货")
+        gpsFix()
+        app.settle(2) { app.shows("确定送货") }
+        app.type("输入送货箱数", "25")
+        app.tap("确定送货")
+        val boxes = app.views().filterIsInstance<android.widget.EditText>().single { it.hint == "输入送货箱数" }
+        assertEquals("请填写不超过随车货物的送货箱数", boxes.error?.toString())
+        assertEquals("PENDING", app.stub.table("deliveryTasks")[key]!!["status"])
+        assertEquals(20L, app.run()["carriedGoodsBoxes"])
+    }
+
+    /** A payment card whose method is still open cannot be confirmed, and a customer without deposit has none to deduct. */
+    @Test fun e14_e18_paymentCardRefusals() {
+        val app = AppDriver()
+        val key = app.awaitingPayment("13490000114", "未定客户")
+        app.cardAction("确认收款")
+        app.tap("确定") { app.shows("收款确认失败，请重试") }
+        app.sees("收款确认失败，请重试")
+        app.cardAction("更多操作")
+        app.popupTap("押金抵扣")
+        app.sees("押金余额为0，无法抵扣")
+        val collection = app.stub.table("collections").values.single { it["sourceKey"] == key }
+        assertEquals("PENDING", collection["status"])
+        assertEquals("240.00", collection["amount"])
+    }
+
+    /** Store tab → the run's task detail (pending review) → 已完成 → the delivery's detail → 审核修改. */
+    @Test fun e23_reviewRevision() {
+        val app = AppDriver()
+        val (_, _, key) = app.readyToDeliver("13490000023", "审核客户", running = true)
+        app.deliverOnCard("2", "240")
+        app.run()["status"] = "PENDING_REVIEW"             // as E24 hands the run over
+        app.click("店铺")
+        app.click("刷新")
+        app.cardAction("店长 · 送货")
+        app.settle(3) { app.shows("送货任务详情") }
+        app.click("已完成")
+        app.cardAction("审核客户")
+        app.sees("送货详情")
+        app.tap("审核修改") { app.shows("下一步") }
+        app.type("输入送货箱数", "3")
+        app.type("输入回收空箱数", "3")
+        app.type("输入实收金额", "360")
+        app.tap("下一步") { app.shows("保存修改") }
+        app.tap("保存修改") { app.shows("送货 3 箱 · 回空箱 3 个") }
+        app.sees("送货 3 箱 · 回空箱 3 个")
+        val result = app.stub.table("deliveryTasks")[key]!!["result"] as Map<*, *>
+        assertEquals(3L, result["deliveredBoxes"])
+        assertEquals(1, (result["revisions"] as List<*>).size)
+    }
 }
