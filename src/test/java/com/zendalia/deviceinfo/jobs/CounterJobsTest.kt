@@ -60,6 +60,18 @@ class CounterJobsTest {
         settle { false }
     }
 
+    /** Clicks the [index]th view whose text is [text] (cards repeat their labels). */
+    private fun AppDriver.clickNth(text: String, index: Int) {
+        press(views().filterIsInstance<android.widget.TextView>().filter { it.text.toString() == text }.getOrNull(index) ?: error("no $index. \"$text\": ${texts()}"))
+        settle { false }
+    }
+
+    /** The last flash message the main shell showed (its text stays after the message hides). */
+    private fun AppDriver.flash(): String =
+        all(current.window.decorView).filterIsInstance<com.zendalia.deviceinfo.ui.FlashMessageOverlay>().single().let { overlay ->
+            ((overlay.getChildAt(0) as android.view.ViewGroup).getChildAt(1) as android.widget.TextView).text.toString()
+        }
+
     private fun AppDriver.customerId(name: String): String = stub.table("customers").entries.last { it.value["name"] == name }.key
 
     private fun AppDriver.collectionOf(customer: String) =
@@ -74,6 +86,61 @@ class CounterJobsTest {
     private fun AppDriver.errorOf(hint: String): String? =
         views().filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }.error?.toString()
 
+
+    private fun id(answer: String, field: String) = Regex("\"$field\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+
+    /** Starts a purchase run for [token] as the app does: the task.start command on the realtime socket. Returns its key. */
+    private fun AppDriver.startPurchaseRun(token: String, business: String): String {
+        val answer = java.util.concurrent.LinkedBlockingQueue<String>()
+        val socket = okhttp3.OkHttpClient().newWebSocket(
+            okhttp3.Request.Builder().url(stub.baseUrl.trimEnd('/') + "/api/v1/session/realtime/socket").header("Authorization", "Bearer $token").build(),
+            object : okhttp3.WebSocketListener() {
+                override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { if ("\"requestId\":\"start\"" in text) answer.add(text) }
+            })
+        socket.send("""{"type":"task.start","requestId":"start","payload":{"taskType":"PURCHASE","businessProcessKey":"$business",
+            "carriedEmptyBoxes":10,"clientRequestId":"${java.util.UUID.randomUUID()}"}}""")
+        val reply = checkNotNull(answer.poll(10, java.util.concurrent.TimeUnit.SECONDS)) { "no answer to task.start" }
+        socket.close(1000, null)
+        return id(reply, "taskKey")
+    }
+
+    /**
+     * An owner whose store owes two suppliers, made at the stand-in: a purchase run (started as the app's realtime
+     * command does) left [prepaid] a cash prepayment of 100 for the store to pay, and took 3 boxes from [received]
+     * (unit price 100) whose 300 the store pays by WeChat (the store's WeChat balance is 0) to the supplier's WeChat account. Returns the owner's token.
+     */
+    private fun AppDriver.ownerWithPayables(phone: String, prepaid: String = "钱家蛋场", received: String = "孙家蛋场"): String {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"100","deliveryPrice":"120","retailPrice":"130"}""", token)
+        val process = stub.table("processes").values.last { it["status"] == "RUNNING" && it["storeId"] == stub.sessions.getValue(token).storeId }
+        val run = startPurchaseRun(token, process["processKey"] as String)
+        fun version() = stub.table("tasks").values.single { it["taskKey"] == run }["version"]
+        fun supplier(name: String) = id(api("POST", "/api/v1/store/customers", """{"customerType":"PURCHASE","name":"$name",
+            "initialProfile":{"paymentMethods":[{"method":"WECHAT","payeeName":"${name.take(1)}老板","paymentInformation":"微信号 egg-$phone"}]}}""", token), "id")
+        api("POST", "/api/v1/store/tasks/$run/purchase-empty-box-releases",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"${supplier(prepaid)}","emptyBoxes":3,"expectedVersion":${version()},
+               "prepaymentAmount":"100","prepaymentMethod":"CASH","prepaymentPayer":"STORE"}""", token)
+        val release = id(api("POST", "/api/v1/store/tasks/$run/purchase-empty-box-releases",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"${supplier(received)}","emptyBoxes":3,"expectedVersion":${version()}}""", token), "id")
+        api("POST", "/api/v1/store/tasks/$run/purchase-empty-box-releases/$release/receipts",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","receivedBoxes":3,"returnedEmptyBoxes":0,"expectedUnitPrice":"100",
+               "paymentAmount":"300","paymentMethod":"WECHAT","paymentPayer":"STORE","expectedVersion":${version()}}""", token)
+        return token
+    }
+
+    /** The owner of [ownerWithPayables] on the Store tab with the pending payables open. */
+    private fun AppDriver.openPayables(phone: String) {
+        ownerWithPayables(phone)
+        // A new app process holds no payment window: the one an earlier test left open ends with it.
+        com.zendalia.deviceinfo.data.network.PaymentWindowToken::class.java.getDeclaredField("owner").apply { isAccessible = true }
+            .get(com.zendalia.deviceinfo.data.network.PaymentWindowToken)?.let { com.zendalia.deviceinfo.data.network.PaymentWindowToken.clear(it) }
+        login(phone)
+        click("待付款")
+        check(waitFor("孙家蛋场")) { texts() }
+    }
 
     @Test fun c1_retailSale() {
         val app = AppDriver()
@@ -200,5 +267,96 @@ class CounterJobsTest {
         app.click("保存")
         assertEquals("支出不能超过店铺现金 1000 元", app.errorOf("请输入金额"))
         assertTrue(app.stub.table("temporaryBalances").values.none { it["purpose"] == "买袋子" && it["amount"] == "1000.01" })
+    }
+
+    @Test fun c4_pendingPayables() {
+        val app = AppDriver()
+        app.openPayables("13390000004")
+        assertTrue(app.shows("400.00 元") && app.shows("共 2 笔待付款"))
+        assertTrue(app.shows("收货付款") && app.shows("¥300") && app.shows("钱家蛋场") && app.shows("本次预付") && app.shows("¥100"))
+        val storeId = app.stub.sessions.values.last().storeId
+        assertEquals("PENDING", app.stub.table("purchaseReceipts").values.single { it["storeId"] == storeId }["paymentStatus"])
+        assertEquals(app.stub.sessions.values.last().userId, app.stub.table("paymentLocks")[storeId]!!["userId"])   // the window holds the payment lock
+    }
+
+    @Test fun c5_settlePayable() {
+        val app = AppDriver()
+        app.openPayables("13390000005")
+        app.click("确认预付")
+        assertTrue(app.anyDialogShows("确认已通过现金付款 100 元？"))
+        app.click("确定")
+        assertTrue(app.anyDialogShows("共 1 笔待付款") && !app.anyDialogShows("钱家蛋场"))
+        val release = app.stub.table("releases").values.single { it["customerId"] == app.customerId("钱家蛋场") }
+        assertEquals("SUCCEEDED", release["prepaymentStatus"])
+        assertEquals("900.00", app.stub.table("inventories").values.last { it["storeId"] == release["storeId"] }["cashBalance"])
+    }
+
+    /** A payable above the store's balance of its method is refused before anything is paid. */
+    @Test fun c5_settleBeyondBalanceIsRefused() {
+        val app = AppDriver()
+        app.openPayables("13390000015")
+        app.click("确认收货")
+        assertTrue(app.anyDialogShows("微信余额不足，请先补充余额"))
+        app.click("确定")
+        assertTrue(app.anyDialogShows("共 2 笔待付款"))
+        assertEquals("PENDING", app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }["paymentStatus"])
+    }
+
+    @Test fun c6_changePayableAmount() {
+        val app = AppDriver()
+        app.openPayables("13390000006")
+        app.clickNth("更多选项", 0)
+        app.click("修改付款金额")
+        assertTrue(app.shows("收货 3 箱，单价 100.00 元，应付 300.00 元"))
+        app.views().filterIsInstance<android.widget.EditText>().first().setText("280")
+        app.click("确定")
+        assertTrue(app.anyDialogShows("¥280") && app.anyDialogShows("少付") && app.anyDialogShows("¥20"))
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }
+        assertEquals(listOf<Any?>("280.00", "20.00", "LEDGER"), listOf(receipt["paymentAmount"], receipt["amountDifference"], receipt["amountHandling"]))
+    }
+
+    @Test fun c8_payableToLedger() {
+        val app = AppDriver()
+        app.openPayables("13390000008")
+        app.clickNth("更多选项", 0)
+        app.click("记账")
+        assertTrue(app.anyDialogShows("确定将 300.00 元记入欠账吗？"))
+        app.click("确定")
+        assertTrue(app.anyDialogShows("共 1 笔待付款") && !app.anyDialogShows("孙家蛋场"))
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }
+        assertEquals("LEDGER" to "300.00", receipt["paymentStatus"] to receipt["paymentLedgerAmount"])
+    }
+
+    @Test fun c9_cancelPrepayment() {
+        val app = AppDriver()
+        app.openPayables("13390000009")
+        app.clickNth("更多选项", 1)
+        app.click("取消付款")
+        assertTrue(app.anyDialogShows("确定取消钱家蛋场的付款 100.00 元吗？"))
+        app.click("确定")
+        assertTrue(app.anyDialogShows("共 1 笔待付款") && !app.anyDialogShows("钱家蛋场"))
+        assertEquals("FAILED", app.stub.table("releases").values.single { it["customerId"] == app.customerId("钱家蛋场") }["prepaymentStatus"])
+    }
+
+    @Test fun c10_returnReceiptForChange() {
+        val app = AppDriver()
+        app.openPayables("13390000010")
+        app.clickNth("更多选项", 0)
+        app.click("返回修改")
+        assertTrue(app.shows("退回给进货员修改，重新提交后再付款。"))
+        app.type("请填写退回原因", "箱数点错了")
+        app.click("确认退回")
+        val receipt = app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }
+        assertEquals(true to "箱数点错了", receipt["returnedForModification"] to receipt["returnReason"])
+        assertTrue(app.anyDialogShows("待付款"))
+    }
+
+    @Test fun c11_payeeInformation() {
+        val app = AppDriver()
+        app.openPayables("13390000011")
+        app.clickNth("更多选项", 0)
+        app.click("查看收款信息")
+        assertTrue(app.anyDialogShows("微信号 egg-13390000011") && app.anyDialogShows("孙老板"))
+        assertEquals(true, app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }["informationViewed"])
     }
 }
