@@ -131,6 +131,18 @@ class CounterJobsTest {
         return token
     }
 
+    /**
+     * An owner with a ready store, a delivery customer [customer] and an employee 小刘 on [employeePhone], made at the
+     * stand-in; returns the employee's token, with the store active.
+     */
+    private fun AppDriver.ownerWithEmployee(phone: String, employeePhone: String, customer: String): String {
+        val token = ownerWithCustomer(phone, customer)
+        api("POST", "/api/v1/store/employees", """{"name":"小刘","phone":"$employeePhone"}""", token)
+        val employee = registerOwner(employeePhone)
+        api("PUT", "/api/v1/session/active-store", """{"storeId":"${stub.sessions.getValue(token).storeId}"}""", employee)
+        return employee
+    }
+
     /** The owner of [ownerWithPayables] on the Store tab with the pending payables open. */
     private fun AppDriver.openPayables(phone: String) {
         ownerWithPayables(phone)
@@ -358,5 +370,38 @@ class CounterJobsTest {
         app.click("查看收款信息")
         assertTrue(app.anyDialogShows("微信号 egg-13390000011") && app.anyDialogShows("孙老板"))
         assertEquals(true, app.stub.table("purchaseReceipts").values.single { it["customerId"] == app.customerId("孙家蛋场") }["informationViewed"])
+    }
+
+    @Test fun c18_acceptCashHandover() {
+        val app = AppDriver()
+        val employee = app.ownerWithEmployee("13390000018", "13390000118", "郑记饭店")
+        val customer = app.stub.table("customers").getValue(app.customerId("郑记饭店"))
+        app.api("POST", "/api/v1/store/customers/${customer["id"]}/employee-receipts",     // 小刘 takes 50 in cash from the customer
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","expectedStoreId":"${customer["storeId"]}","expectedAccountId":"${app.stub.sessions.getValue(employee).userId}",
+               "expectedBalanceVersion":${customer["balanceVersion"]},"receivedAmount":"50","paymentMethod":"CASH","differenceHandling":"LEDGER"}""", employee)
+        app.login("13390000018")
+        app.click("员工交接")
+        assertTrue(app.shows("合计待交") && app.shows("¥50.00") && app.shows("小刘"))
+        app.click("接收款项")
+        assertTrue(app.shows("请核实款项已交到店铺，确认后按收款渠道入账。"))
+        app.click("确认接收")
+        val receipt = app.stub.table("receipts").values.single { it["storeId"] == customer["storeId"] }
+        assertEquals("ACCEPTED", receipt["handoverStatus"])
+        assertEquals("1050.00", app.stub.table("inventories").values.last { it["storeId"] == customer["storeId"] }["cashBalance"])
+    }
+
+    @Test fun c17_reviewProfileChange() {
+        val app = AppDriver()
+        val employee = app.ownerWithEmployee("13390000017", "13390000117", "冯记饭店")
+        app.api("POST", "/api/v1/store/customers/${app.customerId("冯记饭店")}/changes",        // 小刘 asks to set the contact
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","commands":[{"operation":"PROFILE","payload":{"contactName":"冯老板"}}]}""", employee)
+        app.login("13390000017")
+        app.click("客户资料变更")
+        assertTrue(app.shows("小刘 于") && app.shows("联系人") && app.shows("冯老板"))
+        app.click("通过")
+        assertTrue(app.waitFor("暂无资料变动"))
+        val change = app.stub.table("profileChanges").values.single { it["customerId"] == app.customerId("冯记饭店") }
+        assertEquals("APPROVED", change["status"])
+        assertEquals("冯老板", app.stub.table("customers").getValue(app.customerId("冯记饭店"))["contactName"])
     }
 }
