@@ -774,10 +774,28 @@ internal fun BackendStub.storeRoutes() {
             "欠款" to customer.dec("amountBalance").yuan(), "空箱" to customer.num("emptyBoxBalance").toString(),
             "押金" to customer.dec("depositBalance").yuan(), "店铺" to store["name"] as String,
             "店铺电话" to store["contactPhone"] as String,
-        ).filterValues { it.isNotEmpty() }
+        ).filterValues { it.isNotEmpty() }.toMutableMap()
         val sourceKey = query("sourceKey")
         val collection = sourceKey?.let { key -> stub.collectionsOf(key).lastOrNull() }
-        val version = sourceKey?.let { key -> stub.table("deliveryTasks")[key]?.num("version") ?: stub.table("shipments")[key]?.num("version") }
+        // A collection card carries its collection's version; other sources their own.
+        val version = sourceKey?.let { key -> collection?.num("version") ?: stub.table("deliveryTasks")[key]?.num("version") ?: stub.table("shipments")[key]?.num("version") }
+        // The ledger template's totals: the customer's book, plus what still waits as pending collections.
+        val waiting = stub.pendingCollections(storeId).filter { it["customerId"] == customer["id"] }
+        val waitingEmpties = waiting.sumOf { if (it["emptyBoxHandling"] == null) it.num("emptyBoxDifference") else 0L }
+        values += linkedMapOf("货款总额(含应收)" to (customer.dec("amountBalance") + sum(waiting.map { it.dec("amount") })).yuan(),
+            "空箱总额(含应收)" to (customer.num("emptyBoxBalance") + waitingEmpties).toString(),
+            "货款总额(不含应收)" to customer.dec("amountBalance").yuan(), "空箱总额(不含应收)" to customer.num("emptyBoxBalance").toString(),
+            "押金余额" to customer.dec("depositBalance").yuan())
+        // The pending template's values of this collection.
+        collection?.let { c ->
+            val empties = if (c["emptyBoxHandling"] == null) c.num("emptyBoxDifference") else 0L
+            values += linkedMapOf("今日单价" to c.dec("originalUnitPrice").yuan(), "今日合计金额" to c.dec("amount").yuan(),
+                "送货箱数" to c.num("deliveredBoxes").toString(), "今日回箱" to c.num("returnedEmptyBoxes").toString(),
+                "总共欠款(含本次)" to (customer.dec("amountBalance") + c.dec("amount")).yuan(),
+                "总计空箱(含本次)" to (customer.num("emptyBoxBalance") + empties).toString(),
+                "账本欠款(不含本次)" to customer.dec("amountBalance").yuan(), "账本空箱(不含本次)" to customer.num("emptyBoxBalance").toString(),
+                "备注信息" to (c["completionRemark"] as String?).orEmpty())
+        }
         rec("id" to customer["id"], "storeId" to storeId, "informationValues" to values,
             "informationContext" to query("sourceType")?.let {
                 rec("sourceType" to it, "sourceKey" to sourceKey.orEmpty(), "sourceVersion" to (version ?: 0L),

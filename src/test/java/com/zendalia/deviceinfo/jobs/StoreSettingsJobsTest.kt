@@ -175,4 +175,34 @@ class StoreSettingsJobsTest {
         assertEquals(losses.last()["id"], losses.first()["reversedBy"])
         assertEquals("点错了", losses.last()["remark"])
     }
+
+    /** H11 from the store's pending collections: a shipment's collection copied, then shared, as the store's template text. */
+    @Test fun h11_copyAndShareCollectionInformation() {
+        val app = AppDriver()
+        phone = "13390001011"
+        val token = app.registerOwner(phone)
+        app.openStore(token, "一号蛋铺", phone)
+        val customer = Regex("\"id\":\"([^\"]+)\"").find(app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token))!!.groupValues[1]
+        app.api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
+        app.api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        app.api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, unpaid
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
+               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"CASH"}""", token)
+        app.login(phone)
+        app.click("待收款")
+        app.click("复制")
+        app.settle { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("信息已复制", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val copied = app.current.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.startsWith("客户: 陈记饭店\n今日送货2x 170\n回空箱数：2\n今日合计金额：340\n截止当前合计欠款：340"))
+        app.click("分享")
+        app.settle { org.robolectric.Shadows.shadowOf(app.current).peekNextStartedActivity() != null }
+        val chooser = org.robolectric.Shadows.shadowOf(app.current).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val shared = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(copied, shared.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        assertEquals("PENDING", app.stub.table("collections").values.single { it["customerId"] == customer }["status"])
+    }
 }
