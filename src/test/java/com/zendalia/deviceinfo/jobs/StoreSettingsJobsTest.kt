@@ -13,7 +13,13 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StoreSettingsJobsTest {
-    companion object { @BeforeClass @JvmStatic fun up() = AppDriver.startStub() }
+    companion object {
+        @BeforeClass @JvmStatic
+        fun up() {
+            AppDriver.startStub()
+            AppDriver.stub.storage.trustByDefault()      // before the app builds its clients: QR images come over HTTPS
+        }
+    }
 
     /** An owner in the main shell on the 管理 tab. */
     private fun AppDriver.admin(phone: String) {
@@ -205,4 +211,53 @@ class StoreSettingsJobsTest {
         assertEquals(copied, shared.getStringExtra(android.content.Intent.EXTRA_TEXT))
         assertEquals("PENDING", app.stub.table("collections").values.single { it["customerId"] == customer }["status"])
     }
+
+    /**
+     * H9 from a pending collection's payment code: the store's WeChat QR (uploaded and saved as a payment method at the
+     * stand-in, H8) opens in the preview and 保存 writes it to the gallery.
+     */
+    @Test fun h9_saveQrToGallery() {
+        val app = AppDriver()
+        phone = "13390001009"
+        val token = app.registerOwner(phone)
+        app.openStore(token, "一号蛋铺", phone)
+        fun field(answer: String, name: String) = Regex("\"$name\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+        val png = java.io.File("src/main/res/drawable-nodpi/app_logo.png").readBytes()
+        val method = java.util.UUID.randomUUID().toString()
+        val auth = app.api("POST", "/api/v1/store/payment-qr-files/upload-authorizations",
+            """{"mimeType":"image/png","fileSize":${png.size},"channelType":"WECHAT","channelKey":"$method"}""", token)
+        val fileKey = field(auth, "fileKey")
+        val uploaded = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(field(auth, "uploadUrl")).post(
+            okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("token", field(auth, "uploadToken"))
+                .addFormDataPart("key", field(auth, "objectKey")).addFormDataPart("x:fileKey", fileKey)
+                .addFormDataPart("file", "qr.png", okhttp3.RequestBody.Companion.run { png.toRequestBody(okhttp3.MediaType.Companion.run { "image/png".toMediaType() }) })
+                .build()).build()).execute().use { it.body!!.string() }
+        app.api("POST", "/api/v1/store/payment-qr-files/$fileKey/confirm",
+            """{"objectKey":"${field(auth, "objectKey")}","hash":"${field(uploaded, "hash")}","fileSize":${png.size},"mimeType":"image/png"}""", token)
+        app.api("PUT", "/api/v1/store/payment-methods",
+            """{"expectedVersion":0,"methods":[{"key":"$method","type":"WECHAT","name":"微信收款码","enabled":true,"qrFileKey":"$fileKey"}]}""", token)
+        val customer = field(app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token), "id")
+        app.api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
+        app.api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        app.api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, to be paid by the QR
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
+               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"$method"}""", token)
+        app.login(phone)
+        app.click("待收款")
+        app.click("收款码")
+        app.settle { app.dialogTexts().contains("保存") }
+        assertTrue(app.dialogTexts().containsAll(listOf("微信收款码收款", "请使用收款码付款")))
+        app.click("保存")
+        app.settle { !app.dialogTexts().contains("请使用收款码付款") }
+        val resolver = org.robolectric.Shadows.shadowOf(app.current.contentResolver)
+        val saved = resolver.insertStatements.single().contentValues
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.insertStatements.single().uri)
+        assertTrue(saved.getAsString("_display_name"), saved.getAsString("_display_name").contains("微信收款码") && saved.getAsString("mime_type") == "image/png")
+        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger("is_pending"))   // the image is written in full
+        assertEquals("ACTIVE", app.stub.table("files")[fileKey]!!["status"])
+    }
+
+    private fun AppDriver.dialogTexts(): List<String> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
+        .flatMap { all(it.window!!.decorView) }.filter { it.isShown }.filterIsInstance<android.widget.TextView>().map { it.text.toString() }
 }
