@@ -404,4 +404,30 @@ class CounterJobsTest {
         assertEquals("APPROVED", change["status"])
         assertEquals("冯老板", app.stub.table("customers").getValue(app.customerId("冯记饭店"))["contactName"])
     }
+
+    /** H11's branch: a collection whose amount was changed (here by a return) is previewed, editable, before it is copied. */
+    @Test fun h11_changedCollectionIsPreviewedBeforeCopy() {
+        val app = AppDriver()
+        app.ownerWithCollection("13390001021", "陈记饭店")
+        app.login("13390001021")
+        app.click("待收款")
+        app.click("退货退款")
+        app.type("请输入退货重量（kg）", "2")
+        app.type("请输入扣款金额", "20")
+        app.click("提交")
+        app.settle { app.anyDialogShows("320.00 元") }
+        fun dialogView(text: String) = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .flatMap { app.all(it.window!!.decorView) }.filterIsInstance<android.widget.TextView>().last { it.text.toString() == text }
+        app.press(dialogView("复制"))                        // on the collection sheet, under the closed return form
+        app.settle { app.anyDialogShows("收款信息预览") }
+        val preview = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { app.all(it.window!!.decorView) }
+            .filterIsInstance<android.widget.EditText>().last()
+        assertTrue(preview.text.toString(), preview.text.startsWith("客户: 陈记饭店\n今日送货2x 170\n回空箱数：2\n今日合计金额：320"))
+        preview.setText(preview.text.toString() + "\n请核对")
+        app.press(dialogView("继续复制"))
+        app.settle { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        val copied = app.current.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.contains("今日合计金额：320") && copied.endsWith("请核对"))
+        assertEquals("320.00", app.collectionOf("陈记饭店")["amount"])
+    }
 }
