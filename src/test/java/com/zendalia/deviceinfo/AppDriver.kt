@@ -12,7 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.data.network.ApiBaseUrl
+import com.zendalia.deviceinfo.data.network.PaymentWindowToken
 import com.zendalia.deviceinfo.data.security.TestAndroidKeyStore
 import com.zendalia.deviceinfo.realtime.StoreRealtimeService
 import com.zendalia.deviceinfo.stub.BackendStub
@@ -60,6 +62,10 @@ class AppDriver {
 
     /** Starts SplashActivity and follows the app to the first screen it settles on. */
     fun start(): Activity {
+        // A new app process: online, and no payment window left open by an earlier test in this JVM.
+        OnlineNetworkState.update(true)
+        PaymentWindowToken::class.java.getDeclaredField("owner").apply { isAccessible = true }
+            .get(PaymentWindowToken)?.let { PaymentWindowToken.clear(it) }
         current = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         settle { shadowOf(current).peekNextStartedActivity() != null }
         return follow()

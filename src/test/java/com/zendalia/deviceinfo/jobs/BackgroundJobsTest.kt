@@ -158,6 +158,7 @@ class BackgroundJobsTest {
             assertTrue(app.windowTexts().toString(), warning in app.windowTexts())
             assertEquals(1, mine().size)
         } finally {
+            app.stub.dropAnswersFromNextWrite = false
             app.stub.dropAnswers = false
         }
         // A minute on, the app checks the stand-in again, finds it answering, and takes writes again.

@@ -146,9 +146,6 @@ class CounterJobsTest {
     /** The owner of [ownerWithPayables] on the Store tab with the pending payables open. */
     private fun AppDriver.openPayables(phone: String) {
         ownerWithPayables(phone)
-        // A new app process holds no payment window: the one an earlier test left open ends with it.
-        com.zendalia.deviceinfo.data.network.PaymentWindowToken::class.java.getDeclaredField("owner").apply { isAccessible = true }
-            .get(com.zendalia.deviceinfo.data.network.PaymentWindowToken)?.let { com.zendalia.deviceinfo.data.network.PaymentWindowToken.clear(it) }
         login(phone)
         click("待付款")
         check(waitFor("孙家蛋场")) { texts() }

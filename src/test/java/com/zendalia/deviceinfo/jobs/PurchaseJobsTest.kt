@@ -111,16 +111,16 @@ class PurchaseJobsTest {
     @Test
     fun f2_quickAddCustomerForToday() {
         val app = AppDriver()
-        app.purchasePage("13590000002", unplanned = "钱家蛋场")
+        app.purchasePage("13590000002", unplanned = "钱记蛋场")
         app.click("添加客户")
-        app.type("输入客户名称搜索", "钱家")
+        app.type("输入客户名称搜索", "钱记")
         assertTrue(app.waitFor("尚未发起"))
         app.click("发起任务")
         assertTrue(app.waitFor("发起进货任务？"))
         app.click("发起任务")
-        assertTrue(app.waitFor("钱家蛋场"))
+        assertTrue(app.waitFor("钱记蛋场"))
         assertTrue(app.shows("1箱"))
-        val customer = app.stub.table("customers").values.single { it["name"] == "钱家蛋场" }
+        val customer = app.stub.table("customers").values.single { it["name"] == "钱记蛋场" }
         val task = app.stub.table("purchaseTasks").values.single { it["customerId"] == customer["id"] }
         assertEquals(listOf("PENDING", app.userOf("13590000002"), 1L), listOf(task["status"], task["assignedUserId"], task["estimatedBoxes"]))
     }

@@ -156,7 +156,8 @@ class StoreSettingsJobsTest {
         for ((hint, value) in listOf("请输入当前货箱数" to "80", "请输入散货重量" to "0", "请输入当前空箱数" to "10",
             "请输入现金余额" to "500", "请输入微信余额" to "0", "请输入支付宝余额" to "0", "请输入其他余额" to "0")) app.type(hint, value)
         app.click("保存")
-        assertTrue(app.waitFor("80 箱") && app.shows("已全部完成"))
+        app.click("刷新")                                  // the page's own read waits for a visible window
+        assertTrue(app.texts().toString(), app.waitFor("80 箱") && app.shows("已全部完成"))
         val first = app.stub.table("inventories").values.single { it["recordedByUserId"] == app.userId() }
         assertEquals(listOf<Any?>(80L, 10L, "500.00"), listOf(first["currentBoxes"], first["currentEmptyBoxes"], first["cashBalance"]))
     }
