@@ -7,10 +7,6 @@ import com.zendalia.deviceinfo.ui.CustomerBusinessType
 import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.num
 import com.zendalia.deviceinfo.stub.permissionsOf
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +25,6 @@ class CustomerJobsTest {
         fun up() = AppDriver.startStub()
     }
 
-    private val http = OkHttpClient()
-
     /** An owner with a ready store (customers and groups made at the stand-in first), logged in: the Customer tab. */
     private fun AppDriver.ownerOnCustomerTab(phone: String, seed: (String) -> Unit = {}) {
         val token = registerOwner(phone)
@@ -40,11 +34,7 @@ class CustomerJobsTest {
         click("客户")
     }
 
-    private fun AppDriver.post(token: String, path: String, json: String): String =
-        http.newCall(
-            Request.Builder().url(stub.baseUrl + path).post(json.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
+    private fun AppDriver.post(token: String, path: String, json: String) = api("POST", path, json, token)
 
     private fun AppDriver.seedGroup(token: String, name: String, type: String = "DELIVERY"): String =
         Regex("\"id\":\"([^\"]+)\"").find(post(token, "/api/v1/store/customer-groups", """{"name":"$name","customerType":"$type"}"""))!!

@@ -8,10 +8,6 @@ import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.MainActivity
 import com.zendalia.deviceinfo.stub.verificationCode
 import com.zendalia.deviceinfo.ui.LiquidGlassBottomNavigation
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,22 +42,14 @@ class MainShellJobsTest {
         return shadowOf(current).nextStartedActivity?.component?.className?.substringAfterLast('.')
     }
 
-    private fun AppDriver.http(method: String, path: String, json: String?, token: String?): String =
-        OkHttpClient().newCall(
-            Request.Builder().url(stub.baseUrl + path)
-                .method(method, json?.toRequestBody("application/json".toMediaType()))
-                .apply { if (token != null) header("Authorization", "Bearer $token") }
-                .build(),
-        ).execute().use { it.body!!.string() }
-
     /** Adds [phone] as an enabled employee of the owner's store, on duty today, with [permissions]. */
     private fun AppDriver.addEmployee(ownerToken: String, phone: String, vararg permissions: String): String {
-        http("POST", "/api/v1/store/employees", """{"name":"员工$phone","phone":"$phone","enabled":true}""", ownerToken)
+        api("POST", "/api/v1/store/employees", """{"name":"员工$phone","phone":"$phone","enabled":true}""", ownerToken)
         val id = stub.table("employees").values.single { it["phone"] == phone }["id"] as String
         permissions.forEachIndexed { i, field ->
-            http("PUT", "/api/v1/store/employees/$id/permissions", """{"field":"$field","enabled":true,"expectedVersion":${i + 1}}""", ownerToken)
+            api("PUT", "/api/v1/store/employees/$id/permissions", """{"field":"$field","enabled":true,"expectedVersion":${i + 1}}""", ownerToken)
         }
-        http("PUT", "/api/v1/store/employees/$id/work-status", """{"status":"WORK","expectedVersion":1}""", ownerToken)
+        api("PUT", "/api/v1/store/employees/$id/work-status", """{"status":"WORK","expectedVersion":1}""", ownerToken)
         return id
     }
 
@@ -193,12 +181,12 @@ class MainShellJobsTest {
         app.registerOwner("13100000906")
         val employee = app.addEmployee(owner, "13100000906", "DELIVERY")
         val customer = Regex("\"id\":\"([^\"]+)\"").find(
-            app.http("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"东街饭店"}""", owner),
+            app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"东街饭店"}""", owner),
         )!!.groupValues[1]
         val staffUser = app.stub.table("users").values.single { it["phone"] == "13100000906" }["id"]
-        app.http("POST", "/api/v1/store/customer-delivery-tasks",
+        app.api("POST", "/api/v1/store/customer-delivery-tasks",
             """{"customerId":"$customer","assignedUserId":"$staffUser","clientRequestId":"shell-905"}""", owner)
-        app.http("PUT", "/api/v1/store/employees/$employee", """{"name":"员工13100000906","phone":"13100000906","enabled":false}""", owner)
+        app.api("PUT", "/api/v1/store/employees/$employee", """{"name":"员工13100000906","phone":"13100000906","enabled":false}""", owner)
         app.login("13100000905")
         // (Robolectric keeps the window of an activity GONE to the app, so the first page's read waits for a page change.)
         app.click("送货")

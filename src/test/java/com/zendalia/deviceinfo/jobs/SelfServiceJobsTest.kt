@@ -6,10 +6,6 @@ import com.zendalia.deviceinfo.gpsFix
 import com.zendalia.deviceinfo.stub.num
 import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.permissionsOf
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -28,13 +24,7 @@ class SelfServiceJobsTest {
         fun up() = AppDriver.startStub()
     }
 
-    private val http = OkHttpClient()
-
-    private fun AppDriver.send(method: String, token: String, path: String, json: String): String =
-        http.newCall(
-            Request.Builder().url(stub.baseUrl + path).method(method, json.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
+    private fun AppDriver.send(method: String, token: String, path: String, json: String) = api(method, path, json, token)
 
     /** A store whose owner added [phone] as an employee and allows off-duty login; the employee logs in and opens 管理. */
     private fun AppDriver.employeeOnAdmin(

@@ -11,10 +11,6 @@ import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.permissionsOf
 import com.zendalia.deviceinfo.stub.verificationCode
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,13 +34,7 @@ class StaffJobsTest {
         }
     }
 
-    private val http = OkHttpClient()
-
-    private fun AppDriver.post(token: String, path: String, json: String): String =
-        http.newCall(
-            Request.Builder().url(stub.baseUrl + path).post(json.toRequestBody("application/json".toMediaType()))
-                .header("Authorization", "Bearer $token").build(),
-        ).execute().use { it.body!!.string() }
+    private fun AppDriver.post(token: String, path: String, json: String) = api("POST", path, json, token)
 
     /** An owner with a ready store and the given employees (name to phone) added at the stand-in, on 管理 → 员工设置. */
     private fun AppDriver.ownerOnStaffPage(phone: String, vararg employees: Pair<String, String>, prepare: (String) -> Unit = {}) {

@@ -18,10 +18,6 @@ import com.zendalia.deviceinfo.SplashActivity
 import com.zendalia.deviceinfo.StoreApplicationReviewActivity
 import com.zendalia.deviceinfo.stub.reviewStore
 import com.zendalia.deviceinfo.stub.verificationCode
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -44,14 +40,6 @@ class StartupJobsTest {
     private fun AppDriver.user(phone: String) = stub.table("users").values.single { it["phone"] == phone }
 
     private fun AppDriver.sessions(phone: String) = stub.sessions.values.count { it.userId == user(phone)["id"] }
-
-    private fun AppDriver.http(method: String, path: String, json: String?, token: String?): String =
-        OkHttpClient().newCall(
-            Request.Builder().url(stub.baseUrl + path)
-                .method(method, json?.toRequestBody("application/json".toMediaType()))
-                .apply { if (token != null) header("Authorization", "Bearer $token") }
-                .build(),
-        ).execute().use { it.body!!.string() }
 
     /** Clicks the link span [text] inside a text view (the agreement links). */
     private fun AppDriver.clickSpan(text: String) {
@@ -174,7 +162,7 @@ class StartupJobsTest {
         val app = AppDriver()
         val inviter = app.registerOwner("13100000060")
         app.openStore(inviter, "推荐蛋铺", "13100000060")
-        val code = Regex("\"code\":\"(v\\d+)\"").find(app.http("POST", "/api/v1/referrals/code", "{}", inviter))!!.groupValues[1]
+        val code = Regex("\"code\":\"(v\\d+)\"").find(app.api("POST", "/api/v1/referrals/code", "{}", inviter))!!.groupValues[1]
         app.registerOwner("13100000006")
         app.login("13100000006")
         assertTrue(app.waitFor("店铺名称"))
@@ -298,12 +286,12 @@ class StartupJobsTest {
 
     /** Adds [phone] as an enabled employee of the owner's store, on duty today, with [permissions]. */
     private fun AppDriver.addEmployee(ownerToken: String, phone: String, name: String, vararg permissions: String) {
-        http("POST", "/api/v1/store/employees", """{"name":"$name","phone":"$phone","enabled":true}""", ownerToken)
+        api("POST", "/api/v1/store/employees", """{"name":"$name","phone":"$phone","enabled":true}""", ownerToken)
         val id = stub.table("employees").values.single { it["phone"] == phone }["id"]
         permissions.forEachIndexed { i, field ->
-            http("PUT", "/api/v1/store/employees/$id/permissions", """{"field":"$field","enabled":true,"expectedVersion":${i + 1}}""", ownerToken)
+            api("PUT", "/api/v1/store/employees/$id/permissions", """{"field":"$field","enabled":true,"expectedVersion":${i + 1}}""", ownerToken)
         }
-        http("PUT", "/api/v1/store/employees/$id/work-status", """{"status":"WORK","expectedVersion":1}""", ownerToken)
+        api("PUT", "/api/v1/store/employees/$id/work-status", """{"status":"WORK","expectedVersion":1}""", ownerToken)
     }
 
     @Test fun a11_employeeSetsPasswordAtTheGate() {

@@ -24,10 +24,8 @@ import com.zendalia.deviceinfo.stub.requestPublicAssistance
 import com.zendalia.deviceinfo.stub.sendStorePopup
 import android.widget.EditText
 import android.widget.TextView
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import com.zendalia.deviceinfo.stub.num
@@ -264,12 +262,8 @@ class StoreJobsTest {
         assertTrue(app.waitFor("结束营业"))
         // Another device of the owner closes the day; this one learns it from the server.
         val process = app.processesOf(phone).single()
-        OkHttpClient().newCall(
-            Request.Builder().url("${app.stub.baseUrl}/api/v1/store/business-processes/${process["processKey"]}/close")
-                .header("Authorization", "Bearer $token")
-                .post("""{"closingRemark":"","confirmedRunningTaskKeys":[]}""".toRequestBody("application/json".toMediaType()))
-                .build(),
-        ).execute().close()
+        app.api("POST", "/api/v1/store/business-processes/${process["processKey"]}/close",
+            """{"closingRemark":"","confirmedRunningTaskKeys":[]}""", token)
         assertEquals("CLOSED", process["status"])
         // The page's own check with the server (every minute) brings the stopped state back.
         assertTrue(app.waitFor("开始营业", 70))
