@@ -5,6 +5,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import androidx.core.content.FileProvider
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -131,6 +134,22 @@ class AppDriver {
         val field = views().filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
             ?: error("no field \"$hint\": ${views().filterIsInstance<EditText>().map { it.hint }}")
         field.setText(value)
+    }
+
+    /** Answers the image source sheet with 从相册选择 and hands a small PNG back as the document picker's result. */
+    fun pickImage(name: String) {
+        click("从相册选择")
+        val request = shadowOf(current).nextStartedActivityForResult ?: error("no picker started")
+        val file = File(current.cacheDir, "image-capture/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val authority = "com.zendalia.deviceinfo.image-capture"
+        if (current.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
+            Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(ProviderInfo().apply { this.authority = authority; grantUriPermissions = true; exported = false })
+        }
+        val uri = FileProvider.getUriForFile(current, authority, file)
+        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle { false }
     }
 
     /** Draws the current screen into target/screens/[name].png. */

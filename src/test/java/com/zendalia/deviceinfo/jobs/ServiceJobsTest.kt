@@ -2,7 +2,6 @@ package com.zendalia.deviceinfo.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -78,21 +77,6 @@ class ServiceJobsTest {
         assertTrue(app.shows("待支付"))
     }
 
-    /** Answers the image source sheet with 从相册选择 and hands a small PNG back as the document picker's result. */
-    private fun AppDriver.pickScreenshot(name: String) {
-        click("从相册选择")
-        val request = shadowOf(current).nextStartedActivityForResult ?: error("no picker started")
-        val file = File(current.cacheDir, "image-capture/$name.png").apply { parentFile!!.mkdirs() }
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val authority = "com.zendalia.deviceinfo.image-capture"
-        if (current.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
-            Robolectric.buildContentProvider(FileProvider::class.java)
-                .create(ProviderInfo().apply { this.authority = authority; grantUriPermissions = true; exported = false })
-        }
-        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(current, authority, file)))
-        settle { false }
-    }
-
     /** An owner whose recharge order (L1) stayed unpaid for more than ten minutes, on the appeal form; returns the order. */
     private fun AppDriver.onAppealForm(phone: String): Map<String, Any?> {
         val token = registerOwner(phone)
@@ -119,7 +103,7 @@ class ServiceJobsTest {
         val order = app.onAppealForm("13890000201")
         app.type("0.00", "100")
         app.click("上传截图")
-        app.pickScreenshot("paid")
+        app.pickImage("paid")
         assertTrue(app.waitFor("已就绪"))
         app.click("提交")
         assertTrue(app.waitFor("提交成功，您可以稍后在反馈中心查看处理进程！"))

@@ -3,8 +3,6 @@ package com.zendalia.deviceinfo.jobs
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.content.pm.ProviderInfo
-import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
@@ -50,22 +48,6 @@ class StaffJobsTest {
 
     private fun AppDriver.employeeNamed(name: String) = stub.table("employees").values.single { it["name"] == name }
 
-    /** Answers the image source sheet with 从相册选择 and hands a small PNG back as the document picker's result. */
-    private fun AppDriver.pickPhoto(name: String) {
-        click("从相册选择")
-        val request = shadowOf(current).nextStartedActivityForResult ?: error("no picker started")
-        val file = File(current.cacheDir, "image-capture/$name.png").apply { parentFile!!.mkdirs() }
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val authority = "com.zendalia.deviceinfo.image-capture"
-        if (current.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
-            Robolectric.buildContentProvider(FileProvider::class.java)
-                .create(ProviderInfo().apply { this.authority = authority; grantUriPermissions = true; exported = false })
-        }
-        val uri = FileProvider.getUriForFile(current, authority, file)
-        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        settle { false }
-    }
-
     @Test
     fun i1_employeeList() {
         val app = AppDriver()
@@ -98,9 +80,9 @@ class StaffJobsTest {
         app.click("获取验证码")
         app.type("请输入验证码", app.stub.verificationCode("13700000301")!!)
         app.click("上传")
-        app.pickPhoto("front")
+        app.pickImage("front")
         app.click("上传")
-        app.pickPhoto("back")
+        app.pickImage("back")
         app.click("保存")
         assertTrue(app.waitFor("员工已添加", 15))
         val stored = app.employeeNamed("赵六")
@@ -206,7 +188,7 @@ class StaffJobsTest {
         val app = AppDriver()
         app.openDetail("13700000007", "郑十" to "13700000701")
         app.clickNth("上传", 0)
-        app.pickPhoto("i7front")
+        app.pickImage("i7front")
         app.click("确定")
         app.settle(10) { false }
         assertTrue(app.waitFor("更换"))
