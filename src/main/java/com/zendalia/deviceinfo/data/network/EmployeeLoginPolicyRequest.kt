@@ -7,7 +7,6 @@
  */
 package com.zendalia.deviceinfo.data.network
 
-import kotlin.reflect.typeOf
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
@@ -58,9 +57,9 @@ internal class EmployeeLoginPolicyRequest(
         try {
             val response = if (isProtected && transport.onlineRecovery != null) {
                 transport.onlineRecovery!!.executeHttp(
-                    request,
-                    ApiEnvelopeDecoder(transport, typeOf<EmployeeLoginPolicyPayload>()),
-                    ReadRetryExecutor(transport),
+                    request = request,
+                    parser = EmployeeLoginPolicyBodyHandler(transport),
+                    retry = EmployeeLoginPolicyRetryHandler(transport),
                 )
             } else {
                 transport.executeBufferedWithReadRetry(request)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-internal suspend fun EggApiTransport.executeEmployeePermissions(
+private suspend fun EggApiTransport.executeEmployeePermissions(
   isProtected: Boolean,
   builder: Request.Builder,
 ): EmployeePermissionPayload {
