@@ -307,7 +307,7 @@ internal fun BackendStub.fileRoutes() {
     get("/api/v1/store/printer-logo") { stub.printerLogo(storeId, session.userId) }
     post("/api/v1/store/printer-logo/upload-authorizations") {
         expectIdentity()
-        stub.authorizeUpload(this, "PRINTER_LOGO", "$storeId:${session.userId}")
+        stub.authorizeUpload(this, "PRINTER_LOGO", "$storeId:${session.userId}", fileKey = str("clientRequestId"))
     }
     post("/api/v1/store/printer-logo/files/{fileKey}/confirm") { stub.evidence(storeId, param("fileKey"), "PRINTER_LOGO") }
     put("/api/v1/store/printer-logo") {

@@ -20,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -28,12 +30,16 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /**
  * Printing (K): the printer is the stand-in on 127.0.0.1 (stubs/StubPrinter.kt). The device's Wi-Fi address is
  * a loopback one and -Dzendalia.printer.port points printer connections at the stand-in's port, so nothing
- * leaves 127.0.0.0/8.
+ * leaves 127.0.0.0/8. Native graphics: the logo store checks a picked image's PNG type and size as Android decodes them.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrintingJobsTest {
     companion object {
-        @BeforeClass @JvmStatic fun up() = AppDriver.startStub()
+        @BeforeClass @JvmStatic fun up() {
+            AppDriver.startStub()
+            AppDriver.stub.storage.trustByDefault()      // before the app builds its clients: the custom logo is uploaded over HTTPS
+        }
     }
 
     private val printer = StubPrinter().start()
@@ -136,11 +142,19 @@ class PrintingJobsTest {
         app.addByAddress()
         app.click("打印内容")
         app.tap("printer.logo.edit")
-        app.views().filterIsInstance<EditText>().single { it.tag == "printer.logo.width" }.setText("30")
-        app.tap("printer.logo.save")
+        val sheet = ShadowDialog.getLatestDialog()
+        // 自定义图片 with no image yet opens the picker; its own sheet closes, the logo sheet stays.
+        app.tap("printer.logo.custom")
+        app.pickImage("logo")
+        val inSheet = { tag: String -> app.all(sheet.window!!.decorView).single { it.tag == tag } }
+        (inSheet("printer.logo.width") as EditText).setText("30")
+        inSheet("printer.logo.save").performClick()
         assertTrue(app.waitFor("品牌Logo已保存并同步"))
         val saved = app.stub.table("printerLogos").values.single { (it["version"] as Number).toLong() > 0 && it["widthMm"] == 30L }
-        assertEquals("BRAND", saved["source"])
+        assertEquals("CUSTOM", saved["source"])
+        val file = app.stub.table("files").getValue(saved["fileKey"] as String)
+        assertEquals("ACTIVE", file["status"])
+        assertEquals(file["objectHash"], saved["objectHash"])
         // The test page carries the logo's raster image (GS v 0) before the text.
         app.click("测试打印")
         val job = printer.awaitJobs(1).single()
