@@ -234,7 +234,7 @@ internal fun BackendStub.supportRoutes() {
         checkVersion(a, long("expectedVersion"), "VERSION_CONFLICT")
         when (param("action")) {
             "approve" -> { if (a["status"] != "PENDING") throw StubError(409, "VERSION_CONFLICT", "协助请求已处理")
-                a["status"] = "AUTHORIZED"; a["expiresAt"] = Instant.now().plusSeconds(1800).toString() }
+                a["status"] = "AUTHORIZED"; a["expiresAt"] = Instant.now().plusSeconds(3600).toString() }
             "reject" -> { if (a["status"] != "PENDING") throw StubError(409, "VERSION_CONFLICT", "协助请求已处理"); a["status"] = "REJECTED" }
             "revoke" -> { if (a["status"] != "AUTHORIZED") throw StubError(409, "VERSION_CONFLICT", "协助未在进行"); a["status"] = "REVOKED" }
             else -> throw invalid("action")
