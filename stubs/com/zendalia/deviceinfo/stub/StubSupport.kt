@@ -259,7 +259,10 @@ internal fun BackendStub.supportRoutes() {
         stub.table("helpRequests").values.filter { it["userId"] == session.userId }.reversed().map { helpSummary(it) }
     }
     post("/api/v1/help-requests") {
-        val content = str("content").trim().ifEmpty { throw invalid("content") }
+        // A phone-help request is carried by its contact fields; its title and content come empty.
+        val phoneHelp = str("requestType") == "PHONE_HELP"
+        if (phoneHelp) listOf("contactName", "contactPhone", "preferredContactAt").forEach { if (optStr(it).isNullOrBlank()) throw invalid(it) }
+        val content = str("content").trim().ifEmpty { if (phoneHelp) "" else throw invalid("content") }
         stub.helpDetail(stub.createHelpRequest(this, str("requestType"), str("title"), content, optStr("contactName"), optStr("contactPhone")))
     }
     get("/api/v1/help-requests/{key}") { stub.helpDetail(helpRequest()) }

@@ -1,6 +1,8 @@
 package com.zendalia.deviceinfo.jobs
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.ByteArrayInputStream
@@ -250,6 +253,33 @@ class ServiceJobsTest {
         assertTrue(app.waitFor("希望增加月报"))
         assertEquals("每月底能看到一张汇总表", mine().single()["lastMessage"])
         assertEquals("FEEDBACK", mine().single()["requestType"])
+    }
+
+    /** A phone callback is asked for by name, phone and a later time, with no description: those fields are the request. */
+    @Test fun m1_askForPhoneCallback() {
+        val app = AppDriver()
+        app.ownerInMainShell("13800000304")
+        app.click("管理")
+        app.click("帮助与反馈")
+        app.click("电话求助")
+        app.type("请输入联系人姓名", "王店长")
+        app.type("请输入联系电话", "13800000304")
+        app.press(app.views().filterIsInstance<EditText>().single { it.hint == "请选择方便接听的时间" })
+        app.settle { false }
+        // The date, then the time dialog, each offering an hour from now: both accepted as offered.
+        repeat(2) {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            app.settle { false }
+        }
+        app.press(app.views().filterIsInstance<TextView>().last { it.text == "提交" })
+        assertTrue(app.waitFor("预约已提交，客服会按时联系你"))
+        assertTrue(app.shows("问题详情"))
+        assertTrue(app.shows("王店长"))
+        val request = app.stub.table("helpRequests").values.single { it["userId"] == app.userId("13800000304") }
+        assertEquals("PHONE_HELP", request["requestType"])
+        assertEquals("王店长", request["contactName"])
+        assertEquals("13800000304", request["contactPhone"])
+        assertTrue(Instant.parse(request["preferredContactAt"] as String).isAfter(Instant.now()))
     }
 
     @Test fun m2_followUpHelpRequest() {
