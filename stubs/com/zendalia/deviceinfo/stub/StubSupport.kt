@@ -392,7 +392,10 @@ internal fun BackendStub.supportRoutes() {
             "bankLastFour" to account.takeLast(4), "state" to "PENDING", "version" to 1L, "createdAt" to stub.now())
             .also { stub.table("withdrawals")[id] = it }
     }
-    get("/api/v1/store/service-points/account") { stub.servicePointAccountRecord(storeId) }
+    // Only the owner recharges (the app: 仅最高管理员可充值).
+    get("/api/v1/store/service-points/account") {
+        stub.servicePointAccountRecord(storeId).apply { put("canRecharge", store["ownerUserId"] == session.userId) }
+    }
     get("/api/v1/store/service-points/packages") {
         stub.table("pointPackages").values.filter { query("includeTest") == "true" || it["isTestAmount"] != true }
     }
@@ -400,6 +403,7 @@ internal fun BackendStub.supportRoutes() {
         pageOf(stub.table("pointEntries").values.filter { it["storeId"] == storeId }.reversed(), query("page")?.toIntOrNull() ?: 1, 10)
     }
     post("/api/v1/store/service-points/orders") {
+        requireOwner()
         if (str("expectedStoreId") != storeId || str("expectedAccountId") != session.userId) {
             throw StubError(409, "STORE_ACTIVITY_CHANGED", "当前店铺或账号已切换")
         }

@@ -22,6 +22,7 @@ import com.zendalia.deviceinfo.stub.publishAppRelease
 import com.zendalia.deviceinfo.stub.answerHelpRequest
 import com.zendalia.deviceinfo.stub.approveReferralReward
 import com.zendalia.deviceinfo.stub.publishTutorial
+import com.zendalia.deviceinfo.stub.verificationCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -78,6 +79,35 @@ class ServiceJobsTest {
         val pay = shadowOf(app.current).nextStartedActivity
         assertEquals("alipays", pay.data?.scheme)
         assertTrue(app.shows("待支付"))
+    }
+
+    /** An employee is not offered recharge: only the owner recharges service points, so 管理 has no service-point card for them. */
+    @Test fun l1_employeeIsNotOfferedRecharge() {
+        val app = AppDriver()
+        val owner = app.registerOwner("13890000203")
+        app.openStore(owner, "一号蛋铺", "13890000203")
+        app.api("POST", "/api/v1/store/employees", """{"name":"小刘","phone":"13890000204","enabled":true}""", owner)
+        val employee = app.stub.table("employees").values.single { it["phone"] == "13890000204" }["id"]
+        app.api("PUT", "/api/v1/store/employees/$employee/permissions", """{"field":"DELIVERY","enabled":true,"expectedVersion":1}""", owner)
+        app.api("PUT", "/api/v1/store/employees/$employee/work-status", """{"status":"WORK","expectedVersion":1}""", owner)
+        app.start()
+        app.click("验证码登录")
+        app.type("请输入11位手机号", "13890000204")
+        app.click("获取验证码")
+        app.settle { app.stub.verificationCode("13890000204", "LOGIN") != null }
+        app.type("请输入验证码", app.stub.verificationCode("13890000204", "LOGIN")!!)
+        app.click("登录")
+        app.settle { shadowOf(app.current).peekNextStartedActivity() != null }
+        app.follow()
+        app.click("暂不设置")
+        app.settle { shadowOf(app.current).peekNextStartedActivity() != null }
+        app.follow()
+        app.click("管理")
+        // 管理 offers the employee their own pages, and no service-point card to recharge from.
+        assertTrue(app.waitFor("切换店铺"))
+        assertTrue(!app.shows("服务点余额"))
+        val store = app.stub.table("stores").values.single { it["ownerUserId"] == app.userId("13890000203") }["id"]
+        assertTrue(app.stub.table("pointOrders").values.none { it["storeId"] == store })
     }
 
     /** An owner whose recharge order (L1) stayed unpaid for more than ten minutes, on the appeal form; returns the order. */
