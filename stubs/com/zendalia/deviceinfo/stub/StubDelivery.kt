@@ -155,9 +155,8 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         ?: throw StubError(409, "DAILY_PRICE_REQUIRED", "请先设置今日价格")
     val unitPrice = price + customer.dec("priceFluctuation")
     if (unitPrice.compareTo(money("expectedUnitPrice")) != 0) throw StubError(409, "DAILY_PRICE_CHANGED", "送货单价已变化，请刷新")
-    // An empty key leaves the method open: the collection that follows the delivery settles it.
-    val method = optStr("paymentMethodKey")?.takeIf { it.isNotEmpty() }?.let { stub.paymentMethod(storeId, it) }
-        ?: rec("key" to "", "type" to "UNSELECTED", "name" to "未选择")
+    // A completion that names no method takes the first one its completion context offers: cash.
+    val method = stub.paymentMethod(storeId, optStr("paymentMethodKey")?.ifEmpty { null } ?: "CASH")
     optLong("expectedPaymentConfigurationVersion")?.let {
         if (it != stub.paymentConfiguration(storeId, session.userId).num("version")) {
             throw StubError(409, "PAYMENT_CONFIGURATION_VERSION_CONFLICT", "收款方式已更新，请重新选择")

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
-import com.zendalia.deviceinfo.stub.paymentConfiguration
 import com.zendalia.deviceinfo.stub.servicePointAccountRecord
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
@@ -280,30 +279,26 @@ class DeliveryJobsTest {
         assertEquals("13400009999", app.stub.table("customers").values.single { it["name"] == "资料客户" }["contactPhone"])
     }
 
-    /** E6 then the 待收款 tab, where the delivery's payment card waits. */
-    private fun AppDriver.awaitingPayment(phone: String, customer: String, method: String? = null): String {
-        val (token, _, key) = readyToDeliver(phone, customer, running = true)
+    /** E6 then the 待收款 tab, where the delivery's payment card waits (the sheet names no method: the delivery is booked with cash). */
+    private fun AppDriver.awaitingPayment(phone: String, customer: String): String {
+        val (_, _, key) = readyToDeliver(phone, customer, running = true)
         deliverOnCard("2", "240")
-        // The delivery sheet leaves the method open; a payment card's method is set elsewhere (here at the stand-in).
-        if (method != null) {
-            val storeId = stub.table("deliveryTasks")[key]!!["storeId"] as String
-            @Suppress("UNCHECKED_CAST")
-            val methodKey = if (method == "CASH") method else
-                (stub.paymentConfiguration(storeId, null)["methods"] as List<Map<String, Any?>>).single { it["type"] == method }["key"]
-            api("POST", "/api/v1/store/customer-delivery-tasks/$key/payment-method",
-                """{"clientRequestId":"${UUID.randomUUID()}","paymentMethodKey":"$methodKey"}""", token)
-        }
         click("待收款")
         sees("确认收款")
         return key
     }
 
+    /** The payment card's method (cash, as booked) → 银行转账. */
+    private fun AppDriver.changeToTransfer() {
+        cardAction("现金")
+        settle { shows("银行转账") }
+        tap("银行转账") { shows("收款方式已修改") }
+    }
+
     @Test fun e15_changePaymentMethod() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000015", "换方式客户", method = "CASH")
-        app.cardAction("现金")
-        app.settle { app.shows("银行转账") }
-        app.tap("银行转账") { app.shows("收款方式已修改") }
+        val key = app.awaitingPayment("13490000015", "换方式客户")
+        app.changeToTransfer()
         app.sees("银行转账")
         val result = app.stub.table("deliveryTasks")[key]!!["result"] as Map<*, *>
         assertEquals("TEXT", result["paymentMethodType"])
@@ -312,7 +307,7 @@ class DeliveryJobsTest {
 
     @Test fun e14_confirmPayment() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000014", "收款客户", method = "CASH")
+        val key = app.awaitingPayment("13490000014", "收款客户")
         app.cardAction("确认收款")
         app.sees("确认收款客户已付款240.00元？")
         app.tap("确定") { app.shows("已确认收款") }
@@ -373,7 +368,9 @@ class DeliveryJobsTest {
 
     @Test fun e16_showPaymentInformation() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000016", "看码客户", method = "TEXT")
+        val key = app.awaitingPayment("13490000016", "看码客户")
+        app.changeToTransfer()
+        app.sees("收款信息")
         app.cardAction("收款信息")
         app.sees("工行 6222 0001")
         assertEquals("PENDING", app.stub.table("collections").values.single { it["sourceKey"] == key }["status"])
@@ -497,13 +494,10 @@ class DeliveryJobsTest {
         assertEquals(20L, app.run()["carriedGoodsBoxes"])
     }
 
-    /** A payment card whose method is still open cannot be confirmed, and a customer without deposit has none to deduct. */
-    @Test fun e14_e18_paymentCardRefusals() {
+    /** A customer without deposit has none to deduct. */
+    @Test fun e18_paymentCardRefusal() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000114", "未定客户")
-        app.cardAction("确认收款")
-        app.tap("确定") { app.shows("收款确认失败，请重试") }
-        app.sees("收款确认失败，请重试")
+        val key = app.awaitingPayment("13490000114", "无押金客户")
         app.cardAction("更多操作")
         app.popupTap("押金抵扣")
         app.sees("押金余额为0，无法抵扣")
