@@ -311,7 +311,11 @@ internal fun BackendStub.authRoutes() {
         stub.openSession(stub.newUser(phone, str("password"))["id"] as String)
     }
     post("/api/v1/auth/login/password") {
-        val user = stub.userByPhone(str("phone"))
+        val phone = str("phone")
+        // An employee the owner added signs in with the initial password the first time; the account is made then.
+        val user = stub.userByPhone(phone) ?: stub.table("employees").values.firstOrNull {
+            it["phone"] == phone && it["departedAt"] == null && it["removed"] != true && it["initialPassword"] == hash(str("password"))
+        }?.let { stub.newUser(phone, str("password")) }
         if (user == null || user["password"] != hash(str("password"))) {
             throw StubError(401, "INVALID_CREDENTIALS", "手机号或密码错误")
         }

@@ -19,6 +19,9 @@ private val PERMISSION_SCOPES = mapOf(
     "PURCHASE_GROUPS" to "purchaseGroupIds", "PURCHASE_CUSTOMERS" to "purchaseCustomerIds",
 )
 
+/** The password an added employee starts with and a reset sets, as the app tells the owner (初始密码 / 已重置为 66668888). */
+internal const val EMPLOYEE_INITIAL_PASSWORD = "66668888"
+
 @Suppress("UNCHECKED_CAST")
 internal fun BackendStub.permissionsOf(employee: Rec): Rec = employee.getOrPut("permissions") {
     rec("deliveryEnabled" to false, "purchaseEnabled" to false, "storeEnabled" to false, "employeeManagement" to false,
@@ -161,7 +164,8 @@ internal fun BackendStub.staffRoutes() {
         val id = stub.nextId()
         stub.table("employees")[id] = rec("id" to id, "storeId" to storeId, "name" to str("name").trim(), "phone" to phone,
             "enabled" to (bool("enabled") ?: true), "remark" to optStr("remark").orEmpty(), "hireDate" to stub.today(),
-            "accountUserId" to stub.userByPhone(phone)?.get("id"), "leaveStatus" to "NONE", "workStatusVersion" to 1L)
+            "accountUserId" to stub.userByPhone(phone)?.get("id"), "leaveStatus" to "NONE", "workStatusVersion" to 1L,
+            "initialPassword" to hash(EMPLOYEE_INITIAL_PASSWORD))
         stub.employeeChanged(stub.table("employees").getValue(id))
         stub.employeeState(storeId, null)
     }
@@ -255,7 +259,7 @@ internal fun BackendStub.staffRoutes() {
         val e = stub.employee(storeId, param("id"))
         if (str("expectedPhone") != e["phone"]) throw StubError(409, "VERSION_CONFLICT", "员工手机号已变化，请刷新")
         val user = (e["accountUserId"] as String?)?.let { stub.table("users")[it] }
-        user?.let { it["password"] = null; it["passwordSkipped"] = false }
+        user?.let { it["password"] = hash(EMPLOYEE_INITIAL_PASSWORD); it["passwordSkipped"] = false }
         val revoked = user?.let { u -> stub.sessions.values.any { it.userId == u["id"] } } ?: false
         user?.let { stub.revokeSessions(it["id"] as String) }
         rec("employeeId" to e["id"], "passwordReset" to (user != null), "sessionsRevoked" to revoked)

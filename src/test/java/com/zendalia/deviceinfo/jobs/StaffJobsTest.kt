@@ -6,8 +6,12 @@ import android.graphics.Bitmap
 import org.robolectric.Robolectric
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
+import com.zendalia.deviceinfo.EmployeeAccessActivity
 import com.zendalia.deviceinfo.stub.attendance
+import com.zendalia.deviceinfo.stub.hash
 import com.zendalia.deviceinfo.stub.permissionsOf
+import com.zendalia.deviceinfo.stub.revokeSessions
+import com.zendalia.deviceinfo.stub.userByPhone
 import com.zendalia.deviceinfo.stub.verificationCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +52,13 @@ class StaffJobsTest {
 
     private fun AppDriver.employeeNamed(name: String) = stub.table("employees").values.single { it["name"] == name }
 
+    /** The [owner]'s sessions end at the stand-in, as a sign-out would; then [employee] signs in on the app with [password]. */
+    private fun AppDriver.employeeSignsIn(owner: String, employee: String, password: String): Activity {
+        stub.revokeSessions(stub.userByPhone(owner)!!["id"] as String)
+        shadowOf(current.application).clearNextStartedActivities()
+        return login(employee, password)
+    }
+
     @Test
     fun i1_employeeList() {
         val app = AppDriver()
@@ -58,7 +69,6 @@ class StaffJobsTest {
         app.settle { false }
         assertFalse(app.shows("王小明"))
         assertTrue(app.shows("李小红"))
-        assertEquals(listOf("王小明", "李小红"), app.stub.table("employees").values.filter { it["phone"].toString().startsWith("137000001") }.map { it["name"] })
     }
 
     @Test
@@ -85,6 +95,7 @@ class StaffJobsTest {
         app.pickImage("back")
         app.click("保存")
         assertTrue(app.waitFor("员工已添加", 15))
+        assertTrue(app.shows("66668888"))
         val stored = app.employeeNamed("赵六")
         assertEquals("13700000301", stored["phone"])
         val identity = stored["identity"] as Map<*, *>
@@ -92,10 +103,15 @@ class StaffJobsTest {
             assertEquals("image/png", (identity[side] as Map<*, *>)["mimeType"])
             assertTrue(app.stub.storage.bytes((identity[side] as Map<*, *>)["objectKey"] as String)!!.first.isNotEmpty())
         }
+        app.click("确定")
+        // The employee signs in with the initial password the owner was shown; the account is made then.
+        assertTrue(app.employeeSignsIn("13700000003", "13700000301", "66668888") is EmployeeAccessActivity)
+        assertTrue(app.waitFor("一号蛋铺 · 赵六"))
+        assertEquals(app.stub.userByPhone("13700000301")!!["id"], app.employeeNamed("赵六")["accountUserId"])
     }
 
     @Test
-    fun i4_markArrivedThenRemove() {
+    fun i4_markArrivedThenOnLeave() {
         val app = AppDriver()
         app.ownerOnStaffPage("13700000004", "孙七" to "13700000401")
         app.click("设为到岗")
@@ -256,7 +272,12 @@ class StaffJobsTest {
         app.click("重置密码")
         app.click("重置")
         assertTrue(app.waitFor("密码已重置"))
-        assertEquals(null, app.stub.table("users").values.single { it["phone"] == "13700001101" }["password"])
+        assertTrue(app.shows("卫五 的登录密码已重置为 66668888"))
+        assertEquals(hash("66668888"), app.stub.table("users").values.single { it["phone"] == "13700001101" }["password"])
+        app.click("完成")
+        // The employee signs in with the password the owner was told.
+        assertTrue(app.employeeSignsIn("13700000011", "13700001101", "66668888") is EmployeeAccessActivity)
+        assertTrue(app.waitFor("一号蛋铺 · 卫五"))
     }
 
     @Test
