@@ -348,8 +348,10 @@ internal fun BackendStub.customerRoutes() {
         if (c.dec("amountBalance").signum() != 0 || c.num("emptyBoxBalance") != 0L || c.dec("depositBalance").signum() != 0) {
             throw StubError(409, "CUSTOMER_BALANCE_NOT_CLEARED", "客户还有欠款、空箱或押金，不能删除")
         }
-        if (stub.table("deliveryTasks").values.any { it["customerId"] == c["id"] && it["status"] == "PENDING" } ||
-            stub.table("purchaseTasks").values.any { it["customerId"] == c["id"] && it["status"] == "PENDING" } ||
+        if (stub.table("deliveryTasks").values.any { it["customerId"] == c["id"] && it["status"] == "PENDING" }) {
+            throw StubError(409, "CUSTOMER_HAS_PENDING_DELIVERY_TASK", "客户还有待送货任务，不能删除")
+        }
+        if (stub.table("purchaseTasks").values.any { it["customerId"] == c["id"] && it["status"] == "PENDING" } ||
             stub.hasPendingCollection(c["id"] as String)
         ) throw StubError(409, "CUSTOMER_HAS_OPEN_TASKS", "客户还有未完成的任务")
         c["status"] = "DISABLED"

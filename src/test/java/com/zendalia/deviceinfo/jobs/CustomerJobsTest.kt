@@ -179,6 +179,9 @@ class CustomerJobsTest {
         val owner = app.registerOwner("13600000007")
         app.openStore(owner, "一号蛋铺", "13600000007")
         app.seedCustomer(owner, "吕记")
+        val pending = app.seedCustomer(owner, "严记")
+        app.post(owner, "/api/v1/store/customer-delivery-tasks", """{"customerId":"$pending","assignedUserId":"${app.stub.sessions.getValue(owner).userId}",""" +
+            """"estimatedBoxes":3,"clientRequestId":"${java.util.UUID.randomUUID()}"}""")
         app.registerOwner("13600000107")
         app.post(owner, "/api/v1/store/employees", """{"name":"小吕","phone":"13600000107"}""")
         val employee = app.stub.table("employees").values.single { it["phone"] == "13600000107" }
@@ -186,6 +189,16 @@ class CustomerJobsTest {
         app.stub.attendance(employee)[app.stub.today()] = com.zendalia.deviceinfo.stub.rec("worked" to true)
         app.login("13600000107")
         app.click("客户")
+        // A customer with a pending delivery is refused, with the reason, and stays.
+        app.findCustomer("严记")
+        app.click("资料")
+        assertTrue(app.waitFor("客户资料"))
+        app.click("删除客户")
+        assertTrue(app.waitFor("确定删除客户“严记”吗？删除后不能恢复。"))
+        app.press(app.views().filterIsInstance<android.widget.TextView>().last { it.text.toString() == "删除客户" })
+        assertTrue(app.waitFor("客户还有待送货任务，不能删除"))
+        assertEquals("ACTIVE", app.customerNamed("严记")["status"])
+        app.current.onBackPressed()
         app.findCustomer("吕记")
         app.click("资料")
         assertTrue(app.waitFor("客户资料"))
