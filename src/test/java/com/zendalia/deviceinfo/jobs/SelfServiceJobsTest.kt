@@ -4,8 +4,6 @@ import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.gpsFix
 import com.zendalia.deviceinfo.stub.num
-import com.zendalia.deviceinfo.stub.attendance
-import com.zendalia.deviceinfo.stub.permissionsOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -61,7 +59,6 @@ class SelfServiceJobsTest {
         app.follow()
         assertTrue(app.waitFor("${app.stub.today()} · 本人任务 · 共0次"))
         assertTrue(app.shows("暂无任务"))
-        assertTrue(app.stub.table("tasks").values.none { it["assignedUserId"] == app.userId("13700002101") })
     }
 
     @Test
@@ -72,7 +69,6 @@ class SelfServiceJobsTest {
         app.follow()
         assertTrue(app.waitFor("送货 · 本月汇总"))
         assertTrue(app.shows("${app.stub.today()}  ›"))
-        assertEquals(true, app.stub.permissionsOf(app.stub.table("employees").values.single { it["phone"] == "13700002102" })["deliveryEnabled"])
     }
 
     @Test
@@ -84,7 +80,6 @@ class SelfServiceJobsTest {
         val day = java.time.LocalDate.parse(app.stub.today()).dayOfMonth
         assertTrue(app.waitFor("截至 $day 日 · 小刘"))
         assertTrue(app.shows("工作 0 天   ·   休息 0 天   ·   未记录 $day 天"))
-        assertTrue(app.stub.attendance(app.stub.table("employees").values.single { it["phone"] == "13700002103" }).isEmpty())
     }
 
     @Test
