@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.media.MediaPlayer
 import android.widget.VideoView
@@ -27,8 +29,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.json.JSONObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.ByteArrayInputStream
@@ -127,6 +135,7 @@ class ServiceJobsTest {
         assertTrue(app.stub.table("helpRequests")[order["clientRequestId"] as String] == null)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun l3_shareInvitation() {
         val app = AppDriver()
         app.ownerInMainShell("13800000401")
@@ -141,6 +150,23 @@ class ServiceJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("share=${code()}"))
+        app.click("图片分享")
+        app.settle(30) { shadowOf(app.current).peekNextStartedActivity() != null }
+        assertTrue(app.shows("请在分享窗口中选择发送对象"))
+        val image = shadowOf(app.current).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", image.type)
+        val uri = image.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val poster = app.current.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        val layout = JSONObject(app.current.assets.open("invitation/layouts.json").bufferedReader().readText())
+        assertEquals(layout.getInt("width") to layout.getInt("height"), poster.width to poster.height)
+        val pixels = IntArray(poster.width * poster.height).also { poster.getPixels(it, 0, poster.width, 0, 0, poster.width, poster.height) }
+        val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(poster.width, poster.height, pixels))))
+        assertTrue(qr.text.endsWith("share=${code()}"))
+        // The code's text is drawn in the code box of the template the file is named after, in the layout's colour.
+        val templates = layout.getJSONArray("templates").let { t -> (0 until t.length()).map(t::getJSONObject) }
+        val box = templates.single { uri.lastPathSegment!!.startsWith("invitation-${it.getInt("id")}-") }.getJSONObject("code")
+        val (x, y, colour) = Triple(box.getInt("x"), box.getInt("y"), Color.parseColor(box.getString("color")))
+        assertTrue((y until y + box.getInt("height")).any { row -> (x until x + box.getInt("width")).any { pixels[row * poster.width + it] == colour } })
     }
 
     @Test fun l4_referralRewards() {
