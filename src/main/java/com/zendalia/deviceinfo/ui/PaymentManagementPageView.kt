@@ -229,7 +229,7 @@ class PaymentManagementPageView(
                 // The completion reads the state property at upload time, not at card creation, so
                 // other changes made while the upload ran are kept in the copy.
                 requestUploadedImage(channel.toUploadTarget()) { uploadedUri ->
-                    updateState(if (isWechat) state.copy(wechatQrCodeUri = uploadedUri) else state.copy(alipayQrCodeUri = uploadedUri))
+                    updateState(if (isWechat) state.copy(wechatQrCodeUri = uploadedUri, wechatEnabled = true) else state.copy(alipayQrCodeUri = uploadedUri, alipayEnabled = true))
                 }
             },
             PaymentGridAction(R.string.payment_management_clear_qr, R.color.action_stop) {
@@ -250,7 +250,7 @@ class PaymentManagementPageView(
             { requestPreview(key, name, uri) },
             {
                 requestUploadedImage(channel.toUploadTarget()) { uploadedUri ->
-                    updateState(if (isWechat) state.copy(wechatQrCodeUri = uploadedUri) else state.copy(alipayQrCodeUri = uploadedUri))
+                    updateState(if (isWechat) state.copy(wechatQrCodeUri = uploadedUri, wechatEnabled = true) else state.copy(alipayQrCodeUri = uploadedUri, alipayEnabled = true))
                 }
             },
             actions,

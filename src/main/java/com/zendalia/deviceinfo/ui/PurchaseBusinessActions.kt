@@ -167,7 +167,10 @@ internal fun PurchasePageView.handlePendingPaymentAction(
                             ),
                         ) { success ->
                             paymentMethodSelectionSheet.finishSubmission(success)
-                            if (success) refreshPurchaseCustomers()
+                            if (success) {
+                                paymentInterlock.release()
+                                refreshPurchaseCustomers()
+                            }
                         }
                     }
                 }
@@ -211,6 +214,7 @@ internal fun PurchasePageView.changeReceiptPaymentMethod(
                 newMethod = newMethod,
             )
             paymentMethodSelectionSheet.finishSubmission(success = true)
+            paymentInterlock.release()
             onCustomerTaskSnapshotInvalidated()
             refreshPurchaseCustomers()
             onFlashMessage(R.string.purchase_payment_method_change_success, MessageType.TIP)

@@ -284,6 +284,11 @@ class CounterJobsTest {
         assertTrue(app.shows("400.00 元") && app.shows("共 2 笔待付款"))
         assertTrue(app.shows("收货付款") && app.shows("¥300") && app.shows("钱家蛋场") && app.shows("本次预付") && app.shows("¥100"))
         val storeId = app.stub.sessions.values.last().storeId
+        // Each card's time is the stand-in's stored one, shown as month-day hour:minute (as the collection cards show theirs).
+        val prepaid = app.stub.table("releases").values.single { it["customerId"] == app.customerId("钱家蛋场") }
+        val time = java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date.from(java.time.Instant.parse(prepaid["createdAt"] as String)))
+        assertTrue(app.texts().toString(), app.texts().any { it.startsWith("申请人 / 时间") && it.endsWith(" / $time") })
+        assertTrue(app.texts().toString(), app.texts().none { Regex("\\d{4}-\\d\\d-\\d\\dT").containsMatchIn(it) })
         assertEquals("PENDING", app.stub.table("purchaseReceipts").values.single { it["storeId"] == storeId }["paymentStatus"])
         assertEquals(app.stub.sessions.values.last().userId, app.stub.table("paymentLocks")[storeId]!!["userId"])   // the window holds the payment lock
     }

@@ -409,7 +409,21 @@ class PurchaseJobsTest {
         assertEquals("付款方式已修改", app.flash())
         app.sees("其他")
         val run = app.run("13590000011")
-        assertEquals("OTHER", app.stub.table("releases").values.single { it["taskKey"] == run["taskKey"] }["prepaymentMethod"])
+        val release = app.stub.table("releases").values.single { it["taskKey"] == run["taskKey"] }
+        assertEquals("OTHER", release["prepaymentMethod"])
+        // The change gives its payment window back: the stand-in's lock goes, and the next payment action may start.
+        app.settle { app.stub.table("paymentLocks")[release["storeId"]] == null }
+        assertEquals(null, app.stub.table("paymentLocks")[release["storeId"]])
+        app.click("修改付款方式")
+        app.sees("收款方式：其他")
+        app.click("现金")
+        app.settle { release["prepaymentMethod"] == "CASH" && app.shows("确认预付") }
+        app.click("确认预付")
+        app.sees("确认已用现金向吕家蛋场付款 ¥100.00？")
+        app.click("确定")
+        app.sees("暂无待付款客户")
+        assertEquals("现金付款已确认", app.flash())
+        assertEquals(listOf("CASH", "SUCCEEDED"), listOf(release["prepaymentMethod"], release["prepaymentStatus"]))
     }
 
     /** F7 through the app: receives [boxes] boxes from [supplier], paid [paid] yuan from the run's cash. */

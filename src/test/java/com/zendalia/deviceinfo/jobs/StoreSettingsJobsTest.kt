@@ -136,6 +136,41 @@ class StoreSettingsJobsTest {
         assertTrue(methods.any { it["type"] == "TEXT" && it["name"] == "银行转账" && it["enabled"] == true })
     }
 
+    /** H8's QR branch: one upload on the 微信 card saves WeChat as an enabled method, which a pending collection then offers. */
+    @Test fun h8_uploadedQrEnablesMethod() {
+        val app = AppDriver()
+        phone = "13390001018"
+        val token = app.registerOwner(phone)
+        app.openStore(token, "一号蛋铺", phone)
+        val customer = Regex("\"id\":\"([^\"]+)\"").find(app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token))!!.groupValues[1]
+        app.api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
+        app.api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        app.api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, unpaid in cash
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
+               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"CASH"}""", token)
+        app.login(phone)
+        app.click("管理")
+        app.click("收款管理")
+        val wechatCard = app.views().single { it.tag == "payment_qr_card:微信" }
+        app.press(app.all(wechatCard).filterIsInstance<android.widget.TextView>().first { it.text.toString() == "上传收款码" })
+        app.settle { app.shows("从相册选择") }
+        app.pickImage("wechat-qr")
+        @Suppress("UNCHECKED_CAST")
+        fun methods() = app.stub.table("paymentConfigurations")[app.storeId()]?.get("methods") as List<Map<String, Any?>>?
+        app.settle(20) { methods()?.any { it["type"] == "WECHAT" } == true }
+        val wechat = methods()!!.single { it["type"] == "WECHAT" }
+        assertEquals(true, wechat["enabled"])
+        assertEquals("ACTIVE", app.stub.table("files")[wechat["qrFileKey"]]!!["status"])
+        app.current.onBackPressed()
+        app.settle { app.shows("店铺") }
+        app.click("店铺")
+        app.click("待收款")
+        app.click("收款方式")
+        app.settle { app.dialogTexts().contains("现金") }
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("微信"))
+    }
+
     @Test fun h10_informationTemplates() {
         val app = AppDriver()
         app.admin("13300001010")
