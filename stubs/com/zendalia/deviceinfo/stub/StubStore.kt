@@ -745,7 +745,7 @@ internal fun BackendStub.storeRoutes() {
             "deliveryCount" to rows.count { it["category"] != "PURCHASE" }, "purchaseCount" to rows.count { it["category"] == "PURCHASE" },
             "customerCount" to rows.map { it["customerId"] }.distinct().size,
             "records" to slice.map {
-                rec("id" to it["id"], "kind" to if (it["category"] == "PURCHASE") "PURCHASE" else "DELIVERY", "customerId" to it["customerId"], "customerName" to it["customerName"],
+                rec("id" to (if (it["category"] == "PURCHASE") "P:" else "D:") + it["seq"], "kind" to if (it["category"] == "PURCHASE") "PURCHASE" else "DELIVERY", "customerId" to it["customerId"], "customerName" to it["customerName"],
                     "operatorName" to it["operatorName"], "boxes" to it.num("boxes"), "emptyBoxes" to it.num("emptyBoxes"),
                     "amount" to it["amount"], "completedAt" to it["occurredAt"])
             }, "nextCursor" to next)

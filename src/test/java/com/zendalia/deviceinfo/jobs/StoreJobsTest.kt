@@ -194,11 +194,26 @@ class StoreJobsTest {
     @Test
     fun d8_todayCustomers() {
         val app = AppDriver()
-        app.ownerInMainShell("13200000028")
+        val token = app.registerOwner("13200000028")
+        app.openStore(token, "一号蛋铺", "13200000028")
+        app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"王记饭店"}""", token)
+        app.login("13200000028")
+        app.openDay()
+        app.waitFor("稍后再说")
+        app.click("稍后再说")
+        app.click("出货")
+        app.click("选择")
+        app.type("输入送货箱数", "3")
+        app.type("输入回收空箱数", "3")
+        app.type("输入实收金额", "390")
+        app.click("确定出货")
+        assertTrue(app.waitFor("97 箱"))
         app.click("今日客户")
         assertTrue(app.follow() is StoreTodayCustomersActivity)
-        assertTrue(app.waitFor("${app.stub.today()} · 共 0 户客户"))
-        assertTrue(app.shows("今天还没有客户记录"))
+        assertTrue(app.waitFor("${app.stub.today()} · 共 1 户客户"))
+        assertTrue(app.shows("王记饭店") && app.shows("送货 3 箱 · 回收空箱 3 个 · 应收 390 元"))
+        val shipment = app.stub.table("shipments").values.single { it["storeId"] == app.storeOf("13200000028") }
+        assertEquals(listOf<Any?>(3L, 3L, "390.00"), listOf(shipment["deliveredBoxes"], shipment["returnedEmptyBoxes"], shipment["receivableAmount"]))
     }
 
     @Test
