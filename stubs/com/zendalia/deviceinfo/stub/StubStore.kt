@@ -353,7 +353,7 @@ internal fun BackendStub.storeRoutes() {
             "business" to process?.let { rec("id" to it["id"], "processKey" to it["processKey"], "startedAt" to it["startedAt"]) },
             "inventory" to values.inventoryValues(),
             "inProgressTaskCount" to tasks.count { it["status"] == "IN_PROGRESS" },
-            "reviewedTaskCount" to tasks.count { it["status"] == "PENDING_REVIEW" },
+            "reviewedTaskCount" to tasks.count { it["status"] == "COMPLETED" },
             "pendingAssignmentCount" to stub.table("deliveryTasks").values.count {
                 it["storeId"] == storeId && it["status"] == "PENDING" && stub.assignees(storeId, "DELIVERY").none { (u, _) -> u == it["assignedUserId"] }
             },

@@ -82,11 +82,14 @@ class StoreJobsTest {
     @Test
     fun b1_storeHomeDashboard() {
         val app = AppDriver()
-        app.ownerInMainShell("13200000001")
+        val token = app.openForBusiness("13200000001")
+        app.update(token, app.runAtStandIn(token, stop = true), "COMPLETED")   // one run stopped and reviewed
+        app.login("13200000001")
         assertTrue(app.waitFor("店铺中心"))
         assertEquals(100L, app.stub.table("inventories").values.last { it["storeId"] == app.storeOf("13200000001") }["currentBoxes"])
         assertTrue(app.shows("100 箱"))
         assertTrue(app.shows("20 个"))
+        assertTrue(app.views().any { it.contentDescription?.contains("进行中任务暂无，已审核任务1 单") == true })
         assertTrue(app.shows("营业统计") && app.shows("今日流程") && app.shows("店铺余额"))
     }
 
