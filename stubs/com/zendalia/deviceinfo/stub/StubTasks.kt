@@ -471,7 +471,7 @@ private fun BackendStub.recoveryAnalysis(call: StubCall, task: Rec, actual: Json
         candidates.isEmpty() -> "NO_MATCH"
         else -> "FOUND"
     }
-    if (status == "FOUND") chargeServicePoints(storeId, call.session.userId, fee, "RECOVERY_ANALYSIS")
+    if (status == "FOUND") chargeServicePoints(storeId, call.session.userId, fee, "RECOVERY_ANALYSIS_CHARGE")
     val id = newKey()
     return rec(
         "analysisId" to id, "taskKey" to task["taskKey"], "storeId" to storeId, "userId" to call.session.userId,
