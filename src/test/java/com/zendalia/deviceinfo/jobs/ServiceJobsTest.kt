@@ -24,7 +24,6 @@ import com.zendalia.deviceinfo.stub.publishAppRelease
 import com.zendalia.deviceinfo.stub.answerHelpRequest
 import com.zendalia.deviceinfo.stub.approveReferralReward
 import com.zendalia.deviceinfo.stub.publishTutorial
-import com.zendalia.deviceinfo.stub.verificationCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -94,22 +93,12 @@ class ServiceJobsTest {
         val app = AppDriver()
         val owner = app.registerOwner("13890000203")
         app.openStore(owner, "一号蛋铺", "13890000203")
+        app.registerOwner("13890000204")
         app.api("POST", "/api/v1/store/employees", """{"name":"小刘","phone":"13890000204","enabled":true}""", owner)
         val employee = app.stub.table("employees").values.single { it["phone"] == "13890000204" }["id"]
         app.api("PUT", "/api/v1/store/employees/$employee/permissions", """{"field":"DELIVERY","enabled":true,"expectedVersion":1}""", owner)
         app.api("PUT", "/api/v1/store/employees/$employee/work-status", """{"status":"WORK","expectedVersion":1}""", owner)
-        app.start()
-        app.click("验证码登录")
-        app.type("请输入11位手机号", "13890000204")
-        app.click("获取验证码")
-        app.settle { app.stub.verificationCode("13890000204", "LOGIN") != null }
-        app.type("请输入验证码", app.stub.verificationCode("13890000204", "LOGIN")!!)
-        app.click("登录")
-        app.settle { shadowOf(app.current).peekNextStartedActivity() != null }
-        app.follow()
-        app.click("暂不设置")
-        app.settle { shadowOf(app.current).peekNextStartedActivity() != null }
-        app.follow()
+        app.login("13890000204")
         app.click("管理")
         // 管理 offers the employee their own pages, and no service-point card to recharge from.
         assertTrue(app.waitFor("切换店铺"))

@@ -140,15 +140,7 @@ class StoreSettingsJobsTest {
     @Test fun h8_uploadedQrEnablesMethod() {
         val app = AppDriver()
         phone = "13390001018"
-        val token = app.registerOwner(phone)
-        app.openStore(token, "一号蛋铺", phone)
-        val customer = Regex("\"id\":\"([^\"]+)\"").find(app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token))!!.groupValues[1]
-        app.api("POST", "/api/v1/store/daily-prices",
-            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
-        app.api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
-        app.api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, unpaid in cash
-            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
-               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"CASH"}""", token)
+        app.storeWithPendingShipment()
         app.login(phone)
         app.click("管理")
         app.click("收款管理")
@@ -222,15 +214,7 @@ class StoreSettingsJobsTest {
     @Test fun h11_copyAndShareCollectionInformation() {
         val app = AppDriver()
         phone = "13390001011"
-        val token = app.registerOwner(phone)
-        app.openStore(token, "一号蛋铺", phone)
-        val customer = Regex("\"id\":\"([^\"]+)\"").find(app.api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token))!!.groupValues[1]
-        app.api("POST", "/api/v1/store/daily-prices",
-            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
-        app.api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
-        app.api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, unpaid
-            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
-               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"CASH"}""", token)
+        val customer = app.storeWithPendingShipment()
         app.login(phone)
         app.click("待收款")
         app.click("复制")
@@ -292,6 +276,20 @@ class StoreSettingsJobsTest {
         assertTrue(saved.getAsString("_display_name"), saved.getAsString("_display_name").contains("微信收款码") && saved.getAsString("mime_type") == "image/png")
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger("is_pending"))   // the image is written in full
         assertEquals("ACTIVE", app.stub.table("files")[fileKey]!!["status"])
+    }
+
+    /** A ready store for [phone] whose customer 陈记饭店 got 2 boxes shipped (C2), unpaid in cash: a pending collection; returns the customer. */
+    private fun AppDriver.storeWithPendingShipment(): String {
+        val token = registerOwner(phone)
+        openStore(token, "一号蛋铺", phone)
+        val customer = Regex("\"id\":\"([^\"]+)\"").find(api("POST", "/api/v1/store/customers", """{"customerType":"DELIVERY","name":"陈记饭店"}""", token))!!.groupValues[1]
+        api("POST", "/api/v1/store/daily-prices",
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","purchasePrice":"150","deliveryPrice":"170","retailPrice":"12"}""", token)
+        api("POST", "/api/v1/store/business-processes/start", """{"clientRequestId":"${java.util.UUID.randomUUID()}"}""", token)
+        api("POST", "/api/v1/store/shipment-records",                  // C2: 2 boxes shipped, unpaid in cash
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","customerId":"$customer","deliveredBoxes":2,"returnedEmptyBoxes":2,
+               "expectedDeliveryUnitPrice":"170","receivableAmount":"340","paymentMethodKey":"CASH"}""", token)
+        return customer
     }
 
     private fun AppDriver.dialogTexts(): List<String> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
