@@ -185,7 +185,9 @@ class PublicAssistanceSheet(
             configureBottomSheetSafeArea(root, sheet, dp(context, 12))
         }
         // Any change to root's bounds, such as rotation or changed insets, re-fits the sheet.
-        root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> resize() }
+        root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) resize()
+        }
         // Closes the warning and restores the safe area on every dismissal path, matching
         // safeArea(false) in show.
         setOnDismissListener {

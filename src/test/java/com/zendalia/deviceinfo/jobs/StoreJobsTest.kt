@@ -262,6 +262,11 @@ class StoreJobsTest {
         assertTrue(app.waitFor("去确认"))
         app.click("去确认")
         assertTrue(app.shows("平台客服小李"))
+        // The open sheet lays itself out again only when something changes, not on every frame.
+        var layouts = 0
+        app.views().first().viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
+        app.settle(2) { false }
+        assertTrue(layouts < 10)
         app.click("同意协助")
         assertTrue(app.waitFor("正在协助"))
         assertEquals("AUTHORIZED", app.stub.table("assistance").getValue(id)["status"])
