@@ -113,6 +113,9 @@ private fun StubCall.deliveredTask(): Pair<Rec, Rec> {
 private fun BackendStub.openCollection(d: Rec): Rec? =
     collectionsOf(d["taskKey"] as String).firstOrNull { it["status"] == "PENDING" }
 
+/** A delivery booked with a payment method waits as a payment card; one booked without waits as its collection. */
+private fun BackendStub.bookedWithMethod(d: Rec): Boolean = (d["result"] as Map<*, *>)["paymentMethodKey"] != ""
+
 internal fun BackendStub.newDelivery(
     storeId: String, customer: Rec, assignedUserId: String, estimatedBoxes: Long, scheduledDate: String,
     priority: String, remark: String, createdBy: String, clientRequestId: String,
@@ -155,8 +158,9 @@ private fun StubCall.completeDelivery(d: Rec, revision: Boolean): Rec {
         ?: throw StubError(409, "DAILY_PRICE_REQUIRED", "请先设置今日价格")
     val unitPrice = price + customer.dec("priceFluctuation")
     if (unitPrice.compareTo(money("expectedUnitPrice")) != 0) throw StubError(409, "DAILY_PRICE_CHANGED", "送货单价已变化，请刷新")
-    // A completion that names no method takes the first one its completion context offers: cash.
-    val method = stub.paymentMethod(storeId, optStr("paymentMethodKey")?.ifEmpty { null } ?: "CASH")
+    // An empty key leaves the method open: the collection that follows the delivery settles it.
+    val method = optStr("paymentMethodKey")?.takeIf { it.isNotEmpty() }?.let { stub.paymentMethod(storeId, it) }
+        ?: rec("key" to "", "type" to "UNSELECTED", "name" to "未选择")
     optLong("expectedPaymentConfigurationVersion")?.let {
         if (it != stub.paymentConfiguration(storeId, session.userId).num("version")) {
             throw StubError(409, "PAYMENT_CONFIGURATION_VERSION_CONFLICT", "收款方式已更新，请重新选择")
@@ -457,7 +461,7 @@ internal fun BackendStub.deliveryContent(
             slice.map { pendingCard(it, pending) } to next
         }
         "PENDING_PAYMENT" -> {
-            val (slice, next) = page(all.filter { it["status"] == "DELIVERED" && openCollection(it) != null && inGroup(it) }, cursor, 50)
+            val (slice, next) = page(all.filter { it["status"] == "DELIVERED" && openCollection(it) != null && bookedWithMethod(it) && inGroup(it) }, cursor, 50)
             slice.map { paymentCard(it) } to next
         }
         else -> {
@@ -486,6 +490,7 @@ internal fun BackendStub.deliveryContent(
 private fun BackendStub.collectionPage(storeId: String, userId: String?, cursor: String?, group: String?): Rec {
     val rows = table("collections").values.filter {
         it["storeId"] == storeId && it["status"] == "PENDING" && it["sourceType"] == "CUSTOMER_DELIVERY" &&
+            !bookedWithMethod(table("deliveryTasks").getValue(it["sourceKey"] as String)) &&
             (group == null || group == "all" || group == ((table("customers")[it["customerId"]]?.get("groupId") as String?)?.let { g -> "group:$g" } ?: "ungrouped"))
     }
     val (slice, next) = page(rows, cursor, 50)

@@ -9,8 +9,8 @@ import com.zendalia.deviceinfo.ui.CustomerDeliveryCompletionDraft
 
 /**
  * Draft fields map one to one; the draft names no payment method, so the key goes out empty and the
- * server books the delivery with its first method, cash. BigDecimal amounts go out via
- * toPlainString, so 1E+2 is sent as "100".
+ * collection is settled afterwards. BigDecimal amounts go out via toPlainString, so 1E+2 is sent
+ * as "100".
  */
 fun CustomerDeliveryCompletionDraft.allocatedCompletionRequest(
     requestId: String,

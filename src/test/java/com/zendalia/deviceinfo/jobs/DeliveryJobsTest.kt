@@ -4,12 +4,14 @@ import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.gpsFix
 import com.zendalia.deviceinfo.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
+import com.zendalia.deviceinfo.stub.paymentConfiguration
 import com.zendalia.deviceinfo.stub.servicePointAccountRecord
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
@@ -213,14 +215,23 @@ class DeliveryJobsTest {
         tap("确定送货") { shows("暂无待送货客户") }
     }
 
+    /** E6 then the 待收款 tab, where the collection of the delivery booked in the app waits. */
+    private fun AppDriver.awaitingCollection(phone: String, customer: String): String {
+        val (_, _, key) = readyToDeliver(phone, customer, running = true)
+        deliverOnCard("2", "240")
+        click("待收款")
+        sees("处理应收")
+        return key
+    }
+
     @Test fun e20_confirmCollection() {
         val app = AppDriver()
-        val (_, _, key) = app.readyToDeliver("13400000020", "码头饭店", running = true)
-        app.deliverOnCard("2", "240")
-        app.click("待收款")
-        app.sees("处理应收")
+        val key = app.awaitingCollection("13400000020", "码头饭店")
+        assertEquals(1, app.texts().count { it.startsWith("码头饭店") })
+        assertFalse(app.shows("确认收款"))
         app.cardAction("处理应收")
         app.tap("现金") { app.shows("暂无待收款客户") }
+        app.sees("暂无待收款客户")
         app.sees("340 元")
         val collection = app.stub.table("collections").values.single { it["sourceKey"] == key }
         assertEquals("SETTLED", collection["status"])
@@ -279,26 +290,31 @@ class DeliveryJobsTest {
         assertEquals("13400009999", app.stub.table("customers").values.single { it["name"] == "资料客户" }["contactPhone"])
     }
 
-    /** E6 then the 待收款 tab, where the delivery's payment card waits (the sheet names no method: the delivery is booked with cash). */
-    private fun AppDriver.awaitingPayment(phone: String, customer: String): String {
-        val (_, _, key) = readyToDeliver(phone, customer, running = true)
-        deliverOnCard("2", "240")
+    /**
+     * A run started in the app, then the delivery completed with [method] through the endpoint that
+     * CustomerDeliveryRepository.complete calls (as another client books it); the 待收款 tab shows its payment card.
+     */
+    private fun AppDriver.awaitingPayment(phone: String, customer: String, method: String = "CASH"): String {
+        val (token, _, key) = readyToDeliver(phone, customer, running = true)
+        val delivery = stub.table("deliveryTasks")[key]!!
+        @Suppress("UNCHECKED_CAST")
+        val methodKey = if (method == "CASH") method else
+            (stub.paymentConfiguration(delivery["storeId"] as String, null)["methods"] as List<Map<String, Any?>>).single { it["type"] == method }["key"]
+        api("POST", "/api/v1/store/customer-delivery-tasks/$key/complete",
+            """{"clientRequestId":"${UUID.randomUUID()}","expectedVersion":${delivery.num("version")},"deliveredBoxes":2,""" +
+                """"returnedEmptyBoxes":2,"paymentMethodKey":"$methodKey","paymentAmount":"240","expectedUnitPrice":"120"}""", token)
+        click("刷新")
         click("待收款")
         sees("确认收款")
         return key
     }
 
-    /** The payment card's method (cash, as booked) → 银行转账. */
-    private fun AppDriver.changeToTransfer() {
-        cardAction("现金")
-        settle { shows("银行转账") }
-        tap("银行转账") { shows("收款方式已修改") }
-    }
-
     @Test fun e15_changePaymentMethod() {
         val app = AppDriver()
         val key = app.awaitingPayment("13490000015", "换方式客户")
-        app.changeToTransfer()
+        app.cardAction("现金")
+        app.settle { app.shows("银行转账") }
+        app.tap("银行转账") { app.shows("收款方式已修改") }
         app.sees("银行转账")
         val result = app.stub.table("deliveryTasks")[key]!!["result"] as Map<*, *>
         assertEquals("TEXT", result["paymentMethodType"])
@@ -318,7 +334,7 @@ class DeliveryJobsTest {
 
     @Test fun e21_collectionDeposit() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000021", "押金码头")
+        val key = app.awaitingCollection("13490000021", "押金码头")
         app.cardAction("更多")
         app.tap("收取押金") { app.shows("请输入押金金额") }
         app.type("请输入押金金额", "50")
@@ -346,6 +362,7 @@ class DeliveryJobsTest {
         app.tap("保存") { app.shows("押金已保存") }
         val customer = app.stub.table("customers").values.single { it["name"] == "押金饭店" }
         assertEquals("50.00", customer["depositBalance"])
+        app.settle(3) { false }                            // the reloaded page rebinds the card, which closes an open menu
         app.cardAction("更多操作")
         app.popupTap("押金抵扣")
         app.sees("押金余额 50 元，本次最多可抵扣 50 元")
@@ -368,9 +385,8 @@ class DeliveryJobsTest {
 
     @Test fun e16_showPaymentInformation() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000016", "看码客户")
-        app.changeToTransfer()
-        app.sees("收款信息")
+        val key = app.awaitingPayment("13490000016", "看码客户", method = "TEXT")
+        assertEquals(1, app.texts().count { it.startsWith("看码客户") })
         app.cardAction("收款信息")
         app.sees("工行 6222 0001")
         assertEquals("PENDING", app.stub.table("collections").values.single { it["sourceKey"] == key }["status"])
@@ -378,7 +394,7 @@ class DeliveryJobsTest {
 
     @Test fun e22_reviseDelivery() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000022", "改单客户")
+        val key = app.awaitingCollection("13490000022", "改单客户")
         app.cardAction("更多")
         app.tap("修改送货") { app.shows("下一步") }
         app.type("输入送货箱数", "3")
