@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.zendalia.deviceinfo.stub.num
-import com.zendalia.deviceinfo.stub.paymentConfiguration
 import com.zendalia.deviceinfo.stub.servicePointAccountRecord
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +22,9 @@ class DeliveryJobsTest {
         @BeforeClass @JvmStatic fun up() = AppDriver.startStub()
     }
 
+    /** The key of the store's 银行转账 method (the client takes UUID keys). */
+    private val bankTransferKey = "6f1d2c3b-4a59-4e68-8b7a-1c2d3e4f5a6b"
+
     private fun String.field(name: String): String = Regex("\"$name\":\"?([^\",}]+)").find(this)!!.groupValues[1]
 
     /** An owner with a ready store and today's price; returns the token and the owner's user id. */
@@ -32,7 +34,7 @@ class DeliveryJobsTest {
         api("POST", "/api/v1/store/daily-prices",
             """{"clientRequestId":"${UUID.randomUUID()}","purchasePrice":"100","deliveryPrice":"120","retailPrice":"130"}""", token)
         api("PUT", "/api/v1/store/payment-methods",
-            """{"expectedVersion":0,"methods":[{"type":"TEXT","key":"${UUID.randomUUID()}","name":"银行转账","paymentInformation":"工行 6222 0001","enabled":true}]}""",
+            """{"expectedVersion":0,"methods":[{"type":"TEXT","key":"$bankTransferKey","name":"银行转账","paymentInformation":"工行 6222 0001","enabled":true}]}""",
             token)
         val userId = stub.table("users").values.single { it["phone"] == phone }["id"] as String
         return token to userId
@@ -291,15 +293,12 @@ class DeliveryJobsTest {
     }
 
     /**
-     * A run started in the app, then the delivery completed with [method] through the endpoint that
+     * A run started in the app, then the delivery completed with [methodKey] through the endpoint that
      * CustomerDeliveryRepository.complete calls (as another client books it); the 待收款 tab shows its payment card.
      */
-    private fun AppDriver.awaitingPayment(phone: String, customer: String, method: String = "CASH"): String {
+    private fun AppDriver.awaitingPayment(phone: String, customer: String, methodKey: String = "CASH"): String {
         val (token, _, key) = readyToDeliver(phone, customer, running = true)
         val delivery = stub.table("deliveryTasks")[key]!!
-        @Suppress("UNCHECKED_CAST")
-        val methodKey = if (method == "CASH") method else
-            (stub.paymentConfiguration(delivery["storeId"] as String, null)["methods"] as List<Map<String, Any?>>).single { it["type"] == method }["key"]
         api("POST", "/api/v1/store/customer-delivery-tasks/$key/complete",
             """{"clientRequestId":"${UUID.randomUUID()}","expectedVersion":${delivery.num("version")},"deliveredBoxes":2,""" +
                 """"returnedEmptyBoxes":2,"paymentMethodKey":"$methodKey","paymentAmount":"240","expectedUnitPrice":"120"}""", token)
@@ -385,7 +384,7 @@ class DeliveryJobsTest {
 
     @Test fun e16_showPaymentInformation() {
         val app = AppDriver()
-        val key = app.awaitingPayment("13490000016", "看码客户", method = "TEXT")
+        val key = app.awaitingPayment("13490000016", "看码客户", methodKey = bankTransferKey)
         assertEquals(1, app.texts().count { it.startsWith("看码客户") })
         app.cardAction("收款信息")
         app.sees("工行 6222 0001")
