@@ -217,7 +217,7 @@ class CancellationSupportCoordinator(
                 // that offers a retry; after that, a dialog keeps the conversation visible.
                 if (content == null) showState(message) else notice(message)
             } finally {
-                busy = false
+                if (job === coroutineContext[Job] || job?.isActive != true) busy = false
             }
         }
     }
