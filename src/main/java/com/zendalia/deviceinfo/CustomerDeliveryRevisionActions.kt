@@ -79,22 +79,28 @@ private fun CustomerDeliveryWorklistCoordinator.submitDeliveryRevision(key: Stri
     }
     operationRunning = true
     scope.launch {
+        var saved = false
+        var released = false
         try {
             repository.reviseAllocated(key, version, draft)
+            saved = true
             completionSheet.finishSubmission(true)
             onCustomerTaskSnapshotInvalidated()
             showMessage(R.string.delivery_revision_success, MessageType.TIP)
             // The flag is cleared before the home refresh, so a new action is not held back while
             // data reloads.
             operationRunning = false
+            released = true
             homeReads.refresh()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            completionSheet.finishSubmission(false)
-            showRevisionReason(e.message ?: "修改未完成，请重试")
+            if (!saved) {
+                completionSheet.finishSubmission(false)
+                showRevisionReason(e.message ?: "修改未完成，请重试")
+            }
         } finally {
-            operationRunning = false
+            if (!released) operationRunning = false
         }
     }
 }
