@@ -252,7 +252,7 @@ internal class CustomerPageCreateCoordinator(
             ).also { frozen = it }
         searchGate?.setCreationState(
             working = true,
-            allowClose = true,
+            allowClose = false,
         )
         // Snapshot of the session counter; every result handler below compares against it.
         val operation = generation
