@@ -104,7 +104,8 @@ class HistoryTaskDetailActivity : Activity() {
                     access.userId != intent.getStringExtra("account") ||
                     access.accessContext?.isOwner != true
                 ) {
-                    throw IllegalStateException("账号或店铺已变化，请返回经营历史")
+                    notice("账号或店铺已变化，请返回经营历史", false)
+                    return@launch
                 }
                 val repository = container.storeRealtimeRepository.taskDetailPages(
                     storeId = store,
