@@ -456,7 +456,10 @@ internal class JobEmployeeManagementPageCoordinator(
         val today = updatedState.businessDay()
         // Only a result for the current business month may replace the main state and list. For
         // other months, the list keeps its current data.
-        if (month == YearMonth.from(today)) { state = updatedState; activePage?.submitState(updatedState) }
+        if (month == YearMonth.from(today)) {
+            val mergedState = updatedState.copy(offDutyLogin = updatedState.offDutyLogin ?: state?.offDutyLogin)
+            state = mergedState; activePage?.submitState(mergedState)
+        }
         // The detail page gets the month-specific record only if it still shows the same employee.
         if (activeAttendanceEmployeeId == employeeId) updatedState.employees.firstOrNull { it.id == employeeId }?.let {
             activeAttendancePage?.submitEmployee(it, month, today)
@@ -523,6 +526,7 @@ internal class JobEmployeeManagementPageCoordinator(
             // queued.
             if (requestInProgress || permissionEditor.isBusy) {
                 showMessage(context.getString(R.string.job_management_syncing), MessageType.WARNING)
+                onFailure?.invoke()
                 onRequestFailure?.invoke(context.getString(R.string.job_management_syncing))
             } else {
                 requestInProgress = true
