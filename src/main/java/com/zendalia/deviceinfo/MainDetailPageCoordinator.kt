@@ -29,6 +29,7 @@ import com.zendalia.deviceinfo.ui.NotificationDetailContentView
 import com.zendalia.deviceinfo.ui.PageTitleAction
 import com.zendalia.deviceinfo.ui.ShareInvitationSheet
 import com.zendalia.deviceinfo.ui.employeeAccessContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -322,14 +323,17 @@ private fun useManagedProfile(data: CustomerEditData, managementEntry: Boolean):
         softwareVersionJob?.cancel()
         content.showLoading()
         softwareVersionJob = scope.launch {
-            // Any exception from checkLatest becomes a failure and shows the error state instead
-            // of crashing the scope.
+            // Any exception from checkLatest other than cancellation becomes a failure and shows
+            // the error state instead of crashing the scope.
             val state = runCatching {
                 appReleaseRepository.checkLatest(content.installedVersion.buildNumber)
             }
             state
                 .onSuccess(content::showRelease)
-                .onFailure { content.showError() }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    content.showError()
+                }
         }
     }
 
