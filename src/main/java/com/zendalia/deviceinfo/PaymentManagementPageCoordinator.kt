@@ -119,6 +119,7 @@ internal class PaymentManagementPageCoordinator(
         networkDialog.show()
         scope.launch {
             val result = runCatching { loadAuthoritativeState() }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             result.onSuccess(::openPage)
             result.onFailure {
                 showMessage(
@@ -298,6 +299,7 @@ internal class PaymentManagementPageCoordinator(
                     )
                 )
             }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             result.onSuccess {
                 // The server's response, not the submitted state, becomes the confirmed state and
                 // version.
