@@ -83,6 +83,7 @@ class PaymentQrPreparationCoordinator(
                 // Bumping here stops image checks started before the wipe from marking options
                 // available.
                 generation++
+                if (invalidated && refreshJob?.isActive == true) refreshAgain = true
                 imageJobs.values.forEach(Job::cancel)
                 imageJobs.clear()
                 mutableState.value = mutableState.value.copy(
