@@ -3,7 +3,7 @@
  * the printed content, paper width and logo. Page callbacks enter guarded methods that set a
  * `busy` tag and take a generation ticket. Each method then launches on the main scope, does disk
  * or network work off the main thread, writes the results back into the activity's fields and
- * calls `render`. Nothing but the content toggles and the logo toggle is accepted until
+ * calls `render`. Nothing but the logo toggle is accepted until
  * preferences have loaded and `ready` is true. `onStop` invalidates all work in flight and clears
  * `ready`, so `onStart` reloads. Logo work runs on its own job and `logoBusy` flag beside the main
  * `busy` tag.
@@ -147,7 +147,7 @@ class PrinterActivity : Activity() {
      * already have come out. The logo sheet is left open here and is only dismissed in
      * `onDestroy`.
      */
-    override fun onStop() { generation += 1; job?.cancel(); job = null; logoJob?.cancel(); logoJob = null; logoBusy = false; if (busy == "print") message = "\u6253\u5370\u7ed3\u679c\u5f85\u786e\u8ba4\uff0c\u8bf7\u5148\u68c0\u67e5\u662f\u5426\u5df2\u7ecf\u51fa\u7eb8"; busy = ""; devices = devices.map { it.copy(it.ip, it.name, false, false) }; ready = false; sheet?.dismiss(); sheet = null; paperSheet?.dismiss(); paperSheet = null; contentSheet?.dismiss(); contentSheet = null; alert?.dismiss(); alert = null; super.onStop() }
+    override fun onStop() { generation += 1; job?.cancel(); job = null; logoJob?.cancel(); logoJob = null; logoBusy = false; logoSheet?.setBusy(false); if (busy == "print") message = "\u6253\u5370\u7ed3\u679c\u5f85\u786e\u8ba4\uff0c\u8bf7\u5148\u68c0\u67e5\u662f\u5426\u5df2\u7ecf\u51fa\u7eb8"; busy = ""; devices = devices.map { it.copy(it.ip, it.name, false, false) }; ready = false; sheet?.dismiss(); sheet = null; paperSheet?.dismiss(); paperSheet = null; contentSheet?.dismiss(); contentSheet = null; alert?.dismiss(); alert = null; super.onStop() }
     /**
      * Cancelling the scope ends every coroutine, including untracked launches such as the one in
      * `chooseLogo`.
@@ -250,9 +250,9 @@ class PrinterActivity : Activity() {
     }
 
     internal fun saveContent(value: PrinterPrintContent) {
-        // Checks only `busy`, not `ready`, because the page's content toggles also call it
+        // Checks `ready` as well as `busy`, because the page's content toggles also call it
         // directly.
-        if (busy.isNotEmpty()) return
+        if (busy.isNotEmpty() || !ready) return
         val id = ++generation; busy = "save"; contentSheet?.setBusy(true); render()
         job = scope.launch {
             runCatching { run { withContext(Dispatchers.IO) { store.saveContent(value) }; value } }.onSuccess {
