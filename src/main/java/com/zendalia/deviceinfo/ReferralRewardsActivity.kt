@@ -317,6 +317,7 @@ class ReferralRewardsActivity : Activity() {
     }
     busy = true
     scope.launch {
+      var reloading = false
       try {
         val session = appContainer(this@ReferralRewardsActivity).sessionRepository.refreshAccess()
         // The freshly refreshed session is compared with the identity the loaded center belonged
@@ -342,13 +343,15 @@ class ReferralRewardsActivity : Activity() {
         // busy is cleared before load because load returns early while busy is true.
         busy = false
         load()
+        reloading = true
       } catch (exception: Exception) {
         if (exception is CancellationException) throw exception
         // On failure the form stays open with the same requestId, so pressing confirm again
         // resends that id.
         feedback.text = exception.message ?: "结果尚未确认，请联网后重试"
       } finally {
-        busy = false
+        // Once the reload has started, it owns busy and clears it when it ends.
+        if (!reloading) busy = false
       }
     }
   }
