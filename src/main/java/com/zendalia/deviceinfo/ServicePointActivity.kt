@@ -276,7 +276,8 @@ internal class ServicePointActivity : Activity() {
             val response = if (index == 1) firstLedger else repository.api.ledger(index)
             // The scope is checked again after every page, so a switch partway through aborts the
             // rest.
-            repository.requireScope(account, store)
+            repository.requireScope(sourceAccount, sourceStore)
+            check(account == sourceAccount && store == sourceStore) { "账号或店铺已切换" }
             // Every page must match the first page's total and hold only this store's non-gift entries.
             check(response.page == index &&
                 response.pageSize == 10 &&
@@ -285,7 +286,7 @@ internal class ServicePointActivity : Activity() {
                     10L,
                     (firstLedger.total - (index - 1L) * 10).coerceAtLeast(0)
                 ).toInt() &&
-                response.items.all { it.storeId == store && it.eventType != "GIFT" }) {
+                response.items.all { it.storeId == sourceStore && it.eventType != "GIFT" }) {
                 "服务点流水已变化或范围不一致，请重试"
             }
             items += response.items
