@@ -69,6 +69,7 @@ object SessionNavigation {
                 snapshot,
                 "https://backend.example",
             ) else null
+        if (snapshot.entryRoute != EntryRoute.APP_HOME) MainEntryProof.revoke()
         when (snapshot.entryRoute) {
             // The store id prefers the resolved activeStore and falls back to
             // snapshot.activeStoreId, so the id extra can be present even when the code and name
