@@ -32,6 +32,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -247,7 +248,7 @@ internal class StoreBusinessProcessCoordinator(
             onFinished(BusinessCloseResult.FAILURE)
             return
         }
-        operationJob = scope.launch {
+        val closeJob = scope.launch(start = CoroutineStart.LAZY) {
             // When the current UI state does not allow changes, the close is refused and
             // verification starts again. onFinished runs before refresh, because refresh cancels
             // operationJob, which is this same job.
@@ -268,6 +269,8 @@ internal class StoreBusinessProcessCoordinator(
                 onFinished
             )
         }
+        operationJob = closeJob
+        closeJob.start()
     }
 
     /**
