@@ -334,7 +334,7 @@ class StoreOperatingLossActivity : Activity() {
             if (uri != null) scope.launch {
                 try {
                     val bytes = withContext(Dispatchers.IO) {
-                        checkNotNull(contentResolver.openInputStream(uri)).use { it.readBytes() }
+                        SelectPhotoReadLambda(this@StoreOperatingLossActivity, uri).invoke()
                     }
                     clearPhoto()
                     photo = bytes
