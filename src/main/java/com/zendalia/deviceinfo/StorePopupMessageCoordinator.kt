@@ -19,6 +19,7 @@ import com.zendalia.deviceinfo.ui.ActionMessageDialogConfig
 import com.zendalia.deviceinfo.ui.DialogButtonSet
 import com.zendalia.deviceinfo.ui.MessageType
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,6 +120,8 @@ internal class StorePopupMessageCoordinator(
                 if (!handleTerminalApiFailure(error)) {
                     showMessage("消息处理失败，请重试", MessageType.ERROR)
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (_: Exception) {
                 displayedMessageKey = null
                 showMessage("消息处理失败，请重试", MessageType.ERROR)
