@@ -174,7 +174,10 @@ internal class StoreTodayCustomersActivity : Activity() {
                     ) {
                         snapshot = null
                     }
-                    val message = (failure as? ApiException)?.message ?: getString(R.string.today_customers_failed)
+                    val noAccess = getString(R.string.today_customers_no_access)
+                    val message = (failure as? ApiException)?.message
+                        ?: failure.message?.takeIf { it == noAccess }
+                        ?: getString(R.string.today_customers_failed)
                     content.render(snapshot, kind, false, message)
                 }
             } finally {
