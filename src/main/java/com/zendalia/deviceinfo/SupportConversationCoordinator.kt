@@ -242,7 +242,7 @@ internal class SupportConversationCoordinator(
                     // connection notice.
                     notice(apiError?.message ?: "无法连接客服，请联网后重试；尚未发送的内容已保留")
                 }
-            } finally { busy = false }
+            } finally { if (coroutineContext[Job]?.isCancelled != true) busy = false }
         }
     }
     private fun notice(message: String) {
