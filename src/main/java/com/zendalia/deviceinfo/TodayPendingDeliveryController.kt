@@ -403,6 +403,12 @@ internal class TodayPendingDeliveryController(
         // dialog.
         val submit: (DeliveryCancellationAction?) -> Unit = submit@{ action ->
             if (!open || busy) return@submit
+            // Any in-flight read is cancelled so it can't restore the removed row.
+            revision++
+            read?.cancel()
+            read = null
+            page.removeCallbacks(searchDelay)
+            loading = false
             busy = true
             render()
             mutation = scope.launch {
