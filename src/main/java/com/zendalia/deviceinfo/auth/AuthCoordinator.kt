@@ -19,6 +19,7 @@ import com.zendalia.deviceinfo.data.network.ApiNetworkException
 import com.zendalia.deviceinfo.data.network.LoginClientContextPayload
 import com.zendalia.deviceinfo.data.network.StoreApplicationLocationPayload
 import com.zendalia.deviceinfo.data.network.VerificationChallenges
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -151,6 +152,8 @@ class AuthCoordinator(
                 logDebugNetworkFailure(error)
                 // Network failures show a fixed localized message, not the exception text.
                 AuthUiResult.Failure(context.getString(R.string.auth_network_error))
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 AuthUiResult.Failure(context.getString(R.string.auth_unknown_error))
             }
