@@ -52,6 +52,7 @@ internal class LoginAuditContextCollector(
      */
     private var permissionContinuation: CancellableContinuation<LocationPermission>? = null
     private var explanationDialog: ActionMessageDialog? = null
+    private var explanationContinuation: CancellableContinuation<LocationPermission>? = null
 
     /**
      * A denied permission maps to PERMISSION_DENIED without touching LocationManager. Granted
@@ -95,6 +96,8 @@ internal class LoginAuditContextCollector(
     fun close() {
         explanationDialog?.dismiss()
         explanationDialog = null
+        explanationContinuation?.cancel()
+        explanationContinuation = null
         permissionContinuation?.cancel()
         permissionContinuation = null
     }
@@ -110,6 +113,7 @@ internal class LoginAuditContextCollector(
         return suspendCancellableCoroutine { continuation ->
             val dialog = ActionMessageDialog(activity)
             explanationDialog = dialog
+            explanationContinuation = continuation
             dialog.showMessage(
                 ActionMessageDialogConfig(
                     type = MessageType.TIP,
@@ -133,6 +137,11 @@ internal class LoginAuditContextCollector(
                     cancelLabel = activity.getString(R.string.login_location_permission_skip)
                 )
             )
+            // Back dismisses the dialog without a button callback, so it counts as skip.
+            dialog.setOnCancelListener {
+                explanationDialog = null
+                if (continuation.isActive) continuation.resume(LocationPermission.DENIED)
+            }
             // Cancellation can arrive off the main thread, so cleanup is posted to the UI thread.
             // The identity checks avoid clearing fields that belong to a newer request.
             continuation.invokeOnCancellation {
