@@ -16,6 +16,7 @@ import com.zendalia.deviceinfo.data.SessionSnapshot
 import com.zendalia.deviceinfo.data.SessionVerificationStatus
 import com.zendalia.deviceinfo.data.network.ApiException
 import com.zendalia.deviceinfo.data.network.ApiNetworkException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -72,6 +73,8 @@ class SessionAccessCoordinator(
                 }
             } catch (_: ApiNetworkException) {
                 onBlocked(context.getString(R.string.offline_operation_blocked))
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (_: Exception) {
                 onBlocked(context.getString(R.string.splash_service_retry_message))
             } finally {
