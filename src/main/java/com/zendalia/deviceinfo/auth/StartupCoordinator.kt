@@ -13,6 +13,7 @@ import com.zendalia.deviceinfo.data.SessionSnapshot
 import com.zendalia.deviceinfo.data.localDatabaseCompatibilityMessage
 import com.zendalia.deviceinfo.data.network.ApiException
 import com.zendalia.deviceinfo.data.network.ApiNetworkException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,6 +66,9 @@ class StartupCoordinator(
             } catch (error: ApiNetworkException) {
                 // Network failures show a fixed localized message rather than the exception text.
                 onRetryRequired(context.getString(R.string.splash_network_retry_message))
+            }
+            catch (error: CancellationException) {
+                throw error
             }
             catch (error: Exception) {
                 onRetryRequired(context.getString(R.string.splash_service_retry_message))
