@@ -107,7 +107,7 @@ class AccountCancellationRepository(
                 // query, and if that fails as well the SUBMITTING row is returned for
                 // refreshReceipts to pick up later.
                 if (error is CancellationException) throw error
-                runCatching { queryLocked(submitting) }.getOrElse { submitting }
+                runCatching { queryLocked(submitting) }.getOrElse { if (it is CancellationException) throw it; submitting }
             }
         }
 
