@@ -372,7 +372,7 @@ class CustomerDeliveryRepository(
 
     /**
      * Moves a task in the given direction under optimistic versioning with a fresh request id, and
-     * the task must come back ACTIVE.
+     * the task must come back PENDING.
      */
     suspend fun move(
         taskKey: String,
@@ -384,7 +384,7 @@ class CustomerDeliveryRepository(
                 taskKey,
                 CustomerDeliveryTaskMutationRequest(UUID.randomUUID().toString(), expectedVersion, direction = direction),
             ).toData(expectedStoreId)
-                .also { require(it.taskKey == taskKey && it.status == "ACTIVE") }
+                .also { require(it.taskKey == taskKey && it.status == "PENDING") }
         }
 
     /**
