@@ -9,6 +9,7 @@ package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.DeliveryCollectionPayload
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.Instant
 import java.util.UUID
 
@@ -119,5 +120,5 @@ fun List<DeliveryCollectionPayload>.collectionDescription(): String = joinToStri
         "CLOSED" -> "已抵扣"
         else -> "待收款"
     }
-    "$scene$result ¥${BigDecimal(collection.amount).setScale(2).toPlainString()}"
+    "$scene$result ¥${BigDecimal(collection.amount).setScale(2, RoundingMode.HALF_UP).toPlainString()}"
 }.ifEmpty { "无需收款" }
