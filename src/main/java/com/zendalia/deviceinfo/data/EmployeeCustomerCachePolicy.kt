@@ -23,6 +23,7 @@ fun EmployeeAccessPayload?.canBrowseCustomerType(customerType: String, storeId: 
 }
 
 fun EmployeeAccessPayload?.canBrowseCustomer(customer: StoreCustomerSummary, storeId: String): Boolean {
+    if (this?.liveAccessContext?.isAllowed == false) return false
     val access = this?.liveAccessContext ?: this ?: return false
     if (!access.canBrowseCustomerType(customer.customerType, storeId)) return false
     if (access.isOwner) return true
