@@ -494,10 +494,10 @@ class StoreBusinessRepository(
         // produced by `LocalDate.toString`.
         require(current.priceDate == queriedDate.toString())
         // For a non-inherited price, the source date must equal the queried date. For an inherited
-        // price, the source date may be the queried date or later, but not earlier. Any violation
+        // price, the source date may be the queried date or earlier, but not later. Any violation
         // throws IllegalArgumentException before caching.
         require(
-            if (response.inherited) !sourceDate.isBefore(queriedDate) else sourceDate == queriedDate,
+            if (response.inherited) !sourceDate.isAfter(queriedDate) else sourceDate == queriedDate,
         )
         return current.cacheAndReturn()
     }
