@@ -365,9 +365,9 @@ class StoreRealtimeRepository(
                 dao.deletePendingTaskStart(requestId)
                 return current
             } else {
-                // For these two codes the record is kept, so the next matching start reuses the
+                // For these in-flight codes the record is kept, so the next matching start reuses the
                 // id; every other error deletes it.
-                if (e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_UNKNOWN")) {
+                if (e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_RESULT_UNKNOWN")) {
                     dao.deletePendingTaskStart(requestId)
                 }
                 throw e
