@@ -223,6 +223,7 @@ internal class TaskDetailReadSession(
         generation += 1
         job?.cancel()
         job = null
+        if (loading && !silent) onState(false, failed, hasNextPage(page))
         loading = false
         silent = false
         onReadStatus(false, false)
