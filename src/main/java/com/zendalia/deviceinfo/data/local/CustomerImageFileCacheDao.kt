@@ -19,10 +19,10 @@ interface CustomerImageFileCacheDao {
     suspend fun loadCustomerFiles(accountId: String, storeId: String, customerId: String): List<CustomerImageFileCacheEntity>
 
     /**
-     * Excludes the given fileKey: writing key "b" in slot 2 returns READY or PENDING rows for
+     * Excludes the given fileKey: writing key "b" in slot 2 returns rows in any state for
      * other keys in slot 2, across all variants.
      */
-    @Query("SELECT * FROM customer_image_file_cache WHERE accountId = :accountId AND storeId = :storeId AND customerId = :customerId AND slot = :slot AND fileKey <> :fileKey AND state IN ('READY', 'PENDING')")
+    @Query("SELECT * FROM customer_image_file_cache WHERE accountId = :accountId AND storeId = :storeId AND customerId = :customerId AND slot = :slot AND fileKey <> :fileKey")
     suspend fun loadObsoleteVersions(accountId: String, storeId: String, customerId: String, slot: Int, fileKey: String): List<CustomerImageFileCacheEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
