@@ -28,6 +28,7 @@ interface RecoveryAnalysisIntentDao {
         if (current != null && current != value) {
             error("请先核实上一笔分析结果")
         }
+        if (current == value) return
         put(value)
     }
 }
