@@ -1,5 +1,5 @@
 /*
- * Keeps a single session bootstrap row under id 0, which upsert replaces whole, and sets its
+ * Keeps a single session bootstrap row, which upsert replaces whole, and sets its
  * completion flags for one store.
  */
 package com.zendalia.deviceinfo.data.local
@@ -17,15 +17,15 @@ interface SessionBootstrapDao {
     /**
      * Matches only when the stored row belongs to storeId; for any other store nothing changes.
      */
-    @Query("UPDATE session_bootstrap SET basicSettingsCompleted = 1 WHERE id = 0 AND storeId = :storeId")
+    @Query("UPDATE session_bootstrap SET basicSettingsCompleted = 1 WHERE activeStoreId = :storeId")
     suspend fun markBasicSettingsCompleted(storeId: String)
 
-    @Query("UPDATE session_bootstrap SET storeInventoryCompleted = 1 WHERE id = 0 AND storeId = :storeId")
+    @Query("UPDATE session_bootstrap SET storeInventoryCompleted = 1 WHERE activeStoreId = :storeId")
     suspend fun markStoreInventoryCompleted(storeId: String)
 
-    @Query("SELECT * FROM session_bootstrap WHERE id = 0")
+    @Query("SELECT * FROM session_bootstrap LIMIT 1")
     suspend fun load(): SessionBootstrapEntity?
 
-    @Query("DELETE FROM session_bootstrap WHERE id = 0")
+    @Query("DELETE FROM session_bootstrap")
     suspend fun clear()
 }
