@@ -89,6 +89,7 @@ class BoundedRemoteFileDownloader(
                     (totalBytes > 0L && downloadedBytes > totalBytes) -> return null
             }
 
+            if (it == MAXIMUM_RESPONSE_ATTEMPTS - 1) return null
             // Resume the transfer from the bytes already received.
             nextResponse = try {
                 client.newCall(createRequest(url, rangeStart = downloadedBytes)).execute()
