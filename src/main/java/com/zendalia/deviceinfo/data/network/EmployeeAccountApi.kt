@@ -114,7 +114,13 @@ class EmployeeAccountApi(
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED"
                 )) {
-                taskTracking?.resolve(evidence.segment.sourceKey, false)
+                try {
+                    taskTracking?.resolve(evidence.segment.sourceKey, false)
+                } catch (cancellation: CancellationException) {
+                    throw cancellation
+                } catch (resolveFailure: Exception) {
+                    Unit
+                }
             }
             throw exception
         }
@@ -188,7 +194,13 @@ class EmployeeAccountApi(
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED"
                 )) {
-                taskTracking?.resolve(evidence.segment.sourceKey, false)
+                try {
+                    taskTracking?.resolve(evidence.segment.sourceKey, false)
+                } catch (cancellation: CancellationException) {
+                    throw cancellation
+                } catch (resolveFailure: Exception) {
+                    Unit
+                }
             }
             throw exception
         }
