@@ -30,8 +30,8 @@ data class ServicePointAccount(
     val reminderThreshold: String = "10.00"
 ) {
     /**
-     * The cutoff is the fixed value ten: "9.50" gives true, "10.00" gives false, and an unparsable
-     * balance gives false.
+     * The cutoff is reminderThreshold, or ten when it is unparsable: with "10.00", "9.50" gives true,
+     * "10.00" gives false, and an unparsable balance gives false.
      */
-    fun needsOpeningReminder(): Boolean = enabled && (balancePoints.toBigDecimalOrNull()?.let { it < BigDecimal.TEN } == true)
+    fun needsOpeningReminder(): Boolean = enabled && (balancePoints.toBigDecimalOrNull()?.let { it < (reminderThreshold.toBigDecimalOrNull() ?: BigDecimal.TEN) } == true)
 }
