@@ -384,8 +384,8 @@ class StoreRealtimeSocketClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // Answers the server's close frame with the same code and reason so the socket
-            // completes its close.
-            webSocket.close(code, reason)
+            // completes its close; a frame without a status code is answered with 1000.
+            webSocket.close(if (code == 1005) 1000 else code, reason)
         }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = finishSocket(generation, webSocket, null, onClosed)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = finishSocket(generation, webSocket, handshakeFailure(t, response), onClosed)
