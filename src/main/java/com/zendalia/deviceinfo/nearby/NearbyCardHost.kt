@@ -101,6 +101,7 @@ class NearbyCardHost(private val context: Context) {
         // until apply shows it.
         extra?.let { (it.second.container.parent as? ViewGroup)?.removeView(it.second.container) }
         extra = key to card.makeRow()
+        previous = previous.filter { it != key }
     }
 
     /** Returns true after movement stops for at least 1.2 seconds and the first card is about to show. */
