@@ -128,6 +128,8 @@ class NearbyController(
         } else if (versions.any { (key, value) -> index?.items?.none { it.taskKey == key && it.version == value } == true }) {
             index = null
             policy.clear()
+            update(tripKey, selectedGroup, loaded, true)
+            return
         }
         apply()
     }
