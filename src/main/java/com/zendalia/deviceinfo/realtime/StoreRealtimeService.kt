@@ -323,6 +323,19 @@ class StoreRealtimeService : Service(), LocationListener {
         if (trackingAccountId == accountId && trackingStoreId == storeId) {
             if (trackingTask?.taskKey == taskKey) {
                 trackingTask = currentTask
+                if (!hasFineLocationPermission() ||
+                    !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                ) {
+                    return
+                }
+                startRealtimeForeground(locationEnabled = true)
+                locationManager.removeUpdates(this)
+                locationManager.requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER,
+                    5_000L,
+                    0f,
+                    this,
+                )
                 return
             }
         }
