@@ -385,6 +385,8 @@ class TaskTracking(
             row?.let { dao.session(it) }
             engine = null
             row = null
+            timer?.cancel()
+            timer = null
         }
     }.also {
         // The flush is launched after the lock is released, and it runs even when no session
@@ -406,6 +408,8 @@ class TaskTracking(
             row?.let { dao.session(it) }
             engine = null
             row = null
+            timer?.cancel()
+            timer = null
         }
         // This call runs after withLock returns, so it is outside the mutex.
         flush(force = true)
