@@ -57,6 +57,7 @@ class TrackingDetail(
     private var identity: Pair<String, String?>? = null
     private var cursor = 0L
     private var routePoints = 0
+    private var bookkept = 0
     private var loading = false
 
     init {
@@ -125,19 +126,20 @@ class TrackingDetail(
         when (record.kind) {
             // Route points are only counted; the rows list the stops and what happened there.
             "ROUTE" -> routePoints += 1
-            "STOP" -> rows.addView(row("停留", span, record.location?.let { "位置 %.5f, %.5f".format(it.latitude, it.longitude) }.orEmpty()))
+            "STOP" -> rows.addView(row("停留", span, record.location?.let { "位置 %.5f, %.5f".format(it.latitude, it.longitude) }.orEmpty()), rows.childCount - bookkept)
             "SEGMENT" -> rows.addView(row(
                 "作业",
                 span,
                 listOf(record.customerName, record.operation, record.durationMillis?.let { "${it / 60_000} 分钟" }.orEmpty())
                     .filter(String::isNotBlank).joinToString(" · "),
-            ))
-            "GAP" -> rows.addView(row("中断", span, "定位不可用"))
-            else -> rows.addView(row(record.kind, span, ""))
+            ), rows.childCount - bookkept)
+            "GAP" -> rows.addView(row("中断", span, "定位不可用"), rows.childCount - bookkept)
+            else -> rows.addView(row(record.kind, span, ""), rows.childCount - bookkept)
         }
     }
 
     private fun addBookkeeping(entry: TrackingBookkeeping) {
+        bookkept += 1
         rows.addView(row(
             "记账",
             time(entry.occurredAt),
