@@ -55,6 +55,10 @@ class TrackingSensors(
      * Elapsed-realtime ms of the latest step; zero means none yet.
      */
     private var lastStep = 0L
+    /**
+     * Final batches drained by stop and not yet handed out, oldest first.
+     */
+    private val pending = mutableListOf<TrackingSensorBatch>()
     private var timer: Job? = null
 
     /**
@@ -81,7 +85,7 @@ class TrackingSensors(
             // Opens the first drain window at start time.
             lastTick = SystemClock.elapsedRealtime()
         }
-        tracking.setSensorSnapshot { drain() }
+        tracking.setSensorSnapshot { synchronized(lock) { pending.removeFirstOrNull() } ?: drain() }
         // Revocation drops every listener and the counter baseline; a later grant with nothing
         // registered retries registration.
         timer = scope.launch { while (isActive) { delay(5000); synchronized(lock) { if (!allowed()) { manager.unregisterListener(this@TrackingSensors); detector = false; counter = false; lastCounter = null } else if (!detector && !counter) {
@@ -117,14 +121,11 @@ class TrackingSensors(
             // Drains here, before the flags below are cleared; a later drain would report the
             // sensors unavailable.
             val final = drain()
-            var delivered = false
-            // The final batch is handed out once; later snapshots are empty.
+            synchronized(lock) { pending.add(final) }
+            // Each final batch is handed out once; later snapshots are empty.
             tracking.setSensorSnapshot {
                 synchronized(lock) {
-                    if (delivered) TrackingSensorBatch(emptyList(), false, false) else {
-                        delivered = true
-                        final
-                    }
+                    pending.removeFirstOrNull() ?: TrackingSensorBatch(emptyList(), false, false)
                 }
             }
             // A repeated stop then skips this block and keeps the pending final batch.
