@@ -214,7 +214,7 @@ internal class CustomerCreatorSheet(
 
     private fun render() {
         listOf(name, contact, phone).forEach { it.isEnabled = !submitting }
-        listOf(create, profile).forEach {
+        listOf(create, profile, cancel).forEach {
             it.isEnabled = !busy
             it.alpha = if (busy) 0.45f else 1f
         }
