@@ -409,7 +409,12 @@ class CustomerDeliveryAdjustmentSheet(
         onSubmit: (CustomerDeliveryAdjustmentDraft) -> Unit
     ) {
         // Any open instance is dismissed before the reused views are refilled for the new content.
-        if (isShowing) dismiss()
+        if (isShowing) {
+            setOnDismissListener(null)
+            dismiss()
+            resetAfterDismiss()
+            setOnDismissListener { resetAfterDismiss() }
+        }
         maximumDeduction = editableAmount
         submitAction = onSubmit
         summaryView.text = context.getString(
