@@ -55,6 +55,10 @@ internal class CustomerDeliveryDecisionButtons(
         )
     }
 
+    init {
+        renderAll()
+    }
+
     fun selection(): String? = selectedValue
 
     // Rejects unknown, hidden or individually disabled values but ignores setEnabled, so a call
