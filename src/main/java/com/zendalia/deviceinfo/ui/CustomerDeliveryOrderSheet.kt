@@ -328,6 +328,8 @@ internal class CustomerDeliveryOrderSheet(
         loader = load
         commit = onCommit
         initialDraft = draft
+        metadata = null
+        request = null
         details.text = customerName
         scrim.alpha = 0f
         // Pushes the sheet a full screen height down so the first frame doesn't show it before its
