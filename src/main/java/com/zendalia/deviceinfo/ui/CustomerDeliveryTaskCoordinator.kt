@@ -210,10 +210,19 @@ internal class CustomerDeliveryTaskCoordinator(
                                 expectedCustomerId = customer.customerId,
                                 action = action,
                             )
-                            // After a successful cancel the customer is reloaded rather than
-                            // patched locally, so listeners get the repository's current view.
-                            val detail = customerRepository.customer(customer.customerId)
-                            onCustomerChanged(detail.summary.toCustomerSummary())
+                            // After a successful cancel the customer is reloaded, so listeners get
+                            // the repository's current view; if the reload fails, the pending task
+                            // is cleared locally instead.
+                            val latestCustomer = try {
+                                customerRepository.customer(customer.customerId)
+                                    .summary.toCustomerSummary()
+                            } catch (exception: CancellationException) {
+                                throw exception
+                            } catch (exception: Exception) {
+                                Log.e(LOG_TAG, "Unable to reload customer after cancel", exception)
+                                customer.copy(pendingDeliveryTask = null)
+                            }
+                            onCustomerChanged(latestCustomer)
                             showMessage(
                                 R.string.customer_delivery_task_cancelled,
                                 MessageType.TIP,
