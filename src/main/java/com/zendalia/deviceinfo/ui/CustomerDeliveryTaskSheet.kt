@@ -91,7 +91,7 @@ internal class CustomerDeliveryTaskSheet(
             addView(error, full(8))
             addView(result, full(8))
             addView(LinearLayout(context).apply {
-                addView(customerAction(context, context.getString(R.string.action_cancel)) { cancel() }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(customerAction(context, context.getString(R.string.action_cancel)) { if (!submitting) cancel() }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(retryButton, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(context, 10) })
                 addView(submit, LinearLayout.LayoutParams(0, -2, 1.4f).apply { marginStart = dp(context, 10) })
             }, full(14))
