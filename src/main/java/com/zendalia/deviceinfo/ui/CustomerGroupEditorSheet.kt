@@ -128,6 +128,7 @@ class CustomerGroupEditorSheet(
         error.isVisible = error.text.isNotEmpty()
         name.isEnabled = !saving
         description.isEnabled = !saving
+        cancel.isEnabled = !saving
         save.isEnabled = !saving
         save.alpha = if (saving) 0.45f else 1f
         setCancelable(!saving)
