@@ -66,7 +66,7 @@ class CustomerGroupManagementPageView(
     ) {
         state = sanitizeCustomerGroupManagementState(updatedState)
         counts = updatedCounts
-        ready = updatedCounts != null
+        ready = updatedCounts?.keys?.containsAll(readableTypes) == true
         // A new state clears any earlier failure, so the retry action disappears.
         failure = null
         renderContent()
@@ -169,9 +169,9 @@ class CustomerGroupManagementPageView(
                 addView(text(group?.name ?: "未分组", 16f, bold = true).apply { maxLines = 2 })
                 addView(text(group?.description?.takeIf { it.isNotBlank() } ?: if (group == null) "系统分组" else "暂无分组说明", 12f, secondary = true).apply { maxLines = 2 }, params().apply { topMargin = dp(3) })
             }, LayoutParams(0, -2, 1f))
-            // The count is looked up by the group id as a string; the ungrouped card skips the
-            // lookup and always shows 0.
-            addView(text("${group?.let { counts?.get(type)?.get(it.id.toString()) } ?: 0} 位", 14f, secondary = true).apply {
+            // The count is looked up by the group id as a string; the ungrouped card uses the
+            // null key. A missing entry shows 0.
+            addView(text("${counts?.get(type)?.get(group?.let { it.id.toString() }) ?: 0} 位", 14f, secondary = true).apply {
                 tag = "customer-routes-count-${type.name}-${group?.id ?: "ungrouped"}"
                 setPadding(dp(5), 0, dp(8), 0)
             })
