@@ -188,6 +188,7 @@ class CustomerHistoryPager(
                         available = false
                         totalCount = null
                         pages = emptyList()
+                        initialized = false
                         revision += 1
                     } else if (error is ApiException && error.code in setOf("CUSTOMER_ORDER_CONFLICT", "INVALID_CURSOR")) {
                         dirty = true
