@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal fun StoreCustomerPage.toPageSnapshot(
@@ -439,7 +440,8 @@ internal class CustomerPageServerCoordinator(
 
     /**
      * Fetches the customer detail and current delivery order, builds edit data, and hands it to
-     * onOpen with save and delete callbacks. onFinished runs whether or not the load succeeded.
+     * onOpen with save and delete callbacks. onFinished runs whether or not the load succeeded,
+     * but not after release.
      */
     fun open(
         customer: CustomerSummary,
@@ -463,7 +465,9 @@ internal class CustomerPageServerCoordinator(
                 val detail = repository.customer(customer.customerId)
                 // A failed delivery-order lookup is turned into null, so the profile still opens
                 // without order details.
-                val currentOrder = runCatching { repository.deliveryOrder(customer.customerId) }.getOrNull()
+                val currentOrder = runCatching { repository.deliveryOrder(customer.customerId) }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrNull()
                 var editData = detail.toCustomerEditData(
                     businessTypeName,
                     categoryName,
@@ -509,6 +513,7 @@ internal class CustomerPageServerCoordinator(
                     },
                 )
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 Log.e(LOG_TAG, "Unable to open customer profile", error)
                 // A scope denial gets its own access message. Every other failure is shown as a
                 // generic load failure.
@@ -519,7 +524,7 @@ internal class CustomerPageServerCoordinator(
                     MessageType.ERROR,
                 )
             } finally {
-                onFinished()
+                if (isActive) onFinished()
             }
         }
     }
@@ -567,6 +572,7 @@ internal class CustomerPageServerCoordinator(
                 }
                 onFlashMessage(messageId, MessageType.ERROR)
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 Log.e(LOG_TAG, "Unable to remove customer", error)
                 onFlashMessage(R.string.customer_delete_failed, MessageType.ERROR)
                 completed(Result.failure(error))
@@ -787,6 +793,7 @@ internal class CustomerPageServerCoordinator(
                     }
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 Log.e(LOG_TAG, "Unable to save customer profile", error)
                 onFlashMessage(R.string.customer_save_failed, MessageType.ERROR)
                 completed(Result.failure(error))
