@@ -45,7 +45,7 @@ fun StoreCustomerPageSummary.toCategoryCounts(type: CustomerBusinessType): Map<S
     val grouped = linkedMapOf<String, Long>()
     groupCounts.forEach { (serverGroupId, count) ->
         val id = serverGroupId?.toLongOrNull()?.let { managedCustomerCategoryId(type, it) } ?: "ungrouped"
-        grouped[id] = count
+        grouped[id] = (grouped[id] ?: 0L) + count
     }
     // Counts are clamped to Int.MAX_VALUE before narrowing. The "all-customers" entry is added
     // last, so it replaces any entry with the same key from the groups.
