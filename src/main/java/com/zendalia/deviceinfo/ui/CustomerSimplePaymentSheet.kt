@@ -66,15 +66,15 @@ internal class CustomerSimplePaymentSheet(
         // Only size changes trigger resize, so a view that merely moves queues no extra layout
         // pass.
         root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) resize() }
-        // Any dismissal, including the one at the end of finish, advances generation so pending
-        // image callbacks are ignored, stops animations, clears the form and reports the safe area
-        // as hidden.
-        setOnDismissListener { generation++; panel.animate().cancel(); shade.animate().cancel(); form.removeAllViews(); actions.removeAllViews(); onBottomSafeAreaVisibilityChanged(false) }
+        // Any dismissal that is delivered while the sheet is hidden, including the one at the end
+        // of finish, advances generation so pending image callbacks are ignored, stops animations,
+        // clears the form and reports the safe area as hidden.
+        setOnDismissListener { if (isShowing) return@setOnDismissListener; generation++; panel.animate().cancel(); shade.animate().cancel(); form.removeAllViews(); actions.removeAllViews(); onBottomSafeAreaVisibilityChanged(false) }
     }
 
     fun edit(method: String, original: StoreCustomerPaymentMethodDraft?, onDone: (StoreCustomerPaymentMethodDraft?) -> Unit) {
-        // A sheet that is still showing is dismissed first, which advances generation. token then
-        // takes the next value, so only callbacks from this call match it.
+        // A sheet that is still showing is dismissed first. token then takes the next value, so
+        // only callbacks from this call match it.
         if (isShowing) dismiss(); val token = ++generation; closing = false; title.text = "设置${simplePaymentName(method)}收款"; form.removeAllViews(); actions.removeAllViews()
         val other = createCustomerEditInput(context, original?.paymentInformation.orEmpty(), R.string.customer_purchase_payment_other_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, 300, true)
         var uri: String = original?.qrUri.orEmpty(); var ready = false; val error = context.simpleCustomerText("", 13f).apply { setTextColor(context.getColor(R.color.action_stop)); visibility = View.GONE }
