@@ -535,7 +535,7 @@ internal class DeliveryClosingPageView(
                                 money(customer.paymentAmount),
                             ),
                             17f,
-                            true,
+                            false,
                             R.color.primary_text,
                         ).apply {
                             // Same treatment for the total: 17sp × 0.64705884 ≈ 11sp for the first
@@ -549,9 +549,9 @@ internal class DeliveryClosingPageView(
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                                 )
                                 setSpan(
-                                    StyleSpan(Typeface.NORMAL),
-                                    0,
+                                    StyleSpan(Typeface.BOLD),
                                     2,
+                                    length,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                                 )
                                 setSpan(
