@@ -121,7 +121,13 @@ internal class DeliveryCompletionCompactForm(
         )
     }
 
-    fun setEnabled(enabled: Boolean) { root.isEnabled = enabled }
+    fun setEnabled(enabled: Boolean) {
+        root.isEnabled = enabled
+        inputSurfaces.forEach { (input, surface) ->
+            input.isEnabled = enabled
+            surface.isEnabled = enabled
+        }
+    }
 
     private fun balanceHint(label: String, value: String): CharSequence =
         SpannableStringBuilder("$label ").apply {
