@@ -143,6 +143,7 @@ class EmployeeIdentityViewer(
         if (loading || !isShowing) return
         loading = true
         feedback.setText(R.string.employee_profile_loading)
+        feedback.visibility = View.VISIBLE
         val generation = ++requestGeneration
         val memoryGeneration = ViewedImageMemory.generation
         load { result ->
