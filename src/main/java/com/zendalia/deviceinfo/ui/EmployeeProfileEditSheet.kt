@@ -115,12 +115,12 @@ internal class EmployeeProfileEditSheet(
         root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) scheduleResize() }
         // Stops pending verification and queued resizes and clears the target, so a late save
         // result or resize finds nothing to act on.
-        setOnDismissListener { verification.cancelPendingOperation(); root.removeCallbacks(resize); onBottomSafeAreaVisibilityChanged(false); employee = null; submitAction = { _, _ -> } }
+        setOnDismissListener { if (isShowing) return@setOnDismissListener; verification.cancelPendingOperation(); root.removeCallbacks(resize); onBottomSafeAreaVisibilityChanged(false); employee = null; submitAction = { _, _ -> } }
     }
 
     fun showField(target: ManagedEmployee, selected: EmployeeProfileField, names: List<String>, onSubmit: (EmployeeProfileChange, (String?) -> Unit) -> Unit) {
         // Reusing a visible sheet dismisses it before loading the new target.
-        if (isShowing) dismiss()
+        if (isShowing) { verification.cancelPendingOperation(); dismiss() }
         employee = target
         field = selected
         existingNames = names
