@@ -1238,7 +1238,8 @@ internal class ManagedDeliveryProfilePanels(
                         }.coerceAtLeast(0)
                         groupInput.setSelection(selection)
                         // Each reported selection becomes current and reloads the preview at the
-                        // pending target position, or at the server's choice when there is none.
+                        // pending target position while the originally selected group is chosen,
+                        // or at the server's choice otherwise.
                         groupInput.onItemSelectedListener =
                             object : AdapterView.OnItemSelectedListener {
                                 override fun onItemSelected(
@@ -1248,7 +1249,9 @@ internal class ManagedDeliveryProfilePanels(
                                     id: Long,
                                 ) {
                                     current = selectableGroups[position]
-                                    loadCurrentOrder(change?.targetPosition)
+                                    loadCurrentOrder(
+                                        change?.targetPosition?.takeIf { current.categoryId == selected.categoryId },
+                                    )
                                 }
 
                                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
