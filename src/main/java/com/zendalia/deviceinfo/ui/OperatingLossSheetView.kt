@@ -75,6 +75,7 @@ internal class OperatingLossSheetView(
     private var busy = false
     private var frozen = false
     private var ready = false
+    private var photoReady = true
     /**
      * A single Runnable instance, so removeCallbacks can find and drop an already posted run.
      */
@@ -175,12 +176,13 @@ internal class OperatingLossSheetView(
 
     /**
      * Must be called whenever loading, pending or submit state changes, since the handlers read
-     * the stored flags. imageReady is not stored.
+     * the stored flags. imageReady is stored as well.
      */
     fun setState(loading: Boolean, pending: Boolean, canSubmit: Boolean, imageReady: Boolean = true) {
         busy = loading
         frozen = pending
         ready = canSubmit
+        photoReady = imageReady
         form.setBusy(loading || pending)
         cancelButton.isEnabled = !loading && !pending
         close.isEnabled = !loading && !pending
@@ -220,8 +222,8 @@ internal class OperatingLossSheetView(
         historyButton.visibility = if (value) View.GONE else View.VISIBLE
         impact.visibility = if (value) View.GONE else View.VISIBLE
         // Reapplies the stored flags to refresh the button labels for the new page. imageReady
-        // falls back to its default of true here.
-        setState(busy, frozen, ready)
+        // keeps its last stored value here.
+        setState(busy, frozen, ready, photoReady)
         resizeLater()
     }
 
