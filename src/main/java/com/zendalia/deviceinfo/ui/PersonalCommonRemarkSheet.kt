@@ -187,12 +187,13 @@ internal class PersonalCommonRemarkSheet(
 
     /**
      * Leaves the saving flag and the confirm button's enabled state unchanged. Only the input is
-     * locked, and the confirm label and error message change.
+     * locked, and the confirm label and error message change; the layout is then recomputed.
      */
     fun showPending() {
         input.isEnabled = false
         confirm.text = "核实保存"
         error.text = "保存结果待核实，请再次点击核实保存"
+        resize()
     }
 
     fun showFailure(message: String) {
