@@ -53,6 +53,11 @@ internal class PrinterLogoSheet(
      * change instead of treating it as user input.
      */
     private var binding = false
+    /**
+     * Height-to-width ratio kept while the lock is on; taken when the lock is turned on or an
+     * image is picked, so intermediate typed values do not change it.
+     */
+    private var aspect = initial.heightMm.toDouble() / initial.widthMm
     private val width = field("printer.logo.width", initial.widthMm)
     private val height = field("printer.logo.height", initial.heightMm)
     private val lock = Switch(context)
@@ -147,6 +152,7 @@ internal class PrinterLogoSheet(
         lock.setOnCheckedChangeListener { _, checked ->
             if (!binding) {
                 value = value.copy(aspectLocked = checked)
+                if (checked) aspect = value.heightMm.toDouble() / value.widthMm
                 refresh()
             }
         }
@@ -215,6 +221,7 @@ internal class PrinterLogoSheet(
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         if (value.aspectLocked && bounds.outWidth > 0) {
+            aspect = bounds.outHeight.toDouble() / bounds.outWidth
             // Example: a 40 mm width with an 800×400 image gives 40×400/800 = 20 mm, truncated and
             // clamped to 5..60.
             value = value.copy(
@@ -251,12 +258,12 @@ internal class PrinterLogoSheet(
         }
         var next = if (changedWidth) value.copy(widthMm = entered) else value.copy(heightMm = entered)
         if (value.aspectLocked) {
-            // Scales the other side by the current ratio; example: width changed from 40 to 50
+            // Scales the other side by the locked ratio; example: width changed from 40 to 50
             // with height 20 gives 20×50/40 = 25. toInt truncates.
             val derived = if (changedWidth) {
-                value.heightMm.toDouble() * entered / value.widthMm
+                entered * aspect
             } else {
-                value.widthMm.toDouble() * entered / value.heightMm
+                entered / aspect
             }.toInt()
             // An out-of-range derived size rejects the whole edit, so value keeps both old
             // dimensions while the field still shows the typed number.
