@@ -259,6 +259,7 @@ class PublicAssistanceBanner(
                 assistanceSubmitting = false
                 applyAssistance(updated)
             } catch (error: CancellationException) {
+                assistanceSubmitting = false
                 throw error
             } catch (error: Exception) {
                 assistanceSubmitting = false
