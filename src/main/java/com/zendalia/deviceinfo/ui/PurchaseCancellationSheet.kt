@@ -156,6 +156,7 @@ internal class PurchaseCancellationSheet(
         draft = value
         reviewing = false
         busy = false
+        setCancelable(true)
         submit = onSubmit
         closed = onClosed
         customer.text = name
