@@ -116,6 +116,9 @@ class PurchaseCustomerPaymentPreviewSheet(
         // the bound content and buttons and resets both flags, then tells the host the bottom safe
         // area is hidden.
         setOnDismissListener {
+            // The listener is delivered later; if a show* already re-showed the sheet, its new
+            // content and flags are kept.
+            if (isShowing) return@setOnDismissListener
             resultMessageBar.release()
             scrimBackgroundView.animate().cancel()
             sheetView.animate().cancel()
