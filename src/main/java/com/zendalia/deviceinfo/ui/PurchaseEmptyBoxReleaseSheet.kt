@@ -327,10 +327,11 @@ internal class PurchaseEmptyBoxReleaseSheet(
                 updateInputMethodBottomInset(inset)
             }
         }
-        // Runs on every dismiss, including the one at the start of showEntry. It clears the
+        // Runs after every dismiss unless the sheet has been shown again by then. It clears the
         // submitting lock so the next opening starts unlocked, and it releases the location
         // controller, drawer and QR preview.
         setOnDismissListener {
+            if (isShowing) return@setOnDismissListener
             location.close()
             numberDrawer.hide()
             methodPreview.dismiss()
@@ -402,9 +403,14 @@ internal class PurchaseEmptyBoxReleaseSheet(
         useBuiltInKeyboard: Boolean = true,
         locationContext: PurchaseLocationReviewContext? = null,
     ) {
-        // Dismissing first fires the dismiss listener, so a reopen starts from the same reset
-        // state as a fresh open.
-        if (isShowing) dismiss()
+        // A reopen releases the location controller, drawer and QR preview right away, because
+        // the dismiss listener is delivered later and skips its reset once the sheet is shown again.
+        if (isShowing) {
+            location.close()
+            numberDrawer.hide()
+            methodPreview.dismiss()
+            dismiss()
+        }
         emptyBoxesInput.error = null
         amountInput.error = null
         this.useBuiltInKeyboard = useBuiltInKeyboard
