@@ -167,15 +167,15 @@ internal class PurchaseLocationReviewController(
             .setPositiveButton(if (isInitialSetup) "确认设置" else "确认修改") { _, _ ->
                 if (!isCurrentEntry() || isLocked()) return@setPositiveButton
                 // The location was captured when the dialog opened, so it is checked again with
-                // maxAgeMillis of 120 before saving.
-                if (!location.usable(maxAgeMillis = 120)) {
+                // a maximum age of 120 seconds before saving.
+                if (!location.usable(maxAgeMillis = 120_000)) {
                     view.failed("刚才的定位已过期，请重新核对；仍可直接记账。")
                     return@setPositiveButton
                 }
                 view.setSaving(true)
                 saveJob = jobs.launch {
                     try {
-                        current.save(location, 120, isCurrentEntry)
+                        current.save(location, 120_000, isCurrentEntry)
                         if (isCurrentEntry()) view.saved(DeliveryCustomerCoordinate(location.latitude, location.longitude))
                     } catch (exception: CancellationException) {
                         throw exception
