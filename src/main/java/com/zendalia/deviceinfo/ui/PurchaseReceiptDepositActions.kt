@@ -40,11 +40,12 @@ internal fun PurchasePageView.showPurchaseReceiptDeposit(
     // finally block clears the job.
     customerPaymentJob =
         scope.launch {
-            // This becomes true only once the panel is fully set up, so every exit before that
-            // point lets the finally block release the interlock.
+            // This becomes true once the panel is fully set up, or when the interlock was never
+            // acquired, so every other exit before that point lets the finally block release it.
             var keepInterlock = false
             try {
                 if (!paymentInterlock.acquire()) {
+                    keepInterlock = true
                     return@launch
                 }
                 val receiptContext = customerRepository.api.receiptModificationContext(customer.taskKey, customer.releaseId)
