@@ -201,7 +201,12 @@ internal class PurchaseReleasedEmptyBoxesSheet(
         require(carriedEmptyBoxes >= 0) { "Failed requirement." }
         // Calling showSheet again while visible closes the current showing first, which also
         // clears its callback.
-        if (isShowing) dismiss()
+        if (isShowing) {
+            setOnDismissListener(null)
+            dismiss()
+            resetAfterDismiss()
+            setOnDismissListener { resetAfterDismiss() }
+        }
 
         this.useBuiltInKeyboard = useBuiltInKeyboard
         numberDrawer.setBuiltInKeyboardEnabled(useBuiltInKeyboard)
