@@ -143,7 +143,7 @@ class ServicePointPageView(
         // removeAllViews also detaches the shared test notice, so it can be added again below.
         packageGrid.removeAllViews(); packageViews.clear()
         packages.chunked(3).forEach { chunk ->
-            if (chunk.firstOrNull()?.isTestAmount == true) {
+            if (chunk.firstOrNull()?.isTestAmount == true && testAmountNotice.parent == null) {
                 packageGrid.addView(testAmountNotice, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                     .apply { topMargin = dp(8); bottomMargin = dp(8) })
             }
