@@ -18,6 +18,7 @@ import android.content.Context
 import android.content.Intent
 import com.zendalia.deviceinfo.R
 import androidx.core.content.FileProvider
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -254,6 +255,8 @@ internal class ShareInvitationSheet(
             // Selects the failure notice: before the code loads it reports the code unavailable,
             // after that any error (rendering, URI lookup, launch) reports the image failed.
             var codeLoaded = false
+            // Set as soon as rendering returns, so a failed or cancelled request can delete it.
+            var posterFile: File? = null
             try {
                 val identity = source.identity()
                 if (identity == null) {
@@ -270,7 +273,7 @@ internal class ShareInvitationSheet(
                 // context rather than the possibly-Activity one.
                 val file = withContext(Dispatchers.Default) {
                     val renderer = InvitationPosterRenderer(context.applicationContext)
-                    renderer.render(code, invitationShareURL(code))
+                    renderer.render(code, invitationShareURL(code)).also { posterFile = it }
                 }
                 // Checked after rendering because withContext suspends; a stale poster file is
                 // deleted rather than left behind.
@@ -299,6 +302,7 @@ internal class ShareInvitationSheet(
                 }
                 launchSystemShare(sendIntent, context.getString(R.string.share_invitation_image))
             } catch (error: Exception) {
+                posterFile?.delete()
                 if (error is CancellationException) throw error
                 if (
                     currentGeneration == generation &&
