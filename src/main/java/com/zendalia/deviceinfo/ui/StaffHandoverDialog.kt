@@ -238,7 +238,7 @@ class StaffHandoverDialog(
                 // Each receipt must have a positive amount, parts that add up exactly to that
                 // amount, and a collectedAt that parses. As a result, parts is never empty, which
                 // receiptRow() relies on when it calls parts.first().
-                require(page.receipts.all { it.amount.toBigDecimal().signum() > 0 && it.parts.fold(BigDecimal.ZERO) { sum, part -> sum + part.amount.toBigDecimal() } == it.amount.toBigDecimal() && time(it.collectedAt).isNotEmpty() })
+                require(page.receipts.all { it.amount.toBigDecimal().signum() > 0 && it.parts.fold(BigDecimal.ZERO) { sum, part -> sum + part.amount.toBigDecimal() }.compareTo(it.amount.toBigDecimal()) == 0 && time(it.collectedAt).isNotEmpty() })
                 // Receipts marked duringTrip are dropped, so source() always yields the non-trip
                 // label for the receipts listed here.
                 val next = page.receipts.filterNot { it.duringTrip }
