@@ -4,7 +4,8 @@
  * a full-screen scrim holds a tappable tinted background and a sheet with a title, a description,
  * a scrolling input list and a button row. showSheet opens the sheet. It stores the callback,
  * clears the field, caps the sheet height and reports the bottom safe area as visible. Every
- * dismissal runs resetAfterDismiss, which drops the callback and reports the safe area as hidden.
+ * dismissal that leaves the sheet closed runs resetAfterDismiss, which drops the callback and
+ * reports the safe area as hidden.
  */
 package com.zendalia.deviceinfo.ui
 
@@ -83,9 +84,9 @@ class StoreApplicationSheet(
             configureBottomSheetSafeArea(scrimView, sheetContent, dp(SHEET_BOTTOM_PADDING_DP))
         }
 
-        // Covers every way of closing: cancel, a tap on the scrim, a successful submit, and the
-        // dismiss at the start of showSheet.
-        setOnDismissListener { resetAfterDismiss() }
+        // Covers every way of closing: cancel, a tap on the scrim and a successful submit. The
+        // listener runs later, so it skips the reset when showSheet has already shown the sheet again.
+        setOnDismissListener { if (!isShowing) resetAfterDismiss() }
     }
 
     fun showSheet(onSubmit: (StoreApplicationDraft) -> Unit) {
