@@ -138,7 +138,7 @@ class StoreCollectionSortBar(
             ) else title
             view.isSelected = selected
             view.setTextColor(context.getColor(if (selected) R.color.accent else R.color.primary_text))
-            view.setTypeface(view.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
+            view.setTypeface(Typeface.create(view.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL))
             val base = BusinessVisualStyle.createClickableSurface(
                 context,
                 if (selected) R.color.delivery_remark_info_background else R.color.card_background,
