@@ -31,9 +31,12 @@ fun StorePageView.startCustomerProfileChangeSync() {
 }
 
 fun StorePageView.refreshCustomerProfileChanges(openWhenLoaded: Boolean = false) {
-    // While a fetch is running, later calls return at once, so a call with openWhenLoaded = true
-    // during that fetch never opens the sheet.
-    if (customerProfileChangeFetchJob?.isActive == true) return
+    // While a fetch is running, later calls return at once, except a call with openWhenLoaded =
+    // true, which replaces the running fetch so the sheet opens when the new one loads.
+    if (customerProfileChangeFetchJob?.isActive == true) {
+        if (!openWhenLoaded) return
+        cancelCustomerProfileChangeRead()
+    }
     // The job captures this number. If a cancel moves the counter from 5 to 6 while the job holds
     // 5, the job's result is dropped on return.
     val generation = ++customerProfileChangeGeneration
