@@ -571,6 +571,11 @@ internal fun StorePageView.submitPendingPaymentMethodChange(
     }
     if (pendingPaymentMethodChangeJob?.isActive == true) return
     if (!paymentInterlock.requireActive()) return
+    if (!isRunning || !stateChangesAllowed) {
+        paymentMethodSelectionSheet.finishSubmission(false)
+        onFlashMessage(paymentBlockMessage, MessageType.WARNING)
+        return
+    }
     pendingPaymentMethodChangeJob = scope.launch {
         try {
             customerRepository.changeStorePendingPaymentMethod(payment, newMethod)
