@@ -221,6 +221,7 @@ internal class StorePendingPaymentAmountSheet(
         // Also runs on cancel, because a cancelled dialog is dismissed, so state is reset on every
         // path that closes the sheet.
         setOnDismissListener {
+            if (isShowing) return@setOnDismissListener
             submitting = false
             inputMethodBottomInset = 0
             onBottomSafeAreaVisibilityChanged(false)
@@ -234,8 +235,8 @@ internal class StorePendingPaymentAmountSheet(
         // Only RECEIPT items are accepted; anything else throws IllegalArgumentException before
         // any state changes.
         require(value.paymentReason == StorePendingPaymentReason.RECEIPT)
-        // Re-showing an open sheet first dismisses it, so the dismiss listener reports false
-        // before the true below.
+        // Re-showing an open sheet first dismisses it; the dismiss listener runs later and skips
+        // its reset once the sheet is showing again.
         if (isShowing) dismiss()
         payment = value
         onSubmit = submit
@@ -438,6 +439,7 @@ internal class StorePendingPaymentAmountSheet(
     private fun createSheetView(): LinearLayout {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
+            isClickable = true
             setPadding(dp(20), dp(10), dp(20), dp(18))
             background = GradientDrawable().apply {
                 cornerRadii = floatArrayOf(
