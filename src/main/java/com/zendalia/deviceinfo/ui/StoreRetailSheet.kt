@@ -304,9 +304,11 @@ internal class StoreRetailSheet(
                 true
             } else false
         }
-        // This runs for every dismissal path. It restores the flags so the next show() starts
-        // unlocked, and reports the safe area as hidden.
+        // This runs for every dismissal path. Unless the sheet is already showing again, it
+        // restores the flags so the next show() starts unlocked, and reports the safe area as
+        // hidden.
         setOnDismissListener {
+            if (isShowing) return@setOnDismissListener
             numberDrawer.hide()
             submitting = false
             isClosing = false
