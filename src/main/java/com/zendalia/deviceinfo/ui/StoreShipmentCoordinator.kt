@@ -38,6 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -210,7 +211,7 @@ internal class StoreShipmentCoordinator(
     private fun openForm(customerID: String) {
         if (job?.isActive == true) return
         picker?.setCreationState(true)
-        job = scope.launch {
+        job = scope.launch { supervisorScope {
             try {
                 // The four loads run concurrently, and the awaits below collect them in a fixed
                 // order.
@@ -249,7 +250,7 @@ internal class StoreShipmentCoordinator(
                 ) { draft -> submit(customerID, draft) }
                 transitioning = false
             } catch (error: CancellationException) { throw error
-            } catch (error: Exception) { picker?.setCreationState(false, error = error.message); if (picker == null) { message(error.message); finish() } } finally { job = null }
+            } catch (error: Exception) { picker?.setCreationState(false, error = error.message); if (picker == null) { message(error.message); finish() } } finally { job = null } }
         }
     }
 
