@@ -389,7 +389,13 @@ class TaskPreparationSheet(
                 inputs = listOf(first, second),
                 label = { field ->
                     context.getString(
-                        if (field === first) firstTitle else R.string.task_preparation_cash
+                        if (field === first) {
+                            firstTitle
+                        } else if (taskType == "DELIVERY") {
+                            R.string.task_preparation_change
+                        } else {
+                            R.string.task_preparation_cash
+                        }
                     )
                 },
                 onSelection = { activeField ->
