@@ -221,10 +221,13 @@ class TemporaryBalanceDialog(
         cashContext: TemporaryBalanceCashContext = TemporaryBalanceCashContext.TASK,
         onSubmit: (TemporaryBalanceEntry) -> Unit = {}
     ) {
-        // dismiss runs resetAfterDismiss, which clears clientRequestId and submitAction, so the
-        // new values must be assigned only after this.
+        // resetAfterDismiss clears clientRequestId and submitAction, so the new values must be
+        // assigned only after this.
         if (isShowing) {
+            setOnDismissListener(null)
             dismiss()
+            setOnDismissListener { resetAfterDismiss() }
+            resetAfterDismiss()
         }
         // Negative cash is clamped. For example, -3.50 becomes 0, so an expense limit is then
         // shown as 0.00 and any positive expense counts as over the limit.
