@@ -349,7 +349,11 @@ internal class TutorialVideoPlayerView(
         inlineControls.setAnchorView(player)
         player.setMediaController(inlineControls)
         // stop passes reload = false, so leaving fullscreen there does not restart playback.
-        if (reload && !released && canPlay()) prepare(position, shouldPlay)
+        // A finished video stays stopped inline with the replay prompt showing.
+        if (completed) {
+            play.text = "重新播放"
+            play.visibility = VISIBLE
+        } else if (reload && !released && canPlay()) prepare(position, shouldPlay)
     }
 
     private fun prepare(position: Int, playing: Boolean) {
