@@ -98,8 +98,8 @@ internal class StoreInventorySheet(
             }
         }
         // Runs on every dismiss path, both the animated exit and the direct dismiss() in
-        // showSheet.
-        setOnDismissListener { resetAfterDismiss() }
+        // showSheet, unless showSheet has shown the sheet again before the dismissal arrives.
+        setOnDismissListener { if (!isShowing) resetAfterDismiss() }
     }
 
     fun showSheet(

@@ -65,6 +65,7 @@ internal class TodayPriceSheet(
             configureBottomSheetSafeArea(scrimView, sheetContent, dp(SHEET_BOTTOM_PADDING_DP))
         }
         setOnDismissListener {
+            if (isShowing) return@setOnDismissListener
             scrimBackgroundView.animate().cancel()
             sheetView.animate().cancel()
             fieldBindings.forEach { it.inputView.error = null }
