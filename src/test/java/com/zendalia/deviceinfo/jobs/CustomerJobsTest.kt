@@ -383,6 +383,17 @@ class CustomerJobsTest {
         assertEquals("REMOVED", group["status"])
     }
 
+    /** The route-group page counts the customers outside any group on the ungrouped card. */
+    @Test
+    fun g18_ungroupedCardCountsItsCustomers() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000021") { token -> app.seedCustomer(token, "卫记") }
+        app.click("线路分组")
+        assertTrue(app.waitFor("0 个分组"))
+        val count = app.views().filterIsInstance<android.widget.TextView>().first { it.tag == "customer-routes-count-DELIVERY-ungrouped" }
+        assertEquals("1 位", count.text.toString())
+    }
+
     @Test
     fun g19_today() {
         val app = AppDriver()
