@@ -42,4 +42,16 @@ class OnlineTechnicalDatabaseMigrationTest {
             database.close()
         }
     }
+
+    @Test
+    fun savingTheSameRecoveryAnalysisIntentAgainKeepsIt() = runBlocking {
+        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), OnlineTechnicalDatabase::class.java).build()
+        try {
+            database.recoveryAnalyses().save(RecoveryAnalysisIntent("u1|s1|task", "{}"))
+            database.recoveryAnalyses().save(RecoveryAnalysisIntent("u1|s1|task", "{}"))
+            assertEquals(RecoveryAnalysisIntent("u1|s1|task", "{}"), database.recoveryAnalyses().load("u1|s1|task"))
+        } finally {
+            database.close()
+        }
+    }
 }
