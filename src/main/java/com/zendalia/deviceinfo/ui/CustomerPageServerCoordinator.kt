@@ -646,6 +646,7 @@ internal class CustomerPageServerCoordinator(
                     completed(Result.failure(error))
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 Log.e(LOG_TAG, "Unable to save delivery estimate", error)
                 onFlashMessage(R.string.customer_save_failed, MessageType.ERROR)
                 completed(Result.failure(error))
@@ -706,6 +707,7 @@ internal class CustomerPageServerCoordinator(
                     completed(Result.failure(error))
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 Log.e(LOG_TAG, "Unable to save purchase estimate", error)
                 onFlashMessage(R.string.customer_save_failed, MessageType.ERROR)
                 completed(Result.failure(error))
@@ -825,6 +827,7 @@ internal class CustomerPageServerCoordinator(
             )
             onFlashMessage(R.string.customer_version_conflict, MessageType.ERROR)
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // If the reload itself fails, completed receives that failure, and a scope denial is
             // shown as an access message.
             onFlashMessage(
@@ -853,7 +856,9 @@ internal class CustomerPageServerCoordinator(
         onSnapshotReload?.invoke()
         // A failed order lookup is ignored, so the save still completes without order group and
         // position.
-        val currentOrder = runCatching { repository.deliveryOrder(detail.summary.id) }.getOrNull()
+        val currentOrder = runCatching { repository.deliveryOrder(detail.summary.id) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         var editData = detail.toCustomerEditData(
             businessTypeName,
             categoryName,
@@ -877,7 +882,8 @@ internal class CustomerPageServerCoordinator(
     private fun withOrderLoader(editData: CustomerEditData): CustomerEditData { return editData.copy(
         loadDeliveryOrder = { completed ->
             scope.launch {
-                completed(runCatching { repository.deliveryOrder(editData.customerId) })
+                completed(runCatching { repository.deliveryOrder(editData.customerId) }
+                    .onFailure { if (it is CancellationException) throw it })
             }
         },
         loadGroups = { completed ->
@@ -890,7 +896,7 @@ internal class CustomerPageServerCoordinator(
                 completed(
                     runCatching {
                         repository.preuploadImage(editData.customerId, purpose, slot, uri)
-                    }
+                    }.onFailure { if (it is CancellationException) throw it }
                 )
             }
         },
