@@ -196,6 +196,17 @@ class DeliveryJobsTest {
         assertEquals(listOf("二号客户", "一号客户"), names)
     }
 
+    @Test fun e8_reorderShowsNoFailure() {
+        val app = AppDriver()
+        val (token, userId, _) = app.readyToDeliver("13400000018", "一号客户", running = true)
+        app.pendingDelivery(token, userId, "二号客户")
+        app.click("刷新")
+        app.sees("二号客户")
+        app.cardAction("更多", 1)
+        app.tap("上移") { app.shows("操作失败") }
+        assertFalse(app.shows("操作失败，请重试"))
+    }
+
     @Test fun e9_cancelDelivery() {
         val app = AppDriver()
         val (_, _, key) = app.readyToDeliver("13400000009", "旧城小卖部", running = true)
