@@ -532,7 +532,7 @@ internal fun BackendStub.storeRoutes() {
     get("/api/v1/store/daily-prices/today") {
         val today = stub.today()
         val latest = stub.table("prices").values.lastOrNull { it["storeId"] == storeId && (it["priceDate"] as String) <= today }
-        rec("price" to latest, "effectiveDate" to today, "sourcePriceDate" to latest?.get("priceDate"),
+        rec("price" to latest?.let { LinkedHashMap(it).apply { put("priceDate", today) } }, "effectiveDate" to today, "sourcePriceDate" to latest?.get("priceDate"),
             "inherited" to (latest != null && latest["priceDate"] != today))
     }
     post("/api/v1/store/daily-prices") {
