@@ -169,6 +169,21 @@ class StaffJobsTest {
         assertEquals("上午请假两小时", app.stub.attendance(app.employeeNamed("周八"))[app.stub.today()]?.get("remark"))
     }
 
+    /** Marking a day of the current month keeps the list's off-duty login switch usable. */
+    @Test
+    fun i5_attendanceKeepsOffDutyLoginSwitch() {
+        val app = AppDriver()
+        app.openDetail("13790000005", "林八" to "13790000501")
+        app.click("考勤")
+        app.click("${app.stub.today()}，未到岗")
+        app.click("已到岗")
+        app.settle { app.stub.attendance(app.employeeNamed("林八"))[app.stub.today()]?.get("worked") == true }
+        app.settle { false }
+        app.click("返回")
+        assertTrue(app.waitFor("允许员工非工作时间登录"))
+        assertTrue(app.views().filterIsInstance<android.widget.Switch>().single { it.text == "允许员工非工作时间登录" }.isEnabled)
+    }
+
     @Test
     fun i6_editProfile() {
         val app = AppDriver()
