@@ -214,6 +214,7 @@ internal class PurchaseReceiptSheet(
         // Clears the step and submission state so that a later showEntry starts from the entry
         // step with fresh height measurements.
         setOnDismissListener {
+            if (isShowing) return@setOnDismissListener
             location.close()
             receiptKeyboard.drawer.hide()
             submitting = false; reviewing = false; inputMethodBottomInset = 0; contentBottomPadding = -1; payerViews.dismiss(); onBottomSafeAreaVisibilityChanged(false)
@@ -255,9 +256,9 @@ internal class PurchaseReceiptSheet(
         useBuiltInKeyboard: Boolean = true,
         locationContext: PurchaseLocationReviewContext? = null
     ) {
-        // Dismissing first lets the dismiss listener reset the old state before the new entry is
-        // bound.
-        if (isShowing) dismiss()
+        // The dismiss listener is delivered later and skips its reset once the sheet is shown
+        // again, so a reopen resets the old state here before the new entry is bound.
+        if (isShowing) { receiptKeyboard.drawer.hide(); inputMethodBottomInset = 0; contentBottomPadding = -1; payerViews.dismiss(); dismiss() }
         this.useBuiltInKeyboard = useBuiltInKeyboard
         // The payer hint is shown only with the built-in keyboard, and never for corrections
         // already paid by the store.
