@@ -173,6 +173,24 @@ class PurchaseJobsTest {
         assertEquals("CARRIER", release["prepaymentPayer"])
         assertEquals(2L, app.run("13500000005")["carriedEmptyBoxes"])
     }
+    /** The release sheet's location card sets the supplier's location to the current fix. */
+    @Test
+    fun f5_setSupplierLocationFromRelease() {
+        gpsFix()
+        val app = AppDriver()
+        app.purchasePage("13500000025", "蒋家蛋场")
+        app.startRun("8", "300")
+        app.click("待进货")
+        check(app.waitFor("蒋家蛋场")) { app.texts() }
+        app.click("放空箱")
+        gpsFix()
+        check(app.waitFor("设为客户定位")) { app.texts() }
+        app.click("设为客户定位")
+        app.click("确认设置")
+        app.settle { app.customerNamed("蒋家蛋场")["location"] != null }
+        val location = app.customerNamed("蒋家蛋场")["location"] as Map<*, *>
+        assertEquals("31.230400", location["latitude"].toString())
+    }
     @Test
     fun f4_temporaryBalance() {
         gpsFix()
