@@ -186,7 +186,7 @@ class IconChoiceBottomSheet(
         notice.text = message
         notice.textSize = if (prominent) 15f else 13f
         notice.setTextColor(context.getColor(if (prominent) R.color.accent else R.color.secondary_text))
-        notice.setTypeface(notice.typeface, if (prominent) Typeface.BOLD else Typeface.NORMAL)
+        notice.setTypeface(Typeface.create(notice.typeface, if (prominent) Typeface.BOLD else Typeface.NORMAL))
         notice.visibility = View.VISIBLE
     }
 
