@@ -392,6 +392,19 @@ class CounterJobsTest {
         assertEquals("1050.00", app.stub.table("inventories").values.last { it["storeId"] == customer["storeId"] }["cashBalance"])
     }
 
+    @Test fun c18_handoverListsReceiptWhosePartsAreWrittenWithoutCents() {
+        val app = AppDriver()
+        val employee = app.ownerWithEmployee("13390000019", "13390000119", "郑记饭店")
+        val customer = app.stub.table("customers").getValue(app.customerId("郑记饭店"))
+        app.api("POST", "/api/v1/store/customers/${customer["id"]}/employee-receipts",     // 小刘 takes 50 in cash, in two parts written "20" and "30"
+            """{"clientRequestId":"${java.util.UUID.randomUUID()}","expectedStoreId":"${customer["storeId"]}","expectedAccountId":"${app.stub.sessions.getValue(employee).userId}",
+               "expectedBalanceVersion":${customer["balanceVersion"]},"receivedAmount":"50","paymentMethod":"CASH","differenceHandling":"LEDGER",
+               "parts":[{"methodType":"CASH","amount":"20"},{"methodType":"CASH","amount":"30"}]}""", employee)
+        app.login("13390000019")
+        app.click("员工交接")
+        assertTrue(app.shows("合计待交") && app.shows("¥50.00") && app.shows("小刘"))
+    }
+
     @Test fun c17_reviewProfileChange() {
         val app = AppDriver()
         val employee = app.ownerWithEmployee("13390000017", "13390000117", "冯记饭店")
