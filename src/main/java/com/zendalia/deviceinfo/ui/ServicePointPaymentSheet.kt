@@ -31,6 +31,10 @@ import android.widget.ScrollView
 import com.zendalia.deviceinfo.R
 import com.zendalia.deviceinfo.data.network.ServicePointOrder
 import com.zendalia.deviceinfo.data.network.ServicePointPackage
+import com.zendalia.deviceinfo.data.network.isHttpResourceUrl
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 
 internal class ServicePointPaymentSheet(
     context: Context,
@@ -229,4 +233,19 @@ internal class ServicePointPaymentSheet(
             receipt.showNotice("\u672a\u5b89\u88c5\u652f\u4ed8\u5b9d\u3002\u53ef\u4fdd\u5b58\u4e8c\u7ef4\u7801\uff0c\u6216\u4f7f\u7528\u5176\u4ed6\u8bbe\u5907\u626b\u7801\u652f\u4ed8\u3002")
         }
     }
+}
+
+/*
+ * Renders a payment link as a 640-pixel square QR code bitmap with a 4-module quiet zone. The
+ * input must pass isHttpResourceUrl, or require throws IllegalArgumentException.
+ */
+internal fun paymentBitmap(raw: String): Bitmap {
+    require(isHttpResourceUrl(raw))
+    val size = 640
+    val matrix = QRCodeWriter().encode(raw, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 4))
+    val pixels = IntArray(size * size)
+    // The flat index is read row by row: column it % size, row it / size. For example, it = 641 is
+    // pixel (1, 1), which becomes opaque black when set and opaque white otherwise.
+    repeat(size * size) { pixels[it] = if (matrix[it % size, it / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }

@@ -29,6 +29,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
+import java.util.UUID
 
 open class EggApiTransport(
     @PublishedApi internal val tokenStore: AccessTokenStore,
@@ -314,3 +315,23 @@ private class ResponseCallback(
         }
     }
 }
+
+/*
+ * Classifies an API call as a business read: any GET, the customer task preflight POST, or a POST
+ * to a pending assignment's query or transfer-preview path.
+ */
+internal fun isBusinessReadRequest(method: String, path: String): Boolean {
+    if (method == "POST" && path == "/api/v1/store/customers/task-preflight") return true
+    if (method == "GET") return true
+    if (method != "POST" || !path.startsWith("/api/v1/pages/pending-assignments/")) {
+        return false
+    }
+    val remainder = path.removePrefix("/api/v1/pages/pending-assignments/")
+    val parts = remainder.split('/')
+    if (parts.size != 2 || parts[1] !in setOf("query", "transfer-preview")) return false
+    // The id must round-trip as canonical lowercase UUID text, so uppercase ids are rejected.
+    return runCatching { UUID.fromString(parts[0]).toString() == parts[0] }.getOrDefault(false)
+}
+
+@JvmName("isBusinessReadMethod")
+internal fun String.isBusinessReadRequest(path: String): Boolean = isBusinessReadRequest(this, path)

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
+import kotlinx.serialization.Serializable
 
 internal suspend fun CoroutineScope.executeStoreTemporaryBalance(
     transport: EggApiTransport,
@@ -110,3 +111,21 @@ internal suspend fun CoroutineScope.executeStoreTemporaryBalance(
         ImageTransferProgress.end(progressKey)
     }
 }
+
+/*
+ * Serializable request body whose fields, including amount, are all plain strings.
+ */
+/**
+ * When callers omit paymentMethodType, it is sent as CASH.
+ */
+@Serializable
+data class StoreTemporaryBalanceRequest(
+    val clientRequestId: String,
+    val type: String,
+    val purpose: String,
+    val amount: String,
+    val remark: String,
+    val paymentMethodType: String = "CASH",
+    val expectedStoreId: String = "",
+    val expectedUserId: String = "",
+)
