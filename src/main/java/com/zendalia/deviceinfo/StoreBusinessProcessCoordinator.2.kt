@@ -535,3 +535,8 @@ internal class StoreBusinessProcessCoordinator(
         closedAtEpochMillis = null
     )
 }
+
+/*
+ * Defines the request code for the realtime notification permission request.
+ */
+internal const val REALTIME_NOTIFICATION_PERMISSION_REQUEST = 731

@@ -299,3 +299,8 @@ class StoreFundTransferActivity : Activity() {
         )
     }
 }
+
+/*
+ * Declares one package-level integer request-code constant.
+ */
+const val FUND_TRANSFER_REQUEST_CODE = 4103

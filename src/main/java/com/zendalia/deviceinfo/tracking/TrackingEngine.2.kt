@@ -15,6 +15,8 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
+import java.time.Instant
+import java.util.UUID
 
 /**
  * data is the mutable state every method reads and writes; observed sees each accepted interval
@@ -255,3 +257,20 @@ class TrackingEngine(val taskKey: String, val data: TrackingSnapshot = TrackingS
         data.candidate = null; data.departure = null; data.state = if(data.stop == null) "DRIVING" else "STOPPED"
     }
 }
+
+/*
+ * Provides random ids, ISO-8601 UTC time conversions, and an acceptance check on operation and
+ * status.
+ */
+fun trackingId(): String = UUID.randomUUID().toString()
+
+fun trackingUTC(ms: Long): String = Instant.ofEpochMilli(ms).toString()
+
+/**
+ * Reverses trackingUTC; Instant.parse throws on malformed text.
+ */
+fun trackingMillis(utc: String): Long = Instant.parse(utc).toEpochMilli()
+
+//递送取消仅在状态为RECORDED时被接受,其他操作一律接受
+fun trackingEvidenceAccepted(operation: String, status: String?): Boolean =
+    operation != "DELIVERY_CANCEL" || status == "RECORDED"

@@ -25,6 +25,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import com.zendalia.deviceinfo.PaymentQrPreparationCoordinator
+import com.zendalia.deviceinfo.data.SessionSnapshot
 
 /**
  * Source type that marks a customer delivery; such items get no payment view here and are not
@@ -611,4 +613,16 @@ private suspend fun StorePageView.refreshChangedCollection(): Boolean {
         pendingCollectionSheet.dismiss()
         false
     }
+}
+
+/*
+ * Collects the preparation coordinator's state flow with a collector built from this view, session
+ * and item, suspending until that collection ends.
+ */
+internal suspend fun StorePageView.collectPaymentPreparationState(
+    preparation: PaymentQrPreparationCoordinator,
+    session: SessionSnapshot,
+    item: StorePendingCollectionData
+) {
+    preparation.state.collect(paymentMethodCollector(session, item))
 }

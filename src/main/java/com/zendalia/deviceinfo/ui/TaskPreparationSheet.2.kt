@@ -764,3 +764,13 @@ class TaskPreparationSheet(
         val MONEY_PATTERN = Regex("^[0-9]{1,9}(?:\\.[0-9]{1,2})?$")
     }
 }
+
+fun shouldShowTaskPreparationEmptyBoxes(
+    taskType: String,
+    adjustmentMode: Boolean
+): Boolean = taskType == "PURCHASE" || adjustmentMode
+
+fun shouldUseAdaptiveTaskPreparationHeight(
+    taskType: String,
+    adjustmentMode: Boolean
+): Boolean = taskType == "PURCHASE" || !adjustmentMode

@@ -13,3 +13,9 @@ internal class ExecuteBufferedRequest(
         return transport.executeBufferedWithReadRetry(request)
     }
 }
+
+/** Executes the request through the transport's buffered read-retry path. */
+internal suspend fun executeBufferedRequest(
+    transport: EggApiTransport,
+    request: Request,
+): BufferedApiResponse = transport.executeBufferedWithReadRetry(request)

@@ -45,6 +45,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
 
 class StoreRealtimeSocketClient(
     private val tokenStore: AccessTokenStore,
@@ -443,4 +446,34 @@ class StoreRealtimeSocketClient(
     private fun JsonObject.string(name: String): String? = this[name]?.jsonPrimitive?.content
 
     private companion object { const val LOG_TAG = "StoreRealtimeSocket"; const val COMMAND_TIMEOUT_MS = 15_000L }
+}
+
+/*
+ * Builds the OkHttp client and endpoint URL for a long-lived realtime socket session.
+ */
+fun createStoreRealtimeSocketHttpClient(debugBuild: Boolean): OkHttpClient {
+    // Only connecting is time-limited; zero read, call and ping values disable those limits, so an
+    // idle socket is never cut off.
+    return OkHttpClient.Builder()
+        .followRedirects(false)
+        .followSslRedirects(false)
+        .retryOnConnectionFailure(false)
+        .connectTimeout(6, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .callTimeout(0, TimeUnit.MILLISECONDS)
+        .pingInterval(0, TimeUnit.SECONDS)
+        .apply {
+            // Debug builds bypass any system proxy.
+            if (debugBuild) {
+                proxy(Proxy.NO_PROXY)
+            }
+        }
+        .build()
+}
+
+fun createSessionRealtimeSocketUrl(baseUrl: String): HttpUrl {
+    return validatedApiBaseUrl(baseUrl)
+        .newBuilder()
+        .addPathSegments("api/v1/session/realtime/socket")
+        .build()
 }
