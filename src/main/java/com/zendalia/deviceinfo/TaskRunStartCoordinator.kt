@@ -7,6 +7,8 @@
  * dialogs are held in fields so one replaces another. The host must forward permission results to
  * handlePermissionResult and call release when done; release cancels the shared scope.
  */
+@file:JvmName("TaskRunStartCoordinatorKt")
+
 package com.zendalia.deviceinfo
 
 import android.Manifest
@@ -906,3 +908,13 @@ class TaskRunStartCoordinator(
         }
     }
 }
+
+/*
+ * Start-flow predicates: realtime readiness needs both the connection flag and a per-business
+ * repository check, and task detail opens only for non-delivery PENDING_REVIEW tasks.
+ */
+internal fun TaskRunStartCoordinator.isRealtimeReady(requestedBusinessKey: String, connected: Boolean): Boolean =
+    connected && realtimeRepository.isRealtimeConnectedForBusiness(requestedBusinessKey)
+
+fun shouldOpenTaskDetailAfterStart(taskType: String, status: String): Boolean =
+    taskType != "DELIVERY" && status == "PENDING_REVIEW"

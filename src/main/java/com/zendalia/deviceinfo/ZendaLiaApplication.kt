@@ -2,8 +2,11 @@
  * Application entry point that forces light mode on API 31 and above, installs several app-wide
  * helpers with this Application, and then builds the shared AppContainer.
  */
+@file:JvmName("ZendaLiaApplicationKt")
+
 package com.zendalia.deviceinfo
 
+import android.app.Activity
 import android.app.Application
 import android.app.UiModeManager
 import android.os.Build
@@ -40,3 +43,14 @@ class ZendaLiaApplication : Application() {
         }
     }
 }
+
+/*
+ * Lets any Activity reach the shared AppContainer; the cast throws ClassCastException if the
+ * Application is another class.
+ */
+internal fun Activity.appContainer(): AppContainer =
+    (application as ZendaLiaApplication).appContainer
+
+/** The same container for callers that pass the activity as an argument. */
+@JvmName("appContainerOf")
+internal fun appContainer(activity: Activity): AppContainer = activity.appContainer()
