@@ -4,6 +4,8 @@
  * which rejects any payload that breaks its shape rules. respond checks the key and action, then
  * picks one of two endpoints based on the action.
  */
+@file:JvmName("CustomerProfileChangeRepositoryKt")
+
 package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.ApiException
@@ -89,3 +91,12 @@ class CustomerProfileChangeRepository(
         )
     }
 }
+
+/*
+ * Action strings accepted by the profile-change branch of respond.
+ */
+const val CUSTOMER_PROFILE_CHANGE_KEEP = "KEEP"
+
+const val CUSTOMER_PROFILE_CHANGE_REVERT = "REVERT"
+
+const val CUSTOMER_PROFILE_CHANGE_DISMISS = "DISMISS"

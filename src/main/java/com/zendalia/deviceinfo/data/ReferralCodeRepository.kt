@@ -3,6 +3,8 @@
  * only when the stored value is missing or malformed. getOrCreate holds a mutex, so a waiting
  * caller reads the code the first caller wrote.
  */
+@file:JvmName("ReferralCodeRepositoryKt")
+
 package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.ReferralCenterPayload
@@ -50,4 +52,23 @@ private fun key(identity: ReferralCodeIdentity): String = listOf(
     identity.role
 ).joinToString("|") { "${it.length}:$it" }
 
+}
+
+/*
+ * Builds referral-code identities from session snapshots.
+ */
+/**
+ * The result is null unless access is allowed and both the user and the active store are
+ * non-blank, and any non-owner becomes EMPLOYEE.
+ */
+internal fun SessionSnapshot.referralCodeIdentity(): ReferralCodeIdentity? {
+val context = accessContext ?: return null
+val store = activeStoreId?.takeIf(String::isNotBlank) ?: return null
+if (!context.isAllowed || userId.isBlank()) return null
+return ReferralCodeIdentity(
+accountID = userId,
+storeID = store,
+role = if (context.isOwner) "OWNER" else "EMPLOYEE",
+storageKey = sessionStorageKey
+)
 }

@@ -4,6 +4,8 @@
  * input throws IllegalArgumentException. The reply is checked with check during mapping, so a
  * malformed response throws IllegalStateException.
  */
+@file:JvmName("StorePopupMessageRepositoryKt")
+
 package com.zendalia.deviceinfo.data
 
 import com.zendalia.deviceinfo.data.network.EggApiClient
@@ -36,3 +38,12 @@ class StorePopupMessageRepository(private val api: EggApiClient) {
         )
     }
 }
+
+/*
+ * Status strings the popup repository accepts as actions and as returned response states.
+ */
+const val STORE_POPUP_MESSAGE_PENDING = "PENDING"
+
+const val STORE_POPUP_MESSAGE_CANCELLED = "CANCELLED"
+
+const val STORE_POPUP_MESSAGE_CONFIRMED = "CONFIRMED"
