@@ -3,6 +3,8 @@
  * builds containers (column, row, card), TextViews and a clickable action, and LinearLayout params
  * (full, weight). Colors are passed as resource ids and every size goes through dp.
  */
+@file:JvmName("BusinessHistoryVisualsKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.content.Context
@@ -14,6 +16,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.zendalia.deviceinfo.R
+
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 internal class BusinessHistoryVisuals(private val context: Context) {
     fun column() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -70,4 +77,22 @@ internal class BusinessHistoryVisuals(private val context: Context) {
     fun dp(value: Int): Int = (
         value * context.resources.displayMetrics.density + 0.5f
     ).toInt()
+}
+
+/*
+ * Formats an ISO-8601 instant in the business time zone.
+ */
+internal fun historyTime(
+    value: String?,
+    zone: String,
+    date: String,
+    full: Boolean = false,
+): String {
+    if (value == null) return "未记录"
+    val time = Instant.parse(value).atZone(ZoneId.of(zone))
+    // full always includes the year; otherwise the month and day are dropped when the local date
+    // equals the business date.
+    return time.format(DateTimeFormatter.ofPattern(if (full) {
+        "yyyy-MM-dd HH:mm"
+    } else if (time.toLocalDate() == LocalDate.parse(date)) "HH:mm" else "MM-dd HH:mm"))
 }

@@ -4,8 +4,11 @@
  * and detailText combines counts, amounts and handling labels into a two-line summary. A null
  * value means not recorded.
  */
+@file:JvmName("CollectionDifferenceInfoKt")
+
 package com.zendalia.deviceinfo.ui
 
+import com.zendalia.deviceinfo.data.StorePendingCollectionData
 import java.math.BigDecimal
 
 data class CollectionDifferenceInfo(
@@ -66,3 +69,25 @@ data class CollectionDifferenceInfo(
         else -> "未记录"
     }
 }
+
+/*
+ * Builds the display model from a pending collection record, passing its fields in constructor
+ * order.
+ */
+/**
+ * A missing delivery total is derived as automatic amount minus difference, e.g. 100 minus 12.5
+ * gives 87.5; with no automatic amount it stays null.
+ */
+fun StorePendingCollectionData.collectionDifferenceInfo(): CollectionDifferenceInfo = CollectionDifferenceInfo(
+    deliveredBoxes,
+    returnedEmptyBoxes,
+    emptyBoxDifference,
+    amountDifference,
+    automaticPaymentAmount,
+    deliveryTotalAmount ?: automaticPaymentAmount?.subtract(amountDifference),
+    emptyBoxHandling,
+    amountHandling,
+    emptyBoxRemark,
+    amountRemark,
+    completionRemark
+)

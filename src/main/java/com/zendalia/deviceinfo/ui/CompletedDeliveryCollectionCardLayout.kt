@@ -7,6 +7,8 @@
  * description. Child views carry tags built from record.taskKey, and bind only appends views,
  * leaving any existing children of the card in place.
  */
+@file:JvmName("CompletedDeliveryCollectionCardLayoutKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.graphics.Typeface
@@ -388,4 +390,26 @@ internal class CompletedDeliveryCollectionCardLayout(
      * which truncates to 36 px.
      */
     private fun dp(value: Int): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
+}
+
+/*
+ * Binds one completed collection card by building the layout and calling bind(). The defaults give
+ * "待收款" as pending text, no unpaid highlight and no profile link.
+ */
+fun bindCompletedDeliveryCollectionCard(
+    card: LinearLayout,
+    record: DeliveryCollectionCard,
+    details: () -> Unit,
+    pendingText: String = "待收款",
+    highlightUnpaid: Boolean = false,
+    customerProfile: (() -> Unit)? = null,
+) {
+    CompletedDeliveryCollectionCardLayout(
+        card = card,
+        record = record,
+        details = details,
+        pendingText = pendingText,
+        highlightUnpaid = highlightUnpaid,
+        customerProfile = customerProfile,
+    ).bind()
 }

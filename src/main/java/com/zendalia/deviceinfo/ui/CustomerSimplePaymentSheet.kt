@@ -7,6 +7,8 @@
  * late image callbacks see that their session has ended. Layout and keyboard changes all go
  * through resize, which merges bursts of requests into one posted layout pass.
  */
+@file:JvmName("CustomerSimplePaymentSheetKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.app.Dialog
@@ -138,3 +140,8 @@ internal class CustomerSimplePaymentSheet(
      */
     private fun finish(action: () -> Unit) { if (!isShowing || closing) return; closing = true; panel.animate().translationY(panel.height.toFloat()).setDuration(150).withEndAction { dismiss(); action() }.start() }
 }
+
+/*
+ * Maps a payment method code to the display name used by the sheet.
+ */
+fun simplePaymentName(method: String): String = when (method) { "WECHAT" -> "微信"; "ALIPAY" -> "支付宝"; else -> "其他" }

@@ -6,6 +6,8 @@
  * link. The preview field tracks the open dialog so only one exists at a time. It is cleared on
  * dismiss, and the dialog is dismissed when the card leaves its window.
  */
+@file:JvmName("EmployeeDownloadCardViewKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.app.Dialog
@@ -288,3 +290,8 @@ class EmployeeDownloadCardView(context: Context) : LinearLayout(context) {
             if (bold) setTypeface(typeface, Typeface.BOLD)
         }
 }
+
+/*
+ * Declares the download link that the card copies and encodes.
+ */
+const val EMPLOYEE_DOWNLOAD_URL = "https://downloads.example/employee/"

@@ -6,6 +6,8 @@
  * again from that state. Taps never change the selection here. They only call the constructor
  * callbacks, so a new selection shows only after `bind` is called again.
  */
+@file:JvmName("PurchaseStorePaymentStepViewKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.content.Context
@@ -153,3 +155,12 @@ internal class PurchaseStorePaymentStepView(
      */
     private fun dp(value: Int): Int = context.dp(value)
 }
+
+/*
+ * Names the store-transfer method that the payment step view always treats as built-in.
+ */
+internal const val STORE_TRANSFER_KEY = "STORE_TRANSFER"
+
+internal const val STORE_TRANSFER_NAME = "店铺转账"
+
+internal const val STORE_TRANSFER_INFORMATION = "该方式为店铺自主转账，无需配置支付方式。"

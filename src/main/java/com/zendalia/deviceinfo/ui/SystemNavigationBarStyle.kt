@@ -4,12 +4,21 @@
  * window-focus listener is attached once per decor view and kept in a view tag, so repeated starts
  * add no duplicates. On destroy that listener is detached and the tag cleared.
  */
+@file:JvmName("SystemNavigationBarStyleKt")
+
 package com.zendalia.deviceinfo.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContextWrapper
+import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.ViewTreeObserver
+import android.view.Window
+import android.view.WindowInsetsController
+import android.view.WindowManager
+import android.widget.FrameLayout
 
 import com.zendalia.deviceinfo.R
 
@@ -65,5 +74,77 @@ object SystemNavigationBarStyle : Application.ActivityLifecycleCallbacks {
         }
         decorView.setTag(R.id.system_navigation_focus_restorer, restorer)
         decorView.viewTreeObserver.addOnWindowFocusChangeListener(restorer)
+    }
+}
+
+/*
+ * Extension functions that give the navigation bar a fixed colour and light navigation buttons,
+ * and on API 35 and later also paint it through a view added at the bottom of the decor.
+ * applySystemNavigationBarStyle only re-sets flags and colours, and it adds the background view
+ * only when no view with its id exists. It can therefore run on every start, resume and focus
+ * gain. restoreHostNavigationBarStyle walks a view's context chain up to its activity and
+ * reapplies the style only when that window has focus.
+ */
+@Suppress("DEPRECATION")
+fun Window.applySystemNavigationBarStyle() {
+    installOutsideInputKeyboardDismissal()
+    val content = decorView
+    addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+    navigationBarColor = context.getColor(R.color.system_navigation_background)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        navigationBarDividerColor = context.getColor(R.color.system_navigation_background)
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Turns off the system-enforced contrast scrim so the configured colour is shown
+        // unaltered.
+        isNavigationBarContrastEnforced = false
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // An appearance of 0 under the light-navigation-bar mask clears that bit, so the
+        // navigation buttons are drawn light.
+        insetsController?.setSystemBarsAppearance(
+            0,
+            WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+        )
+    } else {
+        // Before API 30 the same bit is cleared through the deprecated systemUiVisibility flags,
+        // leaving all other flags unchanged.
+        content.systemUiVisibility = content.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
+    }
+
+    // The id lookup stops repeated calls from stacking a new background view each time.
+    if (Build.VERSION.SDK_INT >= 35 && content is FrameLayout &&
+        content.findViewById<View>(R.id.system_navigation_bar_background) == null
+    ) {
+        val background = NavigationBarBackgroundView(this)
+        content.addView(
+            background,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0)
+                .apply { gravity = android.view.Gravity.BOTTOM },
+        )
+    }
+    // Recolours whatever view carries this id, so the background view follows the current colour
+    // resource on every call.
+    content.findViewById<View>(R.id.system_navigation_bar_background)
+        ?.setBackgroundColor(context.getColor(R.color.system_navigation_background))
+}
+
+/** The same style for callers that pass the window instead of using it as receiver. */
+@JvmName("applySystemNavigationBarStyleTo")
+fun applySystemNavigationBarStyle(window: Window) = window.applySystemNavigationBarStyle()
+
+fun View.restoreHostNavigationBarStyle() {
+    // Hidden views and views in unfocused windows never trigger a restyle.
+    if (!isShown || !hasWindowFocus()) return
+    // Unwrap context wrappers until the hosting activity is found.
+    val activity = generateSequence(context) { context ->
+        (context as? ContextWrapper)?.baseContext
+    }.filterIsInstance<Activity>().firstOrNull() ?: return
+    // The activity's own decor view must also hold focus, so a separately focused window hosting
+    // this view does not restyle the activity.
+    if (!activity.isFinishing && !activity.isDestroyed &&
+        activity.window.decorView.hasWindowFocus()
+    ) {
+        activity.window.applySystemNavigationBarStyle()
     }
 }
