@@ -5,11 +5,14 @@
  * resumed part continues the same file. Network failures, refused statuses, mismatched ranges and
  * oversized files all give null rather than an exception.
  */
+@file:JvmName("BoundedRemoteFileDownloaderKt")
+
 package com.zendalia.deviceinfo.data.network
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -139,3 +142,10 @@ class BoundedRemoteFileDownloader(
         const val READ_BUFFER_BYTES = 16 * 1024
     }
 }
+
+/*
+ * Builds the default client, whose 20-second call timeout bounds each whole request including its
+ * body.
+ */
+internal fun createRemoteFileHttpClient(): OkHttpClient =
+    OkHttpClient.Builder().callTimeout(20, TimeUnit.SECONDS).build()
