@@ -168,10 +168,10 @@ class MainActivity : Activity() {
             MainActivityCreateAppShell7(sessionAccessController),
             CreateAppShell8FlashMessage(flashMessageOverlay),
         )
-        val temporaryBalanceDialog = TemporaryBalanceDialog(this, MainActivityCreateAppShell10(this))
+        val temporaryBalanceDialog = TemporaryBalanceDialog(this, TemporaryBalanceSetHalfHeightBottomSafeAreaVisibleReference(this))
         storeSetupSheetCoordinator = StoreSetupSheetCoordinator(
             this,
-            MainActivityCreateAppShell12(this),
+            StoreSetupSheetSetHalfHeightBottomSafeAreaVisibleReference(this),
             { text, type -> flashMessageOverlay.showMessage(text, type) },
             container.storeBusinessRepository,
             activeStoreId,
@@ -199,7 +199,7 @@ class MainActivity : Activity() {
             onChangePendingPaymentMethod = { input, done -> realtimeUiCoordinator.changePurchasePrepaymentMethod(input, done) },
             onSubmitTemporaryBalance = { input, done -> realtimeUiCoordinator.submitPurchaseTemporaryBalance(input, done) },
             activeAccountId = activeAccountId,
-            onBottomSafeAreaVisibilityChanged = MainActivityCreateAppShell19(this),
+            onBottomSafeAreaVisibilityChanged = PurchasePageSetHalfHeightBottomSafeAreaVisibleReference(this),
             requestImage = MainActivityCreateAppShell20(imagePicker),
             canDisplayReminders = ::canDisplayReminders,
             onUpgrade = { detailPageCoordinator.showSoftwareVersion() },
@@ -221,7 +221,7 @@ class MainActivity : Activity() {
             intent.getStringExtra(SessionNavigation.EXTRA_ACTIVE_STORE_NAME).orEmpty(),
             container.storeRealtimeRepository,
             container.sessionRepository,
-            MainActivityCreateAppShell38(this),
+            TaskRunStartSetHalfHeightBottomSafeAreaVisibleReference(this),
             MainActivityCreateAppShell39(flashMessageOverlay),
             { task -> realtimeUiCoordinator.navigateToRunningTask(task) },
         ) { customerDeliveryWorklistCoordinator.refresh(showProgress = false) }
@@ -260,7 +260,7 @@ class MainActivity : Activity() {
             storeBusinessRepository = container.storeBusinessRepository,
             storePaymentConfigurationRepository = container.storePaymentConfigurationRepository,
             handleTerminalApiFailure = MainActivityCreateAppShell46(sessionAccessController),
-            onBottomSafeAreaVisibilityChanged = MainActivityCreateAppShell47(this),
+            onBottomSafeAreaVisibilityChanged = StorePageSetHalfHeightBottomSafeAreaVisibleReference(this),
             onPendingCollectionAccount = { customer ->
                 customerDeliveryWorklistCoordinator.handlePaymentAction(PendingPaymentCustomerAction.VIEW_ACCOUNT, customer)
             },
@@ -396,7 +396,7 @@ class MainActivity : Activity() {
             MainActivityCreateAppShell176(imagePicker),
             MainActivityCreateAppShell108(sessionAccessController),
             MainActivityCreateAppShell109(this),
-            MainActivityCreateAppShell110(this),
+            DetailPageSetHalfHeightBottomSafeAreaVisibleReference(this),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
             customerRepository,
@@ -428,8 +428,8 @@ class MainActivity : Activity() {
             bottomNavigation,
             detailPageView,
             MainActivityCreateAppShell119(detailPageCoordinator),
-            MainActivityCreateAppShell120(this),
-            MainActivityCreateAppShell121(this),
+            RealtimeUiDismissDetailPageReference(this),
+            RealtimeUiSetHalfHeightBottomSafeAreaVisibleReference(this),
             MainActivityCreateAppShell122(this),
         ) { selectedNavigationItem?.let { item -> showPageTitle(item); showPageQuickActions(item) } }
         businessOpeningCheckPageCoordinator = BusinessOpeningCheckPageCoordinator(
@@ -463,19 +463,19 @@ class MainActivity : Activity() {
             this,
             detailPageView,
             createInitialStoreAdministratorState(this, intent),
-            MainActivityCreateAppShell135(this),
+            StoreAdministratorSetHalfHeightBottomSafeAreaVisibleReference(this),
             ActionMessageDialog(this),
             MainActivityCreateAppShell136(sessionAccessController),
             { SessionNavigation.openLogin(this) },
             ::hideNavigationForDetailPage,
-            MainActivityCreateAppShell139(this),
+            StoreAdministratorDismissDetailPageReference(this),
         ) { text, type -> flashMessageOverlay.showMessage(text, type) }
         storeInventoryPageCoordinator = StoreInventoryPageCoordinator(
             this,
             detailPageView,
             container.storeProcessRepository,
             ::hideNavigationForDetailPage,
-            MainActivityCreateAppShell142(this),
+            StoreInventoryPageDismissDetailPageReference(this),
             { text, type -> flashMessageOverlay.showMessage(text, type) },
             container.storeBusinessRepository,
             activeStoreId,
@@ -500,7 +500,7 @@ class MainActivity : Activity() {
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
             MainActivityCreateAppShell152(flashMessageOverlay),
-            MainActivityCreateAppShell150(this),
+            BusinessStatisticsSetHalfHeightBottomSafeAreaVisibleReference(this),
         )
         storeDailyBalancePageCoordinator = StoreDailyBalancePageCoordinator(
             this,
@@ -523,10 +523,10 @@ class MainActivity : Activity() {
             { customerPageBusinessTypes(employeeAccessContext(), activeStoreId) },
             { customerPageHasStoreManagement(employeeAccessContext(), activeStoreId) },
             MainActivityCreateAppShell162(sessionAccessController),
-            MainActivityCreateAppShell163(this),
+            GroupManagementSetHalfHeightBottomSafeAreaVisibleReference(this),
             ActionMessageDialog(this),
             ::hideNavigationForDetailPage,
-            MainActivityCreateAppShell165(this),
+            GroupManagementDismissDetailPageReference(this),
             MainActivityCreateAppShell166(flashMessageOverlay),
         ) { state -> if (customerPageDelegate.isInitialized()) customerPageView.applyGroupManagementState(state) }
         paymentManagementPageCoordinator = PaymentManagementPageCoordinator(
@@ -534,7 +534,7 @@ class MainActivity : Activity() {
             detailPageView,
             MainActivityCreateAppShell168(imagePicker),
             ::hideNavigationForDetailPage,
-            MainActivityCreateAppShell170(this),
+            PaymentManagementDismissDetailPageReference(this),
             { text, type -> flashMessageOverlay.showMessage(text, type) },
             container.storeFileRepository,
             container.storePaymentConfigurationRepository,
@@ -549,11 +549,11 @@ class MainActivity : Activity() {
             activeStoreId,
             container.jobEmployeeRepository,
             MainActivityCreateAppShell174(sessionAccessController),
-            MainActivityCreateAppShell175(this),
+            JobEmployeeSetHalfHeightBottomSafeAreaVisibleReference(this),
             MainActivityCreateAppShell107(imagePicker),
             verificationActions,
             ::hideNavigationForDetailPage,
-            MainActivityCreateAppShell177(this),
+            JobEmployeeDismissDetailPageReference(this),
             { text, type -> flashMessageOverlay.showMessage(text, type) },
             access,
         )

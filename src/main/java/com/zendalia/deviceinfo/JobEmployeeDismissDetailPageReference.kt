@@ -1,6 +1,6 @@
 /*
- * Wraps a bound MainActivity as a no-argument callback that casts the receiver back and dismisses
- * its detail page.
+ * Turns one MainActivity into a zero-arity callback; invoke casts the stored receiver and calls
+ * dismissDetailPage.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell170(
+internal class JobEmployeeDismissDetailPageReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -1,6 +1,6 @@
 /*
- * Turns one MainActivity into a zero-arity callback; invoke casts the stored receiver and calls
- * dismissDetailPage.
+ * Wraps a bound MainActivity as a no-argument callback whose invoke casts the stored receiver back
+ * and dismisses its detail page.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell177(
+internal class StoreAdministratorDismissDetailPageReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell38(
+internal class TaskRunStartSetHalfHeightBottomSafeAreaVisibleReference(
     private val owner: MainActivity
 ) : FunctionReferenceImpl(1, owner, MainActivity::class.java, "setHalfHeightBottomSafeAreaVisible", "setHalfHeightBottomSafeAreaVisible(Z)V", 0), Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

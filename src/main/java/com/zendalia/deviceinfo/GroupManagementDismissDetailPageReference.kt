@@ -1,6 +1,6 @@
 /*
- * Turns one MainActivity into a zero-arity function; invoke casts the bound receiver and calls
- * dismissDetailPage on it.
+ * Turns one MainActivity into a zero-argument function whose invoke casts the receiver and
+ * dismisses the detail page.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell142(
+internal class GroupManagementDismissDetailPageReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell120(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(0, activity, MainActivity::class.java, "dismissDetailPage", "dismissDetailPage()V", 0),
+internal class RealtimeUiDismissDetailPageReference(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(0, activity, MainActivity::class.java, "dismissDetailPage", "dismissDetailPage()V", 0),
     () -> Unit {
     override fun invoke() {
         (this.receiver as MainActivity).dismissDetailPage()

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell150(
+internal class BusinessStatisticsSetHalfHeightBottomSafeAreaVisibleReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

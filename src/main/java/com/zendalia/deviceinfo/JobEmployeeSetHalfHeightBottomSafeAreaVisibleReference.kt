@@ -1,6 +1,6 @@
 /*
- * Binds a MainActivity so a Boolean callback shows or hides its half-height bottom safe area,
- * forwarding the flag untouched.
+ * Makes a Boolean callback that sets the bound MainActivity's half-height bottom safe area
+ * visibility to the given flag.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell163(
+internal class JobEmployeeSetHalfHeightBottomSafeAreaVisibleReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -1,6 +1,6 @@
 /*
- * Wraps a bound MainActivity as a no-argument callback whose invoke casts the stored receiver back
- * and dismisses its detail page.
+ * Wraps a bound MainActivity as a no-argument callback that casts the receiver back and dismisses
+ * its detail page.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell139(
+internal class PaymentManagementDismissDetailPageReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
