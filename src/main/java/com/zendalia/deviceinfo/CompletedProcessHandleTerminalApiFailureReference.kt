@@ -1,6 +1,6 @@
 /*
- * Gives a MainSessionAccessController's handleTerminalApiFailure the shape Function1<ApiException,
- * Boolean>, so any ApiException handed to invoke reaches the controller.
+ * Exposes a bound MainSessionAccessController's handleTerminalApiFailure as a Function1 from
+ * ApiException to Boolean, so it can be passed around as a plain lambda.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell156(
+internal class CompletedProcessHandleTerminalApiFailureReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -20,8 +20,8 @@ internal class MainActivityCreateAppShell156(
     0
 ), Function1<ApiException, Boolean> {
     override fun invoke(p0: ApiException): Boolean {
-        // The result is returned as is; the descriptor's Z return type must stay in step with the
-        // Boolean here.
+        // The Boolean comes straight from the controller, matching the trailing Z in the
+        // descriptor.
         return (receiver as MainSessionAccessController).handleTerminalApiFailure(p0)
     }
 }

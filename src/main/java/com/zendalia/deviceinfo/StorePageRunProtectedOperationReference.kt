@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell44(
+internal class StorePageRunProtectedOperationReference(
     owner: MainSessionAccessController
 ) : FunctionReferenceImpl(1, owner, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0), Function1<Function0<Unit>, Unit> {
     /**

@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell136(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "logout", "logout(Lkotlin/jvm/functions/Function0;)V", 0),
+internal class LogoutReference(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "logout", "logout(Lkotlin/jvm/functions/Function0;)V", 0),
     (() -> Unit) -> Unit {
     /**
      * The callback is passed uncalled to logout.

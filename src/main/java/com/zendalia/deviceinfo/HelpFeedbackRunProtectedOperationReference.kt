@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell113(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
+internal class HelpFeedbackRunProtectedOperationReference(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
     (() -> Unit) -> Unit {
     /**
      * Nothing is run here; the block passes to the controller as is.

@@ -1,6 +1,7 @@
 /*
- * Exposes a bound MainSessionAccessController's handleTerminalApiFailure as a Function1 from
- * ApiException to Boolean, so it can be passed around as a plain lambda.
+ * Presents handleTerminalApiFailure on a bound MainSessionAccessController as an
+ * ApiException-to-Boolean function, returning exactly what the controller decides for each failure
+ * passed in.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +10,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell146(
+internal class BusinessStatisticsHandleTerminalApiFailureReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -20,8 +21,8 @@ internal class MainActivityCreateAppShell146(
     0
 ), Function1<ApiException, Boolean> {
     override fun invoke(p0: ApiException): Boolean {
-        // The Boolean comes straight from the controller, matching the trailing Z in the
-        // descriptor.
+        // The cast fails with ClassCastException if the bound receiver is not a
+        // MainSessionAccessController.
         return (receiver as MainSessionAccessController).handleTerminalApiFailure(p0)
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Adapts a MainSessionAccessController into a one-argument function that passes each
- * Unit-returning block it receives, unchanged, to runProtectedOperation on the bound controller
- * instance.
+ * Adapts a bound MainSessionAccessController so any Unit-returning block passed to invoke is
+ * handed unchanged to its runProtectedOperation method.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell145(
+internal class GroupManagementRunProtectedOperationReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

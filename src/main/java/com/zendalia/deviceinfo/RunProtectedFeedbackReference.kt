@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell43(
+internal class RunProtectedFeedbackReference(
     owner: MainSessionAccessController
 ) : FunctionReferenceImpl(2, owner, MainSessionAccessController::class.java, "runProtectedFeedback", "runProtectedFeedback(ILcom/zendalia/deviceinfo/ui/MessageType;)V", 0), Function2<Int, MessageType, Unit> {
     /**

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell174(
+internal class RunProtectedOperationWithResultReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     2,

@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell131(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
+internal class ClosingPageRunProtectedOperationReference(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
     (() -> Unit) -> Unit {
     /**
      * The block is not called here.

@@ -1,6 +1,7 @@
 /*
- * Turns a bound MainSessionAccessController into a function that takes a Unit block and forwards
- * it to runProtectedOperation, with no processing of its own.
+ * Adapts a MainSessionAccessController into a one-argument function that passes each
+ * Unit-returning block it receives, unchanged, to runProtectedOperation on the bound controller
+ * instance.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +9,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell155(
+internal class CompletedProcessRunProtectedOperationReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell46(
+internal class StorePageHandleTerminalApiFailureReference(
     owner: MainSessionAccessController
 ) : FunctionReferenceImpl(1, owner, MainSessionAccessController::class.java, "handleTerminalApiFailure", "handleTerminalApiFailure(Lcom/zendalia/deviceinfo/data/network/ApiException;)Z", 0), Function1<ApiException, Boolean> {
     /**

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.network.ApiException
 
-internal class MainActivityCreateAppShell114(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "handleTerminalApiFailure", "handleTerminalApiFailure(Lcom/zendalia/deviceinfo/data/network/ApiException;)Z", 0),
+internal class HelpFeedbackHandleTerminalApiFailureReference(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "handleTerminalApiFailure", "handleTerminalApiFailure(Lcom/zendalia/deviceinfo/data/network/ApiException;)Z", 0),
     (ApiException) -> Boolean {
     override fun invoke(p1: ApiException): Boolean {
         // The controller's Boolean answer is returned unchanged, so callers see exactly what

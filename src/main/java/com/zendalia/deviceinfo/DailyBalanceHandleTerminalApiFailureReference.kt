@@ -1,6 +1,6 @@
 /*
- * Presents a bound MainSessionAccessController's handleTerminalApiFailure as an
- * ApiException-to-Boolean function, so failures can be routed through a plain lambda.
+ * Gives a MainSessionAccessController's handleTerminalApiFailure the shape Function1<ApiException,
+ * Boolean>, so any ApiException handed to invoke reaches the controller.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell18(
+internal class DailyBalanceHandleTerminalApiFailureReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -20,8 +20,8 @@ internal class MainActivityCreateAppShell18(
     0
 ), Function1<ApiException, Boolean> {
     override fun invoke(p0: ApiException): Boolean {
-        // The controller's Boolean is returned unchanged, matching the Z return in the recorded
-        // descriptor.
+        // The result is returned as is; the descriptor's Z return type must stay in step with the
+        // Boolean here.
         return (receiver as MainSessionAccessController).handleTerminalApiFailure(p0)
     }
 }

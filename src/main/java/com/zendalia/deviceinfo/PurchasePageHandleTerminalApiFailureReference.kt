@@ -1,7 +1,6 @@
 /*
- * Presents handleTerminalApiFailure on a bound MainSessionAccessController as an
- * ApiException-to-Boolean function, returning exactly what the controller decides for each failure
- * passed in.
+ * Presents a bound MainSessionAccessController's handleTerminalApiFailure as an
+ * ApiException-to-Boolean function, so failures can be routed through a plain lambda.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -10,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.data.network.ApiException
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell151(
+internal class PurchasePageHandleTerminalApiFailureReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,
@@ -21,8 +20,8 @@ internal class MainActivityCreateAppShell151(
     0
 ), Function1<ApiException, Boolean> {
     override fun invoke(p0: ApiException): Boolean {
-        // The cast fails with ClassCastException if the bound receiver is not a
-        // MainSessionAccessController.
+        // The controller's Boolean is returned unchanged, matching the Z return in the recorded
+        // descriptor.
         return (receiver as MainSessionAccessController).handleTerminalApiFailure(p0)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Adapts a bound MainSessionAccessController so any Unit-returning block passed to invoke is
- * handed unchanged to its runProtectedOperation method.
+ * Turns a bound MainSessionAccessController into a function that takes a Unit block and forwards
+ * it to runProtectedOperation, with no processing of its own.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell162(
+internal class DailyBalanceRunProtectedOperationReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell108(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
+internal class DetailPageRunProtectedOperationReference(sessionAccessController: MainSessionAccessController) : kotlin.jvm.internal.FunctionReferenceImpl(1, sessionAccessController, MainSessionAccessController::class.java, "runProtectedOperation", "runProtectedOperation(Lkotlin/jvm/functions/Function0;)V", 0),
     (() -> Unit) -> Unit {
     /**
      * The block is handed over uncalled; whether and when it runs is up to runProtectedOperation.
