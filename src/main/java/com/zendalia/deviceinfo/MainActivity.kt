@@ -212,7 +212,7 @@ class MainActivity : Activity() {
             container.storeRealtimeRepository,
             activeAccountId,
             activeStoreId,
-            MainActivityCreateAppShell36(flashMessageOverlay),
+            StoreBusinessProcessShowMessageReference(flashMessageOverlay),
         ) { state, announce -> realtimeUiCoordinator.handleBusinessState(state, announce) }
         taskRunStartCoordinator = TaskRunStartCoordinator(
             this,
@@ -222,7 +222,7 @@ class MainActivity : Activity() {
             container.storeRealtimeRepository,
             container.sessionRepository,
             TaskRunStartSetHalfHeightBottomSafeAreaVisibleReference(this),
-            MainActivityCreateAppShell39(flashMessageOverlay),
+            TaskRunStartShowMessageReference(flashMessageOverlay),
             { task -> realtimeUiCoordinator.navigateToRunningTask(task) },
         ) { customerDeliveryWorklistCoordinator.refresh(showProgress = false) }
         storePageView = StorePageView(
@@ -300,7 +300,7 @@ class MainActivity : Activity() {
                 activeStoreId = activeStoreId,
                 employeeRepository = container.jobEmployeeRepository,
                 deliveryRepository = container.customerDeliveryRepository(activeAccountId, activeStoreId),
-                onFlashMessage = MainActivityCreateAppShell73Inner1(this),
+                onFlashMessage = CustomerPageShowFlashMessageReference(this),
                 runProtectedOperation = { action -> sessionAccessController.runProtectedOperation(action) },
                 onViewCustomer = MainActivityCreateAppShell73Inner2(this),
                 onEditCustomer = MainActivityCreateAppShell73Inner3(this),
@@ -386,7 +386,7 @@ class MainActivity : Activity() {
             { isDeliveryRunning },
             { realtimeUiCoordinator },
             { openBusinessQuickCustomer(CustomerBusinessType.DELIVERY) },
-            MainActivityCreateAppShell104(this),
+            DeliveryActionsShowFlashMessageReference(this),
         ) { showProgress, onFinished -> customerDeliveryWorklistCoordinator.refresh(showProgress, onFinished) }
         bottomNavigation.setOnItemSelectedListener(MainActivityCreateAppShell106_1(this))
         detailPageCoordinator = MainDetailPageCoordinator(
@@ -395,7 +395,7 @@ class MainActivity : Activity() {
             container.appReleaseRepository,
             MainActivityCreateAppShell176(imagePicker),
             DetailPageRunProtectedOperationReference(sessionAccessController),
-            MainActivityCreateAppShell109(this),
+            DetailPageShowFlashMessageReference(this),
             DetailPageSetHalfHeightBottomSafeAreaVisibleReference(this),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
@@ -409,7 +409,7 @@ class MainActivity : Activity() {
             HelpFeedbackHandleTerminalApiFailureReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell117(flashMessageOverlay),
+            HelpFeedbackShowMessageReference(flashMessageOverlay),
         )
         realtimeUiCoordinator = MainRealtimeUiCoordinator(
             this,
@@ -427,10 +427,10 @@ class MainActivity : Activity() {
             storePageView,
             bottomNavigation,
             detailPageView,
-            MainActivityCreateAppShell119(detailPageCoordinator),
+            ShowNotificationReference(detailPageCoordinator),
             RealtimeUiDismissDetailPageReference(this),
             RealtimeUiSetHalfHeightBottomSafeAreaVisibleReference(this),
-            MainActivityCreateAppShell122(this),
+            RealtimeUiShowFlashMessageReference(this),
         ) { selectedNavigationItem?.let { item -> showPageTitle(item); showPageQuickActions(item) } }
         businessOpeningCheckPageCoordinator = BusinessOpeningCheckPageCoordinator(
             this,
@@ -443,7 +443,7 @@ class MainActivity : Activity() {
             OpeningCheckHandleTerminalApiFailureReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell126(flashMessageOverlay),
+            OpeningCheckShowMessageReference(flashMessageOverlay),
             { request -> storeBusinessProcessCoordinator.startOpening(request) },
             MainActivityCreateAppShell127(storeBusinessProcessCoordinator),
         )
@@ -457,7 +457,7 @@ class MainActivity : Activity() {
             ClosingPageRunProtectedOperationReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell134(flashMessageOverlay),
+            ClosingPageShowMessageReference(flashMessageOverlay),
         )
         storeAdministratorPageCoordinator = StoreAdministratorPageCoordinator(
             this,
@@ -489,7 +489,7 @@ class MainActivity : Activity() {
             CompletedProcessHandleTerminalApiFailureReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell149(flashMessageOverlay),
+            CompletedProcessShowMessageReference(flashMessageOverlay),
         )
         businessStatisticsPageCoordinator = BusinessStatisticsPageCoordinator(
             this,
@@ -499,7 +499,7 @@ class MainActivity : Activity() {
             BusinessStatisticsHandleTerminalApiFailureReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell152(flashMessageOverlay),
+            BusinessStatisticsShowMessageReference(flashMessageOverlay),
             BusinessStatisticsSetHalfHeightBottomSafeAreaVisibleReference(this),
         )
         storeDailyBalancePageCoordinator = StoreDailyBalancePageCoordinator(
@@ -511,7 +511,7 @@ class MainActivity : Activity() {
             DailyBalanceHandleTerminalApiFailureReference(sessionAccessController),
             ::hideNavigationForDetailPage,
             ::dismissDetailPage,
-            MainActivityCreateAppShell159(flashMessageOverlay),
+            DailyBalanceShowMessageReference(flashMessageOverlay),
         )
         customerGroupManagementPageCoordinator = CustomerGroupManagementPageCoordinator(
             this,
@@ -527,7 +527,7 @@ class MainActivity : Activity() {
             ActionMessageDialog(this),
             ::hideNavigationForDetailPage,
             GroupManagementDismissDetailPageReference(this),
-            MainActivityCreateAppShell166(flashMessageOverlay),
+            GroupManagementShowMessageReference(flashMessageOverlay),
         ) { state -> if (customerPageDelegate.isInitialized()) customerPageView.applyGroupManagementState(state) }
         paymentManagementPageCoordinator = PaymentManagementPageCoordinator(
             this,

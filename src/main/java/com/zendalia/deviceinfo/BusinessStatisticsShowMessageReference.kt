@@ -10,7 +10,7 @@ import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-internal class MainActivityCreateAppShell152(
+internal class BusinessStatisticsShowMessageReference(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,

@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell73Inner1(
+internal class CustomerPageShowFlashMessageReference(
     owner: MainActivity
 ) : FunctionReferenceImpl(2, owner, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1), Function2<Int, MessageType, Unit> {
     /**

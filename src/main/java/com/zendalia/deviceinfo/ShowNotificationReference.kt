@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell119(eventDrivenRefreshCoordinator: MainDetailPageCoordinator) : kotlin.jvm.internal.FunctionReferenceImpl(1, eventDrivenRefreshCoordinator, MainDetailPageCoordinator::class.java, "showNotification", "showNotification(Ljava/lang/String;)V", 0),
+internal class ShowNotificationReference(eventDrivenRefreshCoordinator: MainDetailPageCoordinator) : kotlin.jvm.internal.FunctionReferenceImpl(1, eventDrivenRefreshCoordinator, MainDetailPageCoordinator::class.java, "showNotification", "showNotification(Ljava/lang/String;)V", 0),
     (String) -> Unit {
     /**
      * The string goes to showNotification as given.

@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 
-internal class MainActivityCreateAppShell117(flashMessageOverlay: com.zendalia.deviceinfo.ui.FlashMessageOverlay) : kotlin.jvm.internal.AdaptedFunctionReference(2, flashMessageOverlay, com.zendalia.deviceinfo.ui.FlashMessageOverlay::class.java, "showMessage", "showMessage(Ljava/lang/String;Lcom/zendalia/deviceinfo/ui/MessageType;JJLjava/lang/String;)V", 0),
+internal class HelpFeedbackShowMessageReference(flashMessageOverlay: com.zendalia.deviceinfo.ui.FlashMessageOverlay) : kotlin.jvm.internal.AdaptedFunctionReference(2, flashMessageOverlay, com.zendalia.deviceinfo.ui.FlashMessageOverlay::class.java, "showMessage", "showMessage(Ljava/lang/String;Lcom/zendalia/deviceinfo/ui/MessageType;JJLjava/lang/String;)V", 0),
     (String, MessageType) -> Unit {
     /**
      * Only text and type are supplied, so the two Long parameters and the trailing String take

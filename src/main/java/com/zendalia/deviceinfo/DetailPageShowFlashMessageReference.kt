@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.MessageType
 
 // Owner is the file facade of MainActivityNavigation.kt, which Kotlin cannot name directly
-internal class MainActivityCreateAppShell109(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(2, activity, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1),
+internal class DetailPageShowFlashMessageReference(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(2, activity, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1),
     (Int, MessageType) -> Unit {
     /**
      * The cast always succeeds because the receiver is the activity given to the constructor,

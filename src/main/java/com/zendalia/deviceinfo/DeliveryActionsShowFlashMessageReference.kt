@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.MessageType
 
 // Owner is the file facade of MainActivityNavigation.kt, which Kotlin cannot name directly
-internal class MainActivityCreateAppShell104(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(2, activity, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1),
+internal class DeliveryActionsShowFlashMessageReference(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(2, activity, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "showFlashMessage", "showFlashMessage(Lcom/zendalia/deviceinfo/MainActivity;ILcom/zendalia/deviceinfo/ui/MessageType;)V", 1),
     (Int, MessageType) -> Unit {
     /**
      * The Int and MessageType go through unchanged, and the bound activity fills the extension's

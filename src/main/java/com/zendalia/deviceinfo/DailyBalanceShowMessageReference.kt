@@ -1,6 +1,5 @@
 /*
- * Binds a FlashMessageOverlay so a (String, MessageType) function shows a flash message with that
- * text and type.
+ * Binds a FlashMessageOverlay so invoking with text and a MessageType shows a flash message.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -10,7 +9,7 @@ import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-internal class MainActivityCreateAppShell166(
+internal class DailyBalanceShowMessageReference(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,
@@ -21,8 +20,8 @@ internal class MainActivityCreateAppShell166(
     0
 ), Function2<String, MessageType, Unit> {
     /**
-     * Only the first two parameters are supplied; the longs and trailing String in the descriptor
-     * are left to showMessage's defaults.
+     * Just two arguments are forwarded, leaving the long, long and String parameters in the
+     * recorded descriptor to showMessage's defaults.
      */
     override fun invoke(p0: String, p1: MessageType) {
         (receiver as FlashMessageOverlay).showMessage(p0, p1)

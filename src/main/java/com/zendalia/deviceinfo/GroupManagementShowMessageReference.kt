@@ -1,6 +1,6 @@
 /*
- * Binds a FlashMessageOverlay so a two-argument callback taking text and a MessageType shows a
- * flash message.
+ * Binds a FlashMessageOverlay so a (String, MessageType) function shows a flash message with that
+ * text and type.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -10,7 +10,7 @@ import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-internal class MainActivityCreateAppShell149(
+internal class GroupManagementShowMessageReference(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,
@@ -21,8 +21,8 @@ internal class MainActivityCreateAppShell149(
     0
 ), Function2<String, MessageType, Unit> {
     /**
-     * Only text and type are passed, so the two longs and the trailing String in the recorded
-     * signature take showMessage's defaults.
+     * Only the first two parameters are supplied; the longs and trailing String in the descriptor
+     * are left to showMessage's defaults.
      */
     override fun invoke(p0: String, p1: MessageType) {
         (receiver as FlashMessageOverlay).showMessage(p0, p1)

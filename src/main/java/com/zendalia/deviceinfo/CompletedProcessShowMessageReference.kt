@@ -1,5 +1,6 @@
 /*
- * Binds a FlashMessageOverlay so invoking with text and a MessageType shows a flash message.
+ * Binds a FlashMessageOverlay so a two-argument callback taking text and a MessageType shows a
+ * flash message.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +10,7 @@ import com.zendalia.deviceinfo.ui.FlashMessageOverlay
 import com.zendalia.deviceinfo.ui.MessageType
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-internal class MainActivityCreateAppShell159(
+internal class CompletedProcessShowMessageReference(
     receiver: Any
 ) : AdaptedFunctionReference(
     2,
@@ -20,8 +21,8 @@ internal class MainActivityCreateAppShell159(
     0
 ), Function2<String, MessageType, Unit> {
     /**
-     * Just two arguments are forwarded, leaving the long, long and String parameters in the
-     * recorded descriptor to showMessage's defaults.
+     * Only text and type are passed, so the two longs and the trailing String in the recorded
+     * signature take showMessage's defaults.
      */
     override fun invoke(p0: String, p1: MessageType) {
         (receiver as FlashMessageOverlay).showMessage(p0, p1)
