@@ -179,14 +179,14 @@ class MainActivity : Activity() {
         purchasePageView = PurchasePageView(
             context = this,
             initialGroup = mainPageRestorationPreferences.loadPurchaseGroup(),
-            onGroupSelected = MainActivityCreateAppShell15(mainPageRestorationPreferences),
-            onStateChanged = MainActivityCreateAppShell16(this),
+            onGroupSelected = SavePurchaseGroupReference(mainPageRestorationPreferences),
+            onStateChanged = RefreshPurchaseTitleReference(this),
             onRunningChangeRequested = { running -> realtimeUiCoordinator.requestTaskState("PURCHASE", running) },
             onFlashMessage = { messageRes, type -> showFlashMessage(messageRes, type) },
             onTimedFlashMessage = { text, type, duration -> flashMessageOverlay.showMessage(text, type, duration) },
             runProtectedOperation = { action -> sessionAccessController.runProtectedOperation(action) },
             onAddCustomer = { openBusinessQuickCustomer(CustomerBusinessType.PURCHASE) },
-            onHeaderScrollOffsetChanged = MainActivityCreateAppShell17(this),
+            onHeaderScrollOffsetChanged = PurchasePageUpdateBusinessHeaderForScrollReference(this),
             customerRepository = customerRepository,
             businessRepository = container.storeBusinessRepository,
             activeStoreId = activeStoreId,
@@ -200,7 +200,7 @@ class MainActivity : Activity() {
             onSubmitTemporaryBalance = { input, done -> realtimeUiCoordinator.submitPurchaseTemporaryBalance(input, done) },
             activeAccountId = activeAccountId,
             onBottomSafeAreaVisibilityChanged = PurchasePageSetHalfHeightBottomSafeAreaVisibleReference(this),
-            requestImage = MainActivityCreateAppShell20(imagePicker),
+            requestImage = PurchasePageRequestImageReference(imagePicker),
             canDisplayReminders = ::canDisplayReminders,
             onUpgrade = { detailPageCoordinator.showSoftwareVersion() },
             onUrgentNotice = { key, done -> realtimeUiCoordinator.openPlatformNotificationByKey(key, done) },
@@ -231,17 +231,17 @@ class MainActivity : Activity() {
             activeAccountId = activeAccountId,
             onFlashMessage = RunProtectedFeedbackReference(sessionAccessController),
             onBasicSettings = {
-                sessionAccessController.runProtectedOperation(MainActivityCreateAppShell48Inner1(storeSetupSheetCoordinator))
+                sessionAccessController.runProtectedOperation(ShowBasicSettingsReference(storeSetupSheetCoordinator))
             },
             onPaymentSettings = { paymentManagementPageCoordinator.show() },
             onStoreInventory = {
-                sessionAccessController.runProtectedOperation(MainActivityCreateAppShell50Inner1(storeSetupSheetCoordinator))
+                sessionAccessController.runProtectedOperation(ShowStoreInventoryReference(storeSetupSheetCoordinator))
             },
             onTodayProcesses = {
-                sessionAccessController.runProtectedOperation(MainActivityCreateAppShell51Inner1(storeCompletedProcessPageCoordinator))
+                sessionAccessController.runProtectedOperation(ShowStoreCompletedProcessPageReference(storeCompletedProcessPageCoordinator))
             },
             onStoreBalanceDetails = {
-                sessionAccessController.runProtectedOperation(MainActivityCreateAppShell52Inner1(storeDailyBalancePageCoordinator))
+                sessionAccessController.runProtectedOperation(ShowStoreDailyBalancePageReference(storeDailyBalancePageCoordinator))
             },
             onGroupSettings = { customerGroupManagementPageCoordinator.show() },
             onJobEmployeeSettings = { jobEmployeeManagementPageCoordinator.show() },
@@ -253,7 +253,7 @@ class MainActivity : Activity() {
                 if (running) businessOpeningCheckPageCoordinator.show() else businessClosingPageCoordinator.show()
             },
             runProtectedOperation = StorePageRunProtectedOperationReference(sessionAccessController),
-            onHeaderScrollOffsetChanged = MainActivityCreateAppShell45(this),
+            onHeaderScrollOffsetChanged = StorePageUpdateBusinessHeaderForScrollReference(this),
             customerRepository = customerRepository,
             customerProfileChangeRepository = container.customerProfileChangeRepository,
             customerGroupRepository = container.customerGroupRepository,
@@ -269,7 +269,7 @@ class MainActivity : Activity() {
             onUpgrade = { detailPageCoordinator.showSoftwareVersion() },
             onUrgentNotice = { key, done -> realtimeUiCoordinator.openPlatformNotificationByKey(key, done) },
             onBusinessStatistics = {
-                sessionAccessController.runProtectedOperation(MainActivityCreateAppShell64Inner1(businessStatisticsPageCoordinator))
+                sessionAccessController.runProtectedOperation(ShowBusinessStatisticsPageReference(businessStatisticsPageCoordinator))
             },
             onPendingTaskAssignments = {
                 sessionAccessController.runProtectedOperation {
@@ -287,7 +287,7 @@ class MainActivity : Activity() {
             },
             onHomeReadFailed = { storeBusinessProcessCoordinator.homeReadFailed() },
             onHomePopup = { message -> storePopupMessageCoordinator.acceptHomeMessage(message) },
-            onSupplementCustomer = MainActivityCreateAppShell42(this),
+            onSupplementCustomer = StorePageOpenManagedCustomerProfileReference(this),
             onShipmentMenuVisible = { visible -> bottomNavigation.visibility = if (visible) View.VISIBLE else View.GONE },
             onShipmentMore = { request -> detailPageCoordinator.showNewCustomerPage(request) },
         )
@@ -302,19 +302,19 @@ class MainActivity : Activity() {
                 deliveryRepository = container.customerDeliveryRepository(activeAccountId, activeStoreId),
                 onFlashMessage = CustomerPageShowFlashMessageReference(this),
                 runProtectedOperation = { action -> sessionAccessController.runProtectedOperation(action) },
-                onViewCustomer = MainActivityCreateAppShell73Inner2(this),
-                onEditCustomer = MainActivityCreateAppShell73Inner3(this),
+                onViewCustomer = CustomerPageOpenManagedCustomerProfileReference(this),
+                onEditCustomer = EditManagedCustomerProfileReference(this),
                 onBottomSafeAreaVisibilityChanged = CreateAppShell73SafeArea(this),
                 onDeliveryTaskCreated = { customer -> deliveryHomePageView.revealCreatedDelivery(customer) },
                 onPurchaseTaskChanged = { purchasePageView.refreshCustomerTasks() },
                 onHeaderScrollOffsetChanged = CreateAppShell73HeaderScroll(this),
-                onSimpleProfile = MainActivityCreateAppShell73Inner4(this),
+                onSimpleProfile = OpenSimpleCustomerProfileReference(this),
                 onBottomMenuChanged = { state -> bottomNavigation.setCustomerMenuState(state) },
                 onRouteGroups = { customerGroupManagementPageCoordinator.show() },
                 onTodayDelivery = { openTodayPendingCustomers(PendingCustomerMode.DELIVERY) },
                 onTodayPurchase = { openTodayPendingCustomers(PendingCustomerMode.PURCHASE) },
                 onCreateCustomerPage = { request -> detailPageCoordinator.showNewCustomerPage(request) },
-                onGroupDetailChanged = MainActivityCreateAppShell73Inner5(this),
+                onGroupDetailChanged = RefreshCustomerBrowseTitleReference(this),
                 onLocateQuickCustomer = CreateAppShell73QuickCustomer(this),
             )
         }
@@ -376,7 +376,7 @@ class MainActivity : Activity() {
             onDeliveryActivityProgressChanged = {},
             handleTerminalApiFailure = CreateAppShell98TerminalFailure(sessionAccessController),
             showMessage = CreateAppShell99FlashMessage(this),
-            requestCustomerImage = MainActivityCreateAppShell100(imagePicker),
+            requestCustomerImage = DeliveryWorklistRequestImageReference(imagePicker),
         )
         deliveryActions = MainDeliveryActions(
             this,
@@ -388,12 +388,12 @@ class MainActivity : Activity() {
             { openBusinessQuickCustomer(CustomerBusinessType.DELIVERY) },
             DeliveryActionsShowFlashMessageReference(this),
         ) { showProgress, onFinished -> customerDeliveryWorklistCoordinator.refresh(showProgress, onFinished) }
-        bottomNavigation.setOnItemSelectedListener(MainActivityCreateAppShell106_1(this))
+        bottomNavigation.setOnItemSelectedListener(HandleNavigationSelectionReference(this))
         detailPageCoordinator = MainDetailPageCoordinator(
             this,
             detailPageView,
             container.appReleaseRepository,
-            MainActivityCreateAppShell176(imagePicker),
+            DetailPageRequestImageReference(imagePicker),
             DetailPageRunProtectedOperationReference(sessionAccessController),
             DetailPageShowFlashMessageReference(this),
             DetailPageSetHalfHeightBottomSafeAreaVisibleReference(this),
@@ -445,7 +445,7 @@ class MainActivity : Activity() {
             ::dismissDetailPage,
             OpeningCheckShowMessageReference(flashMessageOverlay),
             { request -> storeBusinessProcessCoordinator.startOpening(request) },
-            MainActivityCreateAppShell127(storeBusinessProcessCoordinator),
+            ResolveOpeningReference(storeBusinessProcessCoordinator),
         )
         businessClosingPageCoordinator = BusinessClosingPageCoordinator(
             this,
@@ -532,7 +532,7 @@ class MainActivity : Activity() {
         paymentManagementPageCoordinator = PaymentManagementPageCoordinator(
             this,
             detailPageView,
-            MainActivityCreateAppShell168(imagePicker),
+            PaymentManagementRequestImageReference(imagePicker),
             ::hideNavigationForDetailPage,
             PaymentManagementDismissDetailPageReference(this),
             { text, type -> flashMessageOverlay.showMessage(text, type) },
@@ -550,7 +550,7 @@ class MainActivity : Activity() {
             container.jobEmployeeRepository,
             RunProtectedOperationWithResultReference(sessionAccessController),
             JobEmployeeSetHalfHeightBottomSafeAreaVisibleReference(this),
-            MainActivityCreateAppShell107(imagePicker),
+            JobEmployeeRequestImageReference(imagePicker),
             verificationActions,
             ::hideNavigationForDetailPage,
             JobEmployeeDismissDetailPageReference(this),

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell45(
+internal class StorePageUpdateBusinessHeaderForScrollReference(
     owner: MainActivity
 ) : FunctionReferenceImpl(1, owner, Class.forName("com.zendalia.deviceinfo.MainActivityNavigationKt"), "updateBusinessHeaderForScroll", "updateBusinessHeaderForScroll(Lcom/zendalia/deviceinfo/MainActivity;I)I", 1), Function1<Int, Int> {
     /**

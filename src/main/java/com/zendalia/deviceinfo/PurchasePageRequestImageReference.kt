@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import android.net.Uri
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell20(
+internal class PurchasePageRequestImageReference(
     owner: MainImagePickerController
 ) : FunctionReferenceImpl(1, owner, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0), Function1<Function1<Uri, Unit>, Unit> {
     /**

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell17(
+internal class PurchasePageUpdateBusinessHeaderForScrollReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

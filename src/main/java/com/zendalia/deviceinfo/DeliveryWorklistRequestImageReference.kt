@@ -5,7 +5,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell100(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),
+internal class DeliveryWorklistRequestImageReference(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),
     ((android.net.Uri?) -> Unit) -> Unit {
     /**
      * The Uri callback is passed through uncalled; requestImage decides when it runs.

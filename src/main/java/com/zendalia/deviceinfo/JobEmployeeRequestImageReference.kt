@@ -6,7 +6,7 @@
 
 package com.zendalia.deviceinfo
 
-internal class MainActivityCreateAppShell107(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),
+internal class JobEmployeeRequestImageReference(imagePickerController: MainImagePickerController) : kotlin.jvm.internal.FunctionReferenceImpl(1, imagePickerController, MainImagePickerController::class.java, "requestImage", "requestImage(Lkotlin/jvm/functions/Function1;)V", 0),
     ((android.net.Uri?) -> Unit) -> Unit {
     /**
      * The callback may later receive null, since its Uri is nullable.

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell64Inner1(
+internal class ShowBusinessStatisticsPageReference(
     owner: BusinessStatisticsPageCoordinator
 ) : FunctionReferenceImpl(0, owner, BusinessStatisticsPageCoordinator::class.java, "show", "show()V", 0), Function0<Unit> {
     override fun invoke() {

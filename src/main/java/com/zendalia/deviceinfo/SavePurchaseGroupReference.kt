@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.PurchaseListGroup
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell15(
+internal class SavePurchaseGroupReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

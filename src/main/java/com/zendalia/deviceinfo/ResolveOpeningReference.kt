@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import com.zendalia.deviceinfo.data.OpeningRequestReference
 
-internal class MainActivityCreateAppShell127(openingCoordinatorHost: StoreBusinessProcessCoordinator) : kotlin.jvm.internal.FunctionReferenceImpl(2, openingCoordinatorHost, StoreBusinessProcessCoordinator::class.java, "resolveOpening", "resolveOpening(Lcom/zendalia/deviceinfo/data/OpeningRequestReference;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
+internal class ResolveOpeningReference(openingCoordinatorHost: StoreBusinessProcessCoordinator) : kotlin.jvm.internal.FunctionReferenceImpl(2, openingCoordinatorHost, StoreBusinessProcessCoordinator::class.java, "resolveOpening", "resolveOpening(Lcom/zendalia/deviceinfo/data/OpeningRequestReference;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     suspend (OpeningRequestReference) -> Boolean {
     /**
      * Suspends in resolveOpening on the caller's coroutine and returns its Boolean.

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The final flag 1 marks the owner as top-level, and the descriptor lists MainActivity first
  * because the extension receives it as its parameter.
  */
-internal class MainActivityCreateAppShell16(
+internal class RefreshPurchaseTitleReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell51Inner1(
+internal class ShowStoreCompletedProcessPageReference(
     owner: StoreCompletedProcessPageCoordinator
 ) : FunctionReferenceImpl(0, owner, StoreCompletedProcessPageCoordinator::class.java, "show", "show()V", 0), Function0<Unit> {
     override fun invoke() {

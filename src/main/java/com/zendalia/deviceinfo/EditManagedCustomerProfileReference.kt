@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import com.zendalia.deviceinfo.ui.CustomerEditData
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell73Inner3(
+internal class EditManagedCustomerProfileReference(
     owner: MainActivity
 ) : FunctionReferenceImpl(3, owner, Class.forName("com.zendalia.deviceinfo.MainCustomerProfileRoutesKt"), "editManagedCustomerProfile", "editManagedCustomerProfile(Lcom/zendalia/deviceinfo/MainActivity;Lcom/zendalia/deviceinfo/ui/CustomerEditData;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function2;)V", 1), Function3<CustomerEditData, Function2<CustomerEditData, Function1<Result<CustomerEditData>, Unit>, Unit>, Function2<CustomerEditData, Function1<Result<Unit>, Unit>, Unit>, Unit> {
     /**

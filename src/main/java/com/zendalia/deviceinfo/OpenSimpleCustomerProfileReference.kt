@@ -10,7 +10,7 @@ import com.zendalia.deviceinfo.data.StoreCustomerDetail
 import com.zendalia.deviceinfo.data.StoreCustomerSummary
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell73Inner4(
+internal class OpenSimpleCustomerProfileReference(
     owner: MainActivity
 ) : FunctionReferenceImpl(3, owner, Class.forName("com.zendalia.deviceinfo.MainCustomerProfileRoutesKt"), "openSimpleCustomerProfile", "openSimpleCustomerProfile(Lcom/zendalia/deviceinfo/MainActivity;Lcom/zendalia/deviceinfo/data/StoreCustomerDetail;Ljava/util/Set;Lkotlin/jvm/functions/Function1;)V", 1), Function3<StoreCustomerDetail, Set<String>, Function1<StoreCustomerSummary, Unit>, Unit> {
     /**

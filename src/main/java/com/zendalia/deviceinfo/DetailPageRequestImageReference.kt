@@ -1,6 +1,6 @@
 /*
- * Binds a MainImagePickerController so a function taking a Uri-consuming callback starts an image
- * request; the callback hears only of a picked image, a cancelled pick leaves it uncalled.
+ * Adapts a bound MainImagePickerController into a function that takes a Uri-consuming callback and
+ * calls it with the picked image only; a cancelled pick leaves it uncalled.
  */
 @file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 
@@ -9,7 +9,7 @@ package com.zendalia.deviceinfo
 import android.net.Uri
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell168(
+internal class DetailPageRequestImageReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     1,

@@ -8,7 +8,7 @@ package com.zendalia.deviceinfo
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityCreateAppShell48Inner1(
+internal class ShowBasicSettingsReference(
     owner: StoreSetupSheetCoordinator
 ) : FunctionReferenceImpl(0, owner, StoreSetupSheetCoordinator::class.java, "showBasicSettings", "showBasicSettings()V", 0), Function0<Unit> {
     override fun invoke() {
