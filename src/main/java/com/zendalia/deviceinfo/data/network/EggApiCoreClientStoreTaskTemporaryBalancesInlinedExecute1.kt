@@ -16,24 +16,24 @@ import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
 class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
-    private val `$isProtected`: Boolean,
-    private val `this$0`: EggApiTransport,
-    private val `$builder`: Request.Builder,
+    private val isProtected: Boolean,
+    private val transport: EggApiTransport,
+    private val builder: Request.Builder,
 ) : suspend (CoroutineScope) -> StoreTaskTemporaryBalanceListPayload {
   override suspend fun invoke(scope: CoroutineScope): StoreTaskTemporaryBalanceListPayload {
     var cancellationIdentity: CancellationNetworkIdentity? = null
     // The identity is captured before any header is added, so a later ApiException can be reported
     // against it through rejected; it stays null when the call is unprotected or no boundary
     // exists.
-    if (`$isProtected`) cancellationIdentity = `this$0`.cancellationBoundary?.beforeRequest(`$builder`.build().url.encodedPath)
-    if (`$isProtected`) {
-      val token = `this$0`.tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", 401)
-      `$builder`.header("Authorization", "Bearer $token")
+    if (isProtected) cancellationIdentity = transport.cancellationBoundary?.beforeRequest(builder.build().url.encodedPath)
+    if (isProtected) {
+      val token = transport.tokenStore.load() ?: throw ApiException("UNAUTHORIZED", "请先登录", 401)
+      builder.header("Authorization", "Bearer $token")
                   .header("X-Payment-Interlock-Protocol", "1")
-      PaymentWindowToken.bind(`$builder`)
+      PaymentWindowToken.bind(builder)
     }
-    attachSupportDeviceContext(`$builder`, `this$0`.deviceContextProvider)
-    val request = `$builder`.header("Accept", "application/json")
+    attachSupportDeviceContext(builder, transport.deviceContextProvider)
+    val request = builder.header("Accept", "application/json")
             .header("X-Employee-Access-Protocol", "1")
             .header("Cache-Control", "no-store")
             .build()
@@ -44,7 +44,7 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
     
     // Example: while offline, a protected POST to a path ending in /resolve still proceeds, but a
     // protected POST to any other path throws ONLINE_NETWORK_REQUIRED with status 409.
-    if (`$isProtected` && `this$0`.onlineRecovery != null && !isBusinessReadRequest(code, path) && !OnlineNetworkState.available.value && !path.endsWith("/resolve")) {
+    if (isProtected && transport.onlineRecovery != null && !isBusinessReadRequest(code, path) && !OnlineNetworkState.available.value && !path.endsWith("/resolve")) {
       throw ApiException(code = "ONLINE_NETWORK_REQUIRED", message = "网络不可用，暂时不能提交业务", statusCode = 409)
     }
     // The value is null when the path has no stage, and the finally block ends the transfer on
@@ -53,21 +53,21 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
     try {
       // Recovery receives a decoder for the success body and a replay function that uses the same
       // buffered retry as unprotected calls.
-      val raw: BufferedApiResponse = if (`$isProtected` && `this$0`.onlineRecovery != null) {
-        val recovery: OnlineRequestRecovery = `this$0`.onlineRecovery!!
+      val raw: BufferedApiResponse = if (isProtected && transport.onlineRecovery != null) {
+        val recovery: OnlineRequestRecovery = transport.onlineRecovery!!
         recovery.executeHttp(
           request,
           { body ->
-            `this$0`.json.decodeFromString(ApiEnvelope.serializer(StoreTaskTemporaryBalanceListPayload.serializer()), body).data
+            transport.json.decodeFromString(ApiEnvelope.serializer(StoreTaskTemporaryBalanceListPayload.serializer()), body).data
           },
-          { replayRequest -> `this$0`.executeBufferedWithReadRetry(replayRequest) },
+          { replayRequest -> transport.executeBufferedWithReadRetry(replayRequest) },
         )
       } else {
-        `this$0`.executeBufferedWithReadRetry(request)
+        transport.executeBufferedWithReadRetry(request)
       }
       if (!raw.isSuccessful) {
         val errorBody = runCatching {
-          `this$0`.json.decodeFromString(ApiErrorEnvelope.serializer(), raw.body)
+          transport.json.decodeFromString(ApiErrorEnvelope.serializer(), raw.body)
         }.getOrNull()
         // Fields from the error envelope take precedence; when the body does not parse, the code
         // falls back to HTTP_<status>, such as HTTP_503, and to the response's own request id.
@@ -84,7 +84,7 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
         )
       }
       try {
-        return `this$0`.json.decodeFromString(ApiEnvelope.serializer(StoreTaskTemporaryBalanceListPayload.serializer()), raw.body).data
+        return transport.json.decodeFromString(ApiEnvelope.serializer(StoreTaskTemporaryBalanceListPayload.serializer()), raw.body).data
       } catch (error: SerializationException) {
         throw ApiResponseException(error)
       }
@@ -92,7 +92,7 @@ class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
       // Interlock busy or lost errors reject the payment window token, except on the
       // purchase-payment-lock path.
       if (error.code in setOf("PAYMENT_INTERLOCK_BUSY", "PAYMENT_INTERLOCK_LOST") && !request.url.encodedPath.endsWith("/purchase-payment-lock")) PaymentWindowToken.reject()
-      if (`$isProtected`) `this$0`.cancellationBoundary?.rejected(cancellationIdentity, error)
+      if (isProtected) transport.cancellationBoundary?.rejected(cancellationIdentity, error)
       throw error
     } catch (error: ApiResponseException) {
       throw error

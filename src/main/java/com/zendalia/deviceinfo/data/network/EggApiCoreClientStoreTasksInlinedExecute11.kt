@@ -5,10 +5,10 @@
 package com.zendalia.deviceinfo.data.network
 
 class EggApiCoreClientStoreTasksInlinedExecute11(
-    private val `this$0`: EggApiTransport,
+    private val transport: EggApiTransport,
 ) : (String) -> Unit {
   // Checks that the body decodes as a store task list envelope; the result is discarded.
   override fun invoke(it: String) {
-    `this$0`.json.decodeFromString(ApiEnvelope.serializer(StoreTaskListPayload.serializer()), it).data
+    transport.json.decodeFromString(ApiEnvelope.serializer(StoreTaskListPayload.serializer()), it).data
   }
 }
