@@ -284,7 +284,7 @@ class EggApiClient(
     }
 
     suspend fun currentStoreDailyBalance(): StoreDailyBalancePayload = withContext(Dispatchers.IO) {
-        currentStoreDailyBalanceExecute1(at("/api/v1/store/daily-balance").get(), true, this, t)
+        currentStoreDailyBalanceExecute(at("/api/v1/store/daily-balance").get(), true, this, t)
     }
 
     suspend fun fundTransferContext(): FundTransferContextPayload = withContext(Dispatchers.IO) {
@@ -516,7 +516,7 @@ class EggApiClient(
     }
 
     suspend fun refundCustomerDeposit(customerId: String, request: CustomerDepositRefundRequest): CustomerDepositRefundPayload = withContext(Dispatchers.IO) {
-        refundCustomerDepositInlinedPost(true, t, at("/api/v1/store/customers/$customerId/deposit-refunds").post(jsonBody(request)))
+        refundCustomerDepositPost(true, t, at("/api/v1/store/customers/$customerId/deposit-refunds").post(jsonBody(request)))
     }
 
     suspend fun taskAssignees(customerId: String?): StoreJobEmployeeStatePayload = withContext(Dispatchers.IO) {
@@ -655,7 +655,7 @@ class EggApiClient(
         mutateDeliveryCollectionDeposit(collectionKey, true, request)
 
     suspend fun storeTaskTemporaryBalances(taskKey: String): StoreTaskTemporaryBalanceListPayload = withContext(Dispatchers.IO) {
-        EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(true, t, at("/api/v1/store/tasks/$taskKey/temporary-balances").get())(this)
+        StoreTaskTemporaryBalancesExecute(true, t, at("/api/v1/store/tasks/$taskKey/temporary-balances").get())(this)
     }
 
     suspend fun createStoreTaskTemporaryBalance(taskKey: String, request: StoreTaskTemporaryBalanceRequest): StoreTaskTemporaryBalanceResultPayload = withContext(Dispatchers.IO) {
@@ -776,7 +776,7 @@ class EggApiClient(
     }
 
     suspend fun cancelPurchasePrepayment(releaseId: String, request: PurchasePrepaymentCancellationRequest, taskOnly: Boolean): PurchaseEmptyBoxReleaseResultPayload = withContext(Dispatchers.IO) {
-        CancelPurchasePrepaymentInlinedPost(true, t, at("/api/v1/store/purchase-empty-box-releases/$releaseId/cancel-prepayment", "taskOnly" to taskOnly).post(jsonBody(request))).invoke(this)
+        CancelPurchasePrepaymentPost(true, t, at("/api/v1/store/purchase-empty-box-releases/$releaseId/cancel-prepayment", "taskOnly" to taskOnly).post(jsonBody(request))).invoke(this)
     }
 
     suspend fun changePurchasePrepaymentMethod(

@@ -17,7 +17,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 
-internal class CancelPurchasePrepaymentInlinedPost(private val protectedRequest: Boolean, private val transport: EggApiTransport, private val builder: Request.Builder) {
+internal class CancelPurchasePrepaymentPost(private val protectedRequest: Boolean, private val transport: EggApiTransport, private val builder: Request.Builder) {
     suspend fun invoke(scope: CoroutineScope): PurchaseEmptyBoxReleaseResultPayload {
         // The identity comes from the path before any headers are added. It is null for
         // unprotected requests or when no boundary exists, and is handed back only on rejection.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-class EggApiCoreClientStoreTaskTemporaryBalancesInlinedExecute1(
+class StoreTaskTemporaryBalancesExecute(
     private val isProtected: Boolean,
     private val transport: EggApiTransport,
     private val builder: Request.Builder,

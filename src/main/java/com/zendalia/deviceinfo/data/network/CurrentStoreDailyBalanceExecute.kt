@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-internal suspend fun currentStoreDailyBalanceExecute1(
+internal suspend fun currentStoreDailyBalanceExecute(
     initialBuilder: Request.Builder,
     protected: Boolean,
     coroutineScope: CoroutineScope,

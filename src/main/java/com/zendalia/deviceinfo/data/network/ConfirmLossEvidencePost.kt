@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-internal suspend fun EggApiTransport.confirmLossEvidenceInlinedPost1(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): RechargeEvidenceFilePayload {
+internal suspend fun EggApiTransport.confirmLossEvidencePost(scope: CoroutineScope, isProtected: Boolean, builder: Request.Builder): RechargeEvidenceFilePayload {
   var directCid: CancellationNetworkIdentity? = null
   // The identity is taken from the path before headers are added, so that rejected can later
   // report a failure against it. It stays null for unprotected calls or when there is no boundary.

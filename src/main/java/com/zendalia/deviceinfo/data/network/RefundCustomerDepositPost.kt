@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
 import okhttp3.Request
 
-internal suspend inline fun CoroutineScope.refundCustomerDepositInlinedPost(
+internal suspend inline fun CoroutineScope.refundCustomerDepositPost(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,
