@@ -60,9 +60,9 @@ internal suspend fun currentStoreDailyBalanceExecute(
     val transferId = transferStage?.let(ImageTransferProgress::begin)
     return try {
         val response = if (protected && transport.onlineRecovery != null) {
-            // With recovery, the final send goes through currentStoreDailyBalanceExecute2, so both
+            // With recovery, the final send goes through executeCurrentStoreDailyBalanceRequest, so both
             // branches end in executeBufferedWithReadRetry.
-            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreDailyBalancePayload>())) { currentStoreDailyBalanceExecute2(it, transport) }
+            transport.onlineRecovery!!.executeHttp(request, ApiEnvelopeDecoder(transport, typeOf<StoreDailyBalancePayload>())) { executeCurrentStoreDailyBalanceRequest(it, transport) }
         } else {
             transport.executeBufferedWithReadRetry(request)
         }

@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
-class EggApiCoreClientStoreTasksInlinedExecute11(
+class StoreTasksDecoder(
     private val transport: EggApiTransport,
 ) : (String) -> Unit {
   // Checks that the body decodes as a store task list envelope; the result is discarded.

@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
-private class CustomerFileUploadInlinedPostCallback(
+private class CustomerFileUploadAuthorizationDecoder(
     private val transport: EggApiTransport
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -4,7 +4,7 @@
  */
 package com.zendalia.deviceinfo.data.network
 
-class StoreBusinessClosingPreviewByIdExecute1(private val transport: EggApiTransport) : (String) -> Unit {
+class StoreBusinessClosingPreviewDecoder(private val transport: EggApiTransport) : (String) -> Unit {
     // Decodes the envelope and reads its data; the result itself is not returned.
     override fun invoke(body: String) {
         // decodeFromString throws on malformed or mismatched JSON, so a normal return means the

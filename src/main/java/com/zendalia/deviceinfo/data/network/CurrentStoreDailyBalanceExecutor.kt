@@ -5,4 +5,4 @@ package com.zendalia.deviceinfo.data.network
 
 import okhttp3.Request
 
-internal suspend fun currentStoreDailyBalanceExecute2(request: Request, transport: EggApiTransport) = transport.executeBufferedWithReadRetry(request)
+internal suspend fun executeCurrentStoreDailyBalanceRequest(request: Request, transport: EggApiTransport) = transport.executeBufferedWithReadRetry(request)

@@ -6,6 +6,6 @@ package com.zendalia.deviceinfo.data.network
 
 import okhttp3.Request
 
-class StoreBusinessClosingPreviewByIdExecute2(private val transport: EggApiTransport) : suspend (Request) -> BufferedApiResponse {
+class StoreBusinessClosingPreviewExecutor(private val transport: EggApiTransport) : suspend (Request) -> BufferedApiResponse {
     override suspend fun invoke(request: Request): BufferedApiResponse = transport.executeBufferedWithReadRetry(request)
 }
