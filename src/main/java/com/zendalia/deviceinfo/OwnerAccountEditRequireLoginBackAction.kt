@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo
 
-private class OwnerAccountEditRequireLoginOpenLogin2(
+private class OwnerAccountEditRequireLoginBackAction(
     private val receiver: OwnerAccountEditActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.openLogin()

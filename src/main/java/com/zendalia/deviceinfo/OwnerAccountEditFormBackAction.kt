@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo
 
-private class OwnerAccountEditShowFormClosePage2(
+private class OwnerAccountEditFormBackAction(
     private val receiver: OwnerAccountEditActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.closePage()

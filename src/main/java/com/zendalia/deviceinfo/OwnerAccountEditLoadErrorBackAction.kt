@@ -3,7 +3,7 @@
  */
 package com.zendalia.deviceinfo
 
-private class OwnerAccountEditLoadInnerClosePage2(
+private class OwnerAccountEditLoadErrorBackAction(
     private val receiver: OwnerAccountEditActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.closePage()
