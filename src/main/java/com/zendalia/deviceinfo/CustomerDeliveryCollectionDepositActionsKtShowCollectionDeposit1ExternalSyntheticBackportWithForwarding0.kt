@@ -1,6 +1,0 @@
-/*
- * Declares an empty class with no members, fields or behavior.
- */
-package com.zendalia.deviceinfo
-
-class CustomerDeliveryCollectionDepositActionsKtShowCollectionDeposit1ExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty class with no members, fields or behavior.
+ */
+package com.zendalia.deviceinfo
+
+class ShowCollectionDepositBackport
