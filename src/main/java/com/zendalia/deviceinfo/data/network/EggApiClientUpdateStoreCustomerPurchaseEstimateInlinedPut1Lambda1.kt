@@ -1,1 +1,0 @@
-package com.zendalia.deviceinfo.data.network
