@@ -320,7 +320,7 @@ class EggApiClient(
     }
 
     suspend fun recoverLossEvidence(uploadId: String): RechargeEvidenceFilePayload = withContext(Dispatchers.IO) {
-        recoverLossEvidenceInlinedPost(true, t, at("/api/v1/store/operating-losses/evidence/$uploadId/confirm").post(emptyBody()))
+        recoverLossEvidencePost(true, t, at("/api/v1/store/operating-losses/evidence/$uploadId/confirm").post(emptyBody()))
     }
 
     suspend fun lossEvidencePreview(key: String): LossEvidencePreview = withContext(Dispatchers.IO) {

@@ -22,7 +22,7 @@ import okhttp3.Request
  * header and window token, the online-recovery path and the cancellation
  * boundary callbacks.
  */
-internal suspend fun CoroutineScope.recoverLossEvidenceInlinedPost(
+internal suspend fun CoroutineScope.recoverLossEvidencePost(
     isProtected: Boolean,
     transport: EggApiTransport,
     builder: Request.Builder,
