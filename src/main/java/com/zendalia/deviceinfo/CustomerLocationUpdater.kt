@@ -16,6 +16,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
 import com.zendalia.deviceinfo.data.CustomerRepository
@@ -194,6 +195,11 @@ class CustomerLocationUpdater(
                     locationManager.removeUpdates(this)
                     if (continuation.isActive) continuation.resume(location)
                 }
+                // Abstract before Android R, so they must be present for the platform to call.
+                override fun onProviderEnabled(provider: String) = Unit
+                override fun onProviderDisabled(provider: String) = Unit
+                @Deprecated("Deprecated in Java")
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
             }
             // The handler is registered before the request, so cancellation at any point after
             // this removes the listener.

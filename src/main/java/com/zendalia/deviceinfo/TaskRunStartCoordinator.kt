@@ -21,6 +21,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
 import android.provider.Settings
@@ -778,6 +779,11 @@ class TaskRunStartCoordinator(
                             if (continuation.isActive) continuation.resume(location)
                         }
                     }
+                    // Abstract before Android R, so they must be present for the platform to call.
+                    override fun onProviderEnabled(provider: String) = Unit
+                    override fun onProviderDisabled(provider: String) = Unit
+                    @Deprecated("Deprecated in Java")
+                    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
                 }
                 continuation.invokeOnCancellation { locationManager.removeUpdates(listener) }
                 var started = 0

@@ -234,6 +234,10 @@ class DeliveryCompletionLocationProvider(
             override fun onProviderDisabled(provider: String) {
                 if (epoch == subscriptionGeneration) providerChanged()
             }
+
+            // Abstract before Android R, so it must be present for the platform to call.
+            @Deprecated("Deprecated in Java")
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
         }
         subscription = current
         val activeProviders = linkedSetOf<String>()

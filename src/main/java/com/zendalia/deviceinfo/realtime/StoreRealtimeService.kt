@@ -411,6 +411,9 @@ class StoreRealtimeService : Service(), LocationListener {
     @Deprecated("Deprecated in Android")
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
 
+    // Abstract before Android R, so it must be present for the platform to call.
+    override fun onProviderEnabled(provider: String) = Unit
+
     /**
      * Only the GPS provider matters; losing it is reported as PERMISSION_LOST.
      */
