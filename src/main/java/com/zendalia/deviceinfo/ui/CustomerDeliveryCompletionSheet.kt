@@ -597,11 +597,12 @@ class CustomerDeliveryCompletionSheet(
     }
 
     /**
-     * Handles the back key and scrim taps. It is ignored while submitting; otherwise an open
-     * number drawer is closed first, and only a second cancel dismisses the sheet.
+     * Handles the back key and scrim taps. It is ignored while submitting and in shipment recovery,
+     * where the cancel button is disabled too; otherwise an open number drawer is closed first, and
+     * only a second cancel dismisses the sheet.
      */
     override fun cancel() {
-        if (submitting) return
+        if (submitting || !cancelButton.isEnabled) return
         if (numberDrawer.isOpen) {
             numberDrawer.hide()
             return

@@ -183,6 +183,30 @@ class CounterJobsTest {
         assertEquals(listOf<Any?>(3L, 2L, "510.00"), listOf(shipment["deliveredBoxes"], shipment["returnedEmptyBoxes"], shipment["receivableAmount"]))
     }
 
+    /** C2 whose answer is lost: the sheet waits for the shipment's verification, and a tap on the dimmed area keeps it. */
+    @Test fun c2_shipmentRecoveryKeepsSheet() {
+        val app = AppDriver()
+        val token = app.ownerWithCustomer("13300000102", "钱记饭店")
+        app.openForBusiness("13300000102", token)
+        app.click("出货")
+        app.click("选择")
+        app.type("输入送货箱数", "1")
+        app.type("输入回收空箱数", "1")
+        app.type("输入实收金额", "170")
+        app.stub.dropAnswers = true
+        try {
+            app.click("确定出货")
+            app.settle { app.shows("核实出货结果") }
+        } finally {
+            app.stub.dropAnswers = false
+        }
+        assertTrue(app.texts().toString(), app.shows("核实出货结果"))
+        val scrim = (app.views().first { it.id == android.R.id.content } as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        app.press(scrim.getChildAt(0))
+        app.settle { false }
+        assertTrue(app.texts().toString(), app.shows("核实出货结果"))
+    }
+
     @Test fun c12_pendingCollections() {
         val app = AppDriver()
         app.ownerWithCollection("13300000012", "李记超市")
