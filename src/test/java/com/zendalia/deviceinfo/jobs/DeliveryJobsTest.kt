@@ -331,6 +331,22 @@ class DeliveryJobsTest {
         assertEquals("银行转账", result["paymentMethodName"])
     }
 
+    /** The payment method sheet shown again while open keeps the new choice; the first show's late dismissal does not cancel it. */
+    @Test fun e15_paymentMethodSheetShownAgain() {
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        var canceled = false
+        var chosen: String? = null
+        val sheet = com.zendalia.deviceinfo.ui.DeliveryPaymentMethodSelectionSheet(activity, {}) { canceled = true }
+        val methods = listOf("CASH" to "现金", bankTransferKey to "银行转账")
+            .map { (key, name) -> com.zendalia.deviceinfo.ui.DeliveryPaymentMethodOption(key, name, "TEXT") }
+        sheet.showSheet("CASH", "现金", methods) {}
+        sheet.showSheet("CASH", "现金", methods) { chosen = it.key }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AppDriver().all(sheet.window!!.decorView).single { it.contentDescription?.toString() == "银行转账" }.performClick()
+        assertEquals(bankTransferKey, chosen)
+        assertFalse(canceled)
+    }
+
     @Test fun e14_confirmPayment() {
         val app = AppDriver()
         val key = app.awaitingPayment("13490000014", "收款客户")
