@@ -331,6 +331,20 @@ class DeliveryJobsTest {
         assertEquals("银行转账", result["paymentMethodName"])
     }
 
+    /** E15 while the change is on its way: 取消 leaves the sheet locked until the answer closes it. */
+    @Test fun e15_cancelWaitsForPaymentMethodChange() {
+        val app = AppDriver()
+        app.awaitingPayment("13490000115", "等结果客户")
+        app.cardAction("现金")
+        app.settle { app.shows("银行转账") }
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        app.press(app.views().filterIsInstance<android.widget.TextView>().last { it.text.toString() == "银行转账" })
+        app.press(app.views().filterIsInstance<android.widget.TextView>().last { it.text.toString() == "取消" })
+        assertTrue(sheet.isShowing)
+        app.settle { app.shows("收款方式已修改") }
+        assertFalse(sheet.isShowing)
+    }
+
     /** The payment method sheet shown again while open keeps the new choice; the first show's late dismissal does not cancel it. */
     @Test fun e15_paymentMethodSheetShownAgain() {
         val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
