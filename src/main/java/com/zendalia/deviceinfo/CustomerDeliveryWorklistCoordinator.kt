@@ -483,8 +483,12 @@ internal class CustomerDeliveryWorklistCoordinator(
         selected: DeliveryPaymentMethodOption,
     ) {
         // The gate is checked again because the sheet can stay open while conditions change. The
-        // check is skipped if another operation is running or operations are no longer accepted.
-        if (operationRunning || !requireDeliveryMutationAllowed()) return
+        // change is skipped, and the sheet released for input, if another operation is running or
+        // operations are no longer accepted.
+        if (operationRunning || !requireDeliveryMutationAllowed()) {
+            paymentMethodSelectionSheet.finishSubmission(false)
+            return
+        }
         operationRunning = true
         scope.launch {
             try {
