@@ -2,7 +2,7 @@
  * Sends one HTTP request for information values and returns the decoded data payload, turning
  * failures into ApiException, ApiResponseException or ApiNetworkException. For protected calls it
  * takes a cancellation identity, adds bearer and interlock headers, refuses non-read calls while
- * offline except resolve paths, and sends through onlineRecovery so refreshed tokens are saved.
+ * offline except resolve paths, and sends through onlineRecovery, which checks a recovered body.
  * Image transfer progress begins before sending and is always ended in finally. An ApiException
  * may reject the payment window token and is reported to the cancellation boundary before being
  * rethrown.
@@ -12,6 +12,7 @@ package com.zendalia.deviceinfo.data.network
 import com.zendalia.deviceinfo.data.InformationValuesResponse
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -72,7 +73,7 @@ internal suspend fun EggApiTransport.informationValuesExecute(
             val response = if (protected && onlineRecovery != null) {
                 onlineRecovery!!.executeHttp(
                     httpRequest,
-                    { refreshedToken -> tokenStore.save(refreshedToken) },
+                    ApiEnvelopeDecoder(this@informationValuesExecute, typeOf<InformationValuesResponse>()),
                     { retryRequest -> executeBufferedWithReadRetry(retryRequest) },
                 )
             } else {

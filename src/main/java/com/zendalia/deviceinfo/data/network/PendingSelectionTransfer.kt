@@ -10,6 +10,7 @@ package com.zendalia.deviceinfo.data.network
 
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -53,7 +54,7 @@ internal suspend fun CoroutineScope.transferPendingSelection(
             val response = if (protected && recovery != null) {
                 recovery.executeHttp(
                     request,
-                    { refreshedToken -> transport.tokenStore.save(refreshedToken) },
+                    ApiEnvelopeDecoder(transport, typeOf<PendingSelectionTransferPayload>()),
                     { retried -> transport.executeBufferedWithReadRetry(retried) },
                 )
             } else transport.executeBufferedWithReadRetry(request)

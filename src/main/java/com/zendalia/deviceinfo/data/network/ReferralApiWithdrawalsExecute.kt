@@ -2,7 +2,7 @@
  * Fetches one page of staff withdrawal records over HTTP and decodes the JSON envelope's data.
  * Protected calls check the cancellation boundary first, need a stored token, and add auth and
  * interlock headers. They may also be refused while offline, then run through online recovery,
- * which saves or refreshes tokens. Unprotected calls use buffered execution with read retry.
+ * which checks a recovered body as the page envelope. Unprotected calls use buffered execution with read retry.
  * Failures become ApiException, ApiResponseException or ApiNetworkException, and image transfer
  * progress is ended on every path.
  */
@@ -10,6 +10,7 @@ package com.zendalia.deviceinfo.data.network
 
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -63,7 +64,7 @@ private suspend fun referralApiWithdrawalsExecute(
         val response = if (protected && onlineRecovery != null) {
             onlineRecovery!!.executeHttp(
                 request,
-                { accessToken -> tokenStore.save(accessToken) },
+                ApiEnvelopeDecoder(transport, typeOf<ServicePointPage<StaffWithdrawalPayload>>()),
                 ReadRetryExecutor(transport),
             )
         } else {

@@ -2,14 +2,15 @@
  * Sends one store-customer request and returns the decoded envelope data, or turns any failure
  * into a typed exception. Protected calls first register with the cancellation boundary, then get
  * the stored bearer token and the payment-window binding, and writes are refused while offline.
- * The request goes through online recovery when one is configured, which can save a refreshed
- * token; otherwise it goes through buffered execution with read retry. The finally block ends the
+ * The request goes through online recovery when one is configured, which checks a recovered body
+ * as a customer envelope; otherwise it goes through buffered execution with read retry. The finally block ends the
  * image progress whatever the outcome.
  */
 package com.zendalia.deviceinfo.data.network
 
 import com.zendalia.deviceinfo.data.OnlineNetworkState
 import java.io.IOException
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.SerializationException
@@ -55,7 +56,7 @@ internal suspend fun CoroutineScope.storeCustomerPut(
         val response = if (protected && transport.onlineRecovery != null) {
             transport.onlineRecovery!!.executeHttp(
                 request,
-                { refreshedToken -> transport.tokenStore.save(refreshedToken) },
+                ApiEnvelopeDecoder(transport, typeOf<StoreCustomerPayload>()),
             ) { recoveredRequest -> transport.executeBufferedWithReadRetry(recoveredRequest) }
         } else {
             transport.executeBufferedWithReadRetry(request)

@@ -97,6 +97,28 @@ class EggApiClientTest {
         assertTrue(journal.rows.isEmpty())
     }
 
+    @Test
+    fun lostCustomerSaveReplyKeepsTheToken() = runBlocking {
+        api.onlineRecovery = OnlineRequestRecovery(MemoryJournal(), "https://api.server.example", { OnlineRequestScope("u1", "s1", "") }, api::onlineRequestCall, {})
+        val customer = """{"id":"9","storeId":"s1","customerType":"DELIVERY","name":"周记","hasLocation":false,"amountBalance":"0","emptyBoxBalance":0,""" +
+            """"depositBalance":"0","profileVersion":2,"balanceVersion":1,"status":"ACTIVE","createdAt":"t","updatedAt":"t","priceFluctuation":"0","cumulativeBreakage":"0"}"""
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.orEmpty()
+                // The save arrives, but its reply is lost; the request lookup returns the recorded outcome.
+                if (path == "/api/v1/store/customers/9") return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                val id = path.removePrefix("/api/v1/client-requests/").removeSuffix("/resolve")
+                return json(200, """{"data":{"requestId":"$id","state":"SUCCEEDED","responseStatus":200,"responseBody":{"data":$customer},"operation":"PUT /api/v1/store/customers/9"}}""")
+            }
+        }
+        val request = StoreCustomerUpdateRequest(
+            name = "周记", contactName = "周老板", contactPhone = "", address = "", amountBalance = "0", emptyBoxBalance = 0,
+            depositBalance = "0", priceFluctuation = "0", settlementMethod = "", userRemark = "", expectedProfileVersion = 1, expectedBalanceVersion = 1,
+        )
+        assertEquals(2L, api.updateStoreCustomer("9", request).profileVersion)
+        assertEquals("token-1", tokens.load())
+    }
+
     private fun json(status: Int, body: String) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body)
 
