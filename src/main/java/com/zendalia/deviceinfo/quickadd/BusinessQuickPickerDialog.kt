@@ -114,7 +114,7 @@ internal class BusinessQuickPickerDialog(
     }
     private val moreToggle = context.action("填写联系人") { showingMore = !showingMore; render() }
     private val moreButton = context.action("更多") { more() }
-    private val retryButton = context.action("重试", primary = true) { retry?.invoke() }
+    private val retryButton = context.action("重试", primary = true) { retry?.invoke() ?: createCustomer() }
     private val addButton = context.action("添加客户", primary = true) { createCustomer() }.apply { id = R.id.customer_add; tag = "quick.picker.add" }
 
     val query: String get() = input.text.toString()

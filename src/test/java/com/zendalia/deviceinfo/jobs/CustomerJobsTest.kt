@@ -1,8 +1,10 @@
 package com.zendalia.deviceinfo.jobs
 
+import android.os.Looper
 import android.widget.EditText
 import com.zendalia.deviceinfo.AppDriver
 import com.zendalia.deviceinfo.MainActivity
+import com.zendalia.deviceinfo.data.OnlineNetworkState
 import com.zendalia.deviceinfo.ui.CustomerBusinessType
 import com.zendalia.deviceinfo.stub.attendance
 import com.zendalia.deviceinfo.stub.num
@@ -14,7 +16,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** The Customer tab's jobs (G1–G19), each run from the start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +148,29 @@ class CustomerJobsTest {
         val stored = app.customerNamed("王记早餐")
         assertEquals("DELIVERY", stored["customerType"])
         assertEquals("ACTIVE", stored["status"])
+    }
+
+    /** A creation whose answer is lost offers 重试 on the search sheet; once the stand-in answers, 重试 settles it. */
+    @Test
+    fun g2_retryAfterLostCreationAnswer() {
+        val app = AppDriver()
+        app.ownerOnCustomerTab("13600000022")
+        app.click("添加客户")
+        app.click("送货客户")
+        app.type("输入客户名称搜索", "钱记早餐")
+        app.stub.dropAnswersFromNextWrite = true
+        try {
+            app.click("添加客户")
+            assertTrue(app.waitFor("重试"))
+        } finally {
+            app.stub.dropAnswersFromNextWrite = false
+            app.stub.dropAnswers = false
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        app.settle { OnlineNetworkState.available.value }
+        app.click("重试")
+        assertTrue(app.waitFor("完善客户资料"))
+        assertEquals(1, app.stub.table("customers").values.count { it["name"] == "钱记早餐" })
     }
 
     /** The field under the label [label] (the simple profile's fields carry their label above them). */
