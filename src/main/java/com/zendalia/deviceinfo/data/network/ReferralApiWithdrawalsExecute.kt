@@ -2,9 +2,9 @@
  * Fetches one page of staff withdrawal records over HTTP and decodes the JSON envelope's data.
  * Protected calls check the cancellation boundary first, need a stored token, and add auth and
  * interlock headers. They may also be refused while offline, then run through online recovery,
- * which checks a recovered body as the page envelope. Unprotected calls use buffered execution with read retry.
- * Failures become ApiException, ApiResponseException or ApiNetworkException, and image transfer
- * progress is ended on every path.
+ * which checks a recovered body as the page envelope. Unprotected calls use buffered execution
+ * with read retry. Failures become ApiException, ApiResponseException or ApiNetworkException,
+ * and image transfer progress is ended on every path.
  */
 package com.zendalia.deviceinfo.data.network
 

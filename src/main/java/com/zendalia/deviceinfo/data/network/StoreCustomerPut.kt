@@ -3,8 +3,8 @@
  * into a typed exception. Protected calls first register with the cancellation boundary, then get
  * the stored bearer token and the payment-window binding, and writes are refused while offline.
  * The request goes through online recovery when one is configured, which checks a recovered body
- * as a customer envelope; otherwise it goes through buffered execution with read retry. The finally block ends the
- * image progress whatever the outcome.
+ * as a customer envelope; otherwise it goes through buffered execution with read retry. The
+ * finally block ends the image progress whatever the outcome.
  */
 package com.zendalia.deviceinfo.data.network
 
