@@ -358,6 +358,19 @@ class TaskTracking(
     }
 
     /**
+     * Settles the pending segment as not accepted after a refused request. A failure to settle is
+     * ignored, so the caller goes on to throw the request's own error; cancellation still passes.
+     */
+    suspend fun resolveRefused(source: String) {
+        try {
+            resolve(source, false)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (ignored: Exception) {
+        }
+    }
+
+    /**
      * Location access is invalidated only on permission loss, and only when both an identity and a
      * current task exist.
      */

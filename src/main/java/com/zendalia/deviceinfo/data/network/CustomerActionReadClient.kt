@@ -126,7 +126,7 @@ open class CustomerActionReadClient(
             // 429 whose code is outside the listed set. For example, 422 with an unlisted code
             // resolves false, while 409 with CLIENT_REQUEST_CONFLICT or any 5xx leaves the
             // evidence unresolved.
-            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) try { taskTracking?.resolve(evidence.segment.sourceKey, false) } catch (cancelled: CancellationException) { throw cancelled } catch (ignored: Exception) { }
+            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) taskTracking?.resolveRefused(evidence.segment.sourceKey)
             // The API error always propagates to the caller, whether or not the evidence was
             // resolved.
             throw e
@@ -248,7 +248,7 @@ open class CustomerActionReadClient(
         } catch (e: ApiException) {
             // Same rejection rule as for handovers: only definite client errors outside the listed
             // statuses and codes mark the evidence as rejected.
-            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) try { taskTracking?.resolve(evidence.segment.sourceKey, false) } catch (cancelled: CancellationException) { throw cancelled } catch (ignored: Exception) { }
+            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) taskTracking?.resolveRefused(evidence.segment.sourceKey)
             throw e
         }
     }
@@ -321,7 +321,7 @@ open class CustomerActionReadClient(
         } catch (e: ApiException) {
             // The rejection filter is identical to the other two write calls, so evidence is left
             // pending when the outcome may still be unknown.
-            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) try { taskTracking?.resolve(evidence.segment.sourceKey, false) } catch (cancelled: CancellationException) { throw cancelled } catch (ignored: Exception) { }
+            if (evidence != null && e.statusCode in 400..499 && e.statusCode !in setOf(401, 403, 408, 429) && e.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")) taskTracking?.resolveRefused(evidence.segment.sourceKey)
             throw e
         }
     }

@@ -116,7 +116,7 @@ open class CustomerFilePreuploadClient(tokenStore: AccessTokenStore, client: OkH
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED",
                 )
-            ) try { taskTracking?.resolve(evidence.segment.sourceKey, false) } catch (cancelled: CancellationException) { throw cancelled } catch (ignored: Exception) { }
+            ) taskTracking?.resolveRefused(evidence.segment.sourceKey)
             // The caller always sees the original ApiException, whether or not tracking was
             // resolved.
             throw error
@@ -202,7 +202,7 @@ open class CustomerFilePreuploadClient(tokenStore: AccessTokenStore, client: OkH
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED",
                 )
-            ) try { taskTracking?.resolve(evidence.segment.sourceKey, false) } catch (cancelled: CancellationException) { throw cancelled } catch (ignored: Exception) { }
+            ) taskTracking?.resolveRefused(evidence.segment.sourceKey)
             throw error
         }
     }

@@ -96,12 +96,7 @@ open class EggApiTransport(
             if (evidence != null && error.statusCode in 400..499 && error.statusCode !in setOf(401, 403, 408, 429) &&
                 error.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")
             ) {
-                try {
-                    taskTracking?.resolve(evidence.segment.sourceKey, false)
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (ignored: Exception) {
-                }
+                taskTracking?.resolveRefused(evidence.segment.sourceKey)
             }
             throw error
         }

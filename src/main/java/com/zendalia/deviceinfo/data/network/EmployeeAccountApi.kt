@@ -114,13 +114,7 @@ class EmployeeAccountApi(
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED"
                 )) {
-                try {
-                    taskTracking?.resolve(evidence.segment.sourceKey, false)
-                } catch (cancellation: CancellationException) {
-                    throw cancellation
-                } catch (resolveFailure: Exception) {
-                    Unit
-                }
+                taskTracking?.resolveRefused(evidence.segment.sourceKey)
             }
             throw exception
         }
@@ -194,13 +188,7 @@ class EmployeeAccountApi(
                     "CLIENT_REQUEST_CONFLICT",
                     "ONLINE_NETWORK_REQUIRED"
                 )) {
-                try {
-                    taskTracking?.resolve(evidence.segment.sourceKey, false)
-                } catch (cancellation: CancellationException) {
-                    throw cancellation
-                } catch (resolveFailure: Exception) {
-                    Unit
-                }
+                taskTracking?.resolveRefused(evidence.segment.sourceKey)
             }
             throw exception
         }

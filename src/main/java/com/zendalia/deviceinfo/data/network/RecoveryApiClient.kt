@@ -113,12 +113,7 @@ open class RecoveryApiClient(
                 // For example, a 422 with code `VALIDATION` resolves as not accepted. A 409 with
                 // `CLIENT_REQUEST_CONFLICT`, a 429, a 401 or any 5xx leaves the evidence
                 // unresolved. Either way the original error is rethrown below.
-                try {
-                    taskTracking?.resolve(tracking.segment.sourceKey, false)
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (ignored: Exception) {
-                }
+                taskTracking?.resolveRefused(tracking.segment.sourceKey)
             }
             throw error
         }
@@ -179,12 +174,7 @@ open class RecoveryApiClient(
             ) {
                 // Uses the same 4xx filter as the telemetry call; excluded statuses and codes keep
                 // the evidence open for later resolution.
-                try {
-                    taskTracking?.resolve(tracking.segment.sourceKey, false)
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (ignored: Exception) {
-                }
+                taskTracking?.resolveRefused(tracking.segment.sourceKey)
             }
             throw error
         }
@@ -272,12 +262,7 @@ open class RecoveryApiClient(
                 error.statusCode !in setOf(401, 403, 408, 429) &&
                 error.code !in setOf("CLIENT_REQUEST_PROCESSING", "CLIENT_REQUEST_RESULT_UNKNOWN", "CLIENT_REQUEST_UNKNOWN", "CLIENT_REQUEST_CONFLICT", "ONLINE_NETWORK_REQUIRED")
             ) {
-                try {
-                    taskTracking?.resolve(tracking.segment.sourceKey, false)
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (ignored: Exception) {
-                }
+                taskTracking?.resolveRefused(tracking.segment.sourceKey)
             }
             throw error
         }
@@ -330,12 +315,7 @@ open class RecoveryApiClient(
             ) {
                 // Marks evidence as not accepted under the same status and code filter as the
                 // other tracked writes.
-                try {
-                    taskTracking?.resolve(tracking.segment.sourceKey, false)
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (ignored: Exception) {
-                }
+                taskTracking?.resolveRefused(tracking.segment.sourceKey)
             }
             throw error
         }
